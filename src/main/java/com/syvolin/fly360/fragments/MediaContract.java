@@ -1,0 +1,84 @@
+package com.syvolin.fly360.fragments;
+
+import android.content.Context;
+
+import com.syvolin.fly360.FlyDevice;
+import com.syvolin.fly360.FlyMedia;
+import com.syvolin.fly360.utils.CompletionListener;
+import com.syvolin.fly360.utils.ResultCallback;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Contract between the media screen and its presenter. The presenter also receives completion
+ * callbacks, and the view is a ResultCallback typed on the presenter.
+ */
+public interface MediaContract
+{
+    interface MediaPresenter extends CompletionListener
+    {
+        void saveFile(File result);
+
+        void reload();
+
+        boolean cancelOperation();
+
+        void downloadMedia(String mediaUrl);
+
+        void deleteMedia(FlyMedia media);
+
+        void toggleSelectionMode();
+
+        void shareMedia(FlyMedia media);
+
+        void selectItem(int position, boolean isFileType);
+
+        void selectFolder(String folder);
+
+        void openMedia(FlyMedia media);
+
+        FlyDevice getDevice();
+
+        void playMedia(FlyMedia media);
+    }
+
+    interface MediaView extends ResultCallback<MediaPresenter>
+    {
+        /**
+         * Lets the presenter check that the view is still usable before updating it.
+         */
+        boolean isActive();
+
+        /**
+         * type is passed through as given together with the list to show.
+         */
+        void showMediaList(int type, List<FlyMedia> flyMediaList);
+
+        void showTitle(final String title);
+
+        void setRefreshing(boolean enable);
+
+        void setSelectionMode(boolean enable);
+
+        void showDownloadPage(String mediaUrl);
+
+        void showMediaDetails(FlyMedia flyMedia);
+
+        void showMediaForDevice(FlyMedia media, FlyDevice device);
+
+        void showSavedFile(File result);
+
+        void showEmptyState();
+
+        Context getViewContext();
+
+        void clearSelection();
+
+        void showProgress();
+
+        void hideProgress();
+
+        void dismissDialog();
+    }
+}

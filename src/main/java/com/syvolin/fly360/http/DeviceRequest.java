@@ -1,0 +1,266 @@
+package com.syvolin.fly360.http;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import ch.boye.httpclientandroidlib.HttpHost;
+import ch.boye.httpclientandroidlib.HttpVersion;
+import ch.boye.httpclientandroidlib.auth.UsernamePasswordCredentials;
+import ch.boye.httpclientandroidlib.client.ClientProtocolException;
+
+import com.syvolin.library360.utils.FlyConnectionUtils;
+
+import java.io.IOException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class DeviceRequest extends FlyAsyncRequest
+{
+    private static final String TAG = DeviceRequest.class.getSimpleName();
+
+    private String host = "";
+
+    @Override
+    protected Object doInBackground(Object[] params)
+    {
+        Object result = runRequest((HashMap<String, Object>[])params);
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(Object result)
+    {
+        handleResult((String)result);
+    }
+
+    @Override
+    protected void onProgressUpdate(Object[] values)
+    {
+        onProgressValues((Integer[])values);
+    }
+
+    public DeviceRequest(Context context)
+    {
+        super(context);
+    }
+
+    public String getHost()
+    {
+        return host;
+    }
+
+    public void setHost(String host)
+    {
+        this.host = host;
+    }
+
+    @Override
+    protected void parseParameters(HashMap<String, Object>... args)
+    {
+        super.parseParameters(args);
+
+        if(headers != null)
+        {
+            boolean found = false;
+            for(FlyParcelableNameValuePair header : headers)
+            {
+                if(header.getName().equalsIgnoreCase("Content-Type"))
+                {
+                    found = true;
+                    break;
+                }
+            }
+            if(found == false)
+            {
+                headers.add(new FlyParcelableNameValuePair("Content-Type", "application/json"));
+            }
+        }
+        else
+        {
+            headers = new ArrayList<>();
+            headers.add(new FlyParcelableNameValuePair("Content-Type", "application/json"));
+        }
+    }
+
+    @Override
+    protected void onPreExecute()
+    {
+        super.onPreExecute();
+
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network flyNetwork = FlyConnectionUtils.getFlyNetwork();
+
+        if(flyNetwork != null)
+        {
+            if(Build.VERSION.SDK_INT >= 23)
+            {
+                if(!flyNetwork.equals(cm.getBoundNetworkForProcess()))
+                {
+                    cm.bindProcessToNetwork(flyNetwork);
+                }
+            }
+            else if(Build.VERSION.SDK_INT >= 21)
+            {
+                ConnectivityManager.setProcessDefaultNetwork(flyNetwork);
+            }
+        }
+
+        String path = getBaseUrl() + getHost();
+        url = path;
+    }
+
+    @Override
+    protected String runRequest(HashMap<String, Object>... args)
+    {
+        super.runRequest(args);
+
+        return getResult();
+    }
+
+    @Override
+    protected void onProgressValues(Integer... values)
+    {
+        super.onProgressValues(values);
+    }
+
+    @Override
+    protected void handleResult(String result)
+    {
+        super.handleResult(result);
+    }
+
+    // Override in subclass
+    public boolean buildGetRequest()
+    {
+        return false;
+    }
+
+    @Override
+    protected void executeRequest(ch.boye.httpclientandroidlib.client.c.m urlRequest)
+    {
+        super.executeRequest(urlRequest);
+
+        if(device != null && device.getConnection() != null)
+        {
+            this.setHost(device.getConnection().getAddress());
+        }
+        else
+        {
+            this.setHost("192.168.2.1");
+        }
+
+        if(this.getHost() == null || this.getHost().equals(""))
+        {
+            this.cancel(true);
+        }
+
+        httpClient = buildHttpClient();
+
+        try
+        {
+            urlRequest.a(HttpVersion.c);
+            Log.i(TAG, "Request execute before");
+            setResponse(httpClient.a(urlRequest, buildAuthContext()));
+            Log.i(TAG, "Got REST response from: " + urlRequest.j());
+        }
+        catch(ClientProtocolException e)
+        {
+            setResult("HTTP_REQUEST_UNKNOWN_ERROR");
+            Log.e(TAG, "ClientProtocolException", e);
+            cancel(true);
+        }
+        catch(UnknownHostException e)
+        {
+            setResult("HTTP_REQUEST_UNKNOWN_HOST_ERROR");
+            Log.e(TAG, "UnknownHostException", e);
+            cancel(true);
+        }
+        catch(IOException e)
+        {
+            setResult("HTTP_REQUEST_UNKNOWN_ERROR");
+            Log.e(TAG, "Request timeout IOException", e);
+            cancel(true);
+        }
+        catch(Exception e)
+        {
+            setResult("HTTP_REQUEST_UNKNOWN_ERROR");
+            Log.e(TAG, "Exception", e);
+            cancel(true);
+        }
+        finally
+        {
+            if(getResponse() != null)
+            {
+                handleResponse(getResponse());
+            }
+            else
+            {
+                onResponseStart();
+            }
+
+            try
+            {
+                httpClient.close();
+            }
+            catch(IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    // Client with TLS settings and the camera's stored admin credentials
+    private ch.boye.httpclientandroidlib.impl.client.g buildHttpClient()
+    {
+        ch.boye.httpclientandroidlib.impl.client.g client = null;
+
+        try
+        {
+            ch.boye.httpclientandroidlib.conn.ssl.e sf = new ch.boye.httpclientandroidlib.conn.ssl.e();
+            sf.a(null, new ch.boye.httpclientandroidlib.conn.ssl.i());
+            ch.boye.httpclientandroidlib.conn.ssl.d mySf = new ch.boye.httpclientandroidlib.conn.ssl.d(sf.a(), new String[] {"TLSv1", "TLSv1.1", "TLSv1.2"}, new String[] {"AES256-SHA", "AES128-SHA", "DES-CBC3-SHA"}, ch.boye.httpclientandroidlib.conn.ssl.d.a);
+
+            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+            String pwd = "00000000";
+            if(device != null)
+            {
+                pwd = sp.getString("cameraPW_" + device.getName(), "00000000");
+            }
+
+            ch.boye.httpclientandroidlib.client.g credentialsProvider = new ch.boye.httpclientandroidlib.impl.client.e();
+            credentialsProvider.a(new ch.boye.httpclientandroidlib.auth.f(this.getHost(), -1), new UsernamePasswordCredentials("admin", pwd));
+
+            client = ch.boye.httpclientandroidlib.impl.client.s.a().a(credentialsProvider).a(mySf).b();
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+            this.cancel(true);
+        }
+        return client;
+    }
+
+    private ch.boye.httpclientandroidlib.client.e.a_2 buildAuthContext()
+    {
+        HttpHost target = new HttpHost(this.getHost());
+
+        ch.boye.httpclientandroidlib.client.a_2 authCache = new ch.boye.httpclientandroidlib.impl.client.d();
+        // Digest scheme with a known realm and nonce, cached for the target host
+        ch.boye.httpclientandroidlib.impl.auth.d digestAuth = new ch.boye.httpclientandroidlib.impl.auth.d();
+        digestAuth.a("realm", "Pinecone Secure");
+        digestAuth.a("nonce", "af1ffac15022322fc99c949a1031915f");
+        authCache.a(target, digestAuth);
+
+        // Add the auth cache to the execution context
+        ch.boye.httpclientandroidlib.client.e.a_2 localContext = ch.boye.httpclientandroidlib.client.e.a_2.a();
+        localContext.a(authCache);
+
+        return localContext;
+    }
+}

@@ -1,0 +1,7 @@
+package com.syvolin.fly360.http;
+
+public interface ResultCallback<T> {
+
+    void onResult(T result);
+
+}

@@ -1,0 +1,67 @@
+package com.syvolin.fly360.http.settings;
+
+import android.util.JsonReader;
+
+import com.syvolin.fly360.FlyDevice;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+/**
+ * Reads current values: a flat JSON object that maps each setting name to a number, or to a
+ * boolean for ae_lock.
+ */
+public class CameraStateParser {
+
+    private FlyDevice device = null;
+    private int settingIndex = -1;
+
+    /**
+     * device must be non-null whenever a known name appears.
+     */
+    public void parse(String jsonString, FlyDevice device) throws IOException {
+        this.device = device;
+
+        ByteArrayInputStream jsonStream = new ByteArrayInputStream(jsonString.getBytes());
+        JsonReader reader = new JsonReader(new InputStreamReader(jsonStream, "UTF-8"));
+
+        try {
+            readValues(reader);
+        } finally {
+            reader.close();
+        }
+    }
+
+    private void readValues(JsonReader reader) throws IOException {
+        reader.setLenient(true);
+        reader.beginObject();
+
+        while (reader.hasNext()) {
+            String name = reader.nextName();
+
+            // Uses the same indices as CameraSettingsParser, from saturation 0 to contrast 4.
+            // Names match without regard to case.
+            if (name.equalsIgnoreCase("saturation")) {
+                device.setCurrentValue(0, reader.nextInt());
+            } else if (name.equalsIgnoreCase("max_iso_sensitivity")) {
+                device.setCurrentValue(1, reader.nextInt());
+            } else if (name.equalsIgnoreCase("brightness")) {
+                device.setCurrentValue(2, reader.nextInt());
+            } else if (name.equalsIgnoreCase("ae_compensation")) {
+                device.setCurrentValue(3, reader.nextInt());
+            } else if (name.equalsIgnoreCase("contrast")) {
+                device.setCurrentValue(4, reader.nextInt());
+            } else if (name.equalsIgnoreCase("ae_lock")) {
+                // Read as a JSON boolean for every model.
+                device.setAeLock(reader.nextBoolean());
+            } else {
+                // Unrecognised members are skipped whole, including nested objects.
+                reader.skipValue();
+            }
+        }
+
+        reader.endObject();
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.syvolin.fly360.http.settings;
+
+import com.syvolin.fly360.http.model.FlyCameraProfile;
+import com.syvolin.fly360.http.model.RecordingSettings;
+
+public class ProfileJson {
+
+	/**
+	 * Both directions register CameraProfileAdapter for FlyCameraProfile, so a profile is written
+	 * and read back through its value.
+	 */
+	public static RecordingSettings parseProfile(String json) {
+		com.google.gson.f gsonBuilder = new com.google.gson.f();
+		gsonBuilder.a(FlyCameraProfile.class, new CameraProfileAdapter());
+		return gsonBuilder.a().a(json, RecordingSettings.class);
+	}
+	
+	public static String toJson(RecordingSettings settings) {
+		com.google.gson.f gsonBuilder = new com.google.gson.f();
+		gsonBuilder.a(FlyCameraProfile.class, new CameraProfileAdapter());
+		return gsonBuilder.a().b(settings, RecordingSettings.class);
+	}
+	
+}

@@ -1,0 +1,53 @@
+package com.syvolin.fly360.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.Toast;
+
+import com.syvolin.fly360.FlyApplication;
+
+public class NetworkUtils {
+
+    /**
+     * Shows msgResId as a short toast only when there is no usable connection, and returns the
+     * same value as isCameraWifiConnected.
+     */
+    public static boolean checkNetworkOrToast(Context context, int msgResId) {
+        boolean connected = isCameraWifiConnected(context);
+        if (!connected) {
+            Toast.makeText(context, msgResId, Toast.LENGTH_SHORT).show();
+        }
+        return connected;
+    }
+
+    /**
+     * True only for a connected active network. Mobile data counts; Wi-Fi counts unless its SSID
+     * belongs to a cached camera.
+     */
+    public static boolean isCameraWifiConnected(Context context ) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+
+        boolean result = false;
+        if(networkInfo != null && networkInfo.isConnected()) {
+            result = true;
+        }
+
+        if(result && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+            String extraInfo = networkInfo.getExtraInfo();
+            // Extra info holds the SSID in quotes. Dropping the first and last characters turns
+            // "cam1" into cam1 for the lookup. The length check keeps substring from failing on a
+            // one-character value.
+            if(extraInfo != null && extraInfo.length() > 1) {
+                extraInfo = extraInfo.substring(1, extraInfo.length() - 1);
+            }
+            // A known camera network does not count as a usable connection
+            if(FlyApplication.getCache(context).findCameraBySsid(extraInfo) != null) {
+                result = false;
+            }
+        }
+        return result;
+    }
+}
