@@ -86,7 +86,7 @@ public class FlyApplication extends Application {
         MetricsManager.register(this, "YOUR_HOCKEYAPP_APP_ID");
 
         // register the generated subscriber index
-        EventBus.builder().addIndex(new FlyEventBusIndex()).a(false).a();
+        EventBus.builder().addIndex(new FlyEventBusIndex()).logSubscriberExceptions(false).installDefaultEventBus();
 
         bleManager = new FlyBleManager(getApplicationContext());
         registerActivityLifecycleCallbacks(new ActivityVisibilityHandler(getApplicationContext()));

@@ -442,7 +442,7 @@ public class FlyDevice implements Comparable {
         // The event is posted only when the value changes; storageStatus starts as "?".
         if (!storageStatus.equals(status)) {
             storageStatus = status;
-            EventBus.getDefault().d(new FlyDeviceEvent(FlyDeviceEvent.Type.CAMERA_STORAGE_STATUS, this));
+            EventBus.getDefault().post(new FlyDeviceEvent(FlyDeviceEvent.Type.CAMERA_STORAGE_STATUS, this));
         }
     }
 
@@ -501,7 +501,7 @@ public class FlyDevice implements Comparable {
         // post.
         if (cameraStatus != status) {
             cameraStatus = status;
-            EventBus.getDefault().d(new FlyDeviceEvent(FlyDeviceEvent.Type.CAMERA_STATUS, this));
+            EventBus.getDefault().post(new FlyDeviceEvent(FlyDeviceEvent.Type.CAMERA_STATUS, this));
         }
     }
 
@@ -742,7 +742,7 @@ public class FlyDevice implements Comparable {
             if (FlyDevice.this.profile != profile) {
                 FlyDevice.this.profile = profile;
             }
-            EventBus.getDefault().d(new FlyDeviceEvent(FlyDeviceEvent.Type.CAMERA_PROFILE, FlyDevice.this));
+            EventBus.getDefault().post(new FlyDeviceEvent(FlyDeviceEvent.Type.CAMERA_PROFILE, FlyDevice.this));
         } else {
             Log.e("FlyDevice", "null profile, ignoring");
         }
@@ -762,7 +762,7 @@ public class FlyDevice implements Comparable {
     public void setStationSsid(String station) {
         stationSsid = station;
         // Posted on every call, even when the SSID is unchanged.
-        EventBus.getDefault().d(new FlyDeviceEvent(FlyDeviceEvent.Type.STATION_SSID, this));
+        EventBus.getDefault().post(new FlyDeviceEvent(FlyDeviceEvent.Type.STATION_SSID, this));
     }
 
     /**
@@ -1068,7 +1068,7 @@ public class FlyDevice implements Comparable {
     public void setGpsStatus(FlyDeviceGPSStatus gpsStatus) {
         this.gpsStatus = gpsStatus;
         // Posted on every call, even if the status is unchanged.
-        EventBus.getDefault().d(new FlyDeviceEvent(FlyDeviceEvent.Type.GPS_STATUS, this));
+        EventBus.getDefault().post(new FlyDeviceEvent(FlyDeviceEvent.Type.GPS_STATUS, this));
     }
 
 
@@ -1098,7 +1098,7 @@ public class FlyDevice implements Comparable {
         // A trigger whose type is blank after trimming is stored as null; the event is posted
         // either way.
         this.trigger = (trigger != null && trigger.getType().trim().isEmpty()) ? null : trigger;
-        EventBus.getDefault().d(new FlyDeviceEvent(FlyDeviceEvent.Type.TRIGGERED_RECORDING, this));
+        EventBus.getDefault().post(new FlyDeviceEvent(FlyDeviceEvent.Type.TRIGGERED_RECORDING, this));
     }
 
     /**

@@ -329,7 +329,7 @@ public class FlyDeviceManager {
                     device.setPaired(false);
 
                     addDevice(device);
-                    EventBus.getDefault().d(new FlyDeviceEvent(FlyDeviceEvent.Type.STATION_ESTABLISHED, device));
+                    EventBus.getDefault().post(new FlyDeviceEvent(FlyDeviceEvent.Type.STATION_ESTABLISHED, device));
                 }
             }
         }
@@ -384,7 +384,7 @@ public class FlyDeviceManager {
         }
 
         for (FlyDevice device : devicesToRemove) {
-            EventBus.getDefault().d(new FlyDeviceEvent(FlyDeviceEvent.Type.CAMERA_UNSEEN, device));
+            EventBus.getDefault().post(new FlyDeviceEvent(FlyDeviceEvent.Type.CAMERA_UNSEEN, device));
         }
     }
 }

@@ -4,7 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -78,7 +78,7 @@ public class FlyAboutCameraActivity extends CameraStatusBanner {
         // Home/up is handled and consumed here; every other item goes to the superclass.
         switch (item.getItemId()) {
             case android.R.id.home:
-                x.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 result = true;
                 break;
             default:

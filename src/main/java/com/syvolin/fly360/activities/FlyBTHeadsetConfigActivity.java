@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -309,7 +309,7 @@ public class FlyBTHeadsetConfigActivity extends CameraStatusBanner {
         switch (item.getItemId()) {
             // respond to the action bar's Up/Home button
             case android.R.id.home:
-                x.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 break;
             default:
                 result = super.onOptionsItemSelected(item);

@@ -382,7 +382,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
 
         setConnectedSsid(FlyMainActivity.getCurrentSsid());
         // EventBus
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         // Register local broadcast receivers.
         LocalBroadcastManager.getInstance(this).registerReceiver(infoRequestFailedReceiver, new IntentFilter("BROADCAST_INFO_REQUEST_FAILED_ACTION"));
@@ -405,22 +405,22 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
         // The initial fragment is added only on first creation. After recreation, the fragment
         // manager's restored fragment stays in place.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             Fragment fragment = CameraFragmentFactory.createFragment(this);
             String tag = fragment.getClass().getSimpleName();
             transaction.setCustomAnimations(R.anim.fly_fade_in, R.anim.fly_fade_out);
-            transaction.b(R.id.fragmentContainer, fragment, tag);
+            transaction.replace(R.id.fragmentContainer, fragment, tag);
             Log.d(LOG_TAG, "Adding fragment: " + fragment);
-            transaction.c();
+            transaction.commit();
         } else {
             // Get currently loaded fragment.
-            Fragment currentFragment = fragmentManager.a(R.id.fragmentContainer);
+            Fragment currentFragment = fragmentManager.findFragmentById(R.id.fragmentContainer);
 
             if (currentFragment != null && currentFragment instanceof FlyCameraMediaListFragment) {
                 // The media list is still on the stack after recreation, drop its controller
                 mediaListController = null;
 
-                fragmentManager.c();
+                fragmentManager.popBackStackImmediate();
             }
         }
 
@@ -529,7 +529,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
 
         started = true;
         // Register for asynchronous callback updates.
-        EventBus.a().a(bleListener);
+        EventBus.getDefault().register(bleListener);
 
         IntentFilter f = new IntentFilter();
         f.addAction("BROADCAST_DISK_STATUS_FINISHED_ACTION");
@@ -589,14 +589,14 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
 
                 // Reset the fragment to show a blank screen.
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                fragmentManager.c();
-                FragmentTransaction transaction = fragmentManager.a();
+                fragmentManager.popBackStackImmediate();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
 
                 Fragment fragment = new BlankFragment();
                 String tag = fragment.getClass().getSimpleName();
-                transaction.b(R.id.fragmentContainer, fragment, tag);
+                transaction.replace(R.id.fragmentContainer, fragment, tag);
                 Log.d(LOG_TAG, "Adding fragment: " + fragment);
-                transaction.c();
+                transaction.commit();
 
                 connectToDevice(getDevices().get(position));
                 invalidateOptionsMenu();
@@ -683,7 +683,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
 
         started = false;
         // Deregister async callback updates.
-        EventBus.a().c(bleListener);
+        EventBus.getDefault().unregister(bleListener);
 
         // Stop autopilot and log its duration if active
         if (autopilotActive) {
@@ -733,7 +733,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
         super.onDestroy();
         uiHandler.removeCallbacks(fragmentRefreshTask);
         // Stop receiving messages.
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
 
         // Cleanup the register local broadcasts.
         if (infoRequestFailedReceiver != null) {
@@ -1001,7 +1001,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
      */
     public class BleEventListener {
 
-        @Subscribe(a = ThreadMode.MAIN)
+        @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEvent(FlyBleEvent e) {
             switch (e.getType()) {
                 case BLE_TURNED_OFF:
@@ -1030,8 +1030,8 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // permission was granted
-                    if (!EventBus.a().b(bleListener)) {
-                        EventBus.a().a(bleListener);
+                    if (!EventBus.getDefault().isRegistered(bleListener)) {
+                        EventBus.getDefault().register(bleListener);
                     }
                     if (BleManager.a(getApplicationContext()).a(BleManagerState.OFF)) {
                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -1459,23 +1459,23 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
             if (!destroyed) {
                 if (!FlyCameraActivity.this.isMediaListVisible()) {
                     FragmentManager fragmentManager = getSupportFragmentManager();
-                    FragmentTransaction transaction = fragmentManager.a();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
 
                     Fragment fragment = CameraFragmentFactory.createFragment(activityContext);
                     String tag = fragment.getClass().getSimpleName();
-                    Fragment existingFragment = fragmentManager.a(tag);
+                    Fragment existingFragment = fragmentManager.findFragmentByTag(tag);
                     if (existingFragment != null) {
                         Log.d(LOG_TAG, "Showing fragment: " + existingFragment);
-                        transaction.b(existingFragment);
+                        transaction.show(existingFragment);
                         if (existingFragment instanceof FlyCameraHTTPLiveViewFragment && !passwordDialogShowing) {
                             ((FlyCameraHTTPLiveViewFragment) existingFragment).setPaused(false);
                             ((FlyCameraHTTPLiveViewFragment) existingFragment).startLiveView();
                         }
                     } else {
                         Log.d(LOG_TAG, "Adding fragment: " + fragment);
-                        transaction.b(R.id.fragmentContainer, fragment, tag);
+                        transaction.replace(R.id.fragmentContainer, fragment, tag);
                     }
-                    transaction.d();
+                    transaction.commitAllowingStateLoss();
                 }
             }
         }
@@ -1607,7 +1607,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
             FlyDevice device = FlyApplication.getCache(activityContext).getHomeDevice();
             setCameraTime(device);
             Intent i = new Intent("INFO_REQUEST_FINISHED_ACTION");
-            LocalBroadcastManager.getInstance(mAppContext).a(i);
+            LocalBroadcastManager.getInstance(mAppContext).sendBroadcast(i);
         }
     };
 
@@ -1691,22 +1691,22 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                     }
                     if (device.getStatusCode() == 7) {
                         FragmentManager fragmentManager = getSupportFragmentManager();
-                        FragmentTransaction transaction = fragmentManager.a();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
                         Fragment fragment = CameraFragmentFactory.createFragment(this);
                         String tag = fragment.getClass().getSimpleName();
-                        Fragment existingFragment = fragmentManager.a(tag);
+                        Fragment existingFragment = fragmentManager.findFragmentByTag(tag);
                         if (existingFragment != null) {
                             Log.d(LOG_TAG, "Showing fragment: " + existingFragment);
-                            transaction.b(existingFragment);
+                            transaction.show(existingFragment);
                             if (existingFragment instanceof FlyCameraHTTPLiveViewFragment && !passwordDialogShowing) {
                                 ((FlyCameraHTTPLiveViewFragment) existingFragment).setPaused(false);
                                 ((FlyCameraHTTPLiveViewFragment) existingFragment).startLiveView();
                             }
                         } else {
                             Log.d(LOG_TAG, "Adding fragment: " + fragment);
-                            transaction.b(R.id.fragmentContainer, fragment, tag);
+                            transaction.replace(R.id.fragmentContainer, fragment, tag);
                         }
-                        transaction.d();
+                        transaction.commitAllowingStateLoss();
                     }
                 }
             }
@@ -2314,7 +2314,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
     private boolean isMediaListVisible() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         String tag = FlyCameraMediaListFragment.class.getSimpleName();
-        Fragment fragment = fragmentManager.a(tag);
+        Fragment fragment = fragmentManager.findFragmentByTag(tag);
         return fragment != null && fragment.isVisible();
     }
 
@@ -2515,7 +2515,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                 DialogUtils.showLocationServiceDialog(this, null);
                 return false;
             }
-            if (ContextCompat.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
                 return false;
             }
@@ -2544,13 +2544,13 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
             } else {
                 FlyCameraMediaListFragment listFragment = newMediaListFragment(this);
                 FragmentManager fm = this.getSupportFragmentManager();
-                FragmentTransaction fragmentTransaction = fm.a();
+                FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.fly_slide_in_right, R.anim.fly_fade_out);
-                fragmentTransaction.b(R.id.fragmentContainer, listFragment, listFragment.getClass().getSimpleName());
-                fragmentTransaction.a("OnTheFly");
+                fragmentTransaction.replace(R.id.fragmentContainer, listFragment, listFragment.getClass().getSimpleName());
+                fragmentTransaction.addToBackStack("OnTheFly");
 
                 Log.d(LOG_TAG, "Adding fragment to backstack: " + listFragment);
-                fragmentTransaction.c();
+                fragmentTransaction.commit();
                 // Setup media list controller
                 mediaListController = new MediaListPresenter(ServiceLocator.getSessionStore(), listFragment, device);
             }
@@ -2674,7 +2674,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
      * @param e
      *            event type.
      */
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(FlyDeviceEvent e) {
         Log.d(LOG_TAG, "EventBus, onFlyDeviceEvent, e=" + e);
 
@@ -2966,7 +2966,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
         // GET_ACCOUNTS is requested with code 123, and the method continues without waiting for
         // the answer. onActivityResult with request code 2 reads the chosen account, saves it and
         // calls this method again.
-        if (ContextCompat.a(this, Manifest.permission.GET_ACCOUNTS)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.GET_ACCOUNTS},
@@ -3049,7 +3049,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
             } else {
                 // A valid access token exists, start the stream
                 Log.d(LOG_TAG, "Facebook accesstoken: " + AccessToken.a());
-                FlyCameraHTTPLiveViewFragment lvFragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().a(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
+                FlyCameraHTTPLiveViewFragment lvFragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().findFragmentByTag(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
                 if (lvFragment != null && lvFragment.isVisible()) {
                     lvFragment.startFacebookStream();
                 }
@@ -3080,7 +3080,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
             // service and flip youtubeStreamingActive back.
             if (msg.what == 11) {
                 progressDialog.dismiss();
-                FlyCameraHTTPLiveViewFragment fragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().a(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
+                FlyCameraHTTPLiveViewFragment fragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().findFragmentByTag(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
                 Log.d(LOG_TAG, "After error Fragment: " + fragment);
                 if (fragment != null && fragment.isVisible()) {
                     fragment.getLiveButton().setVisibility(View.VISIBLE);
@@ -3097,7 +3097,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                 youtubeStreamingActive = !youtubeStreamingActive;
             } else if (msg.what == 7) {
                 progressDialog.dismiss();
-                FlyCameraHTTPLiveViewFragment fragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().a(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
+                FlyCameraHTTPLiveViewFragment fragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().findFragmentByTag(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
                 Log.d(LOG_TAG, "Fragment: " + fragment);
                 if (fragment != null && fragment.isVisible()) {
                     fragment.configureMenuGeometry();
@@ -3109,7 +3109,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                 }
             } else if (msg.what == 10) {
                 progressDialog.dismiss();
-                FlyCameraHTTPLiveViewFragment fragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().a(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
+                FlyCameraHTTPLiveViewFragment fragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().findFragmentByTag(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
                 Log.d(LOG_TAG, "After error Fragment: " + fragment);
                 if (fragment != null && fragment.isVisible()) {
                     fragment.getLiveButton().setVisibility(View.VISIBLE);
@@ -3138,13 +3138,13 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
         if (msg.what == 563) {
             progressDialog.dismiss();
             facebookStreamingActive = !facebookStreamingActive;
-            FlyCameraHTTPLiveViewFragment fragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().a(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
+            FlyCameraHTTPLiveViewFragment fragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().findFragmentByTag(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
             Log.d(LOG_TAG, "Fragment: " + fragment);
             if (fragment != null && fragment.isVisible()) {
                 fragment.configureMenuGeometry();
             }
         } else if (msg.what == 566) {
-            FlyCameraHTTPLiveViewFragment fragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().a(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
+            FlyCameraHTTPLiveViewFragment fragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().findFragmentByTag(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
             if (fragment != null && fragment.isVisible()) {
                 fragment.getStreamingIndicator().setVisibility(View.GONE);
                 fragment.getLiveButton().setVisibility(View.GONE);
@@ -3164,7 +3164,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                 final String[] messages = (String[]) msg.obj;
                 DialogUtils.showMessageDialog(this, messages[0], messages[1]);
             }
-            FlyCameraHTTPLiveViewFragment fragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().a(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
+            FlyCameraHTTPLiveViewFragment fragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().findFragmentByTag(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
             Log.d(LOG_TAG, "After error Fragment: " + fragment);
             if (fragment != null && fragment.isVisible()) {
                 restoreLiveStreamControls();
@@ -3186,7 +3186,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
         if (msg.what == 1004) {
             final String[] messages = (String[]) msg.obj;
             DialogUtils.showMessageDialog(this, messages[0], messages[1]);
-            FlyCameraHTTPLiveViewFragment fragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().a(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
+            FlyCameraHTTPLiveViewFragment fragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().findFragmentByTag(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
             Log.d(LOG_TAG, "After error Fragment: " + fragment);
             if (fragment != null && fragment.isVisible()) {
                 if (!fragment.disableButtons()) {
@@ -3217,7 +3217,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
      * Restores the live view controls after live streaming ends.
      */
     public void toggleRecordingMode() {
-        FlyCameraHTTPLiveViewFragment fragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().a(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
+        FlyCameraHTTPLiveViewFragment fragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().findFragmentByTag(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
         if (fragment != null && fragment.isVisible()) {
             Log.d(LOG_TAG, "Fragment: " + fragment);
             if (!fragment.disableButtons()) {
@@ -3238,7 +3238,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
 
     // Live streaming records the phone audio, so the record audio permission is needed first
     public void startLiveStreamWithAudioPermission() {
-        if (ContextCompat.a(this, Manifest.permission.RECORD_AUDIO)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this, Manifest.permission.RECORD_AUDIO)) {
@@ -3398,7 +3398,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
     }
 
     private void restoreLiveStreamControls() {
-        FlyCameraHTTPLiveViewFragment fragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().a(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
+        FlyCameraHTTPLiveViewFragment fragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().findFragmentByTag(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
         if (fragment != null && fragment.isVisible()) {
             fragment.getLiveButton().setVisibility(View.VISIBLE);
             if (fragment.getLiveButton().isSelected()) {

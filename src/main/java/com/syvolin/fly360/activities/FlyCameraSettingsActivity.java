@@ -15,7 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -701,7 +701,7 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
     public void onBackPressed() {
         // Back runs the default handling first, and then x.a(this).
         super.onBackPressed();
-        x.a(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override
@@ -710,7 +710,7 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
         switch (item.getItemId()) {
             // The toolbar home item calls x.a(this) without super.onBackPressed().
             case android.R.id.home:
-                x.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 result = true;
                 break;
             default:

@@ -3,7 +3,7 @@ package com.syvolin.fly360.activities;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -152,7 +152,7 @@ public class FlyChapterSettingsActivity extends CameraStatusBanner {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        x.a(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class FlyChapterSettingsActivity extends CameraStatusBanner {
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                x.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 handled = true;
                 break;
             default:

@@ -969,7 +969,7 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
             selectTab(selectedTab);
         }
         // The listener is attached last, so the selectTab call above does not trigger it.
-        tabLayout.a(mTabSelectionListener);
+        tabLayout.addOnTabSelectedListener(mTabSelectionListener);
     }
 
     /**

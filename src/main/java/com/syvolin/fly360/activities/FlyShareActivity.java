@@ -11,7 +11,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -414,7 +414,7 @@ public class FlyShareActivity extends CameraStatusBanner {
 
         switch (item.getItemId()) {
             case android.R.id.home: {
-                x.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 hideKeyboard();
                 value = true;
                 break;

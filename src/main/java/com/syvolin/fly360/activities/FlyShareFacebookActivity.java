@@ -365,7 +365,7 @@ public class FlyShareFacebookActivity extends CameraStatusBanner {
 		boolean didHandleEvent;
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			NavUtils.a(this);
+			NavUtils.navigateUpFromSameTask(this);
 			hideKeyboard();
 			didHandleEvent = true;
 			break;
@@ -457,15 +457,15 @@ public class FlyShareFacebookActivity extends CameraStatusBanner {
 			String notificationTitle = pendingNotificationTitles.get(id);
 
 			NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
-			notificationBuilder.a(context.getString(R.string.linked_accounts_facebook) + " " + context.getString(R.string.share_text) + " " + notificationTitle);
-			notificationBuilder.b(context.getString(R.string.upload_cancelled));
-			notificationBuilder.a(R.drawable.fly_icon_logo);
-			notificationBuilder.a(System.currentTimeMillis());
-			notificationBuilder.b(true);
-			notificationBuilder.a(false);
-			notificationBuilder.c(true);
+			notificationBuilder.setContentTitle(context.getString(R.string.linked_accounts_facebook) + " " + context.getString(R.string.share_text) + " " + notificationTitle);
+			notificationBuilder.setContentText(context.getString(R.string.upload_cancelled));
+			notificationBuilder.setSmallIcon(R.drawable.fly_icon_logo);
+			notificationBuilder.setWhen(System.currentTimeMillis());
+			notificationBuilder.setOnlyAlertOnce(true);
+			notificationBuilder.setOngoing(false);
+			notificationBuilder.setAutoCancel(true);
 
-			notificationManager.notify(id, notificationBuilder.a());
+			notificationManager.notify(id, notificationBuilder.build());
 		}
 		pendingNotificationTitles.clear();
 	}
@@ -492,15 +492,15 @@ public class FlyShareFacebookActivity extends CameraStatusBanner {
 			pendingNotificationTitles.put(notificationId, videoName);
 		}
 
-		notificationBuilder.a(platformName + " " + getString(R.string.share_text) + " " + LibraryCommonUtils.removeExtension(videoName));
-		notificationBuilder.b(notificationMessage);
-		notificationBuilder.a(R.drawable.fly_icon_logo);
-		notificationBuilder.a(System.currentTimeMillis());
-		notificationBuilder.b(appearOnceOnly);
-		notificationBuilder.a(!appearOnceOnly);
-		notificationBuilder.c(true);
+		notificationBuilder.setContentTitle(platformName + " " + getString(R.string.share_text) + " " + LibraryCommonUtils.removeExtension(videoName));
+		notificationBuilder.setContentText(notificationMessage);
+		notificationBuilder.setSmallIcon(R.drawable.fly_icon_logo);
+		notificationBuilder.setWhen(System.currentTimeMillis());
+		notificationBuilder.setOnlyAlertOnce(appearOnceOnly);
+		notificationBuilder.setOngoing(!appearOnceOnly);
+		notificationBuilder.setAutoCancel(true);
 
-		notificationManager.notify(notificationId, notificationBuilder.a());
+		notificationManager.notify(notificationId, notificationBuilder.build());
 	}
 
 	/**

@@ -10,7 +10,7 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Bundle;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.Spannable;
@@ -486,7 +486,7 @@ public class FlySignInActivity extends FormStatusBanner {
                 // On first run, Up does not simply finish this activity. It goes through x.a
                 // instead.
                 if (mIsFirstRun) {
-                    x.a(this);
+                    NavUtils.navigateUpFromSameTask(this);
                 } else {
                     finish();
                 }

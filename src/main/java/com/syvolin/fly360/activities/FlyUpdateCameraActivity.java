@@ -14,7 +14,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.x;
+import android.support.v4.app.NavUtils;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
@@ -26,7 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import ch.boye.httpclientandroidlib.client.c.m;
+import ch.boye.httpclientandroidlib.client.methods.HttpRequestBase;
 import ch.boye.httpclientandroidlib.entity.ContentType;
 import ch.boye.httpclientandroidlib.entity.FileEntity;
 
@@ -154,7 +154,7 @@ public class FlyUpdateCameraActivity extends CameraStatusBanner implements Firmw
         boolean result;
         switch (item.getItemId()) {
             case android.R.id.home:
-                x.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 // The home button is consumed here; other items fall through to the superclass.
                 result = true;
                 break;
@@ -766,7 +766,7 @@ public class FlyUpdateCameraActivity extends CameraStatusBanner implements Firmw
             // this point leaves nothing to send.
             File firmware = updateManager.getCachedFirmwareFile();
 
-            final FileEntity fileEntity = new FileEntity(firmware, ContentType.d_3);
+            final FileEntity fileEntity = new FileEntity(firmware, ContentType.APPLICATION_OCTET_STREAM);
             ProgressEntity progressEntity = new ProgressEntity(fileEntity, new ProgressEntity.ProgressListener() {
 
                 private final long totalLength = fileEntity.getContentLength();
@@ -798,7 +798,7 @@ public class FlyUpdateCameraActivity extends CameraStatusBanner implements Firmw
             // The progress entity is attached only when the base class built a request. A null
             // request is returned unchanged.
             if (request != null) {
-                ((ch.boye.httpclientandroidlib.client.c.k) request).a(progressEntity);
+                ((ch.boye.httpclientandroidlib.client.methods.HttpPost) request).setEntity(progressEntity);
             }
             return request;
         }

@@ -122,16 +122,16 @@ public class ExploreCoverFlowAdapter extends BaseAdapter {
         Network nc = FlyConnectionUtils.getActiveNetwork();
         // A null stored network always forces a rebuild, even when the active one is still null.
         if (network == null || !network.equals(nc)) {
-            picasso.a();
+            picasso.shutdown();
             network = nc;
             picasso = ServiceLocator.createPicasso(context, network);
         }
 
         picasso
-                .a(url)
-                .a()
-                .d()
-                .a(holder.thumbnailView);
+                .load(url)
+                .fit()
+                .centerCrop()
+                .into(holder.thumbnailView);
         return holder.rootView;
     }
 

@@ -181,7 +181,7 @@ public class FlyCameraAdapter extends RecyclerView.Adapter<FlyCameraAdapter.View
                 holder.thumb_progress.setVisibility(View.VISIBLE);
                 Intent intent = new Intent("com.syvolin.action.THUMB_CREATE");
                 intent.putExtra("extra_thumb_source", media);
-                LocalBroadcastManager.getInstance(this.context).a(intent);
+                LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
             }
         }
         // The empty listener makes the overlay clickable, so it consumes taps itself.
@@ -224,7 +224,7 @@ public class FlyCameraAdapter extends RecyclerView.Adapter<FlyCameraAdapter.View
             if (!thumbFile.exists()) {
                 Intent intent = new Intent("com.syvolin.action.THUMB_CREATE");
                 intent.putExtra("extra_thumb_source", media);
-                LocalBroadcastManager.getInstance(this.context).a(intent);
+                LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
             }
 
         }
@@ -245,7 +245,7 @@ public class FlyCameraAdapter extends RecyclerView.Adapter<FlyCameraAdapter.View
                     //no point cancelling a thmbnail request if we already have this media's thumbnail.
                     Intent intent = new Intent("com.syvolin.action.THUMB_CANCEL");
                     intent.putExtra("extra_thumb_source", media);
-                    LocalBroadcastManager.getInstance(this.context).a(intent);
+                    LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
                 }
 
             }

@@ -99,7 +99,7 @@ public class FlyMediaListAdapter extends RecyclerView.Adapter<FlyMediaListAdapte
             picasso = Picasso.with(holder.itemView.getContext());
         }
 
-        this.picasso.load(thumbnailSrc).a().d().into(holder.thumbnailView);
+        this.picasso.load(thumbnailSrc).fit().centerCrop().into(holder.thumbnailView);
         holder.titleView.setText(media.getTitle());
         // The owner must be non-null.
         holder.ownerView.setText(media.getOwner().getName());

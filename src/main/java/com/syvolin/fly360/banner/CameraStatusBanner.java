@@ -98,7 +98,7 @@ public class CameraStatusBanner extends StatusBannerActivity {
         mChronometer = (Chronometer)findViewById(R.id.fly_record_chronometer);
         // Listeners attached here are removed in onStop, so updates arrive only while the activity
         // is started.
-        EventBus.a().a(this.deviceEventListener);
+        EventBus.getDefault().register(this.deviceEventListener);
         LocalBroadcastManager.getInstance(this).registerReceiver(this.mFlyHTTPStatusChangedReceiver, new IntentFilter("FLY_HTTP_STATUS_CHANGED_ACTION"));
         LocalBroadcastManager.getInstance(this).registerReceiver(this.mRecordTimerReceiver, new IntentFilter("BROADCAST_RECORD_REQUEST_FINISHED_ACTION"));
         // Brings the banner in line with the cached state at once instead of waiting for the next
@@ -110,7 +110,7 @@ public class CameraStatusBanner extends StatusBannerActivity {
     protected void onStop() {
         super.onStop();
         Log.i("FlyCameraStatusBanner", "onStop");
-        EventBus.a().c(this.deviceEventListener);
+        EventBus.getDefault().unregister(this.deviceEventListener);
         if (this.mFlyHTTPStatusChangedReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(this.mFlyHTTPStatusChangedReceiver);
         }
@@ -366,7 +366,7 @@ private void setTimerRunning(boolean timerRunning) {
  * ignored.
  */
 public class DeviceEventListener {
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(FlyDeviceEvent event) {
         if (event.getDevice() != null && event.getDevice().isStationMode()) {
             switch (event.getType()) {

@@ -165,14 +165,14 @@ public class BleCameraConnection {
                         } else {
                             if (wifiConnected) flyDevice.setWifiConnected(false);
                         }
-                        EventBus.a().d(new FlyDeviceEvent(FlyDeviceEvent.Type.CAMERA_WIFI_STATUS, flyDevice));
+                        EventBus.getDefault().post(new FlyDeviceEvent(FlyDeviceEvent.Type.CAMERA_WIFI_STATUS, flyDevice));
                         break;
                     case "36d2503a-5cbc-5ee5-b688-b90fda0300d6":
                         //-- stream mode
                         Log.d("FlyBleDevice", "stream data received");
                         // Stream packets are passed on raw. Any chunk reassembly happens in the
                         // EventBus subscriber.
-                        EventBus.a().d(new StreamDataEvent(data));
+                        EventBus.getDefault().post(new StreamDataEvent(data));
                         break;
                     case "36d2503e-5cbc-5ee5-b688-b90fda0300d6":
                         //-- gps status
@@ -225,7 +225,7 @@ public class BleCameraConnection {
 
                 }
             }
-            EventBus.a().d(e);
+            EventBus.getDefault().post(e);
         }
     };
 
@@ -337,7 +337,7 @@ public class BleCameraConnection {
                                 // The flag is set on any response to this read, because this
                                 // listener does not inspect the event.
                                 connectedAndInitialized = true;
-                                EventBus.a().d(new FlyDeviceEvent(FlyDeviceEvent.Type.BLE_CONNECTED_AND_INITIALIZED, flyDevice));
+                                EventBus.getDefault().post(new FlyDeviceEvent(FlyDeviceEvent.Type.BLE_CONNECTED_AND_INITIALIZED, flyDevice));
 
                                 if (flyDevice != null && flyDevice.isServerMode()) {
                                     FlyApplication.getInstance(appContext).onBleDeviceInitialized(bleDevice.o());
@@ -366,7 +366,7 @@ public class BleCameraConnection {
                         Log.d("FlyBleDevice", "[" + BleCameraConnection.this + "] DISCONECTED, setting mConnectedAndInitialized=false");
 
                         connectedAndInitialized = false;
-                        EventBus.a().d(new FlyDeviceEvent(FlyDeviceEvent.Type.BLE_DISCONNECTED, flyDevice));
+                        EventBus.getDefault().post(new FlyDeviceEvent(FlyDeviceEvent.Type.BLE_DISCONNECTED, flyDevice));
                     }
                 }
             });
@@ -578,7 +578,7 @@ public class BleCameraConnection {
                                     }
                                 }
                                 // Posted only after the last chunk is written successfully.
-                                EventBus.a().d(new ControlPointWriteEvent(controlPoint, payload));
+                                EventBus.getDefault().post(new ControlPointWriteEvent(controlPoint, payload));
                             } else {
                                 Log.e("FlyBleDevice", "streaming write failed for controlPoint=" + controlPoint);
                             }

@@ -73,7 +73,7 @@ public class FlyCameraMediaListFragment_ViewBinding implements Unbinder {
       public void doClick(View p0) {
         // castParam casts the clicked view to applyFilter's first parameter type. A mismatch
         // throws and names both methods.
-        target.applyFilter(Utils.castParam(p0, "doClick", 0, "applyFilter", 0));
+        target.applyFilter(Utils.castParam(p0, "doClick", 0, "applyFilter", 0, Button.class));
       }
     });
     view = Utils.findRequiredView(source, R.id.video_filter, "field 'mVideoFilterView' and method 'applyFilter'");
@@ -82,7 +82,7 @@ public class FlyCameraMediaListFragment_ViewBinding implements Unbinder {
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.applyFilter(Utils.castParam(p0, "doClick", 0, "applyFilter", 0));
+        target.applyFilter(Utils.castParam(p0, "doClick", 0, "applyFilter", 0, Button.class));
       }
     });
     target.mDownloadToEditView = Utils.findRequiredView(source, R.id.download_to_edit_view, "field 'mDownloadToEditView'");

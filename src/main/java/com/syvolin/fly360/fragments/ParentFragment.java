@@ -39,7 +39,7 @@ public class ParentFragment extends BaseFlyFragment
 		// page gets a CategoryDetailPresenter with the saved id, which stays null when there is no
 		// saved state. Anything else gets the categories list.
 		String categoryId = null;
-		final Fragment current = getChildFragmentManager().a(R.id.main_layout);
+		final Fragment current = getChildFragmentManager().findFragmentById(R.id.main_layout);
 		if (current != null && current instanceof FlyCategoryDetailFragment) {
 			FlyCategoryDetailFragment detail = (FlyCategoryDetailFragment) current;
 			if (savedInstanceState != null) {
@@ -55,9 +55,9 @@ public class ParentFragment extends BaseFlyFragment
 			} else {
 				// A fresh categories page is added only when main_layout holds neither page type.
 				categories = new FlyCategoriesFragment();
-				FragmentTransaction transaction = getChildFragmentManager().a();
-				transaction.b(R.id.main_layout, categories);
-				transaction.c();
+				FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+				transaction.replace(R.id.main_layout, categories);
+				transaction.commit();
 			}
 			
 			categoriesPresenter = new CategoryListPresenter(
@@ -81,17 +81,17 @@ public class ParentFragment extends BaseFlyFragment
 	
 	@Override
 	public boolean isReady() {
-		return getChildFragmentManager().c();
+		return getChildFragmentManager().popBackStackImmediate();
 	}
 	
 	public int getCurrentPageIndex() {
-		final Fragment page = getChildFragmentManager().a(R.id.main_layout);
+		final Fragment page = getChildFragmentManager().findFragmentById(R.id.main_layout);
 		// Returns 0 for the categories list and 1 for anything else, including an empty container.
 		return page instanceof FlyCategoriesFragment ? 0 : 1;
 	}
 	
 	public String getCurrentCategoryId() {
-		final Fragment file = getChildFragmentManager().a(R.id.main_layout);
+		final Fragment file = getChildFragmentManager().findFragmentById(R.id.main_layout);
 		if (file != null && file instanceof TitledFragment) {
 			return ((TitledFragment) file).getCategoryId();
 		}
@@ -105,16 +105,16 @@ public class ParentFragment extends BaseFlyFragment
 		FlyCategoryDetailFragment pageToShow = FlyCategoryDetailFragment.newInstance();
 		
 		// Perform transition
-		FragmentTransaction transaction = getChildFragmentManager().a();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		transaction.setCustomAnimations(R.anim.fly_slide_in_right,
 				R.anim.fly_slide_out_left,
 				R.anim.fly_slide_in_left,
 				R.anim.fly_slide_out_right);
-		transaction.b(R.id.main_layout, pageToShow);
+		transaction.replace(R.id.main_layout, pageToShow);
 		// Adding to the back stack lets Back return to the list. It then plays the third and
 		// fourth animations, sliding in from the left and out to the right.
 		transaction.addToBackStack(null);
-		transaction.c();
+		transaction.commit();
 		
 		// Ready presenter
 		categoryDetailPresenter = new CategoryDetailPresenter(

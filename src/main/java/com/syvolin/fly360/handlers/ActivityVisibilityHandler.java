@@ -93,20 +93,20 @@ public class ActivityVisibilityHandler implements Application.ActivityLifecycleC
                 this.setVisibilityState("appVisible");
                 Log.d(TAG, "App visible");
                 if (context != null)
-                    LocalBroadcastManager.getInstance(context).a(
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(
                             new Intent("APP_VISIBLE_ACTION"));
                 else
-                    LocalBroadcastManager.getInstance(activity.getApplicationContext()).a(
+                    LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(
                             new Intent("APP_VISIBLE_ACTION"));
             }
         } else {
             this.setVisibilityState("appInvisible");
             Log.d(TAG, "App not visible");
             if (context != null)
-                LocalBroadcastManager.getInstance(context).a(
+                LocalBroadcastManager.getInstance(context).sendBroadcast(
                         new Intent("APP_INVISIBLE_ACTION"));
             else
-                LocalBroadcastManager.getInstance(activity.getApplicationContext()).a(
+                LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(
                         new Intent("APP_INVISIBLE_ACTION"));
         }
     }

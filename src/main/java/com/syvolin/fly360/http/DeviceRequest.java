@@ -142,7 +142,7 @@ public class DeviceRequest extends FlyAsyncRequest
     }
 
     @Override
-    protected void executeRequest(ch.boye.httpclientandroidlib.client.c.m urlRequest)
+    protected void executeRequest(ch.boye.httpclientandroidlib.client.methods.HttpRequestBase urlRequest)
     {
         super.executeRequest(urlRequest);
 
@@ -164,10 +164,10 @@ public class DeviceRequest extends FlyAsyncRequest
 
         try
         {
-            urlRequest.a(HttpVersion.c);
+            urlRequest.setProtocolVersion(HttpVersion.HTTP_1_1);
             Log.i(TAG, "Request execute before");
-            setResponse(httpClient.a(urlRequest, buildAuthContext()));
-            Log.i(TAG, "Got REST response from: " + urlRequest.j());
+            setResponse(httpClient.execute(urlRequest, buildAuthContext()));
+            Log.i(TAG, "Got REST response from: " + urlRequest.getURI());
         }
         catch(ClientProtocolException e)
         {
@@ -216,15 +216,15 @@ public class DeviceRequest extends FlyAsyncRequest
     }
 
     // Client with TLS settings and the camera's stored admin credentials
-    private ch.boye.httpclientandroidlib.impl.client.g buildHttpClient()
+    private ch.boye.httpclientandroidlib.impl.client.CloseableHttpClient buildHttpClient()
     {
-        ch.boye.httpclientandroidlib.impl.client.g client = null;
+        ch.boye.httpclientandroidlib.impl.client.CloseableHttpClient client = null;
 
         try
         {
-            ch.boye.httpclientandroidlib.conn.ssl.e sf = new ch.boye.httpclientandroidlib.conn.ssl.e();
-            sf.a(null, new ch.boye.httpclientandroidlib.conn.ssl.i());
-            ch.boye.httpclientandroidlib.conn.ssl.d mySf = new ch.boye.httpclientandroidlib.conn.ssl.d(sf.a(), new String[] {"TLSv1", "TLSv1.1", "TLSv1.2"}, new String[] {"AES256-SHA", "AES128-SHA", "DES-CBC3-SHA"}, ch.boye.httpclientandroidlib.conn.ssl.d.a);
+            ch.boye.httpclientandroidlib.conn.ssl.SSLContextBuilder sf = new ch.boye.httpclientandroidlib.conn.ssl.SSLContextBuilder();
+            sf.loadTrustMaterial(null, new ch.boye.httpclientandroidlib.conn.ssl.TrustSelfSignedStrategy());
+            ch.boye.httpclientandroidlib.conn.ssl.SSLConnectionSocketFactory mySf = new ch.boye.httpclientandroidlib.conn.ssl.SSLConnectionSocketFactory(sf.build(), new String[] {"TLSv1", "TLSv1.1", "TLSv1.2"}, new String[] {"AES256-SHA", "AES128-SHA", "DES-CBC3-SHA"}, ch.boye.httpclientandroidlib.conn.ssl.SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             String pwd = "00000000";
@@ -233,10 +233,10 @@ public class DeviceRequest extends FlyAsyncRequest
                 pwd = sp.getString("cameraPW_" + device.getName(), "00000000");
             }
 
-            ch.boye.httpclientandroidlib.client.g credentialsProvider = new ch.boye.httpclientandroidlib.impl.client.e();
-            credentialsProvider.a(new ch.boye.httpclientandroidlib.auth.f(this.getHost(), -1), new UsernamePasswordCredentials("admin", pwd));
+            ch.boye.httpclientandroidlib.client.CredentialsProvider credentialsProvider = new ch.boye.httpclientandroidlib.impl.client.BasicCredentialsProvider();
+            credentialsProvider.setCredentials(new ch.boye.httpclientandroidlib.auth.AuthScope(this.getHost(), -1), new UsernamePasswordCredentials("admin", pwd));
 
-            client = ch.boye.httpclientandroidlib.impl.client.s.a().a(credentialsProvider).a(mySf).b();
+            client = ch.boye.httpclientandroidlib.impl.client.HttpClients.custom().setDefaultCredentialsProvider(credentialsProvider).setSSLSocketFactory(mySf).build();
         }
         catch(Exception e)
         {
@@ -246,20 +246,20 @@ public class DeviceRequest extends FlyAsyncRequest
         return client;
     }
 
-    private ch.boye.httpclientandroidlib.client.e.a_2 buildAuthContext()
+    private ch.boye.httpclientandroidlib.client.protocol.HttpClientContext buildAuthContext()
     {
         HttpHost target = new HttpHost(this.getHost());
 
-        ch.boye.httpclientandroidlib.client.a_2 authCache = new ch.boye.httpclientandroidlib.impl.client.d();
+        ch.boye.httpclientandroidlib.client.AuthCache authCache = new ch.boye.httpclientandroidlib.impl.client.BasicAuthCache();
         // Digest scheme with a known realm and nonce, cached for the target host
-        ch.boye.httpclientandroidlib.impl.auth.d digestAuth = new ch.boye.httpclientandroidlib.impl.auth.d();
-        digestAuth.a("realm", "Pinecone Secure");
-        digestAuth.a("nonce", "af1ffac15022322fc99c949a1031915f");
-        authCache.a(target, digestAuth);
+        ch.boye.httpclientandroidlib.impl.auth.DigestScheme digestAuth = new ch.boye.httpclientandroidlib.impl.auth.DigestScheme();
+        digestAuth.overrideParamter("realm", "Pinecone Secure");
+        digestAuth.overrideParamter("nonce", "af1ffac15022322fc99c949a1031915f");
+        authCache.put(target, digestAuth);
 
         // Add the auth cache to the execution context
-        ch.boye.httpclientandroidlib.client.e.a_2 localContext = ch.boye.httpclientandroidlib.client.e.a_2.a();
-        localContext.a(authCache);
+        ch.boye.httpclientandroidlib.client.protocol.HttpClientContext localContext = ch.boye.httpclientandroidlib.client.protocol.HttpClientContext.create();
+        localContext.setAuthCache(authCache);
 
         return localContext;
     }

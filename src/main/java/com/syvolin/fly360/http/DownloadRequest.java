@@ -41,7 +41,7 @@ public class DownloadRequest extends DeviceRequest {
         // Broadcasts the Intent to receivers in this app.
         intent.putExtra("com.eyesee360.fly360.http.BROADCAST_EXTRA_DOWNLOAD_UUID", downloadUuid);
         intent.putExtra("com.eyesee360.fly360.http.BROADCAST_EXTRA_DOWNLOAD_STATUS", 0);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class DownloadRequest extends DeviceRequest {
             // This is a fraction, not a percent: 512 of 2048 bytes gives 0.25. A contentLength of
             // zero gives Infinity or NaN.
             intent.putExtra("com.eyesee360.fly360.http.BROADCAST_EXTRA_DOWNLOAD_PROGRESS", values / contentLength);
-            LocalBroadcastManager.getInstance(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -73,7 +73,7 @@ public class DownloadRequest extends DeviceRequest {
         // Broadcasts the Intent to receivers in this app.
         intent.putExtra("com.eyesee360.fly360.http.BROADCAST_EXTRA_DOWNLOAD_UUID", downloadUuid);
         intent.putExtra("com.eyesee360.fly360.http.BROADCAST_EXTRA_DOWNLOAD_STATUS", 3);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     @Override
@@ -120,10 +120,10 @@ public class DownloadRequest extends DeviceRequest {
             intent.putExtra("com.eyesee360.fly360.http.BROADCAST_EXTRA_DOWNLOAD_UUID", downloadUuid);
             intent.putExtra("com.eyesee360.fly360.http.BROADCAST_EXTRA_DOWNLOAD_STATUS", 2);
             intent.putExtra("com.eyesee360.fly360.http.BROADCAST_EXTRA_DOWNLOAD_NAME", getRequestKey());
-            LocalBroadcastManager.getInstance(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             //Send an intent to let the listeners know that there is a new file
             Intent finishIntent = new Intent("com.eyesee360.fly360.http.BROADCAST_ACTION_DOWNLOAD_COMPLETE");
-            LocalBroadcastManager.getInstance(context).a(finishIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(finishIntent);
         }
     }
 }

@@ -4,9 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import ch.boye.httpclientandroidlib.d_2;
+import ch.boye.httpclientandroidlib.Header;
 import ch.boye.httpclientandroidlib.message.BasicNameValuePair;
 
 import com.syvolin.fly360.FlyApplication;
@@ -49,14 +50,14 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
 	// Instance variables
 	protected Context context = null;
 	private String requestKey;
-	protected ch.boye.httpclientandroidlib.p response = null;
+	protected ch.boye.httpclientandroidlib.HttpResponse response = null;
 	protected HTTPMethod method = null;
 	protected String host = null;
 	protected String requestPath = "";
 	protected ArrayList< FlyParcelableNameValuePair > parameters = null;
 	protected ArrayList< FlyParcelableNameValuePair > headers = null;
 	protected String jsonBody = "";
-	protected ch.boye.httpclientandroidlib.impl.client.g httpClient = null;
+	protected ch.boye.httpclientandroidlib.impl.client.CloseableHttpClient httpClient = null;
 	protected String outputFileName = "";
 	protected String outputPath = "";
 	protected String deviceId = "";
@@ -110,12 +111,12 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
 		this.result = result;
 	}
 
-	public ch.boye.httpclientandroidlib.p getResponse()
+	public ch.boye.httpclientandroidlib.HttpResponse getResponse()
 	{
 		return response;
 	}
 	
-	public void setResponse(ch.boye.httpclientandroidlib.p response)
+	public void setResponse(ch.boye.httpclientandroidlib.HttpResponse response)
 	{
 		this.response = response;
 	}
@@ -224,7 +225,7 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
 
 		requestPath = path +  "/" + file;
 
-		ch.boye.httpclientandroidlib.client.c.m req = null;
+		ch.boye.httpclientandroidlib.client.methods.HttpRequestBase req = null;
 		// method must be set here, because a switch on a null enum throws NullPointerException.
 		switch (method)
 		{
@@ -255,7 +256,7 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
 		
 		if (req != null)
 		{
-			Log.i("FlyAsyncRequest", "Sending REST " + method + " request: " + req.j());
+			Log.i("FlyAsyncRequest", "Sending REST " + method + " request: " + req.getURI());
 			executeRequest(req);
 		}
 		else
@@ -345,7 +346,7 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
 		}
 	}
 
-	private ch.boye.httpclientandroidlib.client.c.m buildGetRequest()
+	private ch.boye.httpclientandroidlib.client.methods.HttpRequestBase buildGetRequest()
 	{
 		// Example: pairs ("a","1 2") and ("b","") give "?a=1+2&b". Names are not encoded, and an
 		// empty value sends the bare name.
@@ -375,27 +376,27 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
 			}
 		}
 
-		ch.boye.httpclientandroidlib.client.c.m getRequest = new ch.boye.httpclientandroidlib.client.c.h(getHost() + requestPath + query);
+		ch.boye.httpclientandroidlib.client.methods.HttpRequestBase getRequest = new ch.boye.httpclientandroidlib.client.methods.HttpGet(getHost() + requestPath + query);
 		if (headers != null)
 		{
 			for (FlyParcelableNameValuePair nvp : headers)
 			{
-				getRequest.a(nvp.getName(), nvp.getValue());
+				getRequest.addHeader(nvp.getName(), nvp.getValue());
 			}
 		}
 
 		return getRequest;
 	}
 
-	protected ch.boye.httpclientandroidlib.client.c.m buildPostRequest()
+	protected ch.boye.httpclientandroidlib.client.methods.HttpRequestBase buildPostRequest()
 	{
-		ch.boye.httpclientandroidlib.client.c.m postRequest = new ch.boye.httpclientandroidlib.client.c.k(getHost() + requestPath);
+		ch.boye.httpclientandroidlib.client.methods.HttpRequestBase postRequest = new ch.boye.httpclientandroidlib.client.methods.HttpPost(getHost() + requestPath);
 
 		if (headers != null)
 		{
 			for (FlyParcelableNameValuePair nvp : headers)
 			{
-				postRequest.a(nvp.getName(), nvp.getValue());
+				postRequest.addHeader(nvp.getName(), nvp.getValue());
 			}
 		}
 
@@ -404,7 +405,7 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
 		{
 			try
 			{
-				((ch.boye.httpclientandroidlib.client.c.k) postRequest).a(new ch.boye.httpclientandroidlib.client.b.f(toBasicPairs(parameters)));
+				((ch.boye.httpclientandroidlib.client.methods.HttpPost) postRequest).setEntity(new ch.boye.httpclientandroidlib.client.entity.UrlEncodedFormEntity(toBasicPairs(parameters)));
 			}
 			catch (UnsupportedEncodingException uee)
 			{
@@ -413,13 +414,13 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
 			}
 		}
 
-		ch.boye.httpclientandroidlib.entity.h jsonBodyEntity = null;
+		ch.boye.httpclientandroidlib.entity.StringEntity jsonBodyEntity = null;
 		// When both parameters and jsonBody are given, the JSON entity is set last.
 		if (jsonBody != null && !jsonBody.isEmpty())
 		{
 			try
 			{
-				jsonBodyEntity = new ch.boye.httpclientandroidlib.entity.h(jsonBody);
+				jsonBodyEntity = new ch.boye.httpclientandroidlib.entity.StringEntity(jsonBody);
 			}
 			catch (UnsupportedEncodingException uee)
 			{
@@ -430,7 +431,7 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
 			{
 				 if (postRequest != null)
 				 {
-					 ((ch.boye.httpclientandroidlib.client.c.k) postRequest).a(jsonBodyEntity);
+					 ((ch.boye.httpclientandroidlib.client.methods.HttpPost) postRequest).setEntity(jsonBodyEntity);
 				 }
 			}
 		}
@@ -438,16 +439,16 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
 		return postRequest;
 	}
 
-	private ch.boye.httpclientandroidlib.client.c.m buildPutRequest()
+	private ch.boye.httpclientandroidlib.client.methods.HttpRequestBase buildPutRequest()
 	{
 		// Built the same way as buildPostRequest.
-		ch.boye.httpclientandroidlib.client.c.m putRequest = new ch.boye.httpclientandroidlib.client.c.l(getHost() + requestPath);
+		ch.boye.httpclientandroidlib.client.methods.HttpRequestBase putRequest = new ch.boye.httpclientandroidlib.client.methods.HttpPut(getHost() + requestPath);
 
 		if (headers != null)
 		{
 			for (FlyParcelableNameValuePair nvp : headers)
 			{
-				putRequest.a(nvp.getName(), nvp.getValue());
+				putRequest.addHeader(nvp.getName(), nvp.getValue());
 			}
 		}
 
@@ -455,7 +456,7 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
 		{
 			try
 			{
-				((ch.boye.httpclientandroidlib.client.c.l) putRequest).a(new ch.boye.httpclientandroidlib.client.b.f(toBasicPairs(parameters)));
+				((ch.boye.httpclientandroidlib.client.methods.HttpPut) putRequest).setEntity(new ch.boye.httpclientandroidlib.client.entity.UrlEncodedFormEntity(toBasicPairs(parameters)));
 			}
 			catch (UnsupportedEncodingException uee)
 			{
@@ -464,12 +465,12 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
 			}
 		}
 
-		ch.boye.httpclientandroidlib.entity.h jsonBodyEntity = null;
+		ch.boye.httpclientandroidlib.entity.StringEntity jsonBodyEntity = null;
 		if (jsonBody != null && !jsonBody.isEmpty())
 		{
 			try
 			{
-				jsonBodyEntity = new ch.boye.httpclientandroidlib.entity.h(jsonBody);
+				jsonBodyEntity = new ch.boye.httpclientandroidlib.entity.StringEntity(jsonBody);
 			}
 			catch (UnsupportedEncodingException uee)
 			{
@@ -480,7 +481,7 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
 			{
 				 if (putRequest != null)
 				 {
-					 ((ch.boye.httpclientandroidlib.client.c.l) putRequest).a(jsonBodyEntity);
+					 ((ch.boye.httpclientandroidlib.client.methods.HttpPut) putRequest).setEntity(jsonBodyEntity);
 				 }
 			}
 		}
@@ -488,7 +489,7 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
 		return putRequest;
 	}
 
-	private ch.boye.httpclientandroidlib.client.c.m buildDeleteRequest()
+	private ch.boye.httpclientandroidlib.client.methods.HttpRequestBase buildDeleteRequest()
 	{
 		// Query building matches buildGetRequest.
 		String query = "";
@@ -515,12 +516,12 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
 			}
 		}
 
-		ch.boye.httpclientandroidlib.client.c.m deleteRequest = new ch.boye.httpclientandroidlib.client.c.e(getHost() + requestPath + query);
+		ch.boye.httpclientandroidlib.client.methods.HttpRequestBase deleteRequest = new ch.boye.httpclientandroidlib.client.methods.HttpDelete(getHost() + requestPath + query);
 		if (headers != null)
 		{
 			for (FlyParcelableNameValuePair nvp : headers)
 			{
-				deleteRequest.a(nvp.getName(), nvp.getValue());
+				deleteRequest.addHeader(nvp.getName(), nvp.getValue());
 			}
 		}
 
@@ -528,7 +529,7 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
 	}
 
 	
-	private ch.boye.httpclientandroidlib.client.c.m buildOptionsRequest()
+	private ch.boye.httpclientandroidlib.client.methods.HttpRequestBase buildOptionsRequest()
 	{
 		String query = "";
 		if (parameters != null && !parameters.isEmpty())
@@ -554,12 +555,12 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
 			}
 		}
 
-		ch.boye.httpclientandroidlib.client.c.m optionsRequest = new ch.boye.httpclientandroidlib.client.c.j(getHost() + requestPath + query);
+		ch.boye.httpclientandroidlib.client.methods.HttpRequestBase optionsRequest = new ch.boye.httpclientandroidlib.client.methods.HttpOptions(getHost() + requestPath + query);
 		if (headers != null)
 		{
 			for (FlyParcelableNameValuePair nvp : headers)
 			{
-				optionsRequest.a(nvp.getName(), nvp.getValue());
+				optionsRequest.addHeader(nvp.getName(), nvp.getValue());
 			}
 		}
 
@@ -570,16 +571,16 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
 	 * The same timeout value is applied to all three settings. httpClient is kept so saveFile can
 	 * close it when the task is cancelled.
 	 */
-	protected void executeRequest(ch.boye.httpclientandroidlib.client.c.m req)
+	protected void executeRequest(ch.boye.httpclientandroidlib.client.methods.HttpRequestBase req)
 	{
-		ch.boye.httpclientandroidlib.client.a.a_2 requestConfig = ch.boye.httpclientandroidlib.client.a.a_2.q()
-                .d(this.timeout)
-                .c(this.timeout)
-                .b(this.timeout)
-                .a();
+		ch.boye.httpclientandroidlib.client.config.RequestConfig requestConfig = ch.boye.httpclientandroidlib.client.config.RequestConfig.custom()
+                .setSocketTimeout(this.timeout)
+                .setConnectTimeout(this.timeout)
+                .setConnectionRequestTimeout(this.timeout)
+                .build();
 
-		httpClient = ch.boye.httpclientandroidlib.impl.client.s.b();
-		req.a(requestConfig);
+		httpClient = ch.boye.httpclientandroidlib.impl.client.HttpClients.createDefault();
+		req.setConfig(requestConfig);
 	}
 
 	public float getProgressStart()
@@ -607,14 +608,14 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
 	 * or returns 0 if the header is missing or if the value is
 	 * not a number
 	 */
-	protected int readIntHeader(ch.boye.httpclientandroidlib.p resp, String headerName)
+	protected int readIntHeader(ch.boye.httpclientandroidlib.HttpResponse resp, String headerName)
 	{
     	int intValue = 0;
-    	d_2 headerValue = resp.c(headerName);
+    	Header headerValue = resp.getFirstHeader(headerName);
     	String headerValueString = null;
-    	if( headerValue != null && headerValue.d() != null)
+    	if( headerValue != null && headerValue.getValue() != null)
     	{
-    		headerValueString = headerValue.d();
+    		headerValueString = headerValue.getValue();
     		try
     		{
     			intValue = Integer.parseInt( headerValueString );
@@ -627,53 +628,53 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
 		return intValue;
 	}
 	
-    protected void handleResponse( ch.boye.httpclientandroidlib.p resp )
+    protected void handleResponse( ch.boye.httpclientandroidlib.HttpResponse resp )
     {
-    	int nResponseCode = resp.a().b();
+    	int nResponseCode = resp.getStatusLine().getStatusCode();
     	setResponseCode( nResponseCode );
     	
     	Log.d("FlyAsyncRequest", "Response code: " + nResponseCode);
     	
     	// The body is read only for the content types matched below. Any other type leaves
     	// responseString empty.
-    	resp.a().c();
+    	resp.getStatusLine().getReasonPhrase();
     	String responseString = "";
-    	ch.boye.httpclientandroidlib.j entity = resp.b();
+    	ch.boye.httpclientandroidlib.HttpEntity entity = resp.getEntity();
     	
     	if (entity == null)
     	{
     		Log.d("FlyAsyncRequest", "entity is null");
     	}
     	
-    	d_2 contentTypeHeader = null;
+    	Header contentTypeHeader = null;
     	try
 		{
     		if (entity != null)
     		{
-				InputStream entityInputStream = entity.f();
+				InputStream entityInputStream = entity.getContent();
 
 				// Both header spellings are tried in turn.
-				if(resp.d("Content-Type") == null) {
-					contentTypeHeader = resp.d("Content-type");
+				if(resp.getLastHeader("Content-Type") == null) {
+					contentTypeHeader = resp.getLastHeader("Content-type");
 				} else {
-					contentTypeHeader = resp.d("Content-Type");
+					contentTypeHeader = resp.getLastHeader("Content-Type");
 				}
 				if (contentTypeHeader == null)
 				{
 					// With this fallback, a body sent as "Accept-Ranges: bytes" and no
 					// Content-Type matches the "bytes" case below and is saved to a file.
-					contentTypeHeader = resp.d("Accept-Ranges"); // Check to see if the media response comes without a Content-Type
+					contentTypeHeader = resp.getLastHeader("Accept-Ranges"); // Check to see if the media response comes without a Content-Type
 				}
 				if (contentTypeHeader != null)
 				{
-					String contentType = contentTypeHeader.d();
+					String contentType = contentTypeHeader.getValue();
 					Log.d("FlyAsyncRequest", "HTTP Response Header: " + contentType);
 
 					if( contentType.contains("application/json") )
 					{ // The response is expected to be JSON
-						d_2 contentEncoding = resp.c("Content-Encoding");
+						Header contentEncoding = resp.getFirstHeader("Content-Encoding");
 						// Decompression happens only when Content-Encoding is exactly "gzip".
-						if( contentEncoding != null && contentEncoding.d().equals("gzip") )
+						if( contentEncoding != null && contentEncoding.getValue().equals("gzip") )
 						{
 							// decompress the response
 							entityInputStream = new GZIPInputStream( entityInputStream );
@@ -738,7 +739,7 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
      * The caller closes inputStream after this returns; this method closes only its own output
      * stream.
      */
-    protected void saveFile( ch.boye.httpclientandroidlib.j entity, InputStream inputStream, int contentLengthExpected )
+    protected void saveFile( ch.boye.httpclientandroidlib.HttpEntity entity, InputStream inputStream, int contentLengthExpected )
     {
     	Log.d("FlyAsyncRequest", "processResponseFile()");
     	
@@ -776,7 +777,7 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
 			
 			int bytesRead = 0;
         	byte[] buffer = new byte[1024];
-        	long totalTransferAmount = entity.c();
+        	long totalTransferAmount = entity.getContentLength();
         	long totalTransferProgress = 0;
         	// If the first length is not positive, the value from the X-Content-length-expected
         	// header is used instead.
@@ -807,7 +808,7 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
         				// The ID is always -1 here.
         				progressIntent.putExtra("BROADCAST_ACTION_PROGRESS_ID_EXTRA", -1);
         				progressIntent.putExtra("BROADCAST_ACTION_PROGRESS_PERCENT_EXTRA", lastReportedPercent);
-        				android.support.v4.content.d.a(this.context).a(progressIntent);
+        				LocalBroadcastManager.getInstance(this.context).sendBroadcast(progressIntent);
         			}
         			publishPercent( totalTransferProgress, totalTransferAmount );
         		}
@@ -903,10 +904,10 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
     }
 
 	// Convenience method to convert from FlyParcelableNameValuePair to BasicNameValuePair
-	private static List< ch.boye.httpclientandroidlib.s > toBasicPairs(ArrayList< FlyParcelableNameValuePair > pairList)
+	private static List< ch.boye.httpclientandroidlib.NameValuePair > toBasicPairs(ArrayList< FlyParcelableNameValuePair > pairList)
 	{
 		// Keeps the order of pairList.
-		List< ch.boye.httpclientandroidlib.s > newPairs = new ArrayList< ch.boye.httpclientandroidlib.s >();
+		List< ch.boye.httpclientandroidlib.NameValuePair > newPairs = new ArrayList< ch.boye.httpclientandroidlib.NameValuePair >();
 		for (FlyParcelableNameValuePair p : pairList)
 		{
 			newPairs.add(new BasicNameValuePair(p.getName(), p.getValue()));

@@ -70,7 +70,7 @@ public class FlyDeviceRecordRequest extends DeviceRequest {
             Intent intent = new Intent("BROADCAST_RECORD_REQUEST_FINISHED_ACTION");
             // Broadcasts the Intent to receivers in this app.
             intent.putExtra("FLY_DEVICE_ID_EXTRA", deviceId);
-            LocalBroadcastManager.getInstance(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
             if(listener != null) {
                 // The listener gets the raw body, not the parsed duration. It is null when no body

@@ -46,7 +46,7 @@ public class FlyDeviceStatusRequest extends DeviceRequest {
             Intent intent = new Intent("BROADCAST_STATUS_DID_NO_FINISH_ACTION");
             // Broadcasts the Intent to receivers in this app.
             intent.putExtra("FLY_DEVICE_ID_EXTRA", deviceId);
-            LocalBroadcastManager.getInstance(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
@@ -57,7 +57,7 @@ public class FlyDeviceStatusRequest extends DeviceRequest {
         Intent intent = new Intent("BROADCAST_CAMERA_STATUS_FAILED_ACTION");
         // Broadcasts the Intent to receivers in this app.
         intent.putExtra("FLY_DEVICE_ID_EXTRA", deviceId);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         super.cancel(true);
     }
@@ -145,12 +145,12 @@ public class FlyDeviceStatusRequest extends DeviceRequest {
             Intent intent = new Intent("BROADCAST_STATUS_FINISHED_ACTION");
             // Broadcasts the Intent to receivers in this app.
             intent.putExtra("FLY_DEVICE_ID_EXTRA", deviceId);
-            LocalBroadcastManager.getInstance(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } else if(this.result.equals("SERVER_ERROR")) {
             Intent intent = new Intent("FLY_DEVICE_REQUEST_SERVER_ERROR_ACTION");
             // Broadcasts the Intent to receivers in this app.
             intent.putExtra("FLY_DEVICE_ID_EXTRA", deviceId);
-            LocalBroadcastManager.getInstance(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 
         // Counted down for every outcome, so a waiter is released on failure too.

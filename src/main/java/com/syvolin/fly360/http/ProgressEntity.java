@@ -4,22 +4,22 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public class ProgressEntity extends ch.boye.httpclientandroidlib.entity.f {
+public class ProgressEntity extends ch.boye.httpclientandroidlib.entity.HttpEntityWrapper {
 
     private final ProgressListener listener;
 
-    public ProgressEntity(final ch.boye.httpclientandroidlib.j entity, final ProgressListener listener) {
+    public ProgressEntity(final ch.boye.httpclientandroidlib.HttpEntity entity, final ProgressListener listener) {
         super(entity);
         this.listener = listener;
     }
 
     @Override
-    public void a(OutputStream outputStream) throws IOException {
+    public void writeTo(OutputStream outputStream) throws IOException {
         if (!(outputStream instanceof ProgressOutputStream)) {
             outputStream = new ProgressOutputStream(outputStream, this.listener);
         }
         // Write the wrapped entity through the counting stream
-        c.a(outputStream);
+        wrappedEntity.writeTo(outputStream);
     }
 
     public interface ProgressListener {

@@ -2,7 +2,7 @@ package com.syvolin.fly360.http;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -50,7 +50,7 @@ public class SongDetailsRequest extends WebAsyncRequest {
             }
             Intent resultIntent = new Intent( "SONG_DETAILS_SUCCESS" );
             resultIntent.putExtra( "SOUNDTRACK_UUID", getSoundtrack().getUuid() );
-            d.a( context ).a( resultIntent );
+            LocalBroadcastManager.getInstance( context ).sendBroadcast( resultIntent );
         }else if(result.equals("invalid_url") ) {
 
             Log.i( "FlyWebSongDetailsRequest", "Invalid url");
@@ -63,7 +63,7 @@ public class SongDetailsRequest extends WebAsyncRequest {
             // Only this failure carries the invalid_url extra, which lets receivers tell a bad
             // download URL from other failures.
             resultIntent.putExtra("invalid_url",  "invalid_url");
-            d.a( context ).a( resultIntent );
+            LocalBroadcastManager.getInstance( context ).sendBroadcast( resultIntent );
         } else { // SERVER_ERROR
             Log.i( "FlyWebSongDetailsRequest", "Server error catch" );
             if (getHost().getSongDownloadErrorUuidList() != null)
@@ -71,7 +71,7 @@ public class SongDetailsRequest extends WebAsyncRequest {
             cancel(true);
             Log.i( "FlyWebSongDetailsRequest", "Get Soundtrack details Fail" );
             Intent resultIntent = new Intent( "SONG_DETAILS_FAILED" );
-            d.a( context ).a( resultIntent );
+            LocalBroadcastManager.getInstance( context ).sendBroadcast( resultIntent );
         }
     }
 
@@ -147,7 +147,7 @@ public class SongDetailsRequest extends WebAsyncRequest {
         super.cancel(true );
         Log.i( "FlyWebSongDetailsRequest", "Get Soundtrack details Fail" );
         Intent resultIntent = new Intent( "SONG_DETAILS_FAILED" );
-        d.a( context ).a( resultIntent );
+        LocalBroadcastManager.getInstance( context ).sendBroadcast( resultIntent );
     }
 
     public SongDetailsRequest( Context context, MusicManager builder, Song soundtrack, SoundtrackOverlayView overlay){

@@ -57,7 +57,7 @@ public class TuningRequest extends SessionRequest {
                 } else {
                     intent.putExtra("FLY_DEVICE_ID_EXTRA", deviceId);
                 }
-                LocalBroadcastManager.getInstance(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 break;
             // Only a server error cancels without a finished broadcast.
             case "SERVER_ERROR":
@@ -70,7 +70,7 @@ public class TuningRequest extends SessionRequest {
                 intent = new Intent("BROADCAST_TUNING_REQUEST_FINISHED_ACTION");
                 // Broadcasts the Intent to receivers in this app.
                 intent.putExtra("FLY_DEVICE_ID_EXTRA", deviceId);
-                LocalBroadcastManager.getInstance(context).a(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 break;
         }
     }

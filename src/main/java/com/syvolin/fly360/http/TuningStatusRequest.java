@@ -38,7 +38,7 @@ public class TuningStatusRequest extends DeviceRequest {
             Intent intent = new Intent("BROADCAST_TUNING_STATUS_REQUEST_FINISHED_ACTION");
             // Broadcasts the Intent to receivers in this app.
             intent.putExtra("FLY_DEVICE_ID_EXTRA", device.getMacAddress());
-            LocalBroadcastManager.getInstance(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } else if(result.equals("SERVER_ERROR")) {
             cancel(true);
         } else {
@@ -46,7 +46,7 @@ public class TuningStatusRequest extends DeviceRequest {
             Intent intent = new Intent("BROADCAST_TUNING_STATUS_REQUEST_FINISHED_ACTION");
             // Broadcasts the Intent to receivers in this app.
             intent.putExtra("FLY_DEVICE_ID_EXTRA", deviceId);
-            LocalBroadcastManager.getInstance(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 }

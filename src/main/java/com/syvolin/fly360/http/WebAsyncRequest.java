@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import ch.boye.httpclientandroidlib.HttpVersion;
-import ch.boye.httpclientandroidlib.client.c.m;
+import ch.boye.httpclientandroidlib.client.methods.HttpRequestBase;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -24,26 +24,26 @@ public class WebAsyncRequest extends FlyAsyncRequest {
     }
 
     @Override
-    protected void executeRequest(m request) {
+    protected void executeRequest(HttpRequestBase request) {
         super.executeRequest(request);
 
         String string = null;
         try {
-            string = request.b_() + " " + request.j();
+            string = request.getMethod() + " " + request.getURI();
             // Log text is built first, so the catch below can report which request failed.
-            request.a(HttpVersion.c);
+            request.setProtocolVersion(HttpVersion.HTTP_1_1);
             Log.i("FlyWebAsyncRequest", "Request is: " + string);
-            setResponse(httpClient.a(request));
+            setResponse(httpClient.execute(request));
             Log.i("FlyWebAsyncRequest", "Get http response: " + getResponse());
             handleResult(getResponse());
         } catch (UnknownHostException e) {
             // An unknown host gets its own result code. Both failure paths cancel the task.
-            httpClient.a().b();
+            httpClient.getConnectionManager().shutdown();
             setResult("HTTP_REQUEST_UNKNOWN_HOST_ERROR");
             Log.e("FlyWebAsyncRequest", "Request timeout UnknownHostException", e);
             cancel(true);
         } catch (Exception e) {
-            httpClient.a().b();
+            httpClient.getConnectionManager().shutdown();
             setResult("HTTP_REQUEST_UNKNOWN_ERROR");
             Log.e("FlyWebAsyncRequest", "Exception with request: " + string, e);
             cancel(true);

@@ -2,6 +2,7 @@ package com.syvolin.fly360.http;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.syvolin.fly360.utils.MusicManager;
@@ -56,7 +57,7 @@ public class WebSongListRequest extends WebAsyncRequest
 		{
 			Log.i("FlyWebSongListRequest", "Get Soundtrack list Success");
 			final Intent getsongListSuccessIntent = new Intent("SONG_LIST_SUCCESS");
-            android.support.v4.content.d.a(context).a(getsongListSuccessIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(getsongListSuccessIntent);
 		}
 		else
 		{
@@ -66,7 +67,7 @@ public class WebSongListRequest extends WebAsyncRequest
 			cancel(true);
 			Log.i("FlyWebSongListRequest", "Get Soundtrack list Fail");
 			final Intent getsongListFailIntent = new Intent("SONG_LIST_FAILED");
-            android.support.v4.content.d.a(context).a(getsongListFailIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(getsongListFailIntent);
 		}
 	}
 	
@@ -80,7 +81,7 @@ public class WebSongListRequest extends WebAsyncRequest
 		super.cancel(true);
 		Log.i("FlyWebSongListRequest", "Get Soundtrack list Fail");
 		final Intent getsongListFailIntent = new Intent("SONG_LIST_FAILED");
-        android.support.v4.content.d.a(context).a(getsongListFailIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(getsongListFailIntent);
 	}
   
 }

@@ -1,15 +1,15 @@
 package com.syvolin.fly360.livestreaming;
 
 class LiveEvent {
-    private com.google.api.a.a.a.c event;
+    private com.google.api.services.youtube.model.LiveBroadcast event;
     private String streamUrl;
 
-    public void setEvent(com.google.api.a.a.a.c event) {
+    public void setEvent(com.google.api.services.youtube.model.LiveBroadcast event) {
         this.event = event;
     }
 
     public String getId() {
-        return event.b();
+        return event.getId();
     }
 
     String getStreamUrl() {

@@ -160,9 +160,9 @@ public class LiveStreamingUtils {
         editor.putString("accountName", accountName).apply();
     }
 
-    public static void startAccountPicker(Activity activity, com.google.api.client.googleapis.extensions.android.gms.auth.a_2 credential) {
+    public static void startAccountPicker(Activity activity, com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential) {
         // Request code 2 must match the one checked in the activity's onActivityResult.
-        activity.startActivityForResult(credential.a(), 2);
+        activity.startActivityForResult(credential.newChooseAccountIntent(), 2);
     }
 
     /**

@@ -9,10 +9,10 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.syvolin.library360.liveStreaming.EventDataParcel;
-import com.google.api.a.a.a.h;
-import com.google.api.a.a.a.l;
-import com.google.api.a.a.a.p;
-import com.google.api.a.a.a.q;
+import com.google.api.services.youtube.model.LiveBroadcastStatus;
+import com.google.api.services.youtube.model.LiveStream;
+import com.google.api.services.youtube.model.LiveStreamListResponse;
+import com.google.api.services.youtube.model.LiveStreamSnippet;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.util.DateTime;
@@ -83,7 +83,7 @@ public class YoutubeLiveApi {
      * @param privacyStatus  the broadcast privacy status.
      * @param resolutionPref the stream resolution, used for the stream format.
      */
-    public static void createLiveEvent(com.google.api.a.a.a_2 youtubePlayer, String description, String title, String projection, String privacyStatus, int resolutionPref) throws Exception {
+    public static void createLiveEvent(com.google.api.services.youtube.YouTube youtubePlayer, String description, String title, String projection, String privacyStatus, int resolutionPref) throws Exception {
         // The literal 'Z' is correct only because the zone is set to UTC next. Locale.US keeps the
         // digits ASCII on any device locale.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
@@ -99,63 +99,63 @@ public class YoutubeLiveApi {
         // Request errors are logged and rethrown; user-recoverable auth errors are rethrown as they
         // are, other throwables are only logged.
         try {
-            com.google.api.a.a.a.f broadcastSnippet = new com.google.api.a.a.a.f();
-            broadcastSnippet.a(title);
-            broadcastSnippet.a(new DateTime(date));
-            com.google.api.a.a.a.d status = new com.google.api.a.a.a.d();
-            com.google.api.a.a.a.s privacyStatus1 = new com.google.api.a.a.a.s();
-            privacyStatus1.a(false);
-            status.a(privacyStatus1);
-            status.a(projection);
-            Log.d(TAG, "Projection is: " + status.b());
+            com.google.api.services.youtube.model.LiveBroadcastSnippet broadcastSnippet = new com.google.api.services.youtube.model.LiveBroadcastSnippet();
+            broadcastSnippet.setTitle(title);
+            broadcastSnippet.setScheduledStartTime(new DateTime(date));
+            com.google.api.services.youtube.model.LiveBroadcastContentDetails status = new com.google.api.services.youtube.model.LiveBroadcastContentDetails();
+            com.google.api.services.youtube.model.MonitorStreamInfo privacyStatus1 = new com.google.api.services.youtube.model.MonitorStreamInfo();
+            privacyStatus1.setEnableMonitorStream(false);
+            status.setMonitorStream(privacyStatus1);
+            status.setProjection(projection);
+            Log.d(TAG, "Projection is: " + status.getProjection());
 
-            com.google.api.a.a.a.h broadcastContentDetails = new h();
-            broadcastContentDetails.a(privacyStatus);
-            com.google.api.a.a.a.c broadcast = new com.google.api.a.a.a.c();
-            broadcast.a("youtube#liveBroadcast");
-            broadcast.a(broadcastSnippet);
-            broadcast.a(broadcastContentDetails);
-            broadcast.a(status);
+            com.google.api.services.youtube.model.LiveBroadcastStatus broadcastContentDetails = new LiveBroadcastStatus();
+            broadcastContentDetails.setPrivacyStatus(privacyStatus);
+            com.google.api.services.youtube.model.LiveBroadcast broadcast = new com.google.api.services.youtube.model.LiveBroadcast();
+            broadcast.setKind("youtube#liveBroadcast");
+            broadcast.setSnippet(broadcastSnippet);
+            broadcast.setStatus(broadcastContentDetails);
+            broadcast.setContentDetails(status);
 
             // Insert the broadcast.
-            broadcast = youtubePlayer.h().a("snippet,status,contentDetails", broadcast).d();
+            broadcast = youtubePlayer.liveBroadcasts().insert("snippet,status,contentDetails", broadcast).execute();
 
             // Create a live stream.
-            q streamSnippet = new q();
-            streamSnippet.a(title);
-            streamSnippet.a(true);
-            com.google.api.a.a.a.a_2 streamCdn = new com.google.api.a.a.a.a_2();
+            LiveStreamSnippet streamSnippet = new LiveStreamSnippet();
+            streamSnippet.setTitle(title);
+            streamSnippet.setIsDefaultStream(true);
+            com.google.api.services.youtube.model.CdnSettings streamCdn = new com.google.api.services.youtube.model.CdnSettings();
             // The resolution becomes a format string, e.g. 720 gives "720p", used for two fields.
             // The frame rate and "rtmp" are fixed.
-            streamCdn.a(resolutionPref + "p");
-            streamCdn.d(resolutionPref + "p");
-            streamCdn.c("rtmp");
-            streamCdn.b("30fps");
-            l livestream = new l();
-            livestream.a("youtube#liveStream");
-            livestream.a(streamSnippet);
-            livestream.a(streamCdn);
+            streamCdn.setFormat(resolutionPref + "p");
+            streamCdn.setResolution(resolutionPref + "p");
+            streamCdn.setIngestionType("rtmp");
+            streamCdn.setFrameRate("30fps");
+            LiveStream livestream = new LiveStream();
+            livestream.setKind("youtube#liveStream");
+            livestream.setSnippet(streamSnippet);
+            livestream.setCdn(streamCdn);
             // The stream is inserted after the broadcast, so a failure here leaves a broadcast
             // with no stream bound.
-            livestream = youtubePlayer.i().a("snippet,cdn", livestream).d();
+            livestream = youtubePlayer.liveStreams().insert("snippet,cdn", livestream).execute();
             Log.d(TAG, "Returned stream");
 
-            Log.d(TAG, "Id:" + livestream.b());
-            Log.d(TAG, "Title:" + livestream.c().c());
-            Log.d(TAG, "Description:" + livestream.c().a());
-            Log.d(TAG, "Published at:" + livestream.c().b());
+            Log.d(TAG, "Id:" + livestream.getId());
+            Log.d(TAG, "Title:" + livestream.getSnippet().getTitle());
+            Log.d(TAG, "Description:" + livestream.getSnippet().getDescription());
+            Log.d(TAG, "Published at:" + livestream.getSnippet().getPublishedAt());
 
             // Bind the broadcast to the live stream.
-            com.google.api.a.a.a_2.b.a_3 bindBroadcastRequest = youtubePlayer.h().a(broadcast.b(), "id,contentDetails");
-            bindBroadcastRequest.a(livestream.b());
-            broadcast = bindBroadcastRequest.d();
+            com.google.api.services.youtube.YouTube.LiveBroadcasts.Bind bindBroadcastRequest = youtubePlayer.liveBroadcasts().bind(broadcast.getId(), "id,contentDetails");
+            bindBroadcastRequest.setStreamId(livestream.getId());
+            broadcast = bindBroadcastRequest.execute();
 
             Log.d(TAG, "Returned Bound Broadcast");
-            Log.d(TAG, "Broadcast Id: " + broadcast.b());
-            Log.d(TAG, "Bound Stream Id: " + broadcast.a().a());
+            Log.d(TAG, "Broadcast Id: " + broadcast.getId());
+            Log.d(TAG, "Bound Stream Id: " + broadcast.getContentDetails().getBoundStreamId());
         } catch (GoogleJsonResponseException jsonException) {
-            System.err.println("GoogleJsonResponseException code: " + jsonException.a().a() + " : "
-                    + jsonException.a().b());
+            System.err.println("GoogleJsonResponseException code: " + jsonException.getDetails().getCode() + " : "
+                    + jsonException.getDetails().getMessage());
             jsonException.printStackTrace();
             throw jsonException;
         } catch (UserRecoverableAuthIOException recoverable) {
@@ -176,11 +176,11 @@ public class YoutubeLiveApi {
      * Retrieves the upcoming events of the signed-in account, each with the ingest URL of its
      * bound stream, if it has one.
      */
-    static List<LiveEvent> listUpcomingEvents(com.google.api.a.a.a_2 mYouTube) throws IOException {
+    static List<LiveEvent> listUpcomingEvents(com.google.api.services.youtube.YouTube mYouTube) throws IOException {
         Log.i(TAG, "Requesting live events.");
-        com.google.api.a.a.a_2.b.c liveBroadcastRequest = mYouTube.h().a("id,snippet,contentDetails");
+        com.google.api.services.youtube.YouTube.LiveBroadcasts.List liveBroadcastRequest = mYouTube.liveBroadcasts().list("id,snippet,contentDetails");
         // Only broadcasts in the "upcoming" state are requested.
-        liveBroadcastRequest.a("upcoming");
+        liveBroadcastRequest.setBroadcastStatus("upcoming");
         // Connectivity check; the result is only logged.
         try {
 
@@ -199,18 +199,18 @@ public class YoutubeLiveApi {
             e.printStackTrace();
         }
         Log.d(TAG, "Sending liveBroadcastRequest to receive events");
-        com.google.api.a.a.a.e liveBroadcastResponse = liveBroadcastRequest.d();
+        com.google.api.services.youtube.model.LiveBroadcastListResponse liveBroadcastResponse = liveBroadcastRequest.execute();
         Log.d(TAG, "Received events");
-        List<com.google.api.a.a.a.c> returnedBroadcasts = liveBroadcastResponse.a();
+        List<com.google.api.services.youtube.model.LiveBroadcast> returnedBroadcasts = liveBroadcastResponse.getItems();
         // Each broadcast with a bound stream costs one extra request for its ingest URL.
         // Broadcasts without a stream get no stream URL.
         List<LiveEvent> liveEvents = new ArrayList<>(returnedBroadcasts.size());
 
-        for (Iterator<com.google.api.a.a.a.c> iterator = returnedBroadcasts.iterator(); iterator.hasNext(); ) {
-            com.google.api.a.a.a.c broadcast = iterator.next();
+        for (Iterator<com.google.api.services.youtube.model.LiveBroadcast> iterator = returnedBroadcasts.iterator(); iterator.hasNext(); ) {
+            com.google.api.services.youtube.model.LiveBroadcast broadcast = iterator.next();
             LiveEvent event = new LiveEvent();
             event.setEvent(broadcast);
-            String streamId = broadcast.a().a();
+            String streamId = broadcast.getContentDetails().getBoundStreamId();
             // An empty string from getIngestUrl is still stored as the stream URL.
             if(streamId != null)
                 event.setStreamUrl(getIngestUrl(mYouTube, streamId));
@@ -223,7 +223,7 @@ public class YoutubeLiveApi {
     /**
      * Waits ten seconds, then transitions the broadcast to live and logs its status.
      */
-    static void setEventLive(com.google.api.a.a.a_2 youtuber, String broadcastId) throws Exception {
+    static void setEventLive(com.google.api.services.youtube.YouTube youtuber, String broadcastId) throws Exception {
         Log.d(TAG, "Setting event live");
         try {
             Log.d(TAG, "Sleeping");
@@ -233,15 +233,15 @@ public class YoutubeLiveApi {
             Log.e(TAG, "", e);
         }
         Log.d(TAG, "Awake again");
-        Log.d(TAG, youtuber.h().a("live", broadcastId, "status").d().c().toString());
+        Log.d(TAG, youtuber.liveBroadcasts().transition("live", broadcastId, "status").execute().getStatus().toString());
     }
 
     /**
      * Completes the broadcast.
      */
-    static void completeEvent(com.google.api.a.a.a_2 youtuber, String broadcastId) throws IOException {
+    static void completeEvent(com.google.api.services.youtube.YouTube youtuber, String broadcastId) throws IOException {
         // Request failures propagate to the caller as IOException.
-        youtuber.h().a("complete", broadcastId, "status").d();
+        youtuber.liveBroadcasts().transition("complete", broadcastId, "status").execute();
     }
 
     /**
@@ -252,20 +252,20 @@ public class YoutubeLiveApi {
      * @return Ingest URL, or an empty string if no stream was found.
      * @throws java.io.IOException if the request fails.
      */
-    private static String getIngestUrl(com.google.api.a.a.a_2 youtube1, String id) throws IOException {
-        com.google.api.a.a.a_2.c.b liveStreamRequest = youtube1.i().a("id,snippet,cdn,status");
-        liveStreamRequest.a(id);
-        p liveStreamResponse = liveStreamRequest.d();
+    private static String getIngestUrl(com.google.api.services.youtube.YouTube youtube1, String id) throws IOException {
+        com.google.api.services.youtube.YouTube.LiveStreams.List liveStreamRequest = youtube1.liveStreams().list("id,snippet,cdn,status");
+        liveStreamRequest.setId(id);
+        LiveStreamListResponse liveStreamResponse = liveStreamRequest.execute();
 
-        List<l> returnedStreamList = liveStreamResponse.a();
+        List<LiveStream> returnedStreamList = liveStreamResponse.getItems();
         // Only the first returned stream is used. Its two fields are joined with "/", e.g. "x" and
         // "y" give "x/y".
         if (returnedStreamList.isEmpty()) {
             return "";
         } else {
-            com.google.api.a.a.a.b streamAddress = returnedStreamList.get(0).a().a();
+            com.google.api.services.youtube.model.IngestionInfo streamAddress = returnedStreamList.get(0).getCdn().getIngestionInfo();
 
-            return streamAddress.a() + "/" + streamAddress.b();
+            return streamAddress.getIngestionAddress() + "/" + streamAddress.getStreamName();
         }
     }
 

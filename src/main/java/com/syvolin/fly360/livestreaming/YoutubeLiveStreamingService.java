@@ -23,8 +23,8 @@ import com.syvolin.library360.liveStreaming.EventDataParcel;
 import com.syvolin.library360.liveStreaming.StreamInfoParcel;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
-import com.google.api.client.http.u;
-import com.google.api.client.util.k;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.util.ExponentialBackOff;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -232,7 +232,7 @@ public class YoutubeLiveStreamingService extends Service {
 
     //Utility classes
     public class CreateEventTask extends AsyncTask<StreamInfoParcel, Void, Exception> {
-        final com.google.api.client.json.c jsonFactory = new com.google.api.client.json.a.a_2();
+        final com.google.api.client.json.JsonFactory jsonFactory = new com.google.api.client.json.gson.GsonFactory();
         List<LiveEvent> events;
         private final String tag = CreateEventTask.class.getSimpleName();
 
@@ -245,9 +245,9 @@ public class YoutubeLiveStreamingService extends Service {
         protected Exception doInBackground(StreamInfoParcel... descStrings) {
             Exception error = null;
 
-            u transport = com.google.api.client.a.a.a.a_2.a();
-            com.google.api.client.googleapis.extensions.android.gms.auth.a_2 credential =
-                    com.google.api.client.googleapis.extensions.android.gms.auth.a_2.a(
+            HttpTransport transport = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
+            com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential =
+                    com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(
                             YoutubeLiveStreamingService.this, Arrays.asList(LiveStreamingUtils.SCOPES));
             String accountName = LiveStreamingUtils.getAccountName(YoutubeLiveStreamingService.this);
             Log.d(tag, accountName);
@@ -255,15 +255,15 @@ public class YoutubeLiveStreamingService extends Service {
                 return error;
             }
 
-            credential.a(accountName);
+            credential.setSelectedAccountName(accountName);
 
             requestAuthToken(credential);
 
             //com.google.api.a.a.a_2 builds the Facade class to access all the Youtube service methods
-            com.google.api.a.a.a_2 mYoutubeClient =
-                    new com.google.api.a.a.a_2.a_3(transport, jsonFactory, credential)
-                            .i("LiveCamApp")
-                            .a();
+            com.google.api.services.youtube.YouTube mYoutubeClient =
+                    new com.google.api.services.youtube.YouTube.Builder(transport, jsonFactory, credential)
+                            .setApplicationName("LiveCamApp")
+                            .build();
 
             try {
                 String dateString = new Date().toString();
@@ -292,7 +292,7 @@ public class YoutubeLiveStreamingService extends Service {
                 events = YoutubeLiveApi.listUpcomingEvents(mYoutubeClient);
             } catch (UserRecoverableAuthIOException e) {
                 error = e;
-                Intent intent = e.d();
+                Intent intent = e.getIntent();
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 Log.e(tag, "My UserRecoverableAuthIOException", error);
@@ -308,10 +308,10 @@ public class YoutubeLiveStreamingService extends Service {
             onCreateEventFinished(output);
         }
 
-        private void requestAuthToken(com.google.api.client.googleapis.extensions.android.gms.auth.a_2 credential) {
+        private void requestAuthToken(com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential) {
             try {
                 Log.d(tag, "Retrieving Google auth token");
-                credential.b();
+                credential.getToken();
                 Log.d(tag, "Google auth token retrieved");
             } catch (GoogleAuthException e) {
                 Log.e(tag, e.getLocalizedMessage());
@@ -325,8 +325,8 @@ public class YoutubeLiveStreamingService extends Service {
                     Thread.sleep(5000);
 
                     Log.d(tag, "Retrieving Google auth token");
-                    credential.a(new k());
-                    String authToken = credential.b();
+                    credential.setBackOff(new ExponentialBackOff());
+                    String authToken = credential.getToken();
 
                     Log.d(tag, "Enabling WiFi");
                     wifiManager.setWifiEnabled(true);
@@ -349,16 +349,16 @@ public class YoutubeLiveStreamingService extends Service {
 
         protected void onCreateEventFinished(Exception error) {
             if (error == null) {
-                u transport = com.google.api.client.a.a.a.a_2.a();
-                com.google.api.client.googleapis.extensions.android.gms.auth.a_2 credential =
-                        com.google.api.client.googleapis.extensions.android.gms.auth.a_2.a(
+                HttpTransport transport = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
+                com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential =
+                        com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(
                                 YoutubeLiveStreamingService.this, Arrays.asList(LiveStreamingUtils.SCOPES));
 
                 //com.google.api.a.a.a_2 builds the Facade class to access all the Youtube service methods
-                com.google.api.a.a.a_2 mYoutubeClient =
-                        new com.google.api.a.a.a_2.a_3(transport, jsonFactory, credential)
-                                .i("LiveCamApp")
-                                .a();
+                com.google.api.services.youtube.YouTube mYoutubeClient =
+                        new com.google.api.services.youtube.YouTube.Builder(transport, jsonFactory, credential)
+                                .setApplicationName("LiveCamApp")
+                                .build();
 
                 try {
                     Log.d(tag, "Received " + events.size() + " live events");
@@ -389,7 +389,7 @@ public class YoutubeLiveStreamingService extends Service {
     }
 
     private class StartEventTask extends AsyncTask<String, Void, Exception> {
-        final com.google.api.client.json.c jsonFactory = new com.google.api.client.json.a.a_2();
+        final com.google.api.client.json.JsonFactory jsonFactory = new com.google.api.client.json.gson.GsonFactory();
 
         @Override
         protected void onPreExecute() {
@@ -401,18 +401,18 @@ public class YoutubeLiveStreamingService extends Service {
         protected Exception doInBackground(String... args) {
             Exception error = null;
 
-            u transport = com.google.api.client.a.a.a.a_2.a();
-            com.google.api.client.googleapis.extensions.android.gms.auth.a_2 credential =
-                    com.google.api.client.googleapis.extensions.android.gms.auth.a_2.a(
+            HttpTransport transport = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
+            com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential =
+                    com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(
                             YoutubeLiveStreamingService.this, Arrays.asList(LiveStreamingUtils.SCOPES));
             String accountName = LiveStreamingUtils.getAccountName(YoutubeLiveStreamingService.this);
-            credential.a(accountName);
+            credential.setSelectedAccountName(accountName);
 
             //com.google.api.a.a.a_2 builds the Facade class to access all the Youtube service methods
-            com.google.api.a.a.a_2 mYoutubeClient =
-                    new com.google.api.a.a.a_2.a_3(transport, jsonFactory, credential)
-                            .i("LiveCamApp")
-                            .a();
+            com.google.api.services.youtube.YouTube mYoutubeClient =
+                    new com.google.api.services.youtube.YouTube.Builder(transport, jsonFactory, credential)
+                            .setApplicationName("LiveCamApp")
+                            .build();
 
             try {
                 YoutubeLiveApi.setEventLive(mYoutubeClient, args[0]);
@@ -450,7 +450,7 @@ public class YoutubeLiveStreamingService extends Service {
     }
 
     private class EndEventTask extends AsyncTask<String, Void, Void> {
-        final com.google.api.client.json.c jsonFactory = new com.google.api.client.json.a.a_2();
+        final com.google.api.client.json.JsonFactory jsonFactory = new com.google.api.client.json.gson.GsonFactory();
 
         @Override
         protected void onPreExecute() {
@@ -460,18 +460,18 @@ public class YoutubeLiveStreamingService extends Service {
 
         @Override
         protected Void doInBackground(String... args) {
-            u transport = com.google.api.client.a.a.a.a_2.a();
-            com.google.api.client.googleapis.extensions.android.gms.auth.a_2 credential =
-                    com.google.api.client.googleapis.extensions.android.gms.auth.a_2.a(
+            HttpTransport transport = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
+            com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential =
+                    com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(
                             YoutubeLiveStreamingService.this, Arrays.asList(LiveStreamingUtils.SCOPES));
             String accountName = LiveStreamingUtils.getAccountName(YoutubeLiveStreamingService.this);
-            credential.a(accountName);
+            credential.setSelectedAccountName(accountName);
 
             //com.google.api.a.a.a_2 builds the Facade class to access all the Youtube service methods
-            com.google.api.a.a.a_2 mYoutubeClient =
-                    new com.google.api.a.a.a_2.a_3(transport, jsonFactory, credential)
-                            .i("LiveCamApp")
-                            .a();
+            com.google.api.services.youtube.YouTube mYoutubeClient =
+                    new com.google.api.services.youtube.YouTube.Builder(transport, jsonFactory, credential)
+                            .setApplicationName("LiveCamApp")
+                            .build();
 
             try {
                 YoutubeLiveApi.completeEvent(mYoutubeClient, args[0]);

@@ -42,7 +42,7 @@ public class CategoryListPresenter implements CategoryContract.CategoryPresenter
 
     @Override
     public void onFinished() {
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         Log.d(TAG, "start() { mFirstLoad = " + String.valueOf(firstLoad) + " }");
         // Only the first call invalidates the cache and shows the loading indicator; later calls
         // reload quietly.
@@ -52,7 +52,7 @@ public class CategoryListPresenter implements CategoryContract.CategoryPresenter
 
     @Override
     public void refresh() {
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void setNavigator(CategoryContract.CategoryListener navigator) {

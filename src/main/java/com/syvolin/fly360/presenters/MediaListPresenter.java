@@ -256,7 +256,7 @@ public class MediaListPresenter implements MediaContract.MediaPresenter {
         // Cancel download.
         Intent intent = new Intent("com.syvolin.action.CANCEL_DOWNLOAD");
         intent.putExtra("extra_media_id", (flyMedia).getFilePath());
-        LocalBroadcastManager.getInstance(view.getViewContext()).a(intent);
+        LocalBroadcastManager.getInstance(view.getViewContext()).sendBroadcast(intent);
     }
 
     @Override

@@ -231,7 +231,7 @@ public class OnMyPhonePresenter implements FlyRefreshableListView.OnListRefreshL
     }
 
     public void requestUpload(String fileName) {
-        EventBus.getDefault().d(new CancelUploadEvent(fileName));
+        EventBus.getDefault().post(new CancelUploadEvent(fileName));
     }
 
     private static class FileScanTask implements Runnable {

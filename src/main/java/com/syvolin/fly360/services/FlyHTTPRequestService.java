@@ -9,28 +9,29 @@ import android.net.Network;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.ResultReceiver;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import ch.boye.httpclientandroidlib.HttpHost;
 import ch.boye.httpclientandroidlib.HttpVersion;
 import ch.boye.httpclientandroidlib.auth.UsernamePasswordCredentials;
 import ch.boye.httpclientandroidlib.client.ClientProtocolException;
-import ch.boye.httpclientandroidlib.client.b.f;
-import ch.boye.httpclientandroidlib.client.c.c;
-import ch.boye.httpclientandroidlib.client.c.e;
-import ch.boye.httpclientandroidlib.client.c.h;
-import ch.boye.httpclientandroidlib.client.c.k;
-import ch.boye.httpclientandroidlib.client.c.l;
-import ch.boye.httpclientandroidlib.client.c.m;
-import ch.boye.httpclientandroidlib.client.e.a_2;
-import ch.boye.httpclientandroidlib.conn.ssl.i;
-import ch.boye.httpclientandroidlib.d_2;
-import ch.boye.httpclientandroidlib.impl.client.d;
-import ch.boye.httpclientandroidlib.impl.client.g;
-import ch.boye.httpclientandroidlib.impl.client.s;
-import ch.boye.httpclientandroidlib.j;
+import ch.boye.httpclientandroidlib.client.entity.UrlEncodedFormEntity;
+import ch.boye.httpclientandroidlib.client.methods.CloseableHttpResponse;
+import ch.boye.httpclientandroidlib.client.methods.HttpDelete;
+import ch.boye.httpclientandroidlib.client.methods.HttpGet;
+import ch.boye.httpclientandroidlib.client.methods.HttpPost;
+import ch.boye.httpclientandroidlib.client.methods.HttpPut;
+import ch.boye.httpclientandroidlib.client.methods.HttpRequestBase;
+import ch.boye.httpclientandroidlib.client.protocol.HttpClientContext;
+import ch.boye.httpclientandroidlib.conn.ssl.TrustSelfSignedStrategy;
+import ch.boye.httpclientandroidlib.Header;
+import ch.boye.httpclientandroidlib.impl.client.BasicAuthCache;
+import ch.boye.httpclientandroidlib.impl.client.CloseableHttpClient;
+import ch.boye.httpclientandroidlib.impl.client.HttpClients;
+import ch.boye.httpclientandroidlib.HttpEntity;
 import ch.boye.httpclientandroidlib.message.BasicNameValuePair;
-import ch.boye.httpclientandroidlib.p;
+import ch.boye.httpclientandroidlib.HttpResponse;
 
 import com.syvolin.fly360.http.FlyParcelableNameValuePair;
 import com.syvolin.fly360.utils.ViewUtils;
@@ -196,7 +197,7 @@ public class FlyHTTPRequestService extends IntentService
 	}
 	
 	// Returns a HttpRequestBase object which will GET the required resource
-	private m buildGetRequest()
+	private HttpRequestBase buildGetRequest()
 	{
 		String resource;
 		
@@ -229,31 +230,31 @@ public class FlyHTTPRequestService extends IntentService
 		// The resource to GET consists of the path plus optional URL params
 		resource = getRequestUrl() + path + urlParams;
 			
-		m httpRequestBase = new h(resource);
+		HttpRequestBase httpRequestBase = new HttpGet(resource);
 		
 		// Add the HTTP headers
 		for (FlyParcelableNameValuePair header : headers)
-			httpRequestBase.a(header.getName(), header.getValue());
+			httpRequestBase.addHeader(header.getName(), header.getValue());
 		
 		return httpRequestBase;
 	}
 	
 	// Returns a HttpRequestBase object which will POST to the required resource
-	private m buildPostRequest()
+	private HttpRequestBase buildPostRequest()
 	{
 		// The resource to POST to consists of the request URL plus the path
-		m httpRequestBase = new k(getRequestUrl() + path);
+		HttpRequestBase httpRequestBase = new HttpPost(getRequestUrl() + path);
 		
 		// Add the HTTP headers
 		for (FlyParcelableNameValuePair header : headers)
-			httpRequestBase.a(header.getName(), header.getValue());
+			httpRequestBase.addHeader(header.getName(), header.getValue());
 		
 		// Check if we need to add the parameters
 		if (parameters.isEmpty() == false)
 		{
 			try
 			{
-				((k) httpRequestBase).a(new f(toNameValuePairs(parameters)));
+				((HttpPost) httpRequestBase).setEntity(new UrlEncodedFormEntity(toNameValuePairs(parameters)));
 			}
 			catch (UnsupportedEncodingException e)
 			{
@@ -265,9 +266,9 @@ public class FlyHTTPRequestService extends IntentService
 		// The entity to post is an object made from a json string
 		if (json != null && json.isEmpty() == false)
 		{
-			ch.boye.httpclientandroidlib.entity.h se = null;
+			ch.boye.httpclientandroidlib.entity.StringEntity se = null;
 			try {
-				se = new ch.boye.httpclientandroidlib.entity.h(json);
+				se = new ch.boye.httpclientandroidlib.entity.StringEntity(json);
 			}
 			catch (UnsupportedEncodingException e) {
 				Log.e(TAG, "Failed to set JSON entity: " + json);
@@ -275,28 +276,28 @@ public class FlyHTTPRequestService extends IntentService
 			
 			// Attach that entity to the request
 			if (se != null)
-				((k) httpRequestBase).a(se);
+				((HttpPost) httpRequestBase).setEntity(se);
 		}
 		
 		return httpRequestBase;
 	}
 	
 	// Returns a HttpRequestBase object which will PUT to the required resource
-	private m buildPutRequest()
+	private HttpRequestBase buildPutRequest()
 	{
 		// The resource to PUT to consists of the request URL plus the resource path
-		m httpRequestBase = new l(getRequestUrl() + path);
+		HttpRequestBase httpRequestBase = new HttpPut(getRequestUrl() + path);
 		
 		// Add the HTTP headers
 		for (FlyParcelableNameValuePair header : headers)
-			httpRequestBase.a(header.getName(), header.getValue());
+			httpRequestBase.addHeader(header.getName(), header.getValue());
 		
 		// Check if we need to add the parameters
 		if (parameters.isEmpty() == false)
 		{
 			try
 			{
-				((l) httpRequestBase).a(new f(toNameValuePairs(parameters)));
+				((HttpPut) httpRequestBase).setEntity(new UrlEncodedFormEntity(toNameValuePairs(parameters)));
 			}
 			catch (UnsupportedEncodingException e)
 			{
@@ -309,14 +310,14 @@ public class FlyHTTPRequestService extends IntentService
 	}
 	
 	// Returns a HttpRequestBase object which will DELETE the required resource
-	private m buildDeleteRequest()
+	private HttpRequestBase buildDeleteRequest()
 	{
 		// The resource to DELETE consists of the request URL plus the resource path
-		m httpRequestBase = new e(getRequestUrl() + path);
+		HttpRequestBase httpRequestBase = new HttpDelete(getRequestUrl() + path);
 		
 		// Add the HTTP headers
 		for (FlyParcelableNameValuePair header : headers)
-			httpRequestBase.a(header.getName(), header.getValue());
+			httpRequestBase.addHeader(header.getName(), header.getValue());
 		
 		return httpRequestBase;
 	}
@@ -341,7 +342,7 @@ public class FlyHTTPRequestService extends IntentService
 		}
 		
 		// The request we will be creating
-		m httpRequestBase = null;
+		HttpRequestBase httpRequestBase = null;
 		
 		switch (method)
 		{
@@ -369,7 +370,7 @@ public class FlyHTTPRequestService extends IntentService
 		// Execute the request
 		if (httpRequestBase != null)
 		{
-			Log.i(TAG, "Sending REST request: " + httpRequestBase.j());
+			Log.i(TAG, "Sending REST request: " + httpRequestBase.getURI());
 			performRequest(httpRequestBase);
 		}
 		else
@@ -377,48 +378,48 @@ public class FlyHTTPRequestService extends IntentService
 	}
 	
 	// Creates a HttpContext for digest HTTP authentication against the camera
-	private final a_2 createHttpContext ()
+	private final HttpClientContext createHttpContext ()
 	{
 		HttpHost ho = new HttpHost(flyHostIp);
 		
-        ch.boye.httpclientandroidlib.client.a_2 authCache = new d();
-        ch.boye.httpclientandroidlib.impl.auth.d ds = new ch.boye.httpclientandroidlib.impl.auth.d();
-        ds.a("realm", "Pinecone Secure");
-        ds.a("nonce", "af1ffac15022322fc99c949a1031915f");
-        authCache.a(ho, ds);
+        ch.boye.httpclientandroidlib.client.AuthCache authCache = new BasicAuthCache();
+        ch.boye.httpclientandroidlib.impl.auth.DigestScheme ds = new ch.boye.httpclientandroidlib.impl.auth.DigestScheme();
+        ds.overrideParamter("realm", "Pinecone Secure");
+        ds.overrideParamter("nonce", "af1ffac15022322fc99c949a1031915f");
+        authCache.put(ho, ds);
 
-		a_2 localcontext = a_2.a();
-		localcontext.a(authCache);
+		HttpClientContext localcontext = HttpClientContext.create();
+		localcontext.setAuthCache(authCache);
 		
 		return localcontext;
 	}
 	
 	// Creates a SSL enabled HttpClient
-	private final g createHttpClient ()
+	private final CloseableHttpClient createHttpClient ()
 	{
-		g httpClient = null;
+		CloseableHttpClient httpClient = null;
 		
 		try
 		{
 			// Set up the SSL context with the trust strategy
-			ch.boye.httpclientandroidlib.conn.ssl.e sslContext = new ch.boye.httpclientandroidlib.conn.ssl.e();
-			sslContext.a(null, new i());
+			ch.boye.httpclientandroidlib.conn.ssl.SSLContextBuilder sslContext = new ch.boye.httpclientandroidlib.conn.ssl.SSLContextBuilder();
+			sslContext.loadTrustMaterial(null, new TrustSelfSignedStrategy());
 			
 			// Socket factory using that context and the hostname verifier
-			ch.boye.httpclientandroidlib.conn.ssl.d sf = new ch.boye.httpclientandroidlib.conn.ssl.d(sslContext.a(),
-					ch.boye.httpclientandroidlib.conn.ssl.d.a);
+			ch.boye.httpclientandroidlib.conn.ssl.SSLConnectionSocketFactory sf = new ch.boye.httpclientandroidlib.conn.ssl.SSLConnectionSocketFactory(sslContext.build(),
+					ch.boye.httpclientandroidlib.conn.ssl.SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
 			// Set up the camera credentials
-			ch.boye.httpclientandroidlib.client.g credsProvider = new ch.boye.httpclientandroidlib.impl.client.e();
-			credsProvider.a(new ch.boye.httpclientandroidlib.auth.f(flyHostIp, 443), new UsernamePasswordCredentials("admin", "CAMERA_PASSWORD_PLACEHOLDER"));
+			ch.boye.httpclientandroidlib.client.CredentialsProvider credsProvider = new ch.boye.httpclientandroidlib.impl.client.BasicCredentialsProvider();
+			credsProvider.setCredentials(new ch.boye.httpclientandroidlib.auth.AuthScope(flyHostIp, 443), new UsernamePasswordCredentials("admin", "CAMERA_PASSWORD_PLACEHOLDER"));
 			
 			// Build the HttpClient with the credentials and the socket factory
 			httpClient =
-				s
-					.a()
-					.a(credsProvider)
-					.a(sf)
-					.b();
+				HttpClients
+					.custom()
+					.setDefaultCredentialsProvider(credsProvider)
+					.setSSLSocketFactory(sf)
+					.build();
 		}
 		catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -437,34 +438,34 @@ public class FlyHTTPRequestService extends IntentService
 	}
 	
     // Send the request and process the response
-    private final void performRequest (m httpRequestBase)
+    private final void performRequest (HttpRequestBase httpRequestBase)
     {
     	// Create an HTTP client
-		g httpClient = s.b();
+		CloseableHttpClient httpClient = HttpClients.createDefault();
 		
 		if (isCameraRequest)
 			httpClient = createHttpClient();
 
-		ch.boye.httpclientandroidlib.client.a.a_2 requestConfig = 
-        		ch.boye.httpclientandroidlib.client.a.a_2.q().d(timeout).c(timeout).b(timeout).a();
+		ch.boye.httpclientandroidlib.client.config.RequestConfig requestConfig = 
+        		ch.boye.httpclientandroidlib.client.config.RequestConfig.custom().setSocketTimeout(timeout).setConnectTimeout(timeout).setConnectionRequestTimeout(timeout).build();
 
-		httpRequestBase.a(requestConfig);
+		httpRequestBase.setConfig(requestConfig);
 		
 		// Set the HTTP protocol version
-		httpRequestBase.a(HttpVersion.c);
+		httpRequestBase.setProtocolVersion(HttpVersion.HTTP_1_1);
 		
     	// Execute the request
         try
         {
 			// Response to the request
-			c httpResponse;
+			CloseableHttpResponse httpResponse;
 			
 			if (isCameraRequest)
-				httpResponse = httpClient.a(httpRequestBase, createHttpContext());
+				httpResponse = httpClient.execute(httpRequestBase, createHttpContext());
 			else
-				httpResponse = httpClient.a(httpRequestBase);
+				httpResponse = httpClient.execute(httpRequestBase);
 			
-			Log.i(TAG, "Got REST response from: " + httpRequestBase.j());
+			Log.i(TAG, "Got REST response from: " + httpRequestBase.getURI());
 			
 			// Process the response back from the server
 			processResponse(
@@ -509,35 +510,35 @@ public class FlyHTTPRequestService extends IntentService
         finally
         {
         	if (httpClient != null)
-        		httpClient.a().b();
+        		httpClient.getConnectionManager().shutdown();
         }
     }
     
     // Process the response from the HTTP connectivity
-    private final void processResponse (p response)
+    private final void processResponse (HttpResponse response)
     {
         // Print out the response status
-        int status = response.a().b();
+        int status = response.getStatusLine().getStatusCode();
         Log.i(TAG, "Response code is: " + status);
         Log.i(TAG, "Response is: " + response.toString());
         
-        response.a().c(); 
+        response.getStatusLine().getReasonPhrase(); 
         
         // Build a string from the response and print it to the debug output
         InputStream in;
-        j temp = response.b(); 
+        HttpEntity temp = response.getEntity(); 
 
         if (temp != null)
         {
 	        // Try to obtain the response stream
 	        try
 	        {
-	        	in = temp.f();
+	        	in = temp.getContent();
 	        	
 	        	// Check the type of the response
-	        	d_2 typeHeader =
+	        	Header typeHeader =
 	        			response
-	        			.d("Content-type");
+	        			.getLastHeader("Content-type");
 	        	
 	        	// Without a content type header the body is read as a string
 	        	if (typeHeader == null)
@@ -548,8 +549,8 @@ public class FlyHTTPRequestService extends IntentService
 	        		resultData.putString("BUNDLE_RESULT_KEY", "");
 	        		
 	        		// Often we will receive gzip encoded JSON responses
-	        		d_2 contentEncoding = response.c("Content-Encoding");
-	        		if (contentEncoding != null && contentEncoding.d().equals("gzip"))
+	        		Header contentEncoding = response.getFirstHeader("Content-Encoding");
+	        		if (contentEncoding != null && contentEncoding.getValue().equals("gzip"))
         				in = new GZIPInputStream(in);
 	        		
 	        		String str = readStream(in);
@@ -564,7 +565,7 @@ public class FlyHTTPRequestService extends IntentService
 	        	else // Check if we are receiving a file, or an actual string response
 	        	{
 	        		// Check the content type
-	        		String stringHead = typeHeader.d();
+	        		String stringHead = typeHeader.getValue();
 	        		Log.d(TAG, "Response Header: " + stringHead);
 	        		
 	        		Bundle resultData = new Bundle();
@@ -585,8 +586,8 @@ public class FlyHTTPRequestService extends IntentService
 	        		else /* The response is a string */
 	        		{
 	        			// Often we will receive gzip encoded JSON responses
-	        			d_2 contentEncoding = response.c("Content-Encoding");
-	        			if (contentEncoding != null && contentEncoding.d().equals("gzip"))
+	        			Header contentEncoding = response.getFirstHeader("Content-Encoding");
+	        			if (contentEncoding != null && contentEncoding.getValue().equals("gzip"))
 	        				in = new GZIPInputStream(in);
 	        			
 	        			String str = readStream(in);
@@ -612,7 +613,7 @@ public class FlyHTTPRequestService extends IntentService
         }
     }
 
-    private void saveResponseToFile(j entity, InputStream in)
+    private void saveResponseToFile(HttpEntity entity, InputStream in)
     {
 		Log.d(TAG, "processResponseFile()");
 		
@@ -633,7 +634,7 @@ public class FlyHTTPRequestService extends IntentService
 			
     		byte[] buffer = new byte[1024];
 			int len = 0;
-			long totalSize = entity.c();
+			long totalSize = entity.getContentLength();
 			long amountWritten = 0;
 			
 			double percentDone = -1;
@@ -651,7 +652,7 @@ public class FlyHTTPRequestService extends IntentService
 					Intent broadcastIntent = new Intent("com.eyesee360.fly360.services.FlyHTTPRequestService.PROGRESS");
 					broadcastIntent.putExtra("BROADCAST_ACTION_PROGRESS_ID_EXTRA", requestId);
 					broadcastIntent.putExtra("BROADCAST_ACTION_PROGRESS_PERCENT_EXTRA", percentDone);
-					android.support.v4.content.d.a(getApplicationContext()).a(broadcastIntent);
+					LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -676,9 +677,9 @@ public class FlyHTTPRequestService extends IntentService
 
 	/* List of name value pairs to list of basic name value pairs */
 	
-	private static List<ch.boye.httpclientandroidlib.s> toNameValuePairs(
+	private static List<ch.boye.httpclientandroidlib.NameValuePair> toNameValuePairs(
 			List<FlyParcelableNameValuePair> names) {
-		List<ch.boye.httpclientandroidlib.s> result = new ArrayList<ch.boye.httpclientandroidlib.s>();
+		List<ch.boye.httpclientandroidlib.NameValuePair> result = new ArrayList<ch.boye.httpclientandroidlib.NameValuePair>();
 		for (FlyParcelableNameValuePair nvp : names) {
 			result.add(new BasicNameValuePair(nvp.getName(), nvp.getValue()));
 		}

@@ -197,12 +197,12 @@ public class FlyMediaDownloadService extends Service {
                 notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationBuilder = new NotificationCompat.Builder(context);
             }
-            notificationBuilder.a(info.name);
-            notificationBuilder.b(getString(R.string.downloading));
-            notificationBuilder.a(info.startTime);
-            notificationBuilder.a(R.drawable.fly_icon_logo);
-            notificationBuilder.b(true);
-            notificationManager.notify(progressNotificationId(info.notificationId), notificationBuilder.a());
+            notificationBuilder.setContentTitle(info.name);
+            notificationBuilder.setContentText(getString(R.string.downloading));
+            notificationBuilder.setWhen(info.startTime);
+            notificationBuilder.setSmallIcon(R.drawable.fly_icon_logo);
+            notificationBuilder.setOnlyAlertOnce(true);
+            notificationManager.notify(progressNotificationId(info.notificationId), notificationBuilder.build());
 
         } catch (Exception e) {
             // Mark file as non-busy
@@ -246,13 +246,13 @@ public class FlyMediaDownloadService extends Service {
                         // progress runs from 0.0 to 1.0 and is truncated, so 0.457 shows as 45%.
                         int percent = (int) (100.0 * progress);
 
-                        notificationBuilder.a(info.name);
-                        notificationBuilder.b(getString(R.string.downloading) + " (" + percent + "%)");
-                        notificationBuilder.a(info.startTime);
-                        notificationBuilder.a(R.drawable.fly_icon_logo);
+                        notificationBuilder.setContentTitle(info.name);
+                        notificationBuilder.setContentText(getString(R.string.downloading) + " (" + percent + "%)");
+                        notificationBuilder.setWhen(info.startTime);
+                        notificationBuilder.setSmallIcon(R.drawable.fly_icon_logo);
                         notificationBuilder.setProgress(100, percent, false);
-                        notificationBuilder.b(true);
-                        notificationManager.notify(progressNotificationId(info.notificationId), notificationBuilder.a());
+                        notificationBuilder.setOnlyAlertOnce(true);
+                        notificationManager.notify(progressNotificationId(info.notificationId), notificationBuilder.build());
                         break;
                     }
                     case 2: {
@@ -277,13 +277,13 @@ public class FlyMediaDownloadService extends Service {
                         // A fresh builder, so the shared builder's progress bar is not copied into
                         // the completion notification.
                         NotificationCompat.Builder completionBuilder = new NotificationCompat.Builder(FlyMediaDownloadService.this.context);
-                        completionBuilder.a(info.name);
-                        completionBuilder.b(getString(R.string.download_complete));
-                        completionBuilder.a(R.drawable.fly_icon_logo);
-                        completionBuilder.b(true);
+                        completionBuilder.setContentTitle(info.name);
+                        completionBuilder.setContentText(getString(R.string.download_complete));
+                        completionBuilder.setSmallIcon(R.drawable.fly_icon_logo);
+                        completionBuilder.setOnlyAlertOnce(true);
                         // The completion id is odd and the progress id even, so this notification
                         // never replaces the progress notification of any download.
-                        notificationManager.notify(completeNotificationId(info.notificationId), completionBuilder.a());
+                        notificationManager.notify(completeNotificationId(info.notificationId), completionBuilder.build());
 
                         // Add the downloaded document to the media db if it is a recognized type.
                         String[] filePaths = new String[]{LibraryCommonUtils.getStorageDirPath() + name};

@@ -289,7 +289,7 @@ public class FlyThumbProcessorService extends Service implements Handler.Callbac
         // Listeners match the result by file path, the value stored in currentMediaId.
         Intent intent = new Intent("com.syvolin.action.THUMB_CREATED");
         intent.putExtra("extra_thumb_created_id", currentMediaId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         busy = false;
         processNext();
     }

@@ -21,12 +21,12 @@ import android.util.SparseArray;
 import android.widget.Toast;
 
 import ch.boye.httpclientandroidlib.HttpResponse;
-import ch.boye.httpclientandroidlib.client.c.l;
+import ch.boye.httpclientandroidlib.client.methods.HttpPut;
 import ch.boye.httpclientandroidlib.client.methods.CloseableHttpResponse;
 import ch.boye.httpclientandroidlib.entity.ContentType;
 import ch.boye.httpclientandroidlib.entity.FileEntity;
 import ch.boye.httpclientandroidlib.entity.InputStreamEntity;
-import ch.boye.httpclientandroidlib.impl.client.j;
+import ch.boye.httpclientandroidlib.impl.client.DefaultHttpClient;
 
 import com.syvolin.fly360.R;
 import com.syvolin.fly360.auth.AuthStore;
@@ -64,8 +64,8 @@ public class FlyVideoUploadService extends Service {
    * Keyed by upload filename. Failure and cancel paths look entries up here. onCreate replaces the
    * map each time the service is created.
    */
-  static HashMap<String, l> videoUploads = null;
-  private static HashMap<String, l> thumbnailUploads = null;
+  static HashMap<String, HttpPut> videoUploads = null;
+  private static HashMap<String, HttpPut> thumbnailUploads = null;
   /**
    * Opened lazily by markFileBusy and clearFileBusy, so both work without a running service. A
    * filename is busy while its key is present. The stored value is always "".
@@ -105,8 +105,8 @@ public class FlyVideoUploadService extends Service {
     Looper looper = handlerThread.getLooper();
     this.workerHandler = new WorkerHandler(looper);
 
-    videoUploads = new HashMap<String, l>();
-    thumbnailUploads = new HashMap<String, l>();
+    videoUploads = new HashMap<String, HttpPut>();
+    thumbnailUploads = new HashMap<String, HttpPut>();
 
     // Registered on the application context and removed in onDestroy, so both calls must use the
     // same context.
@@ -255,7 +255,7 @@ public class FlyVideoUploadService extends Service {
       intent.putExtra("BROADCAST_EXTRA_UPLOAD_FILENAME", uploadFilenames[currentIndex]);
       intent.putExtra("BROADCAST_EXTRA_UPLOAD_STATUS", 0);
       LocalBroadcastManager.getInstance(context.getApplicationContext())
-          .a(intent);
+          .sendBroadcast(intent);
 
       // One builder is shared by every slot. Each notify call therefore sets all fields again, so
       // an older slot's text does not leak into another notification.
@@ -263,14 +263,14 @@ public class FlyVideoUploadService extends Service {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(context);
       }
-      notificationBuilder.a(uploadFilenames[currentIndex]);
-      notificationBuilder.b(context.getString(R.string.uploading));
-      notificationBuilder.a(R.drawable.fly_icon_logo);
-      notificationBuilder.a(System.currentTimeMillis());
-      notificationBuilder.b(true);
+      notificationBuilder.setContentTitle(uploadFilenames[currentIndex]);
+      notificationBuilder.setContentText(context.getString(R.string.uploading));
+      notificationBuilder.setSmallIcon(R.drawable.fly_icon_logo);
+      notificationBuilder.setWhen(System.currentTimeMillis());
+      notificationBuilder.setOnlyAlertOnce(true);
       // Using the slot index as the notification id lets progress, failure and completion replace
       // this same entry.
-      notificationManager.notify(currentIndex, notificationBuilder.a());
+      notificationManager.notify(currentIndex, notificationBuilder.build());
 
       createVideoRecord();
     }
@@ -302,23 +302,23 @@ public class FlyVideoUploadService extends Service {
       uploadFilenames[index] = "";
       clearFileBusy(context, uploadFilename);
 
-      notificationBuilder.a(uploadFilename);
-      notificationBuilder.b(context.getString(R.string.upload_failed));
-      notificationBuilder.a(R.drawable.fly_icon_logo);
-      notificationBuilder.b(true);
-      notificationManager.notify(index, notificationBuilder.a());
+      notificationBuilder.setContentTitle(uploadFilename);
+      notificationBuilder.setContentText(context.getString(R.string.upload_failed));
+      notificationBuilder.setSmallIcon(R.drawable.fly_icon_logo);
+      notificationBuilder.setOnlyAlertOnce(true);
+      notificationManager.notify(index, notificationBuilder.build());
       if (videoUploads != null && videoUploads.containsKey(uploadFilename)) {
-        videoUploads.get(uploadFilename).h();
+        videoUploads.get(uploadFilename).abort();
       }
       if (thumbnailUploads != null && thumbnailUploads.containsKey(uploadFilename)) {
-        thumbnailUploads.get(uploadFilename).h();
+        thumbnailUploads.get(uploadFilename).abort();
       }
 
       Intent intent = new Intent("BROADCAST_ACTION_UPLOAD_PROGRESS");
       intent.putExtra("BROADCAST_EXTRA_UPLOAD_FILENAME", uploadFilename);
       intent.putExtra("BROADCAST_EXTRA_UPLOAD_STATUS", 3);
       LocalBroadcastManager.getInstance(context.getApplicationContext())
-          .a(intent);
+          .sendBroadcast(intent);
     }
   }
 
@@ -328,12 +328,12 @@ public class FlyVideoUploadService extends Service {
    */
   private void updateProgress(int index, double progress) {
     int percentage = (int) (progress * 100);
-    notificationBuilder.a(uploadFilenames[index]);
-    notificationBuilder.b(getString(R.string.uploading_progress, percentage));
-    notificationBuilder.a(R.drawable.fly_icon_logo);
+    notificationBuilder.setContentTitle(uploadFilenames[index]);
+    notificationBuilder.setContentText(getString(R.string.uploading_progress, percentage));
+    notificationBuilder.setSmallIcon(R.drawable.fly_icon_logo);
     notificationBuilder.setProgress(100, percentage, false);
-    notificationBuilder.b(true);
-    notificationManager.notify(index, notificationBuilder.a());
+    notificationBuilder.setOnlyAlertOnce(true);
+    notificationManager.notify(index, notificationBuilder.build());
   }
 
   /**
@@ -424,16 +424,16 @@ public class FlyVideoUploadService extends Service {
               // thread.
               new Thread(new Runnable() {
                 public void run() {
-                  l videoUpload = new l(signedUrl);
+                  HttpPut videoUpload = new HttpPut(signedUrl);
 
                   final String videoFilePathname = LibraryCommonUtils.getVideoStorageDir() +
                       File.separator + uploadFilenames[index];
                   final File videoFile = new File(videoFilePathname);
-                  FileEntity entity = new FileEntity(videoFile, ContentType.a("video/mp4"));
+                  FileEntity entity = new FileEntity(videoFile, ContentType.create("video/mp4"));
 
                   uploadEntity = new ProgressEntity(entity, new ProgressEntity.ProgressListener() {
                     // Progress is measured against this sum, not against the file length alone.
-                    private final double totalLength = entity.c() + request.getDuration();
+                    private final double totalLength = entity.getContentLength() + request.getDuration();
                     private double lastProgress = 0;
 
                     @Override
@@ -451,21 +451,21 @@ public class FlyVideoUploadService extends Service {
                         intent.putExtra("BROADCAST_EXTRA_UPLOAD_STATUS", 1);
                         intent.putExtra("BROADCAST_EXTRA_UPLOAD_PROGRESS", (int) (progress * 100));
                         LocalBroadcastManager.getInstance(context.getApplicationContext())
-                            .a(intent);
+                            .sendBroadcast(intent);
 
                         updateProgress(index, progress);
                       }
                     }
                   });
 
-                  videoUpload.a(uploadEntity);
+                  videoUpload.setEntity(uploadEntity);
                   videoUploads.put(uploadFilenames[currentIndex], videoUpload);
 
                   Log.d("FlyVideoUploadService", ">>>uploading video "+videoFilePathname);
                   CloseableHttpResponse httpResponse = null;
                   try {
-                    j httpClient = new j();
-                    httpResponse = httpClient.a(videoUpload);
+                    DefaultHttpClient httpClient = new DefaultHttpClient();
+                    httpResponse = httpClient.execute(videoUpload);
                     handleVideoUploadResponse(httpResponse, uuid, index);
                   } catch (Exception e) {
                     clearFileBusy(context, uploadFilenames[index]);
@@ -491,7 +491,7 @@ public class FlyVideoUploadService extends Service {
    * lookup.
    */
   final void handleVideoUploadResponse(HttpResponse response, String uuid, int index) {
-    final int statusCode = response.a().b();
+    final int statusCode = response.getStatusLine().getStatusCode();
     Log.d("FlyVideoUploadService", "statusCode=" + statusCode);
 
     if (statusCode < 200 || statusCode > 299) {
@@ -506,7 +506,7 @@ public class FlyVideoUploadService extends Service {
       intent.putExtra("BROADCAST_EXTRA_UPLOAD_FILENAME", uploadFilenames[index]);
       intent.putExtra("BROADCAST_EXTRA_UPLOAD_STATUS", 2);
       LocalBroadcastManager.getInstance(context.getApplicationContext())
-          .a(intent);
+          .sendBroadcast(intent);
 
       requestThumbnailUpload(uuid, index);
     }
@@ -561,20 +561,20 @@ public class FlyVideoUploadService extends Service {
             Log.d("FlyVideoUploadService", "Got presigned url");
             new Thread(new Runnable() {
               public void run() {
-                l thumbnailUpload = new l(signedUrl);
+                HttpPut thumbnailUpload = new HttpPut(signedUrl);
 
                 // These are the PNG bytes compressed in onStartCommand. They may be empty.
                 ByteArrayInputStream bais = new ByteArrayInputStream(request.getThumbnail());
                 InputStreamEntity entity = new InputStreamEntity(bais, request.getDuration());
-                entity.a("image/jpeg");
-                thumbnailUpload.a(entity);
+                entity.setContentType("image/jpeg");
+                thumbnailUpload.setEntity(entity);
                 thumbnailUploads.put(uploadFilenames[index], thumbnailUpload);
 
                 Log.d("FlyVideoUploadService", ">>>uploading thumbnail");
                 CloseableHttpResponse httpResponse = null;
                 try {
-                  j httpClient = new j();
-                  httpResponse = httpClient.a(thumbnailUpload);
+                  DefaultHttpClient httpClient = new DefaultHttpClient();
+                  httpResponse = httpClient.execute(thumbnailUpload);
                 } catch (Exception e) {
                   e.printStackTrace();
                 }
@@ -597,7 +597,7 @@ public class FlyVideoUploadService extends Service {
   private void handleThumbnailUploadResponse(HttpResponse response, int index) {
 
     // a missing response (request failed) is treated as an error status
-    int statusCode = response != null ? response.a().b() : -1;
+    int statusCode = response != null ? response.getStatusLine().getStatusCode() : -1;
 
     Log.d("FlyVideoUploadService", "statusCode=" + statusCode);
 
@@ -606,16 +606,16 @@ public class FlyVideoUploadService extends Service {
       handleUploadFailure(false, -1);
     } else {
       Log.d("FlyVideoUploadService", "successfully uploaded thumbnail");
-      notificationBuilder.a(uploadFilenames[index]);
-      notificationBuilder.b(context.getString(R.string.upload_complete));
-      notificationBuilder.a(R.drawable.fly_icon_logo);
-      notificationBuilder.b(true);
-      notificationManager.notify(index, notificationBuilder.a());
+      notificationBuilder.setContentTitle(uploadFilenames[index]);
+      notificationBuilder.setContentText(context.getString(R.string.upload_complete));
+      notificationBuilder.setSmallIcon(R.drawable.fly_icon_logo);
+      notificationBuilder.setOnlyAlertOnce(true);
+      notificationManager.notify(index, notificationBuilder.build());
       clearFileBusy(context, uploadFilenames[index]);
 
       Intent intent = new Intent("BADGE_PROFILE_REQUEST_DONE_ACTION");
       LocalBroadcastManager.getInstance(context.getApplicationContext())
-          .a(intent);
+          .sendBroadcast(intent);
     }
   }
 
@@ -636,10 +636,10 @@ public class FlyVideoUploadService extends Service {
         @Override
         public void run() {
           if (videoUploads != null && videoUploads.containsKey(intent.getStringExtra("BROADCAST_EXTRA_UPLOAD_FILENAME"))) {
-            videoUploads.get(intent.getStringExtra("BROADCAST_EXTRA_UPLOAD_FILENAME")).h();
+            videoUploads.get(intent.getStringExtra("BROADCAST_EXTRA_UPLOAD_FILENAME")).abort();
           }
           if (thumbnailUploads != null && thumbnailUploads.containsKey(intent.getStringExtra("BROADCAST_EXTRA_UPLOAD_FILENAME"))) {
-            thumbnailUploads.get(intent.getStringExtra("BROADCAST_EXTRA_UPLOAD_FILENAME")).h();
+            thumbnailUploads.get(intent.getStringExtra("BROADCAST_EXTRA_UPLOAD_FILENAME")).abort();
           }
 
           Intent msg = new Intent("BROADCAST_ACTION_UPLOAD_PROGRESS");
@@ -649,7 +649,7 @@ public class FlyVideoUploadService extends Service {
           }
           msg.putExtra("BROADCAST_EXTRA_UPLOAD_STATUS", 3);
           LocalBroadcastManager.getInstance(FlyVideoUploadService.this.context.getApplicationContext())
-              .a(msg);
+              .sendBroadcast(msg);
         }
       }).start();
     }

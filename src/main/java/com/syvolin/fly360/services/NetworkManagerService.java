@@ -143,7 +143,7 @@ public class NetworkManagerService extends Service {
         private void postStatus(NetworkStatus newStatus) {
             // A null status throws here before anything is posted.
             Preconditions.requireNonNull(newStatus);
-            EventBus.getDefault().d(newStatus);
+            EventBus.getDefault().post(newStatus);
         }
     }
 }

@@ -7,21 +7,21 @@ import android.os.Bundle;
 import android.util.Log;
 
 import ch.boye.httpclientandroidlib.client.ClientProtocolException;
-import ch.boye.httpclientandroidlib.client.b.f;
-import ch.boye.httpclientandroidlib.client.c.k;
-import ch.boye.httpclientandroidlib.client.c.m;
-import ch.boye.httpclientandroidlib.d_2;
-import ch.boye.httpclientandroidlib.entity.e;
-import ch.boye.httpclientandroidlib.entity.h;
-import ch.boye.httpclientandroidlib.impl.client.g;
-import ch.boye.httpclientandroidlib.impl.client.s;
+import ch.boye.httpclientandroidlib.client.entity.UrlEncodedFormEntity;
+import ch.boye.httpclientandroidlib.client.methods.HttpPost;
+import ch.boye.httpclientandroidlib.client.methods.HttpRequestBase;
+import ch.boye.httpclientandroidlib.Header;
+import ch.boye.httpclientandroidlib.entity.FileEntity;
+import ch.boye.httpclientandroidlib.entity.StringEntity;
+import ch.boye.httpclientandroidlib.impl.client.CloseableHttpClient;
+import ch.boye.httpclientandroidlib.impl.client.HttpClients;
 import ch.boye.httpclientandroidlib.message.BasicNameValuePair;
 
 import com.syvolin.fly360.activities.UploadStreetViewPhotoActivity;
 import com.syvolin.fly360.http.FlyParcelableNameValuePair;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
-import com.google.api.client.http.u;
+import com.google.api.client.http.HttpTransport;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -42,8 +42,8 @@ import java.util.zip.GZIPInputStream;
 public class PhotoUploadTask extends AsyncTask<String, Void, String> {
 
     private static final String TAG = PhotoUploadTask.class.getSimpleName();
-    private static u TRANSPORT = com.google.api.client.a.a.a.a_2.a();
-    private static final com.google.api.client.json.c JSON_FACTORY = com.google.api.client.json.b.a_2.a();
+    private static HttpTransport TRANSPORT = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
+    private static final com.google.api.client.json.JsonFactory JSON_FACTORY = com.google.api.client.json.jackson2.JacksonFactory.getDefaultInstance();
 
     UploadStreetViewPhotoActivity activity;
     String accountName;
@@ -84,60 +84,60 @@ public class PhotoUploadTask extends AsyncTask<String, Void, String> {
         try {
             Log.d(TAG, "Account name: " + accountName);
             credential.setSelectedAccountName(accountName);
-            String token = credential.b();
+            String token = credential.getToken();
             Log.d(TAG, "Token received");
 
             String uploadUrl = null;
             // Start an upload session to obtain the upload url
-            m startRequest;
-            startRequest = new k(
+            HttpRequestBase startRequest;
+            startRequest = new HttpPost(
                     "https://streetviewpublish.googleapis.com/v1/photo:startUpload");
-            startRequest.a("authorization", "Bearer " + token);
+            startRequest.addHeader("authorization", "Bearer " + token);
 
             ArrayList<FlyParcelableNameValuePair> paramList = new ArrayList<FlyParcelableNameValuePair>();
             FlyParcelableNameValuePair keyParam = new FlyParcelableNameValuePair("key", key);
 
             if (paramList != null && !paramList.isEmpty()) {
                 try {
-                    ((k) startRequest).a(new f(buildParams(paramList)));
+                    ((HttpPost) startRequest).setEntity(new UrlEncodedFormEntity(buildParams(paramList)));
                 } catch(UnsupportedEncodingException e) {
                     Log.e(TAG, "Unable to create POST request", e);
                     startRequest = null;
                 }
             }
-            g startClient = s.b();
+            CloseableHttpClient startClient = HttpClients.createDefault();
 
             Log.d(TAG, "Execute request: " + startRequest.toString());
-            ch.boye.httpclientandroidlib.client.c.c startResponse = startClient.a(startRequest);
-            Log.d(TAG, "Response code: " + startResponse.a().b() + " response: " + startResponse.toString());
+            ch.boye.httpclientandroidlib.client.methods.CloseableHttpResponse startResponse = startClient.execute(startRequest);
+            Log.d(TAG, "Response code: " + startResponse.getStatusLine().getStatusCode() + " response: " + startResponse.toString());
 
-            if (startResponse.b() != null) {
+            if (startResponse.getEntity() != null) {
                 try {
 
-                    InputStream is = startResponse.b().f();
+                    InputStream is = startResponse.getEntity().getContent();
 
-                    d_2 contentType;
+                    Header contentType;
                     // Falls back through three names in order and keeps the first non-null result.
-                    if (startResponse.d("Content-Type") == null) {
-                        contentType = startResponse.d("Content-type");
+                    if (startResponse.getLastHeader("Content-Type") == null) {
+                        contentType = startResponse.getLastHeader("Content-type");
                     } else {
-                        contentType = startResponse.d("Content-Type");
+                        contentType = startResponse.getLastHeader("Content-Type");
                     }
                     if (contentType == null) {
-                        contentType = startResponse.d("Accept-Ranges");
+                        contentType = startResponse.getLastHeader("Accept-Ranges");
                     }
 
                     if (contentType != null) {
-                        String responsemime = contentType.d();
+                        String responsemime = contentType.getValue();
                         Log.d(TAG, "HTTP Response Header: " + responsemime);
 
                         // Only a JSON body is read; any other type leaves uploadUrl null.
                         if (responsemime.contains("application/json")) {
-                            d_2 contentEncoding = startResponse.c("Content-Encoding");
+                            Header contentEncoding = startResponse.getFirstHeader("Content-Encoding");
                             if (contentEncoding != null) {
                                 // The gzip match is exact and case-sensitive, and the stream is
                                 // wrapped before it is read.
-                                if (contentEncoding.d().equals("gzip")) {
+                                if (contentEncoding.getValue().equals("gzip")) {
                                     is = new GZIPInputStream(is);
                                 }
                             }
@@ -145,10 +145,10 @@ public class PhotoUploadTask extends AsyncTask<String, Void, String> {
                             String responseBody = readStream(is);
                             Log.d(TAG, "Response body:\n" + responseBody);
 
-                            com.google.api.client.json.f parser = JSON_FACTORY
-                                    .a(responseBody);
-                            parser.a("uploadUrl");
-                            uploadUrl = parser.g();
+                            com.google.api.client.json.JsonParser parser = JSON_FACTORY
+                                    .createJsonParser(responseBody);
+                            parser.skipToKey("uploadUrl");
+                            uploadUrl = parser.getText();
                             Log.d(TAG, "Upload Url: " + uploadUrl);
                         }
                     }
@@ -160,30 +160,30 @@ public class PhotoUploadTask extends AsyncTask<String, Void, String> {
 
             // The file is sent only when the first step returned a URL.
             if (uploadUrl != null) {
-                m request = new k(uploadUrl);
+                HttpRequestBase request = new HttpPost(uploadUrl);
                 File photoFile = new File(localFilename);
 
                 Log.d(TAG, "File length: " + photoFile.length());
-                ch.boye.httpclientandroidlib.entity.a.a.b bin = new ch.boye.httpclientandroidlib.entity.a.a.b(photoFile);
+                ch.boye.httpclientandroidlib.entity.mime.content.FileBody bin = new ch.boye.httpclientandroidlib.entity.mime.content.FileBody(photoFile);
 
-                request.a("authorization", "Bearer " + token);
-                request.a("Content-Type", "image/jpeg");
-                e fileEntity = new e(photoFile);
+                request.addHeader("authorization", "Bearer " + token);
+                request.addHeader("Content-Type", "image/jpeg");
+                FileEntity fileEntity = new FileEntity(photoFile);
 
-                ((k) request).a(fileEntity);
-                g httpClient = s.b();
+                ((HttpPost) request).setEntity(fileEntity);
+                CloseableHttpClient httpClient = HttpClients.createDefault();
 
                 Log.d(TAG, "Execute request: " + request.toString());
-                ch.boye.httpclientandroidlib.client.c.c response = httpClient.a(request);
-                Log.d(TAG, "Response code: " + response.a().b() + " response: " + response.toString());
+                ch.boye.httpclientandroidlib.client.methods.CloseableHttpResponse response = httpClient.execute(request);
+                Log.d(TAG, "Response code: " + response.getStatusLine().getStatusCode() + " response: " + response.toString());
 
             }
 
-            m request = new k(
+            HttpRequestBase request = new HttpPost(
                     "https://streetviewpublish.googleapis.com/v1/photo");
 
-            request.a("authorization", "Bearer " + token);
-            request.a("Content-Type", "application/json");
+            request.addHeader("authorization", "Bearer " + token);
+            request.addHeader("Content-Type", "application/json");
             // Heading is fixed at 180.0. For latitude "48.5", longitude "2.25" and captureTime
             // "120", the body holds "latitude":48.5, "longitude":2.25 and
             // "captureTime":{"seconds":120}.
@@ -199,39 +199,39 @@ public class PhotoUploadTask extends AsyncTask<String, Void, String> {
                     "}," +
                     "\"captureTime\":{" + "\"seconds\":" + captureTime + "}," +
                     "}";
-            h bodyEntity = new h(jsonParams);
+            StringEntity bodyEntity = new StringEntity(jsonParams);
 
-            ((k) request).a(bodyEntity);
-            g httpClient = s.b();
+            ((HttpPost) request).setEntity(bodyEntity);
+            CloseableHttpClient httpClient = HttpClients.createDefault();
 
             Log.d(TAG, "Execute request: " + request.toString());
-            ch.boye.httpclientandroidlib.client.c.c response = httpClient.a(request);
-            Log.d(TAG, "Response code: " + response.a().b() + " response: " + response.toString());
+            ch.boye.httpclientandroidlib.client.methods.CloseableHttpResponse response = httpClient.execute(request);
+            Log.d(TAG, "Response code: " + response.getStatusLine().getStatusCode() + " response: " + response.toString());
 
-            if (response.b() != null) {
+            if (response.getEntity() != null) {
                 try {
-                    InputStream is = response.b().f();
+                    InputStream is = response.getEntity().getContent();
 
-                    d_2 contentType;
+                    Header contentType;
                     // Same three-name fallback as the first response.
-                    if (response.d("Content-Type") == null) {
-                        contentType = response.d("Content-type");
+                    if (response.getLastHeader("Content-Type") == null) {
+                        contentType = response.getLastHeader("Content-type");
                     } else {
-                        contentType = response.d("Content-Type");
+                        contentType = response.getLastHeader("Content-Type");
                     }
                     if (contentType == null) {
-                        contentType = response.d("Accept-Ranges");
+                        contentType = response.getLastHeader("Accept-Ranges");
                     }
 
                     if (contentType != null) {
-                        String responsemime = contentType.d();
+                        String responsemime = contentType.getValue();
                         Log.d(TAG, "HTTP Response Header: " + responsemime);
 
                         // photoID is only set from a JSON body.
                         if (responsemime.contains("application/json")) {
-                            d_2 contentEncoding = response.c("Content-Encoding");
+                            Header contentEncoding = response.getFirstHeader("Content-Encoding");
                             if (contentEncoding != null) {
-                                if (contentEncoding.d().equals("gzip")) {
+                                if (contentEncoding.getValue().equals("gzip")) {
                                     is = new GZIPInputStream(is);
                                 }
                             }
@@ -239,12 +239,12 @@ public class PhotoUploadTask extends AsyncTask<String, Void, String> {
                             String responseBody = readStream(is);
                             Log.d(TAG, "Response body:\n" + responseBody);
 
-                            com.google.api.client.json.f parser = JSON_FACTORY
-                                    .a(responseBody);
-                            parser.a("photoId");
-                            parser.c();
-                            parser.c();
-                            photoID = parser.g();
+                            com.google.api.client.json.JsonParser parser = JSON_FACTORY
+                                    .createJsonParser(responseBody);
+                            parser.skipToKey("photoId");
+                            parser.nextToken();
+                            parser.nextToken();
+                            photoID = parser.getText();
                             Log.d(TAG, "Photo Id: " + photoID);
                         }
                     }
@@ -291,9 +291,9 @@ public class PhotoUploadTask extends AsyncTask<String, Void, String> {
     /**
      * Keeps the list order and copies names and values as they are.
      */
-    private static List<ch.boye.httpclientandroidlib.s> buildParams(
+    private static List<ch.boye.httpclientandroidlib.NameValuePair> buildParams(
             final ArrayList<FlyParcelableNameValuePair> params) {
-        final List<ch.boye.httpclientandroidlib.s> pairs = new ArrayList<ch.boye.httpclientandroidlib.s>();
+        final List<ch.boye.httpclientandroidlib.NameValuePair> pairs = new ArrayList<ch.boye.httpclientandroidlib.NameValuePair>();
 
         for (FlyParcelableNameValuePair pair : params) {
             pairs.add(new BasicNameValuePair(pair.getName(), pair.getValue()));

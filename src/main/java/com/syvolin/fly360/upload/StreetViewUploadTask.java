@@ -5,14 +5,14 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import ch.boye.httpclientandroidlib.client.ClientProtocolException;
-import ch.boye.httpclientandroidlib.client.b.f;
-import ch.boye.httpclientandroidlib.client.c.k;
-import ch.boye.httpclientandroidlib.client.c.m;
-import ch.boye.httpclientandroidlib.d_2;
-import ch.boye.httpclientandroidlib.entity.e;
-import ch.boye.httpclientandroidlib.entity.h;
-import ch.boye.httpclientandroidlib.impl.client.g;
-import ch.boye.httpclientandroidlib.impl.client.s;
+import ch.boye.httpclientandroidlib.client.entity.UrlEncodedFormEntity;
+import ch.boye.httpclientandroidlib.client.methods.HttpPost;
+import ch.boye.httpclientandroidlib.client.methods.HttpRequestBase;
+import ch.boye.httpclientandroidlib.Header;
+import ch.boye.httpclientandroidlib.entity.FileEntity;
+import ch.boye.httpclientandroidlib.entity.StringEntity;
+import ch.boye.httpclientandroidlib.impl.client.CloseableHttpClient;
+import ch.boye.httpclientandroidlib.impl.client.HttpClients;
 import ch.boye.httpclientandroidlib.message.BasicNameValuePair;
 
 import com.syvolin.fly360.activities.UploadStreetViewVideoActivity;
@@ -20,7 +20,7 @@ import com.syvolin.fly360.http.FlyParcelableNameValuePair;
 import com.syvolin.library360.accelData.Sensor;
 import com.syvolin.library360.accelData.SensorDataManager;
 import com.google.android.gms.auth.GoogleAuthException;
-import com.google.api.client.http.u;
+import com.google.api.client.http.HttpTransport;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -44,8 +44,8 @@ public class StreetViewUploadTask extends AsyncTask<String, Integer, String> {
     UploadStreetViewVideoActivity activity;
     String accountName;
 
-    private static u httpTransport = com.google.api.client.a.a.a.a_2.a();
-    private static final com.google.api.client.json.c jsonFactory = com.google.api.client.json.b.a_2.a();
+    private static HttpTransport httpTransport = com.google.api.client.extensions.android.http.AndroidHttp.newCompatibleTransport();
+    private static final com.google.api.client.json.JsonFactory jsonFactory = com.google.api.client.json.jackson2.JacksonFactory.getDefaultInstance();
 
     public StreetViewUploadTask(UploadStreetViewVideoActivity activity, String accountName) {
         super();
@@ -84,29 +84,29 @@ public class StreetViewUploadTask extends AsyncTask<String, Integer, String> {
             return null;
         }
 
-        com.google.api.client.googleapis.extensions.android.gms.auth.a_2 googleAccountCredential =
-                com.google.api.client.googleapis.extensions.android.gms.auth.a_2.a(activity,
+        com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential googleAccountCredential =
+                com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(activity,
                 Collections.singleton("https://www.googleapis.com/auth/streetviewpublish"));
 
         try {
             // Use the accountName to get a new token and execute the first request
             Log.d(TAG, "Account name: " + accountName);
-            googleAccountCredential.a(accountName); // Set the account name
+            googleAccountCredential.setSelectedAccountName(accountName); // Set the account name
             // The token is read again before each of the three requests rather than reused from
             // this first read.
-            String token = googleAccountCredential.b();
+            String token = googleAccountCredential.getToken();
             // The token itself is a credential and is not written to the log
             Log.d(TAG, "token: <redacted>");
 
-            m post = new k(
+            HttpRequestBase post = new HttpPost(
                     "https://streetviewpublish.googleapis.com/v1/photoSequence:startUpload");
-            post.a("authorization", "Bearer " + token);
+            post.addHeader("authorization", "Bearer " + token);
 
             ArrayList<FlyParcelableNameValuePair> nameValuePairs = new ArrayList<>();
             nameValuePairs.add(new FlyParcelableNameValuePair("key", apiKey));
             if (nameValuePairs != null && !nameValuePairs.isEmpty()) {
                 try {
-                    ((k) post).a(new f(toNameValuePairs(nameValuePairs)));
+                    ((HttpPost) post).setEntity(new UrlEncodedFormEntity(toNameValuePairs(nameValuePairs)));
                 }
                 catch (UnsupportedEncodingException e) {
                     Log.e(TAG, "Unable to create POST request", e);
@@ -114,36 +114,36 @@ public class StreetViewUploadTask extends AsyncTask<String, Integer, String> {
                 }
             }
 
-            g httpClient = s.b();
+            CloseableHttpClient httpClient = HttpClients.createDefault();
             Log.d(TAG, "Execute request: " + post.toString());
-            ch.boye.httpclientandroidlib.client.c.c response = httpClient.a(post);
+            ch.boye.httpclientandroidlib.client.methods.CloseableHttpResponse response = httpClient.execute(post);
 
-            Log.d(TAG, "Response code: " + response.a().b() + " response: " + response.toString());
+            Log.d(TAG, "Response code: " + response.getStatusLine().getStatusCode() + " response: " + response.toString());
 
             // The body is parsed only when a matching header's value contains "application/json".
             // Otherwise uploadUrl stays null.
-            if (response.b() != null) {
+            if (response.getEntity() != null) {
                 try {
-                    InputStream content = response.b().f();
-                    d_2 header = response.d("Content-Type");
+                    InputStream content = response.getEntity().getContent();
+                    Header header = response.getLastHeader("Content-Type");
                     if (header == null)
-                        header = response.d("Content-type");
+                        header = response.getLastHeader("Content-type");
                     if (header == null)
-                        header = response.d("Accept-Ranges");
+                        header = response.getLastHeader("Accept-Ranges");
                     if (header != null) {
-                        String headerValue = header.d();
+                        String headerValue = header.getValue();
                         Log.d(TAG, "HTTP Response Header: " + headerValue);
                         if (headerValue.contains("application/json")) {
-                            d_2 contentEncoding = response.c("Content-Encoding");
+                            Header contentEncoding = response.getFirstHeader("Content-Encoding");
                             // A gzip-encoded body has to be unwrapped before it is read as text
                             // and given to the JSON parser.
-                            if (contentEncoding != null && contentEncoding.d().equals("gzip"))
+                            if (contentEncoding != null && contentEncoding.getValue().equals("gzip"))
                                 content = new GZIPInputStream(content);
                             String s = readStream(content);
                             Log.d(TAG, "Response body:\n" + s);
-                            com.google.api.client.json.f parser = jsonFactory.a(s);
-                            parser.a("uploadUrl");
-                            uploadUrl = parser.g();
+                            com.google.api.client.json.JsonParser parser = jsonFactory.createJsonParser(s);
+                            parser.skipToKey("uploadUrl");
+                            uploadUrl = parser.getText();
                             Log.d(TAG, "Upload Url: " + uploadUrl);
                         }
                     }
@@ -157,37 +157,37 @@ public class StreetViewUploadTask extends AsyncTask<String, Integer, String> {
             // Verify if the first request returned an upload url
             if (uploadUrl != null)
             {
-                token = googleAccountCredential.b();
+                token = googleAccountCredential.getToken();
                 Log.d(TAG, "token: <redacted>");
-                m put = new k(uploadUrl);
+                HttpRequestBase put = new HttpPost(uploadUrl);
 
                 File file = new File(filePath);
                 Log.d(TAG, "File length: " + file.length());
 
-                ch.boye.httpclientandroidlib.entity.a.a.b contentBody =
-                        new ch.boye.httpclientandroidlib.entity.a.a.b(file);
+                ch.boye.httpclientandroidlib.entity.mime.content.FileBody contentBody =
+                        new ch.boye.httpclientandroidlib.entity.mime.content.FileBody(file);
 
-                put.a("authorization", "Bearer " + token);
-                put.a("Content-Type", "video/mp4");
+                put.addHeader("authorization", "Bearer " + token);
+                put.addHeader("Content-Type", "video/mp4");
 
                 // The whole file is the request body, sent as video/mp4.
-                e fileEntity = new e(file);
-                ((k) put).a(fileEntity);
+                FileEntity fileEntity = new FileEntity(file);
+                ((HttpPost) put).setEntity(fileEntity);
 
-                httpClient = s.b();
+                httpClient = HttpClients.createDefault();
                 Log.d(TAG, "Execute request: " + put.toString());
-                response = httpClient.a(put);
+                response = httpClient.execute(put);
 
-                Log.d(TAG, "Response code: " + response.a().b() + " response: " + response.toString());
+                Log.d(TAG, "Response code: " + response.getStatusLine().getStatusCode() + " response: " + response.toString());
             }
 
 
-            token = googleAccountCredential.b();
+            token = googleAccountCredential.getToken();
             Log.d(TAG, "token: <redacted>");
-            post = new k(
+            post = new HttpPost(
                     "https://streetviewpublish.googleapis.com/v1/photoSequence?inputType=VIDEO");
-            post.a("authorization", "Bearer " + token);
-            post.a("Content-Type", "application/json");
+            post.addHeader("authorization", "Bearer " + token);
+            post.addHeader("Content-Type", "application/json");
 
             // Only GPS samples read from the file at filePath are attached to the sequence.
             ArrayList<Sensor.Type> sensors = new ArrayList<>();
@@ -202,36 +202,36 @@ public class StreetViewUploadTask extends AsyncTask<String, Integer, String> {
                     + sdm.toJsonFragment(sdm.getSensorData(Sensor.Type.GPS), Long.parseLong(startTime)) + "}";
             Log.d(TAG, jsonData);
 
-            h entity = new h(jsonData);
-            ((k) post).a(entity);
-            httpClient = s.b();
+            StringEntity entity = new StringEntity(jsonData);
+            ((HttpPost) post).setEntity(entity);
+            httpClient = HttpClients.createDefault();
 
             Log.d(TAG, "Execute request: " + post.toString());
-            response = httpClient.a(post);
-            Log.d(TAG, "Response code: " + response.a().b() + " response: " + response.toString());
+            response = httpClient.execute(post);
+            Log.d(TAG, "Response code: " + response.getStatusLine().getStatusCode() + " response: " + response.toString());
 
-            if (response.b() != null) {
+            if (response.getEntity() != null) {
                 try {
-                    InputStream content = response.b().f();
-                    d_2 header = response.d("Content-Type");
+                    InputStream content = response.getEntity().getContent();
+                    Header header = response.getLastHeader("Content-Type");
                     if (header == null)
-                        header = response.d("Content-type");
+                        header = response.getLastHeader("Content-type");
                     if (header == null)
-                        header = response.d("Accept-Ranges");
+                        header = response.getLastHeader("Accept-Ranges");
                     if (header != null) {
-                        String headerValue = header.d();
+                        String headerValue = header.getValue();
                         Log.d(TAG, "HTTP Response Header: " + headerValue);
                         if (headerValue.contains("application/json")) {
-                            d_2 contentEncoding = response.c("Content-Encoding");
-                            if (contentEncoding != null && contentEncoding.d().equals("gzip"))
+                            Header contentEncoding = response.getFirstHeader("Content-Encoding");
+                            if (contentEncoding != null && contentEncoding.getValue().equals("gzip"))
                                 content = new GZIPInputStream(content);
                             String s = readStream(content);
                             Log.d(TAG, "Response body:\n" + s);
-                            com.google.api.client.json.f parser = jsonFactory.a(s);
+                            com.google.api.client.json.JsonParser parser = jsonFactory.createJsonParser(s);
                             // videoId stays null when the response is not JSON or has no readable
                             // "name".
-                            parser.a("name");
-                            videoId = parser.g();
+                            parser.skipToKey("name");
+                            videoId = parser.getText();
                             Log.d(TAG, "Video Id: " + videoId);
                         }
                     }
@@ -272,9 +272,9 @@ public class StreetViewUploadTask extends AsyncTask<String, Integer, String> {
     /**
      * Copies the pairs in order. An empty list gives an empty list.
      */
-    private static List<ch.boye.httpclientandroidlib.s> toNameValuePairs(ArrayList<FlyParcelableNameValuePair> nameValuePairs)
+    private static List<ch.boye.httpclientandroidlib.NameValuePair> toNameValuePairs(ArrayList<FlyParcelableNameValuePair> nameValuePairs)
     {
-        List<ch.boye.httpclientandroidlib.s> params = new ArrayList<>();
+        List<ch.boye.httpclientandroidlib.NameValuePair> params = new ArrayList<>();
         for (FlyParcelableNameValuePair flyParcelableNameValuePair : nameValuePairs)
         {
             params.add(new BasicNameValuePair(flyParcelableNameValuePair.getName(),

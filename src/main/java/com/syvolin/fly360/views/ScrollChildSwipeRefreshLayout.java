@@ -19,8 +19,8 @@ public class ScrollChildSwipeRefreshLayout extends SwipeRefreshLayout {
 
     // Checks whether the designated child can still scroll up instead of the direct child.
     @Override
-    public boolean c() {
-        return (scrollUpChild != null) ? ViewCompat.a(scrollUpChild, -1): super.c();
+    public boolean canChildScrollUp() {
+        return (scrollUpChild != null) ? ViewCompat.canScrollVertically(scrollUpChild, -1): super.canChildScrollUp();
     }
 
     /**

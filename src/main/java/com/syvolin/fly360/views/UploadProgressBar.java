@@ -83,12 +83,12 @@ public class UploadProgressBar extends ProgressBar {
             }
         }
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
 
         // Clears the binding so progress resets to 0 and events for the old uri no longer match.
         setVideoUri(null);

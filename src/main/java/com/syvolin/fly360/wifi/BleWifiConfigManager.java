@@ -46,12 +46,12 @@ public class BleWifiConfigManager implements WifiConfigController {
      */
     @Override public void start() {
         device.getBleConnection().startListening();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override public void stop() {
         device.getBleConnection().stopListening();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public BleWifiConfigManager(final FlyDevice device) {
@@ -150,7 +150,7 @@ public class BleWifiConfigManager implements WifiConfigController {
      * packet starts a new one. Each completed result reports the whole list gathered since the
      * last scanNetworks().
      */
-    @Subscribe(a = ThreadMode.MAIN) public void onEvent(StreamDataEvent event) {
+    @Subscribe(threadMode = ThreadMode.MAIN) public void onEvent(StreamDataEvent event) {
         if (scanParser == null) {
             scanParser = new BlePacketAssembler();
         }
@@ -162,7 +162,7 @@ public class BleWifiConfigManager implements WifiConfigController {
         }
     }
 
-    @Subscribe(a = ThreadMode.MAIN) public void onEvent(FlyDeviceEvent event) {
+    @Subscribe(threadMode = ThreadMode.MAIN) public void onEvent(FlyDeviceEvent event) {
         // Only acts for a device in station mode.
         if (event.getDevice().isStationMode()) {
             switch (event.getType()) {
@@ -201,7 +201,7 @@ public class BleWifiConfigManager implements WifiConfigController {
      * 8712, or goes straight to update-config when security is 0 or the password is empty. After
      * 8712, it goes to update-config. 8706 and 8720 only log.
      */
-    @Subscribe(a = ThreadMode.MAIN) public void onEvent(ControlPointWriteEvent event) {
+    @Subscribe(threadMode = ThreadMode.MAIN) public void onEvent(ControlPointWriteEvent event) {
         switch (event.getControlPoint()) {
             case 8706:
                 Log.d(TAG, "connect with ssid streaming write successful");

@@ -7,13 +7,13 @@ import android.util.Log;
 
 import ch.boye.httpclientandroidlib.HttpVersion;
 import ch.boye.httpclientandroidlib.client.ClientProtocolException;
-import ch.boye.httpclientandroidlib.client.c.h;
-import ch.boye.httpclientandroidlib.client.c.m;
-import ch.boye.httpclientandroidlib.d_2;
-import ch.boye.httpclientandroidlib.impl.client.g;
-import ch.boye.httpclientandroidlib.impl.client.s;
-import ch.boye.httpclientandroidlib.j;
-import ch.boye.httpclientandroidlib.p;
+import ch.boye.httpclientandroidlib.client.methods.HttpGet;
+import ch.boye.httpclientandroidlib.client.methods.HttpRequestBase;
+import ch.boye.httpclientandroidlib.Header;
+import ch.boye.httpclientandroidlib.impl.client.CloseableHttpClient;
+import ch.boye.httpclientandroidlib.impl.client.HttpClients;
+import ch.boye.httpclientandroidlib.HttpEntity;
+import ch.boye.httpclientandroidlib.HttpResponse;
 
 import com.syvolin.library360.adapters.SoundtrackCategoryAdapter;
 import com.syvolin.library360.utils.LibraryCommonUtils;
@@ -41,8 +41,8 @@ public class SongDownloadTask extends AsyncTask<String, String, String> {
      */
     protected static String 			lastResult = "";
     
-    protected g 						httpClient;
-    protected p 						response;
+    protected CloseableHttpClient 						httpClient;
+    protected HttpResponse 						response;
     protected int 						responseCode = 0;
 
 	private Song 						song = null;
@@ -114,39 +114,39 @@ public class SongDownloadTask extends AsyncTask<String, String, String> {
 				
 				Log.i("FlyWebSongDownloadRequest", "Url is: " + url);
 				
-				m hRequest = new h(url);
-				ch.boye.httpclientandroidlib.client.a.a_2 config = ch.boye.httpclientandroidlib.client.a.a_2.q().a();
+				HttpRequestBase hRequest = new HttpGet(url);
+				ch.boye.httpclientandroidlib.client.config.RequestConfig config = ch.boye.httpclientandroidlib.client.config.RequestConfig.custom().build();
 				
-				httpClient = s.b();
+				httpClient = HttpClients.createDefault();
 				
-				hRequest.a(config);
+				hRequest.setConfig(config);
 	            
 	            try {
 	            	
-					hRequest.a(HttpVersion.c);
+					hRequest.setProtocolVersion(HttpVersion.HTTP_1_1);
 					
-					Log.i("FlyWebSongDownloadRequest", "Request is: " + hRequest.j());
+					Log.i("FlyWebSongDownloadRequest", "Request is: " + hRequest.getURI());
 					
-					setResponse(httpClient.a(hRequest));
+					setResponse(httpClient.execute(hRequest));
 					
 					Log.i("FlyWebSongDownloadRequest", "Get http response" + getResponse());
 					
 	            	handleResponse(getResponse());
 	            	
 	            } catch (ClientProtocolException cpe) {
-	            	httpClient.a().b();   		            
+	            	httpClient.getConnectionManager().shutdown();   		            
 	            	setLastResult("HTTP_REQUEST_UNKNOWN_ERROR");
 	            	Log.e("FlyWebSongDownloadRequest", "Request timeout ClientProtocolException", cpe);
 	            	// Cancelling here means onDownloadResult is skipped, so the song keeps its
 	            	// current status.
 	            	cancel(true);
 	            } catch (UnknownHostException uhe) {
-	            	httpClient.a().b();   		            
+	            	httpClient.getConnectionManager().shutdown();   		            
 	            	setLastResult("HTTP_REQUEST_UNKNOWN_HOST_ERROR");
 	            	Log.e("FlyWebSongDownloadRequest", "Request timeout UnknownHostException", uhe);
 	            	cancel(true);
 	            } catch (IOException ioe) {
-	            	httpClient.a().b();   		            
+	            	httpClient.getConnectionManager().shutdown();   		            
 	            	setLastResult("HTTP_REQUEST_UNKNOWN_ERROR");
 	            	Log.e("FlyWebSongDownloadRequest", "Request timeout IOException", ioe);
 	            	cancel(true);
@@ -165,11 +165,11 @@ public class SongDownloadTask extends AsyncTask<String, String, String> {
 		SongDownloadTask.lastResult = lastResult;
 	}
 
-	public p getResponse() {
+	public HttpResponse getResponse() {
         return response;
     }
 
-	public void setResponse(p response) {
+	public void setResponse(HttpResponse response) {
 		this.response = response;
 	}
 	
@@ -178,28 +178,28 @@ public class SongDownloadTask extends AsyncTask<String, String, String> {
      * with parameters appended does not match. The result depends only on the status code:
      * 200..299 gives SUCCESS, anything else SERVER_ERROR.
      */
-    protected void handleResponse(p hResponse) {
+    protected void handleResponse(HttpResponse hResponse) {
     	
-	    int responseStatus = hResponse.a().b();
+	    int responseStatus = hResponse.getStatusLine().getStatusCode();
 	    
 	    setResponseCode(responseStatus);
 	    
 	    Log.d("FlyWebSongDownloadRequest", "Response code: " + responseStatus);
 	    
-	    hResponse.a().c();
+	    hResponse.getStatusLine().getReasonPhrase();
 	    	    	    
-	    j entity = hResponse.b();
+	    HttpEntity entity = hResponse.getEntity();
 	    	    
 	    if (entity != null) { 
 	    	
 	    	try {
 	    		
-	    		InputStream responseEntity = entity.f();
+	    		InputStream responseEntity = entity.getContent();
 	    		
-	    		d_2 contentHeader = hResponse.d("Content-type");
+	    		Header contentHeader = hResponse.getLastHeader("Content-type");
 	    		
 	    		if (contentHeader != null) {
-	    			String contentType = contentHeader.d();
+	    			String contentType = contentHeader.getValue();
 	    			Log.d("FlyWebSongDownloadRequest", "HTTP Response Header: " + contentType);
 	    			
 	    			boolean wavType = contentType.equals("audio/x-wav");
@@ -231,7 +231,7 @@ public class SongDownloadTask extends AsyncTask<String, String, String> {
      * Returns false only for a rejected file name or a cancelled transfer. The target path is
      * built from the song uuid and must stay inside the music directory.
      */
-    protected boolean writeResponseToFile(j hResponseEntity, InputStream responseStream) {
+    protected boolean writeResponseToFile(HttpEntity hResponseEntity, InputStream responseStream) {
         
 	    Log.d("FlyWebSongDownloadRequest", "processResponseFile()");
 		   
@@ -252,7 +252,7 @@ public class SongDownloadTask extends AsyncTask<String, String, String> {
 			
 			byte[] buffer = new byte[1024];  // Adjust if you want
 	        
-	        long fullSize = hResponseEntity.c();
+	        long fullSize = hResponseEntity.getContentLength();
 			long receivedBytes = 0;
 	        double lastPercentage = -1.0;
 	        int bytesRead;

@@ -10,6 +10,7 @@ import android.net.NetworkRequest;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import org.greenrobot.eventbus.EventBus;
 
@@ -98,14 +99,14 @@ public class FlyConnectionUtils {
     public static void sendAuthErrorBroadcast(Context context) {
         synchronized (syncLock) {
             Intent flyAuthErrorIntent = new Intent("FLY_AUTHENTICATION_ERROR_ACTION");
-            android.support.v4.content.d.a(context).a(flyAuthErrorIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(flyAuthErrorIntent);
         }
     }
 
     public static void sendCredentialsUpdateBroadcast(Context context) {
         synchronized (syncLock) {
             Intent flyCredentialsUpdateIntent = new Intent("FLY_CREDENTIALS_UPDATE_ACTION");
-            android.support.v4.content.d.a(context).a(flyCredentialsUpdateIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(flyCredentialsUpdateIntent);
         }
     }
 
@@ -128,7 +129,7 @@ public class FlyConnectionUtils {
                 public void onAvailable(Network network) {
                     Log.e("FlyConnectionUtils", "WIFI network AVAILABLE: ");
                     Intent intent = new Intent("BROADCAST_ACTION_LIST_UPDATE_ON_NETWORK_CHANGE");
-                    android.support.v4.content.d.a(context).a(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
                     // Set for any Wi-Fi network before the SSID check, so wifiNetwork is also
                     // non-null while the camera is the connected Wi-Fi.
@@ -221,7 +222,7 @@ public class FlyConnectionUtils {
                 public void onAvailable(Network network) {
                     Log.d("FlyConnectionUtils", "MOBILE data is AVAILABLE");
                     Intent intent = new Intent("BROADCAST_ACTION_LIST_UPDATE_ON_NETWORK_CHANGE");
-                    android.support.v4.content.d.a(context).a(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
                     mobileNetwork = network;
 

@@ -10,9 +10,9 @@ public class DeviceInfoResponseParser {
 	 * places.
 	 */
 	public static ProfileInfo parse(String json) {
-		com.google.gson.f gsonBuilder = new com.google.gson.f();
-		gsonBuilder.a(FlyCameraProfile.class, new CameraProfileAdapter());
-		return gsonBuilder.a().a(json, ProfileInfo.class);
+		com.google.gson.GsonBuilder gsonBuilder = new com.google.gson.GsonBuilder();
+		gsonBuilder.registerTypeAdapter(FlyCameraProfile.class, new CameraProfileAdapter());
+		return gsonBuilder.create().fromJson(json, ProfileInfo.class);
 	}
 	
 }

@@ -10,15 +10,15 @@ public class ProfileJson {
 	 * and read back through its value.
 	 */
 	public static RecordingSettings parseProfile(String json) {
-		com.google.gson.f gsonBuilder = new com.google.gson.f();
-		gsonBuilder.a(FlyCameraProfile.class, new CameraProfileAdapter());
-		return gsonBuilder.a().a(json, RecordingSettings.class);
+		com.google.gson.GsonBuilder gsonBuilder = new com.google.gson.GsonBuilder();
+		gsonBuilder.registerTypeAdapter(FlyCameraProfile.class, new CameraProfileAdapter());
+		return gsonBuilder.create().fromJson(json, RecordingSettings.class);
 	}
 	
 	public static String toJson(RecordingSettings settings) {
-		com.google.gson.f gsonBuilder = new com.google.gson.f();
-		gsonBuilder.a(FlyCameraProfile.class, new CameraProfileAdapter());
-		return gsonBuilder.a().b(settings, RecordingSettings.class);
+		com.google.gson.GsonBuilder gsonBuilder = new com.google.gson.GsonBuilder();
+		gsonBuilder.registerTypeAdapter(FlyCameraProfile.class, new CameraProfileAdapter());
+		return gsonBuilder.create().toJson(settings, RecordingSettings.class);
 	}
 	
 }

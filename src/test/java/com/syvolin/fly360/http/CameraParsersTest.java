@@ -1,0 +1,56 @@
+package com.syvolin.fly360.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.syvolin.fly360.FlyMedia;
+import com.syvolin.fly360.http.model.MediaListResponse;
+import com.syvolin.fly360.http.settings.MediaListParser;
+import com.syvolin.fly360.http.settings.StorageInfoParser;
+import com.syvolin.fly360.utils.VersionNumber;
+
+import java.util.Hashtable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The camera's JSON answers as the app reads them, and firmware version order. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class CameraParsersTest {
+
+    @Test
+    public void mediaListReadsPhotosVideosAndFallsBackToTheNameForTheId() throws Exception {
+        MediaListResponse page = MediaListParser.parse("{\"items\":["
+                + "{\"id\":\"v1\",\"name\":\"VID_1.mp4\",\"type\":\"video\",\"durationSeconds\":12.5,\"duration\":[3,90]},"
+                + "{\"NAME\":\"IMG_7.jpg\",\"Type\":\"PHOTO\",\"unknown\":{\"a\":1}}],"
+                + "\"itemCount\":2,\"offset\":0}");
+        assertEquals(2, page.getMedia().size());
+        FlyMedia video = page.getMedia().get(0);
+        assertEquals("v1", video.getFilePath());
+        assertEquals(FlyMedia.Type.Video, video.getMediaType());
+        assertEquals(12.5, video.getDuration(), 0.0);
+        assertEquals(90, video.getRotation());
+        FlyMedia photo = page.getMedia().get(1);
+        assertEquals(FlyMedia.Type.Photo, photo.getMediaType());
+        assertEquals("IMG_7", photo.getFilePath());
+        assertEquals(2, page.getPageIndex());
+    }
+
+    @Test
+    public void storageIsReportedInMillionsUsedAndTotal() throws Exception {
+        Hashtable<String, Object> storage = StorageInfoParser.parse(
+                "{\"capacity\":32000000,\"available\":8000000,\"sdstatus\":1}");
+        assertEquals("24", storage.get("storageUsedBytes"));
+        assertEquals("32", storage.get("storageTotalBytes"));
+    }
+
+    @Test
+    public void versionsCompareNumericallyPartByPart() {
+        assertTrue(new VersionNumber("1.10.0").compareTo(new VersionNumber("1.9.9")) > 0);
+        assertTrue(new VersionNumber("v2.0.1-7").compareVersion(new VersionNumber("2.0.1-12")) < 0);
+        assertEquals(0, new VersionNumber("3.1").compareVersion(new VersionNumber("3.1.0-0")));
+    }
+}

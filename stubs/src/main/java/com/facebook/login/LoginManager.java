@@ -1,0 +1,85 @@
+// Stand-in for the Facebook SDK's LoginManager (not served here): there is no Facebook sign-in, so a
+// login completes on the main thread with a token made here (random UUID token, numeric user id kept
+// from the current token, the requested permissions added to the ones already granted). The token
+// becomes the current one and goes to the callback registered last.
+package com.facebook.login;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+public class LoginManager {
+
+    private static final LoginManager INSTANCE = new LoginManager();
+
+    private FacebookCallback<LoginResult> callback;
+
+    private LoginManager() {
+    }
+
+    public static LoginManager getInstance() {
+        return INSTANCE;
+    }
+
+    /** The callback manager is not needed: results go straight to the callback. */
+    public synchronized void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
+        this.callback = callback;
+    }
+
+    /** Nothing to choose: there is no login UI. */
+    public void setLoginBehavior(LoginBehavior loginBehavior) {
+    }
+
+    /** logInWithReadPermissions */
+    public void a(Activity activity, Collection<String> permissions) {
+        logIn(permissions);
+    }
+
+    /** logInWithPublishPermissions */
+    public void b(Activity activity, Collection<String> permissions) {
+        logIn(permissions);
+    }
+
+    public void logInWithPublishPermissions(Activity activity, Collection<String> permissions) {
+        logIn(permissions);
+    }
+
+    private void logIn(final Collection<String> permissions) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            AccessToken current = AccessToken.a();
+            Set<String> granted = new HashSet<>(permissions);
+            String userId;
+            if (current != null) {
+                granted.addAll(current.d());
+                userId = current.i();
+            } else {
+                userId = Long.toString(UUID.randomUUID().getMostSignificantBits() & Long.MAX_VALUE);
+            }
+            Date now = new Date();
+            AccessToken token = new AccessToken(UUID.randomUUID().toString(), null, userId, granted,
+                    Collections.<String>emptySet(), AccessTokenSource.WEB_VIEW,
+                    new Date(now.getTime() + TimeUnit.DAYS.toMillis(60)), now);
+            AccessToken.a(token);
+            FacebookCallback<LoginResult> target;
+            synchronized (this) {
+                target = callback;
+            }
+            if (target != null) {
+                target.onSuccess(new LoginResult(token));
+            }
+        });
+    }
+}

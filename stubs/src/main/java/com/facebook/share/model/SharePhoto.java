@@ -1,0 +1,38 @@
+// Stand-in for the Facebook SDK's SharePhoto (not served here): an image file to share.
+package com.facebook.share.model;
+
+import android.net.Uri;
+
+public final class SharePhoto {
+
+    private final Uri imageUrl;
+    private final boolean userGenerated;
+
+    private SharePhoto(Builder builder) {
+        this.imageUrl = builder.imageUrl;
+        this.userGenerated = builder.userGenerated;
+    }
+
+    public static final class Builder {
+
+        private Uri imageUrl;
+        private boolean userGenerated;
+
+        /** setImageUrl */
+        public Builder a(Uri imageUrl) {
+            this.imageUrl = imageUrl;
+            return this;
+        }
+
+        /** setUserGenerated */
+        public Builder a(boolean userGenerated) {
+            this.userGenerated = userGenerated;
+            return this;
+        }
+
+        /** build */
+        public SharePhoto c() {
+            return new SharePhoto(this);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for ExoPlayer's Util (not served here): the user agent helper.
+package com.google.android.exoplayer2.e;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+public final class r {
+
+    private r() {
+    }
+
+    /** getUserAgent: "applicationName/versionName (Linux;Android release)". */
+    public static String a(Context context, String applicationName) {
+        String versionName;
+        try {
+            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            versionName = "?";
+        }
+        return applicationName + "/" + versionName + " (Linux;Android " + Build.VERSION.RELEASE + ")";
+    }
+}

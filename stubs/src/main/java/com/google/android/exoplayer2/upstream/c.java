@@ -1,0 +1,9 @@
+// Stand-in for ExoPlayer's DataSource (not served here): only its Factory type is used.
+package com.google.android.exoplayer2.upstream;
+
+public interface c {
+
+    /** Factory */
+    interface a_2 {
+    }
+}

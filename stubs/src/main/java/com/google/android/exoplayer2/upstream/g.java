@@ -1,0 +1,11 @@
+// Stand-in for ExoPlayer's DefaultDataSourceFactory (not served here): nothing is read through it.
+package com.google.android.exoplayer2.upstream;
+
+import android.content.Context;
+
+public final class g implements c.a_2 {
+
+    /** The transfer listener parameter is typed Object: the code only passes null. */
+    public g(Context context, String userAgent, Object listener) {
+    }
+}

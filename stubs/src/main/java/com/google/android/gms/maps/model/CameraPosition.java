@@ -1,0 +1,14 @@
+// Stand-in for Google Maps' CameraPosition (Play services, not served here): where the map looks and
+// how far it is zoomed.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Twitter kit's Result (not served here): the data a successful call delivers.
+package com.twitter.sdk.android.core;
+
+public class Result<T> {
+
+    /** data */
+    public final T a;
+
+    public Result(T data) {
+        this.a = data;
+    }
+}
