@@ -7,6 +7,7 @@ import android.util.SparseArray;
 import com.syvolin.fly360.entities.StringEntity;
 import com.syvolin.fly360.ble.BleCameraConnection;
 import com.syvolin.fly360.ble.FlyBleDevice;
+import com.syvolin.fly360.ble.GattUuids;
 import com.syvolin.fly360.http.model.FlyCameraProfile;
 import com.syvolin.fly360.http.model.FlyCameraTrigger;
 import com.syvolin.fly360.model.WifiConfig;
@@ -19,6 +20,7 @@ import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
@@ -155,6 +157,12 @@ public class FlyDevice implements Comparable {
     private int[] featureSupport;
 
     private String stationSsid = "";
+
+    /**
+     * Last position the camera reported over BLE, as formatted text ("?" when it has no fix)
+     */
+    private String latitude = "?";
+    private String longitude = "?";
 
     //FlyCameraTrigger
     public FlyCameraTrigger cameraTrigger;
@@ -763,6 +771,42 @@ public class FlyDevice implements Comparable {
         stationSsid = station;
         // Posted on every call, even when the SSID is unchanged.
         EventBus.getDefault().post(new FlyDeviceEvent(FlyDeviceEvent.Type.STATION_SSID, this));
+    }
+
+    /**
+     * Sets the latitude the camera reported, as formatted text, or "?" without a fix
+     */
+    public void setLatitude(String latitude) {
+        this.latitude = latitude;
+    }
+
+    /**
+     * Sets the longitude the camera reported, as formatted text, or "?" without a fix
+     */
+    public void setLongitude(String longitude) {
+        this.longitude = longitude;
+    }
+
+    /**
+     * Returns the camera's address on its Web API connection, or null while it has none
+     */
+    public String getIpAddress() {
+        return connection != null ? connection.getIpAddress() : null;
+    }
+
+    /**
+     * Asks the camera over BLE for its device information again (model, serial number, firmware,
+     * hardware and BLE firmware versions); the answers arrive through the connection's default
+     * listener, which stores them here.
+     */
+    public void requestDeviceInfo() {
+        bleConnection.getBleDevice().a(new UUID[]{
+                GattUuids.modelNumberUuid,
+                GattUuids.serialNumberUuid,
+                GattUuids.firmwareRevisionUuid,
+                GattUuids.hardwareRevisionUuid,
+                GattUuids.softwareRevisionUuid
+        });
     }
 
     /**

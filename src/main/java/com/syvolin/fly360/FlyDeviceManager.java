@@ -3,8 +3,11 @@ package com.syvolin.fly360;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -102,7 +105,7 @@ public class FlyDeviceManager {
     /**
      * Every listed device must have a non-null MAC address. Matching ignores case.
      */
-    public synchronized FlyDevice getDeviceById(String deviceId) {
+    public synchronized FlyDevice getDevice(String deviceId) {
         for (FlyDevice device : devices) {
             if (device.getMacAddress().equalsIgnoreCase(deviceId)) {
                 return device;
@@ -111,7 +114,7 @@ public class FlyDeviceManager {
         return null;
     }
 
-    public synchronized FlyDevice getDeviceByName(String name) {
+    public synchronized FlyDevice getDeviceBySsid(String name) {
         if (devices == null || name == null || name.isEmpty()) {
             Log.e("FlyDeviceManager", "Device list is empty or name is empty");
             return null;
@@ -143,7 +146,7 @@ public class FlyDeviceManager {
 
         // Check to see if we have this device in our list of devices, if no add it. If it has
         // check to see if it has a ip address and if so update
-        FlyDevice device = getDeviceById(flyDevice.getMacAddress());
+        FlyDevice device = getDevice(flyDevice.getMacAddress());
         if (device == null) {
             //device doesn't exist in list
             devices.add(flyDevice);
@@ -271,6 +274,16 @@ public class FlyDeviceManager {
                 device.setPaired(false);
                 device.setUsbMode(false);
             }
+        }
+    }
+
+    /**
+     * Binds the app's sockets to the given network (null releases the binding), from API 23.
+     */
+    public void bindNetwork(Network network) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            connectivityManager.bindProcessToNetwork(network);
         }
     }
 

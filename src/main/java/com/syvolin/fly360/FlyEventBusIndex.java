@@ -13,7 +13,7 @@ import com.syvolin.fly360.fragments.BleLiveViewFragment;
 import com.syvolin.fly360.fragments.FlyCameraHTTPLiveViewFragment;
 import com.syvolin.fly360.fragments.FlyCameraMediaListFragment;
 import com.syvolin.fly360.fragments.FlyMediaListFragment;
-import com.syvolin.fly360.fragments.UploadStatusFragment;
+import com.syvolin.fly360.fragments.ProfileFragment;
 import com.syvolin.fly360.presenters.CategoryListPresenter;
 import com.syvolin.fly360.services.NetworkManagerService;
 import com.syvolin.fly360.services.upload.UploadService;
@@ -99,7 +99,7 @@ public class FlyEventBusIndex implements SubscriberInfoIndex {
             new SubscriberMethodInfo("onEvent", FlyBleEvent.class, ThreadMode.MAIN),
         }));
 
-        putIndex(new SimpleSubscriberInfo(UploadStatusFragment.class, true, new SubscriberMethodInfo[] {
+        putIndex(new SimpleSubscriberInfo(ProfileFragment.class, true, new SubscriberMethodInfo[] {
             new SubscriberMethodInfo("onUploadTaskCompleteEvent", UploadCompletedEvent.class, ThreadMode.MAIN),
             new SubscriberMethodInfo("onFlyConnectivityEvent", FlyConnectivityEvent.class, ThreadMode.MAIN),
         }));

@@ -93,7 +93,7 @@ public class FlyBTHeadsetConfigActivity extends CameraStatusBanner {
         // The launching intent must carry extras with "device_id", and that id must be in the
         // cache, because device is used without a null check in loadDevices.
         String deviceId = intent.getExtras().getString("device_id");
-        this.device = FlyApplication.getCache(this).getDeviceById(deviceId);
+        this.device = FlyApplication.getCache(this).getDevice(deviceId);
 
         this.deviceList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override

@@ -380,7 +380,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
         }
         GoogleAnalyticsUtils.sendScreenView(this, "Camera");
 
-        setConnectedSsid(FlyMainActivity.getCurrentSsid());
+        setConnectedSsid(FlyMainActivity.getCurrentNetwork());
         // EventBus
         EventBus.getDefault().register(this);
 
@@ -645,9 +645,9 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
             scheduleStatusRefresh();
         }
 
-        // onPause calls FlyMainActivity.clearNetworkState, so this handles changes recorded while
+        // onPause calls FlyMainActivity.saveNetworkState, so this handles changes recorded while
         // the screen was away.
-        if (FlyMainActivity.isNetworkStateChanged() && FlyMainActivity.isWifiDisabled()) {
+        if (FlyMainActivity.hasNetworkStateChanged() && FlyMainActivity.isWifiDisabled()) {
             handleWifiState();
             Toast.makeText(getAppContext(), R.string.wifi_disabled, Toast.LENGTH_SHORT).show();
         }
@@ -673,7 +673,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
         if (facebookStreamingActive) {
             liveStreamController.pause();
         }
-        FlyMainActivity.clearNetworkState();
+        FlyMainActivity.saveNetworkState();
     }
 
     @Override
@@ -985,6 +985,28 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
         }
     };
 
+    /**
+     * The camera toolbar of the current orientation (title, settings, back); the live view hides
+     * it in full screen.
+     */
+    public Toolbar getControlBar() {
+        return mToolbar;
+    }
+
+    /**
+     * Recorded so the toolbar of the other orientation keeps the same hidden or shown state.
+     */
+    public void setFullscreen(boolean fullscreen) {
+        toolbarVisible = !fullscreen;
+    }
+
+    /**
+     * True while the settings icon is shown enabled (a home camera that is not busy).
+     */
+    public boolean isSettingsEnabled() {
+        return settingsIcon != null && settingsIcon.getAlpha() == 1.0f;
+    }
+
     private void updateSettingsIconAlpha(boolean activeAndEnabled) {
         if (activeAndEnabled) {
             if (settingsIcon != null) settingsIcon.setAlpha(1.0f);
@@ -1101,7 +1123,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                         // If it's STA we need to do discovery
                         device.setPaired(false);
 
-                        FlyApplication.getCache(this).resetConnections();
+                        FlyApplication.getCache(this).clearDeviceAddresses();
 
                         FlyApplication.getCache(this).startDiscovery();
                         scheduleStatusRefresh();
@@ -1278,7 +1300,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
 
     private synchronized void connectToDevice(FlyDevice device) {
 
-        showBatteryWarning();
+        hideBanner();
 
         // set selected one as home fly
         FlyApplication.getCache(this).setHomeDevice(device);
@@ -1436,7 +1458,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
      * Go back to previous screen upon receiving a camera not available
      * broadcast.
      */
-    public synchronized void onCameraNotAvailable() {
+    public synchronized void finishOnCameraUnavailable() {
         // finishRequested makes repeated notifications call finish only once.
         Log.e(LOG_TAG, this + " onCameraNotAvailable");
         if (!finishRequested) {
@@ -1468,8 +1490,8 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                         Log.d(LOG_TAG, "Showing fragment: " + existingFragment);
                         transaction.show(existingFragment);
                         if (existingFragment instanceof FlyCameraHTTPLiveViewFragment && !passwordDialogShowing) {
-                            ((FlyCameraHTTPLiveViewFragment) existingFragment).setPaused(false);
-                            ((FlyCameraHTTPLiveViewFragment) existingFragment).startLiveView();
+                            ((FlyCameraHTTPLiveViewFragment) existingFragment).setAuthFailed(false);
+                            ((FlyCameraHTTPLiveViewFragment) existingFragment).selectCurrentMode();
                         }
                     } else {
                         Log.d(LOG_TAG, "Adding fragment: " + fragment);
@@ -1509,7 +1531,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(LOG_TAG, "Wifi Network changed");
-            String ssidName = FlyMainActivity.getCurrentSsid();
+            String ssidName = FlyMainActivity.getCurrentNetwork();
             // A null SSID and a repeat of the stored one are ignored. The current SSID is compared
             // without its surrounding quotes. A match with the camera name puts the device in USB
             // mode and sets the camera time.
@@ -1637,7 +1659,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
             Log.i(LOG_TAG, "mFlyPrefRequestDoneReceiver");
             FlyDevice device = FlyApplication.getCache(activityContext).getHomeDevice();
             if (device != null) {
-                deviceActivated = device.isActivated();
+                deviceActivated = device.isPaired();
                 String deviceId = device.getMacAddress();
                 Log.i(LOG_TAG, "actdebug:Save device inf to the phone");
                 SharedPreferences settings = getApplicationContext().getSharedPreferences("camera_info_pref", Context.MODE_PRIVATE);
@@ -1650,7 +1672,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                 if (!cameras.contains(deviceId)) {
                     editor.putString("cameras", (!cameras.isEmpty() ? cameras + "," : cameras) + deviceId);
                 }
-                editor.putString(deviceId + "-serial", device.getCameraSerial());
+                editor.putString(deviceId + "-serial", device.getSerialNumber());
                 editor.putString(deviceId + "-IP_address", device.getMacAddress());
                 editor.putString(deviceId + "-firmware_version", device.getFirmwareVersion());
                 editor.putString(deviceId + "-software_version", device.getBleFirmwareVersion());
@@ -1699,8 +1721,8 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                             Log.d(LOG_TAG, "Showing fragment: " + existingFragment);
                             transaction.show(existingFragment);
                             if (existingFragment instanceof FlyCameraHTTPLiveViewFragment && !passwordDialogShowing) {
-                                ((FlyCameraHTTPLiveViewFragment) existingFragment).setPaused(false);
-                                ((FlyCameraHTTPLiveViewFragment) existingFragment).startLiveView();
+                                ((FlyCameraHTTPLiveViewFragment) existingFragment).setAuthFailed(false);
+                                ((FlyCameraHTTPLiveViewFragment) existingFragment).selectCurrentMode();
                             }
                         } else {
                             Log.d(LOG_TAG, "Adding fragment: " + fragment);
@@ -1861,9 +1883,10 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
 
         // Power on/off the warning icon
         if (charging && (batteryPercentage >= 0) && (batteryPercentage < 20)) {
-            // Charging or recording at 0 to 19 shows the battery warning. With neither,
+            // Charging or recording at 0 to 19 hides the banner (no low-battery warning while
+            // charging). With neither,
             // refreshStatus runs instead. Charging at 20 or more does neither.
-            showBatteryWarning();
+            hideBanner();
         } else if (!charging) {
             refreshStatus();
         }
@@ -2010,17 +2033,17 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
         if (wifiEnabled) {
             if (ni != null) {
                 if (ni.isConnected() && (ni.getType() == ConnectivityManager.TYPE_WIFI)) {
-                    FlyMainActivity.setWifiStatus(3);
+                    FlyMainActivity.setNetworkState(3);
                     FlyDeviceManager.sendBroadcast(getAppContext(), "WIFI_NETWORK_ENABLED");
                 }
             } else {
-                FlyMainActivity.setWifiStatus(2);
+                FlyMainActivity.setNetworkState(2);
             }
         } else if (ni != null && ni.getType() == ConnectivityManager.TYPE_MOBILE) {
-            FlyMainActivity.setWifiStatus(4);
+            FlyMainActivity.setNetworkState(4);
         } else {
-            if (FlyMainActivity.getWifiStatus() != 1) {
-                FlyMainActivity.setWifiStatus(1);
+            if (FlyMainActivity.getNetworkState() != 1) {
+                FlyMainActivity.setNetworkState(1);
                 FlyDeviceManager.sendBroadcast(getAppContext(), "WIFI_NETWORK_DISABLED");
             }
             setConnectedSsid(null);
@@ -2740,7 +2763,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                                 FlyModeSetting videoSettings = e.getDevice().getModeSetting(this, 1);
                                 if (videoSettings != null) {
                                     videoSettings.setValue(profileVal);
-                                    videoSettings.applyToDevice(this, e.getDevice().getMacAddress());
+                                    videoSettings.saveSelection(this, e.getDevice().getMacAddress());
                                 }
                             }
                         }
@@ -2902,7 +2925,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
     }
 
     public void resetBatteryWarning(){
-        showBatteryWarning();
+        hideBanner();
     }
 
     /**
@@ -3032,7 +3055,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                     AccessToken.a().j() ||
                     !AccessToken.a().d().containsAll(Arrays.asList(new String[]{"publish_actions", "manage_pages", "publish_pages"}))) {
                 // A valid access token does not exist, launch the facebook login
-                List<String> publishingPermissions = new ArrayList<>(Arrays.asList(new String[]{"publish_actions", "manage_pages", "publish_pages"}));
+                ArrayList<String> publishingPermissions = new ArrayList<>(Arrays.asList(new String[]{"publish_actions", "manage_pages", "publish_pages"}));
 
                 if (isStationMode()) {
                     Log.d(LOG_TAG, "Login in station mode");
@@ -3051,7 +3074,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                 Log.d(LOG_TAG, "Facebook accesstoken: " + AccessToken.a());
                 FlyCameraHTTPLiveViewFragment lvFragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().findFragmentByTag(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
                 if (lvFragment != null && lvFragment.isVisible()) {
-                    lvFragment.startFacebookStream();
+                    lvFragment.showPlatformDialog();
                 }
             }
         } else {
@@ -3083,14 +3106,14 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                 FlyCameraHTTPLiveViewFragment fragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().findFragmentByTag(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
                 Log.d(LOG_TAG, "After error Fragment: " + fragment);
                 if (fragment != null && fragment.isVisible()) {
-                    fragment.getLiveButton().setVisibility(View.VISIBLE);
+                    fragment.updateModeSettingsIcon().setVisibility(View.VISIBLE);
                     if (!fragment.isStreamControlsHidden()) {
                         Log.d(LOG_TAG, "Toggle live streaming controls");
                         fragment.rotateControls();
                     }
                     fragment.clearLivestreamState();
                     fragment.resetLivestreamUi();
-                    fragment.setLiveStreamVisibility(View.VISIBLE);
+                    fragment.setRecordLayoutVisibility(View.VISIBLE);
                 }
                 DialogUtils.showMessageDialog(this, "Youtube live streaming error", msg.getData().getString("error"));
                 YoutubeLiveApi.sendEventDataAndUnbind(this, liveStreamService);
@@ -3101,9 +3124,9 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                 Log.d(LOG_TAG, "Fragment: " + fragment);
                 if (fragment != null && fragment.isVisible()) {
                     fragment.configureMenuGeometry();
-                    fragment.getStreamingIndicator().setVisibility(View.GONE);
-                    fragment.getLiveButton().setVisibility(View.GONE);
-                    fragment.setControlsHidden(true);
+                    fragment.showSettingsDialog().setVisibility(View.GONE);
+                    fragment.updateModeSettingsIcon().setVisibility(View.GONE);
+                    fragment.setStreamControlsHidden(true);
                     fragment.setStreamingStatusVisibility(View.VISIBLE);
                     fragment.dismissUpgradeDialog();
                 }
@@ -3112,7 +3135,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                 FlyCameraHTTPLiveViewFragment fragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().findFragmentByTag(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
                 Log.d(LOG_TAG, "After error Fragment: " + fragment);
                 if (fragment != null && fragment.isVisible()) {
-                    fragment.getLiveButton().setVisibility(View.VISIBLE);
+                    fragment.updateModeSettingsIcon().setVisibility(View.VISIBLE);
                     if (!fragment.isStreamControlsHidden()) {
                         Log.d(LOG_TAG, "Toggle live streaming controls");
                         fragment.rotateControls();
@@ -3120,7 +3143,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
 
                     fragment.clearLivestreamState();
                     fragment.resetLivestreamUi();
-                    fragment.setLiveStreamVisibility(View.VISIBLE);
+                    fragment.setRecordLayoutVisibility(View.VISIBLE);
                 }
                 DialogUtils.showMessageDialog(this, "Youtube live streaming error", msg.getData().getString("error"));
                 YoutubeLiveApi.sendEventDataAndUnbind(this, liveStreamService);
@@ -3146,10 +3169,10 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
         } else if (msg.what == 566) {
             FlyCameraHTTPLiveViewFragment fragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().findFragmentByTag(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
             if (fragment != null && fragment.isVisible()) {
-                fragment.getStreamingIndicator().setVisibility(View.GONE);
-                fragment.getLiveButton().setVisibility(View.GONE);
+                fragment.showSettingsDialog().setVisibility(View.GONE);
+                fragment.updateModeSettingsIcon().setVisibility(View.GONE);
                 fragment.dismissTuningDialog().setVisibility(View.GONE);
-                fragment.setControlsHidden(true);
+                fragment.setStreamControlsHidden(true);
                 fragment.setStreamingStatusVisibility(View.VISIBLE);
                 fragment.dismissUpgradeDialog();
             }
@@ -3177,9 +3200,9 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                 fragment.setStreamingStatusVisibility(View.GONE);
                 fragment.restoreButtonStates();
                 fragment.resetLivestreamUi();
-                fragment.setLiveStreamVisibility(View.VISIBLE);
-                fragment.setLivestreamEnabled(false);
-                fragment.setControlsHidden(false);
+                fragment.setRecordLayoutVisibility(View.VISIBLE);
+                fragment.setStreamingActive(false);
+                fragment.setStreamControlsHidden(false);
             }
         }
 
@@ -3203,10 +3226,10 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
 
                 fragment.clearLivestreamState();
                 fragment.resetLivestreamUi();
-                fragment.setLiveStreamVisibility(View.VISIBLE);
+                fragment.setRecordLayoutVisibility(View.VISIBLE);
                 stopLiveStream();
-                fragment.setLivestreamEnabled(false);
-                fragment.setControlsHidden(false);
+                fragment.setStreamingActive(false);
+                fragment.setStreamControlsHidden(false);
             }
         }
 
@@ -3232,7 +3255,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
 
             fragment.clearLivestreamState();
             fragment.resetLivestreamUi();
-            fragment.setLiveStreamVisibility(View.VISIBLE);
+            fragment.setRecordLayoutVisibility(View.VISIBLE);
         }
     }
 
@@ -3400,8 +3423,8 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
     private void restoreLiveStreamControls() {
         FlyCameraHTTPLiveViewFragment fragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().findFragmentByTag(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
         if (fragment != null && fragment.isVisible()) {
-            fragment.getLiveButton().setVisibility(View.VISIBLE);
-            if (fragment.getLiveButton().isSelected()) {
+            fragment.updateModeSettingsIcon().setVisibility(View.VISIBLE);
+            if (fragment.updateModeSettingsIcon().isSelected()) {
                 fragment.dismissTuningDialog().setVisibility(View.VISIBLE);
             }
         }

@@ -801,7 +801,7 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
         // Only a charging level of 0..19 dismisses the banner. When not charging, refreshStatus
         // also reruns updateControls.
         if (charging && (batteryLevel >= 0) && (batteryLevel < 20)) {
-            dismissBanner();
+            hideBanner();
         } else if (!charging) {
             refreshStatus();
         }
@@ -850,7 +850,7 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
                     flyDevice.getBleConnection().disconnect();
                 }
                 flyDeviceManager.clearHomeCamera();
-                FlyCameraSettingsActivity.this.dismissBanner();
+                FlyCameraSettingsActivity.this.hideBanner();
                 // Disabled so a second tap before the screen closes does nothing.
                 forgetLine.setEnabled(false);
                 forgetLine.setAlpha(0.5f);
@@ -894,7 +894,7 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
                         buffer.order(ByteOrder.LITTLE_ENDIAN);
                         buffer.putShort((short) 0x2302);
                         buffer.putInt(duration);
-                        flyDevice.getBleConnection().getDevice().a(GattUuids.controlPointUuid, buffer.array(), new BleDevice.ReadWriteListener() {
+                        flyDevice.getBleConnection().getBleDevice().a(GattUuids.controlPointUuid, buffer.array(), new BleDevice.ReadWriteListener() {
                             @Override
                             public void a(BleDevice.ReadWriteListener.a_2 e) {
                                 if (e.l()) {
@@ -946,7 +946,7 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
                                     // reading cameraPW_ keys elsewhere in this class, so the
                                     // stored value and the fallback agree.
                                     setAPPasswordReq.a("00000000".getBytes("UTF-8"));
-                                    flyDevice.getBleConnection().getDevice().a(setAPPasswordReq, new BleDevice.ReadWriteListener() {
+                                    flyDevice.getBleConnection().getBleDevice().a(setAPPasswordReq, new BleDevice.ReadWriteListener() {
                                         @Override
                                         public void a(BleDevice.ReadWriteListener.a_2 e) {
                                             Log.d(TAG, "writePassword callback, e=" + e);
@@ -1107,7 +1107,7 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
                         int powerCommand = (isChecked) ? 0x0001 : 0x0002;
                         BleDevice.c previewCtrlReq = new BleDevice.c(true, GattUuids.controlPointUuid);
                         previewCtrlReq.a((short) powerCommand);
-                        flyDevice.getBleConnection().getDevice().a(previewCtrlReq, new BleDevice.ReadWriteListener() {
+                        flyDevice.getBleConnection().getBleDevice().a(previewCtrlReq, new BleDevice.ReadWriteListener() {
                             @Override
                             public void a(BleDevice.ReadWriteListener.a_2 e) {
                                 if (e.l()) {
@@ -1142,7 +1142,7 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
                         int wifiCommand = (isChecked) ? 0x1003 : 0x1004;
                         BleDevice.c wifiCtrlReq = new BleDevice.c(true, GattUuids.controlPointUuid);
                         wifiCtrlReq.a((short) wifiCommand);
-                        flyDevice.getBleConnection().getDevice().a(wifiCtrlReq, new BleDevice.ReadWriteListener() {
+                        flyDevice.getBleConnection().getBleDevice().a(wifiCtrlReq, new BleDevice.ReadWriteListener() {
                             @Override
                             public void a(BleDevice.ReadWriteListener.a_2 e) {
                                 if (e.l()) {
@@ -1221,7 +1221,7 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
                             int gpsCommand = (isChecked) ? 0x0001 : 0x0000;
                             BleDevice.c gpsCtrlRequest = new BleDevice.c(true, GattUuids.gpsUuid);
                             gpsCtrlRequest.a((short) gpsCommand);
-                            flyDevice.getBleConnection().getDevice().a(gpsCtrlRequest, new BleDevice.ReadWriteListener() {
+                            flyDevice.getBleConnection().getBleDevice().a(gpsCtrlRequest, new BleDevice.ReadWriteListener() {
                                 @Override
                                 public void a(BleDevice.ReadWriteListener.a_2 e3) {
                                     if (e3.l()) {
@@ -1356,7 +1356,7 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
                     BleDevice.c profileNumReq = new BleDevice.c(true, GattUuids.reservedUuid15);
                     final short val = (short) (usbMode ? 2 : 1);
                     profileNumReq.a(val);
-                    flyDevice.getBleConnection().getDevice().a(profileNumReq, new BleDevice.ReadWriteListener() {
+                    flyDevice.getBleConnection().getBleDevice().a(profileNumReq, new BleDevice.ReadWriteListener() {
                         @Override
                         public void a(BleDevice.ReadWriteListener.a_2 e) {
                             if (e.l()) {
@@ -1476,7 +1476,7 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
             FlyCameraTrigger.TriggerType selectedType = getSelectedTriggerType();
             FlyCameraTrigger trigger = new FlyCameraTrigger();
             if (selectedType != null) {
-                trigger.setType(selectedType.getTypeName());
+                trigger.setType(selectedType.getValue());
                 // For example, progress 4, duration position 1 and timeout position 0 give
                 // sensitivity 5, duration 60 and delay 5.
                 trigger.setSensitivity(triggerSensitivityBar.getProgress() + 1);
@@ -1515,7 +1515,7 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
                     buffer = ByteBuffer.allocate(12);
                     buffer.order(ByteOrder.LITTLE_ENDIAN);
                     buffer.putShort((short) 0x1008);
-                    buffer.putShort(selectedType.getTypeCode());
+                    buffer.putShort(selectedType.getFlag());
                     buffer.putShort(trigger.getSensitivity().shortValue());
                     buffer.putShort(trigger.getDelay().shortValue());
                     buffer.putShort(trigger.getDuration().shortValue());
@@ -1525,7 +1525,7 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
                     buffer.order(ByteOrder.LITTLE_ENDIAN);
                     buffer.putShort((short) 0x1009);
                 }
-                flyDevice.getBleConnection().getDevice().a(GattUuids.controlPointUuid, buffer.array(), new BleDevice.ReadWriteListener() {
+                flyDevice.getBleConnection().getBleDevice().a(GattUuids.controlPointUuid, buffer.array(), new BleDevice.ReadWriteListener() {
                     @Override
                     public void a(BleDevice.ReadWriteListener.a_2 e) {
                         if (e.l()) {
@@ -1550,7 +1550,7 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
         FlyCameraTrigger trigger = null;
         if (selectedType != null) {
             trigger = new FlyCameraTrigger();
-            trigger.setType(selectedType.getTypeName());
+            trigger.setType(selectedType.getValue());
             trigger.setSensitivity(triggerSensitivityBar.getProgress() + 1);
             trigger.setDuration(getSelectedDurationSeconds());
             trigger.setBuffer(FlyCameraTrigger.defaultSensitivity(selectedType));
@@ -1843,7 +1843,7 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
 
                     if (end > start) {
                         for (int i = start; i < end; i++) {
-                            if (!(new String(ViewUtils.INVALID_NAME_CHARS).contains(String.valueOf(source.charAt(i))))) {
+                            if (new String(ViewUtils.INVALID_NAME_CHARS).contains(String.valueOf(source.charAt(i)))) {
                                 return "";
                             }
                         }
@@ -1892,7 +1892,7 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
                     BleDevice.c camNameReq = new BleDevice.c(true, GattUuids.cameraNameUuid);
                     try {
                         camNameReq.a(name.getBytes("UTF-8"));
-                        flyDevice.getBleConnection().getDevice().a(camNameReq, new BleDevice.ReadWriteListener() {
+                        flyDevice.getBleConnection().getBleDevice().a(camNameReq, new BleDevice.ReadWriteListener() {
                             @Override
                             public void a(BleDevice.ReadWriteListener.a_2 e) {
                                 Log.d(TAG, "writeName callback, e=" + e);

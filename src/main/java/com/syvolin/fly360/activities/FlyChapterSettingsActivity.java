@@ -137,11 +137,11 @@ public class FlyChapterSettingsActivity extends CameraStatusBanner {
     protected void onResume() {
         super.onResume();
         // Sending settings needs either a connected BLE link or an HTTP client.
-        if (device == null || (!device.getBleConnection().isConnected() && device.getHttpClient() == null)) {
+        if (device == null || (!device.getBleConnection().isConnected() && device.getConnection() == null)) {
             finish();
         }
         // The switch shows on whenever the cached chapter duration is above zero.
-        setTimerRunning(device.getChapterDuration() > 0);
+        setTimerRunning(device.getZoomLevel() > 0);
     }
 
     @Override
@@ -181,19 +181,19 @@ public class FlyChapterSettingsActivity extends CameraStatusBanner {
         chapteringSwitch.setEnabled(false);
 
         // HTTP is used whenever a client exists, even if BLE is also connected.
-        if (device.getHttpClient() != null) {
+        if (device.getConnection() != null) {
             RecordingSettings recordingSettings = new RecordingSettings();
-            recordingSettings.setChapterDuration(pendingValue);
+            recordingSettings.setMaxChapterDuration(pendingValue);
             // Chapter size is always sent as 0 on this path.
-            recordingSettings.setChapterSize(0);
+            recordingSettings.setMaxChapterFileSize(0);
             Log.d("FlyChapterSettingsAct", "Updating camera configuration: " + ProfileJson.toJson(recordingSettings));
 
             CameraConfigRequest request = new CameraConfigRequest(this, recordingSettings);
-            HashMap<String, String> params = new HashMap<>();
+            HashMap<String, Object> params = new HashMap<>();
             // The request reads its full URL from this map key: the client base URL plus the
             // request path.
-            params.put("HTTP_REQUEST_PATH_KEY", device.getHttpClient().getBaseUrl() + request.getRequestPath());
-            request.setResultCallback(new ResultCallback() {
+            params.put("HTTP_REQUEST_PATH_KEY", device.getConnection().getBaseUrl() + request.buildPutRequest());
+            request.setListener(new ResultCallback() {
                 @Override
                 public void onResult(Object result) {
                     device.setZoomLevel(pendingValue);

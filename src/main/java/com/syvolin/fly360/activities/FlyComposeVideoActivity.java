@@ -24,7 +24,7 @@ import com.syvolin.fly360.utils.FlyShareUtils;
 import com.syvolin.fly360.utils.ViewUtils;
 import com.syvolin.library360.accelData.Sensor;
 import com.syvolin.library360.accelData.SensorDataManager;
-import com.syvolin.library360.maps.MarkerInfoWindowAdapter;
+import com.syvolin.library360.map.MarkerInfoWindowAdapter;
 import com.syvolin.library360.modelRenderers.BlindSpotRenderer;
 import com.syvolin.library360.modelRenderers.GLLinearLayout;
 import com.syvolin.library360.offScreenRenderers.OffscreenRenderThread;
@@ -315,7 +315,7 @@ public class FlyComposeVideoActivity extends Activity implements Handler.Callbac
 			marker = drawTrackOnMap(googleMap, gpsEntries, mapType, this);
 			
 			// Get rid of the sensor manager again
-			sdm.release(logTag);
+			sdm.release2(logTag);
 		}
 		
 		// Reached from the map callback, directly with null when there is no map, or again through
@@ -350,7 +350,7 @@ public class FlyComposeVideoActivity extends Activity implements Handler.Callbac
 				progressDialog.setMessage(getString(R.string.export_photo));
 			}
 			glThread = new OffscreenRenderThread(this, renderMode);
-			outputFile = LibraryCommonUtils.getExportDirectory();
+			outputFile = LibraryCommonUtils.getSphericalExportDir();
 			String newFileName = uniqueFileName(videoFileName, "SPHERICAL_EXPORT");
 			glThread.setOutputFile(outputFile, newFileName);
 			glThread.setBitrateFactor(2.0f);
@@ -362,10 +362,10 @@ public class FlyComposeVideoActivity extends Activity implements Handler.Callbac
 			if (newVideoFileName == null){
 				// No file name given: derive a unique one in the export folder
 				newVideoFileName = uniqueFileName(videoFileName, "AUTOPILOT");
-				outputFile = LibraryCommonUtils.getExportDirectory();
+				outputFile = LibraryCommonUtils.getSphericalExportDir();
 			}else{	
 				// New video file name is present: use the output folder
-				outputFile = LibraryCommonUtils.getOutputDirectory();
+				outputFile = LibraryCommonUtils.getVideoStorageDir();
 			}
 			
 			if (ppm != null){
@@ -428,8 +428,8 @@ public class FlyComposeVideoActivity extends Activity implements Handler.Callbac
 		}
 		
 		while(true){
-			String newVideoFileName = LibraryCommonUtils.getBaseName(originalVideoFileName) + "_" + infix + "_" + counter + "." + LibraryCommonUtils.getExtension(originalVideoFileName);
-			File file = new File(LibraryCommonUtils.getExportDirectory(), newVideoFileName);
+			String newVideoFileName = LibraryCommonUtils.removeExtension(originalVideoFileName) + "_" + infix + "_" + counter + "." + LibraryCommonUtils.getFileExtension(originalVideoFileName);
+			File file = new File(LibraryCommonUtils.getSphericalExportDir(), newVideoFileName);
 			if (!file.exists()){
 				return newVideoFileName;
 			}

@@ -77,7 +77,7 @@ public class FlyDeepLinkMediaPlayerActivity extends PlaybackActivity {
             }
             // A media type other than "photo" or "video" opens nothing. In the local cases this
             // activity is not finished.
-            String ext = LibraryCommonUtils.getMediaType(path);
+            String ext = LibraryCommonUtils.getContentType(path);
             if (ext.equals("photo")) {
                 playLocalPhoto(path);
             } else if (ext.equals("video")) {
@@ -116,7 +116,7 @@ public class FlyDeepLinkMediaPlayerActivity extends PlaybackActivity {
 
                 Log.e(TAG2, "stream url:" + url);
 
-                Hashtable<String, Object> projList = CameraProfileLoader.getDefaultProjectionList(FlyDeepLinkMediaPlayerActivity.this);
+                Hashtable<String, Object> projList = CameraProfileLoader.loadDefaultProjections(FlyDeepLinkMediaPlayerActivity.this);
                 // Both w and h are required. A non-numeric value keeps the default projection and
                 // sets no size.
                 if (width != null && height != null) {
@@ -183,7 +183,7 @@ public class FlyDeepLinkMediaPlayerActivity extends PlaybackActivity {
             // Cancelled first so the timeout cannot finish the activity after a reply has arrived.
             timeoutHandler.removeMessages(1);
             // process a successful response
-            final MediaItem mediaItem = MediaItem.parse(reply);
+            final MediaItem mediaItem = MediaItem.fromJson(reply);
             if (mediaItem == null) {
                 // show error message and quit
                 showErrorAndFinish();
@@ -198,7 +198,7 @@ public class FlyDeepLinkMediaPlayerActivity extends PlaybackActivity {
                         // Always plays the first asset. An empty asset list throws here.
                         String videoUrl = ((MediaAsset) mediaItem.getAssets().get(index)).getUrl();
                         Log.d(tag, "playing asset at index " + index + ", url=" + videoUrl);
-                        FlyDeepLinkMediaPlayerActivity.super.loadVideo(videoUrl, "VIDEO_SRC_WEB", (Hashtable) CameraProfileLoader.getProjectionList(tag, context).get(1));
+                        FlyDeepLinkMediaPlayerActivity.super.loadVideo(videoUrl, "VIDEO_SRC_WEB", (Hashtable) CameraProfileLoader.loadProjections(tag, context).get(1));
                     }
                 });
             }
@@ -216,7 +216,7 @@ public class FlyDeepLinkMediaPlayerActivity extends PlaybackActivity {
         intent.putExtra("THUMBNAIL_SELECT_ENABLED_EXTRA", true);
 
         // Element 1 of the projection list is passed as the projection.
-        intent.putExtra("proj_list", (Serializable) CameraProfileLoader.getProjectionList(TAG2, getBaseContext()).get(1));
+        intent.putExtra("proj_list", (Serializable) CameraProfileLoader.loadProjections(TAG2, getBaseContext()).get(1));
         startActivity(intent);
 
     }
@@ -231,7 +231,7 @@ public class FlyDeepLinkMediaPlayerActivity extends PlaybackActivity {
         intent.putExtra("state_extra", FlyMediaPlayerState.Normal);
         intent.putExtra("THUMBNAIL_SELECT_ENABLED_EXTRA", true);
 
-        intent.putExtra("proj_list", (Serializable) CameraProfileLoader.getProjectionList(TAG2, getBaseContext()).get(1));
+        intent.putExtra("proj_list", (Serializable) CameraProfileLoader.loadProjections(TAG2, getBaseContext()).get(1));
         startActivity(intent);
     }
 

@@ -197,11 +197,11 @@ public class FlyEditClipSaveActivity extends CameraStatusBanner {
                 thumbBitmap = BitmapUtils.loadBitmap(thumbFile.getAbsolutePath(), false);
                 thumbnailView.setImageBitmap(thumbBitmap);
             } else {
-                thumbLoader.loadThumbnail(appContext.getApplicationContext(), oldPath, thumbnailView, null);
+                thumbLoader.load(appContext.getApplicationContext(), oldPath, thumbnailView, null);
             }
         }
         else {
-            thumbLoader.loadThumbnail(appContext.getApplicationContext(), oldPath, thumbnailView, null);
+            thumbLoader.load(appContext.getApplicationContext(), oldPath, thumbnailView, null);
         }
 
         titleEdit.addTextChangedListener(new BlockedCharWatcher(244, titleEdit) {
@@ -258,7 +258,7 @@ public class FlyEditClipSaveActivity extends CameraStatusBanner {
         super.onDestroy();
         // thumbBitmap is set only when the thumbnail was read from a file, so the loader path
         // leaves nothing to recycle here.
-        thumbLoader.release();
+        thumbLoader.clearCache();
         if (null != thumbBitmap) {
             thumbBitmap.recycle();
         }
@@ -393,7 +393,7 @@ public class FlyEditClipSaveActivity extends CameraStatusBanner {
                 if (thumbPath != null && !thumbPath.isEmpty()) {
                     Log.i(LOG_TAG, "thumbdebug:rename thumbnail file name too");
                     File existingFile = new File(thumbPath);
-                    String newThumbPath = ThumbnailManager.getThumbnailDir(this) + File.separator + name + "." + ThumbnailManager.THUMBNAIL_EXTENSION;
+                    String newThumbPath = ThumbnailManager.getThumbnailDirPath(this) + File.separator + name + "." + ThumbnailManager.PNG_EXTENSION;
                     File toBeFile = new File(newThumbPath);
                     existingFile.renameTo(toBeFile);
                     setThumbPath(newThumbPath);
@@ -621,7 +621,7 @@ public class FlyEditClipSaveActivity extends CameraStatusBanner {
         }
         intent.putExtra("video_volume_mix", volumeMix);
 
-        intent.putExtra("proj_list", (Serializable)CameraProfileLoader.loadProfiles(LOG_TAG, getBaseContext()).get(1));
+        intent.putExtra("proj_list", (Serializable)CameraProfileLoader.loadProjections(LOG_TAG, getBaseContext()).get(1));
 
         // CLEAR_TOP brings an existing player instance to the front, so going back does not stack
         // a second copy.

@@ -98,7 +98,7 @@ public class FlyExploreCategoryActivity extends CameraStatusBanner implements Fl
         this.networkName = networkName;
     }
 
-    public boolean isResumed() {
+    public boolean isPageResumed() {
         return resumed;
     }
 
@@ -133,7 +133,7 @@ public class FlyExploreCategoryActivity extends CameraStatusBanner implements Fl
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        GoogleAnalyticsUtils.trackScreen(this, "Explore/Category");
+        GoogleAnalyticsUtils.sendScreenView(this, "Explore/Category");
 
         progressView = (LinearLayout) findViewById(R.id.explore_activity_progress);
         TextView loadingText = (TextView) findViewById(R.id.explore_activity_progress_text);
@@ -175,7 +175,7 @@ public class FlyExploreCategoryActivity extends CameraStatusBanner implements Fl
                     intent.putExtra("video_url", url);
                     // Passes the second loaded camera profile as "proj_list"; the cast is needed
                     // because putExtra takes a Serializable.
-                    intent.putExtra("proj_list", (Serializable) CameraProfileLoader.loadProfiles(TAG, getBaseContext()).get(1));
+                    intent.putExtra("proj_list", (Serializable) CameraProfileLoader.loadProjections(TAG, getBaseContext()).get(1));
                     // Request code 1; onActivityResult ignores all results.
                     startActivityForResult(intent, 1);
                 }
@@ -184,7 +184,7 @@ public class FlyExploreCategoryActivity extends CameraStatusBanner implements Fl
         progressView.setVisibility(View.VISIBLE);
 
         // Receivers are registered in onCreate and unregistered in onDestroy, so broadcasts still
-        // arrive while paused. Each receiver checks isResumed before touching the views.
+        // arrive while paused. Each receiver checks isPageResumed before touching the views.
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mWifiNetworkChangeReceiver,
                 new IntentFilter("WIFI_NETWORK_CHANGED_ACTION"));
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mExploreCategoryRequestDoneReceiver,
@@ -276,7 +276,7 @@ public class FlyExploreCategoryActivity extends CameraStatusBanner implements Fl
     }
 
     @Override
-    public void onRefresh(FlyRefreshableListView view) {
+    public void onListRefresh(FlyRefreshableListView view) {
         requestRefreshIfIdle();
     }
 
@@ -291,7 +291,7 @@ public class FlyExploreCategoryActivity extends CameraStatusBanner implements Fl
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "mWifiNetworkChangeReceiver");
-            if (isResumed()) {
+            if (isPageResumed()) {
                 updateNetworkState();
             }
         }
@@ -304,7 +304,7 @@ public class FlyExploreCategoryActivity extends CameraStatusBanner implements Fl
             // Change running state to not running
             FlyExploreCategoryActivity.this.setTimerRunning(false);
 
-            if (isResumed()) {
+            if (isPageResumed()) {
                 // Get extra data included in the intent
                 String message = intent.getStringExtra("EXPLORE_CATEGORY_REQUEST_EXTRA");
                 // The task always sets this extra to either the success or the failure string.
@@ -329,7 +329,7 @@ public class FlyExploreCategoryActivity extends CameraStatusBanner implements Fl
             // branch.
             FlyMainActivity.setNetworkType(null);
             FlyExploreCategoryActivity.this.setTimerRunning(false);
-            if (isResumed()) {
+            if (isPageResumed()) {
                 showNoInternet();
             }
         }
@@ -412,14 +412,14 @@ public class FlyExploreCategoryActivity extends CameraStatusBanner implements Fl
             // A null body reports failure. An empty body reports success without replacing the
             // list, so the adapter is built on whatever list is already held.
             if (body == null) {
-                setResponseStatus("SERVER_ERROR");
+                setResult("SERVER_ERROR");
                 resultIntent.putExtra("EXPLORE_CATEGORY_REQUEST_EXTRA", "EXPLORE_CATEGORY_REQUEST_FAILURE");
                 LocalBroadcastManager.getInstance(context).sendBroadcast(resultIntent);
                 return;
             } else if (body.isEmpty()) {
                 resultIntent.putExtra("EXPLORE_CATEGORY_REQUEST_EXTRA", "EXPLORE_CATEGORY_REQUEST_SUCCESS");
                 LocalBroadcastManager.getInstance(context).sendBroadcast(resultIntent);
-                setResponseStatus("SUCCESS");
+                setResult("SUCCESS");
                 return;
             }
 
@@ -448,12 +448,12 @@ public class FlyExploreCategoryActivity extends CameraStatusBanner implements Fl
                 }
                 resultIntent.putExtra("EXPLORE_CATEGORY_REQUEST_EXTRA", "EXPLORE_CATEGORY_REQUEST_SUCCESS");
                 LocalBroadcastManager.getInstance(context).sendBroadcast(resultIntent);
-                setResponseStatus("SUCCESS");
+                setResult("SUCCESS");
             } catch (JSONException e) {
                 e.printStackTrace();
                 resultIntent.putExtra("EXPLORE_CATEGORY_REQUEST_EXTRA", "EXPLORE_CATEGORY_REQUEST_FAILURE");
                 LocalBroadcastManager.getInstance(context).sendBroadcast(resultIntent);
-                setResponseStatus("SERVER_ERROR");
+                setResult("SERVER_ERROR");
             }
         }
     }
@@ -467,7 +467,7 @@ public class FlyExploreCategoryActivity extends CameraStatusBanner implements Fl
      */
     public void updateNetworkState() {
         Log.i(TAG, "check network");
-        if (getNetworkName() != null && getNetworkName().equals(FlyMainActivity.getNetworkName())) {
+        if (getNetworkName() != null && getNetworkName().equals(FlyMainActivity.getCurrentNetwork())) {
             if (FlyMainActivity.getNetworkType() != null && FlyMainActivity.getNetworkType().equalsIgnoreCase("FLY_NETWORK")) {
                 Log.i(TAG, "Network is a fly network");
                 if (isLoading()) {
@@ -491,7 +491,7 @@ public class FlyExploreCategoryActivity extends CameraStatusBanner implements Fl
                 }
             }
         } else {
-            setNetworkName(FlyMainActivity.getNetworkName());
+            setNetworkName(FlyMainActivity.getCurrentNetwork());
             if (FlyMainActivity.getNetworkType() != null && FlyMainActivity.getNetworkType().equalsIgnoreCase("FLY_NETWORK")) {
                 Log.i(TAG, "Network is a fly network");
                 // On FLY_NETWORK no request is made; the no-access message is shown instead.

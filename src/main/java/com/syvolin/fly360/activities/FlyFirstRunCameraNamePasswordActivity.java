@@ -78,7 +78,7 @@ public class FlyFirstRunCameraNamePasswordActivity extends CameraStatusBanner {
         setContentView(R.layout.activity_fly_first_run_camera_setup_name_password);
 
         String deviceId = getIntent().getStringExtra("device_id");
-        device = FlyApplication.getDeviceStore(this).getDevice(deviceId);
+        device = FlyApplication.getCache(this).getDevice(deviceId);
         Log.d("FirstRunCameraNameAct", "mFlyDevice=" + device);
 
         titleText = findViewById(R.id.setup_title);
@@ -102,7 +102,7 @@ public class FlyFirstRunCameraNamePasswordActivity extends CameraStatusBanner {
             nameCheck.setBackgroundResource(R.drawable.fly_icon_green_check);
             nameCheck.setVisibility(View.VISIBLE);
 
-            markFieldValid();
+            hideBanner();
             nameValid = true;
         }
 
@@ -152,7 +152,7 @@ public class FlyFirstRunCameraNamePasswordActivity extends CameraStatusBanner {
                     nameCheck.setBackgroundResource(R.drawable.fly_icon_green_check);
                     nameCheck.setVisibility(View.VISIBLE);
 
-                    markFieldValid();
+                    hideBanner();
 
                     nameValid = true;
                 }
@@ -187,7 +187,7 @@ public class FlyFirstRunCameraNamePasswordActivity extends CameraStatusBanner {
                     retypeCheck.setBackgroundResource(R.drawable.fly_icon_green_check);
                     retypeCheck.setVisibility(View.VISIBLE);
 
-                    markFieldValid();
+                    hideBanner();
 
                     passwordValid = true;
                     passwordsMatch = true;
@@ -239,7 +239,7 @@ public class FlyFirstRunCameraNamePasswordActivity extends CameraStatusBanner {
                     retypeCheck.setBackgroundResource(R.drawable.fly_icon_green_check);
                     retypeCheck.setVisibility(View.VISIBLE);
 
-                    markFieldValid();
+                    hideBanner();
 
                     retypeChecked = true;
                     passwordsMatch = true;
@@ -301,7 +301,7 @@ public class FlyFirstRunCameraNamePasswordActivity extends CameraStatusBanner {
 
                     device.setName(nameString);
 
-                    FlyApplication.getDeviceStore(activityContext).saveDevice(device);
+                    FlyApplication.getCache(activityContext).addDevice(device);
 
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     SharedPreferences.Editor editor = settings.edit();
@@ -327,7 +327,7 @@ public class FlyFirstRunCameraNamePasswordActivity extends CameraStatusBanner {
         Log.i("FirstRunCameraNameAct", "onResume");
         super.onResume();
         if (device != null) {
-            if (device.getPowerStatus() == 3) {
+            if (device.getStatusCode() == 3) {
                 cameraReady = true;
             }
             if (device.getBleConnection().isConnected()) {
@@ -367,7 +367,7 @@ public class FlyFirstRunCameraNamePasswordActivity extends CameraStatusBanner {
                 nextButton.setEnabled(true);
                 nextButton.setAlpha(1.0f);
             } else {
-                if (device.getPowerStatus() == 1) {
+                if (device.getStatusCode() == 1) {
                     statusText.setText(R.string.camera_setup_booting);
                     statusText.setVisibility(View.VISIBLE);
                 } else if (nameValid && passwordValid && retypeChecked && passwordsMatch && cameraReady && !connected) {
@@ -381,7 +381,7 @@ public class FlyFirstRunCameraNamePasswordActivity extends CameraStatusBanner {
     }
 
     private void returnToPairing() {
-        FlyApplication.getConnectionManager(this).reset();
+        FlyApplication.getCache(this).clearDeviceAddresses();
 
         Intent intent = new Intent(this, FlyFirstRunCameraPairAgainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -410,12 +410,12 @@ public class FlyFirstRunCameraNamePasswordActivity extends CameraStatusBanner {
                 cameras += macAddress;
                 editor.putString("cameras", cameras);
             }
-            editor.putString(macAddress + "-serial", device.getSerial());
+            editor.putString(macAddress + "-serial", device.getSerialNumber());
             editor.putString(macAddress + "-IP_address", device.getMacAddress());
             editor.putString(macAddress + "-firmware_version", device.getFirmwareVersion());
-            editor.putString(macAddress + "-software_version", device.getSoftwareVersion());
+            editor.putString(macAddress + "-software_version", device.getBleFirmwareVersion());
             editor.putString(macAddress + "-user_agent_string", "");
-            editor.putBoolean(macAddress + "-is_activated", device.isActivated());
+            editor.putBoolean(macAddress + "-is_activated", device.isPaired());
             editor.apply();
         }
     }
@@ -450,16 +450,16 @@ public class FlyFirstRunCameraNamePasswordActivity extends CameraStatusBanner {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(FlyDeviceEvent event) {
 
-        if (event.getDevice().isSelected()) {
+        if (event.getDevice().isStationMode()) {
             switch (event.getType()) {
                 case CAMERA_STATUS:
 
-                    Log.d("FirstRunCameraNameAct", "BLE power status changed: " + device.getPowerStatus());
-                    if (device.getPowerStatus() == 3) {
+                    Log.d("FirstRunCameraNameAct", "BLE power status changed: " + device.getStatusCode());
+                    if (device.getStatusCode() == 3) {
                         cameraReady = true;
                         statusText.setVisibility(View.INVISIBLE);
                         updateNextButton();
-                    } else if (device.getPowerStatus() == 1) {
+                    } else if (device.getStatusCode() == 1) {
                         statusText.setText(R.string.camera_setup_booting);
                         statusText.setVisibility(View.VISIBLE);
                     } else {

@@ -340,9 +340,9 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
                     // When FlyConnectionUtils holds a bound network, the process is bound to it
                     // again and that network's info replaces the active one for the checks below.
                     if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        if (FlyConnectionUtils.getBoundNetwork() != null) {
-                            cm.bindProcessToNetwork(FlyConnectionUtils.getBoundNetwork());
-                            networkInfo = cm.getNetworkInfo(FlyConnectionUtils.getBoundNetwork());
+                        if (FlyConnectionUtils.getFlyNetwork() != null) {
+                            cm.bindProcessToNetwork(FlyConnectionUtils.getFlyNetwork());
+                            networkInfo = cm.getNetworkInfo(FlyConnectionUtils.getFlyNetwork());
                         }
                     }
 
@@ -399,7 +399,7 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
                             activateCameras(activationHandler);
                             setConnectedToFlyCamera(false);
                             setNetworkType("OTHER_NETWORK");
-                            FlyApplication.getCache(getApplicationContext()).resetWifiDevices();
+                            FlyApplication.getCache(getApplicationContext()).clearDeviceAddresses();
                             FlyDeviceManager.sendBroadcast(getApplicationContext(), "WIFI_NETWORK_CHANGED_ACTION");
                         }
                     }
@@ -452,7 +452,7 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
                     }
 
                     // Store device in cache
-                    FlyApplication.getCache(FlyMainActivity.this).putDevice(connectedDevice);
+                    FlyApplication.getCache(FlyMainActivity.this).addDevice(connectedDevice);
 
                     // Cancel request if it's still in progress and request new storage info
                     if (diskStatusRequest != null) {
@@ -530,7 +530,7 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
                 d.getBleConnection().connect();
             }
             // Runs on every visible event, whether or not a home device exists.
-            FlyApplication.getBleManager(FlyMainActivity.this).startConnection(9000, false, false);
+            FlyApplication.getBleManager(FlyMainActivity.this).startScan(9000, false, false);
         }
     };
 
@@ -567,7 +567,7 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
             if (device != null) {
                 device.getBleConnection().disconnect();
             }
-            FlyApplication.getBleManager(getApplicationContext()).stopConnection();
+            FlyApplication.getBleManager(getApplicationContext()).stopScan();
         }
     };
 
@@ -576,7 +576,7 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
      */
     private AtomicBoolean receiversPending = new AtomicBoolean(true);
 
-    public ImageView getNavigationIcon() {
+    public ImageView getBackButton() {
         return navigationIcon;
     }
 
@@ -590,6 +590,19 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
 
     public static void setShowingDialog(boolean showingDialog) {
         FlyMainActivity.showingDialog = showingDialog;
+    }
+
+    /**
+     * The live view shows its optimized-brightness hint once per run of the app.
+     */
+    private static boolean brightnessHintShown = false;
+
+    public static boolean isBrightnessHintShown() {
+        return brightnessHintShown;
+    }
+
+    public static void setBrightnessHintShown(boolean shown) {
+        brightnessHintShown = shown;
     }
 
     /**
@@ -712,12 +725,12 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
         // get BLE state and start connection request if on
         FlyDevice d = FlyApplication.getCache(this).getHomeDevice();
         if (d != null && !d.getBleConnection().isConnected()) {
-            FlyApplication.getBleManager(this).startConnection(9000, false, false);
+            FlyApplication.getBleManager(this).startScan(9000, false, false);
         }
 
         checkStoragePermission();
-        FlyConnectionUtils.updateDeviceName(this, (d != null) ? d.getName() : null);
-        FlyConnectionUtils.refreshConnection(this);
+        FlyConnectionUtils.registerWifiCallback(this, (d != null) ? d.getName() : null);
+        FlyConnectionUtils.registerMobileCallback(this);
     }
 
     @Override
@@ -1091,9 +1104,9 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
 
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            if (FlyConnectionUtils.getBoundNetwork() != null) {
-                cm.bindProcessToNetwork(FlyConnectionUtils.getBoundNetwork());
-                networkInfo = cm.getNetworkInfo(FlyConnectionUtils.getBoundNetwork());
+            if (FlyConnectionUtils.getFlyNetwork() != null) {
+                cm.bindProcessToNetwork(FlyConnectionUtils.getFlyNetwork());
+                networkInfo = cm.getNetworkInfo(FlyConnectionUtils.getFlyNetwork());
             }
         }
 
@@ -1417,18 +1430,18 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
     private void cleanupOldFiles() {
         Log.i("FlyMainActivity", "cleanupOldOrEmptyFiles()");
         File videoDir = LibraryCommonUtils.getVideoDirectory();
-        File photoDir = LibraryCommonUtils.getPhotoDirectory();
-        ThumbnailManager.clearThumbnails(getApplicationContext());
+        File photoDir = LibraryCommonUtils.getPhotoStorageDir();
+        ThumbnailManager.removeDeadMobileThumbnails(getApplicationContext());
 
         // Look back 24 hours for these items
-        LibraryCommonUtils.deleteOldFiles(LibraryCommonUtils.getWorkingDirectory().getAbsolutePath(), "SPHERICAL_EXPORT", 1000 * 60 * 60 * 24, false, true);
-        LibraryCommonUtils.deleteOldFiles(LibraryCommonUtils.getWorkingDirectory().getAbsolutePath(), "AUTOPILOT", 1000 * 60 * 60 * 24, false, true);
+        LibraryCommonUtils.deleteOldFiles(LibraryCommonUtils.getSphericalExportDir().getAbsolutePath(), "SPHERICAL_EXPORT", 1000 * 60 * 60 * 24, false, true);
+        LibraryCommonUtils.deleteOldFiles(LibraryCommonUtils.getSphericalExportDir().getAbsolutePath(), "AUTOPILOT", 1000 * 60 * 60 * 24, false, true);
 
         LibraryCommonUtils.deleteOldFiles(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "360fly/Clips").getAbsolutePath(), ".mp4", 1000 * 60 * 60 * 24, false, true);
         LibraryCommonUtils.deleteOldFiles(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath(), ".tmp", 1000 * 60 * 60 * 24, false, true);
 
         // Look back 1 hour for these items
-        LibraryCommonUtils.deleteOldFiles(ThumbnailManager.getThumbnailDirectory(getApplicationContext()), "/Warped_Thumbnail_", 1000 * 60 * 60, false, true);
+        LibraryCommonUtils.deleteOldFiles(ThumbnailManager.getThumbnailDirPath(getApplicationContext()), "/Warped_Thumbnail_", 1000 * 60 * 60, false, true);
 
         // Cleaning up any empty photos or videos from the Fly directories
         if (photoDir != null) {
@@ -1475,7 +1488,7 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
                 break;
             case BLE_TURNED_ON:
                 refreshStatus();
-                FlyApplication.getBleManager(this).startConnection(9000, false, false);
+                FlyApplication.getBleManager(this).startScan(9000, false, false);
                 break;
             default:
                 break;

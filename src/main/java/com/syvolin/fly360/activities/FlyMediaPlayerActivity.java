@@ -72,7 +72,7 @@ import com.syvolin.fly360.utils.NetworkUtils2;
 import com.syvolin.fly360.utils.ViewUtils;
 import com.syvolin.library360.accelData.Sensor;
 import com.syvolin.library360.activities.PlaybackActivity;
-import com.syvolin.library360.controller.PlayerControllerListener;
+import com.syvolin.library360.listeners.PlayerControllerListener;
 import com.syvolin.library360.controls.PlayerControllerNavView;
 import com.syvolin.library360.controls.PlayerControllerView;
 import com.syvolin.library360.modelRenderers.BlindSpotRenderer;
@@ -281,7 +281,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     private ArrayList<PlaybackTimeEntry> motionSegments = null;
 
     private Marker positionMarker = null;
-    private List<Sensor.SensorCallBack> gpsSamples = null;
+    private List<Sensor.GpsSensor> gpsSamples = null;
     private Date videoStartDate = null;
     private boolean showGpsCoordinates = false;
     /**
@@ -327,8 +327,8 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
             ArrayList<PlaybackTimeEntry> speedSegments = getIntent().getExtras().getParcelableArrayList("speedsegments");
             if(speedSegments != null) {
                 onMotionSegmentsSet(speedSegments);
-                if((getPlayerController() != null) && (getPlayerController().getEffectsOverlay() != null)) {
-                    getPlayerController().getEffectsOverlay().setSpeedAdjustSegmentList(speedSegments);
+                if((getPlayerController() != null) && (getPlayerController().getSecondaryControls() != null)) {
+                    getPlayerController().getSecondaryControls().setSpeedAdjustSegmentList(speedSegments);
                 }
                 // Keep a copy of the speed segments for a later capture.
                 this.speedSegments = new ArrayList<>(speedSegments.size());
@@ -364,9 +364,9 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
             Song song = MusicManager.getInstance(getPlaybackContext()).findSong(storedSong);
             Log.e(TAG3, "SoundTrack:" + song);
             if (song != null) {
-                if ((getPlayerController() != null) && (getPlayerController().getSoundtrackOverlay() != null)) {
-                    getPlayerController().getSoundtrackOverlay().setCurrentSoundtrack(song);
-                    getPlayerController().getSoundtrackOverlay().setPreviouslySelectedSoundtrack(song);
+                if ((getPlayerController() != null) && (getPlayerController().getBottomOverlay() != null)) {
+                    getPlayerController().getBottomOverlay().setCurrentSoundtrack(song);
+                    getPlayerController().getBottomOverlay().setPreviouslySelectedSoundtrack(song);
                     onSoundtrackSelected(song);
                 }
             }
@@ -398,16 +398,16 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
 
             originalVideoSrc = getIntent().getExtras().getString("original_video_src");
 
-            if((getPlayerController() != null) && (getPlayerController().getTutorialView() != null)) {
-                getPlayerController().getTutorialView().showTutorial(PlayerControllerOverlayTutorialView.TutorialNavPointers.PREVIEW_EDITS, "PREVIEW");
+            if((getPlayerController() != null) && (getPlayerController().getTutorialOverlay() != null)) {
+                getPlayerController().getTutorialOverlay().showTutorial(PlayerControllerOverlayTutorialView.TutorialNavPointers.PREVIEW_EDITS, "PREVIEW");
             }
         }
 
         if (sensorSource != null) {
             // GPS samples are loaded and filtered once. Later calls reuse them.
             if (gpsSamples == null) {
-                gpsSamples = sensorSource.getSensorList(Sensor.Type.GPS);
-                gpsSamples = sensorSource.filterSamples(gpsSamples);
+                gpsSamples = sensorSource.getSensors(Sensor.Type.GPS);
+                gpsSamples = sensorSource.refineGpsEntries(gpsSamples);
             }
             MapView mapView = getMapView();
             if (mapView != null) {
@@ -463,7 +463,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
                 if (sensorSource != null) {
                     // The position is converted to seconds; for example, 12500 ms looks up GPS at
                     // 12.5.
-                    sensorCallback = (Sensor.SensorCallBack) sensorSource.getSensorAt(Sensor.Type.GPS, playbackPositionMillis * 0.001, true);
+                    sensorCallback = (Sensor.GpsSensor) sensorSource.getSensorEntryForTimeInS2(Sensor.Type.GPS, playbackPositionMillis * 0.001, true);
 
                     if (r != null) {
                         if (sensorCallback != null) {
@@ -549,8 +549,8 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
 
         Log.i(TAG3, "onBackPressed");
 
-        if ((getPlayerController() != null) && (getPlayerController().getNavView() != null) && (getPlayerController().getNavView().getCompassButton() != null) && getPlayerController().getNavView().getCompassButton().isSelected()) {
-            long timeTaken = System.currentTimeMillis() - getPlayerController().getNavView().getAutopilotRunTime();
+        if ((getPlayerController() != null) && (getPlayerController().getCaptureControls() != null) && (getPlayerController().getCaptureControls().getCompassButton() != null) && getPlayerController().getCaptureControls().getCompassButton().isSelected()) {
+            long timeTaken = System.currentTimeMillis() - getPlayerController().getCaptureControls().getAutopilotRunTime();
             GoogleAnalyticsUtils.sendTiming(getPlaybackContext(), "Autopilot", timeTaken, "Autopilot duration", "Back pressed playback");
 
             if((getPlayerController() != null) && (getPlayerController().getPlayer() != null)) {
@@ -714,8 +714,8 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
         @Override
         public void onClick(View v) {
 
-            if((getPlayerController() != null) && (getPlayerController().getNavView() != null) && (getPlayerController().getNavView().getCompassButton() != null) && getPlayerController().getNavView().getCompassButton().isSelected()) {
-                long timeTaken = System.currentTimeMillis() - getPlayerController().getNavView().getAutopilotRunTime();
+            if((getPlayerController() != null) && (getPlayerController().getCaptureControls() != null) && (getPlayerController().getCaptureControls().getCompassButton() != null) && getPlayerController().getCaptureControls().getCompassButton().isSelected()) {
+                long timeTaken = System.currentTimeMillis() - getPlayerController().getCaptureControls().getAutopilotRunTime();
                 GoogleAnalyticsUtils.sendTiming(getPlaybackContext(), "Autopilot", timeTaken, "Autopilot duration", "DONE pressed preview");
 
                 if(getPlayerController().getPlayer() != null) {
@@ -1237,7 +1237,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
 
                 // A non-null still capture mode means a user still capture. Otherwise the bitmap
                 // becomes the thumbnail of the edited clip.
-                if ((getPlayerController() != null) && (getPlayerController().getStillCaptureController() != null) && (getPlayerController().getStillCaptureController().getStillCaptureMode() != null)) {
+                if ((getPlayerController() != null) && (getPlayerController().getStillCaptureOverlay() != null) && (getPlayerController().getStillCaptureOverlay().getStillCaptureMode() != null)) {
 
                         if ((getPlayerController().getControllerView() != null) && (getPlayerController().getControllerView() != null) && (getPlayerController().getControllerView().getPlayer() != null) && (getPlayerController().getControllerView().getPlayer().isPlaying())) {
                             getPlayerController().getControllerView().pause();
@@ -1250,12 +1250,12 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
                             // Registers the new file with the media scanner so media apps can list
                             // it.
                             MediaScannerConnection.scanFile(FlyMediaPlayerActivity.this, new String[]{storagePath}, null, null);
-                            if ((getPlayerController() != null) && (getPlayerController().getStillCaptureController() != null)) {
-                                isShareRequested = getPlayerController().getStillCaptureController().isShareRequested();
+                            if ((getPlayerController() != null) && (getPlayerController().getStillCaptureOverlay() != null)) {
+                                isShareRequested = getPlayerController().getStillCaptureOverlay().isShareRequested();
                                 if (isShareRequested) {
                                     // Clears the share request so the next capture is not shared
                                     // as well.
-                                    getPlayerController().getStillCaptureController().setStillCaptureShare(false);
+                                    getPlayerController().getStillCaptureOverlay().setStillCaptureShare(false);
                                     final String pngFile = LibraryCommonUtils.getFileName(storagePath);
                                     ((Activity) getPlaybackContext()).runOnUiThread(new Runnable() {
                                         @Override
@@ -1271,10 +1271,10 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
                             }
                         }
                 } else {
-                    String storagePath = playerSource == FlyMediaPlayerSource.Mobile ? ThumbnailManager.getMobileDir(ctx) : ThumbnailManager.getWebDir(ctx);
+                    String storagePath = playerSource == FlyMediaPlayerSource.Mobile ? ThumbnailManager.getThumbnailDirPath(ctx) : ThumbnailManager.getThumbnailRootDir(ctx);
                     // The thumbnail is named after the video file. A new thumbnail for the same
                     // video overwrites the old file.
-                    final String pngPath = storagePath + File.separator + nameWithoutExt + "." + ThumbnailManager.FILE_EXTENSION;
+                    final String pngPath = storagePath + File.separator + nameWithoutExt + "." + ThumbnailManager.PNG_EXTENSION;
                     saveBitmap(bmp, pngPath, Bitmap.CompressFormat.PNG);
                     FlyMediaPlayerActivity.this.runOnUiThread(new Runnable() {
                         @Override
@@ -1688,11 +1688,11 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
             // Effect segments are refreshed only when the renderer has its pano internals and no
             // still capture mode is set. Otherwise the filter thumbnails are rebuilt, and the
             // result comes back to handleMessage as 10004 or 10005.
-            if ((r.getPanoInternalsRef() != null) && ((getPlayerController() == null) || (getPlayerController().getStillCaptureController() == null) || (getPlayerController().getStillCaptureController().getStillCaptureMode() == null)))
+            if ((r.getPanoInternalsRef() != null) && ((getPlayerController() == null) || (getPlayerController().getStillCaptureOverlay() == null) || (getPlayerController().getStillCaptureOverlay().getStillCaptureMode() == null)))
             {
-                if ((getPlayerController() != null) && (getPlayerController().getEffectsOverlay() != null)) {
-                    getPlayerController().getEffectsOverlay().setModelRenderer(r);
-                    getPlayerController().getEffectsOverlay().refreshSegments();
+                if ((getPlayerController() != null) && (getPlayerController().getSecondaryControls() != null)) {
+                    getPlayerController().getSecondaryControls().setModelRenderer(r);
+                    getPlayerController().getSecondaryControls().refreshSegments();
                 }
             } else {
                 // Regenerate the filter thumbnails
@@ -1706,7 +1706,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
 
             // Video and soundtrack start only outside still capture mode, and only when the video
             // is paused.
-            if(((getPlayerController() == null) || (getPlayerController().getStillCaptureController() == null) || (getPlayerController().getStillCaptureController().getStillCaptureMode() == null))
+            if(((getPlayerController() == null) || (getPlayerController().getStillCaptureOverlay() == null) || (getPlayerController().getStillCaptureOverlay().getStillCaptureMode() == null))
                     && (getPlayerController() != null) && (getPlayerController().getPlayer() != null) && !getPlayerController().getPlayer().isPlaying())
             {
                 getPlayerController().getPlayer().start();
@@ -1727,7 +1727,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
         // The extras are assumed present. b is used without a null check.
         Bundle b = getIntent().getExtras();
 
-        FlyDevice current = FlyApplication.getCache(this).getCurrentDevice();
+        FlyDevice current = FlyApplication.getCache(this).getHomeDevice();
 
         boolean isNexusCamera = false;
         if (current != null) {
@@ -1828,18 +1828,18 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
         offscreenRenderThread = null;
     } else if(msg.what == 3) {
         // Live stream connected
-        getPlayerController().getNavView().getLiveStreamingButton().setBackground(ContextCompat.getDrawable(this, R.drawable.broadcast_connected));
+        getPlayerController().getCaptureControls().getLiveStreamingButton().setBackground(ContextCompat.getDrawable(this, R.drawable.broadcast_connected));
     } else if(msg.what == 7) {
         // Live streaming started
         streamProgressDialog.dismiss();
-        getPlayerController().getNavView().getLiveStreamingButton().setBackground(ContextCompat.getDrawable(this, R.drawable.broadcast_live));
-        getPlayerController().getNavView().getLiveStreamingTextView().setVisibility(View.VISIBLE);
+        getPlayerController().getCaptureControls().getLiveStreamingButton().setBackground(ContextCompat.getDrawable(this, R.drawable.broadcast_live));
+        getPlayerController().getCaptureControls().getLiveStreamingTextView().setVisibility(View.VISIBLE);
 
     } else if (msg.what == 10) {
         // Live stream connection error
         streamProgressDialog.dismiss();
-        getPlayerController().getNavView().getLiveStreamingButton().setBackground(ContextCompat.getDrawable(this, R.drawable.broadcast_off));
-        getPlayerController().getNavView().getLiveStreamingTextView().setVisibility(View.INVISIBLE);
+        getPlayerController().getCaptureControls().getLiveStreamingButton().setBackground(ContextCompat.getDrawable(this, R.drawable.broadcast_off));
+        getPlayerController().getCaptureControls().getLiveStreamingTextView().setVisibility(View.INVISIBLE);
 
         Bundle b = msg.getData();
         String error = b.getString("error");
@@ -1847,19 +1847,19 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     } else if(msg.what == 9) {
         // Live stream disconnected
         streamProgressDialog.dismiss();
-        getPlayerController().getNavView().getLiveStreamingButton().setBackground(ContextCompat.getDrawable(this, R.drawable.broadcast_off));
-        getPlayerController().getNavView().getLiveStreamingTextView().setVisibility(View.INVISIBLE);
+        getPlayerController().getCaptureControls().getLiveStreamingButton().setBackground(ContextCompat.getDrawable(this, R.drawable.broadcast_off));
+        getPlayerController().getCaptureControls().getLiveStreamingTextView().setVisibility(View.INVISIBLE);
     } else if (msg.what == 6) {
         // The message object is the broadcast id of the YouTube event.
         streamProgressDialog.setMessage("Setting Youtube live streaming event live");
-        getPlayerController().getNavView().getLiveStreamingTextView().setText("http://www.youtube.com/watch?v=" + msg.obj);
+        getPlayerController().getCaptureControls().getLiveStreamingTextView().setText("http://www.youtube.com/watch?v=" + msg.obj);
     }
 
     if(msg.what == 563) {
         // Facebook live stream ready
         streamProgressDialog.dismiss();
-        getPlayerController().getNavView().getFacebookLiveStreamingButton().setBackground(ContextCompat.getDrawable(this, R.drawable.broadcast_live));
-        getPlayerController().getNavView().getFacebookLiveStreamingButton().setSelected(!getPlayerController().getNavView().getFacebookLiveStreamingButton().isSelected());
+        getPlayerController().getCaptureControls().getFacebookLiveStreamingButton().setBackground(ContextCompat.getDrawable(this, R.drawable.broadcast_live));
+        getPlayerController().getCaptureControls().getFacebookLiveStreamingButton().setSelected(!getPlayerController().getCaptureControls().getFacebookLiveStreamingButton().isSelected());
     } else if(msg.what == 566) {
 
     } else if(msg.what == 5610) {
@@ -1868,7 +1868,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
         // obj must be a String[] with the title at 0 and the message at 1.
         String[] s = (String[])msg.obj;
         DialogUtils.showMessageDialog(this, s[0], s[1]);
-        getPlayerController().getNavView().getFacebookLiveStreamingButton().setBackground(ContextCompat.getDrawable(this, R.drawable.broadcast_off));
+        getPlayerController().getCaptureControls().getFacebookLiveStreamingButton().setBackground(ContextCompat.getDrawable(this, R.drawable.broadcast_off));
     }
         // Returning false lets Handler.handleMessage run as well, which does nothing for a plain
         // Handler.
@@ -1895,9 +1895,9 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
             }
         }
 
-        if((getPlayerController() != null) && (getPlayerController().getStillCaptureController() != null) && (getPlayerController().getStillCaptureController().getStillCaptureMode() != null)) {
-            if(getPlayerController().getNavView() != null) {
-                getPlayerController().getNavView().showPreviewState();
+        if((getPlayerController() != null) && (getPlayerController().getStillCaptureOverlay() != null) && (getPlayerController().getStillCaptureOverlay().getStillCaptureMode() != null)) {
+            if(getPlayerController().getCaptureControls() != null) {
+                getPlayerController().getCaptureControls().showPreviewState();
             }
             if((getPlayerController().getControllerView() != null)&&(getPlayerController().getControllerView().getPlayerControllerEffectsView() != null)) {
                 getPlayerController().getControllerView().getPlayerControllerEffectsView().closeEffects();
@@ -1934,12 +1934,12 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
 
         }
 
-        if((getPlayerController() != null) && (getPlayerController().getStillCaptureController() != null) && (getPlayerController().getStillCaptureController().getStillCaptureMode() != null)) {
-            getPlayerController().getStillCaptureController().exitStillCapture();
+        if((getPlayerController() != null) && (getPlayerController().getStillCaptureOverlay() != null) && (getPlayerController().getStillCaptureOverlay().getStillCaptureMode() != null)) {
+            getPlayerController().getStillCaptureOverlay().exitStillCapture();
         } else {
             if((getPlayerController() != null) && (getPlayerController().getControllerView() != null) && getPlayerController().getControllerView().isImage()) {
-                if(getPlayerController().getNavView() != null) {
-                    getPlayerController().getNavView().getEditHeading().setVisibility(View.GONE);
+                if(getPlayerController().getCaptureControls() != null) {
+                    getPlayerController().getCaptureControls().getEditHeading().setVisibility(View.GONE);
                 }
             }
             // Outside still capture mode, finishing the filters closes the effects the same way a
@@ -2068,8 +2068,8 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
                 getPlayerController().getPlayer().setVolume(0.0f, 0.0f);
             }
         }
-        if((getPlayerController() != null) && (getPlayerController().getSoundtrackOverlay() != null)) {
-            getPlayerController().getSoundtrackOverlay().setCurrentVolumeMix(volumeMix);
+        if((getPlayerController() != null) && (getPlayerController().getBottomOverlay() != null)) {
+            getPlayerController().getBottomOverlay().setCurrentVolumeMix(volumeMix);
         }
         ModelRenderer r = getModelRenderer();
         if(r != null) {
@@ -2246,8 +2246,8 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
 
         List<Song> songs = MusicManager.getInstance(getApplicationContext()).getAllSongs();
 
-        if ((getPlayerController() != null) && (getPlayerController().getEffectsOverlay() != null)) {
-            getPlayerController().getEffectsOverlay().replaceSoundtracks(songs);
+        if ((getPlayerController() != null) && (getPlayerController().getSecondaryControls() != null)) {
+            getPlayerController().getSecondaryControls().replaceSoundtracks(songs);
         }
     }
 
@@ -2623,7 +2623,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     @Override
     public void onYoutubeLiveToggled() {
 
-        if (!getPlayerController().getNavView().getLiveStreamingButton().isSelected()) {
+        if (!getPlayerController().getCaptureControls().getLiveStreamingButton().isSelected()) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.GET_ACCOUNTS}, 123);
             }
@@ -2634,7 +2634,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
                 // With no account the button is toggled here and again at the end of the method,
                 // so it ends where it started. For example, false becomes true here and false
                 // again below.
-                getPlayerController().getNavView().getLiveStreamingButton().setSelected(!getPlayerController().getNavView().getLiveStreamingButton().isSelected());
+                getPlayerController().getCaptureControls().getLiveStreamingButton().setSelected(!getPlayerController().getCaptureControls().getLiveStreamingButton().isSelected());
                 LiveStreamingUtils.unbindQuietly(this, googleCredential);
             }
             googleCredential.setSelectedAccountName(liveStreamingAccount);
@@ -2654,7 +2654,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
         }
         // Flips the button after both start and stop requests. The YouTube handler messages only
         // change its background.
-        getPlayerController().getNavView().getLiveStreamingButton().setSelected(!getPlayerController().getNavView().getLiveStreamingButton().isSelected());
+        getPlayerController().getCaptureControls().getLiveStreamingButton().setSelected(!getPlayerController().getCaptureControls().getLiveStreamingButton().isSelected());
     }
 
     @Override
@@ -2662,7 +2662,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
 
         // Starting does not toggle the button here. Message 563 in handleMessage flips it once the
         // stream is ready.
-        if (!getPlayerController().getNavView().getFacebookLiveStreamingButton().isSelected()) {
+        if (!getPlayerController().getCaptureControls().getFacebookLiveStreamingButton().isSelected()) {
 
             Log.d(TAG3, "Starting FB live stream");
 
@@ -2698,10 +2698,10 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
             LoginManager.getInstance().logInWithPublishPermissions(this, Arrays.asList("publish_actions"));
         } else {
             Log.d(TAG3, "Stopping FB live stream");
-            getPlayerController().getNavView().getFacebookLiveStreamingButton().setBackground(ContextCompat.getDrawable(this, R.drawable.broadcast_off));
+            getPlayerController().getCaptureControls().getFacebookLiveStreamingButton().setBackground(ContextCompat.getDrawable(this, R.drawable.broadcast_off));
             // stop facebook live
-            FacebookLiveHelper.unbindFacebookService(this, facebookLiveSession);
-            getPlayerController().getNavView().getFacebookLiveStreamingButton().setSelected(!getPlayerController().getNavView().getFacebookLiveStreamingButton().isSelected());
+            FacebookLiveHelper.reportAndStop(this, facebookLiveSession);
+            getPlayerController().getCaptureControls().getFacebookLiveStreamingButton().setSelected(!getPlayerController().getCaptureControls().getFacebookLiveStreamingButton().isSelected());
         }
     }
 

@@ -47,6 +47,7 @@ import com.syvolin.fly360.banner.CameraStatusBanner;
 import com.syvolin.fly360.http.BreakShareRequest;
 import com.syvolin.fly360.image.ImageLoader2;
 import com.syvolin.fly360.utils.ViewUtils;
+import com.syvolin.library360.utils.LibraryCommonUtils;
 import com.syvolin.library360.utils.GoogleAnalyticsUtils;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
@@ -220,7 +221,7 @@ public class FlyShareActivity extends CameraStatusBanner {
         super.onStart();
 
         // thumbnail and text
-        imageLoader.loadImage(appContext.getApplicationContext(), thumbnailUrl, thumbnailView, null);
+        imageLoader.load(appContext.getApplicationContext(), thumbnailUrl, thumbnailView, null);
         titleView.setText(videoTitle);
         // videoDesc must not be null. An empty description leaves the view's layout text in place.
         if (!videoDesc.isEmpty()) {
@@ -252,7 +253,7 @@ public class FlyShareActivity extends CameraStatusBanner {
                 if (!twitterSelected) {
                     // Without a stored token, login starts and selection happens later in its
                     // callback. The two updates below still see the old, unselected state.
-                    if (!sessionManager.hasTwitterToken()) {
+                    if (!sessionManager.hasTwitterTokens()) {
                         loginTwitter();
                     } else {
                         setTwitterSelected(true);
@@ -374,8 +375,8 @@ public class FlyShareActivity extends CameraStatusBanner {
         super.onStop();
 
         // Resources are released on every stop. onStart() loads the thumbnail again.
-        ViewUtils.release(appContext);
-        imageLoader.clear();
+        LibraryCommonUtils.forceGarbageCollection();
+        imageLoader.clearCache();
     }
 
     @Override
@@ -532,7 +533,7 @@ public class FlyShareActivity extends CameraStatusBanner {
                 // later clicks skip login.
                 final TwitterAuthToken authToken = result.a.getAuthToken();
                 sessionManager.setTwitterToken(authToken.b);
-                sessionManager.setTwitterSecret(authToken.c);
+                sessionManager.setTwitterSecretToken(authToken.c);
                 setTwitterSelected(true);
             }
 
@@ -669,7 +670,7 @@ public class FlyShareActivity extends CameraStatusBanner {
                 getApplicationContext()) {
 
             @Override
-            protected void onPostExecute(Object result) {
+            protected void onPostExecute(String result) {
                 // Routes the background result to handleResult() on the main thread, where the
                 // toasts and the chain step run.
                 handleResult((String) result);

@@ -130,7 +130,7 @@ public class FlyShareFacebookActivity extends CameraStatusBanner {
 
 		LinearLayout linearView = (LinearLayout) findViewById(R.id.root_view);
 		if(linearView != null) {
-			ViewUtils.applyFont(linearView, FlyApplication.getFont(getApplicationContext()));
+			ViewUtils.applyTypeface(linearView, FlyApplication.getTypeface(getApplicationContext()));
 		}
 
 		platformName = getString(R.string.linked_accounts_facebook);
@@ -210,15 +210,15 @@ public class FlyShareFacebookActivity extends CameraStatusBanner {
 			// "clip.mp4". The marker must not sit at index 0, or the end index becomes -1 and
 			// substring throws.
 			String originalVideoPath = videoUrl.substring(0, videoUrl.indexOf("SPHERICAL_EXPORT") - 1);
-			localVideoPath = ThumbnailManager.getLocalPath(this, originalVideoPath);
+			localVideoPath = ThumbnailManager.getThumbnailPath(this, originalVideoPath);
 			// Spherical exports are kept out of FlyVideoUploadService's uploading list by every
 			// add and remove call in this class.
 			uploadToService = false;
 		} else {
-			localVideoPath = ThumbnailManager.getLocalPath(this, videoUrl);
+			localVideoPath = ThumbnailManager.getThumbnailPath(this, videoUrl);
 		}
 		if(videoThumbnailView != null) {
-			videoThumbnailView.setImageBitmap(ThumbnailManager.getThumbnail(this, localVideoPath));
+			videoThumbnailView.setImageBitmap(ThumbnailManager.loadThumbnail(this, localVideoPath));
 		}
 
 		if(localVideoPath != null) {
@@ -509,7 +509,7 @@ public class FlyShareFacebookActivity extends CameraStatusBanner {
 	 */
 	private void handleUploadFailure() {
 		if(uploadToService) {
-			FlyVideoUploadService.removeUploadingVideo(appContext, LibraryCommonUtils.getFileName(videoUrl));
+			FlyVideoUploadService.clearFileBusy(appContext, LibraryCommonUtils.getFileName(videoUrl));
 		}
 
 		// The final notification appears only if shareToFacebook actually started an upload. The
@@ -526,7 +526,7 @@ public class FlyShareFacebookActivity extends CameraStatusBanner {
 
 	private void handleUploadSuccess() {
 		if(uploadToService) {
-			FlyVideoUploadService.removeUploadingVideo(appContext, LibraryCommonUtils.getFileName(videoUrl));
+			FlyVideoUploadService.clearFileBusy(appContext, LibraryCommonUtils.getFileName(videoUrl));
 		}
 
 		if(isUploading && notificationManager != null) {
@@ -543,7 +543,7 @@ public class FlyShareFacebookActivity extends CameraStatusBanner {
 
 	private void handleUploadCancelled() {
 		if(uploadToService) {
-			FlyVideoUploadService.removeUploadingVideo(appContext, LibraryCommonUtils.getFileName(videoUrl));
+			FlyVideoUploadService.clearFileBusy(appContext, LibraryCommonUtils.getFileName(videoUrl));
 		}
 
 		if(isUploading && notificationManager != null) {
@@ -568,7 +568,7 @@ public class FlyShareFacebookActivity extends CameraStatusBanner {
 			showUploadNotification(getString(R.string.uploading), false);
 
 			if(uploadToService) {
-				FlyVideoUploadService.addUploadingVideo(appContext, LibraryCommonUtils.getFileName(videoUrl));
+				FlyVideoUploadService.markFileBusy(appContext, LibraryCommonUtils.getFileName(videoUrl));
 			}
 
 			// Set only after the notification exists, because the result handlers require both
@@ -664,7 +664,7 @@ public class FlyShareFacebookActivity extends CameraStatusBanner {
 				ssid = ssid.substring(1, ssid.length() - 1);
 			}
 			// The SSID may still be null here if the network reported no extra info.
-			if(FlyApplication.getInstance(context).getDeviceBySsid(ssid) != null) {
+			if(FlyApplication.getCache(context).getDeviceBySsid(ssid) != null) {
 				isNetworkAvailable = false;
 			}
 		}

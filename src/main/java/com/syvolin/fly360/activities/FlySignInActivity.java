@@ -297,7 +297,7 @@ public class FlySignInActivity extends FormStatusBanner {
                             // for the other field that still fails. It never goes on showing this
                             // field's error.
                             if (mPasswordValid) {
-                                hideError();
+                                hideBanner();
                             } else {
                                 showPasswordLengthError();
                             }
@@ -337,7 +337,7 @@ public class FlySignInActivity extends FormStatusBanner {
                             mPasswordCheckIcon.setVisibility(View.VISIBLE);
                             mPasswordValid = true;
                             if (mUsernameValid) {
-                                hideError();
+                                hideBanner();
                             } else {
                                 showUsernameLengthError();
                             }
@@ -563,7 +563,7 @@ public class FlySignInActivity extends FormStatusBanner {
     }
 
     private void signIn() {
-        // The button is disabled while login2 is pending, so only one request can be sent at a
+        // The button is disabled while login is pending, so only one request can be sent at a
         // time. Every path through onSignInSuccess or onSignInError changes the button again.
         showLoadingState();
 
@@ -580,7 +580,7 @@ public class FlySignInActivity extends FormStatusBanner {
         user.setUsername(user2Name);
         user.setPassword(mPasswordEditText.getText().toString());
 
-        mUserRepository.login2(user, new UserDataSource.UserCallback() {
+        mUserRepository.login(user, new UserDataSource.UserCallback() {
             @Override
             public void onUserLoaded(User user) {
                 Log.d(TAG, "Attempt to sign in was successful");
@@ -606,7 +606,7 @@ public class FlySignInActivity extends FormStatusBanner {
         user.setAccessTokenProvider("facebook");
         user.setAccessToken(accessToken);
 
-        mUserRepository.login2(user, new UserDataSource.UserCallback() {
+        mUserRepository.login(user, new UserDataSource.UserCallback() {
             @Override
             public void onUserLoaded(User user) {
                 Log.d(TAG, "Attempt to sign in with facebook was successful");
@@ -637,7 +637,7 @@ public class FlySignInActivity extends FormStatusBanner {
         user.setAccessToken(accessToken);
         user.setAccessTokenSecret(accessTokenSecret);
 
-        mUserRepository.login2(user, new UserDataSource.UserCallback() {
+        mUserRepository.login(user, new UserDataSource.UserCallback() {
             @Override
             public void onUserLoaded(User user) {
                 Log.d(TAG, "Attempt to sign in with twitter was successful");

@@ -85,7 +85,7 @@ public class FlyUpdateCameraActivity extends CameraStatusBanner implements Firmw
 
         RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.camera_update);
         if (mainLayout != null) {
-            ViewUtils.applyLayoutStyle(mainLayout, FlyApplication.getLayoutStyle(getApplicationContext()));
+            ViewUtils.applyTypeface(mainLayout, FlyApplication.getTypeface(getApplicationContext()));
         }
 
         Toolbar mainToolbar = (Toolbar) findViewById(R.id.fly_update_toolbar);
@@ -99,7 +99,7 @@ public class FlyUpdateCameraActivity extends CameraStatusBanner implements Firmw
             getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        GoogleAnalyticsUtils.trackScreen(this, "Camera/Firmware Update");
+        GoogleAnalyticsUtils.sendScreenView(this, "Camera/Firmware Update");
 
         // Check for existing device id
         Bundle bundle = getIntent().getExtras();
@@ -121,7 +121,7 @@ public class FlyUpdateCameraActivity extends CameraStatusBanner implements Firmw
         actionButton = (Button) findViewById(R.id.camera_update_button);
 
         if (!deviceId.isEmpty()) {
-            device = FlyApplication.getDeviceManager(this).getDeviceById(deviceId);
+            device = FlyApplication.getCache(this).getDevice(deviceId);
         }
 
         // Every later step assumes a non-null device, so the screen closes if the id is missing or
@@ -527,7 +527,7 @@ public class FlyUpdateCameraActivity extends CameraStatusBanner implements Firmw
                     ssid = ssid.substring(1, ssid.length() - 1);
                 }
 
-                FlyDevice camera = FlyApplication.getDeviceManager(activityContext).getDeviceBySsid(ssid);
+                FlyDevice camera = FlyApplication.getCache(activityContext).getDeviceBySsid(ssid);
                 if (camera != null) {
                     Log.i(TAG, "data network is fly network" + ssid);
                     //this is a fly network, not the right network
@@ -611,7 +611,7 @@ public class FlyUpdateCameraActivity extends CameraStatusBanner implements Firmw
                     // current device's name in quotes. The check uses getCurrentDevice(), not the
                     // device passed in the intent.
                     flyNetwork = null;
-                    FlyDevice flyDevice = FlyApplication.getDeviceManager(activityContext).getCurrentDevice();
+                    FlyDevice flyDevice = FlyApplication.getCache(activityContext).getHomeDevice();
 
                     if (flyDevice != null) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -758,9 +758,9 @@ public class FlyUpdateCameraActivity extends CameraStatusBanner implements Firmw
         }
 
         @Override
-        protected m buildPostRequest() {
+        protected HttpRequestBase buildPostRequest() {
             //Build base Post
-            m request = super.buildPostRequest();
+            HttpRequestBase request = super.buildPostRequest();
 
             // The file is read at the moment the request is built, so clearing the cache before
             // this point leaves nothing to send.

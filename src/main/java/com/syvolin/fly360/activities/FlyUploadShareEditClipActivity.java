@@ -229,7 +229,7 @@ public class FlyUploadShareEditClipActivity extends CameraStatusBanner implement
 
             final String filePath = videoFile;
 
-            LibraryCommonUtils.checkContentFile(appContext, filePath);
+            LibraryCommonUtils.checkContent2(appContext, filePath);
         }
     }
 
@@ -254,11 +254,11 @@ public class FlyUploadShareEditClipActivity extends CameraStatusBanner implement
                 bitmap.compress(Bitmap.CompressFormat.PNG, 0, imageBytes);
             } else {
                 // Load thumbnail from its URL
-                thumbnailLoader.loadThumbnail(appContext.getApplicationContext(), thumbnailUrl, thumbnailView, null);
+                thumbnailLoader.load(appContext.getApplicationContext(), thumbnailUrl, thumbnailView, null);
             }
         } else {
             // Load thumbnail from its URL
-            thumbnailLoader.loadThumbnail(appContext.getApplicationContext(), thumbnailUrl, thumbnailView, null);
+            thumbnailLoader.load(appContext.getApplicationContext(), thumbnailUrl, thumbnailView, null);
         }
 
         // Sharing needs a non-empty title, so every edit re-checks the button.
@@ -358,8 +358,8 @@ public class FlyUploadShareEditClipActivity extends CameraStatusBanner implement
 
         super.onDestroy();
 
-        ViewUtils.cleanUp(appContext);
-        thumbnailLoader.release();
+        LibraryCommonUtils.forceGarbageCollection();
+        thumbnailLoader.clearCache();
 
         // Only the bitmap loaded from the local thumbnail file is held here. The task recycles its
         // own bitmap.
@@ -431,7 +431,7 @@ public class FlyUploadShareEditClipActivity extends CameraStatusBanner implement
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
             // Check cache
-            bitmap = ThumbnailManager.getCachedThumbnail(appContext, videoFile.getName());
+            bitmap = ThumbnailManager.loadThumbnail(appContext, videoFile.getName());
             // The cache is keyed by the last path segment of the URL or path.
             if (bitmap == null) {
                 // Calculate from video
@@ -526,7 +526,7 @@ public class FlyUploadShareEditClipActivity extends CameraStatusBanner implement
                     ssid = ssid.substring(1, ssid.length() - 1);
                 }
                 // A known SSID is treated as having no internet connection
-                if (FlyApplication.getCache(appContext).findBySsid(ssid) != null){
+                if (FlyApplication.getCache(appContext).getDeviceBySsid(ssid) != null){
                     Toast.makeText(this, R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
                     isConnected = false;
                 }

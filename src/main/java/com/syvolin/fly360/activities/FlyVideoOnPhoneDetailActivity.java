@@ -106,7 +106,7 @@ public class FlyVideoOnPhoneDetailActivity extends CameraStatusBanner {
         }
 
         // Send screen view stats
-        GoogleAnalyticsUtils.trackScreen(this, "Video/Details");
+        GoogleAnalyticsUtils.sendScreenView(this, "Video/Details");
 
         // Retrieve parameters
         Intent intent = getIntent();
@@ -163,7 +163,7 @@ public class FlyVideoOnPhoneDetailActivity extends CameraStatusBanner {
         } // End try
 
         // Load thumbnail
-        thumbnailLoader.loadThumbnail(appContext.getApplicationContext(), fileName, thumbnailView, null);
+        thumbnailLoader.load(appContext.getApplicationContext(), fileName, thumbnailView, null);
 
         // Load duration
         durationLoader.loadDuration(fileName, durationView, null);

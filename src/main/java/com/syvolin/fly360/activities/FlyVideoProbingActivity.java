@@ -545,7 +545,7 @@ public class FlyVideoProbingActivity extends Activity implements MediaPlayer.OnC
 
         File mediaDir = LibraryCommonUtils.getVideoStorageDir();
         if (mediaDir != null) {
-            LibraryCommonUtils.cleanupFiles2(mediaDir.getAbsolutePath(), File.separator + ".probing", 0L, false, false);
+            LibraryCommonUtils.deleteOldFiles(mediaDir.getAbsolutePath(), File.separator + ".probing", 0L, false, false);
         }
 
         super.onDestroy();
@@ -838,7 +838,7 @@ public class FlyVideoProbingActivity extends Activity implements MediaPlayer.OnC
         renderThread.setHandler(handler);
         renderThread.setPlayer(mediaPlayer);
         // Output files keep the ".probing_" prefix, like the copied test videos. onDestroy hands
-        // the ".probing" prefix to cleanupFiles2, which covers both.
+        // the ".probing" prefix to deleteOldFiles, which covers both.
         renderThread.setOutputFile(mediaDir, ProbingFilePrefix + mode.name() + ".mp4");
         renderThread.start();
         // Timeout in 60 seconds if not finished:

@@ -139,7 +139,7 @@ public class FlyWebViewActivity extends CameraStatusBanner  {
             // strip the quotes around the SSID
             String netId = networkInfo.getExtraInfo().substring(1, networkInfo.getExtraInfo().length() - 1);
 
-            if (FlyApplication.getCache(this).findBySsid(netId) != null) {
+            if (FlyApplication.getCache(this).getDeviceBySsid(netId) != null) {
                 statusView.setText(R.string.no_internet_connection);
             } else {
                 loadUrl();

@@ -95,7 +95,7 @@ public class CameraDropDownAdapter extends BaseAdapter {
             flyPowerImage.setImageResource(FlyCameraActivity.getLedStatusIcon(device.getStatusCode()));
 
             // blink the row while the camera's signal is strong enough
-            if (device.getBleConnection().getPeripheral().getRssi() >= -45) {
+            if (device.getBleConnection().getBleDevice().getRssi() >= -45) {
                 // -45 or higher blinks, e.g. -40 blinks and -50 does not. The background must be
                 // an animation-list for the cast below.
                 cameraList.setBackgroundResource(R.drawable.fly_blinking_camera);

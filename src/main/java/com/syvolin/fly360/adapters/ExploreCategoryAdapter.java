@@ -97,10 +97,10 @@ public class ExploreCategoryAdapter extends BaseAdapter {
         final String title = mi.getTitle();
         holder.titleView.setText(title);
 
-        final String owner = mi.getOwner().getName();
+        final String owner = mi.getOwner().getHandle();
         holder.usernameView.setText(owner);
 
-        final String videoId = mi.getId();
+        final String videoId = mi.getUuid();
         List<Thumbnail> thumbnails = mi.getThumbnails();
         // Sorts the list returned by getThumbnails in place and uses its first entry. An empty
         // list throws.

@@ -101,7 +101,7 @@ public class FlyCameraAdapter extends RecyclerView.Adapter<FlyCameraAdapter.View
         this.filterType = 0;
         this.context = Preconditions.requireNonNull(context);
         this.listener = Preconditions.requireNonNull(listener);
-        this.thumbnailDir = ThumbnailManager.getThumbnailDirectory(context, Preconditions.requireNonNull(camera));
+        this.thumbnailDir = ThumbnailManager.getDeviceThumbnailDir(context, Preconditions.requireNonNull(camera));
         this.busyFilesPrefs = this.context.getSharedPreferences("busyFilesPrefs", Context.MODE_PRIVATE);
         this.downloadFilesPrefs = this.context.getSharedPreferences("downloadFilesPrefs", Context.MODE_PRIVATE);
     }

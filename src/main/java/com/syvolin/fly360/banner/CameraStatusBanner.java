@@ -134,28 +134,28 @@ public class CameraStatusBanner extends StatusBannerActivity {
      */
     public synchronized void refreshStatus() {
         if (getBannerLayout() != null) {
-            FlyDevice device = FlyApplication.getCache(this).getCurrentDevice();
+            FlyDevice device = FlyApplication.getCache(this).getHomeDevice();
             if (device == null) {
                 hideBanner();
             }
             else
             {
                 // A device whose connection mode needs a link but has none shows no banner.
-                if(device.getConnectionMode().requiresConnection() && device.getConnection() == null){
+                if(device.getWifiType().requiresConnection() && device.getConnection() == null){
                     hideBanner();
                 }
                 else {
                     // Stays -1 when either figure is "?", fails to parse, or the total is not
                     // positive, which skips both storage branches.
                     float remainingStorage = -1;
-                    if (!device.getStorageUsed().equals("?") && !device.getStorageTotal().equals("?")) {
+                    if (!device.getStorageStatus().equals("?") && !device.getModel().equals("?")) {
                         // Parsing follows the default locale and stops at the first character it
                         // cannot use, so "30.5GB" reads as 30.5 where the dot is the decimal
                         // separator.
                         NumberFormat f = NumberFormat.getInstance();
                         try {
-                            float usedStorage = f.parse(device.getStorageUsed()).floatValue();
-                            float totalStorage = f.parse(device.getStorageTotal()).floatValue();
+                            float usedStorage = f.parse(device.getStorageStatus()).floatValue();
+                            float totalStorage = f.parse(device.getModel()).floatValue();
                             if (totalStorage > 0) {
                                 remainingStorage = totalStorage - usedStorage;
                             }
@@ -203,13 +203,13 @@ public class CameraStatusBanner extends StatusBannerActivity {
                         }
                         statusPending = false;
 
-                        FlyDevice flyDevice = FlyApplication.getCache(this).getCurrentDevice();
+                        FlyDevice flyDevice = FlyApplication.getCache(this).getHomeDevice();
                         if (flyDevice != null && flyDevice.getConnection() != null) {
                             FlyDeviceRecordRequest request = new FlyDeviceRecordRequest(this.getApplicationContext());
                             HashMap parameters = new HashMap();
                             parameters.put("HTTP_REQUEST_PATH_KEY", flyDevice.getConnection().getBaseUrl() + "/360fly/camera/recording");
                             parameters.put("HTTP_REQUEST_METHOD_KEY", FlyAsyncRequest.HTTPMethod.GET);
-                            parameters.put("HTTP_REQUEST_FLY_DEVICE_ID_KEY", flyDevice.getDeviceId());
+                            parameters.put("HTTP_REQUEST_FLY_DEVICE_ID_KEY", flyDevice.getMacAddress());
 
                             try {
                                 // Poll the recording state at most once every 10 seconds
@@ -326,7 +326,7 @@ private BroadcastReceiver mFlyHTTPStatusChangedReceiver = new BroadcastReceiver(
 private BroadcastReceiver mRecordTimerReceiver = new BroadcastReceiver() {
     public synchronized void onReceive(Context context, Intent intent) {
         Log.d("FlyCameraStatusBanner","mRecordTimerReceiver");
-        FlyDevice device = FlyApplication.getCache(CameraStatusBanner.this.context).getCurrentDevice();
+        FlyDevice device = FlyApplication.getCache(CameraStatusBanner.this.context).getHomeDevice();
         if (device != null && device.getStatusCode() == 4) {
             CameraStatusBanner.this.startTimer(device.getTimestamp());
         }

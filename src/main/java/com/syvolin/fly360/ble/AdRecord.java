@@ -17,6 +17,8 @@ public class AdRecord {
     private int signalStrength;
     private Hashtable<String, Integer> properties;
     private boolean wifiReady;
+    private int storageSpace;
+    private int totalSpace;
 
 	private String uuid = null;
 	private String address = null;
@@ -49,12 +51,26 @@ public class AdRecord {
         return properties;
     }
 
-    public int getSignalStrength() {
+    public int getCameraStatus() {
         return signalStrength;
     }
 
     public void setSignalStrength(int signalStrength) {
         this.signalStrength = signalStrength;
+    }
+
+    /**
+     * Storage in use, as a percentage of the total (byte 14 of the Fly data).
+     */
+    public int getStorageSpace() {
+        return storageSpace;
+    }
+
+    /**
+     * Total storage of the camera (byte 15 of the Fly data).
+     */
+    public int getTotalSpace() {
+        return totalSpace;
     }
 
     public int getDeviceType() {
@@ -108,6 +124,8 @@ public class AdRecord {
 			        this.setSignalStrength(readSignalStrength(data));
 			        this.parseWifiStatus(data);
 			        this.setRecordLength(data.length);
+			        this.storageSpace = readByteAt(data, 14) & 0xFF;
+			        this.totalSpace = readByteAt(data, 15) & 0xFF;
                 } catch (Exception e) {
                     Log.d("AdRecord", "Exception while parsing Ad record");
                 }
@@ -128,7 +146,7 @@ public class AdRecord {
 		return uuid;
 	}
 
-	public String getAddress() {
+	public String getMacAddress() {
 		return address;
 	}
 

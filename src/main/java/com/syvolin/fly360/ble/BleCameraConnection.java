@@ -36,6 +36,7 @@ public class BleCameraConnection {
     private BleDevice bleDevice;
     private FlyDevice flyDevice;
     private boolean connectedAndInitialized = false;
+    private boolean connecting = false;
     private Context appContext = null;
 
     /**
@@ -60,7 +61,7 @@ public class BleCameraConnection {
                     //-- device info items
                     case "00002a24-0000-1000-8000-00805f9b34fb":
                         //-- model number
-                        flyDevice.setModelNumber(e.r().split(System.getProperty("line.separator"))[0]);
+                        flyDevice.setModel(e.r().split(System.getProperty("line.separator"))[0]);
                         break;
                     case "00002a25-0000-1000-8000-00805f9b34fb":
                         //-- serial number
@@ -68,15 +69,15 @@ public class BleCameraConnection {
                         break;
                     case "00002a26-0000-1000-8000-00805f9b34fb":
                         //-- firmware revision
-                        flyDevice.setFirmwareRevision(e.r().split(System.getProperty("line.separator"))[0]);
+                        flyDevice.setFirmwareVersion(e.r().split(System.getProperty("line.separator"))[0]);
                         break;
                     case "00002a27-0000-1000-8000-00805f9b34fb":
                         //-- hardware revision
-                        flyDevice.setHardwareRevision(e.r().split(System.getProperty("line.separator"))[0]);
+                        flyDevice.setHardwareVersion(e.r().split(System.getProperty("line.separator"))[0]);
                         break;
                     case "00002a28-0000-1000-8000-00805f9b34fb":
                         //-- software revision
-                        flyDevice.setSoftwareRevision(e.r().split(System.getProperty("line.separator"))[0]);
+                        flyDevice.setBleFirmwareVersion(e.r().split(System.getProperty("line.separator"))[0]);
                         break;
                     case "36d25034-5cbc-5ee5-b688-b90fda0300d6":
                         //-- camera status
@@ -84,8 +85,8 @@ public class BleCameraConnection {
                         flyDevice.setCameraStatus(cameraStatus);
                         // In server mode a status of 0 is what starts the server, so this check
                         // must come after setCameraStatus.
-                        if (flyDevice.isServerMode() && flyDevice.getCameraStatus() == 0) {
-                            flyDevice.getServer().start();
+                        if (flyDevice.isStationMode() && flyDevice.getStatusCode() == 0) {
+                            FlyApplication.getCache(appContext).startDiscovery();
                         }
 
                         break;
@@ -131,7 +132,7 @@ public class BleCameraConnection {
                             break;
                         }
 
-                        Hashtable<String, Integer> st = flyDevice.getWifiStatusTable();
+                        Hashtable<String, Integer> st = flyDevice.getStatusMap();
                         boolean wifiConnected = false;
 
                         // Only the low two bits of byte 0 decide connectivity, while the table
@@ -203,14 +204,14 @@ public class BleCameraConnection {
                         //-- current profile
                         String strProfile = e.r();
                         Log.d("FlyBleDevice", "read profile=" + strProfile);
-                        FlyCameraProfile currentProfile = FlyCameraProfile.parse(strProfile);
-                        flyDevice.setCurrentProfile(currentProfile);
+                        FlyCameraProfile currentProfile = FlyCameraProfile.fromValue(strProfile);
+                        flyDevice.setProfile(currentProfile);
                         break;
                     case "36d2503f-5cbc-5ee5-b688-b90fda0300d6":
 
                         //-- current photo profile
                         byte currentPhotoProfile = data[0];
-                        flyDevice.setCurrentPhotoProfile(currentPhotoProfile);
+                        flyDevice.setProfileIndex(currentPhotoProfile);
 
                         break;
                 }
@@ -253,12 +254,12 @@ public class BleCameraConnection {
      */
     public boolean startStreaming() {
 
-        if (flyDevice != null && flyDevice.isServerMode() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            FlyApplication.getInstance(appContext).bindNetwork(flyDevice.getServer().getConnection().getNetwork());
+        if (flyDevice != null && flyDevice.isStationMode() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            FlyApplication.getCache(appContext).bindNetwork(flyDevice.getConnection().getNetwork());
         }
 
         bleDevice.v();
-        flyDevice.setFlyBleDevice(new FlyBleDevice(appContext, flyDevice));
+        flyDevice.setBleConnection(new FlyBleDevice(appContext, flyDevice));
         return true;
     }
 
@@ -337,10 +338,11 @@ public class BleCameraConnection {
                                 // The flag is set on any response to this read, because this
                                 // listener does not inspect the event.
                                 connectedAndInitialized = true;
+                                connecting = false;
                                 EventBus.getDefault().post(new FlyDeviceEvent(FlyDeviceEvent.Type.BLE_CONNECTED_AND_INITIALIZED, flyDevice));
 
-                                if (flyDevice != null && flyDevice.isServerMode()) {
-                                    FlyApplication.getInstance(appContext).onBleDeviceInitialized(bleDevice.o());
+                                if (flyDevice != null && flyDevice.isStationMode()) {
+                                    FlyApplication.getCache(appContext).setHomeCameraName(bleDevice.o());
                                 }
 
                             }
@@ -366,11 +368,13 @@ public class BleCameraConnection {
                         Log.d("FlyBleDevice", "[" + BleCameraConnection.this + "] DISCONECTED, setting mConnectedAndInitialized=false");
 
                         connectedAndInitialized = false;
+                        connecting = false;
                         EventBus.getDefault().post(new FlyDeviceEvent(FlyDeviceEvent.Type.BLE_DISCONNECTED, flyDevice));
                     }
                 }
             });
 
+            connecting = true;
             canConnect = true;
         }
 
@@ -456,10 +460,10 @@ public class BleCameraConnection {
                                                     int parameter2 = Short.valueOf(bb.getShort()).intValue();
                                                     int parameter3 = Short.valueOf(bb.getShort()).intValue();
                                                     int parameter4 = Short.valueOf(bb.getShort()).intValue();
-                                                    trigger.setParameter1(parameter1);
-                                                    trigger.setParameter2(parameter2);
-                                                    trigger.setParameter3(parameter3);
-                                                    trigger.setParameter4(parameter4);
+                                                    trigger.setSensitivity(parameter1);
+                                                    trigger.setDelay(parameter2);
+                                                    trigger.setDuration(parameter3);
+                                                    trigger.setBuffer(parameter4);
                                                 }
 
                                             }
@@ -472,7 +476,7 @@ public class BleCameraConnection {
                                         if (error == 0) {
                                             short durationSeconds = bb.getShort();
                                             Log.d("FlyBleDevice", "chapter response, duration=" + durationSeconds);
-                                            flyDevice.setChapterDuration(durationSeconds);
+                                            flyDevice.setZoomLevel(durationSeconds);
                                         } else {
                                             Log.w("FlyBleDevice", "Error reading chapter duration, event=" + e);
                                         }
@@ -485,7 +489,7 @@ public class BleCameraConnection {
                                         //-- wifi frequency
                                         byte response = bb.get();
                                         if (response == 0x01 || response == 0x00)
-                                            flyDevice.setWifiFrequency(response);
+                                            flyDevice.setSignalStrength(response);
 
                                         writeControlPoint((short) 4353);
 
@@ -571,8 +575,8 @@ public class BleCameraConnection {
                                         // UTF-8 is a charset every Java platform must support, so
                                         // this catch is not reached in practice.
                                         String strProfile = new String(payload, "UTF-8");
-                                        FlyCameraProfile profile = FlyCameraProfile.parse(strProfile);
-                                        flyDevice.setCurrentProfile(profile);
+                                        FlyCameraProfile profile = FlyCameraProfile.fromValue(strProfile);
+                                        flyDevice.setProfile(profile);
                                     } catch (UnsupportedEncodingException ex) {
                                         Log.e("FlyBleDevice", "failed to decode profile in UTF-8");
                                     }
@@ -591,9 +595,30 @@ public class BleCameraConnection {
         }
     }
 
-    public boolean isConnectedAndInitialized() {
+    public boolean isConnected() {
         Log.d("FlyBleDevice", "[" + this + "] returning mConnectedAndInitialized=" + connectedAndInitialized);
         return connectedAndInitialized;
+    }
+
+    /**
+     * True from a connect() that started until the link is initialized or lost.
+     */
+    public boolean isConnecting() {
+        return connecting;
+    }
+
+    /**
+     * True while the camera is neither connected nor connecting over BLE.
+     */
+    public boolean isDisconnected() {
+        return !connecting && !connectedAndInitialized;
+    }
+
+    /**
+     * Drops the BLE link; the state listener set by connect() then reports DISCONNECTED.
+     */
+    public void disconnect() {
+        bleDevice.v();
     }
 
     /**
@@ -639,7 +664,7 @@ public class BleCameraConnection {
     /**
      * Writes 3 bytes: the short 4112 low byte first, then the photo count.
      */
-    public void writePhotoCapture(byte photos) {
+    public void takePhotos(byte photos) {
         ByteBuffer bb = ByteBuffer.allocate(3);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         bb.putShort((short) 4112);

@@ -71,7 +71,7 @@ public class FlyBleManager {
             public void a(BleManager.e.a_2 e) {
                 Log.d(LOGTAG, "BleManagerStateEvent, e=" + e);
                 if (e.a(BleManagerState.ON)) {
-                    if (ActivityVisibilityHandler.isAppVisible()) {
+                    if (ActivityVisibilityHandler.isVisible()) {
                         // A one-off scan that never bonds, and it runs only while the app is
                         // visible.
                         startScan(9000, false, false);
@@ -80,11 +80,11 @@ public class FlyBleManager {
                     EventBus.getDefault().post(new FlyBleEvent(FlyBleEvent.Type.BLE_TURNED_ON));
                 } else if (e.a(BleManagerState.OFF)) {
                     // Bluetooth turned off, disconnect the currently connected device, if any
-                    FlyDevice currentDevice = FlyApplication.getCache(context).getCurrentDevice();
+                    FlyDevice currentDevice = FlyApplication.getCache(context).getHomeDevice();
                     if (currentDevice != null)
                         currentDevice.getBleConnection().disconnect();
 
-                    FlyApplication.getCache(context).refresh();
+                    FlyApplication.getCache(context).trimUnseenDevices();
 
                     EventBus.getDefault().post(new FlyBleEvent(FlyBleEvent.Type.BLE_TURNED_OFF));
                 } else if (e.a(BleManagerState.TURNING_ON)) {
@@ -154,7 +154,7 @@ public class FlyBleManager {
                         // Trimmed so that lookups match the keys already in the cache.
                         mac = mac.trim();
 
-                        FlyDevice foundDevice = cache.getDeviceByMac(mac);
+                        FlyDevice foundDevice = cache.getDevice(mac);
 
                         boolean newDevice = foundDevice == null;
 
@@ -169,14 +169,14 @@ public class FlyBleManager {
                             if(foundDevice.getBleConnection() == null)
                                 Log.e(LOGTAG, "found null FlyBleDevice");
 
-                            if(foundDevice.getBleConnection().isEmpty())
+                            if(foundDevice.getBleConnection().isSupported())
                                 Log.d(LOGTAG, "found empty device, need to replace");
 
                             // When the discovered BleDevice differs from the one held, the
                             // connection is rebuilt. A station-mode device with a non-empty
                             // connection throws instead of being replaced.
                             if(!e.a().a(foundDevice.getBleConnection().getBleDevice())) {
-                                if(foundDevice.isStationMode() && ! foundDevice.getBleConnection().isEmpty())
+                                if(foundDevice.isStationMode() && ! foundDevice.getBleConnection().isSupported())
                                     throw new RuntimeException("BleDevice changed upon subsequent discovery!");
 
                                 BleCameraConnection bleDevice = new BleCameraConnection(context, e.a(), foundDevice);
@@ -191,8 +191,8 @@ public class FlyBleManager {
 
                         foundDevice.setBatteryLevel(adScanRecord.getBatteryLevel());
                         foundDevice.setCameraStatus(adScanRecord.getCameraStatus());
-                        foundDevice.setConnection(adScanRecord.getConnection());
-                        foundDevice.setWifiConnected(adScanRecord.getWifiConnected());
+                        foundDevice.setStatusMap(adScanRecord.getProperties());
+                        foundDevice.setWifiConnected(adScanRecord.isWifiReady());
                         foundDevice.setStorageSpace(adScanRecord.getStorageSpace());
 
                         foundDevice.setModel(String.valueOf(adScanRecord.getTotalSpace()));
@@ -203,7 +203,7 @@ public class FlyBleManager {
                         float usedSpace = (float) (adScanRecord.getStorageSpace() * totalSpace / 100.0);
                         foundDevice.setStorageStatus(FormatUtils.getNumberFormat().format(usedSpace));
 
-                        cache.refresh();
+                        cache.trimUnseenDevices();
 
                         // during initial setup, bond with a camera that is close by
                         if (initialSetup && e.a().k() >= -50) {
@@ -253,7 +253,7 @@ public class FlyBleManager {
                                 i.putExtra("FIRST_RUN_FROM_SETUP_EXTRA", true);
                                 context.startActivity(i);
                             }
-                        } else if(foundDevice.getIpAddress().equals(cache.getHomeIpAddress())) {
+                        } else if(foundDevice.getMacAddress().equals(cache.getHomeCameraId())) {
                             foundDevice.setStationMode(true);
                             FlyApplication.getCache(context).setHomeCameraName(foundDevice.getName());
 
@@ -298,15 +298,15 @@ public class FlyBleManager {
                 pEditor.putString("cameras", cameras);
             }
 
-            pEditor.putString(macAddress + "-serial", device.getSerial());
+            pEditor.putString(macAddress + "-serial", device.getSerialNumber());
             pEditor.putString(macAddress + "-IP_address",device.getIpAddress());
             pEditor.putString(macAddress + "-firmware_version",device.getFirmwareVersion());
-            pEditor.putString(macAddress + "-software_version",device.getSoftwareVersion());
+            pEditor.putString(macAddress + "-software_version",device.getBleFirmwareVersion());
 
             String userAgent = "";
             pEditor.putString(macAddress + "-user_agent_string", userAgent);
 
-            pEditor.putBoolean(macAddress + "-is_activated", device.isActivated());
+            pEditor.putBoolean(macAddress + "-is_activated", device.isPaired());
 
             pEditor.apply();
         }
@@ -332,7 +332,7 @@ public class FlyBleManager {
                 return a_3.d();
             }
 
-            String userIdHex = scanRecord.getUserIdHex();
+            String userIdHex = scanRecord.getUuid();
             //inspect user id
             if (userIdHex == null) {
                 return a_3.d();

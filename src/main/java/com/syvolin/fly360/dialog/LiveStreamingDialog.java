@@ -221,7 +221,7 @@ public class LiveStreamingDialog extends DialogFragment implements
             final FlyCameraActivity currentActivity = (FlyCameraActivity) getActivity();
             if (currentActivity != null) {
                 Log.d(TAG, "Calling onSetupLiveStreamDismissed()");
-                currentActivity.resetLiveStreamUi();
+                currentActivity.toggleRecordingMode();
             }
         }
     }

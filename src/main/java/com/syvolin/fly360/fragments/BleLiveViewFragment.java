@@ -171,7 +171,7 @@ public class BleLiveViewFragment extends FlyLiveViewFragment {
      * setup is complete.
      */
     private void selectCurrentMode() {
-        FlyDevice current = FlyApplication.getCache(context).getCurrentDevice();
+        FlyDevice current = FlyApplication.getCache(context).getHomeDevice();
 
         if (current != null) {
             if (ViewUtils.isSetupComplete(current)) {
@@ -211,7 +211,7 @@ public class BleLiveViewFragment extends FlyLiveViewFragment {
     public void capturePhoto() {
         // The flash runs before any check, so it is shown even when no capture is sent.
         flashOverlay();
-        FlyDevice current = FlyApplication.getCache(context).getCurrentDevice();
+        FlyDevice current = FlyApplication.getCache(context).getHomeDevice();
 
         if (current != null) {
             if (ViewUtils.isSetupComplete(current)) {
@@ -223,7 +223,7 @@ public class BleLiveViewFragment extends FlyLiveViewFragment {
                         if (mode == SubMode.BURST) {
                             // byteValue keeps only the low 8 bits, so a burst count must stay
                             // within 1..127 to arrive unchanged. For example, 5 is sent as 5.
-                            numberOfShots = ((Integer) setting.getValue()).byteValue();
+                            numberOfShots = ((Integer) setting.getSelectedValue()).byteValue();
                         } // else 1 photo will be captured.
                     }
 
@@ -266,7 +266,7 @@ public class BleLiveViewFragment extends FlyLiveViewFragment {
         // This has a side effect: while setup is incomplete, every call shows the setup dialog.
         boolean result = false;
         if (isModeMenuAvailable()) {
-            FlyDevice current = FlyApplication.getCache(context).getCurrentDevice();
+            FlyDevice current = FlyApplication.getCache(context).getHomeDevice();
             if (current != null) {
                 if (ViewUtils.isSetupComplete(current)) {
                     result = true;
@@ -402,7 +402,7 @@ public class BleLiveViewFragment extends FlyLiveViewFragment {
                                                                                                     getLayoutParams();
             // The cast requires the host to be a FlyCameraActivity. The margin keeps the mode
             // title below the status banner while the banner is shown.
-            if (getActivity() != null && ((FlyCameraActivity) getActivity()).isStatusBannerShowing()) {
+            if (getActivity() != null && ((FlyCameraActivity) getActivity()).isBannerVisible()) {
                 Log.e("FlyBLELiveViewFragment", "status banner is showing. So adjust mode text");
                params.topMargin = (int) getResources().
                                                               getDimension
@@ -466,7 +466,7 @@ public class BleLiveViewFragment extends FlyLiveViewFragment {
     protected void switchProfile(final FlyCameraProfile profile) {
         // Sends the profile value's bytes in the platform default charset. device must be non-null
         // here.
-        device.getBleConnection().sendCommand((short) 0x2301, profile.getValue().getBytes());
+        device.getBleConnection().writeCommand((short) 0x2301, profile.getValue().getBytes());
     }
 
     /**

@@ -50,15 +50,15 @@ public class CameraDisabledFragment extends Fragment
         {
             Log.d("FlyCameraDisabled", "FlyDevice found");
 
-            if(device.getBleConnection().isInitialized() && device.getConnection() == null){
+            if(device.getBleConnection().isConnected() && device.getConnection() == null){
                 cameraDisabledTextView.setText(R.string.camera_lost_channels);
                 FragmentActivity activity = getActivity();
                 if (activity != null)
                 {
                     if (activity instanceof FlyCameraActivity)
                     {
-                        if( ((FlyCameraActivity)activity).getStatusBanner() != null)
-                            ((FlyCameraActivity) activity).getStatusBanner().setVisibility(View.GONE);
+                        if( ((FlyCameraActivity)activity).getBannerLayout() != null)
+                            ((FlyCameraActivity) activity).getBannerLayout().setVisibility(View.GONE);
                     }
                 }
             }

@@ -30,7 +30,7 @@ public class CameraFragmentFactory
         Fragment fragment = null;
 
         List<FlyDevice> devices = FlyApplication.getCache(context).getDevices();
-        FlyDevice current = FlyApplication.getCache(context).getCurrentDevice();
+        FlyDevice current = FlyApplication.getCache(context).getHomeDevice();
 
         if (devices == null || devices.isEmpty() || current == null)
         {
@@ -60,7 +60,7 @@ public class CameraFragmentFactory
                 Log.d(TAG, "CameraDisabledFragment");
                 fragment = FlyCameraActivity.newWebcamFragment(current, false);
             }
-           else if((current.getBleConnection().isInitialized()) && current.getConnection() == null){
+           else if((current.getBleConnection().isConnected()) && current.getConnection() == null){
                 Log.d(TAG, "CameraDisabledFragment");
                 fragment = FlyCameraActivity.newWebcamFragment(current, false);
             }

@@ -54,7 +54,7 @@ public class FirstRunTryItFragment extends BaseImageFragment
         		// Takes element 1 of the loaded projection lists, so the loader must return at
         		// least two entries or get(1) throws. The cast is there because the extra needs a
         		// Serializable, and a list type that doesn't implement it fails at runtime.
-        		videoIntent.putExtra("proj_list", (Serializable)CameraProfileLoader.loadProjectionLists("FlyFirstRunTryItFragment", getActivity()).get(1));
+        		videoIntent.putExtra("proj_list", (Serializable)CameraProfileLoader.loadProjections("FlyFirstRunTryItFragment", getActivity()).get(1));
         		
 				startActivity(videoIntent);
 			}

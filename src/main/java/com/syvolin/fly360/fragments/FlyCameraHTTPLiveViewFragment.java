@@ -61,7 +61,7 @@ import com.syvolin.fly360.utils.ViewUtils;
 import com.syvolin.library360.navigation.PanoramaController;
 import com.syvolin.library360.modelRenderers.BlindSpotRenderer;
 import com.syvolin.library360.modelRenderers.GLLinearLayout;
-import com.syvolin.library360.offscreengl.GLSurface;
+import com.syvolin.library360.render.GLSurface;
 import com.syvolin.library360.playback.PlaybackController;
 import com.syvolin.library360.player.FlyMediaPlayer;
 import com.syvolin.library360.playerAnimations.PlayerAnimationListener;
@@ -174,8 +174,8 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
                 requestDeviceInfo();
                 device.resetFeatureSupport();
             }
-            liveViewWhileRecording = device.hasFeature(FlyDevice.FlyFeature.LIVE_VIEW_WHILE_RECORDING);
-            cameraTuning = device.hasFeature(FlyDevice.FlyFeature.CAMERA_TUNING);
+            liveViewWhileRecording = device.isFeatureSupported(FlyDevice.FlyFeature.LIVE_VIEW_WHILE_RECORDING);
+            cameraTuning = device.isFeatureSupported(FlyDevice.FlyFeature.CAMERA_TUNING);
             updateControlsEnabled();
 
             this.syncGpsStatus();
@@ -617,7 +617,7 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
         if (this.showSettingsDialog() == null || getContext() == null)
             return;
 
-        FlyDevice aDevice = FlyApplication.getCache(getContext()).getActiveDevice();
+        FlyDevice aDevice = FlyApplication.getCache(getContext()).getHomeDevice();
 
         if (aDevice != null) {
             switch (aDevice.getGpsStatus()) {
@@ -655,12 +655,12 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
         if (livePanoView == null) {
             liveViewCallbacks.setCurrentSourceUrl((String) null);
             PanoramaController inputController = new PanoramaController(appContext, this.playerParams,
-                    liveViewCallbacks, 0, "layoutStylePerspective", "VideoPlayback", (String) null,
+                    liveViewCallbacks, 0, "layoutStylePerspective", "VideoPlayback", (GLSurface) null,
                     (String) null);
             livePanoView = new GLSurface(appContext, inputController, "VideoPlayback");
         }
-        if (livePanoView.getSourceRenderer() != null && livePanoView.getSourceRenderer().getRenderer() != null) {
-            livePanoView.getSourceRenderer().getRenderer().setBlindSpotMode(BlindSpotRenderer.Mode.MIRROR);
+        if (livePanoView.getSourceRenderer() != null && livePanoView.getSourceRenderer().getActiveRenderer() != null) {
+            livePanoView.getSourceRenderer().getActiveRenderer().setBlindSpotMode(BlindSpotRenderer.Mode.MIRROR);
         }
     }
 
@@ -681,7 +681,7 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
 
         CaptureRequest aRequest = new CaptureRequest(appContext.getApplicationContext());
         HashMap<String, Object> aParams = new HashMap<String, Object>();
-        aParams.put("HTTP_REQUEST_PATH_KEY", device.getHttpChannel().getIpAddress() + "/360fly/camera/photo");
+        aParams.put("HTTP_REQUEST_PATH_KEY", device.getConnection().getIpAddress() + "/360fly/camera/photo");
         aParams.put("HTTP_REQUEST_METHOD_KEY", FlyAsyncRequest.HTTPMethod.POST);
         aParams.put("HTTP_REQUEST_FLY_DEVICE_ID_KEY", deviceId);
 
@@ -690,7 +690,7 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
         try {
             FlyModeSetting mode = device.getModeSetting(getActivity(), 2);
             if (mode != null) {
-                Object modeJson = mode.toJson((subMode == SubMode.BURST) ? mode.getBurstCount() : Integer.valueOf(0));
+                Object modeJson = mode.toJson((subMode == SubMode.BURST) ? mode.getSelectedValue() : Integer.valueOf(0));
                 aParams.put("HTTP_REQUEST_JSON_KEY", modeJson);
             }
             HttpManager.execute(device, aRequest, aParams);
@@ -721,7 +721,7 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
                 Log.d(TAG, "stop recording over wifi");
                 FlyDeviceRecordRequest aRequest = new FlyDeviceRecordRequest(appContext.getApplicationContext());
                 HashMap<String, Object> aParams = new HashMap<String, Object>();
-                aParams.put("HTTP_REQUEST_PATH_KEY", device.getHttpChannel().getIpAddress()
+                aParams.put("HTTP_REQUEST_PATH_KEY", device.getConnection().getIpAddress()
                         + "/360fly/camera/recording");
                 aParams.put("HTTP_REQUEST_METHOD_KEY", FlyAsyncRequest.HTTPMethod.DELETE);
                 aParams.put("HTTP_REQUEST_FLY_DEVICE_ID_KEY", deviceId);
@@ -735,7 +735,7 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (device.getBleConnection().isReady()) {
+            } else if (device.getBleConnection().isConnected()) {
                 Log.d(TAG, "stop recording over BLE");
                 device.getBleConnection().stopRecording();
                 bleRecordPending = true;
@@ -755,7 +755,7 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
                     Log.d(TAG, "start recording over wifi");
                     FlyDeviceRecordRequest aRequest = new FlyDeviceRecordRequest(appContext.getApplicationContext());
                     HashMap<String, Object> aParams = new HashMap<String, Object>();
-                    aParams.put("HTTP_REQUEST_PATH_KEY", device.getHttpChannel().getIpAddress()
+                    aParams.put("HTTP_REQUEST_PATH_KEY", device.getConnection().getIpAddress()
                             + "/360fly/camera/recording");
                     aParams.put("HTTP_REQUEST_METHOD_KEY", FlyAsyncRequest.HTTPMethod.POST);
                     aParams.put("HTTP_REQUEST_FLY_DEVICE_ID_KEY", deviceId);
@@ -767,7 +767,7 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (device.getBleConnection().isReady()) {
+                } else if (device.getBleConnection().isConnected()) {
                     Log.d(TAG, "start recording over BLE");
                     device.getBleConnection().startRecording();
                     bleRecordPending = true;
@@ -783,7 +783,7 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
      */
     @Override
     protected synchronized void enableTuningFeature() {
-        if (device == null || device.getHttpChannel() == null
+        if (device == null || device.getConnection() == null
                 || getActivity() == null) {
             return;
         }
@@ -791,7 +791,7 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
         bindProcessToWifi();
         TuningRequest tuningRequest = new TuningRequest(getActivity().getApplicationContext());
         HashMap<String, Object> aParams = new HashMap<String, Object>();
-        aParams.put("HTTP_REQUEST_PATH_KEY", device.getHttpChannel().getIpAddress()
+        aParams.put("HTTP_REQUEST_PATH_KEY", device.getConnection().getIpAddress()
                 + "/360fly/camera/tuning");
         aParams.put("HTTP_REQUEST_METHOD_KEY", FlyAsyncRequest.HTTPMethod.OPTIONS);
         aParams.put("HTTP_REQUEST_FLY_DEVICE_ID_KEY", this.device.getMacAddress());
@@ -800,15 +800,15 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
     }
 
     protected synchronized void bindControls() {
-        this.playerParams = CameraProfileLoader.loadEquirectParams(appContext);
+        this.playerParams = CameraProfileLoader.getEquirectangularProjectionList(appContext);
     }
 
     protected synchronized void rebuildMenu() {
-        this.playerParams = CameraProfileLoader.loadDefaultParams(appContext);
+        this.playerParams = CameraProfileLoader.loadDefaultProjections(appContext);
     }
 
     public synchronized void setupModeMenu() {
-        this.playerParams = CameraProfileLoader.loadFrontFacingParams();
+        this.playerParams = CameraProfileLoader.getPlanarProjectionList();
     }
 
     /**
@@ -899,10 +899,10 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
     private final Runnable ipCheckTask = new Runnable() {
         @Override
         public void run() {
-            if (device != null && device.getHttpChannel() != null && liveViewRunning) {
+            if (device != null && device.getConnection() != null && liveViewRunning) {
                 // currentIp is the address the running player was opened with. A different address
                 // from the HTTP channel means the RTSP URL is stale.
-                if (currentIp != null && !currentIp.equalsIgnoreCase(device.getHttpChannel().getIpAddress())) {
+                if (currentIp != null && !currentIp.equalsIgnoreCase(device.getConnection().getIpAddress())) {
                     Log.e(TAG, "Restarting live view because of IP change!");
                     stopLiveView(false);
                 }
@@ -975,8 +975,8 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
                                     mediaPlayer.release();
                                 }
 
-                                if (device != null && device.getHttpChannel() != null) {
-                                    currentIp = device.getHttpChannel().getIpAddress();
+                                if (device != null && device.getConnection() != null) {
+                                    currentIp = device.getConnection().getIpAddress();
                                     // The stream URL is rebuilt from the current IP on every
                                     // start, so it always matches currentIp.
                                     String sourceUrl = "rtsp://" + currentIp + "/live1.sdp";
@@ -1007,7 +1007,7 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
                                     mediaPlayer.start();
 
                                     // The renderer is created after the player so that
-                                    // onSurfaceReady finds mediaPlayer and can attach the surface
+                                    // setSurface finds mediaPlayer and can attach the surface
                                     // to it.
                                     initLiveViewRenderer();
                                     // Index 0 puts the GL view below the status overlay and the
@@ -1214,14 +1214,14 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
      * infoRequestDoneReceiver.
      */
     private synchronized void requestDeviceInfo() {
-        if (device == null || device.getHttpChannel() == null) {
+        if (device == null || device.getConnection() == null) {
             return;
         }
         Log.d(TAG, "Making http flyInfo request");
         bindProcessToWifi();
         DeviceInfoRequest aRequest = new DeviceInfoRequest(getContext().getApplicationContext());
         HashMap<String, Object> aParams = new HashMap<String, Object>();
-        aParams.put("HTTP_REQUEST_PATH_KEY", device.getHttpChannel().getIpAddress() + "/360fly/info");
+        aParams.put("HTTP_REQUEST_PATH_KEY", device.getConnection().getIpAddress() + "/360fly/info");
         aParams.put("HTTP_REQUEST_METHOD_KEY", FlyAsyncRequest.HTTPMethod.GET);
         aParams.put("HTTP_REQUEST_FLY_DEVICE_ID_KEY", device.getMacAddress());
         HttpManager.execute(device, aRequest, aParams);
@@ -1232,7 +1232,7 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
      * and parse failures are only logged.
      */
     private synchronized void checkRecordingStatus() {
-        if (device == null || device.getHttpChannel() == null) {
+        if (device == null || device.getConnection() == null) {
             return;
         }
 
@@ -1240,13 +1240,13 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
 
         FlyDeviceRecordRequest aRequest = new FlyDeviceRecordRequest(appContext.getApplicationContext());
         HashMap<String, Object> aParams = new HashMap<String, Object>();
-        aParams.put("HTTP_REQUEST_PATH_KEY", device.getHttpChannel().getIpAddress()
+        aParams.put("HTTP_REQUEST_PATH_KEY", device.getConnection().getIpAddress()
                 + "/360fly/camera/recording");
         aParams.put("HTTP_REQUEST_METHOD_KEY", FlyAsyncRequest.HTTPMethod.GET);
         aParams.put("HTTP_REQUEST_FLY_DEVICE_ID_KEY", deviceId);
         aParams.put("HTTP_REQUEST_TIME_OUT_KEY", 2000);
 
-        aRequest.setCallback(new ResultCallback() {
+        aRequest.setListener(new ResultCallback() {
             @Override
             public void onResult(Object result) {
                 try {
@@ -1319,8 +1319,8 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "mFlyInfoRequestDoneReceiver");
-            liveViewWhileRecording = device.hasFeature(FlyDevice.FlyFeature.LIVE_VIEW_WHILE_RECORDING);
-            cameraTuning = device.hasFeature(FlyDevice.FlyFeature.CAMERA_TUNING);
+            liveViewWhileRecording = device.isFeatureSupported(FlyDevice.FlyFeature.LIVE_VIEW_WHILE_RECORDING);
+            cameraTuning = device.isFeatureSupported(FlyDevice.FlyFeature.CAMERA_TUNING);
             if (cameraTuning) {
                 updateControlsEnabled();
             }
@@ -1392,7 +1392,7 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
     private final BroadcastReceiver tuningReceiver = new BroadcastReceiver() {
         @Override
         public synchronized void onReceive(Context context, Intent intent) {
-            if (device == null || device.getHttpChannel() == null) {
+            if (device == null || device.getConnection() == null) {
                 return;
             }
             bindProcessToWifi();
@@ -1404,7 +1404,7 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
             if (context != null) {
                 TuningStatusRequest aRequest = new TuningStatusRequest(context.getApplicationContext());
                 HashMap<String, Object> aParams = new HashMap<String, Object>();
-                aParams.put("HTTP_REQUEST_PATH_KEY", device.getHttpChannel().getIpAddress()
+                aParams.put("HTTP_REQUEST_PATH_KEY", device.getConnection().getIpAddress()
                         + "/360fly/camera/tuning");
                 aParams.put("HTTP_REQUEST_METHOD_KEY", FlyAsyncRequest.HTTPMethod.GET);
                 aParams.put("HTTP_REQUEST_FLY_DEVICE_ID_KEY", device.getMacAddress());
@@ -1441,7 +1441,7 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
      * fetch the config first, and profileCallback then drives applyCameraProfile.
      */
     private synchronized void requestProfile() {
-        if (device.getHttpChannel() != null) {
+        if (device.getConnection() != null) {
             // Only the non-C path issues an HTTP request here; the other path just restarts live
             // view.
             if (!device.isNonCModel()) {
@@ -1452,8 +1452,8 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
             } else {
                 DeviceConfigRequest aRequest = new DeviceConfigRequest(appContext);
                 HashMap<String, Object> aParams = new HashMap<String, Object>();
-                aParams.put("HTTP_REQUEST_PATH_KEY", device.getHttpChannel().getIpAddress() + aRequest.buildPutRequest());
-                aRequest.setCallback(profileCallback);
+                aParams.put("HTTP_REQUEST_PATH_KEY", device.getConnection().getIpAddress() + aRequest.buildPutRequest());
+                aRequest.setListener(profileCallback);
                 // THREAD_POOL_EXECUTOR lets this request run alongside other AsyncTasks instead of
                 // queueing on the serial default executor.
                 aRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HashMap[]{aParams});
@@ -1484,7 +1484,7 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
         // is read per locale. parse reads a leading number and ignores any trailing text.
         NumberFormat format = NumberFormat.getInstance();
 
-        storageInUse = device.getStorageInUse();
+        storageInUse = device.getStorageStatus();
         // "?" marks an unknown value and is skipped without a parse attempt.
         if (storageInUse != null && !storageInUse.equals("?")) {
             try {
@@ -1494,7 +1494,7 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
             }
         }
 
-        storageCapacity = device.getStorageCapacity();
+        storageCapacity = device.getModel();
         if (storageCapacity != null && !storageCapacity.equals("?")) {
             try {
                 sizeCapacity = format.parse(storageCapacity).doubleValue();
@@ -1521,17 +1521,17 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
             Log.d(TAG, "Trying to get FlyDevice for ID: " + deviceId);
             device = FlyApplication.getCache(getContext()).getDevice(deviceId);
             if (device == null)
-                device = FlyApplication.getCache(getContext()).getActiveDevice();
+                device = FlyApplication.getCache(getContext()).getHomeDevice();
         }
         return device;
     }
 
     @Override
-    public void onStreamStarted() {
+    public void showCancelNav() {
     }
 
     @Override
-    public void onStreamStopped() {
+    public void refreshNavButtons() {
     }
 
     /**
@@ -1621,8 +1621,8 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
                 CameraConfigRequest aRequest = new CameraConfigRequest(appContext, recSettings);
                 HashMap<String, Object> aParams = new HashMap<String, Object>();
                 String ip = null;
-                if (device != null && device.getHttpChannel() != null) {
-                    ip = device.getHttpChannel().getIpAddress();
+                if (device != null && device.getConnection() != null) {
+                    ip = device.getConnection().getIpAddress();
                 }
                 // Without a known channel address, the save still goes to a fixed fallback
                 // address.
@@ -1630,7 +1630,7 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
                     ip = "192.168.2.1";
                 }
                 aParams.put("HTTP_REQUEST_PATH_KEY", ip + aRequest.buildPutRequest());
-                aRequest.setCallback(profileCallback);
+                aRequest.setListener(profileCallback);
                 aRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HashMap[]{aParams});
 
                 // The live555 stream is stopped after the save is sent. The camera's reply then
@@ -1682,7 +1682,7 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
          * The autopilot state is then pushed to the new renderer.
          */
         @Override
-        public void onSurfaceReady(final Surface surface, final SurfaceTexture surfaceTexture,
+        public void setSurface(final Surface surface, final SurfaceTexture surfaceTexture,
                       final int playerIndex) {
             if (mediaPlayer != null) {
                 mediaPlayer.setSurface(surface);
@@ -1694,7 +1694,7 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
          * Toggles fullscreen on tap. Taps are ignored while streaming is active.
          */
         @Override
-        public void onSingleTap() {
+        public void toggleControls() {
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
                 try {
@@ -1724,11 +1724,18 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
         }
 
         @Override
-        public void onStarted() {
+        public void start2() {
         }
 
         @Override
-        public void onStopped() {
+        public void stop() {
+        }
+
+        /**
+         * The camera's live stream cannot be paused.
+         */
+        @Override
+        public void pause2() {
         }
     }
 
@@ -1738,10 +1745,10 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
      */
     private void updateRendererState() {
         if (livePanoView != null && livePanoView.getSourceRenderer() != null
-                && livePanoView.getSourceRenderer().getRenderer() != null) {
-            livePanoView.getSourceRenderer().getRenderer()
+                && livePanoView.getSourceRenderer().getActiveRenderer() != null) {
+            livePanoView.getSourceRenderer().getActiveRenderer()
                     .setAutopilotEnabled(this.compassButton.isSelected());
-            livePanoView.getSourceRenderer().getRenderer()
+            livePanoView.getSourceRenderer().getActiveRenderer()
                     .setAutopilotSpeed(this.autopilotSpeed + 1);
         }
     }
@@ -1834,8 +1841,8 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
             int speed = seekBar.getProgress() + 1;
             autopilotSpeed = seekBar.getProgress();
             if (livePanoView != null && livePanoView.getSourceRenderer() != null
-                    && livePanoView.getSourceRenderer().getRenderer() != null) {
-                livePanoView.getSourceRenderer().getRenderer().setAutopilotSpeed(speed);
+                    && livePanoView.getSourceRenderer().getActiveRenderer() != null) {
+                livePanoView.getSourceRenderer().getActiveRenderer().setAutopilotSpeed(speed);
             }
         }
     };
@@ -2031,6 +2038,34 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
         this.updateNavVisibility(this.isStreamingActive());
     }
 
+    /**
+     * The navigation bar of the current orientation (compass, autopilot, GPS).
+     */
+    public RelativeLayout getControlsLayout() {
+        return navigationBarPortrait;
+    }
+
+    /**
+     * The live view status overlay.
+     */
+    public View getInfoLayout() {
+        return liveViewStatus;
+    }
+
+    public void setStopStreamingButtonVisibility(int visibility) {
+        if (stopLiveStreamingButton != null) {
+            stopLiveStreamingButton.setVisibility(visibility);
+        }
+    }
+
+    /**
+     * After a stream ends: hides the streaming status and stops its elapsed-time counter.
+     */
+    public void restoreStreamingViews() {
+        setStreamingStatusVisibility(View.GONE);
+        restoreButtonStates();
+    }
+
     public void setStreamingStatusVisibility(int visibility) {
         final View liveViewTimer = rootLayout
                 .findViewById(R.id.live_streaming_status_layout);
@@ -2101,7 +2136,7 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
      * preference defaults to 1.
      */
     private void syncGpsStatus() {
-        FlyDevice aDevice = FlyApplication.getCache(this.getContext()).getActiveDevice();
+        FlyDevice aDevice = FlyApplication.getCache(this.getContext()).getHomeDevice();
 
         if (aDevice != null) {
             switch (aDevice.getGpsStatus()) {

@@ -65,7 +65,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Lists the media held on the camera and acts as the presenter's MediaListView. The
  * ButterKnife-bound views exist only between onCreateView and onDestroyView.
  */
-public class FlyCameraMediaListFragment extends Fragment implements FlyCameraMediaListContract.MediaListView {
+public class FlyCameraMediaListFragment extends Fragment implements MediaContract.MediaView {
     @BindView(R.id.root_layout)
     ViewGroup mRootView;
     @BindView(R.id.list)
@@ -103,7 +103,7 @@ public class FlyCameraMediaListFragment extends Fragment implements FlyCameraMed
     @BindView(R.id.video_filter)
     Button mVideoFilterView;
 
-    private FlyCameraMediaListContract.Presenter presenter;
+    private MediaContract.MediaPresenter presenter;
     private FlyCameraAdapter adapter;
     private LocalBroadcastManager localBroadcastManager;
     private Unbinder unbinder;
@@ -138,7 +138,7 @@ public class FlyCameraMediaListFragment extends Fragment implements FlyCameraMed
         itemClickSupport.setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
-                presenter.openMedia(adapter.getMedia(position));
+                presenter.deleteMedia(adapter.getMedia(position));
             }
         });
 
@@ -199,7 +199,7 @@ public class FlyCameraMediaListFragment extends Fragment implements FlyCameraMed
                                             // Deletion runs only from the positive button. The
                                             // negative button has a null listener, so it just
                                             // closes the dialog.
-                                            presenter.deleteMedia(media);
+                                            presenter.openMedia(media);
                                         }
                                     });
                                     alertDialogBuilder.setNegativeButton(R.string.delete_confirm_cancel, null);
@@ -223,7 +223,7 @@ public class FlyCameraMediaListFragment extends Fragment implements FlyCameraMed
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                presenter.loadMedia(0, false);
+                presenter.selectItem(0, false);
             }
         });
 
@@ -257,11 +257,11 @@ public class FlyCameraMediaListFragment extends Fragment implements FlyCameraMed
         if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Request code 1 is matched in onRequestPermissionsResult. Until the permission is
-            // granted, presenter.start() is deferred to that callback.
+            // granted, presenter.onFinished() is deferred to that callback.
             requestPermissions(new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
         } else if ("base".equalsIgnoreCase("china")) {
 
-            String cameraKey = FlyApplication.getCache(getActivity()).getDevice().getMacAddress();
+            String cameraKey = FlyApplication.getCache(getActivity()).getHomeDevice().getMacAddress();
             final SharedPreferences prefs  = getActivity().getSharedPreferences("camera_info_pref", 0);
 
             // Show the download-to-edit hint once per camera
@@ -286,14 +286,14 @@ public class FlyCameraMediaListFragment extends Fragment implements FlyCameraMed
                         mDownloadToEditView.setVisibility(View.GONE);
 
                         setRefreshing(true);
-                        presenter.start();
+                        presenter.onFinished();
                     }
                 });
             } else {
-                presenter.start();
+                presenter.onFinished();
             }
         } else {
-            presenter.start();
+            presenter.onFinished();
         }
     }
 
@@ -336,7 +336,7 @@ public class FlyCameraMediaListFragment extends Fragment implements FlyCameraMed
                 // A denied or cancelled request, which gives an empty array, leaves the presenter
                 // unstarted until the next resume asks again.
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    presenter.start();
+                    presenter.onFinished();
                 }
             break;
             default:
@@ -444,7 +444,7 @@ public class FlyCameraMediaListFragment extends Fragment implements FlyCameraMed
     private void updateEmptyState() {
         // The empty message shows only when the list is empty and the presenter is not loading.
         // Otherwise the list view is shown. An unknown filter type leaves the views as they are.
-        if (adapter.getItemCount() <= 0 && !presenter.isLoading()) {
+        if (adapter.getItemCount() <= 0 && !presenter.cancelOperation()) {
 
             switch(adapter.getFilterType()) {
                 case 0:
@@ -635,7 +635,7 @@ public class FlyCameraMediaListFragment extends Fragment implements FlyCameraMed
     }
 
     @Override
-    public void setPresenter(FlyCameraMediaListContract.Presenter presenter) {
+    public void onResult(MediaContract.MediaPresenter presenter) {
         this.presenter = Preconditions.requireNonNull(presenter);
     }
 
@@ -652,7 +652,7 @@ public class FlyCameraMediaListFragment extends Fragment implements FlyCameraMed
 
 			switch (event.getType()) {
 				case CAMERA_STATUS:
-					presenter.onConnectionStatusChanged();
+					presenter.reload();
 					break;
 				default:
 					break;
@@ -663,12 +663,12 @@ public class FlyCameraMediaListFragment extends Fragment implements FlyCameraMed
     private FlyCameraAdapter.DownloadListener adapterListener = new FlyCameraAdapter.DownloadListener() {
         @Override
         public void startDownload(FlyMedia media) {
-            presenter.downloadMedia(media);
+            presenter.shareMedia(media);
         }
 
         @Override
         public void cancelDownload(FlyMedia media) {
-            presenter.cancelDownload(media);
+            presenter.playMedia(media);
         }
     };
 
@@ -680,7 +680,7 @@ public class FlyCameraMediaListFragment extends Fragment implements FlyCameraMed
         @Override
         public void onReceive(Context context, Intent intent) {
             String mediaID = intent.getStringExtra("extra_media_id");
-            presenter.onDownloadFinished(mediaID);
+            presenter.downloadMedia(mediaID);
         }
     };
 
@@ -690,14 +690,14 @@ public class FlyCameraMediaListFragment extends Fragment implements FlyCameraMed
             String mediaID = intent.getStringExtra("extra_media_id");
             // A failure goes to the same onDownloadFinished call as a completion, so the presenter
             // cannot tell them apart from this call alone.
-            presenter.onDownloadFinished(mediaID);
+            presenter.downloadMedia(mediaID);
         }
     };
 
     private final BroadcastReceiver httpStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            presenter.onConnectionStatusChanged();
+            presenter.reload();
         }
     };
 
@@ -705,7 +705,7 @@ public class FlyCameraMediaListFragment extends Fragment implements FlyCameraMed
         @Override
         public void onReceive(Context context, Intent intent) {
             final String mediaID = intent.getStringExtra("extra_thumb_created_id");
-            presenter.onThumbnailCreated(mediaID);
+            presenter.selectFolder(mediaID);
         }
     };
 
@@ -715,18 +715,18 @@ public class FlyCameraMediaListFragment extends Fragment implements FlyCameraMed
             // and a non-null file; any other state, or a missing file, also reports failure.
             int state = intent.getIntExtra("extra_download_state", -1);
             if (state == -1) {
-                presenter.onPhotoDownloadFailed();
+                presenter.toggleSelectionMode();
             } 
             else {
                 // state 1: download completed
                 if (state == 1) {
                     File file = (File)intent.getSerializableExtra("extra_download_file");
                     if (file != null) {                    
-                        presenter.onPhotoDownloaded(file);
+                        presenter.saveFile(file);
                         return;
                     }
                 }
-                presenter.onPhotoDownloadFailed();
+                presenter.toggleSelectionMode();
             }            
         }
     };

@@ -52,7 +52,7 @@ public class FlyCameraOnMyFlyFragment extends Fragment implements TabHost.OnTabC
         // If the cache has no device for this id, the active device is used.
         flyDevice = FlyApplication.getCache(getActivity()).getDevice(deviceId);
         if (flyDevice==null) {
-            flyDevice = FlyApplication.getCache(getContext()).getActiveDevice();
+            flyDevice = FlyApplication.getCache(getContext()).getHomeDevice();
         }
     }
 

@@ -29,10 +29,10 @@ import com.syvolin.library360.utils.GoogleAnalyticsUtils;
 import java.util.List;
 
 /**
- * Shows the explore categories with pull-to-refresh and a no-internet state. setPresenter must be
- * called before onResume, because onResume calls start on the presenter.
+ * Shows the explore categories with pull-to-refresh and a no-internet state. onResult (the presenter) must be
+ * called before onResume, because onResume calls onFinished on the presenter.
  */
-public class FlyCategoriesFragment extends BaseFragment implements ExploreContract.ExploreView {
+public class FlyCategoriesFragment extends TitledFragment implements CategoryContract.CategoryView {
     @BindView(R.id.videos_container)
     ViewGroup mRootView;
     @BindView(R.id.refresh_layout)
@@ -45,7 +45,7 @@ public class FlyCategoriesFragment extends BaseFragment implements ExploreContra
     TextView mNoInternetMainView;
     @BindView(R.id.videos_list)
     ListView mVideosView;
-    private ExploreContract.ExplorePresenter presenter;
+    private CategoryContract.CategoryPresenter presenter;
     private Unbinder unbinder;
 
     @Override
@@ -66,7 +66,7 @@ public class FlyCategoriesFragment extends BaseFragment implements ExploreContra
         // The unbinder is kept so onDestroyView can clear the bound view fields.
         unbinder = ButterKnife.bind(this, fragmentView);
 
-        ViewUtils.setTypeface(mRootView, FlyApplication.getTypeface(getActivity()));
+        ViewUtils.applyTypeface(mRootView, FlyApplication.getTypeface(getActivity()));
 
         // This footer is 50 pixels high and not selectable. It leaves blank space below the last
         // category.
@@ -119,13 +119,13 @@ public class FlyCategoriesFragment extends BaseFragment implements ExploreContra
     @Override
     public void onResume() {
         super.onResume();
-        presenter.start();
+        presenter.onFinished();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        presenter.stop();
+        presenter.refresh();
     }
 
     @Override
@@ -158,7 +158,7 @@ public class FlyCategoriesFragment extends BaseFragment implements ExploreContra
     };
 
     @Override
-    public void setPresenter(ExploreContract.ExplorePresenter presenter) {
+    public void onResult(CategoryContract.CategoryPresenter presenter) {
         this.presenter = presenter;
     }
 
@@ -189,7 +189,7 @@ public class FlyCategoriesFragment extends BaseFragment implements ExploreContra
     }
 
     @Override
-    public void showNoInternet() {
+    public void clearCategories() {
         mNoInternetMainView.setText(getActivity().getString(R.string.wifi_ap_has_no_access));
         mNoInternetView.setVisibility(View.VISIBLE);
         mProgressView.setVisibility(View.GONE);
@@ -204,7 +204,7 @@ public class FlyCategoriesFragment extends BaseFragment implements ExploreContra
     }
 
     @Override
-    public String getTitle() {
+    public String getCategoryId() {
         return "base".equalsIgnoreCase("whitelabeled") ? getString(R.string.phone) : getString(R.string.explore);
     }
 }

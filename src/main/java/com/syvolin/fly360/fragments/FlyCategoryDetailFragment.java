@@ -23,16 +23,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the media of one category in a vertical list. setPresenter must be called before onResume.
+ * Shows the media of one category in a vertical list. onResult (the presenter) must be called before onResume.
  */
-public class FlyCategoryDetailFragment extends BaseFragment implements CategoryDetailContract.CategoryDetailView {
+public class FlyCategoryDetailFragment extends TitledFragment implements NetMediaContract.NetMediaView {
 
     private static final String TAG = FlyCategoryDetailFragment.class.getSimpleName();
 
-    private CategoryDetailContract.CategoryDetailPresenter presenter;
+    private NetMediaContract.NetMediaPresenter presenter;
     private Unbinder unbinder;
     /**
-     * Starts empty. showTitle updates it and getTitle returns it.
+     * Starts empty. showTitle updates it and getCategoryId returns it.
      */
     private String title = "";
     private FlyMediaListAdapter adapter;
@@ -109,7 +109,7 @@ public class FlyCategoryDetailFragment extends BaseFragment implements CategoryD
     public void onResume() {
         Log.i(TAG, "onResume");
         super.onResume();
-        presenter.start();
+        presenter.onFinished();
     }
 
     @Override
@@ -131,7 +131,7 @@ public class FlyCategoryDetailFragment extends BaseFragment implements CategoryD
      * A tap on an item downloads the media. The share action opens a preview through the
      * presenter.
      */
-    private FlyMediaListAdapter.MediaClickListener mediaClickListener = new FlyMediaListAdapter.MediaClickListener() {
+    private FlyMediaListAdapter.ItemListener mediaClickListener = new FlyMediaListAdapter.ItemListener() {
 
         @Override
         public void onItemClick(NetMedia media) {
@@ -145,7 +145,7 @@ public class FlyCategoryDetailFragment extends BaseFragment implements CategoryD
     };
 
     @Override
-    public void setPresenter(CategoryDetailContract.CategoryDetailPresenter presenter) {
+    public void onResult(NetMediaContract.NetMediaPresenter presenter) {
         this.presenter = presenter;
     }
 
@@ -157,7 +157,7 @@ public class FlyCategoryDetailFragment extends BaseFragment implements CategoryD
 
     @Override
     public void showTitle(String title) {
-        // The title is stored even when the host is not FlyMainActivity, so getTitle still returns
+        // The title is stored even when the host is not FlyMainActivity, so getCategoryId still returns
         // it.
         this.title = title;
         if (getActivity() instanceof FlyMainActivity) {
@@ -182,7 +182,7 @@ public class FlyCategoryDetailFragment extends BaseFragment implements CategoryD
     }
 
     @Override
-    public String getTitle() {
+    public String getCategoryId() {
         return title;
     }
 }

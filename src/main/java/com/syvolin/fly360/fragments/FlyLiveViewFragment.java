@@ -60,7 +60,7 @@ import com.syvolin.fly360.protocol.FlyModeSetting;
 import com.syvolin.fly360.protocol.FlyModeSettingListener;
 import com.syvolin.fly360.protocol.SettingOption;
 import com.syvolin.fly360.protocol.SettingResources;
-import com.syvolin.fly360.utils.AnimatorEndListener;
+import android.animation.AnimatorListenerAdapter;
 import com.syvolin.fly360.views.ModeRevolverItems;
 import com.syvolin.fly360.views.RevolverMenu;
 import com.syvolin.library360.utils.FlyConnectionUtils;
@@ -143,6 +143,13 @@ public abstract class FlyLiveViewFragment extends Fragment
 
     public void setModeTitle(TextView modeTitle) {
         this.modeTitle = modeTitle;
+    }
+
+    /**
+     * The mode settings button of the current orientation.
+     */
+    public ImageButton getSettingsButton() {
+        return modeSettingsButton;
     }
 
     public enum RecordingMode {
@@ -484,7 +491,7 @@ public abstract class FlyLiveViewFragment extends Fragment
         FlyDevice device = getFlyDevice();
         // The item set depends on the MR3SETTINGS feature. Without a device, the non-MR3 items are
         // used.
-        boolean mr3Enabled = (device != null) ? device.hasFeature(FlyDevice.FlyFeature.MR3SETTINGS) : false;
+        boolean mr3Enabled = (device != null) ? device.isFeatureSupported(FlyDevice.FlyFeature.MR3SETTINGS) : false;
         revolverItems = new ModeRevolverItems(mr3Enabled);
         refreshModeIcons();
         showRecordControls();
@@ -586,7 +593,7 @@ public abstract class FlyLiveViewFragment extends Fragment
                 // Tuning is enabled only when the subclass reports it available and the device has
                 // the CAMERA_TUNING feature. Otherwise the button keeps the disabled state set by
                 // bindControls.
-                if (getFlyDevice().hasFeature(FlyDevice.FlyFeature.CAMERA_TUNING)) {
+                if (getFlyDevice().isFeatureSupported(FlyDevice.FlyFeature.CAMERA_TUNING)) {
                     enableTuningFeature();
                 }
             } else {
@@ -621,7 +628,7 @@ public abstract class FlyLiveViewFragment extends Fragment
         // shown immediately, before the delayed toast runs.
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("common_info_pref", Context.MODE_PRIVATE);
         int overrideBrightness = sharedPreferences.getInt("overrride_brightness", -1);
-        if (getFlyDevice().supportsBrightnessOverride() && overrideBrightness == 1 && !FlyMainActivity.isBrightnessHintShown()) {
+        if (getFlyDevice().isNonCModel() && overrideBrightness == 1 && !FlyMainActivity.isBrightnessHintShown()) {
             // The toast runs 750 ms later through handler, so onPause cancels it if the fragment
             // pauses first.
             handler.postDelayed(new Runnable() {
@@ -963,7 +970,7 @@ public abstract class FlyLiveViewFragment extends Fragment
 
             AnimatorSet captureButtonHideAnimatorSet = new AnimatorSet();
             captureButtonHideAnimatorSet.playTogether(buttonAnimator, backgroundAnimator);
-            captureButtonHideAnimatorSet.addListener(new AnimatorEndListener() {
+            captureButtonHideAnimatorSet.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animator) {
                     captureButton.setVisibility(View.INVISIBLE);
@@ -975,7 +982,7 @@ public abstract class FlyLiveViewFragment extends Fragment
         }
     }
 
-    protected boolean closeMenuIfOpenHelper() {
+    protected boolean isMenuClosed() {
         boolean closed = false;
 
         if (modeMenu != null && !modeMenu.isAnimating()) {
@@ -984,7 +991,7 @@ public abstract class FlyLiveViewFragment extends Fragment
         return closed;
     }
 
-    protected void onUpToDate() {
+    protected void onFullscreenEntered() {
         // Immersive mode is entered only once; the flag keeps a second call from toggling it back.
         if (!immersiveMode) {
             toggleImmersiveMode();
@@ -1135,7 +1142,7 @@ public abstract class FlyLiveViewFragment extends Fragment
                     // Only the HTTP live view has streaming controls to restore. The live stream
                     // state is cleared for every subclass afterwards.
                     if (this instanceof FlyCameraHTTPLiveViewFragment) {
-                        if (!((FlyCameraHTTPLiveViewFragment) this).isOrientationLocked()) {
+                        if (!((FlyCameraHTTPLiveViewFragment) this).disableButtons()) {
                             //Enable sensor-based rotation
                             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                         }
@@ -1145,14 +1152,14 @@ public abstract class FlyLiveViewFragment extends Fragment
                         ((FlyCameraHTTPLiveViewFragment) this).restoreStreamingViews();
                         if (!immersiveMode) {
                             Log.d(TAG, "Toggle live streaming controls");
-                            ((FlyCameraHTTPLiveViewFragment) this).toggleStreamingControls();
+                            ((FlyCameraHTTPLiveViewFragment) this).rotateControls();
                         }
                     }
                     clearLivestreamState();
                     resetLivestreamUi();
                     // 0 is View.VISIBLE.
                     setRecordLayoutVisibility(0);
-                    activity.onLiveStreamStopped();
+                    activity.stopLiveStream();
 
                     setStreamingActive(false);
                     setStreamControlsHidden(false);
@@ -1166,12 +1173,12 @@ public abstract class FlyLiveViewFragment extends Fragment
                     setMenuExpanded(true);
                 }
 
-                if (!getFlyDevice().hasFeature(FlyDevice.FlyFeature.CAMERA_TUNING)) {
+                if (!getFlyDevice().isFeatureSupported(FlyDevice.FlyFeature.CAMERA_TUNING)) {
                     showFirmwareUpgradeDialog();
                 } else {
                     // The dialog opens only when tuning value 0 is not -1. tuningPending makes
                     // onDismiss show the livestream buttons again.
-                    if (getFlyDevice().getTuningValue(0) != -1) {
+                    if (getFlyDevice().getSettingValue(0) != -1) {
                         tuningPending = true;
                         tuningDialog = TuningDialog.newInstance(activity, getFlyDevice());
                         // The dialog is not cancelable, so it closes only through its own
@@ -1590,7 +1597,7 @@ public abstract class FlyLiveViewFragment extends Fragment
 
             if (!immersiveMode) {
                 Log.d(TAG, "Toggle live streaming controls");
-                ((FlyCameraHTTPLiveViewFragment) this).toggleStreamingControls();
+                ((FlyCameraHTTPLiveViewFragment) this).rotateControls();
             }
 
             hideLivestreamButtons();

@@ -61,7 +61,7 @@ public interface MediaContract
 
         void setSelectionMode(boolean enable);
 
-        void showDownloadPage(String mediaUrl);
+        void showError(String mediaUrl);
 
         void showMediaDetails(FlyMedia flyMedia);
 

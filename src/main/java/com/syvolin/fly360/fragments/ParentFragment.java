@@ -131,7 +131,7 @@ public class ParentFragment extends BaseFlyFragment
 		
 		// Like the first-run player, this uses projection list 1, so the loader must return at
 		// least two entries.
-		intent.putExtra("proj_list", (Serializable) CameraProfileLoader.loadProjectionLists(
+		intent.putExtra("proj_list", (Serializable) CameraProfileLoader.loadProjections(
 				"FlyHomeFragment", getActivity()).get(1));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);

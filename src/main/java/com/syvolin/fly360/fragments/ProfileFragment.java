@@ -58,7 +58,7 @@ import com.syvolin.fly360.image.AvatarLoader;
 import com.syvolin.fly360.media.UploadState;
 import com.syvolin.fly360.services.upload.events.UploadCompletedEvent;
 import com.syvolin.fly360.utils.KeyboardUtils;
-import com.syvolin.fly360.utils.MaxLengthTextWatcher;
+import com.syvolin.fly360.utils.MaxLengthWatcher;
 import com.syvolin.fly360.utils.MediaFileManager;
 import com.syvolin.fly360.utils.ViewUtils;
 import com.syvolin.library360.utils.CameraProfileLoader;
@@ -233,7 +233,7 @@ public final class ProfileFragment extends Fragment implements FlyRefreshableLis
         RelativeLayout mainLayout = listHeaderLayout.findViewById(R.id.profile_main_layout);
 
         //max username length
-        usernameEdit.addTextChangedListener(new MaxLengthTextWatcher(25, usernameEdit));
+        usernameEdit.addTextChangedListener(new MaxLengthWatcher(25, usernameEdit));
 
         // block new lines once the info has five lines
         infoEdit.setOnKeyListener(new View.OnKeyListener() {
@@ -574,9 +574,9 @@ public final class ProfileFragment extends Fragment implements FlyRefreshableLis
     {
         if (avatarUrl == null) {
 
-            // Default avatar, cropped to a circle with a 4 dp value passed to cropToCircle.
+            // Default avatar, cropped to a circle with a 4 dp value passed to getRoundedBitmap.
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.fly_icon_sample_profile);
-            bitmap = ViewUtils.cropToCircle(bitmap, ViewUtils.dpToPx(getActivity(), 4));
+            bitmap = ViewUtils.getRoundedBitmap(bitmap, LibraryCommonUtils.dpToPx(getActivity(), 4));
             thumbnailView.setImageBitmap(bitmap);
 
         } else {
@@ -710,7 +710,7 @@ public final class ProfileFragment extends Fragment implements FlyRefreshableLis
         // Stores the adapter index, not the list position.
         selectedPosition = menuItemIndex - 1;
         UserMedia userMedia = videoAdapter.getMedia(menuItemIndex - 1);
-        Intent intent = FlyVideoOnProfileDetailActivity.newIntent(getActivity(), userMedia.getId());
+        Intent intent = FlyVideoOnProfileDetailActivity.createIntent(getActivity(), userMedia.getId());
         startActivity(intent);
 
     }
@@ -765,7 +765,7 @@ public final class ProfileFragment extends Fragment implements FlyRefreshableLis
     //=========================================================================
 
     @Override
-    public void onRefresh(FlyRefreshableListView list) {
+    public void onListRefresh(FlyRefreshableListView list) {
 
         // Ignores pull gestures while a refresh is already loading.
         if (!refreshing) {
@@ -917,7 +917,7 @@ public final class ProfileFragment extends Fragment implements FlyRefreshableLis
 
             // Nothing is sent when neither field changed.
             if (onServer) {
-                userRepository.updateUser2(currentUser, new UserDataSource.UserCallback() {
+                userRepository.updateUser(currentUser, new UserDataSource.UserCallback() {
                     @Override
                     public void onUserLoaded(User user) {
                         Log.d(TAG, "User was updated successfully");

@@ -65,7 +65,7 @@ public class SelectCameraFragment extends Fragment
         else
         {
             // Test for paired device
-            FlyDevice device = FlyApplication.getCache(getContext()).getCurrentDevice();
+            FlyDevice device = FlyApplication.getCache(getContext()).getHomeDevice();
             // When devices exist and a current device is set, the text from the layout is kept.
             if (device == null)
             {

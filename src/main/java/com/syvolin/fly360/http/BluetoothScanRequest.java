@@ -20,7 +20,7 @@ public class BluetoothScanRequest extends DeviceRequest
     private BluetoothDeviceModel singleResult = null;
 
     @Override
-    protected void onPostExecute(Object result)
+    protected void onPostExecute(String result)
     {
         handleResult((String)result);
     }
@@ -30,12 +30,12 @@ public class BluetoothScanRequest extends DeviceRequest
         super(context);
     }
 
-    public String getScanPath()
+    public String buildPutRequest()
     {
         return "/360fly/bluetooth/scan";
     }
 
-    public String getBondsPath()
+    public String buildDeleteRequest()
     {
         return "/360fly/bluetooth/bonds";
     }

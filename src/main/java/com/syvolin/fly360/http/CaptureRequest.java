@@ -13,7 +13,7 @@ public class CaptureRequest extends DeviceRequest
     }
 
     @Override
-    protected void onPostExecute(Object result)
+    protected void onPostExecute(String result)
     {
         handleResult((String)result);
     }

@@ -19,7 +19,7 @@ public class DeviceConfigRequest extends DeviceRequest {
     }
 
     @Override
-    protected void onPostExecute(Object result) {
+    protected void onPostExecute(String result) {
         handleResult((String) result);
     }
 
@@ -29,7 +29,7 @@ public class DeviceConfigRequest extends DeviceRequest {
         super.parseParameters(args);
     }
 
-    public String getConfigPath() {
+    public String buildPutRequest() {
         return "/360fly/camera/config";
     }
 

@@ -17,7 +17,7 @@ public class DeviceInfoRequest extends DeviceRequest
 	private CountDownLatch latch;
 	
 	@Override
-    protected void onPostExecute(Object result)
+    protected void onPostExecute(String result)
     {
     	handleResult((String)result);
     }

@@ -27,20 +27,20 @@ public class DeviceRequest extends FlyAsyncRequest
     private String host = "";
 
     @Override
-    protected Object doInBackground(Object[] params)
+    protected String doInBackground(HashMap<String, Object>... params)
     {
-        Object result = runRequest((HashMap<String, Object>[])params);
+        String result = runRequest((HashMap<String, Object>[])params);
         return result;
     }
 
     @Override
-    protected void onPostExecute(Object result)
+    protected void onPostExecute(String result)
     {
         handleResult((String)result);
     }
 
     @Override
-    protected void onProgressUpdate(Object[] values)
+    protected void onProgressUpdate(Integer... values)
     {
         onProgressValues((Integer[])values);
     }
@@ -112,7 +112,7 @@ public class DeviceRequest extends FlyAsyncRequest
         }
 
         String path = getBaseUrl() + getHost();
-        url = path;
+        super.host = path;
     }
 
     @Override

@@ -18,7 +18,7 @@ public class DiskStatusRequest extends DeviceRequest {
     }
 
     @Override
-    protected void onPostExecute(Object result) {
+    protected void onPostExecute(String result) {
         handleResult((String) result);
     }
 

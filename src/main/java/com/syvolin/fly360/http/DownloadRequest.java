@@ -98,14 +98,14 @@ public class DownloadRequest extends DeviceRequest {
             // "clip-2.mp4", and so on. The suffix is always ".mp4", whatever the original
             // extension.
             while(file.exists()) {
-                String filename =  LibraryCommonUtils.stripExtension(getRequestKey()) + "-" + String.valueOf(++index) + ".mp4";
+                String filename =  LibraryCommonUtils.removeExtension(getRequestKey()) + "-" + String.valueOf(++index) + ".mp4";
                 file = new File(outputPath + filename);
             }
             //Get the new name if necessary
             if(index > 0) {
                 // Keeps the request key matching the renamed file, so the name broadcast below is
                 // the one on disk.
-                setRequestKey(LibraryCommonUtils.stripExtension(getRequestKey()) + "-" + String.valueOf(index) + ".mp4");
+                setRequestKey(LibraryCommonUtils.removeExtension(getRequestKey()) + "-" + String.valueOf(index) + ".mp4");
             }
             //Finally rename the fileTemp to have the correct name
             try {

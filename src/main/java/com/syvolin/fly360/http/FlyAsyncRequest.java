@@ -301,7 +301,7 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
 			if (paramMap.containsKey("HTTP_REQUEST_FLY_DEVICE_ID_KEY"))
 			{
 				this.deviceId = (String) paramMap.get("HTTP_REQUEST_FLY_DEVICE_ID_KEY");
-				device = FlyApplication.getCache(context).getDeviceById(this.deviceId);
+				device = FlyApplication.getCache(context).getDevice(this.deviceId);
 			}
 			else
 			{

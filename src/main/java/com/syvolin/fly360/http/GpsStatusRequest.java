@@ -19,7 +19,7 @@ public class GpsStatusRequest extends DeviceRequest {
     }
 
     @Override
-    protected void onPostExecute(Object result) {
+    protected void onPostExecute(String result) {
         handleResult((String) result);
     }
 

@@ -16,7 +16,7 @@ public class PreferencesRequest extends DeviceRequest
     private CountDownLatch latch;
 
     @Override
-    protected void onPostExecute(Object result)
+    protected void onPostExecute(String result)
     {
         handleResult((String)result);
     }

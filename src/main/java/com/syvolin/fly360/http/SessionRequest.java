@@ -11,7 +11,7 @@ public class SessionRequest extends DeviceRequest {
     }
 
     @Override
-    protected void onPostExecute(Object result) {
+    protected void onPostExecute(String result) {
         handleResult((String) result);
     }
 

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class SongDetailsRequest extends WebAsyncRequest {
 
     @Override
-    protected void onPostExecute( Object result ) {
+    protected void onPostExecute( String result ) {
         handleResult( (String) result );
     }
 

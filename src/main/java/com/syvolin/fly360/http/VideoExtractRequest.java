@@ -12,7 +12,7 @@ public class VideoExtractRequest extends DeviceRequest {
     }
 
     @Override
-    protected void onPostExecute(Object result) {
+    protected void onPostExecute(String result) {
         handleResult((String) result);
     }
 

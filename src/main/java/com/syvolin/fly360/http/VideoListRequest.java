@@ -22,7 +22,7 @@ public class VideoListRequest extends SessionRequest {
     private VideoListCallback callback;
 
     @Override
-    protected void onPostExecute(Object result) {
+    protected void onPostExecute(String result) {
         handleResult((String) result);
     }
 

@@ -35,7 +35,7 @@ public class WebAsyncRequest extends FlyAsyncRequest {
             Log.i("FlyWebAsyncRequest", "Request is: " + string);
             setResponse(httpClient.execute(request));
             Log.i("FlyWebAsyncRequest", "Get http response: " + getResponse());
-            handleResult(getResponse());
+            handleResponse(getResponse());
         } catch (UnknownHostException e) {
             // An unknown host gets its own result code. Both failure paths cancel the task.
             httpClient.getConnectionManager().shutdown();

@@ -44,7 +44,7 @@ public class WebSongListRequest extends WebAsyncRequest
 	@Override
 	protected void onBodyReceived(String responseString)
 	{
-		List<SongCategory> songs = SongListParser.parse(responseString);
+		List<SongCategory> songs = SongListParser.parseSongList(responseString);
         songListListener.setSongList(songs, responseString);
 	}
 

@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 
 import com.syvolin.fly360.R;
 import com.syvolin.fly360.utils.ViewUtils;
+import com.syvolin.library360.utils.LibraryCommonUtils;
 
 /**
  * Loads a profile image, substitutes the sample profile drawable when none comes back, and rounds
@@ -44,7 +45,7 @@ public class AvatarLoader extends ThumbnailLoader {
             bitmap = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.fly_icon_sample_profile);
         }
         // x is 1 dp in pixels for this display, for example 3 on a density-3 screen.
-        int x = ViewUtils.dpToPx(this.context, 1);
+        int x = LibraryCommonUtils.dpToPx(this.context, 1);
         return ViewUtils.getRoundedBitmap(bitmap, x);
     }
 }

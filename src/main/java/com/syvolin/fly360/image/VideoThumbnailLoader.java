@@ -40,7 +40,7 @@ public final class VideoThumbnailLoader extends ThumbnailLoader {
             // A file missing under the media path is looked for in the fallback directory. That
             // path is used without checking that it exists.
             if (!new File(url).exists()) {
-                url = LibraryCommonUtils.getFallbackMediaDir().getAbsolutePath() + "/" + filename;
+                url = LibraryCommonUtils.getPhotoStorageDir().getAbsolutePath() + "/" + filename;
             }
             String fileType = LibraryCommonUtils.getContentType(url);
             // Unknown types are not rendered, so null is returned and nothing is saved.

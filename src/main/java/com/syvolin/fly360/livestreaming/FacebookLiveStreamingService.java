@@ -97,7 +97,7 @@ public class FacebookLiveStreamingService extends Service implements LiveStreamC
                                 tries++;
                             }
                             if (AccessToken.a() == null) {
-                                onError("Authentication error", "Could not login to Facebook please try again.");
+                                onLiveVideoError("Authentication error", "Could not login to Facebook please try again.");
                             } else {
                                 createEvent(streamInfo, is360);
                             }
@@ -295,7 +295,7 @@ public class FacebookLiveStreamingService extends Service implements LiveStreamC
 
 
     @Override
-    public void onStreamCreated(String eventId, String rtmpUrl) {
+    public void onLiveVideoCreated(String eventId, String rtmpUrl) {
 
         Log.d(TAG, "live video ID: " + eventId);
         // Kept for later status and end requests.
@@ -317,7 +317,7 @@ public class FacebookLiveStreamingService extends Service implements LiveStreamC
 
 
     @Override
-    public void onError(String title, String error) {
+    public void onLiveVideoError(String title, String error) {
         // Cleared so a later 564 can try creation again. The reply shares what 5610 with the end
         // reply, and the "error" array {title, error} is what tells them apart.
         creatingEvent = false;

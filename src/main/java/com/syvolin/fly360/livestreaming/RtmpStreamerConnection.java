@@ -103,7 +103,7 @@ public class RtmpStreamerConnection implements ServiceConnection {
      * Call only after the service has attached, because serviceMessenger is null until
      * onServiceConnected. A failed send is dropped silently.
      */
-    public void stopStreaming() {
+    public void pause() {
         try {
             Message msg = Message.obtain(null, 570);
             serviceMessenger.send(msg);
@@ -111,7 +111,7 @@ public class RtmpStreamerConnection implements ServiceConnection {
         }
     }
 
-    public void finishBroadcast() {
+    public void resume() {
         try {
             Message msg = Message.obtain(null, 571);
             serviceMessenger.send(msg);
@@ -158,7 +158,7 @@ public class RtmpStreamerConnection implements ServiceConnection {
     /**
      * Unbinds the streamer connection first, then the event service connection.
      */
-    public void unbindAll() {
+    public void release() {
         LiveStreamingUtils.unbindQuietly(context, streamerConnection);
         LiveStreamingUtils.unbindQuietly(context, this);
     }

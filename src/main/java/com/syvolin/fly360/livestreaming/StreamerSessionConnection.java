@@ -147,7 +147,7 @@ public class StreamerSessionConnection implements ServiceConnection {
         return this.eventId;
     }
 
-    public void unbindAll() {
+    public void release() {
         LiveStreamingUtils.unbindQuietly(context, streamerConnection);
         LiveStreamingUtils.unbindQuietly(context, this);
     }

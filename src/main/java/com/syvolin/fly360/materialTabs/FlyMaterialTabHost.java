@@ -12,7 +12,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.syvolin.fly360.AppAttributes;
 import com.syvolin.fly360.R;
 
 import java.util.LinkedList;
@@ -57,7 +56,7 @@ public class FlyMaterialTabHost extends RelativeLayout implements View.OnClickLi
         if (attrs != null) {
             // The numeric indexes below are positions in the FlyMaterialTabHost styleable array,
             // so they must stay in step with that array's order.
-            TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, AppAttributes.Styleable.FlyMaterialTabHost, 0, 0);
+            TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.FlyMaterialTabHost, 0, 0);
 
             try {
                 fixedWidth = arr.getBoolean(2, false);

@@ -28,7 +28,7 @@ public class CategoryDetailPresenter implements NetMediaContract.NetMediaPresent
         this.repository = Preconditions.requireNonNull(repository);
         this.view = Preconditions.requireNonNull(view);
 
-        this.view.setPresenter(this);
+        this.view.onResult(this);
     }
 
     @Override

@@ -37,7 +37,7 @@ public class CategoryListPresenter implements CategoryContract.CategoryPresenter
         this.repository = Preconditions.requireNonNull(repository);
         this.view = Preconditions.requireNonNull(view);
 
-        this.view.setPresenter(this);
+        this.view.onResult(this);
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.syvolin.fly360.FlyDevice;
 import com.syvolin.fly360.FlyMedia;
-import com.syvolin.fly360.data.source.MediaRepository;
+import com.syvolin.fly360.data.source.CameraMediaSource;
 import com.syvolin.fly360.fragments.MediaContract;
 import com.syvolin.fly360.http.model.MediaListResponse;
 import com.syvolin.fly360.media.ThumbnailManager;
@@ -27,7 +27,7 @@ public class MediaListPresenter implements MediaContract.MediaPresenter {
 
     private static final String TAG = MediaListPresenter.class.getSimpleName();
 
-    private final MediaRepository repository;
+    private final CameraMediaSource repository;
     private final MediaContract.MediaView view;
     private FlyDevice device;
 
@@ -39,12 +39,12 @@ public class MediaListPresenter implements MediaContract.MediaPresenter {
     private boolean loading = false;
     private boolean downloading = false;
 
-    public MediaListPresenter(MediaRepository repository, MediaContract.MediaView view, FlyDevice device) {
+    public MediaListPresenter(CameraMediaSource repository, MediaContract.MediaView view, FlyDevice device) {
         this.repository = Preconditions.requireNonNull(repository);
         this.view = Preconditions.requireNonNull(view);
         this.device = Preconditions.requireNonNull(device);
 
-        this.view.setPresenter(this);
+        this.view.onResult(this);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class MediaListPresenter implements MediaContract.MediaPresenter {
 
         // If the view is no longer active, a successful result is dropped before any flag or view
         // state changes.
-        repository.loadMediaPage(view.getViewContext(), device, page, new MediaRepository.MediaListCallback() {
+        repository.loadMediaPage(view.getViewContext(), device, page, new CameraMediaSource.MediaListCallback() {
             @Override
             public void onSuccess(MediaListResponse response) {
                 if (!view.isActive()) {
@@ -161,7 +161,7 @@ public class MediaListPresenter implements MediaContract.MediaPresenter {
 
             repository.deleteRelatedMedia(view.getViewContext(), flyMedia, device);
             // Thumbnails are keyed by the device MAC address plus the media file path.
-            ThumbnailManager.clearThumbnail(view.getViewContext(), device.getMacAddress(), flyMedia.getFilePath());
+            ThumbnailManager.deleteThumbnailFiles(view.getViewContext(), device.getMacAddress(), flyMedia.getFilePath());
 
             view.showMediaDetails(flyMedia);
         }

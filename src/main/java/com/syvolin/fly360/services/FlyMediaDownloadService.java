@@ -179,7 +179,7 @@ public class FlyMediaDownloadService extends Service {
 
         try {
             Log.i("FlyVideoDownloadService", "Executing download request for: " + downloadName);
-            HttpManager.execute(FlyApplication.getCache(getApplicationContext()).getDevice(), request, params);
+            HttpManager.execute(FlyApplication.getCache(getApplicationContext()).getHomeDevice(), request, params);
 
             // Registered only after execute returns without throwing, so a cancel cannot find a
             // request that never started.
@@ -286,7 +286,7 @@ public class FlyMediaDownloadService extends Service {
                         notificationManager.notify(completeNotificationId(info.notificationId), completionBuilder.build());
 
                         // Add the downloaded document to the media db if it is a recognized type.
-                        String[] filePaths = new String[]{LibraryCommonUtils.getStorageDirPath() + name};
+                        String[] filePaths = new String[]{LibraryCommonUtils.getMediaPath() + name};
                         // Scans storage dir + the broadcast name; the path is not built from
                         // info.name.
                         MediaScannerConnection.scanFile(context, filePaths, null, null);
@@ -378,7 +378,7 @@ public class FlyMediaDownloadService extends Service {
             properties.setProperty("content_uuid", uuid);
             properties.setProperty("content_date", date);
 
-            PropertyUtils.saveProperties(filename, properties);
+            PropertyUtils.storeProperties(filename, properties);
         }
         catch(Exception e)
         {

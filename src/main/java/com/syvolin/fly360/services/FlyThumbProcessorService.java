@@ -55,7 +55,7 @@ public class FlyThumbProcessorService extends Service implements Handler.Callbac
     public void onCreate() {
         super.onCreate();
 
-        device = (FlyApplication.getCache(this).getDevice());
+        device = (FlyApplication.getCache(this).getHomeDevice());
         // With no device, the other fields stay null; onDestroy checks broadcastManager for this
         // case.
         if( device == null ) {
@@ -63,7 +63,7 @@ public class FlyThumbProcessorService extends Service implements Handler.Callbac
             return;
         }
         pendingMedia = new LinkedList<>();
-        outputDir = ThumbnailManager.getThumbnailDir(this, device) + File.separator;
+        outputDir = ThumbnailManager.getDeviceThumbnailDir(this, device) + File.separator;
         // Render callbacks arrive on the main thread, the same thread that delivers local
         // broadcasts, so busy and pendingMedia are only touched there.
         handler = new Handler(getMainLooper(), this);

@@ -124,7 +124,7 @@ public class FlyVideoUploadService extends Service {
     // If no thumbnail is cached, the request carries an empty byte array and a size of 0.
     ByteArrayOutputStream imageOutputStream = new ByteArrayOutputStream();
     String filename = intent.getStringExtra("upload_filename");
-    Bitmap thumbnail = ThumbnailManager.getCachedThumbnail(context, filename);
+    Bitmap thumbnail = ThumbnailManager.loadThumbnail(context, filename);
     if (thumbnail != null) {
       // PNG is lossless, so the quality argument 0 is ignored.
       thumbnail.compress(Bitmap.CompressFormat.PNG, 0, imageOutputStream);
@@ -351,8 +351,8 @@ public class FlyVideoUploadService extends Service {
     ShareRequest request = pendingUploads.get(currentIndex);
     try {
       postJson.put("title", request.getTitle());
-      postJson.put("description", request.getDescription());
-      postJson.put("tags", request.getTags());
+      postJson.put("description", request.getMessage());
+      postJson.put("tags", request.getLink());
       // org.json drops a key whose value is null, so share fields that are not set do not appear
       // in the body.
       postJson.put("media_type", "video/mp4");
@@ -361,10 +361,10 @@ public class FlyVideoUploadService extends Service {
       for (ShareData share : request.getShares()) {
         JSONObject shareJson = new JSONObject();
         shareJson.put("provider", share.getProvider());
-        shareJson.put("access_token", share.getAccessToken());
-        shareJson.put("secret_token", share.getSecretToken());
-        shareJson.put("message", share.getMessage());
-        shareJson.put("rating", share.getRating());
+        shareJson.put("access_token", share.getTitle());
+        shareJson.put("secret_token", share.getCaption());
+        shareJson.put("message", share.getLink());
+        shareJson.put("rating", share.getExtra());
         sharing.put(shareJson);
       }
       // "sharing" is sent only when at least one network was selected.
@@ -438,7 +438,7 @@ public class FlyVideoUploadService extends Service {
 
                     @Override
                     public void onProgress(long transferredBytes) {
-                      double progress = ViewUtils.roundProgress((double) transferredBytes / totalLength, 2);
+                      double progress = ViewUtils.round((double) transferredBytes / totalLength, 2);
                       // Only a strictly larger rounded value is reported, so repeated callbacks
                       // cause no extra broadcasts or notification updates. For example, 50 of 200
                       // gives 0.25, which is broadcast as status 1 with progress 25.

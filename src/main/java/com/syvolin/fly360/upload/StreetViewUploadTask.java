@@ -199,7 +199,7 @@ public class StreetViewUploadTask extends AsyncTask<String, Integer, String> {
             // members with no leading comma. The result has the form
             // {"uploadReference":{"uploadUrl":"U"},FRAGMENT}.
             String jsonData = "{\"uploadReference\":{\"uploadUrl\":\"" + uploadUrl + "\"},"
-                    + sdm.toJsonFragment(sdm.getSensorData(Sensor.Type.GPS), Long.parseLong(startTime)) + "}";
+                    + sdm.toRawGpsTimelineJson(sdm.getSensors(Sensor.Type.GPS), Long.parseLong(startTime)) + "}";
             Log.d(TAG, jsonData);
 
             StringEntity entity = new StringEntity(jsonData);

@@ -17,6 +17,7 @@ import com.syvolin.fly360.auth.AuthStore;
 import com.syvolin.fly360.handlers.HTTPRequestLauncher;
 import com.syvolin.fly360.services.FlyHTTPRequestService;
 import com.syvolin.library360.utils.FlyConnectionUtils;
+import com.syvolin.library360.utils.LibraryCommonUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -255,7 +256,7 @@ public class FirmwareManager {
     public void clearCache() {
         File cacheDir = this.context.getCacheDir();
         File latestFirmwareDir = new File(cacheDir.getAbsolutePath() + "/LATEST_FIRMWARE");
-        ViewUtils.deleteRecursive(latestFirmwareDir);
+        LibraryCommonUtils.deleteRecursively(latestFirmwareDir);
     }
 
     public UpdateInfo getCachedFirmware(FlyDevice flyDevice) {

@@ -187,7 +187,7 @@ public class FlyShareUtils {
      * check. description is used only by the Orbicam upload.
      */
     public static void share(final Context context, final String fileName, final String videoUrl, final Context callerContext, String description) {
-        String projectionMode = CameraProfileLoader.getProjectionMode(context, videoUrl);
+        String projectionMode = CameraProfileLoader.getProjectionType(context, videoUrl);
         final boolean isVideo = LibraryCommonUtils.getContentType(videoUrl).equalsIgnoreCase("video");
         final boolean isRadial = projectionMode.equalsIgnoreCase("radial");
         final boolean isEquirectangular = projectionMode.equalsIgnoreCase("equirectangular");

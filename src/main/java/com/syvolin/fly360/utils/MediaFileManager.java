@@ -286,7 +286,7 @@ public class MediaFileManager implements Handler.Callback
         }
 
         File mediaFile = new File( videoStorageDir, fileName );
-        String uri = CameraProfileLoader.getFileUri( context, mediaFile.getAbsolutePath() );
+        String uri = CameraProfileLoader.getProjectionType( context, mediaFile.getAbsolutePath() );
         return uri;
     }
 

@@ -44,7 +44,7 @@ public class NetworkUtils {
                 extraInfo = extraInfo.substring(1, extraInfo.length() - 1);
             }
             // A known camera network does not count as a usable connection
-            if(FlyApplication.getCache(context).findCameraBySsid(extraInfo) != null) {
+            if(FlyApplication.getCache(context).getDeviceBySsid(extraInfo) != null) {
                 result = false;
             }
         }

@@ -36,7 +36,7 @@ public class NetworkUtils2
                     name = name.substring( 1, name.length() - 1 );
                 }
 
-                isConnected = ( FlyApplication.getCache( context ).findByName( name ) != null );
+                isConnected = ( FlyApplication.getCache( context ).getDeviceBySsid( name ) != null );
             }
         }
 
@@ -68,7 +68,7 @@ public class NetworkUtils2
                         name = name.substring( 1, name.length() - 1 );
                     }
 
-                    if( FlyApplication.getCache( context ).findByName( name ) != null )
+                    if( FlyApplication.getCache( context ).getDeviceBySsid( name ) != null )
                     {
                         //Found a known wifi network
                         knownNetwork = network;

@@ -18,8 +18,8 @@ public class ThumbnailFormatComparator implements Comparator
 
     public int compareFormats( Thumbnail t, Thumbnail t1 )
     {
-        FlyThumbnailFormat location1 = FlyThumbnailFormat.fromSuffix( t.getSuffix() );
-        FlyThumbnailFormat location2 = FlyThumbnailFormat.fromSuffix( t1.getSuffix() );
+        FlyThumbnailFormat location1 = FlyThumbnailFormat.fromSuffix( t.getFormat() );
+        FlyThumbnailFormat location2 = FlyThumbnailFormat.fromSuffix( t1.getFormat() );
         if( location1 != null && location2 != null )
         {
             // For example, codes 3 and 1 give 2, so the first thumbnail sorts after the second.

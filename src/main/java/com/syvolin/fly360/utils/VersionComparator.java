@@ -18,7 +18,7 @@ public class VersionComparator implements Comparator {
         version1 = version1.replaceAll("[^\\d.]", "");
         version2 = version2.replaceAll("[^\\d.]", "");
 
-        return ViewUtils.compare(version1, version2);
+        return new VersionNumber(version1).compareTo(new VersionNumber(version2));
     }
 
     public boolean isVersionString(String version) {

@@ -19,7 +19,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 
-import com.syvolin.fly360.AppAttributes;
+import com.syvolin.fly360.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -61,7 +61,7 @@ public class RevolverMenu extends AdapterView<BaseAdapter> {
 
         TypedArray array = context.getTheme().obtainStyledAttributes(
                 attrs,
-                AppAttributes.FlyMaterialTabHostStyleable.RevolverMenu,
+                R.styleable.RevolverMenu,
                 0, 0);
 
         try {

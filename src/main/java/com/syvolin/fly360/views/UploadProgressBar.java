@@ -10,7 +10,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.syvolin.fly360.AppAttributes;
 import com.syvolin.fly360.R;
 import com.syvolin.fly360.services.upload.events.UploadCompletedEvent;
 import com.syvolin.fly360.services.upload.events.UploadErrorEvent;
@@ -53,7 +52,7 @@ public class UploadProgressBar extends ProgressBar {
     }
 
     private void readAttributes(AttributeSet attrs) {
-        final TypedArray array = getContext().obtainStyledAttributes(attrs, AppAttributes.FlyMaterialTabHostStyleable.UploadProgressBar);
+        final TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.UploadProgressBar);
         // -1 marks an attribute that was not set.
         shareIconId = array.getResourceId(0, -1);
         progressViewId = array.getResourceId(1, -1);

@@ -45,12 +45,12 @@ public class BleWifiConfigManager implements WifiConfigController {
      * handlers below depend on that window.
      */
     @Override public void start() {
-        device.getBleConnection().startListening();
+        device.getBleConnection().enableStationModeNotifications();
         EventBus.getDefault().register(this);
     }
 
     @Override public void stop() {
-        device.getBleConnection().stopListening();
+        device.getBleConnection().disableStationModeNotifications();
         EventBus.getDefault().unregister(this);
     }
 
@@ -142,7 +142,7 @@ public class BleWifiConfigManager implements WifiConfigController {
     }
 
     private boolean isDeviceConnected() {
-        return device.getBleConnection().isConnectedAndInitialized();
+        return device.getBleConnection().isConnected();
     }
 
     /**

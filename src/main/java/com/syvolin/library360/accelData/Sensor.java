@@ -119,17 +119,17 @@ public class Sensor implements Comparable {
         return mode;
     }
 
-    protected long getTimeLow() {
+    protected long getRawTime() {
         return timeLow;
     }
 
-    protected long getTimeHigh() { return timeHigh; }
+    protected long getRawTimeFraction() { return timeHigh; }
 
     /**
      * Example: timeHigh 1, timeLow 0 and timeFactor 1000 give 4294967296 / 1000 = 4294967.296 s.
      * setTimeFactor2 never stores 0, so the second branch is not reached through it.
      */
-    public double getTimestampSeconds() {
+    public double getTimeInS() {
         return timeFactor != 0
                 ? (double) (timeLow + timeHigh * wrapScale) / timeFactor
                 : (double) (timeLow + timeHigh * wrapScale);
@@ -139,9 +139,9 @@ public class Sensor implements Comparable {
     /**
      * @param time In seconds
      */
-    public void setTimestampSeconds(double time) {
+    public void setTimeInS(double time) {
 
-        // This is the inverse of getTimestampSeconds. 4294967.296 s at factor 1000 becomes
+        // This is the inverse of getTimeInS. 4294967.296 s at factor 1000 becomes
         // 4294967296 ticks, so timeHigh is 1 and timeLow is 0. The long casts drop fractional
         // ticks.
         if (timeFactor != 0) time *= timeFactor;
@@ -192,8 +192,8 @@ public class Sensor implements Comparable {
      * comparing raw ticks.
      */
     public int compareByTime(Sensor sensor) {
-        double a1 = this.getTimestampSeconds();
-        double a2 = sensor.getTimestampSeconds();
+        double a1 = this.getTimeInS();
+        double a2 = sensor.getTimeInS();
 
         return a1 > a2 ? 1 : a1 < a2 ? -1 : 0;
     }
@@ -201,7 +201,7 @@ public class Sensor implements Comparable {
     @Override
     public String toString() {
         return  "Type:" + getType().name() +
-                " TimeStamp in S:" + getTimestampSeconds() +
+                " TimeStamp in S:" + getTimeInS() +
                 " Mode:" + mode;
     }
 
@@ -486,7 +486,7 @@ public class Sensor implements Comparable {
          */
         private final float baseAccuracy = 1; // in meters
         /**
-         * Used twice: as the cutoff in filterSlowPoints, and as the speed that drives variance
+         * Used twice: as the cutoff in correctEntries, and as the speed that drives variance
          * growth in kalmanUpdate.
          */
         private final float speedThreshold = 3; // minimum average speed in m/s
@@ -569,6 +569,13 @@ public class Sensor implements Comparable {
             return accuracyCm / 100.0f;
         }
 
+        /**
+         * Stores the accuracy in whole centimetres, the unit of the wire format.
+         */
+        public void setAccuracy(float meters) {
+            this.accuracyCm = (short) (meters * 100.0f);
+        }
+
         public void setDistance( float meters ) {
             this.distance = meters;
         }
@@ -627,7 +634,7 @@ public class Sensor implements Comparable {
          * Calculate the cumulative distance between coordinates and store it on each sample
          * @param points The coordinates
          */
-        protected synchronized void accumulateDistance(List<GpsSensor> points) {
+        protected synchronized void refineEntries(List<GpsSensor> points) {
             // An empty list is left untouched. The first point gets 0, and each later point gets
             // the running sum of leg lengths, so the list must be in track order.
             if( points.size() > 0 ) {
@@ -666,7 +673,7 @@ public class Sensor implements Comparable {
          * @param points The coordinates
          *
          */
-        protected synchronized void filterSlowPoints(List<GpsSensor> points) {
+        protected synchronized void correctEntries(List<GpsSensor> points) {
             // Counts consecutive slow points, and any point at or above the threshold resets it.
             // In each slow run the 1st, 4th, 7th and so on are kept. Example: speeds 1, 1, 1, 1, 5
             // keep indices 0, 3 and 4.
@@ -687,7 +694,7 @@ public class Sensor implements Comparable {
         }
 
         // returns copies of the points with positions run through kalmanUpdate()
-        protected synchronized List<GpsSensor> smoothTrack(List<GpsSensor> points ) {
+        protected synchronized List<GpsSensor> filterEntries(List<GpsSensor> points ) {
             // The input points are not modified. The result holds one copy per input point, in the
             // same order.
             List<GpsSensor> smoothedPoints = new ArrayList<>();
@@ -696,7 +703,7 @@ public class Sensor implements Comparable {
                 variance = -1;
                 // Timestamps are passed in milliseconds, the unit kalmanUpdate's time increment
                 // assumes.
-                kalmanUpdate(point.getLatitude(), point.getLongitude(), point.getAccuracy(), (long)( 1000 * point.getTimestampSeconds() ));
+                kalmanUpdate(point.getLatitude(), point.getLongitude(), point.getAccuracy(), (long)( 1000 * point.getTimeInS() ));
 
                 // Inner classes need an enclosing Sensor, so a new one is made here. The copy
                 // keeps every field, and only latitude and longitude are replaced.

@@ -4,7 +4,7 @@ import android.graphics.PointF;
 import android.util.Log;
 
 import com.syvolin.library360.utils.BitmapUtils;
-import com.syvolin.library360.utils.FileUtils;
+import com.syvolin.library360.utils.Mp4MetadataReader;
 import com.syvolin.library360.utils.GeometryUtils;
 import com.syvolin.library360.utils.LibraryCommonUtils;
 
@@ -68,7 +68,7 @@ public class SensorDataManager {
         Log.i(TAG, "Init from " + from + " with  videoUrl:" + url + " types:" + listOfSourceTypes);
         videoUrl = url;
 
-        String type = LibraryCommonUtils.getMediaType(url);
+        String type = LibraryCommonUtils.getContentType(url);
         // Other media types leave the manager empty.
         if (type.equals("video")) {
             readFromFile(url, false, 0f, listOfSourceTypes);
@@ -156,7 +156,7 @@ public class SensorDataManager {
      * @param listOfSourceTypes types to read, or null for all
      */
     synchronized public void readSensorDataArray2(byte[] sensorDataBuf, boolean bAppendToLists, double timeOffset, List<Sensor.Type> listOfSourceTypes) {
-        int sensorType;
+        short sensorType;
         Sensor newSensor;
         int filterCount = 0;
         Log.i(TAG, "readSensorDataArray() doAdd:" + bAppendToLists + " timeOffsetInS:" + timeOffset + " types:" + listOfSourceTypes);
@@ -202,7 +202,7 @@ public class SensorDataManager {
 
         // Each sensor entry is 32 bytes long
         for (int i = (int) headerSize; i <= sensorDataBuf.length - 32; i += 32) {
-            sensorType = LibraryCommonUtils.readInt(sensorDataBuf, i);
+            sensorType = LibraryCommonUtils.readUnsignedByte(sensorDataBuf, i);
             Sensor.Type type = Sensor.Type.fromCode(sensorType);
 
             if (null != listOfSourceTypes && !listOfSourceTypes.contains(type)) {
@@ -311,14 +311,14 @@ public class SensorDataManager {
             // read is written back.
             sensorDataBuf = new byte[(int) (headerSize + sensors.size() * 32)];
 
-            LibraryCommonUtils.writeUnsignedInt(headerSize, sensorDataBuf, 0);
-            LibraryCommonUtils.writeUnsignedInt(version, sensorDataBuf, 4);
-            LibraryCommonUtils.writeUnsignedInt(timeFactor, sensorDataBuf, 8);
-            LibraryCommonUtils.writeUnsignedInt(hardwareRevision, sensorDataBuf, 12);
+            LibraryCommonUtils.writeInt(headerSize, sensorDataBuf, 0);
+            LibraryCommonUtils.writeInt(version, sensorDataBuf, 4);
+            LibraryCommonUtils.writeInt(timeFactor, sensorDataBuf, 8);
+            LibraryCommonUtils.writeInt(hardwareRevision, sensorDataBuf, 12);
 
             int i = 0;
             for (; i < sensors.size(); i++) {
-                sensors.get(i).writeToBuffer(sensorDataBuf, (int) (headerSize + i * 32));
+                sensors.get(i).write(sensorDataBuf, (int) (headerSize + i * 32));
             }
             Log.i(TAG, "writeSensorDataArray(): Written " + i + " sensor entries");
         }
@@ -340,7 +340,7 @@ public class SensorDataManager {
             // distributing. When the time is missing, index is -(insertionPoint)-1, so idx1 is the
             // entry just before timeInS. Example: times 1, 2, 3 and query 2.5 give insertion point
             // 2, index -3, idx1 1.
-            int index = Collections.binarySearch(sensors, searchSensor);
+            int index = Collections.binarySearch(sensors, searchSensor, Sensor::compareByTime);
 
             if (index >= 0) {
                 return sensors.get(index);
@@ -375,9 +375,9 @@ public class SensorDataManager {
                             float diffZ;
                             // Linear blend by the fraction timeDeltaInS / timeDelta. Example: x is
                             // 1.0 at 2 s and 3.0 at 4 s, so a query at 3 s gives 2.0.
-                            diffX = ((Sensor.VectorSensor) sensor1).getX() + (float) ((((Sensor.VectorSensor) sensor2).getX() - ((Sensor.VectorSensor) sensor1).getX()) * timeDeltaInS / timeDelta);
-                            diffY = ((Sensor.VectorSensor) sensor1).getY() + (float) ((((Sensor.VectorSensor) sensor2).getY() - ((Sensor.VectorSensor) sensor1).getY()) * timeDeltaInS / timeDelta);
-                            diffZ = ((Sensor.VectorSensor) sensor1).getZ() + (float) ((((Sensor.VectorSensor) sensor2).getZ() - ((Sensor.VectorSensor) sensor1).getZ()) * timeDeltaInS / timeDelta);
+                            diffX = ((Sensor.VectorSensor) sensor1).getVectorX() + (float) ((((Sensor.VectorSensor) sensor2).getVectorX() - ((Sensor.VectorSensor) sensor1).getVectorX()) * timeDeltaInS / timeDelta);
+                            diffY = ((Sensor.VectorSensor) sensor1).getVectorY() + (float) ((((Sensor.VectorSensor) sensor2).getVectorY() - ((Sensor.VectorSensor) sensor1).getVectorY()) * timeDeltaInS / timeDelta);
+                            diffZ = ((Sensor.VectorSensor) sensor1).getVectorZ() + (float) ((((Sensor.VectorSensor) sensor2).getVectorZ() - ((Sensor.VectorSensor) sensor1).getVectorZ()) * timeDeltaInS / timeDelta);
                             switch (type) {
                                 case Accel:
                                     return new Sensor().new AccelSensor(sensor1.getMode(), searchSensor.getRawTime(), searchSensor.getRawTimeFraction(), diffX, diffY, diffZ);
@@ -393,9 +393,9 @@ public class SensorDataManager {
                             float diffX;
                             float diffY;
                             float diffZ;
-                            diffX = ((Sensor.OrientationSensor) sensor1).getX() + (float) ((((Sensor.OrientationSensor) sensor2).getX() - ((Sensor.OrientationSensor) sensor1).getX()) * timeDeltaInS / timeDelta);
-                            diffY = ((Sensor.OrientationSensor) sensor1).getY() + (float) ((((Sensor.OrientationSensor) sensor2).getY() - ((Sensor.OrientationSensor) sensor1).getY()) * timeDeltaInS / timeDelta);
-                            diffZ = ((Sensor.OrientationSensor) sensor1).getZ() + (float) ((((Sensor.OrientationSensor) sensor2).getZ() - ((Sensor.OrientationSensor) sensor1).getZ()) * timeDeltaInS / timeDelta);
+                            diffX = ((Sensor.OrientationSensor) sensor1).getYaw() + (float) ((((Sensor.OrientationSensor) sensor2).getYaw() - ((Sensor.OrientationSensor) sensor1).getYaw()) * timeDeltaInS / timeDelta);
+                            diffY = ((Sensor.OrientationSensor) sensor1).getPitch() + (float) ((((Sensor.OrientationSensor) sensor2).getPitch() - ((Sensor.OrientationSensor) sensor1).getPitch()) * timeDeltaInS / timeDelta);
+                            diffZ = ((Sensor.OrientationSensor) sensor1).getRoll() + (float) ((((Sensor.OrientationSensor) sensor2).getRoll() - ((Sensor.OrientationSensor) sensor1).getRoll()) * timeDeltaInS / timeDelta);
                             switch (type) {
                                 case Fusion:
                                     return new Sensor().new FusionSensor(sensor1.getMode(), searchSensor.getRawTime(), searchSensor.getRawTimeFraction(), diffX, diffY, diffZ);
@@ -420,12 +420,12 @@ public class SensorDataManager {
                                 diffLat = ((Sensor.GpsSensor) sensor1).getLatitude() + (float) ((((Sensor.GpsSensor) sensor2).getLatitude() - ((Sensor.GpsSensor) sensor1).getLatitude()) * timeDeltaInS / timeDelta);
                                 diffLon = ((Sensor.GpsSensor) sensor1).getLongitude() + (float) ((((Sensor.GpsSensor) sensor2).getLongitude() - ((Sensor.GpsSensor) sensor1).getLongitude()) * timeDeltaInS / timeDelta);
                                 diffAlt = ((Sensor.GpsSensor) sensor1).getAltitude() + (float) ((((Sensor.GpsSensor) sensor2).getAltitude() - ((Sensor.GpsSensor) sensor1).getAltitude()) * timeDeltaInS / timeDelta);
-                                diffBearing = (float) GeometryUtils.interpolateAngle(timeDeltaInS / timeDelta, ((Sensor.GpsSensor) sensor1).getBearing(), ((Sensor.GpsSensor) sensor2).getBearing());
+                                diffBearing = (float) GeometryUtils.interpolateBearing(timeDeltaInS / timeDelta, ((Sensor.GpsSensor) sensor1).getBearing(), ((Sensor.GpsSensor) sensor2).getBearing());
                                 diffGpsSpeed = ((Sensor.GpsSensor) sensor1).getSpeed() + (float) ((((Sensor.GpsSensor) sensor2).getSpeed() - ((Sensor.GpsSensor) sensor1).getSpeed()) * timeDeltaInS / timeDelta);
                                 // Speed and bearing are passed as truncated hundredths, so speed
-                                // 12.345 becomes 1234. SNR is taken from sensor1 and not
-                                // interpolated.
-                                retSensor = new Sensor().new GpsSensor(sensor1.getMode(), searchSensor.getRawTime(), searchSensor.getRawTimeFraction(), diffLat, diffLon, diffAlt, (int) (diffGpsSpeed * 100f), (int) (diffBearing * 100f), (short) (((Sensor.GpsSensor) sensor1).getSnr() * 100f));
+                                // 12.345 becomes 1234. Accuracy starts from sensor1 and is
+                                // set to the interpolated value below.
+                                retSensor = new Sensor().new GpsSensor(sensor1.getMode(), searchSensor.getRawTime(), searchSensor.getRawTimeFraction(), diffLat, diffLon, diffAlt, (int) (diffGpsSpeed * 100f), (int) (diffBearing * 100f), (short) (((Sensor.GpsSensor) sensor1).getAccuracy() * 100f));
                                 ((Sensor.GpsSensor) retSensor).setAccuracy(((Sensor.GpsSensor) sensor1).getAccuracy() + (float) ((((Sensor.GpsSensor) sensor2).getAccuracy() - ((Sensor.GpsSensor) sensor1).getAccuracy()) * timeDeltaInS / timeDelta));
                                 return retSensor;
                             }
@@ -553,7 +553,7 @@ public class SensorDataManager {
         }
 
         if(null != videoUrl){
-            float duration = LibraryCommonUtils.getVideoDurationInSec(videoUrl);
+            float duration = LibraryCommonUtils.getContentDurationSeconds(videoUrl);
             ArrayList<Sensor> gpsSensors = (ArrayList<Sensor>) sensorsByType.get(Sensor.Type.GPS);
             Log.d(TAG, "Video duration: " +duration + " gps values: " + gpsSensors.size());
             // factor is GPS entries per second of video, truncated. Example: 25 GPS entries over
@@ -611,7 +611,7 @@ public class SensorDataManager {
             return;
         }
 
-        PointF latLon = BitmapUtils.getGpsLocation(filePath);
+        PointF latLon = BitmapUtils.readGpsLocation(filePath);
         if (null == latLon) {
             return;
         }
@@ -645,7 +645,7 @@ public class SensorDataManager {
             return null;
         }
 
-        sensorData = FileUtils.readFileBytes(url);
+        sensorData = Mp4MetadataReader.getSensorData(url);
         if (null != sensorData) {
             readSensorDataArray2(sensorData, bAppendToLists, timeOffset, listOfSourceTypes);
         }

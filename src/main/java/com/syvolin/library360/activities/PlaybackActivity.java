@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.syvolin.library360.ResourceIds;
+import com.syvolin.library360.R;
 import com.syvolin.library360.accelData.Sensor;
 import com.syvolin.library360.accelData.SensorDataManager;
 import com.syvolin.library360.controls.PlayerControllerView;
@@ -31,7 +31,7 @@ import com.syvolin.library360.modelRenderers.GLLinearLayout;
 import com.syvolin.library360.navigation.PanoramaController;
 import com.syvolin.library360.playback.PlaybackController;
 import com.syvolin.library360.player.FlyMediaPlayer;
-import com.syvolin.library360.surface.GLSurface;
+import com.syvolin.library360.render.GLSurface;
 import com.syvolin.library360.utils.AppFlags;
 import com.syvolin.library360.utils.BitmapUtils;
 import com.syvolin.library360.utils.CameraProfileLoader;
@@ -259,7 +259,7 @@ public class PlaybackActivity extends AppCompatActivity implements MediaPlayer.O
 		setLayoutStyle("layoutStylePerspective");
 		setImageView(new ImageView(getPlaybackContext()));
 		if (!AppFlags.whiteLabeled) {
-			getImageView().setImageResource(ResourceIds.drawable.fly_icon_player_loading);
+			getImageView().setImageResource(R.drawable.fly_icon_player_loading);
 			getImageView().setScaleType(ImageView.ScaleType.CENTER_CROP);
 		}
 
@@ -304,7 +304,7 @@ public class PlaybackActivity extends AppCompatActivity implements MediaPlayer.O
 			mapView.onResume();
 		}
 		if (getPlayerController() != null) {
-               getPlayerController().getMainControls().play();
+               getPlayerController().getControllerView().play();
         }
     }
 
@@ -313,8 +313,8 @@ public class PlaybackActivity extends AppCompatActivity implements MediaPlayer.O
     protected void onPause() {
         Log.d(TAG, "onPause");
         super.onPause();
-        if (getPlayerController() != null && getPlayerController().getMainControls() != null) {
-            getPlayerController().getMainControls().pause();
+        if (getPlayerController() != null && getPlayerController().getControllerView() != null) {
+            getPlayerController().getControllerView().pause();
         }
     }
 
@@ -329,7 +329,7 @@ public class PlaybackActivity extends AppCompatActivity implements MediaPlayer.O
     protected void onDestroy() {
         Log.i(TAG, "onDestroy");
         if (getGlSurface() != null && getGlSurface().getPanoInternals() != null) {
-			getGlSurface().getPanoInternals().release();
+			getGlSurface().getPanoInternals().release3();
 		}
 		if (getPlayerController() != null) {
 			getPlayerController().releasePlayer();
@@ -341,7 +341,7 @@ public class PlaybackActivity extends AppCompatActivity implements MediaPlayer.O
         }
 
 		if (sensorSource != null) {
-			sensorSource.release(TAG);
+			sensorSource.release2(TAG);
 			// Cleared so a second destroy path cannot release the manager twice.
 			sensorSource = null;
 		}
@@ -385,7 +385,7 @@ public class PlaybackActivity extends AppCompatActivity implements MediaPlayer.O
 
         ViewGroup.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         getContainer().addView(getImageView(), lp);
-        setLoadingView(getLayoutInflater().inflate(ResourceIds.layout.fly_player_loading_overlay, getContainer(), false));
+        setLoadingView(getLayoutInflater().inflate(R.layout.fly_player_loading_overlay, getContainer(), false));
         getContainer().addView(getLoadingView());
 
         SurfaceView surfaceView = new SurfaceView(getPlaybackContext());
@@ -512,7 +512,7 @@ public class PlaybackActivity extends AppCompatActivity implements MediaPlayer.O
 	private boolean imageLoaded = false;
 	public RelativeLayout rootLayout;
 
-	protected GLLinearLayout overlayLayout;
+	protected GLLinearLayout glLayout;
 
 	private boolean isVideoSource = true;
 
@@ -543,11 +543,11 @@ public class PlaybackActivity extends AppCompatActivity implements MediaPlayer.O
 					glSurface.getSourceRenderer().getBlindSpotRenderer().setMapEnabled(true);
 				}
 
-				blindSpotLayout = (GLLinearLayout) getLayoutInflater().inflate(ResourceIds.layout.google_maps_blindspot, getContainer(), false);
+				blindSpotLayout = (GLLinearLayout) getLayoutInflater().inflate(R.layout.google_maps_blindspot, getContainer(), false);
 
-				ImageView imageCompass = (ImageView)blindSpotLayout.findViewById(ResourceIds.id.compass);
+				ImageView imageCompass = (ImageView)blindSpotLayout.findViewById(R.id.compass);
 
-				Bitmap compassImage = BitmapUtils.loadBitmap(getPlaybackContext(), ResourceIds.drawable.compass, false);
+				Bitmap compassImage = BitmapUtils.loadBitmap(getPlaybackContext(), R.drawable.compass, false);
 				if (compassImage != null) {
 					imageCompass.setImageBitmap(compassImage);
 				}
@@ -556,7 +556,7 @@ public class PlaybackActivity extends AppCompatActivity implements MediaPlayer.O
 				getContainer().addView(blindSpotLayout);
 				// The lookup happens after the layout is added. onResume forwards to mapView only
 				// once this has found it.
-				mapView = (MapView)getContainer().findViewById(ResourceIds.id.google_map);
+				mapView = (MapView)getContainer().findViewById(R.id.google_map);
 
 
 			}
@@ -597,30 +597,30 @@ public class PlaybackActivity extends AppCompatActivity implements MediaPlayer.O
 			setPlayerController(PlaybackController.createController("VideoPlayback", getPlaybackContext(), getVideoPath(), getContainer()));
 
 
-			if(getPlayerController().getMediaPlayer() != null) {
-				getPlayerController().getMediaPlayer().setOnInfoListener(this);
-				getPlayerController().getMediaPlayer().setOnErrorListener(this);
+			if(getPlayerController().getPlayer() != null) {
+				getPlayerController().getPlayer().setOnInfoListener(this);
+				getPlayerController().getPlayer().setOnErrorListener(this);
 			}else{
 				// Without a media player no prepared listener is set, so the GL surface is never
 				// built for this load.
 				return;
 			}
 
-			getPlayerController().getMediaPlayer().setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			getPlayerController().getPlayer().setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				@Override
 				public void onPrepared(final MediaPlayer mp) {
 					final Point contentResolution;
 					Log.d(TAG, "onPrepared");
-					if(getPlayerController() == null || getPlayerController().getMediaPlayer() == null){
+					if(getPlayerController() == null || getPlayerController().getPlayer() == null){
 						Log.e(TAG, "Media Player is null");
 						return;
 					}
 
 					// In Live555 mode the controller keeps its own dimensions instead of the ones
 					// the player reports.
-					if (getPlayerController().getMediaPlayer().getMode() != FlyMediaPlayer.Mode.Live555){
-						getPlayerController().setVideoWidth(getPlayerController().getMediaPlayer().getVideoWidth());
-						getPlayerController().setVideoHeight(getPlayerController().getMediaPlayer().getVideoHeight());
+					if (getPlayerController().getPlayer().getMode() != FlyMediaPlayer.Mode.Live555){
+						getPlayerController().setVideoWidth(getPlayerController().getPlayer().getVideoWidth());
+						getPlayerController().setVideoHeight(getPlayerController().getPlayer().getVideoHeight());
 					}
 
 					// Size fallback chain: player-reported size, then the size given in the
@@ -673,7 +673,7 @@ public class PlaybackActivity extends AppCompatActivity implements MediaPlayer.O
 						GLSurface glSurface = new GLSurface(getPlaybackContext(), panoInternals, "VideoPlayback");
 						setGlSurface(glSurface);
 						glSurface.setOnClickListener(getClickListener());
-						getPlayerController().getMainControls().setGLSurface(glSurface);
+						getPlayerController().getControllerView().setGLSurface(glSurface);
 						ViewGroup.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 						// Index 0 puts the GL surface underneath the placeholder image and the
 						// loading overlay.
@@ -693,7 +693,7 @@ public class PlaybackActivity extends AppCompatActivity implements MediaPlayer.O
 
 					} catch (Exception e) {
 						Log.e(TAG, "Unable to create GLSurface", e);
-						Toast.makeText(getPlaybackContext(), ResourceIds.string.video_playback_error, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getPlaybackContext(), R.string.video_playback_error, Toast.LENGTH_SHORT).show();
 						finish();
 					}
 				}
@@ -719,7 +719,7 @@ public class PlaybackActivity extends AppCompatActivity implements MediaPlayer.O
 			radialMode = panoInternals.getProjectionParams().get("type").equals("radial");
 
 			glSurface.setOnClickListener(getClickListener());
-			getPlayerController().getMainControls().setGLSurface(glSurface);
+			getPlayerController().getControllerView().setGLSurface(glSurface);
 
 			// These image controls replace the main controls that were given the surface just
 			// above. The surface is set on them before the swap.
@@ -757,11 +757,11 @@ public class PlaybackActivity extends AppCompatActivity implements MediaPlayer.O
 	 */
 	protected void savePlaybackPosition() {
         if (getPlayerController() != null) {
-			if (getPlayerController().getMainControls() != null) {
-				getPlayerController().getMainControls().pause();
+			if (getPlayerController().getControllerView() != null) {
+				getPlayerController().getControllerView().pause();
 			}
-			if (getPlayerController().getMediaPlayer() != null) {
-				getPlayerController().pendingCapturePosition = getPlayerController().getMediaPlayer().getCurrentPosition();
+			if (getPlayerController().getPlayer() != null) {
+				getPlayerController().pendingCapturePosition = getPlayerController().getPlayer().getCurrentPosition();
 			} else {
 				getPlayerController().pendingCapturePosition = 0;
 			}
@@ -815,7 +815,7 @@ public class PlaybackActivity extends AppCompatActivity implements MediaPlayer.O
 						&& getGlSurface().getSourceRenderer() != null
 						&& getGlSurface().getSourceRenderer().getBlindSpotRenderer() != null
 						&& !getGlSurface().getSourceRenderer().getBlindSpotRenderer().isActive()) {
-					getPlayerController().getCaptureControls().restore();
+					getPlayerController().getCaptureControls().showEditPreviewState();
 				}
 			}
 
@@ -836,8 +836,8 @@ public class PlaybackActivity extends AppCompatActivity implements MediaPlayer.O
 	public void onClick(View v) {
 		// Taps toggle play/pause only while the surface is in VR mode. In any other mode they do
 		// nothing here.
-		if (getGlSurface() != null && getGlSurface().getVRMode() && getPlayerController() != null && getPlayerController().getMainControls() != null) {
-			getPlayerController().getMainControls().togglePlayPause();
+		if (getGlSurface() != null && getGlSurface().getVRMode() && getPlayerController() != null && getPlayerController().getControllerView() != null) {
+			getPlayerController().getControllerView().togglePlayPause();
 		}
 	}
 

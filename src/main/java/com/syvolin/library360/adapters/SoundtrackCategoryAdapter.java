@@ -11,7 +11,7 @@ import android.widget.ListAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.syvolin.library360.ResourceIds;
+import com.syvolin.library360.R;
 import com.syvolin.library360.controls.PlayerControllerView;
 import com.syvolin.library360.songs.GenreMapper;
 import com.syvolin.library360.songs.SongCategory;
@@ -73,12 +73,12 @@ public class SoundtrackCategoryAdapter extends BaseAdapter {
   public View getView(int position, View convertView, ViewGroup parent) {
     View vi = convertView;
     if (convertView == null) {
-      vi = inflater.inflate(ResourceIds.layout.fly_player_soundtrack_category_list_row, null);
+      vi = inflater.inflate(R.layout.fly_player_soundtrack_category_list_row, null);
       CategoryViewHolder holder = new CategoryViewHolder();
-      holder.titleView = (TextView) vi.findViewById(ResourceIds.id.album_title);
-      holder.coverImage = (ImageView) vi.findViewById(ResourceIds.id.album_cover_image);
-      holder.songsList = (LinearLayout) vi.findViewById(ResourceIds.id.songs_list);
-      holder.detailsLayout = (RelativeLayout) vi.findViewById(ResourceIds.id.player_soundtracks_details);
+      holder.titleView = (TextView) vi.findViewById(R.id.album_title);
+      holder.coverImage = (ImageView) vi.findViewById(R.id.album_cover_image);
+      holder.songsList = (LinearLayout) vi.findViewById(R.id.songs_list);
+      holder.detailsLayout = (RelativeLayout) vi.findViewById(R.id.player_soundtracks_details);
       vi.setTag(holder);
     }
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.syvolin.library360.ResourceIds;
+import com.syvolin.library360.R;
 import com.syvolin.library360.controls.PlayerControllerView;
 import com.syvolin.library360.listeners.PlayerControllerListener;
 import com.syvolin.library360.songs.Song;
@@ -80,15 +80,15 @@ public class SoundtrackDetailsAdapter extends BaseAdapter {
         View vi = convertView;
         Log.i("FlySoundtrackDetailsAdapter", "getView");
         if (vi == null) {
-            vi = inflater.inflate(ResourceIds.layout.fly_player_soundtrack_details_list_row, null);
+            vi = inflater.inflate(R.layout.fly_player_soundtrack_details_list_row, null);
             DetailsViewHolder vh = new DetailsViewHolder();
-            vh.titleView = (TextView) vi.findViewById(ResourceIds.id.song_title);
-            vh.durationView = (TextView) vi.findViewById(ResourceIds.id.song_duration);
-            vh.playButton = (ImageView) vi.findViewById(ResourceIds.id.song_play_image);
-            vh.pauseButton = (ImageView) vi.findViewById(ResourceIds.id.song_pause_image);
-            vh.downloadButton = (ImageView) vi.findViewById(ResourceIds.id.song_download_image);
-            vh.cancelButton = (ImageView) vi.findViewById(ResourceIds.id.song_cancel_download_image);
-            vh.progressBar = (ProgressBar) vi.findViewById(ResourceIds.id.song_download_progressBar);
+            vh.titleView = (TextView) vi.findViewById(R.id.song_title);
+            vh.durationView = (TextView) vi.findViewById(R.id.song_duration);
+            vh.playButton = (ImageView) vi.findViewById(R.id.song_play_image);
+            vh.pauseButton = (ImageView) vi.findViewById(R.id.song_pause_image);
+            vh.downloadButton = (ImageView) vi.findViewById(R.id.song_download_image);
+            vh.cancelButton = (ImageView) vi.findViewById(R.id.song_cancel_download_image);
+            vh.progressBar = (ProgressBar) vi.findViewById(R.id.song_download_progressBar);
 
             vi.setTag(vh);
         }
@@ -96,9 +96,9 @@ public class SoundtrackDetailsAdapter extends BaseAdapter {
         // Even rows use the cell colour and odd rows the 90% black, so the stripes follow the
         // position, not the recycled view.
         if (position % 2 == 0) {
-            vi.setBackgroundColor(context.getResources().getColor(ResourceIds.color.fly_cell_background_color));
+            vi.setBackgroundColor(context.getResources().getColor(R.color.fly_cell_background_color));
         } else {
-            vi.setBackgroundColor(context.getResources().getColor(ResourceIds.color.fly_color_black_90));
+            vi.setBackgroundColor(context.getResources().getColor(R.color.fly_color_black_90));
         }
 
         DetailsViewHolder holder = (DetailsViewHolder) vi.getTag();
@@ -224,8 +224,8 @@ public class SoundtrackDetailsAdapter extends BaseAdapter {
                 holder.downloadButton.setEnabled(true);
                 holder.cancelButton.setVisibility(View.INVISIBLE);
                 holder.progressBar.setVisibility(View.INVISIBLE);
-                holder.titleView.setTextColor(context.getResources().getColor(ResourceIds.color.fly_color_white));
-                holder.durationView.setTextColor(context.getResources().getColor(ResourceIds.color.fly_color_white));
+                holder.titleView.setTextColor(context.getResources().getColor(R.color.fly_color_white));
+                holder.durationView.setTextColor(context.getResources().getColor(R.color.fly_color_white));
                 break;
             case "STATUS_DOWLOADED":
                 holder.playButton.setAlpha(1.00f);
@@ -239,8 +239,8 @@ public class SoundtrackDetailsAdapter extends BaseAdapter {
                 if (getListener().getPlayerControllerSoundtracksOverlayView().getCurrentSoundtrack() != null
                         && getListener().getPlayerControllerSoundtracksOverlayView().getCurrentSoundtrack().getUuid().equals(song.getUuid())) {
 
-                    holder.titleView.setTextColor(context.getResources().getColor(ResourceIds.color.fly_color_green));
-                    holder.durationView.setTextColor(context.getResources().getColor(ResourceIds.color.fly_color_green));
+                    holder.titleView.setTextColor(context.getResources().getColor(R.color.fly_color_green));
+                    holder.durationView.setTextColor(context.getResources().getColor(R.color.fly_color_green));
 
                     // Play or pause is chosen from the shared flag only for the current
                     // soundtrack. Every other downloaded row shows play.
@@ -253,8 +253,8 @@ public class SoundtrackDetailsAdapter extends BaseAdapter {
                     }
 
                 } else {
-                    holder.titleView.setTextColor(context.getResources().getColor(ResourceIds.color.fly_color_white));
-                    holder.durationView.setTextColor(context.getResources().getColor(ResourceIds.color.fly_color_white));
+                    holder.titleView.setTextColor(context.getResources().getColor(R.color.fly_color_white));
+                    holder.durationView.setTextColor(context.getResources().getColor(R.color.fly_color_white));
                     holder.playButton.setVisibility(View.VISIBLE);
                     holder.pauseButton.setVisibility(View.INVISIBLE);
                 }
@@ -269,17 +269,17 @@ public class SoundtrackDetailsAdapter extends BaseAdapter {
                 holder.cancelButton.setVisibility(View.VISIBLE);
                 holder.progressBar.setVisibility(View.VISIBLE);
                 holder.progressBar.setEnabled(true);
-                holder.titleView.setTextColor(context.getResources().getColor(ResourceIds.color.fly_color_white));
-                holder.durationView.setTextColor(context.getResources().getColor(ResourceIds.color.fly_color_white));
+                holder.titleView.setTextColor(context.getResources().getColor(R.color.fly_color_white));
+                holder.durationView.setTextColor(context.getResources().getColor(R.color.fly_color_white));
                 break;
         }
 
         // Runs on every row bind, so the overlay's selected or unselected state is signalled again
         // each time.
         if (getListener().getPlayerControllerSoundtracksOverlayView().getCurrentSoundtrack() == null) {
-            getListener().getPlayerControllerSoundtracksOverlayView().onNoSoundtrackSelected();
+            getListener().getPlayerControllerSoundtracksOverlayView().disableApplyButton();
         } else {
-            getListener().getPlayerControllerSoundtracksOverlayView().onSoundtrackSelected();
+            getListener().getPlayerControllerSoundtracksOverlayView().enableApplyButton();
         }
     }
 

@@ -141,7 +141,7 @@ public class PlayerControllerEffectsView extends FrameLayout {
             // The flag is set first so that later showWithTimeout calls on this view keep it shown
             // with no timeout and keep the volume button hidden.
             setIsMotionShowing(true);
-            getPlayerControllerMainView().showWithTimeout(0);
+            getPlayerControllerMainView().showControllerWithTimeout(0);
 
             getPlayerControllerMainView().getPlayerNavView().getEditHeading().setVisibility(View.INVISIBLE);
             getPlayerControllerMainView().getPlayerNavView().getEditHeading().setText(R.string.speed_adjust);
@@ -559,7 +559,7 @@ public class PlayerControllerEffectsView extends FrameLayout {
         // view is not re-attached.
         if (controllerShowing) {
             if (getPlayerControllerMainView().isImage()) {
-                Hashtable panoInfo = getPlayerControllerMainView().getGLSurface().getPanoInternals().getPanoInfo();
+                Hashtable panoInfo = getPlayerControllerMainView().getGLSurface().getPanoInternals().getProjectionParams();
                 // Hashtable holds no null values, so the get after containsKey is non-null. Crop
                 // is offered only for non-planar panoramas outside VR; for planar images or a
                 // missing type, its visibility is left as it was.
@@ -588,7 +588,7 @@ public class PlayerControllerEffectsView extends FrameLayout {
                 getAnchor().addView(this, frameParams);
 
                 if (getPlayerControllerMainView().isImage()) {
-                    Hashtable panoInfo = getPlayerControllerMainView().getGLSurface().getPanoInternals().getPanoInfo();
+                    Hashtable panoInfo = getPlayerControllerMainView().getGLSurface().getPanoInternals().getProjectionParams();
 
                     if (panoInfo.containsKey("type") && !panoInfo.get("type").equals("planar")) {
                         if (vrMode) {
@@ -631,7 +631,7 @@ public class PlayerControllerEffectsView extends FrameLayout {
         if (getAnchor() != null) {
             // While the tutorial overlay is up the view is not hidden. The hide message that led
             // here is already consumed, so the view stays until the next hide.
-            if (mainView.getPlayerControllerOverlayTutorialView().isControllerShowing()) {
+            if (mainView.getPlayerControllerOverlayTutorialView().isShowing()) {
                 return;
             }
             try {
@@ -709,13 +709,13 @@ public class PlayerControllerEffectsView extends FrameLayout {
     private void enterEditMode() {
         final PlayerControllerView mainController = getPlayerControllerMainView();
         // Edit mode is refused while the tutorial overlay is showing.
-        if (mainController.getPlayerControllerOverlayTutorialView() != null && mainController.getPlayerControllerOverlayTutorialView().isControllerShowing()) {
+        if (mainController.getPlayerControllerOverlayTutorialView() != null && mainController.getPlayerControllerOverlayTutorialView().isShowing()) {
             return;
         }
         mainController.setEditMode(true);
 
         mainView.hide();
-        mainView.getPlayerStillCaptureOverlayView().showCropOverlay();
+        mainView.getPlayerStillCaptureOverlayView().attach();
 
         // Show the cancel button of the crop overlay shortly afterwards
         Handler handler = new Handler();
@@ -729,7 +729,7 @@ public class PlayerControllerEffectsView extends FrameLayout {
 
     public void showFilters(boolean showTutorial) {
         filtersShowing = true;
-        mainView.getPlayerStillCaptureOverlayView().hideCropOverlay();
+        mainView.getPlayerStillCaptureOverlayView().detach();
 
         // Hide the floating action button and the revolver toggle when they are present
         if (mainView.getFloatingActionButton() != null && mainView.getRevolverToggleImageView() != null) {
@@ -771,7 +771,7 @@ public class PlayerControllerEffectsView extends FrameLayout {
         getPlayerControllerMainView().getPlayerNavView().getEditHeading().setVisibility(View.VISIBLE);
 
         // Set the initial filter to the base image
-        mainView.getGLSurface().getSourceRenderer().getFilterRenderer().setFilter(filterTypes[0]);
+        mainView.getGLSurface().getSourceRenderer().getActiveRenderer().setFilterType(filterTypes[0]);
         // Show the filters tutorial if asked for
         if (showTutorial) {
             getPlayerControllerMainView().getPlayerControllerOverlayTutorialView().showTutorial(PlayerControllerOverlayTutorialView.TutorialNavPointers.ADD_FILERS, "FILTERS");
@@ -843,7 +843,7 @@ public class PlayerControllerEffectsView extends FrameLayout {
                     int selectedFilterIndex = (Integer) v.getTag();
                     Log.d("PlayerControllerEffectsView", "Filter pressed: " + selectedFilterIndex);
                     setSelectionFrameToFilterImage(selectedFilterIndex);
-                    mainView.getGLSurface().getSourceRenderer().getFilterRenderer().setFilter(filterTypes[selectedFilterIndex]);
+                    mainView.getGLSurface().getSourceRenderer().getActiveRenderer().setFilterType(filterTypes[selectedFilterIndex]);
                 }
             });
             RelativeLayout.LayoutParams relativeParams =
@@ -887,7 +887,7 @@ public class PlayerControllerEffectsView extends FrameLayout {
                 // Disables touch events
                 mainView.getGLSurface().setDisablePanoTouch(true);
                 // Disable device rotation events for still capture mode.
-                mainView.getGLSurface().getPanoInternals().getSensorManager().unregisterListener(mainView.getGLSurface().getPanoInternals(), mainView.getGLSurface().getPanoInternals().getSensor());
+                mainView.getGLSurface().getPanoInternals().getSensorManager().unregisterListener(mainView.getGLSurface().getPanoInternals(), mainView.getGLSurface().getPanoInternals().getGyroSensor());
             }
 
         }
@@ -961,9 +961,27 @@ public class PlayerControllerEffectsView extends FrameLayout {
             } else {
                 mainView.pause();
             }
-            getPlayerControllerMainView().getPlayerControllerSoundtracksOverlayView().setCategories(categories);
+            getPlayerControllerMainView().getPlayerControllerSoundtracksOverlayView().replaceSoundtracks(categories);
             getPlayerControllerMainView().getPlayerControllerSoundtracksOverlayView().setResetPlaybackState(true);
-            getPlayerControllerMainView().getPlayerControllerSoundtracksOverlayView().show();
+            getPlayerControllerMainView().getPlayerControllerSoundtracksOverlayView().showOverlay();
+        }
+    }
+
+    /**
+     * Drops the effects chosen so far before a new still capture: the panels are closed, the
+     * motion segments cleared and the base filter applied again.
+     */
+    public void resetEffects() {
+        filtersShowing = false;
+        motionShowing = false;
+        soundtracksShowing = false;
+        getSpeedAdjustSegmentList().clear();
+        if (mainView != null && mainView.getGLSurface() != null && mainView.getGLSurface().getSourceRenderer() != null
+                && mainView.getGLSurface().getSourceRenderer().getActiveRenderer() != null) {
+            mainView.getGLSurface().getSourceRenderer().getActiveRenderer().setFilterType(filterTypes[0]);
+        }
+        if (filterThumbnailLayout != null) {
+            setSelectionFrameToFilterImage(0);
         }
     }
 
@@ -1009,7 +1027,7 @@ public class PlayerControllerEffectsView extends FrameLayout {
         if (segments == null || segments.size() == 0) {
             // Add default segments
             if (getPlayer() != null) {
-                long duration = getPlayer().getDuration2();
+                long duration = getPlayer().getDuration();
                 // For a duration of 120000, this gives 60000 and 90000, and entries at 60 and 90
                 // after the divide by 1000. Integer division truncates, so a duration below 2000
                 // puts the first entry at 0 and one below 1334 puts both there.

@@ -253,11 +253,11 @@ public class PlayerControllerNavView extends FrameLayout {
         // dereferences it for the cardboard and autopilot setup.
         this.controller = controllerView;
         if(controller.getGLSurface() != null && controller.getGLSurface().getPanoInternals() != null) {
-            if (controller.getGLSurface().getPanoInternals().getMediaInfo() != null) {
+            if (controller.getGLSurface().getPanoInternals().getProjectionParams() != null) {
                 // When media info exists it must hold a "type" entry, because equals is called on
                 // it directly. planarMode is only ever set to true, so once planar it stays planar
                 // for this instance.
-                if (controller.getGLSurface().getPanoInternals().getMediaInfo().get("type").equals("planar")) {
+                if (controller.getGLSurface().getPanoInternals().getProjectionParams().get("type").equals("planar")) {
                     planarMode = true;
                 }
             }
@@ -359,7 +359,7 @@ public class PlayerControllerNavView extends FrameLayout {
         }
 
         if (controller != null && controller.getGLSurface() != null && controller.getGLSurface().getSourceRenderer() != null) {
-            mr = controller.getGLSurface().getSourceRenderer().getModelRenderer();
+            mr = controller.getGLSurface().getSourceRenderer().getActiveRenderer();
         }
 
         //cardboard mode button
@@ -606,7 +606,7 @@ public class PlayerControllerNavView extends FrameLayout {
     private ModelRenderer getModelRenderer() {
         ModelRenderer mr = null;
         if (controller != null && controller.getGLSurface() != null && controller.getGLSurface().getSourceRenderer() != null) {
-            mr = controller.getGLSurface().getSourceRenderer().getModelRenderer();
+            mr = controller.getGLSurface().getSourceRenderer().getActiveRenderer();
         }
         return mr;
     }
@@ -640,7 +640,7 @@ public class PlayerControllerNavView extends FrameLayout {
                 applyButton.setVisibility(View.GONE);
                 controller.resetAfterCancel();
                 if (controller != null && controller.getGLSurface() != null && controller.getGLSurface().getSourceRenderer() != null) {
-                    ModelRenderer mr = controller.getGLSurface().getSourceRenderer().getModelRenderer();
+                    ModelRenderer mr = controller.getGLSurface().getSourceRenderer().getActiveRenderer();
                     if (mr != null) {
                         mr.setEditMode(false);
                     }
@@ -677,19 +677,19 @@ public class PlayerControllerNavView extends FrameLayout {
             getShareButton().setVisibility(View.INVISIBLE);
             getSaveButton().setVisibility(View.INVISIBLE);
             getApplyButton().setVisibility(View.VISIBLE);
-            controller.getPlayerControllerEffectsView().showEffectsMenu(true);
+            controller.getPlayerControllerEffectsView().showFilters(true);
         } else if (controller.isImage() && getEditHeading().getText().equals(getResources().getString(R.string.player_preview))) {
             getSaveButton().setVisibility(View.INVISIBLE);
             getShareButton().setVisibility(View.INVISIBLE);
             getApplyButton().setVisibility(View.VISIBLE);
-            controller.getPlayerControllerEffectsView().showEffectsMenu(true);
+            controller.getPlayerControllerEffectsView().showFilters(true);
         } else if (getEditHeading().getText().equals(getResources().getString(R.string.thumb_select))) {
             getEditHeading().setText(getResources().getString(R.string.player_preview));
             getBackButton().setVisibility(View.INVISIBLE);
             getCancelButton().setVisibility(View.VISIBLE);
             getForwardButton().setVisibility(View.INVISIBLE);
             getSaveButton().setVisibility(View.VISIBLE);
-            controller.getPlayerControllerEffectsView().restorePreviewState();
+            controller.getPlayerControllerEffectsView().showWithDefaultTimeout();
             controller.getThumbnailSelectImageViewRelativeLayout().setVisibility(View.GONE);
             controller.getEndTime().setVisibility(View.VISIBLE);
             controller.getCurrentTime().setVisibility(View.VISIBLE);
@@ -730,7 +730,7 @@ public class PlayerControllerNavView extends FrameLayout {
             }
             // After listeners save a still capture, the camera state is flagged dirty and the
             // capture is restarted.
-            controller.getGLSurface().getPanoInternals().getCameraState().setDirty(true);
+            controller.getGLSurface().getPanoInternals().refreshView();
 
             controller.getPlayerStillCaptureOverlayView().restartCapture();
 
@@ -739,7 +739,7 @@ public class PlayerControllerNavView extends FrameLayout {
             for (PlayerControllerListener listener : controller.getListeners()) {
                 listener.onImageSave();
             }
-            controller.getGLSurface().getPanoInternals().getCameraState().setDirty(true);
+            controller.getGLSurface().getPanoInternals().refreshView();
 
             controller.showController(500);
 
@@ -784,7 +784,7 @@ public class PlayerControllerNavView extends FrameLayout {
     public void handleDone() {
 
         // The still-capture overlay must exist here, because it is used without a null check.
-        if(!controller.getPlayerControllerEffectsView().isEffectsMenuShowing() && controller.getPlayerStillCaptureOverlayView().isControllerShowing()) {
+        if(!controller.getPlayerControllerEffectsView().isFiltersShowing() && controller.getPlayerStillCaptureOverlayView().isControllerShowing()) {
                 for (PlayerControllerListener listener : controller.getListeners()) {
                     listener.onStillCaptureDone();
                 }
@@ -819,8 +819,8 @@ public class PlayerControllerNavView extends FrameLayout {
         controller.getGLSurface().setVRModeEnabled(!controller.getGLSurface().getVRMode() );
         boolean inVRMode = controller.getGLSurface().getVRMode();
 
-        if (controller != null && controller.getGLSurface() != null && controller.getGLSurface().getSourceRenderer() != null && controller.getGLSurface().getSourceRenderer().getModelRenderer() != null) {
-            ModelRenderer mr = controller.getGLSurface().getSourceRenderer().getModelRenderer();
+        if (controller != null && controller.getGLSurface() != null && controller.getGLSurface().getSourceRenderer() != null && controller.getGLSurface().getSourceRenderer().getActiveRenderer() != null) {
+            ModelRenderer mr = controller.getGLSurface().getSourceRenderer().getActiveRenderer();
             mr.setCardboardMode2(inVRMode);
 
             if (getCompassButton() != null) {
@@ -922,7 +922,7 @@ public class PlayerControllerNavView extends FrameLayout {
                 if (!controller.getPlayer().isPlaying()) {
                     controller.togglePlayPause();
                 }
-                controller.show2();
+                controller.show();
             }
 
             if (getSettingsButton() != null)
@@ -1112,8 +1112,8 @@ public class PlayerControllerNavView extends FrameLayout {
 					WayPointManager.WayPoint waypoint = waypoints.get(index);
 					// The waypoint advances to the next type, and the button shows that type's
 					// localized display name.
-					waypoint.setType(waypoint.getType().next());
-					getMethodWayPointButton().setText(waypoint.getType().getDisplayName(context));
+					waypoint.setType(waypoint.getType().getNext());
+					getMethodWayPointButton().setText(waypoint.getType().getLabel(context));
 				}
 			}
 		}
@@ -1125,8 +1125,8 @@ public class PlayerControllerNavView extends FrameLayout {
             // The selected state decides whether autopilot is on in the renderer, whether the bar
             // shows, and which analytics path runs.
             v.setSelected(!v.isSelected());
-            if(controller != null && controller.getGLSurface() != null && controller.getGLSurface().getSourceRenderer() != null && controller.getGLSurface().getSourceRenderer().getModelRenderer() != null) {
-                controller.getGLSurface().getSourceRenderer().getModelRenderer().setAutopilotEnabled(v.isSelected());
+            if(controller != null && controller.getGLSurface() != null && controller.getGLSurface().getSourceRenderer() != null && controller.getGLSurface().getSourceRenderer().getActiveRenderer() != null) {
+                controller.getGLSurface().getSourceRenderer().getActiveRenderer().setAutopilotEnabled(v.isSelected());
             }
 
             if(getAutopilotSeekbar() != null) {

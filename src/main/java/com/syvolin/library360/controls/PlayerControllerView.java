@@ -45,7 +45,7 @@ import com.syvolin.library360.activities.PlaybackActivity;
 import com.syvolin.library360.listeners.PlayerControllerListener;
 import com.syvolin.library360.modelRenderers.BlindSpotRenderer;
 import com.syvolin.library360.modelRenderers.ModelRenderer;
-import com.syvolin.library360.offscreengl.GLSurface;
+import com.syvolin.library360.render.GLSurface;
 import com.syvolin.library360.playerAnimations.PlayerAnimationListener;
 import com.syvolin.library360.playerControllerUtils.FloatingActionButton;
 import com.syvolin.library360.playerControllerUtils.FloatingActionMenu;
@@ -55,7 +55,7 @@ import com.syvolin.library360.playerFilters.GPUFilters;
 import com.syvolin.library360.playerMotionControls.PlaybackTimeEntry;
 import com.syvolin.library360.playerOverlayViews.PlayerControllerOverlayTutorialView;
 import com.syvolin.library360.playerOverlayViews.PlayerOverlayController;
-import com.syvolin.library360.playerOverlayViews.SettingsOverlayView;
+import com.syvolin.library360.playerOverlayViews.PlayerOverlayController2;
 import com.syvolin.library360.playerOverlayViews.SoundtrackOverlayView;
 import com.syvolin.library360.utils.AppFlags;
 import com.syvolin.library360.utils.GoogleAnalyticsUtils;
@@ -124,7 +124,7 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
     private PlayerControllerOverlayTutorialView overlayTutorialView;
     private PlayerSeekBar playerFullScreenView;
     private SoundtrackOverlayView soundtracksOverlayView;
-    private SettingsOverlayView settingsOverlayView;
+    private PlayerOverlayController2 settingsOverlayView;
     //==========
     private LinearLayout playerControllerLayout;
     private TextView currentTimeText;
@@ -192,8 +192,8 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
                 // flag. Both checks are needed because the source renderer and the model renderer
                 // can each be null.
                 if (getGLSurface().getSourceRenderer() != null) {
-                    if (getGLSurface().getSourceRenderer().getModelRenderer() != null) {
-                        getGLSurface().getSourceRenderer().getModelRenderer().setSeeking(seeking);
+                    if (getGLSurface().getSourceRenderer().getActiveRenderer() != null) {
+                        getGLSurface().getSourceRenderer().getActiveRenderer().setSeeking(seeking);
                     }
                 }
                 // Remove all pending progress updates.
@@ -336,7 +336,7 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
                                     if (p.getMotionSeekbar() != null) {
                                         // The first entry takes the speed currently chosen on the
                                         // motion seek bar, or code 0 when that bar is absent.
-                                        currentSpeedCode = PlaybackTimeEntry.speedCodeForProgress(p.getMotionSeekbar().getProgress());
+                                        currentSpeedCode = PlaybackTimeEntry.speedCodeFromIndex(p.getMotionSeekbar().getProgress());
                                     }
                                     //add a start segment
                                     PlaybackTimeEntry.addEntry(p.getSpeedAdjustSegmentList(), scrubTime, currentSpeedCode);
@@ -354,8 +354,8 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
             if (getPlayerControllerOverlayTutorialView() == null || !getPlayerControllerOverlayTutorialView().isShowing()) {
                 seeking = false;
                 if (getGLSurface().getSourceRenderer() != null) {
-                    if (getGLSurface().getSourceRenderer().getModelRenderer() != null) {
-                        getGLSurface().getSourceRenderer().getModelRenderer().setSeeking(seeking);
+                    if (getGLSurface().getSourceRenderer().getActiveRenderer() != null) {
+                        getGLSurface().getSourceRenderer().getActiveRenderer().setSeeking(seeking);
                     }
                 }
 
@@ -548,11 +548,11 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
         this.overlayTutorialView = playerControllerOverlayTutorialView;
     }
 
-    public SettingsOverlayView getPlayerSettingsOverlayView() {
+    public PlayerOverlayController2 getPlayerSettingsOverlayView() {
         return settingsOverlayView;
     }
 
-    public void setPlayerSettingsOverlayView(SettingsOverlayView playerControllerSettingsOverlay) {
+    public void setPlayerSettingsOverlayView(PlayerOverlayController2 playerControllerSettingsOverlay) {
         this.settingsOverlayView = playerControllerSettingsOverlay;
     }
 
@@ -790,10 +790,10 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
             this.heartEditing = heartEditing;
 
             if (getGLSurface().getSourceRenderer() != null) {
-                if (getGLSurface().getSourceRenderer().getModelRenderer() != null) {
+                if (getGLSurface().getSourceRenderer().getActiveRenderer() != null) {
                     // The segment count passed is size / 2, so an open start at the end is not
                     // counted.
-                    getGLSurface().getSourceRenderer().getModelRenderer().setHeartSegments(this.heartEditing, heartSegments.size() / 2, heartSegments);
+                    getGLSurface().getSourceRenderer().getActiveRenderer().setHeartSegments(this.heartEditing, heartSegments.size() / 2, heartSegments);
                 }
             }
 
@@ -866,8 +866,8 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
             }
             this.heartEditing = heartEditing;
             if (getGLSurface().getSourceRenderer() != null) {
-                if (getGLSurface().getSourceRenderer().getModelRenderer() != null) {
-                    getGLSurface().getSourceRenderer().getModelRenderer().setHeartSegments(this.heartEditing, heartSegments.size() / 2, heartSegments);
+                if (getGLSurface().getSourceRenderer().getActiveRenderer() != null) {
+                    getGLSurface().getSourceRenderer().getActiveRenderer().setHeartSegments(this.heartEditing, heartSegments.size() / 2, heartSegments);
                 }
             }
 
@@ -928,7 +928,7 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
                            PlayerOverlayController playerControllerStillCaptureOverlay,
                            PlayerControllerEffectsView playerControllerEffectsOverlay,
                            PlayerControllerOverlayTutorialView playerControllerOverlayTutorialView,
-                           SettingsOverlayView playerControllerSettingsOverlay,
+                           PlayerOverlayController2 playerControllerSettingsOverlay,
                            SoundtrackOverlayView playerControllerEffectsSoundtrackOverlay) {
         setAnchor(anchor);
 
@@ -990,8 +990,8 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
     private ModelRenderer getModelRenderer() {
         ModelRenderer renderer = null;
         if (getGLSurface() != null && getGLSurface().getSourceRenderer() != null
-                && getGLSurface().getSourceRenderer().getModelRenderer() != null) {
-            renderer = getGLSurface().getSourceRenderer().getModelRenderer();
+                && getGLSurface().getSourceRenderer().getActiveRenderer() != null) {
+            renderer = getGLSurface().getSourceRenderer().getActiveRenderer();
         }
         return renderer;
     }
@@ -1183,8 +1183,8 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
             }
             // Planar media has no cardboard mode, so that button is hidden. planarMode is only
             // ever set to true here.
-            if (getGLSurface() != null && getGLSurface().getPanoInternals() != null && getGLSurface().getPanoInternals().getProperties() != null &&
-                    getGLSurface().getPanoInternals().getProperties().get("type").equals("planar")) {
+            if (getGLSurface() != null && getGLSurface().getPanoInternals() != null && getGLSurface().getPanoInternals().getProjectionParams() != null &&
+                    getGLSurface().getPanoInternals().getProjectionParams().get("type").equals("planar")) {
 
                 planarMode = true;
                 getPlayerNavView().getCardboardButton().setVisibility(INVISIBLE);
@@ -1278,7 +1278,7 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
 
         if (!isControllerShowing() && (getAnchor() != null)) {
             // This reads the panorama type with no null checks, unlike showController.
-            if (getGLSurface().getPanoInternals().getProperties().get("type").equals("planar")) {
+            if (getGLSurface().getPanoInternals().getProjectionParams().get("type").equals("planar")) {
                 getPlayerNavView().getCardboardButton().setVisibility(INVISIBLE);
             }
 
@@ -1593,7 +1593,7 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
             } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
                 if (uniqueDown && !getPlayer().isPlaying()) {
 
-                    getPlayer().start();
+                    getPlayer().start2();
                     setPausedState(false);
                     playerFullScreenView.setPausedState(false);
 
@@ -1695,7 +1695,7 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
 
     public void play() {
         if (getPlayer() != null) {
-            getPlayer().start();
+            getPlayer().start2();
             setPausedState(false);
         }
         if (playerFullScreenView != null) {
@@ -1717,9 +1717,9 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
         // before resetState clears the list.
         setIsHeartEditingState(false);
         if (getGLSurface().getSourceRenderer() != null) {
-            if (getGLSurface().getSourceRenderer().getModelRenderer() != null) {
-                getGLSurface().getSourceRenderer().getModelRenderer().setWatchMeMode(false);
-                getGLSurface().getSourceRenderer().getModelRenderer().setClearColorWhite(false);
+            if (getGLSurface().getSourceRenderer().getActiveRenderer() != null) {
+                getGLSurface().getSourceRenderer().getActiveRenderer().setWatchMeMode(false);
+                getGLSurface().getSourceRenderer().getActiveRenderer().setClearColorWhite(false);
             }
         }
 
@@ -1762,7 +1762,7 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
         }
         playerNavView.getEditHeading().setVisibility(VISIBLE);
         playerNavView.getDoneButton().setVisibility(INVISIBLE);
-        if (getGLSurface().getPanoInternals().getProperties().get("type").equals("planar")) {
+        if (getGLSurface().getPanoInternals().getProjectionParams().get("type").equals("planar")) {
             playerNavView.getCardboardButton().setVisibility(INVISIBLE);
         }
     }
@@ -1823,8 +1823,8 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
             getRevolverToggleImageView().setBackgroundResource(R.drawable.fly_icon_watch_me_grey);
 
             if (getGLSurface().getSourceRenderer() != null) {
-                if (getGLSurface().getSourceRenderer().getModelRenderer() != null) {
-                    getGLSurface().getSourceRenderer().getModelRenderer().setWatchMeMode(true);
+                if (getGLSurface().getSourceRenderer().getActiveRenderer() != null) {
+                    getGLSurface().getSourceRenderer().getActiveRenderer().setWatchMeMode(true);
                 }
             }
 
@@ -1969,7 +1969,7 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
             FloatingActionMenu.FloatingActionMenuBuilder menuBuilder;
             // Non-planar media gets three buttons on a 90 degree arc. Planar media has no watch-me
             // and uses a narrower 50 degree arc for two buttons.
-            if (!getGLSurface().getPanoInternals().getProperties().get("type").equals("planar")) {
+            if (!getGLSurface().getPanoInternals().getProjectionParams().get("type").equals("planar")) {
                 ImageView watchMeBtnIcon = new ImageView(context);
                 watchMeBtnIcon.setImageDrawable(getResources().getDrawable(R.drawable.fly_icon_watch_me_button));
                 watchMeButton = subActionButtonBuilder.setContentView(watchMeBtnIcon, subBtnLayoutParams).build();
@@ -2070,7 +2070,7 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
             }
             playerNavView.getEditHeading().setVisibility(INVISIBLE);
             if (playerNavView.getCardboardButton() != null) {
-                if (!getGLSurface().getPanoInternals().getProperties().get("type").equals("planar")) {
+                if (!getGLSurface().getPanoInternals().getProjectionParams().get("type").equals("planar")) {
                     playerNavView.getCardboardButton().setVisibility(VISIBLE);
                 } else {
                     playerNavView.getCardboardButton().setVisibility(INVISIBLE);
@@ -2158,7 +2158,7 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
         return progressHandler;
     }
 
-    public void setProgress(int progress) {
+    public void setProgress2(int progress) {
         savedProgress = progress;
         if (seekBar != null) {
             seekBar.setProgress(savedProgress);
@@ -2176,13 +2176,13 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
         // The sensor listener is registered again at game rate so the view follows device motion.
         getGLSurface().getPanoInternals().getSensorManager().registerListener(
                 getGLSurface().getPanoInternals(),
-                getGLSurface().getPanoInternals().getSensor(),
+                getGLSurface().getPanoInternals().getGyroSensor(),
                 SensorManager.SENSOR_DELAY_GAME
         );
 
         playerNavView.getSettingsButton().setVisibility(INVISIBLE);
         playerNavView.getCardboardButton().setVisibility(INVISIBLE);
-        getGLSurface().getSourceRenderer().getModelRenderer().setFilterType(GPUFilters.FilterType.NONE);
+        getGLSurface().getSourceRenderer().getActiveRenderer().setFilterType(GPUFilters.FilterType.NONE);
 
 
         //to restore seekbar and controllers
@@ -2253,7 +2253,7 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
         // Back button
         playerNavView.getBackButton().setVisibility(VISIBLE);
         // Cardboard (Daydream) button
-        if (!getGLSurface().getPanoInternals().getProperties().get("type").equals("planar")) {
+        if (!getGLSurface().getPanoInternals().getProjectionParams().get("type").equals("planar")) {
             playerNavView.getCardboardButton().setVisibility(VISIBLE);
         } else {
             playerNavView.getCardboardButton().setVisibility(INVISIBLE);
@@ -2387,7 +2387,7 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
 
         void seekTo(int currentPosition);
 
-        void start();
+        void start2();
 
         int getDuration();
 

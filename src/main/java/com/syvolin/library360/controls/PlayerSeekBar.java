@@ -137,7 +137,7 @@ public class PlayerSeekBar extends FrameLayout {
     	
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        inflatedView = inflater.inflate(com.syvolin.library360.ResourceIds.layout.fly_player_full_screen_seekbar, null);
+        inflatedView = inflater.inflate(com.syvolin.library360.R.layout.fly_player_full_screen_seekbar, null);
         
         bindSeekBar(inflatedView);
         
@@ -151,11 +151,11 @@ public class PlayerSeekBar extends FrameLayout {
      */
     private void bindSeekBar(View v) {
     	
-        progressBar = (SeekBar)  v.findViewById(com.syvolin.library360.ResourceIds.id.mediacontroller_progress);
+        progressBar = (SeekBar)  v.findViewById(com.syvolin.library360.R.id.mediacontroller_progress);
 
         if (progressBar != null) {
         	
-        	progressBar.setProgressDrawable(getContext().getResources().getDrawable(com.syvolin.library360.ResourceIds.drawable.fly_scrubber_progress_horizontal_holo_green));
+        	progressBar.setProgressDrawable(getContext().getResources().getDrawable(com.syvolin.library360.R.drawable.fly_scrubber_progress_horizontal_holo_green));
         	
             progressBar.setOnSeekBarChangeListener(seekBarChangeListener);
             progressBar.setMax(1000);
@@ -229,7 +229,7 @@ public class PlayerSeekBar extends FrameLayout {
         	position = getPlayer().getCurrentPosition();
         }
         
-        duration = getPlayer().getDuration2();
+        duration = getPlayer().getDuration();
         
         if (duration > 0) {
 
@@ -413,7 +413,7 @@ public class PlayerSeekBar extends FrameLayout {
     	void start2();
         void pause();
         int  getCurrentPosition();
-        int  getDuration2();
+        int  getDuration();
         boolean isPlaying();
         int  getBufferPercentage();
         void seekTo(int pos);
@@ -465,9 +465,9 @@ public class PlayerSeekBar extends FrameLayout {
 			userSeeking = true;
 			
 			if ((playerControlMainView.getGLSurface().getSourceRenderer() != null)
-				&& (playerControlMainView.getGLSurface().getSourceRenderer().getMediaPlayer() != null)) {
+				&& (playerControlMainView.getGLSurface().getSourceRenderer().getActiveRenderer() != null)) {
 				
-    			playerControlMainView.getGLSurface().getSourceRenderer().getMediaPlayer().setSeeking(userSeeking);
+    			playerControlMainView.getGLSurface().getSourceRenderer().getActiveRenderer().setSeeking(userSeeking);
     		}
 			
             progressBarHandler.removeMessages(SHOW_PROGRESS); 		// Remove messages in case the user touched the bar again.
@@ -484,7 +484,7 @@ public class PlayerSeekBar extends FrameLayout {
 
             // Long arithmetic avoids int overflow for long media. Example: progress 250 with
             // duration 180000 gives 45000.
-            long newposition = (long) getPlayer().getDuration2() * progress / 1000L;
+            long newposition = (long) getPlayer().getDuration() * progress / 1000L;
 
             // While paused, the player seeks to the stored position rather than the dragged one.
             if (getPausedState()) {
@@ -505,9 +505,9 @@ public class PlayerSeekBar extends FrameLayout {
             show();
 
 			if ((playerControlMainView.getGLSurface().getSourceRenderer() != null)
-					&& (playerControlMainView.getGLSurface().getSourceRenderer().getMediaPlayer() != null)) {
+					&& (playerControlMainView.getGLSurface().getSourceRenderer().getActiveRenderer() != null)) {
 
-				playerControlMainView.getGLSurface().getSourceRenderer().getMediaPlayer().setSeeking(userSeeking);
+				playerControlMainView.getGLSurface().getSourceRenderer().getActiveRenderer().setSeeking(userSeeking);
 			}
             
             // Ensure that progress is properly updated in the future.

@@ -46,7 +46,7 @@ public class PlanarModelRenderer extends ModelRenderer {
 		Log.d(logTag, "PlanarModelRenderer init");
 
 		@SuppressWarnings("unchecked")
-		Hashtable<String,Object> model = new RoiMesh(this.playerHolder.getProjectionParams(),this.playerHolder.getRenderer().getViewWidth(),this.playerHolder.getRenderer().getViewHeight(), projectionSettings).buildMesh();
+		Hashtable<String,Object> model = new RoiMesh(this.playerHolder.getProjectionParams(),this.playerHolder.getRenderer().getVideoWidth(),this.playerHolder.getRenderer().getVideoHeight(), projectionSettings).buildMesh();
 		indexCount = (Integer) model.get("indexCount");
 		vertexCount = (Integer) model.get("vertexCount");
 
@@ -83,7 +83,7 @@ public class PlanarModelRenderer extends ModelRenderer {
 					surfaceTexture.updateTexImage();
 					surfaceTexture.getTransformMatrix(stMatrix);
 					pendingFrames--;
-					availableFrames++;
+					consumedFrames++;
 				}
 
 				// Flips the V axis after reading the surface transform: v' = 1 - v, so 0.25
@@ -115,7 +115,7 @@ public class PlanarModelRenderer extends ModelRenderer {
 		// shader setup.
 		if (needsShaderSetup == true) {
 			needsShaderSetup = false;
-			viewConfig.setViewSize(playerHolder.getRenderer().getViewWidth(), playerHolder.getRenderer().getViewHeight());
+			gpuFilters.setVideoSize(playerHolder.getRenderer().getVideoWidth(), playerHolder.getRenderer().getVideoHeight());
 		}
 
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -299,7 +299,7 @@ public class PlanarModelRenderer extends ModelRenderer {
 	 */
 	private void restoreBlindSpotState() {
 		programHandle = createProgram(getVertexShaderSource(), getFragmentShaderSource());
-		Bitmap blindSpotBitmap = BitmapUtils.loadBitmap(playerHolder.getRenderer().getBlindSpotImage(), true);
+		Bitmap blindSpotBitmap = BitmapUtils.loadBitmap(playerHolder.getRenderer().getCurrentSourceUrl(), true);
 		if (blindSpotBitmap != null) {
 			loadTexture(blindSpotBitmap);
 			// texImage2D has already copied the pixels into GL, so the Bitmap can be recycled.

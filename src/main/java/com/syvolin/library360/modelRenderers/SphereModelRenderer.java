@@ -51,7 +51,7 @@ public class SphereModelRenderer extends ModelRenderer {
 		// 64 horizontal divisions; indices are drawn as 16-bit, so the vertex count must stay
 		// within 65536.
 		@SuppressWarnings("unchecked")
-		Hashtable<String,Object> model = new SphereMesh(this.playerHolder.getProjectionParams(), horizontalDivs, this.playerHolder.getRenderer().getViewWidth(), this.playerHolder.getRenderer().getViewHeight(), projectionSettings).buildMesh();
+		Hashtable<String,Object> model = new SphereMesh(this.playerHolder.getProjectionParams(), horizontalDivs, this.playerHolder.getRenderer().getVideoWidth(), this.playerHolder.getRenderer().getVideoHeight(), projectionSettings).buildMesh();
 		indexCount = (Integer) model.get("indexCount");
 		vertexCount = (Integer) model.get("vertexCount");
 
@@ -339,7 +339,7 @@ public class SphereModelRenderer extends ModelRenderer {
 
 					playerHolder.setPan(playbackPoint.getPan());
 					playerHolder.setTilt(playbackPoint.getTilt());
-					playerHolder.setVfov(playbackPoint.getVfov());
+					playerHolder.setVfov(playbackPoint.getFov());
 
 					inited = true;
 				}
@@ -355,7 +355,7 @@ public class SphereModelRenderer extends ModelRenderer {
 
 					playerHolder.setPan(wayPoint.getPan());
 					playerHolder.setTilt(wayPoint.getTilt());
-					playerHolder.setVfov(wayPoint.getVfov());
+					playerHolder.setVfov(wayPoint.getFov());
 
 					inited = true;
 				}
@@ -406,7 +406,7 @@ public class SphereModelRenderer extends ModelRenderer {
 
 		if( needsShaderSetup == true ) {
 			needsShaderSetup = false;
-			viewConfig.setViewSize( playerHolder.getRenderer().getViewWidth(), playerHolder.getRenderer().getViewHeight() );
+			gpuFilters.setVideoSize( playerHolder.getRenderer().getVideoWidth(), playerHolder.getRenderer().getVideoHeight() );
 		}
 
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
@@ -510,7 +510,7 @@ public class SphereModelRenderer extends ModelRenderer {
 		float[] temp_mvpMatrix = Arrays.copyOf( mvpMatrix, mvpMatrix.length );
 
 		if (blindSpotRenderer != null && !isClearColorWhite() ) {
-			blindSpotRenderer.draw( temp_mvpMatrix, yawOffset, eye );
+			blindSpotRenderer.drawFrame( temp_mvpMatrix, yawOffset, eye );
 		}
 
 		if (overlayRenderer != null) {

@@ -43,7 +43,7 @@ public class VWCylinderModelRenderer extends ModelRenderer {
         this.indexBuffer = (ShortBuffer)indexBufferCache.get();
 
         Log.d(TAG, "VWCylinderModelRenderer init");
-        cylinderMesh = new GridMesh(playerHolder.getPanoramaParams(), 128);
+        cylinderMesh = new GridMesh(playerHolder.getProjectionParams(), 128);
         Hashtable<String, Object> cylinderGrid = this.cylinderMesh.buildMesh();
 
         // A missing key unboxes null and throws NullPointerException.
@@ -65,20 +65,20 @@ public class VWCylinderModelRenderer extends ModelRenderer {
     @Override
     public void drawFrame(GL10 gl) {
         if (!released) {
-            playerHolder.prepareFrame();
-            playerHolder.updateState();
+            playerHolder.updateAnimations();
+            playerHolder.refreshView();
 
             syncPlayerState();
 
-            // pendingUpdates, frameCount and consumedFrames are shared under this lock.
+            // pendingFrames, availableFrames and consumedFrames are shared under this lock.
             synchronized (this) {
-                if (pendingUpdates > 0) {
+                if (pendingFrames > 0) {
                     // Need to update the image. When there are unconsumed frames available, we consume
                     // those first.
-                    while (frameCount != consumedFrames) {
+                    while (availableFrames != consumedFrames) {
                         surfaceTexture.updateTexImage();
                         surfaceTexture.getTransformMatrix(stMatrix);
-                        --pendingUpdates;
+                        --pendingFrames;
                         ++consumedFrames;
                     }
 
@@ -94,25 +94,25 @@ public class VWCylinderModelRenderer extends ModelRenderer {
 
             // The program is rebuilt when the viewport changed; otherwise the existing one is
             // reused.
-            if (needsViewportUpdate) {
+            if (needsShaderSetup) {
                 setupShaderProgram();
             } else {
-                GLES20.glUseProgram(programHandle);
+                GLES20.glUseProgram(shaderProgram);
                 checkGlError("glUseProgramOES");
             }
-            if (needsViewportUpdate) {
+            if (needsShaderSetup) {
                 // Cleared only after the program rebuild above, which checks the same flag.
-                needsViewportUpdate = false;
-                viewportHelper.setVideoSize(playerHolder.getVideoInfo().getWidth(), playerHolder.getVideoInfo().getHeight());
+                needsShaderSetup = false;
+                gpuFilters.setVideoSize(playerHolder.getRenderer().getVideoWidth(), playerHolder.getRenderer().getVideoHeight());
             }
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             checkGlError("glActiveTexture");
-            if (useExternalTexture) {
+            if (externalTexture) {
                 GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
                 checkGlError("glBindTexture");
-                GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
+                GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, externalTextureId);
             } else {
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, externalTextureId);
             }
             GLES20.glUniform1i(textureUniformLocation, 0);
             checkGlError("glUniform1i");
@@ -131,13 +131,13 @@ public class VWCylinderModelRenderer extends ModelRenderer {
             checkGlError("glVertexAttribPointer maTextureHandleOES");
             GLES20.glEnableVertexAttribArray(texCoordLocation);
             checkGlError("glEnableVertexAttribArray maTextureHandleOES");
-            boolean flipVertical = flipTexture;
-            projectionSettings.apply(programHandle, programHandle, renderMode, flipVertical ? 1 : 0);
+            boolean flipVertical = sideBySide;
+            projectionSettings.updateUniforms(shaderProgram, shaderProgram, aspectRatio, flipVertical ? 1 : 0);
 
             Matrix.setIdentityM(this.modelMatrix, 0);
             // Yaw becomes a horizontal offset; the model moves by its negative, so the cylinder
             // scrolls opposite to the view.
-            float cylinderOffset = GeometryUtils.normalizeAngle((float) ((double) playerHolder.getYaw() * GeometryUtils.ROTATION_SCALE));
+            float cylinderOffset = GeometryUtils.normalizeRadians((float) ((double) playerHolder.getPan() * GeometryUtils.DEG_TO_RAD));
             Matrix.translateM(this.modelMatrix, 0, -cylinderOffset, 0.0f, 0.0f);
             Matrix.orthoM(this.projectionMatrix, 0, this.cylinderMesh.getLeft(), this.cylinderMesh.getRight(), this.cylinderMesh.getTop(), this.cylinderMesh.getBottom(), -1.0f, 1.0f);
             Matrix.multiplyMM(this.mvpMatrix, 0, this.projectionMatrix, 0, this.modelMatrix, 0);
@@ -162,8 +162,8 @@ public class VWCylinderModelRenderer extends ModelRenderer {
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             checkFilterThumbnail();
 
-            if (screenDumpRequested) {
-                screenDumpRequested = false;
+            if (screenshotRequested) {
+                screenshotRequested = false;
                 Log.e(TAG, "*** Doing screendump");
                 previewBitmap = createFilterThumbnailBitmap2(4);
                 Log.e(TAG, "*** Doing screendump done");
@@ -188,7 +188,7 @@ public class VWCylinderModelRenderer extends ModelRenderer {
     public void initSurface(GL10 gl, EGLConfig eglConfig) {
         Log.d(TAG, "onSurfaceCreated()");
 
-        playerHolder.setFieldOfView(((Number)playerHolder.getPanoramaParams().get("vfov")).floatValue() * (float)GeometryUtils.FOV_SCALE);
+        playerHolder.setVfov(((Number)playerHolder.getProjectionParams().get("vfov")).floatValue() * (float)GeometryUtils.RAD_TO_DEG);
 
         GLES20.glGenBuffers(1, vertexBufferNames, 0);
         GLES20.glGenBuffers(1, auxBufferNames, 0);

@@ -19,7 +19,7 @@ import android.view.WindowManager;
 
 import com.syvolin.library360.controls.PlayerControllerNavView;
 import com.syvolin.library360.modelRenderers.ModelRenderer;
-import com.syvolin.library360.offscreengl.GLSurface;
+import com.syvolin.library360.render.GLSurface;
 import com.syvolin.library360.playback.PlaybackController;
 import com.syvolin.library360.playback.VideoPlaybackController;
 import com.syvolin.library360.playerOverlayViews.PlayerOverlayController2;
@@ -131,7 +131,7 @@ public class PanoramaController implements SensorEventListener, GestureDetector.
         // This must run before the export tilt values are put into the map.
         if (projectionParams == null) {
             // load the default camera profile
-            projectionParams = CameraProfileLoader.loadDefault(context);
+            projectionParams = CameraProfileLoader.loadDefaultProjections(context);
         }
         if (mode.equals("ContentExport")) {
             projectionParams.put("outTiltMin", PanoramaController.MIN_TILT);
@@ -489,7 +489,7 @@ public class PanoramaController implements SensorEventListener, GestureDetector.
     /**
      * Sets gesturesEnabled, which gates fling, scroll-drag and pinch zoom.
      */
-    public void setInvertedAllowed(boolean allowed) {
+    public void setTouchPanEnabled(boolean allowed) {
         gesturesEnabled = allowed;
     }
 
@@ -915,12 +915,12 @@ public class PanoramaController implements SensorEventListener, GestureDetector.
         PlaybackController playbackController = getRenderer();
         if (playbackController != null) {
             if (playbackController instanceof VideoPlaybackController) {
-                if (playbackController.getMainControls() != null && playbackController.getMainControls().getGLSurface() != null &&
-                        playbackController.getMainControls().getGLSurface().getSourceRenderer() != null) {
-                    renderer = playbackController.getMainControls().getGLSurface().getSourceRenderer().getModelRenderer();
+                if (playbackController.getControllerView() != null && playbackController.getControllerView().getGLSurface() != null &&
+                        playbackController.getControllerView().getGLSurface().getSourceRenderer() != null) {
+                    renderer = playbackController.getControllerView().getGLSurface().getSourceRenderer().getActiveRenderer();
                 }
             } else if (glView instanceof GLSurface) {
-                renderer = ((GLSurface) glView).getSourceRenderer().getModelRenderer();
+                renderer = ((GLSurface) glView).getSourceRenderer().getActiveRenderer();
             }
         }
         return renderer;

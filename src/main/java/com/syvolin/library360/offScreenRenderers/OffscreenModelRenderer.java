@@ -79,6 +79,10 @@ public class OffscreenModelRenderer extends OffscreenPlanarRenderer {
     protected boolean blindSpotEnabled = false;
     protected BlindSpotRenderer.Mode blindSpotMode = null;
     protected boolean is3D = false;
+    /** Source is equirectangular, source is radial, blind spot is mirrored; set in onSurfaceCreated */
+    protected boolean rotated = false, fullScreen = false, mirrored = false;
+    /** Texture rotation angle from the initial orientation, set on the first surface change */
+    protected float rotationAngle = 0f;
     protected boolean blindSpotDisabled = false;
 
     /**
@@ -87,7 +91,8 @@ public class OffscreenModelRenderer extends OffscreenPlanarRenderer {
      */
     protected final int sampleInterval = 2000;
     /**
-     * These defaults are replaced by the controller's default view when one exists.
+     * The tilt offset and scale autopilot points are mapped with; replaced by the start and size
+     * of the controller's tilt range when one exists.
      */
     protected float viewYaw = -30f;
     protected float viewPitch = 90f;
@@ -160,7 +165,7 @@ public class OffscreenModelRenderer extends OffscreenPlanarRenderer {
         // A path enables rendering only if it is a video. With no path and OES input, the
         // superclass value of enabled is kept.
         if( videoUrl != null ) {
-            enabled = LibraryCommonUtils.isVideo(videoUrl);
+            enabled = LibraryCommonUtils.isVideoUrl(videoUrl);
         } else if( ! doOES ) {
             enabled = false;
         }
@@ -183,10 +188,10 @@ public class OffscreenModelRenderer extends OffscreenPlanarRenderer {
 
             Hashtable<String, Object> hashtable = null;
             if (videoUrl != null) {
-                hashtable = CameraProfileLoader.loadProfile(logTag, context, videoUrl, 0, 0);
+                hashtable = CameraProfileLoader.loadProjections(logTag, context, videoUrl, 0, 0);
             }
             if( hashtable == null ) {
-                hashtable = CameraProfileLoader.loadDefaultProfile(context);
+                hashtable = CameraProfileLoader.loadDefaultProjections(context);
             }
             setParameters( hashtable );
         }
@@ -228,7 +233,7 @@ public class OffscreenModelRenderer extends OffscreenPlanarRenderer {
 
         // projection is created by initSphereMesh or initCylinderMesh just above, so this must
         // follow them.
-        initialOrientation = GeometryUtils.getInitialOrientation(projection.getOrientationMatrix());
+        initialOrientation = GeometryUtils.classifyOrientationMatrix(projection.getOrientationMatrix());
 
         // Only a radial video exactly twice as wide as tall, such as 3840x1920, is treated as 3D.
         // The flag is never cleared once set.
@@ -239,9 +244,9 @@ public class OffscreenModelRenderer extends OffscreenPlanarRenderer {
         String type = "radial";
         if (videoSource != null) {
             if (videoSource.getViewConstraints() != null)
-            if (videoSource.getViewConstraints().getDefaultView() != null) {
-                viewYaw = videoSource.getViewConstraints().getDefaultView().getYaw();
-                viewPitch = videoSource.getViewConstraints().getDefaultView().getPitch();
+            if (videoSource.getViewConstraints().getTiltRange() != null) {
+                viewYaw = videoSource.getViewConstraints().getTiltRange().getStart();
+                viewPitch = videoSource.getViewConstraints().getTiltRange().getSize();
             }
             if (videoSource.getProjectionParams() != null) {
 
@@ -260,18 +265,18 @@ public class OffscreenModelRenderer extends OffscreenPlanarRenderer {
 
         // Filters and rotationAngle are computed only on the first surface change. Later size
         // changes reuse them and only rebuild the program.
-        if (filters == null ) {
+        if (gpuFilters == null ) {
             // filters is normally only null on the first creation of the surface, thereafter keep in-tact and just change filter type
             rotationAngle = initialOrientation.getAngle(scaleBitmap, renderType);
 
             // Build the shader program
-            filters = new GPUFilters(null, null, useOes);
-            filters.setBgraMode(isBGRAMode);
-            filters.setInvertX(projection.getFragmentShader(enabled, rotationAngle != 0 ? true : false, useOes));
-            filters.setVertexPrefix(projection.getVertexShader());
+            gpuFilters = new GPUFilters(null, null, doOES);
+            gpuFilters.setBGRAMode(bgraMode);
+            gpuFilters.setFragmentShaderDefines(projection.getFragmentShader(enabled, rotationAngle != 0 ? true : false, doOES));
+            gpuFilters.setVertexShaderDefines(projection.getVertexShader());
         }
 
-        program = filters.createProgram(GPUFilters.FilterType.NONE);
+        program = gpuFilters.createProgram(GPUFilters.FilterType.NONE);
         if (program == 0) {
             Log.e(logTag, "Error creating program!");
         }
@@ -302,10 +307,10 @@ public class OffscreenModelRenderer extends OffscreenPlanarRenderer {
         GLES20.glViewport(0, 0, width, height);
         checkGlError("glViewPort");
 
-        needsLocationUpdate = true;
+        programChanged = true;
 
-        if (!useOes && bitmapPending) {
-            bitmapPending = false;
+        if (!doOES && bitmapChanged) {
+            bitmapChanged = false;
             loadBitmapTexture(bitmap);
         }
 
@@ -316,15 +321,15 @@ public class OffscreenModelRenderer extends OffscreenPlanarRenderer {
             // A template's mode overrides blindSpotMode, and its texture and external-texture flag
             // are used in place of this renderer's own.
             if( blindSpotTemplate != null ) {
-                blindSpotRenderer = new BlindSpotRenderer(blindSpotTemplate.getMode(), context, videoSource, projection, null, videoWidth, videoHeight, blindSpotTemplate.getTextureId(), rotationAngle, blindSpotTemplate.isExternalTexture(), renderType == RenderType.CYLINDRICAL, scaleBitmap, isBGRAMode);
+                blindSpotRenderer = new BlindSpotRenderer(blindSpotTemplate.getMode(), context, videoSource, projection, null, videoWidth, videoHeight, blindSpotTemplate.getTextureId(), rotationAngle, blindSpotTemplate.isExternalTexture(), renderType == RenderType.CYLINDRICAL, scaleBitmap, bgraMode);
                 blindSpotRenderer.setSourceRenderer( blindSpotTemplate );
             } else {
-                blindSpotRenderer = new BlindSpotRenderer(blindSpotMode, context, videoSource, projection, videoUrl, videoWidth, videoHeight, overrideTextureId>0?overrideTextureId:frameTextures[0].getTextureId(), rotationAngle, enabled, renderType == RenderType.CYLINDRICAL, scaleBitmap, isBGRAMode);
+                blindSpotRenderer = new BlindSpotRenderer(blindSpotMode, context, videoSource, projection, videoUrl, videoWidth, videoHeight, textureId>0?textureId:frameTextures[0].getTextureId(), rotationAngle, enabled, renderType == RenderType.CYLINDRICAL, scaleBitmap, bgraMode);
             }
         }
 
         // if we have playback position segments then don't load waypoints
-        if( (positionManager==null || ! positionManager.hasSegments()) && wayPointManager==null && needsRedraw ) {
+        if( (positionManager==null || ! positionManager.hasSegments()) && wayPointManager==null && needsViewUpdate ) {
             loadWayPoints();
         }
 
@@ -360,7 +365,7 @@ public class OffscreenModelRenderer extends OffscreenPlanarRenderer {
 
         // updateTexImage latches the newest frame into each external texture. It must run on this
         // GL thread before the texture is bound below.
-        if (useOes && frameTextures != null && frameTextures.length > 0) {
+        if (doOES && frameTextures != null && frameTextures.length > 0) {
             for( FrameTexture frameTexture : frameTextures ) {
                 if( frameTexture.getSurfaceTexture() != null ) {
                     frameTexture.getSurfaceTexture().updateTexImage();
@@ -370,14 +375,14 @@ public class OffscreenModelRenderer extends OffscreenPlanarRenderer {
 
         // Attribute and uniform locations are looked up only after onSurfaceChanged sets this
         // flag, because the program may have been rebuilt there.
-        if (needsLocationUpdate) {
-            needsLocationUpdate = false;
+        if (programChanged) {
+            programChanged = false;
 
             // Connect vertexBuffer to "aPosition".
             positionHandle = GLES20.glGetAttribLocation(program, "aPosition");
             checkGlError("glGetAttribLocation aPosition");
 
-            samplerHandle = GLES20.glGetUniformLocation(program, "sTexture");
+            textureHandle = GLES20.glGetUniformLocation(program, "sTexture");
             checkGlError("glGetUniformLocation sTexture");
 
             textureCoordHandle = GLES20.glGetAttribLocation(program, "aTextureCoord");
@@ -390,28 +395,28 @@ public class OffscreenModelRenderer extends OffscreenPlanarRenderer {
             stMatrixHandle = GLES20.glGetUniformLocation(program, "uSTMatrix");
 
             // Update the filter size
-            filters.setSize(videoWidth, videoHeight);
+            gpuFilters.setVideoSize(videoWidth, videoHeight);
         }
 
         // Set the active texture unit to texture unit 0.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         checkGlError("glActiveTexture");
-        if (useOes) {
-            GLES20.glBindTexture(textureTarget, 0);
-            if( overrideTextureId >= 0 ) {
-                GLES20.glBindTexture(textureTarget, overrideTextureId);
+        if (doOES) {
+            GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, 0);
+            if( textureId >= 0 ) {
+                GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, textureId);
             } else {
-                GLES20.glBindTexture(textureTarget, frameTextures[0].getTextureId());
+                GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, frameTextures[0].getTextureId());
             }
         } else {
-            if( overrideTextureId >= 0 ) {
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, overrideTextureId);
+            if( textureId >= 0 ) {
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
             } else {
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frameTextures[0].getTextureId());
             }
         }
         checkGlError("glBindTexture");
-        GLES20.glUniform1i(samplerHandle, 0);
+        GLES20.glUniform1i(textureHandle, 0);
         checkGlError("glUniform1i");
 
         // Draw our vertex buffer
@@ -443,7 +448,7 @@ public class OffscreenModelRenderer extends OffscreenPlanarRenderer {
             if (entry != null) {
                 videoSource.setTilt(entry.getTilt());
                 videoSource.setPan(entry.getPan());
-                videoSource.setVfov(entry.getVfov());
+                videoSource.setVfov(entry.getFov());
                 positionSet = true;
             }
         }
@@ -455,7 +460,7 @@ public class OffscreenModelRenderer extends OffscreenPlanarRenderer {
                 // set the view orientation
                 videoSource.setTilt(wpoint.getTilt());
                 videoSource.setPan(wpoint.getPan());
-                videoSource.setVfov(wpoint.getVfov());
+                videoSource.setVfov(wpoint.getFov());
                 positionSet = true;
             }
         }
@@ -567,19 +572,19 @@ public class OffscreenModelRenderer extends OffscreenPlanarRenderer {
         }
 
         AutoPilotCsvStore apcStore = new AutoPilotCsvStore();
-        if( apcStore.load(context, videoUrl)) {
-            Log.d(logTag, "Converting coordinates " + ( apcStore.isPartial() ? "partial" : "full" ) + " list based on projection:" + apcStore.getProjection() + " for mode:" + apcStore.getMode() + " in " + ( apcStore.isFrameBased() ? "frame" : "time") + " based format with " + apcStore.getEntries().size() + " entries");
+        if( apcStore.loadCoordinates(context, videoUrl)) {
+            Log.d(logTag, "Converting coordinates " + ( apcStore.isPartial() ? "partial" : "full" ) + " list based on projection:" + apcStore.getProjection() + " for mode:" + apcStore.getMode() + " in " + ( apcStore.isFrameIndexed() ? "frame" : "time") + " based format with " + apcStore.getCoordinates().size() + " entries");
 
             // A partial list is only logged; conversion still continues.
             if( apcStore.isPartial() ) {
                 Log.e(logTag, "Can not work with partial list!");
             }
 
-            LinkedHashMap<Integer, ArrayList<PointF>> keyVal = apcStore.getEntries();
+            LinkedHashMap<Integer, ArrayList<PointF>> keyVal = apcStore.getCoordinates();
             List<Integer> keys = new ArrayList<>();
 
             boolean isPlanar = apcStore.getProjection().equals(AutoPilotCsvStore.planarProjection);
-            boolean isFrameBased = apcStore.isFrameBased();
+            boolean isFrameBased = apcStore.isFrameIndexed();
             int pos = 0;
             float multiplier = 0;
             int index;
@@ -592,7 +597,7 @@ public class OffscreenModelRenderer extends OffscreenPlanarRenderer {
             PointF lastPoint = new PointF(0,0);
 
             if( isFrameBased ) {
-                long duration = LibraryCommonUtils.getDurationMs(videoUrl);
+                long duration = LibraryCommonUtils.getContentDurationMs(videoUrl);
                 if( duration == 0 ) {
                     Log.e(logTag, "Failed to get duration of: " + videoUrl);
                     return;
@@ -661,11 +666,11 @@ public class OffscreenModelRenderer extends OffscreenPlanarRenderer {
 
                 PointF ang2;
                 if( projection instanceof EquirectangularProjection ) {
-                    ang2 = GeometryUtils.pointToViewAngles(lastPoint, viewYaw, viewPitch);
+                    ang2 = GeometryUtils.scalePoint(lastPoint, viewYaw, viewPitch);
                 } else if( isPlanar ) {
-                    ang2 = GeometryUtils.planarPointToViewAngles(initialOrientation, projection, lastPoint, scaleBitmap);
+                    ang2 = GeometryUtils.computeRotationAngles(initialOrientation, projection, lastPoint, scaleBitmap);
                 } else {
-                    ang2 = GeometryUtils.pointToViewAngles(lastPoint, viewYaw, viewPitch);
+                    ang2 = GeometryUtils.scalePoint(lastPoint, viewYaw, viewPitch);
                 }
 
                 // Keys are milliseconds, so itemKey * 0.001 stores the waypoint time in seconds.

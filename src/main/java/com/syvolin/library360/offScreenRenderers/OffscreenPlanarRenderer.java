@@ -229,7 +229,7 @@ public class OffscreenPlanarRenderer implements SurfaceTexture.OnFrameAvailableL
 	 */
     protected WayPointManager wayPointManager = null;
 
-    protected boolean active = true;
+    protected boolean enabled = true;
     protected float viewScale = 0;
     protected boolean scaleBitmap = false;
 
@@ -241,7 +241,7 @@ public class OffscreenPlanarRenderer implements SurfaceTexture.OnFrameAvailableL
 
     protected float offset = 0.0f;
 
-    protected ExternalTextureRenderer externalTextureRenderer = null;
+    protected ExternalTextureRenderer modelRenderer = null;
 
     protected boolean needsResizing = false;
 
@@ -266,11 +266,11 @@ public class OffscreenPlanarRenderer implements SurfaceTexture.OnFrameAvailableL
     // Public methods
     //
 
-    public float getRotation() {
+    public float getViewScale() {
         return 0.0f;
     }
 
-    public void setAspectRatio(float ratio) {
+    public void setAlpha(float ratio) {
     }
 
     /**
@@ -324,7 +324,7 @@ public class OffscreenPlanarRenderer implements SurfaceTexture.OnFrameAvailableL
     }
 
     public ExternalTextureRenderer getExternalTextureRenderer() {
-        return externalTextureRenderer;
+        return modelRenderer;
     }
 
     public GPUFilters.FilterType getFilterType() {
@@ -335,7 +335,7 @@ public class OffscreenPlanarRenderer implements SurfaceTexture.OnFrameAvailableL
         return null;
     }
 
-    public void setFilterParams(Hashtable<String, Object> filterParams) {
+    public void setParameters(Hashtable<String, Object> filterParams) {
     }
 
 	/**

@@ -902,7 +902,7 @@ public class VideoTransition {
                     //Cut at (duration - outDuration) / 2, in seconds
                     float flCutTime = (((t.duration * 1.0f) - t.outDuration) / 2.0f) / 1000.0f;
                     for (int i = 0; i < sensors.size(); i++) {
-                        if (sensors.get(i).getTimestampSeconds() > flCutTime) {
+                        if (sensors.get(i).getTimeInS() > flCutTime) {
                             sensors.remove(i);
                             i--;
                         }
@@ -917,7 +917,7 @@ public class VideoTransition {
                     //Cut at (previous duration - previous outDuration) / 2, in seconds
                     float flCutTime = (((lastTransition.duration * 1.0f) - lastTransition.outDuration) / 2.0f) / 1000.0f;
                     for (int i = 0; i < sensors.size(); i++) {
-                        if (sensors.get(i).getTimestampSeconds() < flCutTime) {
+                        if (sensors.get(i).getTimeInS() < flCutTime) {
                             sensors.remove(i);
                             i--;
                         }

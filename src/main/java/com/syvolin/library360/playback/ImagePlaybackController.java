@@ -38,7 +38,7 @@ public class ImagePlaybackController extends PlaybackController{
 
   }
 
-  @Override public FlyMediaPlayer getMediaPlayer() {
+  @Override public FlyMediaPlayer getPlayer() {
     return null;
   }
 
@@ -52,7 +52,7 @@ public class ImagePlaybackController extends PlaybackController{
           || (getProgressOverlay() != null
           && getProgressOverlay().isControllerShowing())
           || (getTutorialOverlay() != null
-          && getTutorialOverlay().isControllerShowing())
+          && getTutorialOverlay().isShowing())
           || (getBottomOverlay() != null
           && getBottomOverlay().isControllerShowing())) {
         return;
@@ -103,23 +103,23 @@ public class ImagePlaybackController extends PlaybackController{
   @Override public synchronized void showControls(boolean atStart) {
     getPlaybackControls().setAnchorView(anchorLayout);
 
-    getCaptureControls().attach(anchorLayout, getMainControls());
+    getCaptureControls().attach(anchorLayout, getControllerView());
 
-    getSecondaryControls().attachTo(anchorLayout, getMainControls());
+    getSecondaryControls().attachTo(anchorLayout, getControllerView());
 
-    getInfoOverlay().attachOverlay(anchorLayout, getMainControls());
+    getInfoOverlay().attachOverlay(anchorLayout, getControllerView());
 
     getStillCaptureOverlay().show3(
-        anchorLayout, getMainControls(), getVideoWidth(), getVideoHeight());
+        anchorLayout, getControllerView(), getVideoWidth(), getVideoHeight());
 
-    getTutorialOverlay().attachToContainer(anchorLayout, getMainControls());
+    getTutorialOverlay().attachToContainer(anchorLayout, getControllerView());
 
     getProgressOverlay().attachToContainer(
-        anchorLayout, getMainControls(), getVideoWidth(), getVideoHeight());
+        anchorLayout, getControllerView(), getVideoWidth(), getVideoHeight());
 
-    getBottomOverlay().attachOverlay(anchorLayout, getMainControls());
+    getBottomOverlay().attachOverlay(anchorLayout, getControllerView());
 
-    getMainControls().initialize(anchorLayout, getCaptureControls(),
+    getControllerView().initialize(anchorLayout, getCaptureControls(),
         getPlaybackControls(), getStillCaptureOverlay(),
         getSecondaryControls(), getTutorialOverlay(),
         getProgressOverlay(), getBottomOverlay());

@@ -135,7 +135,7 @@ public abstract class PlaybackController {
     this.progressOverlay = progressOverlay;
   }
 
-  public PlayerControllerView getMainControls() {
+  public PlayerControllerView getControllerView() {
     return mainControls;
   }
 
@@ -252,7 +252,7 @@ public abstract class PlaybackController {
   /**
    * Getter to media player, returns null for ImagePlaybackController
    */
-  public FlyMediaPlayer getMediaPlayer() {return null;};
+  public FlyMediaPlayer getPlayer() {return null;};
 
   /**
    * Sets media player object in case of ImagePlaybackController does nothing

@@ -107,7 +107,7 @@ public class VideoPlaybackController extends PlaybackController
     return (isPlaying2()) ? mediaPlayer.getCurrentPosition() : 0;
   }
 
-  @Override public int getDuration2() {
+  @Override public int getDuration() {
     return (mediaPlayer != null) ?  mediaPlayer.getDuration(): 0;
   }
 
@@ -153,11 +153,11 @@ public class VideoPlaybackController extends PlaybackController
     // returns null until initControls runs again.
     Log.d("VWMediaPlayerSource", "releasePlayerControls");
 
-    if (this.getMainControls() != null) {
-      if (this.getMainControls().getFloatingActionMenu() != null) {
-        this.getMainControls().getFloatingActionMenu().b(false);
+    if (this.getControllerView() != null) {
+      if (this.getControllerView().getFloatingActionMenu() != null) {
+        this.getControllerView().getFloatingActionMenu().close(false);
       }
-      this.getMainControls().hideController();
+      this.getControllerView().hide();
       setMainControls((PlayerControllerView) null);
     }
     if (this.getPlaybackControls() != null) {
@@ -225,23 +225,23 @@ public class VideoPlaybackController extends PlaybackController
       }
 
       if (this.getTutorialOverlay() != null
-          && this.getTutorialOverlay().isControllerShowing()) {
+          && this.getTutorialOverlay().isShowing()) {
         return;
       }
       if (this.getBottomOverlay() != null
           && this.getBottomOverlay().isControllerShowing()) {
         return;
       }
-      if ((this.getMainControls() != null)
+      if ((this.getControllerView() != null)
               && (this.getPlaybackControls() != null)) {
-        if (!this.getMainControls().isControllerShowing()) {
+        if (!this.getControllerView().isControllerShowing()) {
           this.getPlaybackControls().hide();
-          this.getMainControls().show2();
+          this.getControllerView().show();
         } else {
-          this.getMainControls().hideController();
+          this.getControllerView().hide();
 
           // The seek bar is shown only outside VR mode when the main controls hide.
-          if (!this.getMainControls().getGLSurface().getVRMode()) {
+          if (!this.getControllerView().getGLSurface().getVRMode()) {
             this.getPlaybackControls().show();
           }
         }
@@ -256,7 +256,7 @@ public class VideoPlaybackController extends PlaybackController
    */
   @Override public synchronized void initControls(Context context) {
     setMainControls(new PlayerControllerView(context));
-    this.getMainControls().setMediaPlayer(this);
+    this.getControllerView().setMediaPlayer(this);
     setPlaybackControls(new PlayerSeekBar(context));
     this.getPlaybackControls().setMediaPlayer(this);
     setSecondaryControls(new PlayerControllerEffectsView(context));
@@ -271,16 +271,16 @@ public class VideoPlaybackController extends PlaybackController
 
   @Override public synchronized void showControls(boolean atStart) {
     this.getPlaybackControls().setAnchorView(anchorLayout);
-    this.getCaptureControls().attach(anchorLayout, this.getMainControls());
-    this.getSecondaryControls().attachTo(anchorLayout, this.getMainControls());
-    this.getInfoOverlay().attachOverlay(anchorLayout, this.getMainControls());
+    this.getCaptureControls().attach(anchorLayout, this.getControllerView());
+    this.getSecondaryControls().attachTo(anchorLayout, this.getControllerView());
+    this.getInfoOverlay().attachOverlay(anchorLayout, this.getControllerView());
     this.getStillCaptureOverlay().show3(
-        anchorLayout, this.getMainControls(), getVideoWidth(), getVideoHeight());
-    this.getTutorialOverlay().attachToContainer(anchorLayout, this.getMainControls());
+        anchorLayout, this.getControllerView(), getVideoWidth(), getVideoHeight());
+    this.getTutorialOverlay().attachToContainer(anchorLayout, this.getControllerView());
     this.getProgressOverlay().attachToContainer(
-        anchorLayout, this.getMainControls(), getVideoWidth(), getVideoHeight());
-    this.getBottomOverlay().attachOverlay(anchorLayout, this.getMainControls());
-    this.getMainControls().initialize(
+        anchorLayout, this.getControllerView(), getVideoWidth(), getVideoHeight());
+    this.getBottomOverlay().attachOverlay(anchorLayout, this.getControllerView());
+    this.getControllerView().initialize(
         anchorLayout,
         this.getCaptureControls(),
         this.getPlaybackControls(),
@@ -318,8 +318,8 @@ public class VideoPlaybackController extends PlaybackController
         Log.i("VWMediaPlayerSource", "MP: video set surface");
         mediaPlayer.setSurface(surface);
         mediaPlayer.start();
-        if (this.getMainControls() != null) {
-          this.getMainControls().updatePlayPauseIcon();
+        if (this.getControllerView() != null) {
+          this.getControllerView().updatePlayPauseIcon();
         }
       } // end of TRY block, setSurface
       catch (IllegalStateException e) {
@@ -341,9 +341,9 @@ public class VideoPlaybackController extends PlaybackController
       }
       getPlaybackControls().setPausedState(true);
     }
-    if (this.getMainControls() != null) {
-      this.getMainControls().updatePlayPauseIcon();
-      this.getMainControls().setPlaybackCompleteState(true);
+    if (this.getControllerView() != null) {
+      this.getControllerView().updatePlayPauseIcon();
+      this.getControllerView().setPlaybackCompleteState(true);
     }
   }
 
@@ -370,7 +370,7 @@ public class VideoPlaybackController extends PlaybackController
         + "x" + height);
   }
 
-  @Override public FlyMediaPlayer getMediaPlayer() {
+  @Override public FlyMediaPlayer getPlayer() {
     return mediaPlayer;
   }
 

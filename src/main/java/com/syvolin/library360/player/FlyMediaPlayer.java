@@ -947,7 +947,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
 
         // With dispose, waits for the Live555 thread to end after release9().
         if (h264Player != null) {
-            h264Player.release9();
+            h264Player.release();
             if (dispose) {
                 try {
                     h264Player.join();

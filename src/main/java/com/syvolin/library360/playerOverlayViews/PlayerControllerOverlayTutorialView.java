@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.syvolin.library360.ResourceIds;
+import com.syvolin.library360.R;
 import com.syvolin.library360.controls.PlayerControllerEffectsView;
 import com.syvolin.library360.controls.PlayerControllerView;
 import com.syvolin.library360.playerControllerUtils.FloatingActionMenu;
@@ -262,7 +262,7 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
         LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflating with a null root drops the layout root's own layout params. Params are
         // supplied when the overlay is added instead.
-        overlayView = li.inflate(ResourceIds.layout.fly_player_controller_tutorial_overlays, null);
+        overlayView = li.inflate(R.layout.fly_player_controller_tutorial_overlays, null);
 
         bindViews(overlayView);
 
@@ -276,25 +276,25 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
     @SuppressLint("NewApi")
     private void bindViews(View view) {
 
-        setForwardImageView((ImageView) view.findViewById(ResourceIds.id.forward));
+        setForwardImageView((ImageView) view.findViewById(R.id.forward));
 
-        setBackImageView((ImageView) view.findViewById(ResourceIds.id.back));
+        setBackImageView((ImageView) view.findViewById(R.id.back));
 
-        setGetStartedButton((Button) view.findViewById(ResourceIds.id.get_started_button));
+        setGetStartedButton((Button) view.findViewById(R.id.get_started_button));
         getGetStartedButton().setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fontconfig/fonts/emtype/EmtypeFoundry-Geogrotesque-Medium.otf"));
 
 
-        setContinueButton((Button) view.findViewById(ResourceIds.id.continue_button));
+        setContinueButton((Button) view.findViewById(R.id.continue_button));
         getContinueButton().setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fontconfig/fonts/emtype/EmtypeFoundry-Geogrotesque-Medium.otf"));
 
-        setFiltersButton((ImageButton) view.findViewById(ResourceIds.id.filters));
-        setMotionButton((ImageButton) view.findViewById(ResourceIds.id.speed_adjust));
-        setSoundtracksButton((ImageButton) view.findViewById(ResourceIds.id.soundtracks));
-        setMotionSeekbar((SeekBar) overlayView.findViewById(ResourceIds.id.speed_seekbar));
-        setSoundVolumeButton((ImageButton) overlayView.findViewById(ResourceIds.id.sound_volume));
+        setFiltersButton((ImageButton) view.findViewById(R.id.filters));
+        setMotionButton((ImageButton) view.findViewById(R.id.speed_adjust));
+        setSoundtracksButton((ImageButton) view.findViewById(R.id.soundtracks));
+        setMotionSeekbar((SeekBar) overlayView.findViewById(R.id.speed_seekbar));
+        setSoundVolumeButton((ImageButton) overlayView.findViewById(R.id.sound_volume));
 
-        setOverlayHeading((TextView) view.findViewById(ResourceIds.id.edit_overlay_heading));
-        setOverlayText((TextView) view.findViewById(ResourceIds.id.edit_overlay_text));
+        setOverlayHeading((TextView) view.findViewById(R.id.edit_overlay_heading));
+        setOverlayText((TextView) view.findViewById(R.id.edit_overlay_text));
 
         attachClickListeners();
 
@@ -327,7 +327,7 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
     /**
      * The step string is the preferences key that records the tutorial as seen. The key is written
      * even when the overlay is not added, whether the container is null or the key already exists.
-     * So each tutorial is offered at most once until clearTutorialPrefs runs. When whiteLabeled is
+     * So each tutorial is offered at most once until enableOverlays runs. When whiteLabeled is
      * set, nothing is shown and nothing is recorded.
      */
     public void showTutorial(TutorialNavPointers startStep, String step) {
@@ -337,7 +337,7 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
                 // Playback is paused before the overlay appears. hideTutorial resumes it unless
                 // keepPaused is true.
                 getPlayerControllerMainView().pause();
-                getPlayerControllerMainView().getPlayerNavView().hide();
+                getPlayerControllerMainView().getPlayerNavView().hideController();
 
                 LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
                 // The view is detached from any current parent first, because adding a view that
@@ -354,7 +354,7 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
         }
     }
 
-    public boolean isControllerShowing() {
+    public boolean isShowing() {
         return controllerShowing;
     }
 
@@ -393,10 +393,10 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
                 if (!keepPaused) {
                     getPlayerControllerMainView().play();
                 }
-                getPlayerControllerMainView().resetStillCaptureMode(0);
+                getPlayerControllerMainView().showController(0);
 
             }
-            getPlayerControllerMainView().getPlayerNavView().show();
+            getPlayerControllerMainView().getPlayerNavView().showController();
         }
 
     }
@@ -482,8 +482,8 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
      * menu items are reset to full opacity.
      */
     public void showFlyEditsStep(){
-        getOverlayHeading().setText(ResourceIds.string.edit_overlay_heading);
-        getOverlayText().setText(ResourceIds.string.edit_overlay_text);
+        getOverlayHeading().setText(R.string.edit_overlay_heading);
+        getOverlayText().setText(R.string.edit_overlay_text);
         getBackImageView().setVisibility(INVISIBLE);
         getForwardImageView().setVisibility(VISIBLE);
         getGetStartedButton().setVisibility(INVISIBLE);
@@ -508,8 +508,8 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
         }
     }
     public void showClipCaptureStep() {
-        getOverlayHeading().setText(ResourceIds.string.edit_overlay_clip_capture_heading);
-        getOverlayText().setText(ResourceIds.string.edit_overlay_clip_capture_text);
+        getOverlayHeading().setText(R.string.edit_overlay_clip_capture_heading);
+        getOverlayText().setText(R.string.edit_overlay_clip_capture_text);
         getBackImageView().setVisibility(VISIBLE);
         getForwardImageView().setVisibility(VISIBLE);
         getGetStartedButton().setVisibility(INVISIBLE);
@@ -521,7 +521,7 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
         // must hold a "type" entry. Otherwise these calls throw.
         int childCount = playerControllerMainView.getFloatingActionMenu().getMenuItems().size();
         // Planar content skips WATCH_ME and goes straight to STILL_CAPTURE.
-        if (getPlayerControllerMainView().getGLSurface().getPanoInternals().getPanoParams().get("type").equals("planar")) {
+        if (getPlayerControllerMainView().getGLSurface().getPanoInternals().getProjectionParams().get("type").equals("planar")) {
             setForwardPointer(STILL_CAPTURE);
         } else {
             setForwardPointer(WATCH_ME);
@@ -529,7 +529,7 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
         setBackwardPointer(FLY_EDITS);
 
         playerControllerMainView.getFloatingActionButton().setAlpha(0.2f);
-        boolean is_planar = getPlayerControllerMainView().getGLSurface().getPanoInternals().getPanoParams().get("type").equals("planar");
+        boolean is_planar = getPlayerControllerMainView().getGLSurface().getPanoInternals().getProjectionParams().get("type").equals("planar");
         for (int i = 0; i < childCount; i++) {
             // && binds tighter than ||, so this reads (planar and index 1) or (not planar and
             // index 2). With three menu items, planar gives alphas 0.2, 1.0, 0.2 and non-planar
@@ -543,8 +543,8 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
     }
 
     public void showWatchMeStep() {
-        getOverlayHeading().setText(ResourceIds.string.edit_overlay_watch_me_heading);
-        getOverlayText().setText(ResourceIds.string.edit_overlay_watch_me_text);
+        getOverlayHeading().setText(R.string.edit_overlay_watch_me_heading);
+        getOverlayText().setText(R.string.edit_overlay_watch_me_text);
         getBackImageView().setVisibility(VISIBLE);
         getForwardImageView().setVisibility(VISIBLE);
         getGetStartedButton().setVisibility(INVISIBLE);
@@ -557,7 +557,7 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
         setBackwardPointer(CLIP_CAPTURE);
         playerControllerMainView.getFloatingActionButton().setAlpha(0.2f);
         int childCount = playerControllerMainView.getFloatingActionMenu().getMenuItems().size();
-        boolean is_planar = getPlayerControllerMainView().getGLSurface().getPanoInternals().getPanoParams().get("type").equals("planar");
+        boolean is_planar = getPlayerControllerMainView().getGLSurface().getPanoInternals().getProjectionParams().get("type").equals("planar");
         for (int i = 0; i < childCount; i++) {
 
             // Only the non-planar WATCH_ME item, index 1, is highlighted. Planar content does not
@@ -571,8 +571,8 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
     }
 
     public void showStillCaptureStep() {
-        getOverlayHeading().setText(ResourceIds.string.edit_overlay_still_capture_heading);
-        getOverlayText().setText(ResourceIds.string.edit_overlay_still_capture_text);
+        getOverlayHeading().setText(R.string.edit_overlay_still_capture_heading);
+        getOverlayText().setText(R.string.edit_overlay_still_capture_text);
         getBackImageView().setVisibility(VISIBLE);
         getForwardImageView().setVisibility(INVISIBLE);
         getGetStartedButton().setVisibility(VISIBLE);
@@ -584,7 +584,7 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
         setForwardPointer(DISMISS);
         // This mirrors the forward choice made in showClipCaptureStep, so the back arrow returns
         // to the step that led here.
-        if (getPlayerControllerMainView().getGLSurface().getPanoInternals().getPanoParams().get("type").equals("planar")) {
+        if (getPlayerControllerMainView().getGLSurface().getPanoInternals().getProjectionParams().get("type").equals("planar")) {
             setBackwardPointer(CLIP_CAPTURE);
         } else {
             setBackwardPointer(WATCH_ME);
@@ -604,8 +604,8 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
     }
 
     public void showSelectClipCaptureStep() {
-        getOverlayHeading().setText(ResourceIds.string.edit_overlay_clip_capture_details_heading);
-        getOverlayText().setText(ResourceIds.string.edit_overlay_clip_capture_details_text);
+        getOverlayHeading().setText(R.string.edit_overlay_clip_capture_details_heading);
+        getOverlayText().setText(R.string.edit_overlay_clip_capture_details_text);
         getBackImageView().setVisibility(INVISIBLE);
         getForwardImageView().setVisibility(INVISIBLE);
         getGetStartedButton().setVisibility(INVISIBLE);
@@ -624,8 +624,8 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
     }
 
     public void showSelectWatchMeStep() {
-        getOverlayHeading().setText(ResourceIds.string.edit_overlay_watch_me_details_heading);
-        getOverlayText().setText(ResourceIds.string.edit_overlay_watch_me_details_text);
+        getOverlayHeading().setText(R.string.edit_overlay_watch_me_details_heading);
+        getOverlayText().setText(R.string.edit_overlay_watch_me_details_text);
         getBackImageView().setVisibility(INVISIBLE);
         getForwardImageView().setVisibility(INVISIBLE);
         getGetStartedButton().setVisibility(INVISIBLE);
@@ -642,8 +642,8 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
     }
 
     public void showSelectStillCaptureStep() {
-        getOverlayHeading().setText(ResourceIds.string.edit_overlay_still_capture_details_heading);
-        getOverlayText().setText(ResourceIds.string.edit_overlay_still_capture_details_text);
+        getOverlayHeading().setText(R.string.edit_overlay_still_capture_details_heading);
+        getOverlayText().setText(R.string.edit_overlay_still_capture_details_text);
         getBackImageView().setVisibility(INVISIBLE);
         getForwardImageView().setVisibility(INVISIBLE);
         getGetStartedButton().setVisibility(INVISIBLE);
@@ -661,8 +661,8 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
      * SOUNDTRACKS. Each of these steps shows only its own edit button.
      */
     public void showPreviewEditsStep() {
-        getOverlayHeading().setText(ResourceIds.string.edit_overlay_preview_edit_heading);
-        getOverlayText().setText(ResourceIds.string.edit_overlay_preview_edit_text);
+        getOverlayHeading().setText(R.string.edit_overlay_preview_edit_heading);
+        getOverlayText().setText(R.string.edit_overlay_preview_edit_text);
         getBackImageView().setVisibility(INVISIBLE);
         getForwardImageView().setVisibility(VISIBLE);
         getGetStartedButton().setVisibility(INVISIBLE);
@@ -676,8 +676,8 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
     }
 
     public void showFiltersStep() {
-        getOverlayHeading().setText(ResourceIds.string.edit_overlay_filters_heading);
-        getOverlayText().setText(ResourceIds.string.edit_overlay_filters_text);
+        getOverlayHeading().setText(R.string.edit_overlay_filters_heading);
+        getOverlayText().setText(R.string.edit_overlay_filters_text);
         getBackImageView().setVisibility(VISIBLE);
         getForwardImageView().setVisibility(VISIBLE);
         getGetStartedButton().setVisibility(INVISIBLE);
@@ -693,8 +693,8 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
     }
 
     public void showMotionStep() {
-        getOverlayHeading().setText(ResourceIds.string.edit_overlay_motion_heading);
-        getOverlayText().setText(ResourceIds.string.edit_overlay_motion_text);
+        getOverlayHeading().setText(R.string.edit_overlay_motion_heading);
+        getOverlayText().setText(R.string.edit_overlay_motion_text);
         getBackImageView().setVisibility(VISIBLE);
         getForwardImageView().setVisibility(VISIBLE);
         getGetStartedButton().setVisibility(INVISIBLE);
@@ -710,8 +710,8 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
     }
 
     public void showSoundtracksStep() {
-        getOverlayHeading().setText(ResourceIds.string.edit_overlay_soundtracks_heading);
-        getOverlayText().setText(ResourceIds.string.edit_overlay_soundtracks_text);
+        getOverlayHeading().setText(R.string.edit_overlay_soundtracks_heading);
+        getOverlayText().setText(R.string.edit_overlay_soundtracks_text);
         getBackImageView().setVisibility(VISIBLE);
         getForwardImageView().setVisibility(INVISIBLE);
         getGetStartedButton().setVisibility(INVISIBLE);
@@ -727,8 +727,8 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
     }
 
     public void showAddFiltersStep() {
-        getOverlayHeading().setText(ResourceIds.string.edit_overlay_filters_details_heading);
-        getOverlayText().setText(ResourceIds.string.edit_overlay_filters_details_text);
+        getOverlayHeading().setText(R.string.edit_overlay_filters_details_heading);
+        getOverlayText().setText(R.string.edit_overlay_filters_details_text);
         getBackImageView().setVisibility(INVISIBLE);
         getForwardImageView().setVisibility(INVISIBLE);
         getGetStartedButton().setVisibility(INVISIBLE);
@@ -764,8 +764,8 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
      * re-parented and shown at full opacity here, and the next page dims it.
      */
     public void showAddMotionSeekbarStep() {
-        getOverlayHeading().setText(ResourceIds.string.edit_overlay_motion_seekbar_details_heading);
-        getOverlayText().setText(ResourceIds.string.edit_overlay_motion_seekbar_details_text);
+        getOverlayHeading().setText(R.string.edit_overlay_motion_seekbar_details_heading);
+        getOverlayText().setText(R.string.edit_overlay_motion_seekbar_details_text);
         getBackImageView().setVisibility(INVISIBLE);
         getForwardImageView().setVisibility(VISIBLE);
         getGetStartedButton().setVisibility(INVISIBLE);
@@ -782,8 +782,8 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
     }
 
     public void showAddMotionSpeedbarStep() {
-        getOverlayHeading().setText(ResourceIds.string.edit_overlay_motion_speedbar_details_heading);
-        getOverlayText().setText(ResourceIds.string.edit_overlay_motion_speedbar_details_text);
+        getOverlayHeading().setText(R.string.edit_overlay_motion_speedbar_details_heading);
+        getOverlayText().setText(R.string.edit_overlay_motion_speedbar_details_text);
         getBackImageView().setVisibility(VISIBLE);
         getForwardImageView().setVisibility(INVISIBLE);
         getGetStartedButton().setVisibility(INVISIBLE);
@@ -792,7 +792,7 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
         getSoundVolumeButton().setVisibility(INVISIBLE);
         if (getMotionSeekbar() != null) {
             getMotionSeekbar().setVisibility(VISIBLE);
-            getMotionSeekbar().setBackground(getContext().getResources().getDrawable(ResourceIds.drawable.speed_slider));
+            getMotionSeekbar().setBackground(getContext().getResources().getDrawable(R.drawable.speed_slider));
             getMotionSeekbar().setProgress(4);
             // The width is used as the bar length because the bar is rotated 90 degrees just
             // below. For a 400 by 40 bar, the shift is 200 - 20 = 180 and translationX is 40 - 180
@@ -810,8 +810,8 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
     }
 
     public void showAddSoundtracksStep() {
-        getOverlayHeading().setText(ResourceIds.string.edit_overlay_soundtracks_details_heading);
-        getOverlayText().setText(ResourceIds.string.edit_overlay_soundtracks_details_text);
+        getOverlayHeading().setText(R.string.edit_overlay_soundtracks_details_heading);
+        getOverlayText().setText(R.string.edit_overlay_soundtracks_details_text);
         getBackImageView().setVisibility(INVISIBLE);
         getForwardImageView().setVisibility(VISIBLE);
         getGetStartedButton().setVisibility(INVISIBLE);
@@ -843,8 +843,8 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
         // is removed and any open effects panel is closed.
         hideFiltersWindow(false);
 
-        getOverlayHeading().setText(ResourceIds.string.edit_overlay_soundtracks_volume_details_heading);
-        getOverlayText().setText(ResourceIds.string.edit_overlay_soundtracks_volume_details_text);
+        getOverlayHeading().setText(R.string.edit_overlay_soundtracks_volume_details_heading);
+        getOverlayText().setText(R.string.edit_overlay_soundtracks_volume_details_text);
 
         getBackImageView().setVisibility(VISIBLE);
         getForwardImageView().setVisibility(INVISIBLE);
@@ -942,7 +942,7 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
     /**
      * Clearing the file removes every seen marker, so every tutorial can show again.
      */
-    public synchronized static void clearTutorialPrefs(Context context) {
+    public synchronized static void enableOverlays(Context context) {
 
         SharedPreferences.Editor editor = getOverlayTutorialPrefs(context).edit();
         editor.clear();
@@ -955,7 +955,7 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
      * left untouched, and all additions go out in one commit. The keys must match the step strings
      * passed to showTutorial.
      */
-    public synchronized static void initTutorialPrefs(Context context) {
+    public synchronized static void disableOverlays(Context context) {
         SharedPreferences.Editor editor = getOverlayTutorialPrefs(context).edit();
         if (!getOverlayTutorialPrefs(context).contains("SCISSORS")) {
             editor.putString("SCISSORS", "");
@@ -990,7 +990,7 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
     /**
      * Presence of the key is all that counts, whatever value it holds.
      */
-    public synchronized static boolean isScissorsShown(Context context) {
+    public synchronized static boolean areOverlaysDisabled(Context context) {
         if (getOverlayTutorialPrefs(context).contains("SCISSORS")) {
             return true;
         }

@@ -22,8 +22,8 @@ import com.syvolin.library360.utils.LibraryCommonUtils;
 
 /**
  * Overlay for choosing a still-capture style (circle, square, rectangle, panorama) over a
- * PlayerControllerView. Show binds it to a container and player, Show2 attaches it to that
- * container, and Hide detaches it.
+ * PlayerControllerView. show3 binds it to a container and player, attach attaches it to that
+ * container, and detach detaches it.
  */
 public class PlayerOverlayController extends FrameLayout {
 
@@ -109,7 +109,7 @@ public class PlayerOverlayController extends FrameLayout {
 
     @Override
     public void onFinishInflate() {
-        // controllerView is set only by createOverlayView, so this rebinds only when Show ran
+        // controllerView is set only by createOverlayView, so this rebinds only when show3 ran
         // before inflation finished.
         if (controllerView != null)
             bindViews(controllerView);
@@ -124,20 +124,20 @@ public class PlayerOverlayController extends FrameLayout {
         Log.i(tag, tag);
     }
 
-    public void Show(ViewGroup container, PlayerControllerView paramVideoPlayer, int width, int height) {
+    public void show3(ViewGroup container, PlayerControllerView paramVideoPlayer, int width, int height) {
         overlayContainer = container;
         player = paramVideoPlayer;
         setVideoWidth(width);
         setVideoHeight(height);
         FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        // Clears earlier content so repeated Show calls leave exactly one inflated overlay.
+        // Clears earlier content so repeated show3 calls leave exactly one inflated overlay.
         removeAllViews();
         addView(createOverlayView(), frameParams);
     }
 
     protected View createOverlayView() {
         LayoutInflater localInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Inflated without a root, so its layout params come from the addView call in Show.
+        // Inflated without a root, so its layout params come from the addView call in show3.
         controllerView = localInflater.inflate(R.layout.fly_player_controller_still_capture_overlays, null);
         bindViews(controllerView);
         return controllerView;
@@ -184,9 +184,9 @@ public class PlayerOverlayController extends FrameLayout {
     private void afterBind() {
     }
 
-    public void Show2() {
-        // Does nothing until Show has stored a container. The overlay views used below are also
-        // bound only by Show.
+    public void attach() {
+        // Does nothing until show3 has stored a container. The overlay views used below are also
+        // bound only by show3.
         if (this.overlayContainer != null) {
             player.getPlayerNavView().getCompassButton().setVisibility(View.INVISIBLE);
             player.getPlayerNavView().getAutopilotSeekbar().setVisibility(View.INVISIBLE);
@@ -195,7 +195,7 @@ public class PlayerOverlayController extends FrameLayout {
             rightSquareOverlay.setVisibility(View.INVISIBLE);
             LayoutParams localParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
             // A view can have only one parent, and addView throws if this is still attached.
-            // Detaching first lets repeated Show2 calls re-add without error.
+            // Detaching first lets repeated attach calls re-add without error.
             if (getParent() != null)
                 ((ViewGroup) getParent()).removeView(this);
             this.overlayContainer.addView(this, localParams);
@@ -211,7 +211,7 @@ public class PlayerOverlayController extends FrameLayout {
                 // The pano properties must hold a "type" entry; if it is missing, get returns null
                 // and equals throws. "planar" dims and disables both the circle and panorama
                 // choices.
-                if (player.getGLSurface().getPanoInternals().getProperties().get("type").equals("planar")) {
+                if (player.getGLSurface().getPanoInternals().getProjectionParams().get("type").equals("planar")) {
                     circleView.setEnabled(false);
                     circleView.setAlpha(0.2f);
                     panoramaView.setEnabled(false);
@@ -235,18 +235,18 @@ public class PlayerOverlayController extends FrameLayout {
     }
 
     /**
-     * Runs only after Show. Strokes are reset so the next showing starts with no highlighted
+     * Runs only after show3. Strokes are reset so the next showing starts with no highlighted
      * option. The compass comes back only when every object in the chain is present and the
-     * compass is enabled. The autopilot seekbar hidden by Show2 is not restored here.
+     * compass is enabled. The autopilot seekbar hidden by attach is not restored here.
      */
-    public void Hide() {
+    public void detach() {
         if (this.overlayContainer != null) {
             resetStrokeColors();
             cancelImageView.setVisibility(View.INVISIBLE);
             if (player.getGLSurface() != null &&
                     player.getGLSurface().getSourceRenderer() != null &&
-                    player.getGLSurface().getSourceRenderer().getRenderOptions() != null &&
-                    player.getGLSurface().getSourceRenderer().getRenderOptions().isCompassEnabled() &&
+                    player.getGLSurface().getSourceRenderer().getActiveRenderer() != null &&
+                    player.getGLSurface().getSourceRenderer().getActiveRenderer().isAutopilotAvailable() &&
                     player.getPlayerNavView() != null) {
                 player.getPlayerNavView().getCompassButton().setVisibility(View.VISIBLE);
             }
@@ -270,11 +270,11 @@ public class PlayerOverlayController extends FrameLayout {
                 // R.array.image_capture_style. Any other index keeps the current setting.
                 switch (which) {
                     case 0: {
-                        player.getGLSurface().getSourceRenderer().getRenderOptions().setTinyPlanet(false);
+                        player.getGLSurface().getSourceRenderer().getActiveRenderer().setTinyPlanet(false);
                         break;
                     }
                     case 1: {
-                        player.getGLSurface().getSourceRenderer().getRenderOptions().setTinyPlanet(true);
+                        player.getGLSurface().getSourceRenderer().getActiveRenderer().setTinyPlanet(true);
                         break;
                     }
                 }
@@ -303,18 +303,18 @@ public class PlayerOverlayController extends FrameLayout {
         stillCaptureOverlay.setVisibility(View.INVISIBLE);
         player.exitEditMode();
         exitCapture();
-        if (player.getGLSurface().getSourceRenderer().getRenderOptions().isTinyPlanet())
-            player.getGLSurface().getSourceRenderer().getRenderOptions().setTinyPlanet(false);
+        if (player.getGLSurface().getSourceRenderer().getActiveRenderer().isTinyPlanet())
+            player.getGLSurface().getSourceRenderer().getActiveRenderer().setTinyPlanet(false);
     }
 
     /**
      * Fixed view for normal framing: yaw 270, pitch 20, field of view 67, with a maximum of 120.
      */
     public void applyDefaultPanoParams() {
-        player.getGLSurface().getPanoInternals().setYaw(270);
-        player.getGLSurface().getPanoInternals().setPitch(20);
-        player.getGLSurface().getPanoInternals().setFieldOfView(67);
-        player.getGLSurface().getPanoInternals().setMaxFieldOfView(120);
+        player.getGLSurface().getPanoInternals().setPan(270);
+        player.getGLSurface().getPanoInternals().setTilt(20);
+        player.getGLSurface().getPanoInternals().setVfov(67);
+        player.getGLSurface().getPanoInternals().setHfov(120);
     }
 
     /**
@@ -322,20 +322,20 @@ public class PlayerOverlayController extends FrameLayout {
      * of view of 250 equal to its maximum.
      */
     public void applySquarePanoParams() {
-        player.getGLSurface().getPanoInternals().setYaw(90);
-        player.getGLSurface().getPanoInternals().setPitch(90);
-        player.getGLSurface().getPanoInternals().setFieldOfView(250);
-        player.getGLSurface().getPanoInternals().setMaxFieldOfView(250);
+        player.getGLSurface().getPanoInternals().setPan(90);
+        player.getGLSurface().getPanoInternals().setTilt(90);
+        player.getGLSurface().getPanoInternals().setVfov(250);
+        player.getGLSurface().getPanoInternals().setHfov(250);
 
     }
 
     /**
-     * Hide runs first, then the full-screen view refresh, then the player controls are shown.
+     * detach runs first, then the full-screen view refresh, then the player controls are shown.
      */
     public void exitCapture() {
-        Hide();
-        player.getPlayerFullScreenView().refresh();
-        player.Show2();
+        detach();
+        player.getPlayerFullScreenView().show();
+        player.show();
     }
 
     private OnClickListener cancelClickListener = new OnClickListener() {
@@ -423,7 +423,7 @@ public class PlayerOverlayController extends FrameLayout {
     public void startCircularCapture() {
         this.setStillCaptureMode("STILL_CAPTURE_MODE_CIRCULAR");
         stillCaptureOverlay.setVisibility(View.INVISIBLE);
-        player.getGLSurface().getPanoInternals().setAutoRotation(false);
+        player.getGLSurface().getSourceRenderer().getActiveRenderer().setAutopilotEnabled(false);
         applyDefaultPanoParams();
         restoreCylinderLayout();
         player.getPlayerNavView().getEditHeading().setText(R.string.still_capture);
@@ -433,14 +433,14 @@ public class PlayerOverlayController extends FrameLayout {
         // and show Cancel and Apply. The other three start methods follow the same split.
         if (!player.isImage()) {
             player.getPlayerNavView().getApplyButton().setVisibility(View.GONE);
-            player.getPlayerFullScreenView().refresh();
+            player.getPlayerFullScreenView().show();
         } else {
             player.getPlayerNavView().getCardboardButton().setVisibility(View.GONE);
             player.getPlayerNavView().getSettingsButton().setVisibility(View.GONE);
             player.getPlayerNavView().getCancelButton().setVisibility(View.VISIBLE);
             player.getPlayerNavView().getApplyButton().setVisibility(View.VISIBLE);
         }
-        player.Show2();
+        player.show();
         player.getPlayerControllerOverlayTutorialView().showTutorial(PlayerControllerOverlayTutorialView.TutorialNavPointers.SELECT_STILL_CAPTURE, "STILL_CAPTURE");
     }
 
@@ -455,9 +455,9 @@ public class PlayerOverlayController extends FrameLayout {
         rightSquareOverlay.setVisibility(View.VISIBLE);
         leftSquareOverlay.setBackgroundResource(R.color.fly_color_black_dark_transparent);
         rightSquareOverlay.setBackgroundResource(R.color.fly_color_black_dark_transparent);
-        player.getGLSurface().getPanoInternals().setAutoRotation(false);
+        player.getGLSurface().getSourceRenderer().getActiveRenderer().setAutopilotEnabled(false);
         // Reads the tiny planet flag the style dialog set just before this call.
-        if (player.getGLSurface().getSourceRenderer().getRenderOptions().isTinyPlanet()) {
+        if (player.getGLSurface().getSourceRenderer().getActiveRenderer().isTinyPlanet()) {
             applySquarePanoParams();
         } else
             applyDefaultPanoParams();
@@ -467,22 +467,22 @@ public class PlayerOverlayController extends FrameLayout {
         player.getPlayerNavView().getBackButton().setVisibility(View.GONE);
         if (!player.isImage()) {
             player.getPlayerNavView().getApplyButton().setVisibility(View.GONE);
-            player.getPlayerFullScreenView().refresh();
+            player.getPlayerFullScreenView().show();
         } else {
             player.getPlayerNavView().getCardboardButton().setVisibility(View.GONE);
             player.getPlayerNavView().getSettingsButton().setVisibility(View.GONE);
             player.getPlayerNavView().getCancelButton().setVisibility(View.VISIBLE);
             player.getPlayerNavView().getApplyButton().setVisibility(View.VISIBLE);
         }
-        player.Show2();
+        player.show();
         player.getPlayerControllerOverlayTutorialView().showTutorial(PlayerControllerOverlayTutorialView.TutorialNavPointers.SELECT_STILL_CAPTURE, "STILL_CAPTURE");
     }
 
     public void startRectangularCapture() {
         this.setStillCaptureMode("STILL_CAPTURE_MODE_RECTANGLULAR");
         stillCaptureOverlay.setVisibility(View.INVISIBLE);
-        player.getGLSurface().getPanoInternals().setAutoRotation(false);
-        if (player.getGLSurface().getSourceRenderer().getRenderOptions().isTinyPlanet()) {
+        player.getGLSurface().getSourceRenderer().getActiveRenderer().setAutopilotEnabled(false);
+        if (player.getGLSurface().getSourceRenderer().getActiveRenderer().isTinyPlanet()) {
             applySquarePanoParams();
         } else
             applyDefaultPanoParams();
@@ -492,14 +492,14 @@ public class PlayerOverlayController extends FrameLayout {
         player.getPlayerNavView().getBackButton().setVisibility(View.GONE);
         if (!player.isImage()) {
             player.getPlayerNavView().getApplyButton().setVisibility(View.GONE);
-            player.getPlayerFullScreenView().refresh();
+            player.getPlayerFullScreenView().show();
         } else {
             player.getPlayerNavView().getCardboardButton().setVisibility(View.GONE);
             player.getPlayerNavView().getSettingsButton().setVisibility(View.GONE);
             player.getPlayerNavView().getCancelButton().setVisibility(View.VISIBLE);
             player.getPlayerNavView().getApplyButton().setVisibility(View.VISIBLE);
         }
-        player.Show2();
+        player.show();
         player.getPlayerControllerOverlayTutorialView().showTutorial(PlayerControllerOverlayTutorialView.TutorialNavPointers.SELECT_STILL_CAPTURE, "STILL_CAPTURE");
     }
 
@@ -511,11 +511,11 @@ public class PlayerOverlayController extends FrameLayout {
     public void startPanoramicCapture() {
         this.setStillCaptureMode("STILL_CAPTURE_MODE_PANORAMIC");
         stillCaptureOverlay.setVisibility(View.INVISIBLE);
-        player.getGLSurface().getPanoInternals().setAutoRotation(false);
+        player.getGLSurface().getSourceRenderer().getActiveRenderer().setAutopilotEnabled(false);
         applyDefaultPanoParams();
         if (cylinderLayout) {
-            player.getGLSurface().getPanoInternals().setLayoutStyle("layoutStyleCylinder");
-            player.getGLSurface().getPanoInternals().setLayoutChanged(true);
+            player.getGLSurface().getPanoInternals().setContentType("layoutStyleCylinder");
+            player.getGLSurface().getPanoInternals().setSensorActive(true);
             cylinderLayout = false;
         }
         player.getPlayerNavView().getEditHeading().setText(R.string.still_capture);
@@ -523,14 +523,14 @@ public class PlayerOverlayController extends FrameLayout {
         player.getPlayerNavView().getBackButton().setVisibility(View.GONE);
         if (!player.isImage()) {
             player.getPlayerNavView().getApplyButton().setVisibility(View.GONE);
-            player.getPlayerFullScreenView().refresh();
+            player.getPlayerFullScreenView().show();
         } else {
             player.getPlayerNavView().getCardboardButton().setVisibility(View.GONE);
             player.getPlayerNavView().getSettingsButton().setVisibility(View.GONE);
             player.getPlayerNavView().getCancelButton().setVisibility(View.VISIBLE);
             player.getPlayerNavView().getApplyButton().setVisibility(View.VISIBLE);
         }
-        player.Show2();
+        player.show();
         player.getPlayerControllerOverlayTutorialView().showTutorial(PlayerControllerOverlayTutorialView.TutorialNavPointers.SELECT_STILL_CAPTURE, "STILL_CAPTURE");
     }
 
@@ -540,8 +540,8 @@ public class PlayerOverlayController extends FrameLayout {
      */
     public void restoreCylinderLayout() {
         if (!cylinderLayout) {
-            player.getGLSurface().getPanoInternals().setLayoutStyle("layoutStylePerspective");
-            player.getGLSurface().getPanoInternals().setLayoutChanged(true);
+            player.getGLSurface().getPanoInternals().setContentType("layoutStylePerspective");
+            player.getGLSurface().getPanoInternals().setSensorActive(true);
             cylinderLayout = true;
         }
     }
@@ -611,10 +611,10 @@ public class PlayerOverlayController extends FrameLayout {
 
     public void startCapture() {
         player.getPlayerControllerEffectsView().resetEffects();
-        player.getGLSurface().getPanoInternals().getEffectSettings().setChanged(true);
+        player.getGLSurface().getPanoInternals().getSourceRenderer2().setEffectsChanged(true);
         // Same null rule as restartCapture. Effects are reset and marked changed before the
         // switch, even when no case matches. player.startStillCaptureMode runs only after the
-        // start method has set up the nav buttons and called player.Show2.
+        // start method has set up the nav buttons and called player.show.
         switch (getStillCaptureMode()) {
             case "STILL_CAPTURE_MODE_CIRCULAR": {
                 startCircularCapture();

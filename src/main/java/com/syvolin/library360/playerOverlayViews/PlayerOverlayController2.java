@@ -24,7 +24,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.syvolin.library360.ResourceIds;
+import com.syvolin.library360.R;
 import com.syvolin.library360.activities.PlaybackActivity;
 import com.syvolin.library360.controls.PlayerControllerView;
 import com.syvolin.library360.modelRenderers.BlindSpotRenderer;
@@ -183,7 +183,7 @@ public class PlayerOverlayController2 extends FrameLayout implements AdapterView
     /** Method for inflating view **/
     protected View inflateOverlayView() {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        overlayView = inflater.inflate(ResourceIds.layout.fly_player_settings_overlays, null);
+        overlayView = inflater.inflate(R.layout.fly_player_settings_overlays, null);
         bindViews(overlayView);
         return overlayView;
     }
@@ -195,14 +195,14 @@ public class PlayerOverlayController2 extends FrameLayout implements AdapterView
     private ModelRenderer getModelRenderer() {
         if (playerView == null || playerView.getGLSurface() == null || playerView.getGLSurface().getSourceRenderer() == null)
             return null;
-        return playerView.getGLSurface().getSourceRenderer().getModelRenderer();
+        return playerView.getGLSurface().getSourceRenderer().getActiveRenderer();
     }
 
     /** initialize all the view of overlay menu and set on click listener **/
     private void bindViews(View viewGroup) {
         int enableFlipVideo = 1;
-        if (playerView != null && playerView.getGLSurface() != null && playerView.getGLSurface().getPanoInternals() != null && playerView.getGLSurface().getPanoInternals().getPropertyMap() != null) {
-            Hashtable moviePropmap = playerView.getGLSurface().getPanoInternals().getPropertyMap();
+        if (playerView != null && playerView.getGLSurface() != null && playerView.getGLSurface().getPanoInternals() != null && playerView.getGLSurface().getPanoInternals().getProjectionParams() != null) {
+            Hashtable moviePropmap = playerView.getGLSurface().getPanoInternals().getProjectionParams();
             String type = (String) moviePropmap.get("type");
             if (type != null && type.equals("planar")) {
                 isPlanar = true;
@@ -213,25 +213,25 @@ public class PlayerOverlayController2 extends FrameLayout implements AdapterView
             // enableFlipVideo drops to 0 only for a clip that is neither planar nor
             // equirectangular and whose orientation is not FORWARD; only then does the flip row
             // get a click handler, and in every other case it is hidden.
-            if (!isPlanar && !isEquirectangular && playerView != null && playerView.getGLSurface() != null && playerView.getGLSurface().getPanoInternals() != null && playerView.getGLSurface().getPanoInternals().getPropertyMap() != null && GeometryUtils.classifyOrientation((String) playerView.getGLSurface().getPanoInternals().getPropertyMap().get("orientation")) != GeometryUtils.InitialOrientation.FORWARD) {
+            if (!isPlanar && !isEquirectangular && playerView != null && playerView.getGLSurface() != null && playerView.getGLSurface().getPanoInternals() != null && playerView.getGLSurface().getPanoInternals().getProjectionParams() != null && GeometryUtils.classifyOrientation((String) playerView.getGLSurface().getPanoInternals().getProjectionParams().get("orientation")) != GeometryUtils.InitialOrientation.FORWARD) {
                 enableFlipVideo = 0;
             }
         }
 
 
 
-        playerSettingsOverlayLayout = (FrameLayout) viewGroup.findViewById(ResourceIds.id.player_settings_overlay);
-        setCancelImageView((ImageView) viewGroup.findViewById(ResourceIds.id.cancel));
+        playerSettingsOverlayLayout = (FrameLayout) viewGroup.findViewById(R.id.player_settings_overlay);
+        setCancelImageView((ImageView) viewGroup.findViewById(R.id.cancel));
         if (getCancelImageView() != null) {
             getCancelImageView().setOnClickListener(cancelClickListener);
         }
 
-        RelativeLayout gyroLayout = (RelativeLayout)viewGroup.findViewById(ResourceIds.id.gyro);
-        flipVideoLayout = (RelativeLayout)viewGroup.findViewById(ResourceIds.id.flip_video);
+        RelativeLayout gyroLayout = (RelativeLayout)viewGroup.findViewById(R.id.gyro);
+        flipVideoLayout = (RelativeLayout)viewGroup.findViewById(R.id.flip_video);
 
         // GYRO
         if (!isPlanar) {
-            setGyroSwitch((Switch) viewGroup.findViewById(ResourceIds.id.gyro_switch));
+            setGyroSwitch((Switch) viewGroup.findViewById(R.id.gyro_switch));
             // Only the stored value "0" means gyro off; a missing key or any other value turns the
             // switch on.
             if (getGyroPrefs(context.getApplicationContext()).getString("isGyroEnable", "").equalsIgnoreCase("0")) {
@@ -262,7 +262,7 @@ public class PlayerOverlayController2 extends FrameLayout implements AdapterView
                 gyroLayout.setVisibility(View.GONE);
         }
 
-        setOverlaysSwitch((Switch) viewGroup.findViewById(ResourceIds.id.overlays_switch));
+        setOverlaysSwitch((Switch) viewGroup.findViewById(R.id.overlays_switch));
 
         overlaysListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -286,7 +286,7 @@ public class PlayerOverlayController2 extends FrameLayout implements AdapterView
             flipVideoLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Hashtable v_mPropMap = playerView.getGLSurface().getPanoInternals().getPropertyMap();
+                    Hashtable v_mPropMap = playerView.getGLSurface().getPanoInternals().getProjectionParams();
                     String oatmealMov = "0.0";
                     String lavashackMov = "180.000000";
                     // The stored orientation is parsed as a float and truncated, so "0.0" gives 0
@@ -297,7 +297,7 @@ public class PlayerOverlayController2 extends FrameLayout implements AdapterView
                     // Facing 180 allows tilt from -30 to 90 degrees; facing 0 mirrors that to -90
                     // to 30, so the limits must change together with the orientation.
                     if (newOrientation != 0) {
-                        playerView.getGLSurface().getPanoInternals().getPropertyMap().put("orientation", lavashackMov);
+                        playerView.getGLSurface().getPanoInternals().getProjectionParams().put("orientation", lavashackMov);
                         // The new orientation is also written to the clip's properties file under
                         // "orientation_string", but only when a video path is set; otherwise it
                         // lasts only for this session.
@@ -309,7 +309,7 @@ public class PlayerOverlayController2 extends FrameLayout implements AdapterView
                         constraints.put("tiltMin", -30.0f);
                         constraints.put("tiltMax", 90.0f);
                     } else {
-                        playerView.getGLSurface().getPanoInternals().getPropertyMap().put("orientation", oatmealMov);
+                        playerView.getGLSurface().getPanoInternals().getProjectionParams().put("orientation", oatmealMov);
                         if(PlaybackActivity.getVideoPath()!=null){
                             Properties properties = PropertyUtils.loadProperties(PlaybackActivity.getVideoPath());
                             properties.setProperty("orientation_string", oatmealMov);
@@ -321,12 +321,12 @@ public class PlayerOverlayController2 extends FrameLayout implements AdapterView
                     // The constraints are applied to the already updated property map before the
                     // update flag is raised, so the next redraw uses both the new orientation and
                     // the new tilt limits.
-                    playerView.getGLSurface().getPanoInternals().getConstraintHandler().applyConstraints(playerView.getGLSurface().getPanoInternals().getPropertyMap(),constraints);
-                    playerView.getGLSurface().getPanoInternals().setNeedsUpdate(true);
+                    playerView.getGLSurface().getPanoInternals().getViewConstraints().loadRanges(playerView.getGLSurface().getPanoInternals().getProjectionParams(),constraints);
+                    playerView.getGLSurface().getPanoInternals().setSensorActive(true);
                     if(PlaybackActivity.getVideoSrc().equals("VIDEO_SRC_LOCAL"))
-                        Toast.makeText(context, getResources().getString(ResourceIds.string.video_flipped), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getResources().getString(R.string.video_flipped), Toast.LENGTH_SHORT).show();
                     else
-                        Toast.makeText(context, getResources().getString(ResourceIds.string.image_flipped), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getResources().getString(R.string.image_flipped), Toast.LENGTH_SHORT).show();
                 }
             });
         }else{
@@ -337,11 +337,11 @@ public class PlayerOverlayController2 extends FrameLayout implements AdapterView
         if (!isPlanar) {
         }
 
-        RelativeLayout verticalHUDLayout = (RelativeLayout) viewGroup.findViewById(ResourceIds.id.verticle_hud_enable);
+        RelativeLayout verticalHUDLayout = (RelativeLayout) viewGroup.findViewById(R.id.verticle_hud_enable);
         if (verticalHUDLayout != null)
             verticalHUDLayout.setVisibility(View.GONE);
 
-        RelativeLayout toggleHUDLayout = (RelativeLayout) viewGroup.findViewById(ResourceIds.id.toggle_hud);
+        RelativeLayout toggleHUDLayout = (RelativeLayout) viewGroup.findViewById(R.id.toggle_hud);
         if (toggleHUDLayout != null)
             toggleHUDLayout.setVisibility(View.GONE);
     }
@@ -371,9 +371,9 @@ public class PlayerOverlayController2 extends FrameLayout implements AdapterView
         if (blindSpotMode == null)
             blindSpotMode = BlindSpotRenderer.Mode.MIRROR;
 
-        blindSpotToggleSwitch = (Switch) viewGroup.findViewById(ResourceIds.id.blindspot_toggle_switch);
+        blindSpotToggleSwitch = (Switch) viewGroup.findViewById(R.id.blindspot_toggle_switch);
 
-        RelativeLayout blindSpotScrollView  = (RelativeLayout)viewGroup.findViewById(ResourceIds.id.blindspot_toggle);
+        RelativeLayout blindSpotScrollView  = (RelativeLayout)viewGroup.findViewById(R.id.blindspot_toggle);
 
         // The on/off row is shown only when a model renderer exists and its initial orientation is
         // not forward.
@@ -398,7 +398,7 @@ public class PlayerOverlayController2 extends FrameLayout implements AdapterView
                 blindSpotScrollView.setVisibility(View.GONE);
         }
 
-        blindSpotSpinner = (Spinner) viewGroup.findViewById(ResourceIds.id.blindspot_spinner);
+        blindSpotSpinner = (Spinner) viewGroup.findViewById(R.id.blindspot_spinner);
 
         if (blindSpotSpinner != null) {
             if (blindSpotEnabled) {
@@ -406,13 +406,13 @@ public class PlayerOverlayController2 extends FrameLayout implements AdapterView
 
                 blindSpotSpinner.setOnItemSelectedListener(this);
 
-                customImageView = viewGroup.findViewById(ResourceIds.id.pick_custom_image);
+                customImageView = viewGroup.findViewById(R.id.pick_custom_image);
 
                 updateCustomImageVisibility();
 
             } else {
                 blindSpotSpinner.setVisibility(View.GONE);
-                viewGroup.findViewById(ResourceIds.id.blindspot_selector).setVisibility(View.GONE);
+                viewGroup.findViewById(R.id.blindspot_selector).setVisibility(View.GONE);
             }
         }
     }
@@ -459,17 +459,17 @@ public class PlayerOverlayController2 extends FrameLayout implements AdapterView
      */
     private void populateBlindSpotSpinner(Spinner spinner, boolean enableMaps) {
         blindSpotOptions = new ArrayList<>();
-        blindSpotOptions.add(new BlindSpotOption(context.getString(ResourceIds.string.blindspot_option_mirror), BlindSpotRenderer.Mode.MIRROR,-1));
-        blindSpotOptions.add(new BlindSpotOption(context.getString(ResourceIds.string.blindspot_option_factes), BlindSpotRenderer.Mode.FACETS,-1));
+        blindSpotOptions.add(new BlindSpotOption(context.getString(R.string.blindspot_option_mirror), BlindSpotRenderer.Mode.MIRROR,-1));
+        blindSpotOptions.add(new BlindSpotOption(context.getString(R.string.blindspot_option_factes), BlindSpotRenderer.Mode.FACETS,-1));
         if (enableMaps) {
             // map types: 2 satellite, 3 terrain, 1 normal
-            blindSpotOptions.add(new BlindSpotOption(context.getString(ResourceIds.string.blindspot_option_maps_satellite), BlindSpotRenderer.Mode.MAPS,2));
-            blindSpotOptions.add(new BlindSpotOption(context.getString(ResourceIds.string.blindspot_option_maps_terrain), BlindSpotRenderer.Mode.MAPS, 3));
-            blindSpotOptions.add(new BlindSpotOption(context.getString(ResourceIds.string.blindspot_option_maps_normal), BlindSpotRenderer.Mode.MAPS, 1));
+            blindSpotOptions.add(new BlindSpotOption(context.getString(R.string.blindspot_option_maps_satellite), BlindSpotRenderer.Mode.MAPS,2));
+            blindSpotOptions.add(new BlindSpotOption(context.getString(R.string.blindspot_option_maps_terrain), BlindSpotRenderer.Mode.MAPS, 3));
+            blindSpotOptions.add(new BlindSpotOption(context.getString(R.string.blindspot_option_maps_normal), BlindSpotRenderer.Mode.MAPS, 1));
         }
-        blindSpotOptions.add(new BlindSpotOption(context.getString(ResourceIds.string.blindspot_option_custom), BlindSpotRenderer.Mode.CUSTOM,-1));
+        blindSpotOptions.add(new BlindSpotOption(context.getString(R.string.blindspot_option_custom), BlindSpotRenderer.Mode.CUSTOM,-1));
 
-        ArrayAdapter<BlindSpotOption> optionsArrayAdapter = new ArrayAdapter<BlindSpotOption>(context, ResourceIds.layout.fly_blindspot_spinner_item, ResourceIds.id.text1, blindSpotOptions) {
+        ArrayAdapter<BlindSpotOption> optionsArrayAdapter = new ArrayAdapter<BlindSpotOption>(context, R.layout.fly_blindspot_spinner_item, R.id.text1, blindSpotOptions) {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -550,12 +550,12 @@ public class PlayerOverlayController2 extends FrameLayout implements AdapterView
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    TextView flipVideoTV = (TextView) flipVideoLayout.findViewById(ResourceIds.id.flip_text);
+                    TextView flipVideoTV = (TextView) flipVideoLayout.findViewById(R.id.flip_text);
                     if (flipVideoTV != null && playerView != null) {
                         if (playerView.isImage())
-                            flipVideoTV.setText(ResourceIds.string.edit_flip_photo);
+                            flipVideoTV.setText(R.string.edit_flip_photo);
                         else
-                            flipVideoTV.setText(ResourceIds.string.edit_flip_video);
+                            flipVideoTV.setText(R.string.edit_flip_video);
                     }
             }});
 
@@ -603,9 +603,9 @@ public class PlayerOverlayController2 extends FrameLayout implements AdapterView
         if (!playerView.isImage()) {
             playerView.setVisibility(View.VISIBLE);
             playerView.getPlayerFullScreenView().setVisibility(View.VISIBLE);
-            playerView.showControls();
+            playerView.show();
         } else {
-            playerView.getPlayerControllerEffectsView().showEffects();
+            playerView.getPlayerControllerEffectsView().showWithDefaultTimeout();
         }
     }
 
@@ -747,7 +747,7 @@ public class PlayerOverlayController2 extends FrameLayout implements AdapterView
     private void setupGpsCoordinatesToggle(View viewGroup) {
         ModelRenderer modelRenderer = getModelRenderer();
         if(modelRenderer!=null && modelRenderer.isMapsMode()){
-            setToggleGPSCoordinatesSwitch((Switch) viewGroup.findViewById(ResourceIds.id.showCoordinates_toggle_switch));
+            setToggleGPSCoordinatesSwitch((Switch) viewGroup.findViewById(R.id.showCoordinates_toggle_switch));
 
             gpsCoordinatesListener = new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -770,14 +770,14 @@ public class PlayerOverlayController2 extends FrameLayout implements AdapterView
                 // Boolean.parseBoolean gives false for a null or non-"true" value, so a clip with
                 // no stored setting starts with coordinates hidden. The listener is attached
                 // afterwards so this restore does not fire it.
-                boolean showGPS = Boolean.parseBoolean(PropertyUtils.getProperty(PlaybackActivity.getVideoPath(), "show_gps_coordinates"));
+                boolean showGPS = Boolean.parseBoolean(PropertyUtils.getProperty2(PlaybackActivity.getVideoPath(), "show_gps_coordinates"));
                 getToggleGPSCoordinatesSwitch().setChecked(showGPS);
                 getToggleGPSCoordinatesSwitch().setOnCheckedChangeListener(gpsCoordinatesListener);
             }
         }else{
             // Without a model renderer in maps mode, the coordinates row is hidden and no listener
             // is attached.
-            RelativeLayout gpsCoords = (RelativeLayout)viewGroup.findViewById(ResourceIds.id.showCoordinates_toggle);
+            RelativeLayout gpsCoords = (RelativeLayout)viewGroup.findViewById(R.id.showCoordinates_toggle);
             if(gpsCoords!=null)
                 gpsCoords.setVisibility(GONE);
         }

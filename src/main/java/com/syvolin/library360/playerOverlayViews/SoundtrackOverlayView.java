@@ -19,8 +19,8 @@ import com.syvolin.library360.R;
 import com.syvolin.library360.adapters.SoundtrackCategoryAdapter;
 import com.syvolin.library360.controls.PlayerControllerView;
 import com.syvolin.library360.listeners.PlayerControllerListener;
-import com.syvolin.library360.models.Soundtrack;
-import com.syvolin.library360.models.SoundtrackCategory;
+import com.syvolin.library360.songs.Song;
+import com.syvolin.library360.songs.SongCategory;
 import com.syvolin.library360.utils.LibraryCommonUtils.VolumeMix;
 
 import java.util.ArrayList;
@@ -35,8 +35,8 @@ public class SoundtrackOverlayView extends FrameLayout {
     private Button applyButton;
     private View overlayView;
     private ImageView cancelImageView;
-    private Soundtrack currentSoundtrack;
-    private Soundtrack previouslySelectedSoundtrack;
+    private Song currentSoundtrack;
+    private Song previouslySelectedSoundtrack;
     private boolean controllerShowing;
     private PlayerControllerView controller;
     private ViewGroup overlayContainer;
@@ -62,7 +62,7 @@ public class SoundtrackOverlayView extends FrameLayout {
      * The adapter built in bindViews holds this same instance, so replaceSoundtracks changes it in
      * place instead of reassigning it.
      */
-    private List<SoundtrackCategory> soundtracks=new ArrayList<>();
+    private List<SongCategory> soundtracks=new ArrayList<>();
     private VolumeMix currentVolumeMix=VolumeMix.HALF;
 
     public ArrayList<String> getSongDownloadErrorUuidList() {
@@ -89,11 +89,11 @@ public class SoundtrackOverlayView extends FrameLayout {
         this.categoryListAdapter = categoryListAdapter;
     }
 
-    public Soundtrack getPreviouslySelectedSoundtrack() {
+    public Song getPreviouslySelectedSoundtrack() {
         return previouslySelectedSoundtrack;
     }
 
-    public void setPreviouslySelectedSoundtrack(Soundtrack previouslySelectedSoundtrack) {
+    public void setPreviouslySelectedSoundtrack(Song previouslySelectedSoundtrack) {
         this.previouslySelectedSoundtrack = previouslySelectedSoundtrack;
     }
 
@@ -121,11 +121,11 @@ public class SoundtrackOverlayView extends FrameLayout {
         this.cancelImageView = cancelImageView;
     }
 
-    public Soundtrack getCurrentSoundtrack() {
+    public Song getCurrentSoundtrack() {
         return currentSoundtrack;
     }
 
-    public void setCurrentSoundtrack(Soundtrack currentSoundtrack) {
+    public void setCurrentSoundtrack(Song currentSoundtrack) {
         this.currentSoundtrack = currentSoundtrack;
     }
     public void setCurrentVolumeMix(VolumeMix currentVolumeMix){
@@ -232,7 +232,7 @@ public class SoundtrackOverlayView extends FrameLayout {
         public void onClick(View view) {
             // For each listener, the preview end is reported for the track being previewed before
             // the revert is sent.
-            Soundtrack revertSoundtrack = getPreviouslySelectedSoundtrack();
+            Song revertSoundtrack = getPreviouslySelectedSoundtrack();
 
 
             for (PlayerControllerListener listener : controller.getListeners()) {
@@ -325,7 +325,7 @@ public class SoundtrackOverlayView extends FrameLayout {
      * The list is cleared before copying, so a null argument makes addAll throw and leaves the
      * list empty.
      */
-    public void replaceSoundtracks(List<SoundtrackCategory> soundtracks) {
+    public void replaceSoundtracks(List<SongCategory> soundtracks) {
         this.soundtracks.clear();
         this.soundtracks.addAll(soundtracks);
     }
@@ -333,7 +333,7 @@ public class SoundtrackOverlayView extends FrameLayout {
      * The parameter shadows the field, and the currentSoundtrack field is not changed. The
      * download is handed the current adapter.
      */
-    public void loadSoundtrack(Soundtrack currentSoundtrack){
+    public void loadSoundtrack(Song currentSoundtrack){
        currentSoundtrack.download(getCategoryListAdapter(),getContext());
     }
 }

@@ -70,8 +70,8 @@ public class PlanarProjection extends Projection {
         float[] result = new float[16];
         float[] tmp = new float[16];
         
-        int width = content.getRenderer().getWidth();
-        int height = content.getRenderer().getHeight();
+        int width = content.getRenderer().getVideoWidth();
+        int height = content.getRenderer().getVideoHeight();
         
         Matrix.setIdentityM(view, 0);
         

@@ -37,7 +37,7 @@ public class GLSurface extends com.google.vrtoolkit.cardboard.a_2 {
 
         // The controller must be stored before the switch, because both renderer constructors read
         // it back through getPanoInternals().
-        panoInternals.attachSurface(this);
+        panoInternals.setGlView(this);
         this.setPanoInternals(panoInternals);
         // An unrecognised playerType sets no renderer, so sourceRenderer stays null; onTouchEvent
         // checks for that before using it.
@@ -89,22 +89,22 @@ public class GLSurface extends com.google.vrtoolkit.cardboard.a_2 {
 
     @Override
     protected void onSizeChanged(int x, int y, int startX, int startY) {
-        // The controller's view size is stored first, because the aspect ratio is computed from
+        // The controller's view size is stored first, because the display scale is computed from
         // the stored values rather than from x and y.
         Log.d(TAG, "onSizeChanged() new:" + x + "x" + y + " old:" + startX + "x" + startY);
         super.onSizeChanged(x, y, startX, startY);
         int newWidth = x;
         int newHeight = y;
-        this.panoInternals.setViewWidth(newWidth);
-        this.panoInternals.setViewHeight(newHeight);
-        this.panoInternals.setAspectRatio(this.panoInternals.getViewWidth() / this.panoInternals.getViewHeight());
+        this.panoInternals.setScreenWidth(newWidth);
+        this.panoInternals.setScreenHeight(newHeight);
+        this.panoInternals.setDisplayScale(this.panoInternals.getScreenHeight() / this.panoInternals.getScreenWidth());
     }
 
     @Override
     public void onPause() {
         Log.d(TAG, "onPause");
         // The tracker is paused before the GL thread pauses. onResume below does not restart it.
-        this.panoInternals.getTracker().pause();
+        this.panoInternals.getSensorManager().unregisterListener(this.panoInternals);
 
 
         super.onPause();
@@ -126,8 +126,8 @@ public class GLSurface extends com.google.vrtoolkit.cardboard.a_2 {
         if (!this.isDisablePanoTouch() && ev != null) {
 
             if (this.getSourceRenderer() != null) {
-                if (this.getSourceRenderer().getController() != null) {
-                    this.getSourceRenderer().getController().onUserInteraction();
+                if (this.getSourceRenderer().getActiveRenderer() != null) {
+                    this.getSourceRenderer().getActiveRenderer().onUserInteraction();
                 }
             }
             // The superclass only sees touches while VR mode is on.
@@ -140,8 +140,8 @@ public class GLSurface extends com.google.vrtoolkit.cardboard.a_2 {
                 if (this.panoInternals.getGestureDetector() != null) {
                     this.panoInternals.getGestureDetector().onTouchEvent(ev);
                 }
-                if (this.panoInternals.getScaleGestureDetector() != null) {
-                    this.panoInternals.getScaleGestureDetector().onTouchEvent(ev);
+                if (this.panoInternals.getScaleDetector() != null) {
+                    this.panoInternals.getScaleDetector().onTouchEvent(ev);
                 }
             }
         }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.syvolin.library360.listeners.PlayerControllerListener;
 import com.syvolin.library360.modelRenderers.RendererFactory;
-import com.syvolin.library360.offscreengl.GLSurface;
+import com.syvolin.library360.render.GLSurface;
 import com.syvolin.library360.navigation.PanoramaController;
 import com.syvolin.library360.player.FlyMediaPlayer;
 import com.syvolin.library360.playback.ImagePlaybackController;
@@ -96,8 +96,8 @@ public class MediaPlayerSourceRenderer extends SourceRenderer {
         // with the player position. The slot is cleared before captureScreen, so one request
         // yields one capture.
         if (session.getRenderer().pendingCapturePosition != -1) {
-          if (session.getRenderer().getMediaPlayer() != null) {
-            if (session.getRenderer().getMediaPlayer().getCurrentPosition()
+          if (session.getRenderer().getPlayer() != null) {
+            if (session.getRenderer().getPlayer().getCurrentPosition()
                 == session.getRenderer().pendingCapturePosition) {
               session.getRenderer().pendingCapturePosition = -1;
               captureScreen();
@@ -143,8 +143,8 @@ public class MediaPlayerSourceRenderer extends SourceRenderer {
   public void drawFrame(GL10 gl) {
     FlyMediaPlayer currentMediaPlayer = null;
     if (session != null && session.getRenderer() != null
-        && session.getRenderer().getMediaPlayer() != null) {
-      currentMediaPlayer = session.getRenderer().getMediaPlayer();
+        && session.getRenderer().getPlayer() != null) {
+      currentMediaPlayer = session.getRenderer().getPlayer();
     }
 
     if (currentMediaPlayer == null) {
@@ -158,7 +158,7 @@ public class MediaPlayerSourceRenderer extends SourceRenderer {
          * calling getCurrentPosition on some MediaPlayer states throws the
          * IllegalStateException
          */
-        session.getRenderer().getMediaPlayer().release();
+        session.getRenderer().getPlayer().release();
         session.getRenderer().setMediaPlayer2((FlyMediaPlayer) null);
       }
     }
@@ -199,8 +199,8 @@ public class MediaPlayerSourceRenderer extends SourceRenderer {
         // position 0.
         if (session.getRenderer().pendingCapturePosition != -1) {
           PlaybackController controller = session.getRenderer();
-          if (controller != null && controller.getMainControls() != null
-              && controller.getMainControls().isImage()) {
+          if (controller != null && controller.getControllerView() != null
+              && controller.getControllerView().isImage()) {
             // working in image mode, no capture positions
             controller.pendingCapturePosition = -1;
             if ((controller.getStillCaptureOverlay() != null)
@@ -209,8 +209,8 @@ public class MediaPlayerSourceRenderer extends SourceRenderer {
             } else {
               captureStill(0);
             }
-          } else if (controller.getMediaPlayer() != null
-              && controller.getMediaPlayer().getCurrentPosition() == controller.pendingCapturePosition) {
+          } else if (controller.getPlayer() != null
+              && controller.getPlayer().getCurrentPosition() == controller.pendingCapturePosition) {
             // normal video mode
             controller.pendingCapturePosition = -1;
             if (controller.getStillCaptureOverlay() != null) {
@@ -219,7 +219,7 @@ public class MediaPlayerSourceRenderer extends SourceRenderer {
               // mode renders offscreen at the current position; every other mode grabs the screen.
               if (controller.getStillCaptureOverlay().getStillCaptureMode().equals(
                   "STILL_CAPTURE_MODE_CIRCULAR")) {
-                captureStill(controller.getMediaPlayer().getCurrentPosition());
+                captureStill(controller.getPlayer().getCurrentPosition());
               } else { // Capture normal screen shot
                 captureScreen();
               }
@@ -247,9 +247,9 @@ public class MediaPlayerSourceRenderer extends SourceRenderer {
    */
   private void rebuildRenderer() {
     if (session.getRenderer() != null) {
-      if (session.getRenderer().getMediaPlayer() != null) {
+      if (session.getRenderer().getPlayer() != null) {
         // Check if mediaPlayer present
-        session.getRenderer().getMediaPlayer().releaseInternal(true);
+        session.getRenderer().getPlayer().releaseInternal(true);
         LibraryCommonUtils.forceGarbageCollection();
         // Let's re-create media player
         session.getRenderer().prepare();
@@ -266,9 +266,9 @@ public class MediaPlayerSourceRenderer extends SourceRenderer {
     // Image controllers get no onRendererRebuilt notification.
     if (!(session.getRenderer() instanceof ImagePlaybackController)) {
       if (session.getRenderer() != null
-          && session.getRenderer().getMainControls() != null) {
+          && session.getRenderer().getControllerView() != null) {
         List<PlayerControllerListener> listeners =
-            session.getRenderer().getMainControls().getListeners();
+            session.getRenderer().getControllerView().getListeners();
         if (listeners != null) {
           for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onRendererRebuilt();

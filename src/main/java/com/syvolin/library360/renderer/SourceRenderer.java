@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.syvolin.library360.modelRenderers.BlindSpotRenderer;
 import com.syvolin.library360.modelRenderers.ModelRenderer;
 import com.syvolin.library360.modelRenderers.RendererFactory;
 import com.syvolin.library360.offScreenRenderers.OffscreenRenderThread;
@@ -213,6 +214,13 @@ public class SourceRenderer implements GLSurfaceView.Renderer,
 
   public ModelRenderer getActiveRenderer() {
     return activeRenderer;
+  }
+
+  /**
+   * The blind-spot renderer of the active renderer, or null.
+   */
+  public BlindSpotRenderer getBlindSpotRenderer() {
+    return activeRenderer != null ? activeRenderer.getBlindSpotRenderer() : null;
   }
 
 }

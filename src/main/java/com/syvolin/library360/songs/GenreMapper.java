@@ -1,6 +1,6 @@
 package com.syvolin.library360.songs;
 
-import com.syvolin.library360.ResourceIds;
+import com.syvolin.library360.R;
 
 /**
  * Maps a category uuid to its genre drawable, with two uuids per genre. The category must be
@@ -9,20 +9,20 @@ import com.syvolin.library360.ResourceIds;
  */
 public class GenreMapper {
 	
-	private static final int rock = ResourceIds.drawable.rock;
-	private static final int country = ResourceIds.drawable.country;
-	private static final int hipHop = ResourceIds.drawable.hiphop;
-	private static final int metal = ResourceIds.drawable.metal;
-	private static final int dance = ResourceIds.drawable.dance;
-	private static final int alternative = ResourceIds.drawable.alternative;
-	private static final int jazz = ResourceIds.drawable.jazz;
-	private static final int pop = ResourceIds.drawable.pop;
-	private static final int blues = ResourceIds.drawable.blues;
+	private static final int rock = R.drawable.rock;
+	private static final int country = R.drawable.country;
+	private static final int hipHop = R.drawable.hiphop;
+	private static final int metal = R.drawable.metal;
+	private static final int dance = R.drawable.dance;
+	private static final int alternative = R.drawable.alternative;
+	private static final int jazz = R.drawable.jazz;
+	private static final int pop = R.drawable.pop;
+	private static final int blues = R.drawable.blues;
 	/**
 	 * rnb uses the drawable named rab.
 	 */
-	private static final int rnb = ResourceIds.drawable.rab;
-	private static final int reggae = ResourceIds.drawable.reggae;
+	private static final int rnb = R.drawable.rab;
+	private static final int reggae = R.drawable.reggae;
 	/**
 	 * Returned for any uuid not listed below.
 	 */

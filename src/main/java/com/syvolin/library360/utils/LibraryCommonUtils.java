@@ -170,7 +170,7 @@ public class LibraryCommonUtils
 		return storagePath;
 	}
 
-	public static String getStorageDirPath()
+	public static String getMediaPath()
 	{
 		// Includes the trailing separator, so a bare file name can be appended.
 		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + File.separator + "360fly" + File.separator;
@@ -344,7 +344,7 @@ public class LibraryCommonUtils
 			}
 
 			// Clean up csv files
-			cleanupFiles2(moviesStorageDir.getAbsolutePath(), ".csv", 1, false, false);
+			deleteOldFiles(moviesStorageDir.getAbsolutePath(), ".csv", 1, false, false);
 		}
 
 		// move photos from the movies directory into the pictures directory
@@ -534,7 +534,7 @@ public class LibraryCommonUtils
 	 * Sidecar files are kept only while a content file with the same base name exists, and the
 	 * match is case-sensitive. Autopilot entries starting with "web_" are kept regardless.
 	 */
-	public static void cleanupLeftoverFiles2(Context context)
+	public static void cleanupFiles(Context context)
 	{
 		Log.i(TAG, "cleanupLeftoverFiles()");
 		// get all property files in the content directories
@@ -649,7 +649,7 @@ public class LibraryCommonUtils
 		}
 	}
 
-	public static void cleanupEmptyFiles2(String folderPath, String fileNamePart, boolean includeSubDirs)
+	public static void deleteEmptyFiles(String folderPath, String fileNamePart, boolean includeSubDirs)
 	{
 		Log.i(TAG, "cleanupEmptyFiles() path:" + folderPath + " filter:" + fileNamePart + " recursive:" + includeSubDirs);
 		int deletedFiles = deleteEmptyFilesIn(folderPath, fileNamePart, includeSubDirs);
@@ -700,7 +700,7 @@ public class LibraryCommonUtils
 		return count;
 	}
 
-	public static void cleanupFiles2(String folderPath, String fileNamePart, long maxAge, boolean excludeHidden, boolean includeSubDirs)
+	public static void deleteOldFiles(String folderPath, String fileNamePart, long maxAge, boolean excludeHidden, boolean includeSubDirs)
 	{
 		Log.i(TAG, "cleanupFiles() path:" + folderPath + " filter:" + fileNamePart + " timeoutInMs:" + maxAge + " skipHidden:" + excludeHidden + " recursive:" + includeSubDirs);
 		int deletedFiles = deleteFilesIn(folderPath, fileNamePart, maxAge, excludeHidden, includeSubDirs);
@@ -1302,7 +1302,7 @@ public class LibraryCommonUtils
 				}
 			}
 
-			mediaMetadataRetriever.release();
+			try { mediaMetadataRetriever.release(); } catch (IOException e) { }
 		}
 		else
 		{
@@ -1372,7 +1372,7 @@ public class LibraryCommonUtils
 			catch(NumberFormatException e)
 			{
 			}
-			mediaMetadataRetriever.release();
+			try { mediaMetadataRetriever.release(); } catch (IOException e) { }
 		}
 
 		return resultMs;
@@ -1486,6 +1486,13 @@ public class LibraryCommonUtils
 		long tmp3 = ((short)in[off + 3] & 0xff);
 
 		return tmp0 | tmp1 | tmp2 | tmp3;
+	}
+
+	// reads an unsigned big-endian int
+	public static long readUnsignedInt(byte[] in, int off)
+	{
+		// Masks off the sign extension of readInt, e.g. FF FF FF FE gives 4294967294.
+		return readInt(in, off) & 0xffffffffL;
 	}
 
 	public static int writeInt(long in, byte[] out, int off)

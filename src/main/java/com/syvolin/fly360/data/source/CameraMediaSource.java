@@ -109,7 +109,7 @@ public class CameraMediaSource {
                     }
                 });
 
-        Map<String, Object> data = new HashMap<>();
+        HashMap<String, Object> data = new HashMap<>();
         String path;
 
         // The connection or its IP may be absent; either case falls back to the fixed default
@@ -173,7 +173,7 @@ public class CameraMediaSource {
             cameraIP = "192.168.2.1";
         }
 
-        Map<String, Object> data = new HashMap<>();
+        HashMap<String, Object> data = new HashMap<>();
 
         // Non-C models use the /media path and need relation=thumbnail; other models use /video
         // with no parameters.

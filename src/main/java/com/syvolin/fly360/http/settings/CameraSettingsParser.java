@@ -86,10 +86,10 @@ public class CameraSettingsParser {
                 if (settingIndex != -1) {
                     if (name.equalsIgnoreCase("min")) {
                         int min = reader.nextInt();
-                        device.setMinValue(settingIndex, min);
+                        device.setSettingValue(settingIndex, min);
                     } else if (name.equalsIgnoreCase("max")) {
                         int max = reader.nextInt();
-                        device.setMaxValue(settingIndex, max);
+                        device.setSettingDefault(settingIndex, max);
                     } else if (name.equalsIgnoreCase("type")) {
                         // Only the last type read is kept, across all settings.
                         setType(reader.nextString());
@@ -98,10 +98,10 @@ public class CameraSettingsParser {
                             // When boolFormat is off, the integer 1 means true and any other
                             // integer means false.
                             boolean ae_lock = boolFormat ? reader.nextBoolean() : (reader.nextInt() == 1);
-                            device.setAeLock(ae_lock);
+                            device.setInitialized(ae_lock);
                         } else {
                             int def = reader.nextInt();
-                            device.setDefaultValue(settingIndex, def);
+                            device.setSettingMaximum(settingIndex, def);
                         }
                     } else {
                         reader.skipValue();

@@ -43,18 +43,18 @@ public class CameraStateParser {
             // Uses the same indices as CameraSettingsParser, from saturation 0 to contrast 4.
             // Names match without regard to case.
             if (name.equalsIgnoreCase("saturation")) {
-                device.setCurrentValue(0, reader.nextInt());
+                device.setSettingStep(0, reader.nextInt());
             } else if (name.equalsIgnoreCase("max_iso_sensitivity")) {
-                device.setCurrentValue(1, reader.nextInt());
+                device.setSettingStep(1, reader.nextInt());
             } else if (name.equalsIgnoreCase("brightness")) {
-                device.setCurrentValue(2, reader.nextInt());
+                device.setSettingStep(2, reader.nextInt());
             } else if (name.equalsIgnoreCase("ae_compensation")) {
-                device.setCurrentValue(3, reader.nextInt());
+                device.setSettingStep(3, reader.nextInt());
             } else if (name.equalsIgnoreCase("contrast")) {
-                device.setCurrentValue(4, reader.nextInt());
+                device.setSettingStep(4, reader.nextInt());
             } else if (name.equalsIgnoreCase("ae_lock")) {
                 // Read as a JSON boolean for every model.
-                device.setAeLock(reader.nextBoolean());
+                device.setInitialized(reader.nextBoolean());
             } else {
                 // Unrecognised members are skipped whole, including nested objects.
                 reader.skipValue();

@@ -27,12 +27,12 @@ public class GpsStatusRequest extends DeviceRequest {
 	}
 	
 	@Override
-	protected Object doInBackground(Object[] reqParams) {
+	protected String doInBackground(HashMap<String, Object>... reqParams) {
 		return runRequest((HashMap[]) reqParams);
 	}
 
 	@Override
-	protected void onPostExecute(Object result) {
+	protected void onPostExecute(String result) {
 		handleResult( (String) result );
 	}
 

@@ -19,9 +19,9 @@ class ProgressRequestBody extends RequestBody {
 
     private RequestBody delegate;
 
-    private VideoUploader.UploadJob listener;
+    private UploadTask2.UploadJob listener;
 
-    ProgressRequestBody(RequestBody requestBody, VideoUploader.UploadJob listener) {
+    ProgressRequestBody(RequestBody requestBody, UploadTask2.UploadJob listener) {
         this.delegate = requestBody;
         this.listener = listener;
     }

@@ -68,10 +68,10 @@ class ThumbnailUploader implements Runnable {
             // From API 21 the client comes from ServiceLocator with the network from
             // FlyConnectionUtils; earlier versions use the default client.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-                okHttpClient = ServiceLocator.getOkHttpClient(FlyConnectionUtils.getNetwork());
+                okHttpClient = ServiceLocator.getNetworkClient(FlyConnectionUtils.getActiveNetwork());
 
             } else {
-                okHttpClient = ServiceLocator.getDefaultOkHttpClient();
+                okHttpClient = ServiceLocator.getDefaultClient();
             }
 
             Request upstreamRequest = new Request.Builder()

@@ -67,7 +67,7 @@ public class UploadService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        sessionManager = ServiceLocator.getUserSessionStore(this);
+        sessionManager = ServiceLocator.getDataStore(this);
 
         // Both map filename to task id: pending means queued but not started, started means in
         // progress. They outlive the process, and cancel looks tasks up by filename through them.

@@ -10,7 +10,7 @@ public class CancelUploadEvent {
         this.value = value;
     }
 
-    public String getValue() {
+    public String getFilename() {
         return this.value;
     }
 }

@@ -10,7 +10,7 @@ public class UploadFailedEvent {
         this.value = value;
     }
 
-    public String getValue() {
+    public String getVideoUri() {
         return this.value;
     }
 }

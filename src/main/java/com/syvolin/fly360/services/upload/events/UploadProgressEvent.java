@@ -14,7 +14,7 @@ public class UploadProgressEvent {
         this.progress = progress;
     }
 
-    public String getFileName() {
+    public String getVideoUri() {
         return this.fileName;
     }
 

@@ -1,0 +1,260 @@
+// Stand-in for SweetBlue's BleManager (com.idevicesinc.sweetblue, not served here), under the mangled
+// names the app calls: a(ctx[, config]) get, a(state) is, a(StateListener e) setListener_State,
+// a(interval, filter, listener) startScan, t() stopScan. The adapter state is the phone's own
+// (BluetoothAdapter), with its on/off broadcasts passed to the state listener. A scan hands each
+// advert of the StandInPeripherals (java.util.ServiceLoader; none is configured here, so a scan
+// finds nothing) to the filter, then reports DISCOVERED or REDISCOVERED with one stable BleDevice
+// per MAC address. Callbacks run on the main thread.
+package com.idevicesinc.sweetblue;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.idevicesinc.sweetblue.utils.m;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.ServiceLoader;
+
+public class BleManager {
+
+    /** How often a stand-in peripheral advertises while a scan runs. */
+    private static final long ADVERT_PERIOD_MS = 1000;
+
+    private static BleManager instance;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Map<String, BleDevice> devices = new HashMap<>();
+    private final a_2 config;
+    private List<StandInPeripheral> peripherals;
+    private e stateListener;
+    private BleManagerState adapterState;
+    private boolean scanning;
+    private a_2.c scanFilter;
+    private DiscoveryListener discoveryListener;
+
+    private final Runnable advertise = new Runnable() {
+        @Override
+        public void run() {
+            if (scanning) {
+                for (StandInPeripheral peripheral : peripherals()) {
+                    onAdvert(peripheral);
+                }
+                handler.postDelayed(this, ADVERT_PERIOD_MS);
+            }
+        }
+    };
+
+    private final Runnable scanTimeout = new Runnable() {
+        @Override
+        public void run() {
+            t();
+        }
+    };
+
+    private BleManager(Context context, a_2 config) {
+        this.config = config;
+        this.adapterState = readAdapterState();
+        BroadcastReceiver adapterReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
+                onAdapterState(map(state));
+            }
+        };
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(adapterReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(adapterReceiver, filter);
+        }
+    }
+
+    /** get */
+    public static BleManager a(Context context) {
+        return a(context, new a_2());
+    }
+
+    /** get(context, config): the one manager of the process; the config counts on first call only. */
+    public static synchronized BleManager a(Context context, a_2 config) {
+        if (instance == null) {
+            instance = new BleManager(context.getApplicationContext(), config);
+        }
+        return instance;
+    }
+
+    static synchronized BleManager current() {
+        return instance;
+    }
+
+    /** is(state) */
+    public boolean a(BleManagerState state) {
+        if (state == BleManagerState.SCANNING) {
+            return scanning;
+        }
+        return readAdapterState() == state;
+    }
+
+    /** setListener_State */
+    public void a(e listener) {
+        stateListener = listener;
+    }
+
+    /**
+     * startScan(interval, filter, listener): nothing while the adapter is off; a new scan replaces
+     * a running one; a finite interval ends the scan when it runs out.
+     */
+    public void a(m interval, a_2.c filter, DiscoveryListener listener) {
+        if (readAdapterState() != BleManagerState.ON) {
+            return;
+        }
+        t();
+        scanFilter = filter;
+        discoveryListener = listener;
+        scanning = true;
+        if (!interval.isInfinite()) {
+            handler.postDelayed(scanTimeout, interval.millis());
+        }
+        if (!peripherals().isEmpty()) {
+            handler.post(advertise);
+        }
+    }
+
+    /** stopScan */
+    public void t() {
+        scanning = false;
+        handler.removeCallbacks(advertise);
+        handler.removeCallbacks(scanTimeout);
+    }
+
+    private void onAdvert(StandInPeripheral peripheral) {
+        String mac = peripheral.macAddress();
+        byte[] record = peripheral.scanRecord();
+        a_2.c.b scanEvent = new a_2.c.b(mac, peripheral.name(), record, peripheral.rssi());
+        if (scanFilter != null && !scanFilter.a(scanEvent).acknowledged()) {
+            return;
+        }
+        BleDevice device = devices.get(mac);
+        DiscoveryListener.LifeCycle lifeCycle = DiscoveryListener.LifeCycle.REDISCOVERED;
+        if (device == null) {
+            device = new BleDevice(this, peripheral);
+            devices.put(mac, device);
+            lifeCycle = DiscoveryListener.LifeCycle.DISCOVERED;
+        }
+        device.onAdvert(peripheral.name(), record, peripheral.rssi());
+        if (discoveryListener != null) {
+            discoveryListener.a(new DiscoveryListener.a_2(device, lifeCycle));
+        }
+    }
+
+    private List<StandInPeripheral> peripherals() {
+        if (peripherals == null) {
+            peripherals = new ArrayList<>();
+            for (StandInPeripheral peripheral : ServiceLoader.load(StandInPeripheral.class, StandInPeripheral.class.getClassLoader())) {
+                peripherals.add(peripheral);
+            }
+        }
+        return peripherals;
+    }
+
+    private void onAdapterState(BleManagerState state) {
+        if (state == adapterState) {
+            return;
+        }
+        adapterState = state;
+        if (state != BleManagerState.ON) {
+            t();
+        }
+        if (stateListener != null) {
+            stateListener.a(new e.a_2(state));
+        }
+    }
+
+    private static BleManagerState readAdapterState() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter == null ? BleManagerState.OFF : map(adapter.getState());
+    }
+
+    private static BleManagerState map(int adapterState) {
+        switch (adapterState) {
+            case BluetoothAdapter.STATE_ON:
+                return BleManagerState.ON;
+            case BluetoothAdapter.STATE_TURNING_ON:
+                return BleManagerState.TURNING_ON;
+            case BluetoothAdapter.STATE_TURNING_OFF:
+                return BleManagerState.TURNING_OFF;
+            default:
+                return BleManagerState.OFF;
+        }
+    }
+
+    /** StateListener: the adapter's state changes. */
+    public interface e {
+
+        void a(a_2 e);
+
+        /** StateEvent */
+        class a_2 {
+            private final BleManagerState entered;
+
+            a_2(BleManagerState entered) {
+                this.entered = entered;
+            }
+
+            /** didEnter */
+            public boolean a(BleManagerState state) {
+                return entered == state;
+            }
+
+            @Override
+            public String toString() {
+                return "BleManager.StateEvent{entered " + entered + "}";
+            }
+        }
+    }
+
+    /** DiscoveryListener */
+    public interface DiscoveryListener {
+
+        void a(a_2 e);
+
+        enum LifeCycle {
+            DISCOVERED,
+            REDISCOVERED
+        }
+
+        /** DiscoveryEvent */
+        class a_2 {
+            private final BleDevice device;
+            private final LifeCycle lifeCycle;
+
+            a_2(BleDevice device, LifeCycle lifeCycle) {
+                this.device = device;
+                this.lifeCycle = lifeCycle;
+            }
+
+            /** device */
+            public BleDevice a() {
+                return device;
+            }
+
+            /** was(lifeCycle) */
+            public boolean a(LifeCycle lifeCycle) {
+                return this.lifeCycle == lifeCycle;
+            }
+
+            @Override
+            public String toString() {
+                return "DiscoveryEvent{" + lifeCycle + " " + device + "}";
+            }
+        }
+    }
+}
