@@ -90,9 +90,18 @@ public class ApiClient {
         OkHttpClient httpClient = builder.build();
         // Retrofit requires the base URL to end in "/".
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.camera-service.example/")
+                .baseUrl(cloud("https://api.camera-service.example/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(httpClient)
                 .build();
+    }
+
+    /**
+     * The cloud service's address: the URL the code names, with its scheme and host replaced by
+     * the fly360.cloud.url setting (a system property, e.g. http://127.0.0.1:8080/api/) when set.
+     */
+    public static String cloud(String url) {
+        String base = System.getProperty("fly360.cloud.url");
+        return base == null ? url : url.replaceFirst("^https?://[^/]+/", base);
     }
 }

@@ -326,7 +326,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
             }
             ArrayList<PlaybackTimeEntry> speedSegments = getIntent().getExtras().getParcelableArrayList("speedsegments");
             if(speedSegments != null) {
-                onMotionSegmentsSet(speedSegments);
+                onSpeedSegmentsChanged(speedSegments);
                 if((getPlayerController() != null) && (getPlayerController().getSecondaryControls() != null)) {
                     getPlayerController().getSecondaryControls().setSpeedAdjustSegmentList(speedSegments);
                 }
@@ -367,7 +367,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
                 if ((getPlayerController() != null) && (getPlayerController().getBottomOverlay() != null)) {
                     getPlayerController().getBottomOverlay().setCurrentSoundtrack(song);
                     getPlayerController().getBottomOverlay().setPreviouslySelectedSoundtrack(song);
-                    onSoundtrackSelected(song);
+                    onSoundtrackApplied(song);
                 }
             }
         }
@@ -380,7 +380,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
             if(isFullMixLevel) {
                 volumeMix = LibraryCommonUtils.VolumeMix.FULL;
             }
-            setVolumeMix(volumeMix);
+            onVolumeMixChanged(volumeMix);
             if (volumeMix == LibraryCommonUtils.VolumeMix.FULL) {
                 Log.e(TAG3, "Selecting sound volume button!");
                 getPlayerController().getControllerView().getPlayerControllerEffectsView().setSoundVolumeSelected(true);
@@ -421,19 +421,19 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
             }
         }
 
-        updateProgressHandlers();
+        onRendererRebuilt();
     }
 
     @Override
-    public void updateProgressHandlers() {
+    public void onRendererRebuilt() {
         // The renderer gets both progress bar handlers only when the controller view, the progress
         // controller and the active renderer all exist. Otherwise nothing happens, and
-        // onResumePlayback tries again.
-        if((getPlayerController() != null) && (getPlayerController().getControllerView() != null) && (getPlayerController().getProgressController() != null)) {
+        // onSoundtrackOverlayClosed tries again.
+        if((getPlayerController() != null) && (getPlayerController().getControllerView() != null) && (getPlayerController().getPlaybackControls() != null)) {
             if((getGlSurface() != null) && (getGlSurface().getSourceRenderer() != null) && (getGlSurface().getSourceRenderer().getActiveRenderer() != null)) {
                 ArrayList<Handler> progressHandlers = new ArrayList<>();
                 progressHandlers.add(getPlayerController().getControllerView().getProgressBarHandler());
-                progressHandlers.add(getPlayerController().getProgressController().getProgressBarHandler());
+                progressHandlers.add(getPlayerController().getPlaybackControls().getProgressBarHandler());
                 ModelRenderer r = getGlSurface().getSourceRenderer().getActiveRenderer();
                 r.setProgressHandlers(progressHandlers);
             }
@@ -441,7 +441,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     }
 
     @Override
-    public void updateMapOverlays() {
+    public void onBlindSpotUpdate() {
         // Everything here runs only in radial mode.
         if(radialMode) {
             // Map and blind spot support is enabled.
@@ -564,7 +564,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
         if(state == FlyMediaPlayerState.Preview) {
 
             if(getPlayerController() != null) {
-                getPlayerController().hideOverlays();
+                getPlayerController().releasePlayer();
             }
 
             Intent intent = new Intent(getPlaybackContext(), FlyMediaPlayerActivity.class);
@@ -812,8 +812,8 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
                         // is integer division giving 16, so the bar is set to 0.493.
                         float completed = 100.0f / clipCount * getClipIndex();
                         float progress = percent / clipCount + completed;
-                        if ((getPlayerController() != null) && (getPlayerController().getProgressOverlay() != null) && (getPlayerController().getProgressOverlay().getPlayerCircularProgressBar() != null)) {
-                            getPlayerController().getProgressOverlay().getPlayerCircularProgressBar().setProgress(progress * 0.01f);
+                        if ((getPlayerController() != null) && (getPlayerController().getInfoOverlay() != null) && (getPlayerController().getInfoOverlay().getPlayerCircularProgressBar() != null)) {
+                            getPlayerController().getInfoOverlay().getPlayerCircularProgressBar().setProgress(progress * 0.01f);
                         }
                     }
                 }
@@ -892,11 +892,11 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
             if(getPlayerController().getControllerView() != null) {
                 getPlayerController().getControllerView().hide();
             }
-            if(getPlayerController().getProgressController() != null) {
-                getPlayerController().getProgressController().hideProgress();
+            if(getPlayerController().getPlaybackControls() != null) {
+                getPlayerController().getPlaybackControls().hide();
             }
-            if(getPlayerController().getProgressOverlay() != null) {
-                getPlayerController().getProgressOverlay().showState("SHOW_EDIT_PROGRESS");
+            if(getPlayerController().getInfoOverlay() != null) {
+                getPlayerController().getInfoOverlay().showState("SHOW_EDIT_PROGRESS");
             }
 
             composeUrl = url;
@@ -957,7 +957,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
      * Pauses playback and the soundtrack and shows a progress dialog while the thumbnail is generated.
      */
     @Override
-    public void onThumbnailRequested() {
+    public void onSelectThumbnail() {
 
         pausePlayback();
         // stop, not pause: a stopped MediaPlayer must be prepared again before it plays, which
@@ -968,7 +968,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
             }
         }
         // A fresh dialog replaces the one from hideLoadingOverlay. It cannot be cancelled and is
-        // dismissed in onStillCaptured.
+        // dismissed in onBitmapCaptured.
         composeProgressDialog = new ProgressDialog(getPlaybackContext());
         composeProgressDialog.setMessage(getString(R.string.generating_thumbnail));
         composeProgressDialog.setCancelable(false);
@@ -977,7 +977,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     }
 
     @Override
-    public void onImageViewReady(ImageView mediaReadyImageView) {
+    public void onClipPreviewSave(ImageView mediaReadyImageView) {
                     ModelRenderer r = getModelRenderer();
                     // In watch-me mode the thumbnail is generated from the middle of the video,
                     // without showing the image view.
@@ -990,10 +990,9 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
                     }
     }
 
-    @Override
     public void onPlaybackReset() {
         if(getPlayerController() != null) {
-            getPlayerController().playbackPosition = 0;
+            getPlayerController().pendingCapturePosition = 0;
         }
     }
 
@@ -1145,7 +1144,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
      * Shows the edit button with a fade in once a heart edit longer than one second exists.
      */
     @Override
-    public void onEditButtonReady(Button button) {
+    public void updateDoneButton(Button button) {
         // Read before initEditButton. The button fades in only when it is not yet visible and the
         // heart edit is longer than 1.0.
         float heartEditDuration = getPlayerController().getControllerView().getHeartEditDuration();
@@ -1159,7 +1158,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     }
 
     @Override
-    public void onStateChanged(boolean state) {
+    public void onTap(boolean mode) {
     }
 
     /**
@@ -1221,7 +1220,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
      * handed to FlyEditClipSaveActivity.
      */
     @Override
-    public void onStillCaptured(final Bitmap bmp) {
+    public void onBitmapCaptured(final Bitmap bmp) {
 
         final FlyMediaPlayerActivity ctx = this;
 
@@ -1251,7 +1250,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
                             // it.
                             MediaScannerConnection.scanFile(FlyMediaPlayerActivity.this, new String[]{storagePath}, null, null);
                             if ((getPlayerController() != null) && (getPlayerController().getStillCaptureOverlay() != null)) {
-                                isShareRequested = getPlayerController().getStillCaptureOverlay().isShareRequested();
+                                isShareRequested = getPlayerController().getStillCaptureOverlay().isStillCaptureShare();
                                 if (isShareRequested) {
                                     // Clears the share request so the next capture is not shared
                                     // as well.
@@ -1417,7 +1416,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
                         v.getRevolverProgressBar().setProgress(0);
                     }
                     if(v.getPlayerControllerEffectsView() != null) {
-                        v.getPlayerControllerEffectsView().setCaptureEnabled(true);
+                        v.getPlayerControllerEffectsView().setEnabled(true);
                     }
                 }
             }
@@ -1441,7 +1440,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     }
 
     @Override
-    public void onPreviewDirectSave() {
+    public void onClipPreviewRequested() {
         Log.i(TAG3, "thumbdebug:onPreviewDirectSave");
 
         if(soundtrackHolder != null && soundtrackHolder.player != null) {
@@ -1576,7 +1575,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
      * Starts a new player in preview state for the composed video.
      */
     @Override
-    public void onComposeSuccess() {
+    public void onForwardPressed() {
 
         Log.i(TAG3, "Composer Success, calling MediaPlayerActivity");
 
@@ -1607,10 +1606,10 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
         finish();
     }
     /**
-     * Handles onComposeCancelled. Resets UI and enables edit button.
+     * Handles onClipPreviewCancelled. Resets UI and enables edit button.
      */
     @Override
-    public void onComposeCancelled() {
+    public void onClipPreviewCancelled() {
 
         OffscreenRenderThread.stopThread(offscreenRenderThread);
         offscreenRenderThread = null;
@@ -1626,14 +1625,14 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
         }
 
         if(getPlayerController() != null) {
-            if(getPlayerController().getFilterOverlay() != null) {
-                getPlayerController().getFilterOverlay().resetFilters();
+            if(getPlayerController().getSecondaryControls() != null) {
+                getPlayerController().getSecondaryControls().resetEffects();
             }
-            if(getPlayerController().getProgressOverlay() != null) {
-                getPlayerController().getProgressOverlay().resetProgress();
+            if(getPlayerController().getInfoOverlay() != null) {
+                getPlayerController().getInfoOverlay().hideOverlay();
             }
-            if(getPlayerController().getProgressController() != null) {
-                getPlayerController().getProgressController().resetProgress();
+            if(getPlayerController().getPlaybackControls() != null) {
+                getPlayerController().getPlaybackControls().updateProgress();
             }
             if(getPlayerController().getControllerView() != null) {
                 getPlayerController().getControllerView().showController(0);
@@ -1645,9 +1644,9 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     public void resetRevolver() {
 
         if(getPlayerController() != null) {
-            if(getPlayerController().getProgressOverlay() != null) {
-                if(getPlayerController().getProgressOverlay().getPlayerCircularProgressBar() != null) {
-                    getPlayerController().getProgressOverlay().getPlayerCircularProgressBar().setProgress(0.0f);
+            if(getPlayerController().getInfoOverlay() != null) {
+                if(getPlayerController().getInfoOverlay().getPlayerCircularProgressBar() != null) {
+                    getPlayerController().getInfoOverlay().getPlayerCircularProgressBar().setProgress(0.0f);
                 }
             }
             if(getPlayerController().getControllerView() != null) {
@@ -1662,7 +1661,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     public void resetComposeProgress() {
         // Assumes the progress overlay, its circular bar, the controller view and its revolver bar
         // all exist. None of them is null-checked.
-        getPlayerController().getProgressOverlay().getPlayerCircularProgressBar().setProgress(0.0f);
+        getPlayerController().getInfoOverlay().getPlayerCircularProgressBar().setProgress(0.0f);
         getPlayerController().getControllerView().getRevolverProgressBar().setProgress(0.0f);
         getPlayerController().getControllerView().resetState();
     }
@@ -1670,17 +1669,17 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     private void resetControllers() {
         // Assumes the player controller, progress controller and controller view exist.
         getPlayerController().setControllerVisible(true);
-        getPlayerController().getProgressController().resetProgress();
+        getPlayerController().getPlaybackControls().updateProgress();
         getPlayerController().getControllerView().showThumbSelect();
     }
 
     @Override
-    public void onBackRequested() {
+    public void onClipCaptureCancelled() {
         onBackPressed();
     }
 
     @Override
-    public void onPlayRequested() {
+    public void onFiltersShown() {
 
         if((getGlSurface() != null) && (getGlSurface().getSourceRenderer() != null) && (getGlSurface().getSourceRenderer().getActiveRenderer() != null)) {
             ModelRenderer r = getGlSurface().getSourceRenderer().getActiveRenderer();
@@ -1691,16 +1690,16 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
             if ((r.getPanoInternalsRef() != null) && ((getPlayerController() == null) || (getPlayerController().getStillCaptureOverlay() == null) || (getPlayerController().getStillCaptureOverlay().getStillCaptureMode() == null)))
             {
                 if ((getPlayerController() != null) && (getPlayerController().getSecondaryControls() != null)) {
-                    getPlayerController().getSecondaryControls().setModelRenderer(r);
-                    getPlayerController().getSecondaryControls().refreshSegments();
+                    getPlayerController().getSecondaryControls().populateFilters(r);
+                    getPlayerController().getSecondaryControls().setSelectionFrameToFilterImage(0);
                 }
             } else {
                 // Regenerate the filter thumbnails
                 r.setFilterThumbnails((Bitmap[])null);
                 if((getPlayerController().getControllerView() != null) && (getPlayerController().getControllerView().getPlayerControllerEffectsView() != null)) {
                 r.generateFilterThumbnails(getPlayerController().getControllerView().getPlayerControllerEffectsView().getGPUFilterList(), true, handler);}
-                if(getPlayerController().getProgressOverlay() != null) {
-                    getPlayerController().getProgressOverlay().showState("SHOW_PREPARE_FILTERS");
+                if(getPlayerController().getInfoOverlay() != null) {
+                    getPlayerController().getInfoOverlay().showState("SHOW_PREPARE_FILTERS");
                 }
             }
 
@@ -1781,13 +1780,13 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
         // UI thread, so callers may be on any thread.
         final int progress = msg.arg2;
 
-        if((getPlayerController() != null) && (getPlayerController().getProgressOverlay() != null)) {
-            if(getPlayerController().getProgressOverlay().getPlayerCircularProgressBar() != null) {
+        if((getPlayerController() != null) && (getPlayerController().getInfoOverlay() != null)) {
+            if(getPlayerController().getInfoOverlay().getPlayerCircularProgressBar() != null) {
 
                 FlyMediaPlayerActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getPlayerController().getProgressOverlay().getPlayerCircularProgressBar().setProgress(progress * 0.01f);
+                        getPlayerController().getInfoOverlay().getPlayerCircularProgressBar().setProgress(progress * 0.01f);
                     }
                 });
             }
@@ -1810,16 +1809,16 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     // Still capture completed
     if(msg.what == -45235) {
         if((getGlSurface() != null) && (getGlSurface().getSourceRenderer() != null) && (getGlSurface().getSourceRenderer().getActiveRenderer() != null)) {
-            onStillCaptured(getGlSurface().getSourceRenderer().getActiveRenderer().getPreviewBitmap());
+            onBitmapCaptured(getGlSurface().getSourceRenderer().getActiveRenderer().getPreviewBitmap());
         }
     }
 
     if(msg.what == 10004) {
         Log.d(TAG3, "Filter thumbnails creation success.");
         if((getPlayerController() != null) && (getPlayerController().getControllerView() != null) && (getPlayerController().getControllerView().getPlayerControllerEffectsView() != null)) {
-            getPlayerController().getControllerView().getPlayerControllerEffectsView().setRenderer(getGlSurface().getSourceRenderer().getActiveRenderer());
-            getPlayerController().getControllerView().getPlayerControllerEffectsView().setFilterIndex(0);
-            getPlayerController().getProgressOverlay().resetProgress();
+            getPlayerController().getControllerView().getPlayerControllerEffectsView().populateFilters(getGlSurface().getSourceRenderer().getActiveRenderer());
+            getPlayerController().getControllerView().getPlayerControllerEffectsView().setSelectionFrameToFilterImage(0);
+            getPlayerController().getInfoOverlay().hideOverlay();
             // The filter thumbnail job is over, so the render thread reference is dropped.
             offscreenRenderThread = null;
         }
@@ -1876,14 +1875,14 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     }
 
     @Override
-    public void onCloseEffectsRequested() {
-        // The filter is saved first so onFiltersReady can apply it again.
+    public void onEffectsDone() {
+        // The filter is saved first so onFiltersClosed can apply it again.
         filterType = getGlSurface().getSourceRenderer().getActiveRenderer().getFilterType();
 
         if((getPlayerController() != null) && (getPlayerController().getControllerView() != null) && (getPlayerController().getControllerView().isImage())) {
 
             if(getPlayerController().getControllerView().getPlayerControllerEffectsView() != null) {
-                getPlayerController().getControllerView().getPlayerControllerEffectsView().closeEffects();
+                getPlayerController().getControllerView().getPlayerControllerEffectsView().hideController();
             }
             PlayerControllerNavView nv = getPlayerController().getControllerView().getPlayerNavView();
 
@@ -1900,13 +1899,13 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
                 getPlayerController().getCaptureControls().showPreviewState();
             }
             if((getPlayerController().getControllerView() != null)&&(getPlayerController().getControllerView().getPlayerControllerEffectsView() != null)) {
-                getPlayerController().getControllerView().getPlayerControllerEffectsView().closeEffects();
+                getPlayerController().getControllerView().getPlayerControllerEffectsView().hideController();
             }
         } else {
             // Keep a copy of the speed segments
             if((getPlayerController() != null) && (getPlayerController().getControllerView() != null) && (getPlayerController().getControllerView().getPlayerControllerEffectsView() != null) && (getPlayerController().getControllerView().getPlayerControllerEffectsView().getSpeedAdjustSegmentList() != null)) {
                 // Deep copy, so later edits in the effects view do not change the saved segments.
-                // onMotionSegmentsUpdated copies them on to the renderer.
+                // onMotionClosed copies them on to the renderer.
                 speedSegments = new ArrayList<>(getPlayerController().getControllerView().getPlayerControllerEffectsView().getSpeedAdjustSegmentList().size());
                 for (PlaybackTimeEntry pte : getPlayerController().getControllerView().getPlayerControllerEffectsView().getSpeedAdjustSegmentList()) {
                     PlaybackTimeEntry ppte = new PlaybackTimeEntry(pte);
@@ -1918,24 +1917,24 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     }
 
     @Override
-    public void onSpeedChanged() {
-        refreshSoundtracksAndEffects();
+    public void onMotionShown() {
+        refreshPlayerControls();
     }
 
     @Override
-    public void onMotionChanged() {
-        refreshSoundtracksAndEffects();
+    public void onStillCaptureDone() {
+        refreshPlayerControls();
     }
 
     @Override
-    public void onFiltersReady() {
+    public void onFiltersClosed() {
         if((getGlSurface() != null) && (getGlSurface().getSourceRenderer() != null) && (getGlSurface().getSourceRenderer().getActiveRenderer() != null)) {
             getGlSurface().getSourceRenderer().getActiveRenderer().setFilterType(filterType);
 
         }
 
         if((getPlayerController() != null) && (getPlayerController().getStillCaptureOverlay() != null) && (getPlayerController().getStillCaptureOverlay().getStillCaptureMode() != null)) {
-            getPlayerController().getStillCaptureOverlay().exitStillCapture();
+            getPlayerController().getStillCaptureOverlay().exitCapture();
         } else {
             if((getPlayerController() != null) && (getPlayerController().getControllerView() != null) && getPlayerController().getControllerView().isImage()) {
                 if(getPlayerController().getCaptureControls() != null) {
@@ -1944,18 +1943,18 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
             }
             // Outside still capture mode, finishing the filters closes the effects the same way a
             // close request does.
-            onCloseEffectsRequested();
+            onEffectsDone();
         }
     }
 
     @Override
-    public void onPlayerResumed() {
+    public void onSoundtracksRequested() {
         bindWifiNetwork();
 
         fetchSoundtracks(true);
 
         if((getPlayerController() != null) && (getPlayerController().getControllerView() != null)&&(getPlayerController().getControllerView().getPlayerControllerEffectsView() != null)) {
-            getPlayerController().getControllerView().getPlayerControllerEffectsView().setMusicManager(MusicManager.getInstance(this));
+            getPlayerController().getControllerView().getPlayerControllerEffectsView().applySoundtrack(MusicManager.getInstance(this));
 
             if (volumeMix == LibraryCommonUtils.VolumeMix.FULL) {
                  // FULL is shown on the volume button again after resume.
@@ -1986,7 +1985,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
 
 
     @Override
-    public void onSoundtrackSelected(Song s) {
+    public void onSoundtrackApplied(Song s) {
 
         // Pause and start at beginning.
         if(soundtrackHolder != null && soundtrackHolder.player != null) {
@@ -2027,7 +2026,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
             }
 
             // Reapply the volume mix for the new soundtrack.
-            setVolumeMix(volumeMix);
+            onVolumeMixChanged(volumeMix);
 
 
         }
@@ -2056,7 +2055,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     }
 
     @Override
-    public void setVolumeMix(LibraryCommonUtils.VolumeMix mix) {
+    public void onVolumeMixChanged(LibraryCommonUtils.VolumeMix mix) {
         Log.d(TAG3, "Setting VolumeMix:" + mix.toString());
         volumeMix = mix;
         if((getPlayerController() != null) && (getPlayerController().getPlayer() != null)) {
@@ -2079,7 +2078,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     }
 
     @Override
-    public void onSoundtrackSwitched(Song s) {
+    public void onSoundtrackPreviewEnded(Song s) {
 
         if(s != null) {
             // The name is set before preparing. After a failed prepare, soundtrackName names a
@@ -2096,7 +2095,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     }
 
     @Override
-    public void onSoundtrackStarted(Song s) {
+    public void onSoundtrackPlay(Song s) {
 
         // Stop the old soundtrack before the new one is prepared.
         if(soundtrackHolder != null && soundtrackHolder.player != null)  {
@@ -2111,10 +2110,37 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
             }
         }
 
-        onSoundtrackResumed();
+        onPlay();
+    }
+
+    /**
+     * Pause button of a soundtrack in the list: pauses the soundtrack that is playing.
+     */
+    @Override
+    public void onSoundtrackPause(Song song) {
+        onSoundtrackPaused();
+    }
+
+    /**
+     * Save and share in still capture, and save of an image, ask the renderer for the current
+     * frame; it arrives in handleMessage (-45235) and onBitmapCaptured stores it (and shares it
+     * when share was requested).
+     */
+    @Override
+    public void onStillCaptureSave() {
+        pausePlayback();
     }
 
     @Override
+    public void onStillCaptureShare() {
+        pausePlayback();
+    }
+
+    @Override
+    public void onImageSave() {
+        pausePlayback();
+    }
+
     public void onSoundtrackPaused() {
 
         if((soundtrackName != null) && (!soundtrackName.isEmpty())) {
@@ -2127,7 +2153,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     }
 
     @Override
-    public void onSoundtrackResumed() {
+    public void onPlay() {
 
         if((soundtrackName != null) && (!soundtrackName.isEmpty())) {
 
@@ -2139,10 +2165,10 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     }
 
     @Override
-    public void onSoundtrackCleared() {
+    public void onSoundtrackRemoved() {
 
         // The video is back at full volume before the soundtrack pauses.
-        setVolumeMix(LibraryCommonUtils.VolumeMix.HALF);
+        onVolumeMixChanged(LibraryCommonUtils.VolumeMix.HALF);
         onSoundtrackPaused();
         soundtrackName = null;          // the player is not released
     }
@@ -2152,7 +2178,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
      * @param position
      */
     @Override
-    public void onSoundtrackSeek(int position) {
+    public void onSeekCompleted(int position) {
 
         if((soundtrackName != null) && (!soundtrackName.isEmpty())) {
             Log.d(TAG3, "Syncing soundtrack position: " + soundtrackName + " to pos: " + position);
@@ -2182,7 +2208,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     }
 
     @Override
-    public void onSoundtrackSyncRequested() {
+    public void onSoundtracksClosed() {
 
         if(soundtrackName == null) {
             if(getPlayerController() != null) {
@@ -2192,7 +2218,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
                 }
             }
         } else {
-            setVolumeMix(volumeMix);
+            onVolumeMixChanged(volumeMix);
         }
 
         refreshPlayerControls();
@@ -2247,7 +2273,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
         List<Song> songs = MusicManager.getInstance(getApplicationContext()).getAllSongs();
 
         if ((getPlayerController() != null) && (getPlayerController().getSecondaryControls() != null)) {
-            getPlayerController().getSecondaryControls().replaceSoundtracks(songs);
+            getPlayerController().getSecondaryControls().setSoundtrackList(songs);
         }
     }
 
@@ -2293,7 +2319,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
 
 
     @Override
-    public void fetchSoundtrackDetails(final Song s, boolean showProgressDialog, SoundtrackOverlayView soundtrackOverlayView) {
+    public void onSongDownload(final Song s, boolean showProgressDialog, SoundtrackOverlayView soundtrackOverlayView) {
 
         MusicManager.getInstance(getApplicationContext()).fetchSongDetail(s, soundtrackOverlayView);
 
@@ -2391,8 +2417,8 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
             // A non-positive duration leaves the progress unchanged.
             if(dur > 0) {
                 pc.setProgress2(dur);
-                if(getPlayerController().getProgressController() != null) {
-                    getPlayerController().getProgressController().setProgressDuration(dur);
+                if(getPlayerController().getPlaybackControls() != null) {
+                    getPlayerController().getPlaybackControls().setProgressValue(dur);
                 }
             }
 
@@ -2401,7 +2427,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
                     // In preview, video and soundtrack restart from 0 when speed, motion or filter
                     // effects are active, or when the user just came back from the soundtrack
                     // overlay. That flag is cleared after one restart.
-                    if ((pc.getPlayerControllerEffectsView() != null) && (pc.getPlayerControllerEffectsView().isSpeedActive() || pc.getPlayerControllerEffectsView().isMotionActive() || pc.getPlayerControllerEffectsView().isFilterActive() || ((pc.getPlayerControllerSoundtracksOverlayView() != null) && (pc.getPlayerControllerSoundtracksOverlayView().isBackFromSoundtrackOverlay())))) {
+                    if ((pc.getPlayerControllerEffectsView() != null) && (pc.getPlayerControllerEffectsView().isSpeedActive() || pc.getPlayerControllerEffectsView().isMotionShowing() || pc.getPlayerControllerEffectsView().isFiltersShowing() || ((pc.getPlayerControllerSoundtracksOverlayView() != null) && (pc.getPlayerControllerSoundtracksOverlayView().isBackFromSoundtrackOverlay())))) {
                         if(soundtrackHolder != null && soundtrackHolder.player != null){
                             soundtrackHolder.player.seekTo(0);
                         }
@@ -2431,12 +2457,12 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
         // Same precondition as resetControllers: the controller, its progress controller and its
         // controller view must be non-null.
         getPlayerController().setControllerVisible(true);
-        getPlayerController().getProgressController().resetProgress();
+        getPlayerController().getPlaybackControls().updateProgress();
         getPlayerController().getControllerView().showController(0);
     }
 
     @Override
-    public void onWifiMissing() {
+    public void onSoundtracksUnavailable() {
         showNoWifiToast();
     }
 
@@ -2463,7 +2489,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
         }
     }
     @Override
-    public void onResumePlayback() {
+    public void onSoundtrackOverlayClosed() {
 
         if ((getPlayerController() != null) && (getPlayerController().getPlayer() != null)) {
             if (!getPlayerController().getPlayer().isPlaying()) {
@@ -2483,12 +2509,12 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
             getPlayerController().getControllerView().showController(0);
         }
 
-        updateProgressHandlers();
+        onRendererRebuilt();
 
     }
 
     @Override
-    public void onMotionSegmentsUpdated() {
+    public void onMotionClosed() {
 
         // motionSegments becomes a deep copy of speedSegments, and the renderer gets that copy.
         motionSegments = new ArrayList<>(speedSegments.size());
@@ -2505,7 +2531,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     }
 
     @Override
-    public void onMotionSegmentsSet(ArrayList<PlaybackTimeEntry> motionSegs) {
+    public void onSpeedSegmentsChanged(ArrayList<PlaybackTimeEntry> motionSegs) {
 
         motionSegments = new ArrayList<>(motionSegs.size());
         for (PlaybackTimeEntry pte : motionSegs) {
@@ -2521,7 +2547,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     }
 
     @Override
-    public void onLoopChanged(boolean loop) {
+    public void onCardboardModeChanged(boolean loop) {
         if(getPlayerController() != null) {
             if(getPlayerController().getPlayer() != null) {
                 // A loop change also starts a paused video.
@@ -2535,12 +2561,12 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     }
 
     @Override
-    public void onStillCaptureRequested() {
+    public void onStillCapture() {
         playFlashAnimation();
     }
 
     @Override
-    public void onCoordinateIntervalChanged(int seconds) {
+    public void onAutopilotSpeedChanged(int seconds) {
         if((getGlSurface() != null) && (getGlSurface().getSourceRenderer() != null) && (getGlSurface().getSourceRenderer().getActiveRenderer() != null)) {
             getGlSurface().getSourceRenderer().getActiveRenderer().setCoordinateIntervalSeconds(seconds);
         }
@@ -2575,16 +2601,15 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     }
 
     @Override
-    public void onModeChanged(int mode, boolean enableHud) {
+    public void onVRModeChanged(int mode, boolean enableHud) {
 
     }
 
     @Override
-    public void onMapTypeSelected(int mapType) {
+    public void onProgressUpdate(int mapType) {
         this.mapType = mapType;
     }
 
-    @Override
     public void onMapTypeChanged(int mapType) {
         this.mapType = mapType;
     }
@@ -2600,7 +2625,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     }
 
     @Override
-    public void onBlindSpotPickerRequested(String videoPath) {
+    public void onMessage(String videoPath) {
         startBlindSpotPickerActivity(videoPath);
     }
 
@@ -2616,12 +2641,12 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     }
 
     @Override
-    public void onGpsCoordinatesToggled(boolean enabled) {
+    public void onStateChanged(boolean enabled) {
         showGpsCoordinates = enabled;
     }
 
     @Override
-    public void onYoutubeLiveToggled() {
+    public void onPlaybackPaused() {
 
         if (!getPlayerController().getCaptureControls().getLiveStreamingButton().isSelected()) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
@@ -2635,7 +2660,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
                 // so it ends where it started. For example, false becomes true here and false
                 // again below.
                 getPlayerController().getCaptureControls().getLiveStreamingButton().setSelected(!getPlayerController().getCaptureControls().getLiveStreamingButton().isSelected());
-                LiveStreamingUtils.unbindQuietly(this, googleCredential);
+                LiveStreamingUtils.startAccountPicker(this, googleCredential);
             }
             googleCredential.setSelectedAccountName(liveStreamingAccount);
 
@@ -2658,7 +2683,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     }
 
     @Override
-    public void onFacebookLiveToggled() {
+    public void onReset() {
 
         // Starting does not toggle the button here. Message 563 in handleMessage flips it once the
         // stream is ready.
@@ -2726,7 +2751,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
                 break;
             case REQUEST_AUTHORIZATION:
                 if (resultCode != Activity.RESULT_OK) {
-                    LiveStreamingUtils.unbindQuietly(this, googleCredential);
+                    LiveStreamingUtils.startAccountPicker(this, googleCredential);
                 }
                 break;
             default:

@@ -3,6 +3,8 @@ package com.syvolin.fly360.http;
 import android.content.Context;
 import android.util.Log;
 
+import com.syvolin.fly360.ApiClient;
+
 import ch.boye.httpclientandroidlib.HttpVersion;
 import ch.boye.httpclientandroidlib.client.methods.HttpRequestBase;
 
@@ -13,7 +15,7 @@ import java.util.HashMap;
 public class WebAsyncRequest extends FlyAsyncRequest {
     public WebAsyncRequest(Context context) {
         super(context);
-        host = "https://api.vendor.example/";
+        host = ApiClient.cloud("https://api.vendor.example/");
     }
 
     @Override

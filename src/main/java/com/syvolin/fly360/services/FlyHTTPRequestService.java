@@ -33,6 +33,7 @@ import ch.boye.httpclientandroidlib.HttpEntity;
 import ch.boye.httpclientandroidlib.message.BasicNameValuePair;
 import ch.boye.httpclientandroidlib.HttpResponse;
 
+import com.syvolin.fly360.ApiClient;
 import com.syvolin.fly360.http.FlyParcelableNameValuePair;
 import com.syvolin.fly360.utils.ViewUtils;
 import com.syvolin.library360.utils.FlyConnectionUtils;
@@ -107,7 +108,7 @@ public class FlyHTTPRequestService extends IntentService
 			if (isCameraRequest)
 				requestUrl = "https://" + flyHostIp;
 			else
-				requestUrl = "https://api.service.example/";
+				requestUrl = ApiClient.cloud("https://api.service.example/");
 			
 			readOptionalExtras(wakefulIntent);
 			

@@ -252,6 +252,18 @@ public class PlayerControllerEffectsView extends FrameLayout {
     }
 
     /**
+     * True when a speed segment with other than normal speed (code 0) is set.
+     */
+    public boolean isSpeedActive() {
+        for (PlaybackTimeEntry entry : getSpeedAdjustSegmentList()) {
+            if (entry != null && entry.getSpeedCode() != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Set the segment list that specifies where in time MOTION speed adjust is applied
      */
     public void setSpeedAdjustSegmentList(ArrayList<PlaybackTimeEntry> list) {
@@ -909,7 +921,7 @@ public class PlayerControllerEffectsView extends FrameLayout {
      *
      * @param selectedFilterIndex The currently selected filter
      */
-    private void setSelectionFrameToFilterImage(int selectedFilterIndex) {
+    public void setSelectionFrameToFilterImage(int selectedFilterIndex) {
 
         // Traverse views
         for (int i = 0; i < filterThumbnailLayout.getChildCount(); i++) {

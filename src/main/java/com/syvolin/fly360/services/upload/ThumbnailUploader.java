@@ -2,6 +2,7 @@ package com.syvolin.fly360.services.upload;
 
 import android.os.Build;
 
+import com.syvolin.fly360.ApiClient;
 import com.syvolin.fly360.ServiceLocator;
 import com.syvolin.fly360.utils.MediaTypes;
 import com.syvolin.library360.utils.FlyConnectionUtils;
@@ -40,9 +41,7 @@ class ThumbnailUploader implements Runnable {
 
     @Override
     public void run() {
-        HttpUrl thumbsURL = new HttpUrl.Builder()
-                .scheme("https")
-                .host("api.videohost.example")
+        HttpUrl thumbsURL = HttpUrl.parse(ApiClient.cloud("https://api.videohost.example/")).newBuilder()
                 .addPathSegment("videos")
                 .addPathSegment(host.getVideoId())
                 .addPathSegment("thumbnails")

@@ -3,6 +3,7 @@ package com.syvolin.fly360.services.upload;
 import android.os.Build;
 import android.util.Log;
 
+import com.syvolin.fly360.ApiClient;
 import com.syvolin.fly360.ServiceLocator;
 import com.syvolin.fly360.utils.MediaTypes;
 import com.syvolin.library360.utils.FlyConnectionUtils;
@@ -30,7 +31,7 @@ class UploadTask2 implements Runnable {
 
     UploadTask2(UploadJob job) {
         this.job = job;
-        this.endpointUrl = "https://api.camera-cloud.example/videos";
+        this.endpointUrl = ApiClient.cloud("https://api.camera-cloud.example/videos");
     }
 
     @Override

@@ -1,0 +1,52 @@
+package com.syvolin.fly360;
+
+import android.widget.TabHost;
+
+import com.syvolin.fly360.cloud.CloudStandIn;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+
+/**
+ * Base of the tests that start the program (FlyApplication from the manifest): the cloud stand-in
+ * runs and the fly360.cloud.url setting points at it; each test leaves no default EventBus behind,
+ * since FlyApplication installs one on every start.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {FlyAppTest.RealTabHost.class, FlyAppTest.RealTabSpec.class})
+public abstract class FlyAppTest {
+    protected static CloudStandIn cloud;
+
+    static {
+        try {
+            cloud = CloudStandIn.start(0);
+            System.setProperty("fly360.cloud.url", cloud.baseUrl());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @After
+    public void clearDefaultEventBus() throws Exception {
+        Field field = EventBus.class.getDeclaredField("defaultInstance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Robolectric's TabHost shadow switches no tabs; the platform's own code is used instead. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+}
