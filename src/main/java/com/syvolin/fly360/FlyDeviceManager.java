@@ -261,7 +261,7 @@ public class FlyDeviceManager {
         }
 
         StringEntity ip = new StringEntity();
-        ip.setValue("192.168.2.1");
+        ip.setValue(com.syvolin.library360.utils.FlyConnectionUtils.getCameraHost());
 
         selectedDevice.setConnection(ip);
         selectedDevice.setUsbMode(true);

@@ -823,6 +823,8 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(title);
         }
+        // The action bar's own title is hidden (initializeAfterLogin); the centred title shows it.
+        setToolbarTitle(title);
     }
 
     /**
@@ -1044,7 +1046,7 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
      * display width 1080, title width 300, so the margin is 540 - 150 - 50 = 340 px. getRealSize
      * includes the system bars in the width.
      */
-    public void setToolbarTitle(String title) {
+    public void setToolbarTitle(CharSequence title) {
         if (toolbarTitle != null) {
             Log.d("FlyMainActivity", "Toolbar's title was changed successfully: " + title);
             toolbarTitle.setText(title);

@@ -88,6 +88,7 @@ import com.syvolin.library360.playerOverlayViews.PlayerControllerOverlayTutorial
 import com.syvolin.library360.playerOverlayViews.SoundtrackOverlayView;
 import com.syvolin.library360.renderer.SourceRenderer;
 import com.syvolin.library360.songs.Song;
+import com.syvolin.library360.utils.FlyConnectionUtils;
 import com.syvolin.library360.utils.GoogleAnalyticsUtils;
 import com.syvolin.library360.utils.LibraryCommonUtils;
 import com.syvolin.library360.utils.PropertyUtils;
@@ -1498,7 +1499,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
             hostName = device.getConnection().getHost();
         }
         // Falls back to a fixed host when the device or its connection is unknown.
-        if(hostName == null) hostName = "192.168.2.1";
+        if(hostName == null) hostName = FlyConnectionUtils.getCameraHost();
         requestSettings.put("HTTP_REQUEST_PATH_KEY", hostName + "/360fly/video/clip/" + filename);
 
         requestSettings.put("HTTP_REQUEST_METHOD_KEY", FlyAsyncRequest.HTTPMethod.GET);

@@ -120,8 +120,8 @@ public class ExploreCoverFlowAdapter extends BaseAdapter {
 
         // recreate the Picasso instance when the active network changes
         Network nc = FlyConnectionUtils.getActiveNetwork();
-        // A null stored network always forces a rebuild, even when the active one is still null.
-        if (network == null || !network.equals(nc)) {
+        // Shutting down the old instance cancels the loads of the other items, so it is rebuilt only on a change.
+        if (network == null ? nc != null : !network.equals(nc)) {
             picasso.shutdown();
             network = nc;
             picasso = ServiceLocator.createPicasso(context, network);

@@ -66,6 +66,7 @@ import com.syvolin.library360.playback.PlaybackController;
 import com.syvolin.library360.player.FlyMediaPlayer;
 import com.syvolin.library360.playerAnimations.PlayerAnimationListener;
 import com.syvolin.library360.utils.CameraProfileLoader;
+import com.syvolin.library360.utils.FlyConnectionUtils;
 import com.syvolin.library360.utils.GoogleAnalyticsUtils;
 import com.idevicesinc.sweetblue.BleDevice;
 
@@ -1627,7 +1628,7 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
                 // Without a known channel address, the save still goes to a fixed fallback
                 // address.
                 if (ip == null) {
-                    ip = "192.168.2.1";
+                    ip = FlyConnectionUtils.getCameraHost();
                 }
                 aParams.put("HTTP_REQUEST_PATH_KEY", ip + aRequest.buildPutRequest());
                 aRequest.setListener(profileCallback);

@@ -50,6 +50,7 @@ import com.syvolin.fly360.utils.ViewUtils;
 import com.syvolin.fly360.views.ItemClickSupport;
 import com.syvolin.fly360.views.ScrollChildSwipeRefreshLayout;
 import com.syvolin.library360.utils.CameraProfileLoader;
+import com.syvolin.library360.utils.FlyConnectionUtils;
 import com.syvolin.library360.utils.GoogleAnalyticsUtils;
 import com.syvolin.library360.utils.LibraryCommonUtils;
 
@@ -487,17 +488,17 @@ public class FlyCameraMediaListFragment extends Fragment implements MediaContrac
     public void showMediaForDevice(FlyMedia media, FlyDevice device) {
 
         // default camera address, used when the device has no connection
-	    String hack_address = "192.168.2.1";
+	    String hack_address = FlyConnectionUtils.getCameraHost();
 	    if (device.getConnection() != null) {
 		    hack_address = device.getConnection().getAddress();
 	    }
 
 	    Intent playVideoIntent = new Intent(getActivity(), FlyMediaPlayerActivity.class);
         if (media.getThumbnailPath() != null) {
-            playVideoIntent.putExtra("video_url", "http://" + hack_address + media.getThumbnailPath());
+            playVideoIntent.putExtra("video_url", FlyConnectionUtils.cameraUrl("http://" + hack_address + media.getThumbnailPath()));
         }
         else {
-            playVideoIntent.putExtra("video_url", "http://" + hack_address + media.getCreatedAt());
+            playVideoIntent.putExtra("video_url", FlyConnectionUtils.cameraUrl("http://" + hack_address + media.getCreatedAt()));
         }
 
         playVideoIntent.putExtra("full_res_video_url", "http://" + hack_address + media.getCreatedAt());

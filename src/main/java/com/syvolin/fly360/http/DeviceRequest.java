@@ -152,7 +152,7 @@ public class DeviceRequest extends FlyAsyncRequest
         }
         else
         {
-            this.setHost("192.168.2.1");
+            this.setHost(FlyConnectionUtils.getCameraHost());
         }
 
         if(this.getHost() == null || this.getHost().equals(""))
@@ -165,6 +165,7 @@ public class DeviceRequest extends FlyAsyncRequest
         try
         {
             urlRequest.setProtocolVersion(HttpVersion.HTTP_1_1);
+            urlRequest.setURI(java.net.URI.create(FlyConnectionUtils.cameraUrl(urlRequest.getURI().toString())));
             Log.i(TAG, "Request execute before");
             setResponse(httpClient.execute(urlRequest, buildAuthContext()));
             Log.i(TAG, "Got REST response from: " + urlRequest.getURI());

@@ -14,6 +14,7 @@ import com.syvolin.fly360.services.FlyDownloadPhotoService;
 import com.syvolin.fly360.services.download.DownloadRequest;
 import com.syvolin.fly360.services.download.DownloadService;
 import com.syvolin.fly360.utils.Preconditions;
+import com.syvolin.library360.utils.FlyConnectionUtils;
 import com.syvolin.library360.utils.LibraryCommonUtils;
 
 import java.io.File;
@@ -187,9 +188,9 @@ public class MediaListPresenter implements MediaContract.MediaPresenter {
             }
             // With no connection or no IP, a fixed default address is used.
             if (ipAddress == null) {
-                ipAddress = "192.168.2.1";
+                ipAddress = FlyConnectionUtils.getCameraHost();
             }
-            String url = String.format("http://%s%s", ipAddress, flyMedia.getCreatedAt());
+            String url = FlyConnectionUtils.cameraUrl(String.format("http://%s%s", ipAddress, flyMedia.getCreatedAt()));
             Intent intent = new Intent(view.getViewContext(), FlyDownloadPhotoService.class);
             intent.putExtra("extra_media_id", flyMedia.getFilePath());
             intent.putExtra("extra_media_url", url);
@@ -209,9 +210,9 @@ public class MediaListPresenter implements MediaContract.MediaPresenter {
             ipAddress = device.getConnection().getIpAddress();
         }
         if (ipAddress == null) {
-            ipAddress = "192.168.2.1";
+            ipAddress = FlyConnectionUtils.getCameraHost();
         }
-        String source = String.format("http://%s%s", ipAddress, flyMedia.getCreatedAt());
+        String source = FlyConnectionUtils.cameraUrl(String.format("http://%s%s", ipAddress, flyMedia.getCreatedAt()));
         String fileName = flyMedia.getFileName();
         // Slashes become underscores, then a word character followed by ".ext" keeps only that
         // character, and a type suffix is added: "100/IMG_1.JPG" becomes "100_IMG_1.JPG", then

@@ -20,6 +20,7 @@ import com.syvolin.fly360.http.HttpManager;
 import com.syvolin.fly360.http.VideoExtractRequest;
 import com.syvolin.fly360.media.ThumbnailManager;
 import com.syvolin.library360.offScreenRenderers.OffscreenRenderThread;
+import com.syvolin.library360.utils.FlyConnectionUtils;
 import com.syvolin.library360.utils.LibraryCommonUtils;
 
 import java.io.File;
@@ -218,7 +219,7 @@ public class FlyThumbProcessorService extends Service implements Handler.Callbac
             host = device.getConnection().getIpAddress();
         // Fallback host used when the device has no connection or the connection gives no address.
         if(host == null)
-            host = "192.168.2.1";
+            host = FlyConnectionUtils.getCameraHost();
 
         HashMap<String, Object> params = new HashMap<>();
         params.put("HTTP_REQUEST_METHOD_KEY", FlyAsyncRequest.HTTPMethod.GET);

@@ -770,7 +770,7 @@ public class Sensor implements Comparable {
     }
 
     // earth's radius in km
-    private static final double EARTH_RADIUS = 6731;
+    private static final double EARTH_RADIUS = 6371;
 
     public class AccelSensor extends VectorSensor {
 

@@ -350,7 +350,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
         // OkHttp serves http and https except for the one excluded host, which uses the default
         // data source like local files.
         if ((dataSourceUri.getScheme().equals("http") || dataSourceUri.getScheme().equals("https"))
-                && !dataSourceUri.getHost().equals("192.168.2.1")) {
+                && !dataSourceUri.getHost().equals(FlyConnectionUtils.getCameraHost())) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             builder.retryOnConnectionFailure(true);
 
@@ -361,7 +361,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 final Network activeNetwork;
-                if (dataSourceUri.getHost().equals("192.168.2.1"))
+                if (dataSourceUri.getHost().equals(FlyConnectionUtils.getCameraHost()))
                     activeNetwork = FlyConnectionUtils.getFlyNetwork();
                 else
                     activeNetwork = FlyConnectionUtils.getActiveNetwork();

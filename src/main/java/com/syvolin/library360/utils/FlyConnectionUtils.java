@@ -260,6 +260,23 @@ public class FlyConnectionUtils {
     }
 
     /**
+     * The camera's address on its own Wi-Fi: the fly360.camera.host setting (a system property,
+     * e.g. 127.0.0.1) when set, else the camera's 192.168.2.1.
+     */
+    public static String getCameraHost() {
+        return System.getProperty("fly360.camera.host", "192.168.2.1");
+    }
+
+    /**
+     * A camera URL on the port the fly360.camera.http.port or fly360.camera.https.port setting
+     * gives its scheme; unset, the scheme's own port (80, 443) stays.
+     */
+    public static String cameraUrl(String url) {
+        String port = System.getProperty("fly360.camera." + url.substring(0, url.indexOf(':')) + ".port");
+        return port == null ? url : url.replaceFirst("^(\\w+://[^/:]+)", "$1:" + port);
+    }
+
+    /**
      * Returns the mobile network when there is no Wi-Fi or when the Wi-Fi is the camera network;
      * otherwise it returns the Wi-Fi network. It may return null.
      */

@@ -48,11 +48,13 @@ public class FlyMainActivityTest extends FlyAppTest {
     public void tabsShowTheirPagesAndTitles() {
         FlyMainActivity activity = start();
         assertEquals(4, ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabCount());
+        assertEquals(activity.getString(R.string.explore), title(activity));
         assertTrue(select(activity, 1) instanceof FlyOnMyPhoneFragment);
         assertEquals(activity.getString(R.string.phone), title(activity));
         assertTrue(select(activity, 2) instanceof ProfileFragment);
         assertEquals(activity.getString(R.string.profile), title(activity));
         assertTrue(select(activity, 3) instanceof ParentFragment);
+        assertEquals(activity.getString(R.string.explore), title(activity));
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for the result classes of the small DNS-SD/mDNS library com.b.a (not served here), under
 // the mangled names FlyDeviceManager reads: c is one resolved service, with its A record (a: a the
-// IPv4 address, b the host name) and its TXT record (c: a the key/value pairs, b the service name).
+// IPv4 address, b the host name) and its TXT record (c: a the key/value pairs, b the
+// service's full name).
 package com.b.a;
 
 import java.util.Map;
@@ -24,7 +25,7 @@ public class b {
     public static class d {
         /** the key/value pairs */
         public final Map<String, String> a;
-        /** the service instance name */
+        /** the service's full name, such as "cam._360fly._tcp.local." */
         public final String b;
 
         public d(Map<String, String> entries, String serviceName) {

@@ -13,6 +13,7 @@ import com.syvolin.fly360.http.HttpManager;
 import com.syvolin.fly360.http.VideoListRequest;
 import com.syvolin.fly360.http.model.MediaListResponse;
 import com.syvolin.fly360.utils.Preconditions;
+import com.syvolin.library360.utils.FlyConnectionUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -121,7 +122,7 @@ public class CameraMediaSource {
 
         if (cameraIP == null) {
             // fallback to the default IP address
-            cameraIP = "192.168.2.1";
+            cameraIP = FlyConnectionUtils.getCameraHost();
         }
 
         // Cameras with photo support list mixed media under /media; others only expose /video.
@@ -170,7 +171,7 @@ public class CameraMediaSource {
 
         if (cameraIP == null) {
             // fallback to the default IP address
-            cameraIP = "192.168.2.1";
+            cameraIP = FlyConnectionUtils.getCameraHost();
         }
 
         HashMap<String, Object> data = new HashMap<>();
