@@ -23,15 +23,20 @@ import org.robolectric.shadows.ShadowViewGroup;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {FlyAppTest.RealTabHost.class, FlyAppTest.RealTabSpec.class})
 public abstract class FlyAppTest {
-    protected static CloudStandIn cloud;
-
     static {
-        try {
-            cloud = CloudStandIn.start(0);
-            System.setProperty("fly360.cloud.url", cloud.baseUrl());
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        // One stand-in per JVM, though each Robolectric sandbox loads this class anew.
+        if (System.getProperty("fly360.cloud.url") == null) {
+            try {
+                System.setProperty("fly360.cloud.url", CloudStandIn.start(0).baseUrl());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
+    }
+
+    /** The cloud stand-in's base URL, ending in "/". */
+    protected static String cloudUrl() {
+        return System.getProperty("fly360.cloud.url");
     }
 
     @After

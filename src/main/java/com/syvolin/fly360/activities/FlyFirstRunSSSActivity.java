@@ -10,10 +10,11 @@ import com.syvolin.fly360.R;
 import com.syvolin.fly360.fragments.FirstRunShareFragment;
 import com.syvolin.fly360.fragments.FirstRunShootFragment;
 import com.syvolin.fly360.fragments.FirstRunSwipeFragment;
+import com.syvolin.fly360.fragments.FirstRunTryItFragment;
 
 /**
- * The first-run tour "shoot, swipe, share": three pages in a pager, which the pages themselves move
- * on through getPager().
+ * The first-run tour "shoot, swipe, share", then "try it" (the demo video): four pages in a pager,
+ * which the pages themselves move on through getPager().
  */
 public class FlyFirstRunSSSActivity extends AppCompatActivity {
     private static ViewPager pager;
@@ -39,14 +40,16 @@ public class FlyFirstRunSSSActivity extends AppCompatActivity {
                         return new FirstRunShootFragment();
                     case 1:
                         return new FirstRunSwipeFragment();
-                    default:
+                    case 2:
                         return new FirstRunShareFragment();
+                    default:
+                        return new FirstRunTryItFragment();
                 }
             }
 
             @Override
             public int getCount() {
-                return 3;
+                return 4;
             }
         });
     }

@@ -640,12 +640,13 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
 
         SharedPreferences mPref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        // Runs only on the first launch. The brightness override defaults to 1, and only if no
-        // value is stored yet.
+        // Runs only on the first launch: the intro pages open over this screen. The brightness
+        // override defaults to 1, and only if no value is stored yet.
         if (!mPref.getBoolean(getString(R.string.first_launch_pref), false)) {
             SharedPreferences.Editor editor = mPref.edit();
             editor.putBoolean(getString(R.string.first_launch_pref), true);
             editor.apply();
+            startActivity(new Intent(this, FlyFirstRunSSSActivity.class));
 
             SharedPreferences mCommon = getSharedPreferences("common_info_pref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor2 = mCommon.edit();

@@ -2142,6 +2142,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
         pausePlayback();
     }
 
+    @Override
     public void onSoundtrackPaused() {
 
         if((soundtrackName != null) && (!soundtrackName.isEmpty())) {

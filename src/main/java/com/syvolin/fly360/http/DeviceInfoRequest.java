@@ -56,7 +56,7 @@ public class DeviceInfoRequest extends DeviceRequest
 			deviceInfo.parse(line);
 			if(device == null)
 			{
-			    deviceId = deviceInfo.getHardwareVersion();
+			    deviceId = deviceInfo.getMacAddress();
                 result = "INFO_NETWORK_SUCCESS";
 				Log.d("FlyDeviceInfoRequest", "Device ID: " + deviceId);
 			}
@@ -64,12 +64,12 @@ public class DeviceInfoRequest extends DeviceRequest
 			{
 				device.setName(deviceInfo.getName());
 				device.setSerialNumber(deviceInfo.getModel());
-				device.setBoardRevision(deviceInfo.getMacAddress());
-				device.setHardwareVersion(deviceInfo.getSerial());
+				device.setBoardRevision(deviceInfo.getHardwareVersion());
+				device.setHardwareVersion(deviceInfo.getBleVersion());
 				device.setBleFirmwareVersion(deviceInfo.getSoftwareVersion());
-				device.setFirmwareVersion(deviceInfo.getBleVersion());
-				device.setMacAddress(getContext(), deviceInfo.getHardwareVersion());
-				deviceId = deviceInfo.getHardwareVersion();
+				device.setFirmwareVersion(deviceInfo.getSerial());
+				device.setMacAddress(getContext(), deviceInfo.getMacAddress());
+				deviceId = deviceInfo.getMacAddress();
 				result = "SUCCESS";
 			}
 		}

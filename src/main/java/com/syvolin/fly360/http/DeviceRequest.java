@@ -225,7 +225,7 @@ public class DeviceRequest extends FlyAsyncRequest
         {
             ch.boye.httpclientandroidlib.conn.ssl.SSLContextBuilder sf = new ch.boye.httpclientandroidlib.conn.ssl.SSLContextBuilder();
             sf.loadTrustMaterial(null, new ch.boye.httpclientandroidlib.conn.ssl.TrustSelfSignedStrategy());
-            ch.boye.httpclientandroidlib.conn.ssl.SSLConnectionSocketFactory mySf = new ch.boye.httpclientandroidlib.conn.ssl.SSLConnectionSocketFactory(sf.build(), new String[] {"TLSv1", "TLSv1.1", "TLSv1.2"}, new String[] {"AES256-SHA", "AES128-SHA", "DES-CBC3-SHA"}, ch.boye.httpclientandroidlib.conn.ssl.SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            ch.boye.httpclientandroidlib.conn.ssl.SSLConnectionSocketFactory mySf = new ch.boye.httpclientandroidlib.conn.ssl.SSLConnectionSocketFactory(sf.build(), new String[] {"TLSv1", "TLSv1.1", "TLSv1.2"}, new String[] {"AES256-SHA", "AES128-SHA"}, ch.boye.httpclientandroidlib.conn.ssl.SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             String pwd = "00000000";

@@ -1680,7 +1680,7 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
             setPausedState(true);
             playerFullScreenView.setPausedState(true);
             for (PlayerControllerListener listener : getListeners()) {
-                listener.onPause();
+                listener.onSoundtrackPaused();
             }
             updatePlayPauseIcon();
 

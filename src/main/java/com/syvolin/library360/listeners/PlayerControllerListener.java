@@ -22,7 +22,8 @@ public interface PlayerControllerListener {
 
     void onPlay();
 
-    void onPause();
+    /** The video was paused (named apart from Activity.onPause, which a host activity has). */
+    void onSoundtrackPaused();
 
     void onPlaybackPaused();
 

@@ -58,12 +58,12 @@ public class FlyExploreCategoryActivityTest extends FlyAppTest {
         Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(FlyShareActivity.class.getName(), share.getComponent().getClassName());
         assertEquals("Downhill run", share.getStringExtra("video_title"));
-        assertEquals(cloud.baseUrl() + "files/downhill_th600315.jpg", share.getStringExtra("thumnail_url"));
+        assertEquals(System.getProperty("fly360.cloud.url") + "files/downhill_th600315.jpg", share.getStringExtra("thumnail_url"));
 
         list.performItemClick(row, 0, 0);
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(FlyMediaPlayerActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals(cloud.baseUrl() + "files/sample_3s.mp4", play.getStringExtra("video_url"));
+        assertEquals(System.getProperty("fly360.cloud.url") + "files/sample_3s.mp4", play.getStringExtra("video_url"));
     }
 
     @Test

@@ -96,7 +96,7 @@ public class ParentFragmentTest extends FlyAppTest {
         row.performClick();
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(FlyMediaPlayerActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals(cloud.baseUrl() + "files/sample_3s.mp4", play.getStringExtra("video_url"));
+        assertEquals(System.getProperty("fly360.cloud.url") + "files/sample_3s.mp4", play.getStringExtra("video_url"));
         assertEquals("VIDEO_SRC_WEB", play.getStringExtra("video_src"));
         assertNotNull(play.getSerializableExtra("proj_list"));
 
@@ -104,7 +104,7 @@ public class ParentFragmentTest extends FlyAppTest {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Downhill run", share.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals(cloud.baseUrl() + "files/sample_3s.mp4", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(System.getProperty("fly360.cloud.url") + "files/sample_3s.mp4", share.getStringExtra(Intent.EXTRA_TEXT));
 
         activity.findViewById(R.id.navigation_icon).performClick();
         waitUntil(() -> activity.findViewById(R.id.videos_list) != null
