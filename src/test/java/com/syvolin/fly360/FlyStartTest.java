@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -31,6 +32,9 @@ public class FlyStartTest extends FlyAppTest {
     @Test
     public void start() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof FlyApplication);
+        // a returning user: a first launch opens the intro (FlyFirstRunSSSActivity) over this screen
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.first_launch_pref), true).commit();
         FlyMainActivity activity = Robolectric.buildActivity(FlyMainActivity.class).setup().get();
         // The Explore page loads its categories and then Picasso its thumbnails, which it hands to
         // the main thread in batches on a delay: the clock runs until each row's first one shows

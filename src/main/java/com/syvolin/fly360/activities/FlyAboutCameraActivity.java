@@ -137,7 +137,7 @@ public class FlyAboutCameraActivity extends CameraStatusBanner {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     textView.setText(finalString);
-                    textView.animate().alpha(1).setDuration(200);
+                    textView.animate().alpha(1).setDuration(200).setListener(null);
                 }
             });
         }

@@ -1423,6 +1423,8 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
                     }
                 }
                 break;
+            default: // Requests made by fragments go back to them
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

@@ -1159,7 +1159,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     }
 
     @Override
-    public void onTap(boolean mode) {
+    public void onCardboardModeChanged(boolean mode) {
     }
 
     /**
@@ -2549,7 +2549,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     }
 
     @Override
-    public void onCardboardModeChanged(boolean loop) {
+    public void onTap(boolean loop) {
         if(getPlayerController() != null) {
             if(getPlayerController().getPlayer() != null) {
                 // A loop change also starts a paused video.

@@ -273,8 +273,7 @@ public class FlyVideoOnPhoneDetailActivity extends CameraStatusBanner {
      * Update the visibility of the badge for this media.
      */
     private void updateBadge(){
-        // The upload check is keyed by the name without extension.
-        if (MediaFileManager.isUploaded(this, videoName)){
+        if (MediaFileManager.isUploaded(this, fileName)){
             badgeView.setVisibility(View.VISIBLE);
         } else {
             badgeView.setVisibility(View.GONE);

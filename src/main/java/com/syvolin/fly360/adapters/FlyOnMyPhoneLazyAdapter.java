@@ -21,6 +21,7 @@ import com.syvolin.fly360.FlyApplication;
 import com.syvolin.fly360.R;
 import com.syvolin.fly360.image.DurationLoader;
 import com.syvolin.fly360.image.VideoThumbnailLoader;
+import com.syvolin.fly360.utils.MediaFileManager;
 import com.syvolin.fly360.utils.Preconditions;
 import com.syvolin.fly360.utils.ViewUtils;
 import com.syvolin.fly360.views.UploadProgressBar;
@@ -208,7 +209,7 @@ public class FlyOnMyPhoneLazyAdapter extends BaseAdapter {
 
             holder.mDownloadSpinner.clearAnimation();
             holder.mDownloadSpinner.setVisibility(View.GONE);
-            holder.mVideoBadgeView.setVisibility(View.GONE);
+            holder.mVideoBadgeView.setVisibility(MediaFileManager.isUploaded(context, filename) ? View.VISIBLE : View.GONE);
         }
 
         // Shown before every load. The loader receives it together with the image view.

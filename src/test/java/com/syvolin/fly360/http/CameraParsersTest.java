@@ -3,8 +3,11 @@ package com.syvolin.fly360.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.syvolin.fly360.FlyDevice;
 import com.syvolin.fly360.FlyMedia;
 import com.syvolin.fly360.http.model.MediaListResponse;
+import com.syvolin.fly360.http.settings.DeviceInfo;
+import com.syvolin.fly360.http.settings.DeviceStatus;
 import com.syvolin.fly360.http.settings.MediaListParser;
 import com.syvolin.fly360.http.settings.StorageInfoParser;
 import com.syvolin.fly360.utils.VersionNumber;
@@ -52,5 +55,20 @@ public class CameraParsersTest {
         assertTrue(new VersionNumber("1.10.0").compareTo(new VersionNumber("1.9.9")) > 0);
         assertTrue(new VersionNumber("v2.0.1-7").compareVersion(new VersionNumber("2.0.1-12")) < 0);
         assertEquals(0, new VersionNumber("3.1").compareVersion(new VersionNumber("3.1.0-0")));
+    }
+
+    @Test
+    public void infoKeepsTheMacTailAsTheDeviceIdAndStatusReadsEachSection() throws Exception {
+        DeviceInfo info = new DeviceInfo();
+        info.parse("{\"model_no\":\"360FLY4K\",\"mac_addr\":\"00:1A:2B:3D:4E:5F\",\"extra\":[1]}");
+        assertEquals("2B:3D:4E:5F", info.getMacAddress());
+        assertEquals("360FLY4K", info.getModel());
+        DeviceStatus status = new DeviceStatus();
+        status.parse("{\"cam_status\":{\"mode\":4,\"ums\":false},\"battery\":{\"level\":15,\"charge_mode\":1},"
+                + "\"storage\":{\"usage\":37.5,\"capacity\":32000000000},\"gps\":{\"status\":2}}");
+        assertEquals(4, status.getCamMode());
+        assertEquals(15, status.getBatteryLevel(), 0);
+        assertEquals(37.5, status.getStorageUsage(), 0);
+        assertEquals(FlyDevice.FlyDeviceGPSStatus.FIXED, status.getGpsStatus());
     }
 }
