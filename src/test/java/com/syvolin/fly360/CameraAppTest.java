@@ -32,9 +32,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Base of the tests that talk to the camera: the camera stand-in runs once per JVM (HTTP and HTTPS
- * on free ports of 127.0.0.1, password 00000000), the fly360.camera.* settings point at it during
- * each test, and the phone can be put on the camera's Wi-Fi with the camera as its home camera.
+ * Base of the tests that talk to the camera: the camera stand-in runs once per JVM (per Robolectric
+ * sandbox; HTTP and HTTPS on free ports of 127.0.0.1, password 00000000), the fly360.camera.*
+ * settings point at it during each test, and the phone can be put on the camera's Wi-Fi with the
+ * camera as its home camera.
  */
 public abstract class CameraAppTest extends FlyAppTest {
     protected static CameraStandIn camera;
@@ -59,6 +60,12 @@ public abstract class CameraAppTest extends FlyAppTest {
 
     @After
     public void forgetCamera() throws Exception {
+        // requests still on their way end here, before the next test: their answers post events
+        int answered;
+        do {
+            answered = camera.state().requests().size();
+            Thread.sleep(500);
+        } while (camera.state().requests().size() != answered);
         System.clearProperty("fly360.camera.host");
         System.clearProperty("fly360.camera.http.port");
         System.clearProperty("fly360.camera.https.port");
@@ -68,10 +75,14 @@ public abstract class CameraAppTest extends FlyAppTest {
     /** The app keeps its network callback and the networks it heard of for the life of the process. */
     private static void forgetNetworks() throws Exception {
         for (String name : new String[] {"flyNetwork", "wifiNetwork", "wifiCallback"}) {
-            Field field = FlyConnectionUtils.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
+            networkField(name).set(null, null);
         }
+    }
+
+    private static Field networkField(String name) throws NoSuchFieldException {
+        Field field = FlyConnectionUtils.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** The stand-in is the home camera, and the phone is on its Wi-Fi (named after the camera). */
@@ -91,16 +102,19 @@ public abstract class CameraAppTest extends FlyAppTest {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
-    /** The Wi-Fi callbacks the app has registered hear that the camera's network is up. */
-    protected void announceCameraWifi() {
+    /** The Wi-Fi callbacks the app has registered (not its mobile-data one) hear that the camera's network is up. */
+    protected void announceCameraWifi() throws Exception {
+        Object mobile = networkField("mobileCallback").get(null);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-            callback.onAvailable(cameraNetwork);
+            if (callback != mobile) {
+                callback.onAvailable(cameraNetwork);
+            }
         }
     }
 
     /** The main screen started on the camera's Wi-Fi, once it has heard of the camera network. */
-    protected FlyMainActivity startMainScreen() {
+    protected FlyMainActivity startMainScreen() throws Exception {
         joinCameraWifi();
         FlyMainActivity main = Robolectric.buildActivity(FlyMainActivity.class).setup().get();
         announceCameraWifi();

@@ -1,5 +1,6 @@
 package com.syvolin.fly360;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TabHost;
 
 import com.syvolin.fly360.cloud.CloudStandIn;
@@ -18,7 +19,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 /**
  * Base of the tests that start the program (FlyApplication from the manifest): the cloud stand-in
  * runs and the fly360.cloud.url setting points at it; each test leaves no default EventBus behind,
- * since FlyApplication installs one on every start.
+ * since FlyApplication installs one on every start, and no LocalBroadcastManager of its application.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {FlyAppTest.RealTabHost.class, FlyAppTest.RealTabSpec.class})
@@ -42,6 +43,14 @@ public abstract class FlyAppTest {
     @After
     public void clearDefaultEventBus() throws Exception {
         Field field = EventBus.class.getDeclaredField("defaultInstance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** LocalBroadcastManager keeps the first application it met; each test has its own. */
+    @After
+    public void clearLocalBroadcastManager() throws Exception {
+        Field field = LocalBroadcastManager.class.getDeclaredField("mInstance");
         field.setAccessible(true);
         field.set(null, null);
     }

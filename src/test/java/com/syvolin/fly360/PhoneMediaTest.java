@@ -19,6 +19,7 @@ import com.syvolin.fly360.controls.FlyRefreshableListView;
 import com.syvolin.fly360.data.session.UserSessionRepository;
 import com.syvolin.fly360.data.source.UserRepository;
 import com.syvolin.fly360.fragments.FlyOnMyPhoneFragment;
+import com.syvolin.fly360.utils.MediaFileManager;
 import com.syvolin.library360.utils.LibraryCommonUtils;
 
 import java.io.File;
@@ -59,15 +60,17 @@ public abstract class PhoneMediaTest extends FlyAppTest {
     protected FlyMainActivity activity;
 
     /**
-     * The external storage folders and the session singletons (which keep the preferences of the
-     * first test's application) outlive a test under Robolectric: each test starts with empty
-     * folders and a session kept in its own application's preferences, as AuthStore reads it.
+     * The external storage folders, the session singletons and the upload marks (which keep the
+     * preferences of the first test's application) outlive a test under Robolectric: each test
+     * starts with empty folders, and with a session and marks kept in its own application's
+     * preferences, as AuthStore and the list read them.
      */
     @Before
     public void emptyMediaFoldersAndSession() throws Exception {
         for (File dir : new File[]{videoDir(), photoDir()}) {
             LibraryCommonUtils.deleteRecursively(dir);
         }
+        MediaFileManager.setUploadStatusPrefs(null);
         for (Class<?> type : new Class<?>[]{UserSessionStore.class, UserSessionRepository.class, UserRepository.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (field.getType() == type && Modifier.isStatic(field.getModifiers())) {

@@ -30,6 +30,7 @@ import com.syvolin.fly360.activities.FlyShareFacebookActivity;
 import com.syvolin.fly360.activities.UploadStreetViewPhotoActivity;
 import com.syvolin.fly360.activities.UploadStreetViewVideoActivity;
 import com.syvolin.fly360.media.ThumbnailManager;
+import com.syvolin.fly360.services.FlyMediaCleanUpService;
 import com.syvolin.fly360.services.upload.UploadRequest;
 import com.syvolin.library360.modelRenderers.BlindSpotRenderer;
 import com.syvolin.library360.offScreenRenderers.OffscreenRenderThread;
@@ -636,6 +637,8 @@ public class FlyShareUtils {
                             if (uri != null) {
                                 // labelPrimary is passed as the target activity's class name.
                                 sendToApp(context, uri, packageName, labelPrimary, "video/*");
+                                // The export is deleted once the other app had 30 minutes to read it
+                                context.startService(new Intent(context, FlyMediaCleanUpService.class).putExtra("SPHERICAL_EXPORT_FILE_NAME_EXTRA", path));
                             } else {
                                 showToast(R.string.custom_share_upload_failed, context);
                             }

@@ -191,6 +191,7 @@ public class MediaFileManager implements Handler.Callback
             }
 
             case 10013:
+            case 10023: // a failed orientation change
             {
                 callback.onFailure();
                 break;

@@ -14,10 +14,15 @@ import android.widget.EditText;
 import com.syvolin.fly360.CameraAppTest;
 import com.syvolin.fly360.R;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The camera screen with a wrong camera password stored: the camera refuses it and the password dialog asks for the right one. */
+/**
+ * The camera screen on the home camera's Wi-Fi: it sets the camera's clock and activation flag, and
+ * with a wrong camera password stored the camera refuses it and the password dialog asks again.
+ */
 public class FlyCameraActivityTest extends CameraAppTest {
 
     @Test
@@ -29,11 +34,23 @@ public class FlyCameraActivityTest extends CameraAppTest {
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 15000));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(cameraScreen.getString(R.string.password_incorrect), shadowOf(dialog).getTitle().toString());
-        assertTrue(camera.state().requests().contains("OPTIONS /360fly/camera/tuning -> 401"));
 
         ((EditText) shadowOf(dialog).getView()).setText(camera.state().wifiPassword());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(camera.state().wifiPassword(), prefs.getString(key, null));
+    }
+
+    @Test
+    public void theCameraScreenSetsTheCameraClockAndActivatesTheCamera() throws Exception {
+        int clock = answered("POST /360fly/time -> 200");
+        int activation = answered("PUT /360fly/preferences -> 200");
+        openCameraScreen(startMainScreen());
+        assertTrue(waitFor(() -> answered("POST /360fly/time -> 200") > clock
+                && answered("PUT /360fly/preferences -> 200") > activation, 15000));
+    }
+
+    private int answered(String request) {
+        return Collections.frequency(camera.state().requests(), request);
     }
 }

@@ -28,6 +28,7 @@ public class PanoramaControllerTest {
 
     /** A controller on a 1000 px wide screen whose vfov is half its hfov, looking at pan 90, tilt 0. */
     private PanoramaController controller(Hashtable<String, Object> params, String mode) {
+        PlayerOverlayController2.setGyroPrefs(null); // kept from an earlier test's application
         PanoramaController camera = new PanoramaController(context, params, null, 0, "video", mode, null, null);
         camera.setDisplayScale(0.5f);
         camera.setScreenWidth(1000f);
