@@ -229,7 +229,8 @@ public class FlyDeviceManager {
             // update stored paired camera
             saveHomeCameraId(device.getMacAddress());
             for (FlyDevice other : devices) {
-                if(other.isStationMode()) {
+                // The new home device may already be marked (FlyBleManager marks it when it asks to bond).
+                if(other != device && other.isStationMode()) {
                     other.setStationMode(false);
                     other.getBleConnection().startStreaming();
                     break;

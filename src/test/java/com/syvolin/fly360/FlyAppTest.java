@@ -1,19 +1,24 @@
 package com.syvolin.fly360;
 
 import android.support.v4.content.LocalBroadcastManager;
+import android.net.Network;
 import android.widget.TabHost;
 
 import com.syvolin.fly360.cloud.CloudStandIn;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
@@ -22,7 +27,7 @@ import org.robolectric.shadows.ShadowViewGroup;
  * since FlyApplication installs one on every start, and no LocalBroadcastManager of its application.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {FlyAppTest.RealTabHost.class, FlyAppTest.RealTabSpec.class})
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {FlyAppTest.RealTabHost.class, FlyAppTest.RealTabSpec.class, FlyAppTest.JvmNetwork.class})
 public abstract class FlyAppTest {
     static {
         // One stand-in per JVM, though each Robolectric sandbox loads this class anew.
@@ -62,5 +67,17 @@ public abstract class FlyAppTest {
 
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {
+    }
+
+    /**
+     * A network the app binds its HTTP clients to (ApiClient, ServiceLocator.getNetworkClient)
+     * resolves names through a hidden platform call the JVM lacks; it resolves through the JVM.
+     */
+    @Implements(Network.class)
+    public static class JvmNetwork extends ShadowNetwork {
+        @Implementation
+        protected InetAddress[] getAllByName(String host) throws UnknownHostException {
+            return InetAddress.getAllByName(host);
+        }
     }
 }

@@ -1,11 +1,24 @@
-// Stand-in for the Facebook SDK's GraphRequest (not served here): no Graph server is reachable, so an
-// executed request answers on the main thread with an error response through its callback.
+// Stand-in for the Facebook SDK's GraphRequest (not served here): an executed request goes to the Graph
+// stand-in that the fly360.facebook.graph.url setting (a system property) names, with its parameters
+// and access token as form fields, and answers on the main thread through its callback; without the
+// setting no Graph server is reachable and the answer is an error.
 package com.facebook;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GraphRequest {
@@ -54,8 +67,16 @@ public class GraphRequest {
     }
 
     public void executeAsync() {
-        final j response = new j(new FacebookRequestError(-1, null,
-                "No Facebook Graph server is reachable here: " + httpMethod + " " + graphPath));
+        final String base = System.getProperty("fly360.facebook.graph.url");
+        if (base == null) {
+            deliver(new j(new FacebookRequestError(-1, null,
+                    "No Facebook Graph server is reachable here: " + httpMethod + " " + graphPath)));
+            return;
+        }
+        new Thread(() -> deliver(send(base)), "graph-request").start();
+    }
+
+    private void deliver(final j response) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (callback != null) {
                 callback.onCompleted(response);
@@ -64,6 +85,50 @@ public class GraphRequest {
                 mangledCallback.a(response);
             }
         });
+    }
+
+    private j send(String base) {
+        try {
+            StringBuilder form = new StringBuilder("access_token=").append(encode(accessToken == null ? "" : accessToken.b()));
+            for (String key : parameters.keySet()) {
+                form.append('&').append(encode(key)).append('=').append(encode(String.valueOf(parameters.get(key))));
+            }
+            String path = graphPath.startsWith("/") ? graphPath.substring(1) : graphPath;
+            HttpURLConnection connection;
+            if (httpMethod == HttpMethod.GET) {
+                connection = (HttpURLConnection) new URL(base + path + (path.contains("?") ? "&" : "?") + form).openConnection();
+            } else {
+                connection = (HttpURLConnection) new URL(base + path).openConnection();
+                connection.setRequestMethod(httpMethod.name());
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int status = connection.getResponseCode();
+            String body;
+            try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    bytes.write(buffer, 0, n);
+                }
+                body = bytes.toString("UTF-8");
+            }
+            JSONObject json = new JSONObject(body);
+            JSONObject error = json.optJSONObject("error");
+            if (error != null) {
+                return new j(connection, null, body, new FacebookRequestError(error.optInt("code"), error.optString("type"), error.optString("message")));
+            }
+            return new j(connection, json, body, null);
+        } catch (IOException | JSONException e) {
+            return new j(new FacebookRequestError(-1, null, e.toString()));
+        }
+    }
+
+    private static String encode(String value) throws UnsupportedEncodingException {
+        return URLEncoder.encode(value, "UTF-8");
     }
 
     /** executeAsync */

@@ -1,13 +1,19 @@
-// Stand-in for the Facebook SDK's GraphResponse (not served here): a response that carries only an
-// error, because no Graph server answers here.
+// Stand-in for the Facebook SDK's GraphResponse (not served here): the raw body the Graph stand-in
+// answered, or only an error when no Graph server answers.
 package com.facebook;
 
 public class GraphResponse {
 
     private final FacebookRequestError error;
+    private final String rawResponse;
 
     GraphResponse(FacebookRequestError error) {
+        this(error, null);
+    }
+
+    GraphResponse(FacebookRequestError error, String rawResponse) {
         this.error = error;
+        this.rawResponse = rawResponse;
     }
 
     public FacebookRequestError getError() {
@@ -19,9 +25,9 @@ public class GraphResponse {
         return error;
     }
 
-    /** getRawResponse: there is no response body. */
+    /** getRawResponse: null when no server answered. */
     public String getRawResponse() {
-        return null;
+        return rawResponse;
     }
 
     /** getRawResponse */
@@ -31,6 +37,6 @@ public class GraphResponse {
 
     @Override
     public String toString() {
-        return "{Response: no connection, error: " + error + "}";
+        return "{Response: " + rawResponse + ", error: " + error + "}";
     }
 }

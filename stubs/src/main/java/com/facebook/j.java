@@ -8,17 +8,26 @@ import org.json.JSONObject;
 
 public class j extends GraphResponse {
 
+    private final HttpURLConnection connection;
+    private final JSONObject json;
+
     j(FacebookRequestError error) {
-        super(error);
+        this(null, null, null, error);
     }
 
-    /** getJSONObject: there is no response body. */
+    j(HttpURLConnection connection, JSONObject json, String rawResponse, FacebookRequestError error) {
+        super(error, rawResponse);
+        this.connection = connection;
+        this.json = json;
+    }
+
+    /** getJSONObject: null without a body. */
     public JSONObject b() {
-        return null;
+        return json;
     }
 
-    /** getConnection: no connection was made. */
+    /** getConnection: null when no connection was made. */
     public HttpURLConnection c() {
-        return null;
+        return connection;
     }
 }

@@ -1060,7 +1060,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                         startActivityForResult(enableBtIntent, 1);
                     } else {
                         // Start scanning for BLE devices
-                        FlyApplication.getBleManager(this).startScan(3000, /*resetScanState*/true, /*scanForever*/false);
+                        FlyApplication.getBleManager(this).startScan(3000, /*repeat*/false, /*initialSetup*/false);
                     }
                 }
                 break;
@@ -1795,7 +1795,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                 startActivityForResult(enableBtIntent, 1);
             } else {
                 // Start scanning for BLE devices
-                FlyApplication.getBleManager(this).startScan(3000, /*resetScanState*/true, /*scanForever*/false);
+                FlyApplication.getBleManager(this).startScan(3000, /*repeat*/false, /*initialSetup*/false);
             }
             // If no cameras, refresh instead of showing an empty list
             if (FlyApplication.getCache(this).getDevices().isEmpty()) {
@@ -2849,12 +2849,10 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
         }
 
         // Request code 1 is the Bluetooth-enable request sent from onStart, showDeviceList, the
-        // BLE listener and the location result. The scan resets its state only when the drop-down
-        // is open.
+        // BLE listener and the location result.
         if (requestCode == 1 && resultCode == RESULT_OK) {
             // Bluetooth was enabled, perform a BLE scan
-            final boolean resetScanState = cameraListVisible;
-            FlyApplication.getBleManager(this).startScan(3000, /*resetScanState*/resetScanState, /*scanForever*/false);
+            FlyApplication.getBleManager(this).startScan(3000, /*repeat*/false, /*initialSetup*/false);
         }
     }
 

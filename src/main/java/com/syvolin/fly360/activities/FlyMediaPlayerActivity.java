@@ -991,7 +991,8 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
                     }
     }
 
-    public void onPlaybackReset() {
+    @Override
+    public void onImageSave() {
         if(getPlayerController() != null) {
             getPlayerController().pendingCapturePosition = 0;
         }
@@ -2123,23 +2124,18 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
     }
 
     /**
-     * Save and share in still capture, and save of an image, ask the renderer for the current
-     * frame; it arrives in handleMessage (-45235) and onBitmapCaptured stores it (and shares it
-     * when share was requested).
+     * Save and share in still capture pause at the position to capture; the renderer captures the
+     * frame it draws there and hands it to onBitmapCaptured, which stores it (and shares it when
+     * share was requested).
      */
     @Override
     public void onStillCaptureSave() {
-        pausePlayback();
+        savePlaybackPosition();
     }
 
     @Override
     public void onStillCaptureShare() {
-        pausePlayback();
-    }
-
-    @Override
-    public void onImageSave() {
-        pausePlayback();
+        savePlaybackPosition();
     }
 
     @Override
@@ -2391,7 +2387,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
 
         final boolean dialog = showProgressDialog;
 
-        NetworkCheckTask networkCheckTask = new NetworkCheckTask(getApplicationContext(), "api.panocam.example", new NetworkCheckTask.ConnectionCallback() {
+        NetworkCheckTask networkCheckTask = new NetworkCheckTask(getApplicationContext(), Uri.parse(com.syvolin.fly360.ApiClient.cloud("https://api.panocam.example/")).getHost(), new NetworkCheckTask.ConnectionCallback() {
             @Override
             public void onConnected() {
 

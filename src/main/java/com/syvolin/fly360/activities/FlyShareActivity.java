@@ -354,7 +354,6 @@ public class FlyShareActivity extends CameraStatusBanner {
         updatePostButton();
 
         registerReceiver(uploadReceiver, new IntentFilter("com.twitter.sdk.android.tweetcomposer.UPLOAD_SUCCESS"));
-        registerReceiver(uploadReceiver, new IntentFilter("com.twitter.sdk.android.tweetcomposer.UPLOAD_SUCCESS"));
     }
 
     @Override

@@ -501,7 +501,7 @@ public class FlyCameraMediaListFragment extends Fragment implements MediaContrac
             playVideoIntent.putExtra("video_url", FlyConnectionUtils.cameraUrl("http://" + hack_address + media.getCreatedAt()));
         }
 
-        playVideoIntent.putExtra("full_res_video_url", "http://" + hack_address + media.getCreatedAt());
+        playVideoIntent.putExtra("full_res_video_url", FlyConnectionUtils.cameraUrl("http://" + hack_address + media.getCreatedAt()));
 	    playVideoIntent.putExtra("video_src", "VIDEO_SRC_LOCAL");
         playVideoIntent.putExtra("HEART_EDIT_ENABLED_EXTRA", true);
         playVideoIntent.putExtra("state_extra", FlyMediaPlayerActivity.FlyMediaPlayerState.Normal);

@@ -43,8 +43,8 @@ public class HTTPRequestLauncher {
         this(context, handler, isCameraRequest, path, method, -1);
     }
 
-    public HTTPRequestLauncher(Context context, Handler handler, boolean isCameraRequest, String path, FlyHTTPRequestService.HTTPMethod method, int nId) {
-        this(context, handler, isCameraRequest, path, method, -1, -1);
+    public HTTPRequestLauncher(Context context, Handler handler, boolean isCameraRequest, String path, FlyHTTPRequestService.HTTPMethod method, int timeOut) {
+        this(context, handler, isCameraRequest, path, method, -1, timeOut);
     }
 
     /**

@@ -28,7 +28,7 @@ public class BreakShareRequest extends WebAsyncRequest
 		ArrayList< FlyParcelableNameValuePair> headers = new ArrayList< FlyParcelableNameValuePair>();
 		// Declares the JSON body that is sent through HTTP_REQUEST_JSON_KEY.
 		headers.add(new FlyParcelableNameValuePair("Content-Type", "application/json") );
-		headers.add(new FlyParcelableNameValuePair("Authorization", "Token " + fs.getUser().getAccessToken() ));
+		headers.add(new FlyParcelableNameValuePair("Authorization", "Token " + fs.getUser().getAuthToken() ));
 
 		HashMap< String, Object > reqParams = new HashMap< String, Object >();
 		reqParams.put("HTTP_REQUEST_HEADERS_KEY", headers);

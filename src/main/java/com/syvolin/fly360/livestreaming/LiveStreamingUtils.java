@@ -160,6 +160,14 @@ public class LiveStreamingUtils {
         editor.putString("accountName", accountName).apply();
     }
 
+    /**
+     * The root URL of the YouTube API: the fly360.youtube.url setting (a system property, e.g.
+     * http://127.0.0.1:8080/api/) when set, else YouTube's own.
+     */
+    static String getYoutubeRootUrl() {
+        return System.getProperty("fly360.youtube.url", com.google.api.services.youtube.YouTube.DEFAULT_ROOT_URL);
+    }
+
     public static void startAccountPicker(Activity activity, com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential) {
         // Request code 2 must match the one checked in the activity's onActivityResult.
         activity.startActivityForResult(credential.newChooseAccountIntent(), 2);

@@ -13,6 +13,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.syvolin.library360.liveStreaming.EventDataParcel;
+import com.syvolin.library360.liveStreaming.StreamInfoParcel;
 import com.syvolin.library360.liveStreaming.StreamerService;
 
 /**
@@ -61,7 +62,12 @@ public class StreamerSessionConnection implements ServiceConnection {
             serviceMessenger.send(msg);
             msg = Message.obtain();
             msg.what = 4;
-            msg.setData(new Bundle());
+            // The service reads privacy, projection and resolution, and takes the backup and
+            // thumbnail URLs of this parcel for the event's description and title.
+            Bundle bundle = new Bundle();
+            bundle.putParcelable("StreamInfo", new StreamInfoParcel(frameWidth, frameHeight, videoProfile, audioProfile,
+                    eventTitle, eventDescription, LiveStreamingUtils.getProjection(), audioProfile, videoProfile));
+            msg.setData(bundle);
             msg.replyTo = replyMessenger;
             serviceMessenger.send(msg);
 

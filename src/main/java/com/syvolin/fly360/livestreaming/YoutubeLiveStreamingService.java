@@ -263,6 +263,7 @@ public class YoutubeLiveStreamingService extends Service {
             com.google.api.services.youtube.YouTube mYoutubeClient =
                     new com.google.api.services.youtube.YouTube.Builder(transport, jsonFactory, credential)
                             .setApplicationName("LiveCamApp")
+                            .setRootUrl(LiveStreamingUtils.getYoutubeRootUrl())
                             .build();
 
             try {
@@ -282,8 +283,8 @@ public class YoutubeLiveStreamingService extends Service {
                     title = descStrings[0].getThumbnailUrl();
                 }
                 YoutubeLiveApi.createLiveEvent(mYoutubeClient,
-                        title,
                         description,
+                        title,
                         descStrings[0].getProjection(),
                         customPrivacy,
                         descStrings[0].getResolution());
@@ -412,6 +413,7 @@ public class YoutubeLiveStreamingService extends Service {
             com.google.api.services.youtube.YouTube mYoutubeClient =
                     new com.google.api.services.youtube.YouTube.Builder(transport, jsonFactory, credential)
                             .setApplicationName("LiveCamApp")
+                            .setRootUrl(LiveStreamingUtils.getYoutubeRootUrl())
                             .build();
 
             try {
@@ -471,6 +473,7 @@ public class YoutubeLiveStreamingService extends Service {
             com.google.api.services.youtube.YouTube mYoutubeClient =
                     new com.google.api.services.youtube.YouTube.Builder(transport, jsonFactory, credential)
                             .setApplicationName("LiveCamApp")
+                            .setRootUrl(LiveStreamingUtils.getYoutubeRootUrl())
                             .build();
 
             try {

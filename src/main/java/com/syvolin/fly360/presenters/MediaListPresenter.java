@@ -162,7 +162,7 @@ public class MediaListPresenter implements MediaContract.MediaPresenter {
 
             repository.deleteRelatedMedia(view.getViewContext(), flyMedia, device);
             // Thumbnails are keyed by the device MAC address plus the media file path.
-            ThumbnailManager.deleteThumbnailFiles(view.getViewContext(), device.getMacAddress(), flyMedia.getFilePath());
+            ThumbnailManager.deleteThumbnailFiles(view.getViewContext(), device.getMacAddress(), "Unwarped_Thumbnail_" + flyMedia.getFilePath() + ".png");
 
             view.showMediaDetails(flyMedia);
         }

@@ -17,6 +17,7 @@ import ch.boye.httpclientandroidlib.impl.client.CloseableHttpClient;
 import ch.boye.httpclientandroidlib.impl.client.HttpClients;
 import ch.boye.httpclientandroidlib.message.BasicNameValuePair;
 
+import com.syvolin.fly360.ApiClient;
 import com.syvolin.fly360.activities.UploadStreetViewPhotoActivity;
 import com.syvolin.fly360.http.FlyParcelableNameValuePair;
 import com.google.android.gms.auth.GoogleAuthException;
@@ -90,8 +91,8 @@ public class PhotoUploadTask extends AsyncTask<String, Void, String> {
             String uploadUrl = null;
             // Start an upload session to obtain the upload url
             HttpRequestBase startRequest;
-            startRequest = new HttpPost(
-                    "https://streetviewpublish.googleapis.com/v1/photo:startUpload");
+            startRequest = new HttpPost(ApiClient.cloud(
+                    "https://streetviewpublish.googleapis.com/v1/photo:startUpload"));
             startRequest.addHeader("authorization", "Bearer " + token);
 
             ArrayList<FlyParcelableNameValuePair> paramList = new ArrayList<FlyParcelableNameValuePair>();
@@ -179,8 +180,8 @@ public class PhotoUploadTask extends AsyncTask<String, Void, String> {
 
             }
 
-            HttpRequestBase request = new HttpPost(
-                    "https://streetviewpublish.googleapis.com/v1/photo");
+            HttpRequestBase request = new HttpPost(ApiClient.cloud(
+                    "https://streetviewpublish.googleapis.com/v1/photo"));
 
             request.addHeader("authorization", "Bearer " + token);
             request.addHeader("Content-Type", "application/json");
@@ -197,7 +198,7 @@ public class PhotoUploadTask extends AsyncTask<String, Void, String> {
                     "\"latitude\":" + latitude + ", \"longitude\":" + longitude +
                     "}" +
                     "}," +
-                    "\"captureTime\":{" + "\"seconds\":" + captureTime + "}," +
+                    "\"captureTime\":{" + "\"seconds\":" + captureTime + "}" +
                     "}";
             StringEntity bodyEntity = new StringEntity(jsonParams);
 

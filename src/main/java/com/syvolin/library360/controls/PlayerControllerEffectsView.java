@@ -831,10 +831,6 @@ public class PlayerControllerEffectsView extends FrameLayout {
 
             Bitmap[] thumbnails = sourceRenderer.getFilterThumbnails();
             ImageView imageView = new ImageView(context);
-            // Every image gets the same id. BELOW is resolved inside each container, which holds
-            // only this one image.
-            imageView.setId(R.id.filter_image_view);
-            imageView.setTag(filterItem.getLength());
             // Thumbnail i is used only when the array has that many entries; otherwise a fallback
             // view built from the item's position replaces this one.
             if (thumbnails != null && thumbnails.length > index) {
@@ -842,6 +838,10 @@ public class PlayerControllerEffectsView extends FrameLayout {
             } else {
                 imageView = createFallbackImage(filterItem.getPosition());
             }
+            // Every image gets the same id. BELOW is resolved inside each container, which holds
+            // only this one image.
+            imageView.setId(R.id.filter_image_view);
+            imageView.setTag(filterItem.getLength());
             imageView.setCropToPadding(true);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setMinimumHeight((int) res.getDimension(R.dimen.filters_image_height));

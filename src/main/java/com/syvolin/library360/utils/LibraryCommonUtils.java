@@ -1387,13 +1387,14 @@ public class LibraryCommonUtils
 
 	/**
 	 * True only for a 204 reply with an empty body. Any other reply, or an I/O error, gives false.
-	 * Blocks for up to about 2 s to connect plus 2 s to read.
+	 * Blocks for up to about 2 s to connect plus 2 s to read. The fly360.connectivity.url setting
+	 * (a system property) replaces the checked address, as fly360.cloud.url does for the cloud.
 	 */
 	public static boolean hasInternetConnection()
 	{
 		try
 		{
-			URL url = new URL("http://clients3.google.com/generate_204");
+			URL url = new URL(System.getProperty("fly360.connectivity.url", "http://clients3.google.com/generate_204"));
 			HttpURLConnection urlc = (HttpURLConnection)url.openConnection();
 			urlc.setRequestProperty("User-Agent", "Test");
 			urlc.setRequestProperty("Connection", "close");

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,19 +22,28 @@ import android.widget.Switch;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+import com.googlecode.mp4parser.util.UUIDConverter;
 import com.syvolin.fly360.PhoneMediaTest;
 import com.syvolin.fly360.R;
 import com.syvolin.library360.activities.PlaybackActivity;
 import com.syvolin.library360.controls.PlayerControllerNavView;
+import com.syvolin.library360.controls.PlayerControllerView;
 import com.syvolin.library360.playback.ImagePlaybackController;
 import com.syvolin.library360.playback.PlaybackController;
 import com.syvolin.library360.playback.VideoPlaybackController;
 import com.syvolin.library360.player.FlyMediaPlayer;
+import com.syvolin.library360.playerOverlayViews.PlayerControllerOverlayTutorialView;
 import com.syvolin.library360.playerOverlayViews.PlayerOverlayController2;
 import com.syvolin.library360.utils.PropertyUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -42,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -54,10 +66,11 @@ public class FlyMediaPlayerActivityTest extends PhoneMediaTest {
 
     private static final int DURATION = 1534;
 
-    /** The settings overlay keeps its preferences in a static field, which would outlive this test's app. */
+    /** The settings overlay and the tutorials keep their preferences in static fields, which would outlive this test's app. */
     @Before
     public void forgetCachedPreferences() {
         PlayerOverlayController2.setGyroPrefs(null);
+        PlayerControllerOverlayTutorialView.setOverlayTutorialPrefs(null);
     }
 
     /** Beach.mp4 in Movies/360fly, which the platform player's shadow plays. */
@@ -243,6 +256,131 @@ public class FlyMediaPlayerActivityTest extends PhoneMediaTest {
         assertFalse(player.getGlSurface().getVRMode());
         assertEquals("", PlayerControllerNavView.getPreferences(player).getString("isVREnable", null));
         assertTrue(mp.isPlaying());
+    }
+
+    /** Beach.mp4 with the camera's sensor block appended: four GPS fixes going north, one each half second. */
+    private File videoWithGps() throws Exception {
+        File file = video();
+        ByteBuffer data = ByteBuffer.allocate(16 + 4 * 32).putInt(16).putInt(2).putInt(1000).putInt(1);
+        for (int i = 0; i < 4; i++) {
+            ByteBuffer fix = ByteBuffer.allocate(32).put((byte) 5).put((byte) 1).putInt(0).putInt(i * 500)
+                    .putFloat(48f + i * 0.001f).putFloat(11f).putFloat(500f).putShort((short) 250).putShort((short) 0).putShort((short) 300);
+            data.put(fix.array());
+        }
+        try (FileOutputStream out = new FileOutputStream(file, true)) {
+            out.write(ByteBuffer.allocate(24).putInt(24 + data.capacity()).put("uuid".getBytes("US-ASCII"))
+                    .put(UUIDConverter.convert(UUID.fromString("EFE1589A-BB77-49EF-8095-27759EB1DC6F"))).array());
+            out.write(data.array());
+        }
+        return file;
+    }
+
+    @Test
+    public void aVideoWithGpsShowsItsTrackInTheBlindSpotMapWithTheMarkerFollowingPlayback() throws Exception {
+        videoWithGps();
+        FlyMediaPlayerActivity player = open(fromPhoneTab("vid"));
+        MapView mapView = player.findViewById(R.id.google_map);
+        GoogleMap[] map = new GoogleMap[1];
+        mapView.getMapAsync(m -> map[0] = m);
+        idle(2);
+        assertEquals(48.0, map[0].getCameraPosition().target.latitude, 0.003);
+        assertEquals(11.0, map[0].getCameraPosition().target.longitude, 1e-6);
+        Field field = FlyMediaPlayerActivity.class.getDeclaredField("positionMarker");
+        field.setAccessible(true);
+        Marker marker = (Marker) field.get(player);
+        assertEquals(48.0, marker.getPosition().latitude, 1e-6);
+
+        player.getPlayerController().getPlayer().seekTo(1000);
+        drawFrame(player);
+        assertTrue(marker.getPosition().latitude > 48.0015);
+        png(player, "fly360-player-gps.png");
+        assertEquals(11.0, marker.getPosition().longitude, 1e-6);
+    }
+
+    @Test
+    public void aVideoWithoutSensorDataHasNoMap() throws Exception {
+        video();
+        FlyMediaPlayerActivity player = open(fromPhoneTab("vid"));
+        assertNull(player.findViewById(R.id.google_map));
+        assertNull(player.blindSpotLayout);
+    }
+
+    /**
+     * What the GL thread does for each frame, which Robolectric does not run: the Cardboard view
+     * hands the frame to the player's renderer.
+     */
+    private static void drawFrame(FlyMediaPlayerActivity player) throws Exception {
+        Field renderer = GLSurfaceView.class.getDeclaredField("mRenderer");
+        renderer.setAccessible(true);
+        ((GLSurfaceView.Renderer) renderer.get(player.getGlSurface())).onDrawFrame(null);
+        idle(20);
+    }
+
+    /**
+     * Pauses the video, picks the panorama still capture from the revolver menu, and goes through
+     * the filters to the preview, where Save and Share show; frames are drawn as on a device.
+     */
+    private static PlayerControllerNavView stillCapturePreview(FlyMediaPlayerActivity player) throws Exception {
+        PlayerControllerView controls = player.getPlayerController().getControllerView();
+        drawFrame(player);
+        player.findViewById(R.id.pause).performClick();
+        controls.getFloatingActionButton().performClick();
+        idle(2);
+        controls.getFloatingActionMenu().getMenuItems().get(0).view.performClick();
+        idle(2);
+        player.findViewById(R.id.panorama_view).performClick();
+        assertEquals("STILL_CAPTURE_MODE_PANORAMIC", player.getPlayerController().getStillCaptureOverlay().getStillCaptureMode());
+        drawFrame(player);
+        // First use: a tutorial step explains the capture and then the filters.
+        PlayerControllerOverlayTutorialView tutorial = controls.getPlayerControllerOverlayTutorialView();
+        assertTrue(tutorial.isShowing());
+        tutorial.getContinueButton().performClick();
+        idle(2);
+        controls.getPlayerControllerEffectsView().getFiltersButton().performClick();
+        idle(2);
+        assertTrue(tutorial.isShowing());
+        tutorial.getContinueButton().performClick();
+        idle(2);
+        PlayerControllerNavView nav = controls.getPlayerNavView();
+        nav.getApplyButton().performClick();
+        idle(2);
+        assertEquals(View.VISIBLE, nav.getSaveButton().getVisibility());
+        return nav;
+    }
+
+    @Test
+    public void stillCaptureSavesTheFrameDrawnAtTheSavedPositionAsAPng() throws Exception {
+        video();
+        FlyMediaPlayerActivity player = open(fromPhoneTab("vid"));
+        PlayerControllerNavView preview = stillCapturePreview(player);
+        png(player, "fly360-player-still-preview.png");
+        preview.getSaveButton().performClick();
+        PlaybackController controller = player.getPlayerController();
+        assertTrue(controller.pendingCapturePosition > 0);
+        assertEquals(controller.pendingCapturePosition, controller.getPlayer().getCurrentPosition());
+
+        drawFrame(player);
+        File png = new File(photoDir(), "Beach_0.png");
+        await(() -> ShadowMediaScannerConnection.getSavedPaths().contains(png.getAbsolutePath()));
+        assertEquals(-1, controller.pendingCapturePosition);
+        Bitmap still = BitmapFactory.decodeFile(png.getAbsolutePath());
+        assertTrue(still.getWidth() > 0 && still.getHeight() > 0);
+    }
+
+    @Test
+    public void noStillIsTakenOnceThePlayerHasLeftTheSavedPosition() throws Exception {
+        video();
+        FlyMediaPlayerActivity player = open(fromPhoneTab("vid"));
+        stillCapturePreview(player).getSaveButton().performClick();
+        PlaybackController controller = player.getPlayerController();
+        int saved = controller.pendingCapturePosition;
+        controller.getPlayer().seekTo(saved / 2);
+        idle(5);
+
+        drawFrame(player);
+        idle(10);
+        assertEquals(saved, controller.pendingCapturePosition);
+        assertFalse(new File(photoDir(), "Beach_0.png").exists());
     }
 
     private static void tap(View view) {

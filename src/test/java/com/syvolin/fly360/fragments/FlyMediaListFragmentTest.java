@@ -148,7 +148,8 @@ public class FlyMediaListFragmentTest extends PhoneMediaTest {
         String[] user = CloudAccounts.newUser(handle, "secret360");
         CloudAccounts.newVideo(user[1], "Beach");
         CloudAccounts.signIn(handle, "secret360");
-        video("Beach.mp4", 1, now - 60000);
+        // listed once before, so the list does not rewrite Beach's properties while the cloud's mark is written
+        LibraryCommonUtils.checkContent2(RuntimeEnvironment.getApplication(), video("Beach.mp4", 1, now - 60000).getPath());
         video("Hills.mp4", 2, now);
         openPhoneTab(true);
         titles("vid", 2);

@@ -2,9 +2,9 @@
 // names the app calls: a(ctx[, config]) get, a(state) is, a(StateListener e) setListener_State,
 // a(interval, filter, listener) startScan, t() stopScan. The adapter state is the phone's own
 // (BluetoothAdapter), with its on/off broadcasts passed to the state listener. A scan hands each
-// advert of the StandInPeripherals (java.util.ServiceLoader; none is configured here, so a scan
-// finds nothing) to the filter, then reports DISCOVERED or REDISCOVERED with one stable BleDevice
-// per MAC address. Callbacks run on the main thread.
+// advert of the StandInPeripherals (java.util.ServiceLoader; the camera stand-in, stubs/camera,
+// lists its Bluetooth LE side; without it a scan finds nothing) to the filter, then reports
+// DISCOVERED or REDISCOVERED with one stable BleDevice per MAC address. Callbacks run on the main thread.
 package com.idevicesinc.sweetblue;
 
 import android.bluetooth.BluetoothAdapter;
@@ -34,6 +34,7 @@ public class BleManager {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, BleDevice> devices = new HashMap<>();
     private final a_2 config;
+    private final Context application;
     private List<StandInPeripheral> peripherals;
     private e stateListener;
     private BleManagerState adapterState;
@@ -62,6 +63,7 @@ public class BleManager {
 
     private BleManager(Context context, a_2 config) {
         this.config = config;
+        this.application = context;
         this.adapterState = readAdapterState();
         BroadcastReceiver adapterReceiver = new BroadcastReceiver() {
             @Override
@@ -83,10 +85,17 @@ public class BleManager {
         return a(context, new a_2());
     }
 
-    /** get(context, config): the one manager of the process; the config counts on first call only. */
+    /**
+     * get(context, config): the one manager of the process (of its application: a new application
+     * object, as each Robolectric test makes, gets a new manager); the config counts on first call only.
+     */
     public static synchronized BleManager a(Context context, a_2 config) {
-        if (instance == null) {
-            instance = new BleManager(context.getApplicationContext(), config);
+        Context application = context.getApplicationContext();
+        if (instance == null || instance.application != application) {
+            if (instance != null) {
+                instance.t();
+            }
+            instance = new BleManager(application, config);
         }
         return instance;
     }

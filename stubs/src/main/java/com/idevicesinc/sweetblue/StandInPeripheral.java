@@ -1,7 +1,7 @@
 // Not part of SweetBlue: the hook through which the SweetBlue stand-in finds peripherals. A stand-in
 // camera implements it and is listed in META-INF/services/com.idevicesinc.sweetblue.StandInPeripheral
-// (java.util.ServiceLoader, public no-argument constructor). None is listed here, so a scan finds
-// nothing until a stand-in camera is configured.
+// (java.util.ServiceLoader, public no-argument constructor). None is listed in this module; the
+// camera stand-in (stubs/camera, CameraBle) lists the camera's Bluetooth LE side.
 package com.idevicesinc.sweetblue;
 
 import java.util.UUID;

@@ -18,6 +18,12 @@ public final class ShareLinkContent extends ShareContent {
         this.contentUrl = builder.contentUrl;
     }
 
+    /** The link post as "title | description | link". */
+    @Override
+    public String toString() {
+        return contentTitle + " | " + contentDescription + " | " + contentUrl;
+    }
+
     public static final class Builder {
 
         private String contentTitle;

@@ -145,6 +145,11 @@ final class CameraApi implements HttpHandler {
         if (openFile) {
             CameraState.Media m = state.find(after(path, path.startsWith(RESOURCE) ? RESOURCE
                     : path.startsWith(MEDIA_FILE) ? MEDIA_FILE : MEDIA_PROXY));
+            try {
+                Thread.sleep(state.mediaDelay());
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             return file(ex, m.data(), m.contentType(), new HashMap<>());
         } else if (path.startsWith("/360fly/media/thumbnail/")) {
             allow(method, "GET");

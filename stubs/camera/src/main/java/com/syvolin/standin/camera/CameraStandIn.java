@@ -11,11 +11,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.util.Collections;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 
 /**
  * The camera stand-in: serves the camera's HTTP API over plain HTTP and over HTTPS with a
@@ -31,14 +35,17 @@ public final class CameraStandIn {
     public static final String DEFAULT_PASSWORD = "00000000";
 
     private final CameraState state;
+    private final CameraBle ble;
     private final InetAddress address;
     private final HttpServer http;
     private final HttpsServer https;
     private final ExecutorService executor;
+    private JmDNS mdns;
 
     private CameraStandIn(int httpPort, int httpsPort, String wifiPassword, InetAddress address)
             throws IOException, GeneralSecurityException {
         this.state = new CameraState(wifiPassword == null ? DEFAULT_PASSWORD : wifiPassword);
+        this.ble = new CameraBle(state);
         this.address = address;
         this.executor = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "camera-standin");
@@ -102,7 +109,38 @@ public final class CameraStandIn {
         return state;
     }
 
+    /** The camera's Bluetooth LE side, which the SweetBlue stand-in finds when it scans. */
+    public CameraBle ble() {
+        return ble;
+    }
+
+    /**
+     * Advertises the camera for the app's mDNS discovery, as the camera does on a home network:
+     * service {@code _360fly._tcp} named after the camera, host {@code <name>.local} on the camera's
+     * address, the HTTP port, and TXT {@code deviceid} = the camera's MAC address.
+     */
+    public synchronized void advertise() throws IOException {
+        if (mdns == null) {
+            mdns = JmDNS.create(address, state.name());
+            mdns.registerService(ServiceInfo.create("_360fly._tcp.local.", state.name(), httpPort(), 0, 0,
+                    Collections.singletonMap("deviceid", state.macAddress())));
+        }
+    }
+
+    /** Ends the advertisement (a goodbye to the network). */
+    public synchronized void stopAdvertising() throws IOException {
+        if (mdns != null) {
+            mdns.close();
+            mdns = null;
+        }
+    }
+
     public void stop() {
+        try {
+            stopAdvertising();
+        } catch (IOException e) {
+            // the servers stop all the same
+        }
         http.stop(0);
         https.stop(0);
         executor.shutdownNow();

@@ -99,6 +99,7 @@ public final class CameraState {
     private long bootUntil = -1;
     private String pendingVersion = null;
     private final List<Media> media = new ArrayList<>();
+    private long mediaDelayMillis = 0;
     private int nextNumber = 1;
     private final List<Map<String, Object>> headsets = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
@@ -263,7 +264,7 @@ public final class CameraState {
         return map("hours", seconds / 3600, "minutes", seconds / 60 % 60, "seconds", seconds % 60, "profile", profile);
     }
 
-    synchronized Map<String, Object> startRecording() {
+    public synchronized Map<String, Object> startRecording() {
         requireMode(3, "start recording");
         if (availableBytes() < videoBytesPerSecond * 10) {
             throw new Refused(507, "storage is full");
@@ -273,7 +274,7 @@ public final class CameraState {
     }
 
     /** Stops recording; the video is stored as one item, or one per chapter when chaptering. */
-    synchronized Map<String, Object> stopRecording() {
+    public synchronized Map<String, Object> stopRecording() {
         requireMode(4, "stop recording");
         long seconds = Math.max(1, Math.round((ticks() - recordingStart) / 1000.0));
         recordingStart = -1;
@@ -441,6 +442,31 @@ public final class CameraState {
         return map("received", size, "version", version);
     }
 
+    /**
+     * Empties the card and shoots count items anew, a video then a photo in turn, three hours apart
+     * and newest first, as the camera starts with (four): VID_0001, IMG_0002, VID_0003, IMG_0004...
+     */
+    public synchronized void resetMedia(int count) {
+        media.clear();
+        nextNumber = 1;
+        Instant shot = Instant.now().minus(2, ChronoUnit.DAYS);
+        for (int i = 0; i < count; i++) {
+            shot = shot.plus(3, ChronoUnit.HOURS);
+            int n = nextNumber++;
+            media.add(0, i % 2 == 0 ? video(n, videoSeconds[i / 2 % 2], ISO.format(shot), i / 2)
+                    : photo(n, ISO.format(shot), i / 2));
+        }
+    }
+
+    /** Makes each media file (download, proxy and /resource paths) wait this long before it is sent, as over a slow Wi-Fi. */
+    public synchronized void setMediaDelay(long millis) {
+        mediaDelayMillis = millis;
+    }
+
+    synchronized long mediaDelay() {
+        return mediaDelayMillis;
+    }
+
     /** One page of the media list, newest first; videosOnly leaves the photos out. */
     synchronized Map<String, Object> mediaPage(boolean videosOnly, int limit, int offset) {
         List<Media> list = new ArrayList<>();
@@ -556,6 +582,14 @@ public final class CameraState {
     public synchronized String serial() { return serial; }
     public synchronized String softwareVersion() { mode(); return softwareVersion; }
     public synchronized String bleVersion() { mode(); return bleVersion; }
+    /** Puts the camera on the given firmware version at once (software and BLE), ending any update. */
+    public synchronized void setFirmwareVersion(String version) {
+        softwareVersion = version;
+        bleVersion = version;
+        pendingVersion = null;
+        firmwareUntil = -1;
+        bootUntil = -1;
+    }
     public synchronized boolean isPowered() { return powered; }
     public synchronized int batteryLevel() { return batteryLevel; }
     public synchronized void setBatteryLevel(int level) { batteryLevel = Math.max(0, Math.min(100, level)); }

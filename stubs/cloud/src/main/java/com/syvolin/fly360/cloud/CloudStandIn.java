@@ -38,6 +38,8 @@ public final class CloudStandIn {
     private final ExecutorService workers;
     private final ScheduledExecutorService encoder;
     private final CloudState state;
+    private final YouTubeLive youtube = new YouTubeLive();
+    private final FacebookGraph graph = new FacebookGraph();
     private final Path dir;
 
     private CloudStandIn(int port) throws IOException {
@@ -219,6 +221,9 @@ public final class CloudStandIn {
             } else {
                 r.body = in.readAllBytes();
             }
+            if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
+                r.body = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(r.body)).readAllBytes();
+            }
             synchronized (state) {
                 reply = route(r);
             }
@@ -239,6 +244,9 @@ public final class CloudStandIn {
             ex.getResponseHeaders().set("Content-Type", reply.type());
         }
         long size = reply.file() != null ? Files.size(reply.file()) : reply.body().length;
+        if (reply.status() == 204) {
+            ex.getResponseHeaders().set("Content-Length", "0");
+        }
         ex.sendResponseHeaders(reply.status(), size == 0 ? -1 : size);
         try (OutputStream out = ex.getResponseBody()) {
             if (reply.file() != null) {
@@ -270,6 +278,29 @@ public final class CloudStandIn {
         if (r.is("GET", "music")) return listSongs(r);
         if (r.is("GET", "music", "*")) return getSong(r);
         if (r.is("GET", "files", "*")) return file(r);
+        if (r.is("POST", "v1", "photo:startUpload")) return startPhotoUpload(r);
+        if (r.is("POST", "v1", "uploads", "*")) return uploadPhoto(r);
+        if (r.is("POST", "v1", "photo")) return createPhoto(r);
+        if (r.is("GET", "v1", "photo", "*")) return Reply.json(200, found(photos.get(r.path.get(2))));
+        if (r.is("GET", "v1", "photos")) return listPhotos(r);
+        if (r.path.size() > 1 && r.path.get(0).equals("graph")) {
+            Map<String, String> params = new HashMap<>(r.query);
+            for (String pair : new String(r.body, StandardCharsets.UTF_8).split("&")) {
+                String[] kv = pair.split("=", 2);
+                if (kv.length == 2) {
+                    params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+                }
+            }
+            FacebookGraph.Answer a = graph.call(r.method, r.path.subList(1, r.path.size()), params, java.net.URI.create(r.base).getHost());
+            return Reply.json(a.status(), a.body());
+        }
+        if (r.path.size() > 2 && r.path.get(0).equals("youtube") && r.path.get(1).equals("v3")) {
+            YouTubeLive.Answer a = youtube.call(r.method, r.path.subList(2, r.path.size()), r.query, r.json(),
+                    r.authorization, java.net.URI.create(r.base).getHost());
+            return Reply.json(a.status(), a.body());
+        }
+        // The connectivity check (LibraryCommonUtils.hasInternetConnection): 204 with an empty body.
+        if (r.is("GET", "generate_204")) return new Reply(204, null, new byte[0], null);
         throw notFound();
     }
 
@@ -674,6 +705,81 @@ public final class CloudStandIn {
             }
         }
         throw notFound();
+    }
+
+    // --- Street View Publish (PhotoUploadTask): photo:startUpload, the upload URL, photo, photo/{id} ---
+
+    /** Upload keys handed out by photo:startUpload, with the JPEG sent to each (null until sent). */
+    private final Map<String, byte[]> photoUploads = new HashMap<>();
+    private final Map<String, JsonObject> photos = new LinkedHashMap<>();
+
+    /** Street View calls need an OAuth token: "Authorization: Bearer &lt;token&gt;". */
+    private static void bearer(Request r) {
+        if (r.authorization == null || !r.authorization.startsWith("Bearer ") || blank(r.authorization.substring(7))) {
+            throw new HttpError(401, obj("error", obj("code", 401, "message", "Request is missing required authentication credential.",
+                    "status", "UNAUTHENTICATED")));
+        }
+    }
+
+    private static HttpError invalid(String message) {
+        return new HttpError(400, obj("error", obj("code", 400, "message", message, "status", "INVALID_ARGUMENT")));
+    }
+
+    private Reply startPhotoUpload(Request r) {
+        bearer(r);
+        String key = CloudState.newSecret();
+        photoUploads.put(key, null);
+        return Reply.json(200, obj("uploadUrl", r.base + "/v1/uploads/" + key));
+    }
+
+    private Reply uploadPhoto(Request r) {
+        bearer(r);
+        String key = r.path.get(2);
+        if (!photoUploads.containsKey(key) || photoUploads.get(key) != null) {
+            throw new HttpError(404, obj("error", obj("code", 404, "message", "Unknown upload URL.", "status", "NOT_FOUND")));
+        }
+        if (r.body.length < 2 || (r.body[0] & 0xff) != 0xff || (r.body[1] & 0xff) != 0xd8) {
+            throw invalid("The uploaded bytes are not a JPEG photo.");
+        }
+        photoUploads.put(key, r.body);
+        return new Reply(200, null, new byte[0], null);
+    }
+
+    /** Publishes an uploaded photo at its pose; the JSON must be well formed and name a sent upload. */
+    private Reply createPhoto(Request r) {
+        bearer(r);
+        JsonObject body;
+        try {
+            body = new JsonParser().parse(new String(r.body, StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (RuntimeException e) {
+            throw invalid("Invalid JSON payload received. " + e.getMessage());
+        }
+        JsonObject reference = body.getAsJsonObject("uploadReference");
+        String url = reference == null ? null : str(reference, "uploadUrl");
+        String key = url == null ? null : url.substring(url.lastIndexOf('/') + 1);
+        if (key == null || photoUploads.get(key) == null) {
+            throw invalid("uploadReference.uploadUrl names no uploaded photo.");
+        }
+        JsonObject pose = body.getAsJsonObject("pose");
+        JsonObject latLng = pose == null ? null : pose.getAsJsonObject("latLngPair");
+        if (latLng == null || !latLng.has("latitude") || !latLng.has("longitude")
+                || Math.abs(latLng.get("latitude").getAsDouble()) > 90 || Math.abs(latLng.get("longitude").getAsDouble()) > 180) {
+            throw invalid("pose.latLngPair must hold a valid latitude and longitude.");
+        }
+        String id = CloudState.newId();
+        JsonObject photo = body.deepCopy();
+        photo.add("photoId", obj("id", id));
+        photo.addProperty("uploadSize", photoUploads.remove(key).length);
+        photos.put(id, photo);
+        return Reply.json(200, photo);
+    }
+
+    /** The published photos, in the order they were published. */
+    private Reply listPhotos(Request r) {
+        bearer(r);
+        JsonArray list = new JsonArray();
+        photos.values().forEach(list::add);
+        return Reply.json(200, obj("photos", list));
     }
 
     private Reply file(Request r) {

@@ -1,41 +1,53 @@
 // Stand-in for the Twitter kit's TweetComposer (not served here): there is no Twitter service, so a
-// tweet is never posted; show() reports the failure the way the kit does, with the upload-failure
-// broadcast.
+// tweet is kept in this process (tweets()) and reported posted the way the kit does, with the
+// upload-success broadcast.
 package com.twitter.sdk.android.tweetcomposer;
 
 import android.content.Context;
 import android.content.Intent;
-import android.util.Log;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 public class TweetComposer {
 
+    private static final List<String> TWEETS = new ArrayList<>();
+
     private TweetComposer() {
+    }
+
+    /** The tweets posted in this process, as "text url", oldest first. */
+    public static synchronized List<String> tweets() {
+        return new ArrayList<>(TWEETS);
     }
 
     public static class Builder {
 
         private final Context context;
+        private String text = "";
+        private URL url;
 
         public Builder(Context context) {
             this.context = context;
         }
 
-        /** The text is not used: nothing is posted. */
         public Builder text(String text) {
+            this.text = text;
             return this;
         }
 
-        /** The link is not used: nothing is posted. */
         public Builder url(URL url) {
+            this.url = url;
             return this;
         }
 
-        /** show: sends com.twitter.sdk.android.tweetcomposer.UPLOAD_FAILURE. */
+        /** show: posts the tweet and sends com.twitter.sdk.android.tweetcomposer.UPLOAD_SUCCESS. */
         public void d() {
-            Log.w("TweetComposer", "Twitter stand-in: tweets cannot be posted here");
-            context.sendBroadcast(new Intent("com.twitter.sdk.android.tweetcomposer.UPLOAD_FAILURE"));
+            synchronized (TweetComposer.class) {
+                TWEETS.add(url == null ? text : text + " " + url);
+            }
+            context.sendBroadcast(new Intent("com.twitter.sdk.android.tweetcomposer.UPLOAD_SUCCESS"));
         }
     }
 }

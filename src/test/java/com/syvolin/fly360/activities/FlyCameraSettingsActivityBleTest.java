@@ -1,0 +1,97 @@
+package com.syvolin.fly360.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Switch;
+
+import com.syvolin.fly360.BleCameraAppTest;
+import com.syvolin.fly360.R;
+import com.syvolin.standin.camera.CameraStandIn;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The camera settings' Bluetooth LE parts: power, Wi-Fi on/off, rename and reset of the camera's
+ * connection, written to the home camera over BLE.
+ */
+public class FlyCameraSettingsActivityBleTest extends BleCameraAppTest {
+
+    private FlyCameraSettingsActivity openSettings() {
+        Intent intent = new Intent(app, FlyCameraSettingsActivity.class).putExtra("device_id", homeCamera().getMacAddress());
+        FlyCameraSettingsActivity settings = Robolectric.buildActivity(FlyCameraSettingsActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return settings;
+    }
+
+    @Test
+    public void powerAndWifiSwitchesTurnTheCameraOffOverBle() throws Exception {
+        startMainScreenOverBle();
+        FlyCameraSettingsActivity settings = openSettings();
+        Switch power = settings.findViewById(R.id.power_switch);
+        Switch wifi = settings.findViewById(R.id.wifi_switch);
+        assertTrue(power.isChecked());
+        assertTrue(wifi.isChecked());
+
+        wifi.performClick();
+        assertTrue(waitFor(() -> !camera.ble().isWifiOn() && wifi.isEnabled(), 3000));
+        assertFalse(wifi.isChecked());
+
+        power.performClick();
+        // the switch follows the camera's status notification
+        assertTrue(waitFor(() -> !camera.state().isPowered() && power.isEnabled(), 3000));
+        assertFalse(power.isChecked());
+        assertEquals(0, homeCamera().getStatusCode());
+    }
+
+    @Test
+    public void renameWritesTheNewNameAndMovesTheStoredPassword() throws Exception {
+        startMainScreenOverBle(true);
+        String oldName = camera.state().name();
+        FlyCameraSettingsActivity settings = openSettings();
+        settings.findViewById(R.id.fly_name_line).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("TrailCam");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> "TrailCam".equals(homeCamera().getName()), 3000));
+        assertEquals("TrailCam", camera.state().name());
+        assertEquals(CameraStandIn.DEFAULT_PASSWORD,
+                android.preference.PreferenceManager.getDefaultSharedPreferences(app).getString("cameraPW_TrailCam", null));
+        assertFalse(android.preference.PreferenceManager.getDefaultSharedPreferences(app).contains("cameraPW_" + oldName));
+    }
+
+    @Test
+    public void renameToTheSameNameWritesNothing() throws Exception {
+        startMainScreenOverBle(true);
+        String name = camera.state().name();
+        FlyCameraSettingsActivity settings = openSettings();
+        camera.state().setName("Changed Elsewhere");
+        settings.findViewById(R.id.fly_name_line).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> false, 500);
+        assertEquals("Changed Elsewhere", camera.state().name());
+    }
+
+    @Test
+    public void resetConnectionRestoresTheDefaultPassword() throws Exception {
+        camera.state().setWifiPassword("secret-pass");
+        startMainScreenOverBle();
+        FlyCameraSettingsActivity settings = openSettings();
+        settings.findViewById(R.id.fly_reset_camera_connection_line).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue(waitFor(() -> CameraStandIn.DEFAULT_PASSWORD.equals(camera.state().wifiPassword()), 3000));
+        assertFalse(camera.ble().isStationMode());
+    }
+}

@@ -1,0 +1,150 @@
+package com.syvolin.fly360.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.syvolin.fly360.PhoneMediaTest;
+import com.syvolin.fly360.R;
+import com.syvolin.library360.controls.PlayerControllerView;
+import com.syvolin.library360.playerOverlayViews.PlayerOverlayController2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Base of the edit tests: the player opened from the Phone tab on the camera's 2 s video put in
+ * Movies/360fly, played by the platform MediaPlayer's shadow, with the steps a user takes in its
+ * edit modes (the revolver menu, the seek bar, the revolver toggle).
+ */
+public abstract class PlayerEditTest extends PhoneMediaTest {
+
+    protected static final int DURATION = 2000;
+
+    @Before
+    public void forgetCachedPreferences() {
+        PlayerOverlayController2.setGyroPrefs(null);
+    }
+
+    /** Puts name (the camera's video2.mp4) in Movies/360fly and tells the player's shadow about it. */
+    protected File video(String name) throws Exception {
+        File file = video(name, 2, now);
+        playable(file);
+        return file;
+    }
+
+    protected static void playable(File file) {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(DURATION, 10);
+        info.scheduleInfoAtOffset(40, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(file)), info);
+    }
+
+    /** Opens the Phone tab and taps its only video: the intent that starts the player. */
+    protected Intent fromPhoneTab() throws Exception {
+        openPhoneTab(true);
+        titles("vid", 1);
+        list("vid").getChildAt(0).findViewById(R.id.on_my_phone_video_thumbnail).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FlyMediaPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /**
+     * The intent FlyCreateVideoActivity opens the player with on a clip it made of source: the
+     * clip (here a copy of the camera's video) in Preview, where the effects panel shows.
+     */
+    protected Intent preview(File source) throws Exception {
+        File clip = video(com.syvolin.library360.utils.LibraryCommonUtils.getTempVideoName());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FlyMediaPlayerActivity.class);
+        intent.putExtra("video_url", clip.getAbsolutePath());
+        intent.putExtra("full_res_video_url", clip.getAbsolutePath());
+        intent.putExtra("originial_video_url", source.getAbsolutePath());
+        intent.putExtra("state_extra", FlyMediaPlayerActivity.FlyMediaPlayerState.Preview);
+        intent.putExtra("PLAYER_SOURCE_EXTRA", FlyMediaPlayerActivity.FlyMediaPlayerSource.Mobile);
+        intent.putExtra("video_src", "VIDEO_SRC_CLIP_CAPTURE_PREVIEW");
+        intent.putExtra("original_video_src", "VIDEO_SRC_LOCAL");
+        return intent;
+    }
+
+    protected static void idle(int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the player and runs it until its controls show. */
+    protected static FlyMediaPlayerActivity open(Intent intent) throws Exception {
+        FlyMediaPlayerActivity player = Robolectric.buildActivity(FlyMediaPlayerActivity.class, intent).setup().get();
+        for (int i = 0; i < 200 && !(player.getPlayerController() != null && player.getGlSurface() != null
+                && (player.getPlayerController().getControllerView().isControllerShowing() || player.getPlayerController().getControllerView().isImage())); i++) {
+            idle(1);
+        }
+        idle(2);
+        return player;
+    }
+
+    /** Opens the revolver menu and picks item 0 (still), 1 (watch me) or 2 (clip capture), paused. */
+    protected static void revolverMenu(FlyMediaPlayerActivity player, int item) throws Exception {
+        PlayerControllerView controls = player.getPlayerController().getControllerView();
+        controls.getFloatingActionButton().performClick();
+        idle(2);
+        controls.getFloatingActionMenu().getMenuItems().get(item).view.performClick();
+        idle(2);
+        // The mode's tutorial, which holds the seek bar, is read and closed; the video stays paused.
+        if (controls.getPlayerControllerOverlayTutorialView().isShowing()) {
+            controls.getPlayerControllerOverlayTutorialView().getContinueButton().performClick();
+            idle(2);
+        }
+        if (player.getPlayerController().getPlayer().isPlaying()) {
+            player.findViewById(R.id.pause).performClick();
+        }
+    }
+
+    /** Drags the seek bar to progress (of 1000). */
+    protected static void seek(FlyMediaPlayerActivity player, int progress) throws Exception {
+        SeekBar bar = player.findViewById(R.id.mediacontroller_progress);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        drag.onProgressChanged(bar, progress, true);
+        drag.onStopTrackingTouch(bar);
+        idle(3);
+    }
+
+    /** The next screen the program started that is cls, passing over others (permission requests). */
+    protected static Intent started(Class<?> cls) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("no " + cls.getSimpleName() + " started");
+    }
+
+    /** Draws the activity's window into target/name. */
+    protected static void png(android.app.Activity screen, String name) throws Exception {
+        View decor = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", name))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

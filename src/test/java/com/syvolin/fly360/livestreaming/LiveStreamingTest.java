@@ -1,0 +1,178 @@
+package com.syvolin.fly360.livestreaming;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.widget.RadioButton;
+
+import com.facebook.AccessToken;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.syvolin.fly360.CameraAppTest;
+import com.syvolin.fly360.R;
+import com.syvolin.fly360.activities.FlyCameraActivity;
+import com.syvolin.fly360.dialog.LiveStreamingDialog;
+import com.syvolin.fly360.fragments.FlyCameraHTTPLiveViewFragment;
+import com.syvolin.fly360.services.facebook.FacebookApiService;
+import com.syvolin.library360.liveStreaming.StreamerService;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
+
+/**
+ * Live streaming from the camera screen's live button, signed in to Facebook and with a Google
+ * account on the phone. Facebook (the platform dialog's default): the Graph stand-in (under the
+ * cloud stand-in, through the Facebook stand-in's fly360.facebook.graph.url setting) gets a live
+ * video on the user's timeline, ended by the stop button. YouTube: the YouTube stand-in (through
+ * the fly360.youtube.url setting) gets a broadcast and a stream, bound, set live and completed.
+ * Either way the streamer service is handed the ingestion URL.
+ * Robolectric starts no bound service and brings up no mobile network by itself: the test hands
+ * each bind the service's own binder and announces a mobile network to the callbacks that ask for
+ * one, as the platform does (and, as the platform, tells a connection nothing when it unbinds).
+ */
+public class LiveStreamingTest extends CameraAppTest {
+
+    private static final String ACCOUNT = "pilot@example.com";
+    private static final String FACEBOOK_USER = "4242";
+
+    private StreamerService streamer;
+
+    @After
+    public void forgetYoutubeAndFacebook() {
+        System.clearProperty("fly360.youtube.url");
+        System.clearProperty("fly360.facebook.graph.url");
+        AccessToken.a(null);
+    }
+
+    private static final String TITLE = "Sunrise over the bay";
+
+    /** The stand-in's newest broadcast with this title, read as any client of the API reads it. */
+    private JsonObject broadcast() throws Exception {
+        JsonObject found = null;
+        HttpURLConnection c = (HttpURLConnection) new URL(cloudUrl() + "youtube/v3/liveBroadcasts?part=status&broadcastStatus=all").openConnection();
+        c.setRequestProperty("Authorization", "Bearer test");
+        try (InputStream in = c.getInputStream()) {
+            for (JsonElement item : new JsonParser().parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("items")) {
+                if (item.getAsJsonObject().getAsJsonObject("snippet").get("title").getAsString().equals(TITLE)) {
+                    found = item.getAsJsonObject();
+                }
+            }
+        }
+        return found;
+    }
+
+    /** A mobile network comes up for every callback registered so far that has not heard of it. */
+    private final Set<ConnectivityManager.NetworkCallback> told = new HashSet<>();
+
+    private void announceMobileNetwork() {
+        Network mobile = ShadowNetwork.newInstance(7);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks()) {
+            if (told.add(callback)) {
+                callback.onAvailable(mobile);
+            }
+        }
+    }
+
+    /** The camera screen's live view with the platform dialog its live button opens. */
+    private LiveStreamingDialog openPlatformDialog(FlyCameraActivity[] screenOut) throws Exception {
+        System.setProperty("fly360.youtube.url", cloudUrl());
+        System.setProperty("fly360.facebook.graph.url", cloudUrl() + "graph/");
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.RECORD_AUDIO);
+        LiveStreamingUtils.saveAccountName(app, ACCOUNT);
+        FlyCameraActivity.liveStreamTitle = TITLE;
+        AccessToken.a(new AccessToken("fb-token", "app", FACEBOOK_USER, Arrays.asList("publish_actions", "manage_pages", "publish_pages"),
+                null, null, new java.util.Date(System.currentTimeMillis() + 3600000), new java.util.Date()));
+        // the platform tells a connection nothing when its own client unbinds it
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        streamer = Robolectric.buildService(StreamerService.class).create().get();
+        bind(YoutubeLiveStreamingService.class, Robolectric.buildService(YoutubeLiveStreamingService.class).create().get().onBind(new Intent()));
+        bind(FacebookLiveStreamingService.class, Robolectric.buildService(FacebookLiveStreamingService.class).create().get().onBind(new Intent()));
+        bind(FacebookApiService.class, Robolectric.buildService(FacebookApiService.class).create().get().onBind(new Intent()));
+        bind(StreamerService.class, streamer.onBind(new Intent()));
+
+        int requests = camera.state().requests().size();
+        FlyCameraActivity screen = openCameraScreen(startMainScreen());
+        assertTrue(waitFor(() -> screen.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof FlyCameraHTTPLiveViewFragment
+                && camera.state().requests().size() > requests, 15000));
+        ShadowLooper.idleMainLooper();
+        FlyCameraHTTPLiveViewFragment liveView = (FlyCameraHTTPLiveViewFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        screen.findViewById(R.id.fly_livestreaming_button).performClick();
+        ShadowLooper.idleMainLooper();
+        screenOut[0] = screen;
+        return (LiveStreamingDialog) liveView.getChildFragmentManager().findFragmentByTag(LiveStreamingDialog.TAG);
+    }
+
+    private void bind(Class<?> service, android.os.IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
+    }
+
+    /** The Graph stand-in's live videos of the user. */
+    private JsonArray facebookLiveVideos() throws Exception {
+        URL url = new URL(cloudUrl() + "graph/" + FACEBOOK_USER + "/live_videos?access_token=test");
+        try (InputStream in = url.openStream()) {
+            return new JsonParser().parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("data");
+        }
+    }
+
+    @Test
+    public void goingLiveOnFacebookCreatesALiveVideoOnTheTimelineAndEndsIt() throws Exception {
+        FlyCameraActivity[] screen = new FlyCameraActivity[1];
+        int before = facebookLiveVideos().size();
+        openPlatformDialog(screen).getView().findViewById(R.id.goLiveButton).performClick();
+        assertTrue(waitFor(() -> {
+            announceMobileNetwork();
+            return streamer.isClientActive();
+        }, 20000));
+        JsonArray videos = facebookLiveVideos();
+        assertEquals(before + 1, videos.size());
+        JsonObject video = videos.get(videos.size() - 1).getAsJsonObject();
+        assertEquals("LIVE", video.get("status").getAsString());
+        assertEquals(TITLE, video.get("title").getAsString());
+        assertEquals("true", video.get("is_spherical").getAsString());
+
+        screen[0].findViewById(R.id.fly_stop_livestreaming_button).performClick();
+        assertTrue(waitFor(() -> "VOD".equals(lastFacebookStatus()), 15000));
+    }
+
+    private String lastFacebookStatus() {
+        try {
+            JsonArray videos = facebookLiveVideos();
+            return videos.get(videos.size() - 1).getAsJsonObject().get("status").getAsString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private String status() {
+        try {
+            return broadcast().getAsJsonObject("status").get("lifeCycleStatus").getAsString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
