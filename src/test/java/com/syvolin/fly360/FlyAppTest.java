@@ -33,11 +33,18 @@ public abstract class FlyAppTest {
         // One stand-in per JVM, though each Robolectric sandbox loads this class anew.
         if (System.getProperty("fly360.cloud.url") == null) {
             try {
-                System.setProperty("fly360.cloud.url", CloudStandIn.start(0).baseUrl());
+                CloudStandIn cloud = CloudStandIn.start(0);
+                System.getProperties().put("fly360.cloud.lock", cloud.lock());
+                System.setProperty("fly360.cloud.url", cloud.baseUrl());
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** While a test holds this lock, the cloud stand-in answers nothing. */
+    protected static Object cloudLock() {
+        return System.getProperties().get("fly360.cloud.lock");
     }
 
     /** The cloud stand-in's base URL, ending in "/". */

@@ -1,5 +1,7 @@
 package com.syvolin.fly360.activities;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -7,9 +9,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syvolin.fly360.R;
+import com.syvolin.fly360.upload.StreetViewUploadTask;
+
+import java.io.File;
 
 /**
- * Publishes the video in the fileName extra (made from the one in fishEyeFileName) to Street View;
+ * Publishes the video in the fileName extra (made from the one in fishEyeFileName) to Street View
+ * with the Google account of the device, its GPS track timed from the camera video's capture time;
  * its upload task reports back through onUploadResult.
  */
 public class UploadStreetViewVideoActivity extends AppCompatActivity {
@@ -19,9 +25,19 @@ public class UploadStreetViewVideoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fly_first_run_step);
 
+        String fileName = getIntent().getStringExtra("fileName");
+        String fishEyeFileName = getIntent().getStringExtra("fishEyeFileName");
         ((TextView) findViewById(R.id.step_title)).setText(R.string.street_view_title);
-        ((TextView) findViewById(R.id.step_message)).setText(getIntent().getStringExtra("fileName"));
+        ((TextView) findViewById(R.id.step_message)).setText(fileName);
         findViewById(R.id.step_button).setVisibility(View.GONE);
+
+        Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
+        if (accounts.length == 0) {
+            onUploadResult(null);
+            return;
+        }
+        String startTime = "" + new File(fishEyeFileName).lastModified() / 1000;
+        new StreetViewUploadTask(this, accounts[0].name).execute(fileName, null, null, startTime);
     }
 
     /**

@@ -15,6 +15,7 @@ import ch.boye.httpclientandroidlib.impl.client.CloseableHttpClient;
 import ch.boye.httpclientandroidlib.impl.client.HttpClients;
 import ch.boye.httpclientandroidlib.message.BasicNameValuePair;
 
+import com.syvolin.fly360.ApiClient;
 import com.syvolin.fly360.activities.UploadStreetViewVideoActivity;
 import com.syvolin.fly360.http.FlyParcelableNameValuePair;
 import com.syvolin.library360.accelData.Sensor;
@@ -98,8 +99,8 @@ public class StreetViewUploadTask extends AsyncTask<String, Integer, String> {
             // The token itself is a credential and is not written to the log
             Log.d(TAG, "token: <redacted>");
 
-            HttpRequestBase post = new HttpPost(
-                    "https://streetviewpublish.googleapis.com/v1/photoSequence:startUpload");
+            HttpRequestBase post = new HttpPost(ApiClient.cloud(
+                    "https://streetviewpublish.googleapis.com/v1/photoSequence:startUpload"));
             post.addHeader("authorization", "Bearer " + token);
 
             ArrayList<FlyParcelableNameValuePair> nameValuePairs = new ArrayList<>();
@@ -184,8 +185,8 @@ public class StreetViewUploadTask extends AsyncTask<String, Integer, String> {
 
             token = googleAccountCredential.getToken();
             Log.d(TAG, "token: <redacted>");
-            post = new HttpPost(
-                    "https://streetviewpublish.googleapis.com/v1/photoSequence?inputType=VIDEO");
+            post = new HttpPost(ApiClient.cloud(
+                    "https://streetviewpublish.googleapis.com/v1/photoSequence?inputType=VIDEO"));
             post.addHeader("authorization", "Bearer " + token);
             post.addHeader("Content-Type", "application/json");
 

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.syvolin.fly360.BleCameraAppTest;
 import com.syvolin.fly360.R;
@@ -21,8 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The camera settings' Bluetooth LE parts: power, Wi-Fi on/off, rename and reset of the camera's
- * connection, written to the home camera over BLE.
+ * The camera settings' Bluetooth LE parts: power, Wi-Fi on/off, rename, password change and reset
+ * of the camera's connection, written to the home camera over BLE.
  */
 public class FlyCameraSettingsActivityBleTest extends BleCameraAppTest {
 
@@ -93,5 +94,27 @@ public class FlyCameraSettingsActivityBleTest extends BleCameraAppTest {
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertTrue(waitFor(() -> CameraStandIn.DEFAULT_PASSWORD.equals(camera.state().wifiPassword()), 3000));
         assertFalse(camera.ble().isStationMode());
+    }
+
+    @Test
+    public void changePasswordWritesANewPasswordTypedTwiceOverBleAndShowPasswordShowsIt() throws Exception {
+        startMainScreenOverBle();
+        FlyCameraSettingsActivity settings = openSettings();
+        settings.findViewById(R.id.fly_password_line).performClick();
+        FlyChangePasswordActivity screen = Robolectric.buildActivity(FlyChangePasswordActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        EditText password = screen.findViewById(R.id.password_edit);
+        EditText retype = screen.findViewById(R.id.retype_password_edit);
+        password.setText("harbor-lights");
+        retype.setText("harbor-light");
+        screen.findViewById(R.id.change_password_button).performClick();
+        assertEquals(app.getString(R.string.passwords_dont_match_error), ((TextView) screen.findViewById(R.id.change_password_error)).getText().toString());
+
+        retype.setText("harbor-lights");
+        screen.findViewById(R.id.change_password_button).performClick();
+        assertTrue(waitFor(() -> "harbor-lights".equals(camera.state().wifiPassword()) && screen.isFinishing(), 3000));
+        // the settings show the password now kept for the camera
+        settings.findViewById(R.id.fly_show_password_line).performClick();
+        assertEquals("harbor-lights", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 }

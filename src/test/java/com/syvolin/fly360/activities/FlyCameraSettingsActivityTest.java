@@ -1,7 +1,6 @@
 package com.syvolin.fly360.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,5 +46,62 @@ public class FlyCameraSettingsActivityTest extends CameraAppTest {
         assertNull(FlyApplication.getCache(app).getHomeDevice());
         assertTrue(app.getSharedPreferences("homeCameraPrefs", Context.MODE_PRIVATE).getAll().isEmpty());
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    public void settingsAreReadFromAndWrittenToTheCamera() throws Exception {
+        CameraState state = camera.state();
+        state.setGpsState(0);
+        boolean retention = state.settingsRetention();
+        int chapter = state.maxChapterDuration();
+        FlyMainActivity main = startMainScreen();
+        FlyDevice home = FlyApplication.getCache(main).getHomeDevice();
+        assertTrue(waitFor(() -> home.getStatusCode() == 3 && home.getGpsStatus() == FlyDevice.FlyDeviceGPSStatus.OFF, 10000));
+        FlyCameraActivity cameraScreen = openCameraScreen(main);
+        // the camera screen asks the camera who it is
+        assertTrue(waitFor(() -> state.serial().equals(home.getFirmwareVersion()), 10000));
+        cameraScreen.findViewById(R.id.action_fly_camera_settings_toolbar_icon).performClick();
+        Intent intent = shadowOf(cameraScreen).getNextStartedActivity();
+        int reads = answered("GET /360fly/settings -> 200");
+        FlyCameraSettingsActivity settings = Robolectric.buildActivity(FlyCameraSettingsActivity.class, intent).setup().get();
+        assertTrue(waitFor(() -> answered("GET /360fly/settings -> 200") > reads, 10000));
+
+        CompoundButton retentionSwitch = settings.findViewById(R.id.settings_retention_switch);
+        CompoundButton chapterSwitch = settings.findViewById(R.id.enable_chaptering_switch);
+        CompoundButton gpsSwitch = settings.findViewById(R.id.gps_switch);
+        CompoundButton usbSwitch = settings.findViewById(R.id.usb_mode_switch);
+        CompoundButton audioSwitch = settings.findViewById(R.id.triggered_record_audio_switch);
+        // the switches show what the camera reports (the GPS one follows the status the app polls)
+        assertTrue(waitFor(() -> retention == retentionSwitch.isChecked() && (chapter > 0) == chapterSwitch.isChecked()
+                && !gpsSwitch.isChecked(), 10000));
+
+        retentionSwitch.performClick();
+        chapterSwitch.performClick();
+        gpsSwitch.performClick();
+        usbSwitch.performClick();
+        assertTrue(waitFor(() -> state.settingsRetention() != retention && state.gpsState() == 1
+                && state.maxChapterDuration() == (chapter > 0 ? 0 : 240) && state.usbMode() == 2, 10000));
+        // the switch takes its next change once the camera has answered
+        assertTrue(waitFor(() -> home.getProfileIndex() == 2, 10000));
+        usbSwitch.performClick();
+        assertTrue(waitFor(() -> state.usbMode() == 1, 10000));
+
+        // the switches follow each status change the app polls, even within the trigger's half-second
+        // wait before it is sent: the GPS change is let through first
+        assertTrue(waitFor(() -> home.getGpsStatus() == FlyDevice.FlyDeviceGPSStatus.ON, 10000));
+        waitFor(() -> false, 300);
+        audioSwitch.performClick();
+        try {
+            assertTrue(waitFor(() -> home.getTrigger() != null, 10000));
+            assertEquals("audio", state.trigger().get("type"));
+        } finally {
+            CameraTriggerRequest off = new CameraTriggerRequest(app);
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("HTTP_REQUEST_PATH_KEY", home.getConnection().getBaseUrl() + off.buildPutRequest());
+            params.put("HTTP_REQUEST_METHOD_KEY", FlyAsyncRequest.HTTPMethod.DELETE);
+            HttpManager.execute(home, off, params);
+            waitFor(() -> state.trigger() == null, 10000);
+            state.setGpsState(0);
+        }
     }
 }

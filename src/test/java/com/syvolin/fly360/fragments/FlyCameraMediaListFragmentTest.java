@@ -237,6 +237,53 @@ public class FlyCameraMediaListFragmentTest extends CameraAppTest {
     }
 
     @Test
+    public void theDownloadIconSavesAVideoInMoviesAndAPhotoInPicturesWithTheirProperties() throws Exception {
+        List<Integer> progress = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                progress.add(intent.getIntExtra("extra_progress", -1));
+            }
+        }, new IntentFilter("com.syvolin.action.DOWNLOAD_PROGRESS"));
+        openGallery(4);
+        row("VID_0003").findViewById(R.id.download_controls).performClick();
+        row("IMG_0004").findViewById(R.id.download_controls).performClick();
+        File video = new File(PhoneMediaTest.videoDir(), "VID_0003.mp4");
+        File photo = new File(PhoneMediaTest.photoDir(), "IMG_0004.jpg");
+        SharedPreferences downloaded = app.getSharedPreferences("downloadFilesPrefs", 0);
+        assertTrue(await(() -> downloaded.contains("VID_0003") && downloaded.contains("IMG_0004"), 15000));
+        assertArrayEquals(camera.state().find("VID_0003").data(), Files.readAllBytes(video.toPath()));
+        assertArrayEquals(camera.state().find("IMG_0004").data(), Files.readAllBytes(photo.toPath()));
+        assertEquals("VID_0003", PropertyUtils.loadProperties(video.getPath()).getProperty("content_uuid"));
+        assertEquals("IMG_0004", PropertyUtils.loadProperties(photo.getPath()).getProperty("content_uuid"));
+        // the progress broadcasts are delivered on the main thread
+        assertTrue(await(() -> progress.contains(100), 5000));
+        assertTrue(await(() -> ((ImageView) row("VID_0003").findViewById(R.id.downloadView)).getImageAlpha() == 64, 5000));
+
+        // a downloaded item is not downloaded again
+        row("VID_0003").findViewById(R.id.download_controls).performClick();
+        await(() -> false, 1000);
+        assertEquals(1, answered("GET /360fly/media/file/VID_0003.mp4 -> 200"));
+    }
+
+    @Test
+    public void tappingTheDownloadIconAgainCancelsTheDownload() throws Exception {
+        camera.state().setMediaDelay(2000);
+        openGallery(4);
+        row("VID_0003").findViewById(R.id.download_controls).performClick();
+        SharedPreferences busy = app.getSharedPreferences("busyFilesPrefs", 0);
+        assertTrue(await(() -> busy.contains("VID_0003"), 5000));
+        // the list has bound its rows anew meanwhile: the row is looked up again
+        row("VID_0003").findViewById(R.id.download_controls).performClick();
+        assertTrue(await(() -> !busy.contains("VID_0003"), 5000));
+        assertTrue(await(() -> answered("GET /360fly/media/file/VID_0003.mp4 -> 200") == 1, 10000));
+        await(() -> false, 1000);
+        assertFalse(new File(PhoneMediaTest.videoDir(), "VID_0003.mp4").exists());
+        assertFalse(app.getSharedPreferences("downloadFilesPrefs", 0).contains("VID_0003"));
+        assertEquals(255, ((ImageView) row("VID_0003").findViewById(R.id.downloadView)).getImageAlpha());
+    }
+
+    @Test
     public void longPressingAnItemDeletesItOnTheCameraOnceConfirmed() throws Exception {
         openGallery(4);
         File thumbnail = new File(thumbnailDir(), "Unwarped_Thumbnail_IMG_0004.png");

@@ -5,15 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.widget.RadioButton;
 
 import com.facebook.AccessToken;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.syvolin.fly360.CameraAppTest;
@@ -25,6 +29,7 @@ import com.syvolin.fly360.services.facebook.FacebookApiService;
 import com.syvolin.library360.liveStreaming.StreamerService;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -38,27 +43,46 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 
 /**
- * Facebook Live from the camera screen's live button, signed in to Facebook: with the platform
- * dialog's default choice the Graph stand-in (under the cloud stand-in, through the Facebook
- * stand-in's fly360.facebook.graph.url setting) gets a live video on the user's timeline, the
- * streamer service is handed the ingestion URL, and the stop button ends the video.
+ * Live streaming from the camera screen's live button, signed in to Facebook and with a Google
+ * account on the phone. Facebook (the platform dialog's default): the Graph stand-in (under the
+ * cloud stand-in, through the Facebook stand-in's fly360.facebook.graph.url setting) gets a live
+ * video on the user's timeline, ended by the stop button. YouTube: the YouTube stand-in (through
+ * the fly360.youtube.url setting) gets a broadcast and a stream, bound, set live and completed.
+ * Either way the streamer service is handed the ingestion URL.
  * Robolectric starts no bound service and brings up no mobile network by itself: the test hands
  * each bind the service's own binder and announces a mobile network to the callbacks that ask for
  * one, as the platform does (and, as the platform, tells a connection nothing when it unbinds).
  */
 public class LiveStreamingTest extends CameraAppTest {
 
+    private static final String ACCOUNT = "pilot@example.com";
     private static final String FACEBOOK_USER = "4242";
 
     private StreamerService streamer;
 
     @After
-    public void forgetFacebook() {
+    public void forgetYoutubeAndFacebook() {
+        System.clearProperty("fly360.youtube.url");
         System.clearProperty("fly360.facebook.graph.url");
         AccessToken.a(null);
     }
 
     private static final String TITLE = "Sunrise over the bay";
+
+    /** The stand-in's newest broadcast with this title, read as any client of the API reads it. */
+    private JsonObject broadcast() throws Exception {
+        JsonObject found = null;
+        HttpURLConnection c = (HttpURLConnection) new URL(cloudUrl() + "youtube/v3/liveBroadcasts?part=status&broadcastStatus=all").openConnection();
+        c.setRequestProperty("Authorization", "Bearer test");
+        try (InputStream in = c.getInputStream()) {
+            for (JsonElement item : new JsonParser().parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("items")) {
+                if (item.getAsJsonObject().getAsJsonObject("snippet").get("title").getAsString().equals(TITLE)) {
+                    found = item.getAsJsonObject();
+                }
+            }
+        }
+        return found;
+    }
 
     /** A mobile network comes up for every callback registered so far that has not heard of it. */
     private final Set<ConnectivityManager.NetworkCallback> told = new HashSet<>();
@@ -74,15 +98,19 @@ public class LiveStreamingTest extends CameraAppTest {
 
     /** The camera screen's live view with the platform dialog its live button opens. */
     private LiveStreamingDialog openPlatformDialog(FlyCameraActivity[] screenOut) throws Exception {
+        System.setProperty("fly360.youtube.url", cloudUrl());
         System.setProperty("fly360.facebook.graph.url", cloudUrl() + "graph/");
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(AccountManager.get(app)).addAccount(new Account(ACCOUNT, "com.google"));
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.RECORD_AUDIO);
+        LiveStreamingUtils.saveAccountName(app, ACCOUNT);
         FlyCameraActivity.liveStreamTitle = TITLE;
         AccessToken.a(new AccessToken("fb-token", "app", FACEBOOK_USER, Arrays.asList("publish_actions", "manage_pages", "publish_pages"),
                 null, null, new java.util.Date(System.currentTimeMillis() + 3600000), new java.util.Date()));
         // the platform tells a connection nothing when its own client unbinds it
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         streamer = Robolectric.buildService(StreamerService.class).create().get();
+        bind(YoutubeLiveStreamingService.class, Robolectric.buildService(YoutubeLiveStreamingService.class).create().get().onBind(new Intent()));
         bind(FacebookLiveStreamingService.class, Robolectric.buildService(FacebookLiveStreamingService.class).create().get().onBind(new Intent()));
         bind(FacebookApiService.class, Robolectric.buildService(FacebookApiService.class).create().get().onBind(new Intent()));
         bind(StreamerService.class, streamer.onBind(new Intent()));
@@ -138,5 +166,34 @@ public class LiveStreamingTest extends CameraAppTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    private String status() {
+        try {
+            return broadcast().getAsJsonObject("status").get("lifeCycleStatus").getAsString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void goingLiveOnYoutubeCreatesBindsStartsAndCompletesABroadcast() throws Exception {
+        LiveStreamingDialog dialog = openPlatformDialog(new FlyCameraActivity[1]);
+        ((RadioButton) dialog.getView().findViewById(R.id.radio_button_youtube)).setChecked(true);
+        dialog.getView().findViewById(R.id.goLiveButton).performClick();
+
+        assertTrue(waitFor(() -> {
+            announceMobileNetwork();
+            return streamer.isClientActive();
+        }, 20000));
+        assertTrue(broadcast().getAsJsonObject("contentDetails").has("boundStreamId"));
+        // the service waits ten seconds before it sets the broadcast live; the stream fails here (no
+        // RTMP server stands behind the ingestion URL), and the app then completes the broadcast
+        assertTrue(waitFor(() -> {
+            announceMobileNetwork();
+            return "complete".equals(status());
+        }, 45000));
+        JsonObject snippet = broadcast().getAsJsonObject("snippet");
+        assertTrue(snippet.has("actualStartTime") && snippet.has("actualEndTime"));
     }
 }

@@ -26,6 +26,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,10 +75,17 @@ public class PhotoUploadTaskTest extends PhoneMediaTest {
         ShadowLooper.idleMainLooper();
         Intent compose = shadowOf(activity).getNextStartedActivity();
         FlyComposeVideoActivity composer = Robolectric.buildActivity(FlyComposeVideoActivity.class, compose).setup().get();
-        await(() -> shadowOf(composer).peekNextStartedActivity() != null);
-        Intent upload = shadowOf(composer).getNextStartedActivity();
-        assertEquals(UploadStreetViewPhotoActivity.class.getName(), upload.getComponent().getClassName());
-        return Robolectric.buildActivity(UploadStreetViewPhotoActivity.class, upload).setup().get();
+        // the app's other starts are passed over
+        List<Intent> uploads = new ArrayList<>();
+        await(() -> {
+            for (Intent next; (next = shadowOf(composer).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(UploadStreetViewPhotoActivity.class.getName())) {
+                    uploads.add(next);
+                }
+            }
+            return !uploads.isEmpty();
+        });
+        return Robolectric.buildActivity(UploadStreetViewPhotoActivity.class, uploads.get(0)).setup().get();
     }
 
     /** The photos the Street View stand-in has published, oldest first. */

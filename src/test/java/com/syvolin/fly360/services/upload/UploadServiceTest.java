@@ -160,4 +160,28 @@ public class UploadServiceTest extends PhoneMediaTest {
         assertTrue(shadowOf(upload).isStoppedBySelf());
         assertNull(PropertyUtils.getProperty2(beach.getPath(), "upload_uuid"));
     }
+
+    @Test
+    public void theRowsStopButtonCancelsTheUpload() throws Exception {
+        signIn();
+        File beach = video("Beach.mp4", 1, now);
+        openPhoneTab(true);
+        titles("vid", 1);
+        homeWifi();
+        // the cloud answers nothing until the stop button is tapped, so the upload is caught in flight
+        synchronized (cloudLock()) {
+            share(0, "Orbicam");
+            startService();
+            View row = list("vid").getChildAt(0);
+            assertEquals(activity.getString(R.string.video_stop_share_desc), row.findViewById(R.id.shareView).getContentDescription());
+            row.findViewById(R.id.share_layout).performClick();
+            assertEquals(activity.getString(R.string.video_share_desc), row.findViewById(R.id.shareView).getContentDescription());
+        }
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertNull(PropertyUtils.getProperty2(beach.getPath(), "upload_uuid"));
+        assertFalse(activity.getSharedPreferences("started_uploads_pref", Context.MODE_PRIVATE).contains("Beach.mp4"));
+    }
 }

@@ -78,6 +78,11 @@ public final class CloudStandIn {
         return "http://127.0.0.1:" + port() + "/" + PREFIX + "/";
     }
 
+    /** The lock every request is answered under: while it is held, the API answers nothing. */
+    public Object lock() {
+        return state;
+    }
+
     /** Stops the server and removes the files it stored. */
     public void stop() {
         server.stop(0);
@@ -283,6 +288,9 @@ public final class CloudStandIn {
         if (r.is("POST", "v1", "photo")) return createPhoto(r);
         if (r.is("GET", "v1", "photo", "*")) return Reply.json(200, found(photos.get(r.path.get(2))));
         if (r.is("GET", "v1", "photos")) return listPhotos(r);
+        if (r.is("POST", "v1", "photoSequence:startUpload")) return startSequenceUpload(r);
+        if (r.is("POST", "v1", "photoSequence")) return createSequence(r);
+        if (r.is("GET", "v1", "photoSequences")) return listSequences(r);
         if (r.path.size() > 1 && r.path.get(0).equals("graph")) {
             Map<String, String> params = new HashMap<>(r.query);
             for (String pair : new String(r.body, StandardCharsets.UTF_8).split("&")) {
@@ -735,6 +743,13 @@ public final class CloudStandIn {
     private Reply uploadPhoto(Request r) {
         bearer(r);
         String key = r.path.get(2);
+        if (sequenceUploads.containsKey(key) && sequenceUploads.get(key) == null) {
+            if (r.body.length < 8 || !new String(r.body, 4, 4, StandardCharsets.ISO_8859_1).equals("ftyp")) {
+                throw invalid("The uploaded bytes are not an MP4 video.");
+            }
+            sequenceUploads.put(key, r.body);
+            return new Reply(200, null, new byte[0], null);
+        }
         if (!photoUploads.containsKey(key) || photoUploads.get(key) != null) {
             throw new HttpError(404, obj("error", obj("code", 404, "message", "Unknown upload URL.", "status", "NOT_FOUND")));
         }
@@ -780,6 +795,60 @@ public final class CloudStandIn {
         JsonArray list = new JsonArray();
         photos.values().forEach(list::add);
         return Reply.json(200, obj("photos", list));
+    }
+
+    // --- Street View Publish (StreetViewUploadTask): photoSequence:startUpload, the upload URL, photoSequence ---
+
+    /** Upload keys handed out by photoSequence:startUpload, with the video sent to each (null until sent). */
+    private final Map<String, byte[]> sequenceUploads = new HashMap<>();
+    private final Map<String, JsonObject> sequences = new LinkedHashMap<>();
+
+    private Reply startSequenceUpload(Request r) {
+        bearer(r);
+        String key = CloudState.newSecret();
+        sequenceUploads.put(key, null);
+        return Reply.json(200, obj("uploadUrl", r.base + "/v1/uploads/" + key));
+    }
+
+    /**
+     * Publishes an uploaded video (inputType VIDEO) along its GPS timeline; the JSON must be well
+     * formed, name a sent upload and place the video.
+     */
+    private Reply createSequence(Request r) {
+        bearer(r);
+        if (!"VIDEO".equals(r.query.get("inputType"))) {
+            throw invalid("inputType must be VIDEO.");
+        }
+        JsonObject body;
+        try {
+            body = new JsonParser().parse(new String(r.body, StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (RuntimeException e) {
+            throw invalid("Invalid JSON payload received. " + e.getMessage());
+        }
+        JsonObject reference = body.getAsJsonObject("uploadReference");
+        String url = reference == null ? null : str(reference, "uploadUrl");
+        String key = url == null ? null : url.substring(url.lastIndexOf('/') + 1);
+        if (key == null || sequenceUploads.get(key) == null) {
+            throw invalid("uploadReference.uploadUrl names no uploaded video.");
+        }
+        JsonObject gps = body.getAsJsonObject("rawGpsTimeline");
+        if (gps == null || gps.getAsJsonObject("latLngPair") == null) {
+            throw invalid("The video has no GPS timeline to place it.");
+        }
+        String id = CloudState.newId();
+        JsonObject sequence = body.deepCopy();
+        sequence.addProperty("name", id);
+        sequence.addProperty("uploadSize", sequenceUploads.remove(key).length);
+        sequences.put(id, sequence);
+        return Reply.json(200, obj("name", id));
+    }
+
+    /** The published videos, in the order they were published. */
+    private Reply listSequences(Request r) {
+        bearer(r);
+        JsonArray list = new JsonArray();
+        sequences.values().forEach(list::add);
+        return Reply.json(200, obj("photoSequences", list));
     }
 
     private Reply file(Request r) {

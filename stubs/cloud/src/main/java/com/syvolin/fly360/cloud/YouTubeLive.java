@@ -66,6 +66,7 @@ final class YouTubeLive {
                 return error(403, "Invalid transition from " + from + " to " + to);
             }
             child(broadcast, "status").addProperty("lifeCycleStatus", to);
+            child(broadcast, "snippet").addProperty(to.equals("live") ? "actualStartTime" : "actualEndTime", java.time.Instant.now().toString());
             return new Answer(200, broadcast);
         }
         if (resource.equals("liveBroadcasts") && action.isEmpty() && method.equals("GET")) {
