@@ -1091,6 +1091,17 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
             }
         });
 
+        chapterSettingsLine.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (flyDevice != null) {
+                    Intent chapterIntent = new Intent(activityContext.getApplicationContext(), FlyChapterSettingsActivity.class);
+                    chapterIntent.putExtra("device_id", flyDevice.getMacAddress());
+                    activityContext.startActivity(chapterIntent);
+                }
+            }
+        });
+
         // Attached only by setSwitchState. The write callback does not touch the switch. The UI is
         // settled by a later CAMERA_STATUS event, which calls setSwitchState and removes the
         // progress spinner.

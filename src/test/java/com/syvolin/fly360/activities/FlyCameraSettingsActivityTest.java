@@ -26,8 +26,8 @@ import org.robolectric.Robolectric;
 
 /**
  * Camera settings opened from the camera screen on the camera's Wi-Fi: they show what the camera
- * reports and change settings retention, chaptering, GPS, USB mode and triggered recording on the
- * camera over HTTP, and forget the camera.
+ * reports and change settings retention, chaptering (also through the chapter settings screen),
+ * GPS, USB mode and triggered recording on the camera over HTTP, and forget the camera.
  */
 public class FlyCameraSettingsActivityTest extends CameraAppTest {
 
@@ -52,6 +52,8 @@ public class FlyCameraSettingsActivityTest extends CameraAppTest {
     public void settingsAreReadFromAndWrittenToTheCamera() throws Exception {
         CameraState state = camera.state();
         state.setGpsState(0);
+        // the user keeps GPS off, so the live view does not turn it on over Bluetooth LE
+        app.getSharedPreferences("GPSSetting", Context.MODE_PRIVATE).edit().putInt("GPSSetting", 0).commit();
         boolean retention = state.settingsRetention();
         int chapter = state.maxChapterDuration();
         FlyMainActivity main = startMainScreen();
@@ -103,5 +105,22 @@ public class FlyCameraSettingsActivityTest extends CameraAppTest {
             waitFor(() -> state.trigger() == null, 10000);
             state.setGpsState(0);
         }
+    }
+
+    @Test
+    public void theChapterSettingsLineOpensChapteringThatSwitchesItOnTheCamera() throws Exception {
+        CameraState state = camera.state();
+        int chapter = state.maxChapterDuration();
+        FlyDevice home = FlyApplication.getCache(startMainScreen()).getHomeDevice();
+        assertTrue(waitFor(() -> home.getStatusCode() == 3, 10000));
+        Intent intent = new Intent(app, FlyCameraSettingsActivity.class).putExtra("device_id", home.getMacAddress());
+        FlyCameraSettingsActivity settings = Robolectric.buildActivity(FlyCameraSettingsActivity.class, intent).setup().get();
+        settings.findViewById(R.id.fly_chapter_settings_line).performClick();
+        FlyChapterSettingsActivity chapters = Robolectric.buildActivity(FlyChapterSettingsActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        CompoundButton chaptering = chapters.findViewById(R.id.enable_chaptering_switch);
+        chaptering.performClick();
+        assertTrue(waitFor(() -> state.maxChapterDuration() == (chapter > 0 ? 0 : 240) && chaptering.isEnabled(), 10000));
+        assertEquals(state.maxChapterDuration(), home.getZoomLevel());
     }
 }

@@ -47,8 +47,9 @@ import org.robolectric.shadows.ShadowNetwork;
  * account on the phone. Facebook (the platform dialog's default): the Graph stand-in (under the
  * cloud stand-in, through the Facebook stand-in's fly360.facebook.graph.url setting) gets a live
  * video on the user's timeline, ended by the stop button. YouTube: the YouTube stand-in (through
- * the fly360.youtube.url setting) gets a broadcast and a stream, bound, set live and completed.
- * Either way the streamer service is handed the ingestion URL.
+ * the fly360.youtube.url setting) gets a broadcast and a stream, bound, set live and completed
+ * (here by the app itself, once the stream fails). Either way the streamer service is handed the
+ * ingestion URL.
  * Robolectric starts no bound service and brings up no mobile network by itself: the test hands
  * each bind the service's own binder and announces a mobile network to the callbacks that ask for
  * one, as the platform does (and, as the platform, tells a connection nothing when it unbinds).
