@@ -9,6 +9,7 @@ import android.widget.CheckedTextView;
 import android.widget.TextView;
 
 import com.syvolin.fly360.R;
+import com.syvolin.fly360.activities.FlyWifiConfigActivity;
 import com.syvolin.fly360.model.WifiConfig;
 import com.syvolin.fly360.model.WifiNetwork;
 
@@ -20,8 +21,8 @@ import java.util.List;
 /**
  * The camera's Wi-Fi settings as an expandable list. Sections and their networks are the lists the
  * screen holds: section 0 the two modes (access point, station), in station mode section 1 the
- * connected network and section 2 the networks the camera found. Networks show their state:
- * connecting (status 1) or connected (status 2).
+ * connected network (a long press forgets it) and section 2 the networks the camera found.
+ * Networks show their state: connecting (status 1) or connected (status 2).
  */
 public class WifiConfigAdapter extends BaseExpandableListAdapter {
     private final Context context;
@@ -139,12 +140,21 @@ public class WifiConfigAdapter extends BaseExpandableListAdapter {
         if (groupPosition == 0) {
             row.setText(childPosition == 0 ? R.string.wifi_mode_ap : R.string.wifi_mode_sta);
             row.setChecked(childPosition == 0 ? mode == WifiConfig.Type.AP : mode == WifiConfig.Type.STA);
+            row.setOnLongClickListener(null);
         } else {
-            WifiNetwork network = getNetwork(groupPosition, childPosition);
+            final WifiNetwork network = getNetwork(groupPosition, childPosition);
             String state = network.status == 1 ? context.getString(R.string.wifi_network_connecting)
                     : network.status == 2 ? context.getString(R.string.wifi_network_connected) : null;
             row.setText(state == null ? network.ssid : network.ssid + " - " + state);
             row.setChecked(network.status == 2);
+            // A long press on the connected network forgets it.
+            row.setOnLongClickListener(groupPosition != 1 ? null : new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    ((FlyWifiConfigActivity) context).connectNetwork(network);
+                    return true;
+                }
+            });
         }
         return row;
     }

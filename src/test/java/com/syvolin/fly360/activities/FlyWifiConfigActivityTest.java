@@ -27,7 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The camera's Wi-Fi set-up over Bluetooth LE, opened from the camera settings: station mode lists
- * the networks the camera finds, and the camera joins an open one, or a secured one with its password.
+ * the networks the camera finds, and the camera joins an open one, or a secured one with its password,
+ * and forgets the one it joined.
  */
 public class FlyWifiConfigActivityTest extends BleCameraAppTest {
 
@@ -70,7 +71,7 @@ public class FlyWifiConfigActivityTest extends BleCameraAppTest {
     }
 
     @Test
-    public void stationModeListsTheCameraNetworksAndJoinsASecuredOne() throws Exception {
+    public void stationModeListsTheCameraNetworksJoinsASecuredOneAndForgetsIt() throws Exception {
         FlyWifiConfigActivity screen = openWifiConfig();
         ExpandableListView list = screen.findViewById(R.id.fly_wifi_config_list);
         tapChild(list, 0, 1);
@@ -83,6 +84,10 @@ public class FlyWifiConfigActivityTest extends BleCameraAppTest {
         assertTrue(waitFor(() -> "HomeNet".equals(camera.ble().stationSsid()), 3000));
         // the joined network shows as connected and leaves the list of networks found
         assertTrue(waitFor(() -> "HomeNet".equals(screen.connectedSsid) && !foundNetworks(list).contains("HomeNet"), 3000));
+
+        // a long press on the connected network forgets it
+        list.getExpandableListAdapter().getChildView(1, 0, false, null, list).performLongClick();
+        assertTrue(waitFor(() -> camera.ble().stationSsid().isEmpty(), 3000));
     }
 
     @Test
