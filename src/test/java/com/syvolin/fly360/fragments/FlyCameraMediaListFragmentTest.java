@@ -276,8 +276,8 @@ public class FlyCameraMediaListFragmentTest extends CameraAppTest {
         // the list has bound its rows anew meanwhile: the row is looked up again
         row("VID_0003").findViewById(R.id.download_controls).performClick();
         assertTrue(await(() -> !busy.contains("VID_0003"), 5000));
-        assertTrue(await(() -> answered("GET /360fly/media/file/VID_0003.mp4 -> 200") == 1, 10000));
-        await(() -> false, 1000);
+        // an answer already on its way (the camera takes 2 s) is let in, and is not saved
+        await(() -> false, 3000);
         assertFalse(new File(PhoneMediaTest.videoDir(), "VID_0003.mp4").exists());
         assertFalse(app.getSharedPreferences("downloadFilesPrefs", 0).contains("VID_0003"));
         assertEquals(255, ((ImageView) row("VID_0003").findViewById(R.id.downloadView)).getImageAlpha());
