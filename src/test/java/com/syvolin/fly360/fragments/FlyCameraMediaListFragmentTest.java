@@ -51,6 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -287,7 +288,9 @@ public class FlyCameraMediaListFragmentTest extends CameraAppTest {
     public void longPressingAnItemDeletesItOnTheCameraOnceConfirmed() throws Exception {
         openGallery(4);
         File thumbnail = new File(thumbnailDir(), "Unwarped_Thumbnail_IMG_0004.png");
-        assertTrue(await(thumbnail::exists, 20000));
+        // every thumbnail is rendered first, so none is still on its way for the item deleted
+        assertTrue(await(() -> Stream.of("IMG_0004", "VID_0003", "IMG_0002", "VID_0001")
+                .allMatch(id -> new File(thumbnailDir(), "Unwarped_Thumbnail_" + id + ".png").exists()), 40000));
         AlertDialog confirm = longPressDelete("IMG_0004");
         assertEquals("Delete IMG_0004 from your profile?", text(confirm.getWindow().getDecorView(), android.R.id.message));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
