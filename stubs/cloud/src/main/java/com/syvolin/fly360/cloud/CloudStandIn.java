@@ -733,6 +733,22 @@ public final class CloudStandIn {
         return new HttpError(400, obj("error", obj("code", 400, "message", message, "status", "INVALID_ARGUMENT")));
     }
 
+    /** The request's JSON object; malformed JSON is a 400. */
+    private static JsonObject jsonBody(Request r) {
+        try {
+            return new JsonParser().parse(new String(r.body, StandardCharsets.UTF_8)).getAsJsonObject();
+        } catch (RuntimeException e) {
+            throw invalid("Invalid JSON payload received. " + e.getMessage());
+        }
+    }
+
+    /** The upload key at the end of uploadReference.uploadUrl, or null without one. */
+    private static String uploadKey(JsonObject body) {
+        JsonObject reference = body.getAsJsonObject("uploadReference");
+        String url = reference == null ? null : str(reference, "uploadUrl");
+        return url == null ? null : url.substring(url.lastIndexOf('/') + 1);
+    }
+
     private Reply startPhotoUpload(Request r) {
         bearer(r);
         String key = CloudState.newSecret();
@@ -763,15 +779,8 @@ public final class CloudStandIn {
     /** Publishes an uploaded photo at its pose; the JSON must be well formed and name a sent upload. */
     private Reply createPhoto(Request r) {
         bearer(r);
-        JsonObject body;
-        try {
-            body = new JsonParser().parse(new String(r.body, StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (RuntimeException e) {
-            throw invalid("Invalid JSON payload received. " + e.getMessage());
-        }
-        JsonObject reference = body.getAsJsonObject("uploadReference");
-        String url = reference == null ? null : str(reference, "uploadUrl");
-        String key = url == null ? null : url.substring(url.lastIndexOf('/') + 1);
+        JsonObject body = jsonBody(r);
+        String key = uploadKey(body);
         if (key == null || photoUploads.get(key) == null) {
             throw invalid("uploadReference.uploadUrl names no uploaded photo.");
         }
@@ -819,15 +828,8 @@ public final class CloudStandIn {
         if (!"VIDEO".equals(r.query.get("inputType"))) {
             throw invalid("inputType must be VIDEO.");
         }
-        JsonObject body;
-        try {
-            body = new JsonParser().parse(new String(r.body, StandardCharsets.UTF_8)).getAsJsonObject();
-        } catch (RuntimeException e) {
-            throw invalid("Invalid JSON payload received. " + e.getMessage());
-        }
-        JsonObject reference = body.getAsJsonObject("uploadReference");
-        String url = reference == null ? null : str(reference, "uploadUrl");
-        String key = url == null ? null : url.substring(url.lastIndexOf('/') + 1);
+        JsonObject body = jsonBody(r);
+        String key = uploadKey(body);
         if (key == null || sequenceUploads.get(key) == null) {
             throw invalid("uploadReference.uploadUrl names no uploaded video.");
         }
