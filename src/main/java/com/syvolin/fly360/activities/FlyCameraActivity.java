@@ -1186,7 +1186,8 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
 
     /**
      * Returns at once while the password dialog is open. If the phone is already on the camera's
-     * SSID, it only marks the device unpaired and refreshes. Otherwise it marks the device paired,
+     * SSID, it only marks the device unpaired, asks for the camera's info (whose answer sets the
+     * camera's clock once the camera is ready) and refreshes. Otherwise it marks the device paired,
      * drops any process network binding and picks a path by channel. Without BLE, it retries over
      * Wi-Fi, or clears the HTTP channel when Wi-Fi is off. With BLE, it retries only when both the
      * camera's and the phone's Wi-Fi are on, and runs discovery instead in station mode. Every
@@ -1216,6 +1217,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                         if (currentName.equals(device.getName())) {
                             Log.d(LOG_TAG, "Phone already connected to " + device.getName());
                             device.setPaired(false);
+                            requestFlyInfo();
                             scheduleStatusRefresh();
                             return;
                         }

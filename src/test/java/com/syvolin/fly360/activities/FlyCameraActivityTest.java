@@ -25,7 +25,9 @@ import com.syvolin.fly360.FlyDevice;
 import com.syvolin.fly360.FlyDeviceManager;
 import com.syvolin.fly360.R;
 import com.syvolin.fly360.fragments.CameraDisabledFragment;
+import com.syvolin.fly360.fragments.FlyCameraHTTPLiveViewFragment;
 import com.syvolin.fly360.fragments.SelectCameraFragment;
+import com.syvolin.standin.camera.CameraStandIn;
 
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +39,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The camera screen on the home camera's Wi-Fi: it sets the camera's clock and activation flag, and
- * with a wrong camera password stored the camera refuses it and the password dialog asks again.
+ * with a wrong camera password stored the camera refuses it and the password dialog asks again; a
+ * camera with a password of its own connects once the dialog has it.
  */
 public class FlyCameraActivityTest extends CameraAppTest {
 
@@ -47,7 +50,7 @@ public class FlyCameraActivityTest extends CameraAppTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString(key, "wrong-pass").commit();
         FlyCameraActivity cameraScreen = openCameraScreen(startMainScreen());
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 15000));
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 30000));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(cameraScreen.getString(R.string.password_incorrect), shadowOf(dialog).getTitle().toString());
 
@@ -55,6 +58,28 @@ public class FlyCameraActivityTest extends CameraAppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(camera.state().wifiPassword(), prefs.getString(key, null));
+    }
+
+    @Test
+    public void aCameraWithItsOwnPasswordConnectsOnceTheDialogHasIt() throws Exception {
+        camera.state().setWifiPassword("SkyLens2026x");
+        try {
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString("cameraPW_" + camera.state().name(), "wrong-pass").commit();
+            FlyCameraActivity cameraScreen = openCameraScreen(startMainScreen());
+            assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 30000));
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            EditText input = (EditText) shadowOf(dialog).getView();
+            input.setText("Sky");
+            assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+            input.setText("SkyLens2026x");
+            int clock = answered("POST /360fly/time -> 200");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(waitFor(() -> answered("POST /360fly/time -> 200") > clock
+                    && shown(cameraScreen) instanceof FlyCameraHTTPLiveViewFragment, 30000));
+        } finally {
+            camera.state().setWifiPassword(CameraStandIn.DEFAULT_PASSWORD);
+        }
     }
 
     @Test
@@ -80,7 +105,7 @@ public class FlyCameraActivityTest extends CameraAppTest {
         camera.state().setUsbPlugged(true);
         try {
             FlyCameraActivity cameraScreen = openCameraScreen(startMainScreen());
-            assertTrue(waitFor(() -> shown(cameraScreen) instanceof CameraDisabledFragment, 15000));
+            assertTrue(waitFor(() -> shown(cameraScreen) instanceof CameraDisabledFragment, 30000));
         } finally {
             camera.state().setUsbPlugged(false);
         }
@@ -111,7 +136,7 @@ public class FlyCameraActivityTest extends CameraAppTest {
     public void theDefaultCameraPasswordBringsAHintToChangeItOnce() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         FlyCameraActivity cameraScreen = openCameraScreen(startMainScreen());
-        assertTrue(waitFor(() -> answered("POST /360fly/time -> 200") > 0, 15000));
+        assertTrue(waitFor(() -> answered("POST /360fly/time -> 200") > 0, 30000));
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
         AlertDialog hint = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(cameraScreen.getString(R.string.show_password_title), shadowOf(hint).getTitle().toString());

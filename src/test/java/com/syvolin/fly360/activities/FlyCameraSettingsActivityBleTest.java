@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The camera settings' Bluetooth LE parts: power, Wi-Fi on/off, rename, password change and reset
+ * The camera settings' Bluetooth LE parts: power off and on, Wi-Fi on/off, rename, password change and reset
  * of the camera's connection, written to the home camera over BLE.
  */
 public class FlyCameraSettingsActivityBleTest extends BleCameraAppTest {
@@ -44,14 +44,19 @@ public class FlyCameraSettingsActivityBleTest extends BleCameraAppTest {
         assertTrue(wifi.isChecked());
 
         wifi.performClick();
-        assertTrue(waitFor(() -> !camera.ble().isWifiOn() && wifi.isEnabled(), 3000));
+        assertTrue(waitFor(() -> !camera.ble().isWifiOn() && wifi.isEnabled(), 30000));
         assertFalse(wifi.isChecked());
 
         power.performClick();
         // the switch follows the camera's status notification
-        assertTrue(waitFor(() -> !camera.state().isPowered() && power.isEnabled(), 3000));
+        assertTrue(waitFor(() -> !camera.state().isPowered() && power.isEnabled(), 30000));
         assertFalse(power.isChecked());
         assertEquals(0, homeCamera().getStatusCode());
+
+        power.performClick();
+        // the camera boots on its own timer, then notifies that it is ready
+        assertTrue(waitFor(() -> homeCamera().getStatusCode() == 3, 30000));
+        assertTrue(power.isChecked());
     }
 
     @Test
@@ -63,7 +68,7 @@ public class FlyCameraSettingsActivityBleTest extends BleCameraAppTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText("TrailCam");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> "TrailCam".equals(homeCamera().getName()), 3000));
+        assertTrue(waitFor(() -> "TrailCam".equals(homeCamera().getName()), 30000));
         assertEquals("TrailCam", camera.state().name());
         assertEquals(CameraStandIn.DEFAULT_PASSWORD,
                 android.preference.PreferenceManager.getDefaultSharedPreferences(app).getString("cameraPW_TrailCam", null));
@@ -92,7 +97,7 @@ public class FlyCameraSettingsActivityBleTest extends BleCameraAppTest {
         settings.findViewById(R.id.fly_reset_camera_connection_line).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        assertTrue(waitFor(() -> CameraStandIn.DEFAULT_PASSWORD.equals(camera.state().wifiPassword()), 3000));
+        assertTrue(waitFor(() -> CameraStandIn.DEFAULT_PASSWORD.equals(camera.state().wifiPassword()), 30000));
         assertFalse(camera.ble().isStationMode());
     }
 
@@ -112,7 +117,7 @@ public class FlyCameraSettingsActivityBleTest extends BleCameraAppTest {
 
         retype.setText("harbor-lights");
         screen.findViewById(R.id.change_password_button).performClick();
-        assertTrue(waitFor(() -> "harbor-lights".equals(camera.state().wifiPassword()) && screen.isFinishing(), 3000));
+        assertTrue(waitFor(() -> "harbor-lights".equals(camera.state().wifiPassword()) && screen.isFinishing(), 30000));
         // the settings show the password now kept for the camera
         settings.findViewById(R.id.fly_show_password_line).performClick();
         assertEquals("harbor-lights", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());

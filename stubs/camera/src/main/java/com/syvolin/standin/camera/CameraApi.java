@@ -18,12 +18,15 @@ import java.util.Map;
  * Routes each request of the camera's API to CameraState and writes the answer: JSON with
  * Content-Type application/json, files as video/mp4 or image/jpeg with Content-Length. Every call
  * needs digest authentication except the plain GETs of media files (download, proxy and /resource
- * paths), which the app fetches without credentials.
+ * paths), which the app fetches without credentials, and the calls under OPEN, which the app makes
+ * before it knows the camera or without its stored password (the factory credentials).
  */
 final class CameraApi implements HttpHandler {
     private static final String MEDIA_FILE = "/360fly/media/file/";
     private static final String MEDIA_PROXY = "/360fly/media/proxy/";
     private static final String RESOURCE = "/resource/";
+    private static final String[] OPEN = {"/360fly/info", "/360fly/usb", "/360fly/camera/config",
+            "/360fly/camera/trigger", "/360fly/bluetooth/"};
 
     private final CameraState state;
     private final DigestAuth auth = new DigestAuth();
@@ -54,7 +57,7 @@ final class CameraApi implements HttpHandler {
     private int route(HttpExchange ex, String method, String path) throws IOException {
         boolean openFile = method.equals("GET") && (path.startsWith(MEDIA_FILE)
                 || path.startsWith(MEDIA_PROXY) || path.startsWith(RESOURCE));
-        if (!openFile) {
+        if (!openFile && Arrays.stream(OPEN).noneMatch(path::startsWith)) {
             String uri = ex.getRequestURI().getRawPath()
                     + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery());
             DigestAuth.Result result = auth.check(ex.getRequestHeaders().getFirst("Authorization"), method,

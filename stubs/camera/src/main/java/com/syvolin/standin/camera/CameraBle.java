@@ -14,13 +14,17 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The camera's Bluetooth LE side: it advertises the camera (battery, status, Wi-Fi, storage), and
  * answers reads, writes and control-point commands from the camera's CameraState (power, name,
  * Wi-Fi password, recording, photos, profile, chaptering, trigger, GPS) and from its own Wi-Fi
  * state (on/off, access point or station mode, the networks around it, the network joined, the
- * band), notifying the characteristics the phone listens to when they change.
+ * band), notifying the characteristics the phone listens to when they change, the status also
+ * when it changes on the camera's own (booting or a firmware update ending, or a call over HTTP).
  * <p>
  * The SweetBlue stand-in finds it through {@link Peripheral} (META-INF/services), which stands for
  * the BLE side of the camera stand-in started last in this process (CameraStandIn.ble()), or of a
@@ -52,6 +56,11 @@ public final class CameraBle implements StandInPeripheral {
     public static final int ERROR_NOT_FOUND = 2, ERROR_PASSWORD = 7;
 
     private static volatile CameraBle last;
+    private static final ScheduledExecutorService WATCH = Executors.newSingleThreadScheduledExecutor(task -> {
+        Thread thread = new Thread(task, "camera-standin-ble");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     /** A Wi-Fi network around the camera; password is empty for an open one. */
     public record Network(String ssid, int signal, int quality, String password) {
@@ -77,6 +86,7 @@ public final class CameraBle implements StandInPeripheral {
     private int band = 0;
     private int rssi = -45;
     private byte[] response = new byte[0];
+    private int notifiedStatus = -1;
     private short streamCommand;
     private byte[] streamPrefix = new byte[0];
     private final ByteArrayOutputStream streamData = new ByteArrayOutputStream();
@@ -86,6 +96,7 @@ public final class CameraBle implements StandInPeripheral {
     CameraBle(CameraState state) {
         this.state = state;
         last = this;
+        WATCH.scheduleWithFixedDelay(this::notifyStatusChange, 200, 200, TimeUnit.MILLISECONDS);
     }
 
     private static UUID fly(int n) {
@@ -219,7 +230,14 @@ public final class CameraBle implements StandInPeripheral {
     }
 
     private void notifyStatus() {
-        notifyIfListened(STATUS, le16(statusWord()));
+        notifiedStatus = statusWord();
+        notifyIfListened(STATUS, le16(notifiedStatus));
+    }
+
+    private synchronized void notifyStatusChange() {
+        if (statusWord() != notifiedStatus) {
+            notifyStatus();
+        }
     }
 
     private void notifyWifi() {
