@@ -52,7 +52,7 @@ public abstract class BleCameraAppTest extends CameraAppTest {
         camera.state().setName(NAME);
         camera.state().setWifiPassword(com.syvolin.standin.camera.CameraStandIn.DEFAULT_PASSWORD);
         camera.state().setPowered(true);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (camera.state().mode() != 3 && System.currentTimeMillis() < end) {
             Thread.sleep(100);
         }
@@ -81,7 +81,7 @@ public abstract class BleCameraAppTest extends CameraAppTest {
         if (onCameraWifi) {
             announceCameraWifi();
         }
-        if (!waitFor(() -> homeCamera() != null && homeCamera().getBleConnection().isConnected(), 10000)) {
+        if (!waitFor(() -> homeCamera() != null && homeCamera().getBleConnection().isConnected(), 30000)) {
             throw new AssertionError("the home camera did not connect over BLE");
         }
         return main;

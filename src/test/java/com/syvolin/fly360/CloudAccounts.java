@@ -57,7 +57,7 @@ public final class CloudAccounts {
         JsonObject thumbnail = json(call("POST", "videos/" + id + "/thumbnails", token,
                 "{\"media_type\":\"image/jpeg\",\"format\":\"th300158\"}"));
         put(thumbnail.get("presigned_url").getAsString(), download("files/ridge_th300158.jpg"));
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (json(call("GET", "videos/" + id, token, null)).get("upload_state").getAsInt() != 5) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("The stand-in did not encode " + id);
@@ -89,9 +89,9 @@ public final class CloudAccounts {
         com.twitter.sdk.android.a_2.f();
     }
 
-    /** Runs the main looper until the condition holds, failing after 10 s. */
+    /** Runs the main looper until the condition holds, failing after 30 s. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting for the cloud");

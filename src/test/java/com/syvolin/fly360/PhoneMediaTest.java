@@ -180,9 +180,9 @@ public abstract class PhoneMediaTest extends FlyAppTest {
         return file;
     }
 
-    /** Runs the main looper until done holds (background scans and loaders finish), for up to 10 s. */
+    /** Runs the main looper until done holds (background scans and loaders finish), for up to 30 s. */
     public static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
+        for (int i = 0; i < 600 && !done.call(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }

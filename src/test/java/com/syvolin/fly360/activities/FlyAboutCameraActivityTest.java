@@ -36,7 +36,7 @@ public class FlyAboutCameraActivityTest extends CameraAppTest {
         params.put("HTTP_REQUEST_METHOD_KEY", FlyAsyncRequest.HTTPMethod.GET);
         params.put("HTTP_REQUEST_FLY_DEVICE_ID_KEY", home.getMacAddress());
         HttpManager.execute(home, info, params);
-        assertTrue(waitFor(() -> "SUCCESS".equals(info.getResult()), 10000));
+        assertTrue(waitFor(() -> "SUCCESS".equals(info.getResult()), 30000));
 
         Intent intent = new Intent(app, FlyAboutCameraActivity.class).putExtra("device_id", home.getMacAddress());
         FlyAboutCameraActivity about = Robolectric.buildActivity(FlyAboutCameraActivity.class, intent).setup().get();

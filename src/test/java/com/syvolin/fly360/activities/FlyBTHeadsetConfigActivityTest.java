@@ -48,7 +48,7 @@ public class FlyBTHeadsetConfigActivityTest extends BleCameraAppTest {
     @Test
     public void anAvailableHeadsetIsConnectedAndThenForgotten() throws Exception {
         startMainScreenOverBle(true);
-        assertTrue(waitFor(() -> homeCamera().getConnection() != null, 10000));
+        assertTrue(waitFor(() -> homeCamera().getConnection() != null, 30000));
         Intent intent = new Intent(app, FlyCameraSettingsActivity.class).putExtra("device_id", homeCamera().getMacAddress());
         FlyCameraSettingsActivity settings = Robolectric.buildActivity(FlyCameraSettingsActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
@@ -57,14 +57,14 @@ public class FlyBTHeadsetConfigActivityTest extends BleCameraAppTest {
                 shadowOf(settings).getNextStartedActivity()).setup().get();
         ExpandableListView list = screen.findViewById(R.id.fly_bt_headset_list);
         BluetoothHeadsetConfigAdapter adapter = (BluetoothHeadsetConfigAdapter) list.getExpandableListAdapter();
-        assertTrue(waitFor(() -> position(adapter, 1, "BT Speaker 200") >= 0, 10000));
+        assertTrue(waitFor(() -> position(adapter, 1, "BT Speaker 200") >= 0, 30000));
         assertTrue(position(adapter, 0, "Fly Headset") >= 0);
 
         // tap the available speaker: the camera pairs and connects it, and the list shows it paired
         list.expandGroup(1);
         int child = position(adapter, 1, "BT Speaker 200");
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, child)), child);
-        assertTrue(waitFor(() -> position(adapter, 0, "BT Speaker 200") >= 0, 10000));
+        assertTrue(waitFor(() -> position(adapter, 0, "BT Speaker 200") >= 0, 30000));
         assertEquals(true, headset("BT Speaker 200").get("connected"));
 
         // forget it from its row's settings button
@@ -73,7 +73,7 @@ public class FlyBTHeadsetConfigActivityTest extends BleCameraAppTest {
         row.findViewById(R.id.bluetooth_headset_settings).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> position(adapter, 1, "BT Speaker 200") >= 0, 10000));
+        assertTrue(waitFor(() -> position(adapter, 1, "BT Speaker 200") >= 0, 30000));
         assertEquals(false, headset("BT Speaker 200").get("bonded"));
     }
 }

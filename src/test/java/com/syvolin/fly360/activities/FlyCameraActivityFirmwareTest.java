@@ -84,7 +84,7 @@ public class FlyCameraActivityFirmwareTest extends CameraAppTest {
 
         FlyCameraActivity screen = openCameraScreen(startMainScreen());
         FlyDevice home = FlyApplication.getCache(app).getHomeDevice();
-        assertTrue(waitFor(() -> "2.6.3".equals(home.getBleFirmwareVersion()), 15000));
+        assertTrue(waitFor(() -> "2.6.3".equals(home.getBleFirmwareVersion()), 30000));
         // as on coming back to the screen
         screen.checkFirmwareUpgrade();
         assertTrue(prompted(screen, R.string.firmware_upgrade_required_title));

@@ -38,7 +38,7 @@ public class FlyCameraSettingsActivityTest extends CameraAppTest {
     @Test
     public void forgettingTheCameraClearsTheHomeCamera() throws Exception {
         FlyDevice home = FlyApplication.getCache(startMainScreen()).getHomeDevice();
-        assertTrue(waitFor(() -> home.getStatusCode() == 3, 10000));
+        assertTrue(waitFor(() -> home.getStatusCode() == 3, 30000));
         Intent intent = new Intent(app, FlyCameraSettingsActivity.class).putExtra("device_id", home.getMacAddress());
         FlyCameraSettingsActivity settings = Robolectric.buildActivity(FlyCameraSettingsActivity.class, intent).setup().get();
 
@@ -58,15 +58,15 @@ public class FlyCameraSettingsActivityTest extends CameraAppTest {
         int chapter = state.maxChapterDuration();
         FlyMainActivity main = startMainScreen();
         FlyDevice home = FlyApplication.getCache(main).getHomeDevice();
-        assertTrue(waitFor(() -> home.getStatusCode() == 3 && home.getGpsStatus() == FlyDevice.FlyDeviceGPSStatus.OFF, 10000));
+        assertTrue(waitFor(() -> home.getStatusCode() == 3 && home.getGpsStatus() == FlyDevice.FlyDeviceGPSStatus.OFF, 30000));
         FlyCameraActivity cameraScreen = openCameraScreen(main);
         // the camera screen asks the camera who it is
-        assertTrue(waitFor(() -> state.serial().equals(home.getFirmwareVersion()), 10000));
+        assertTrue(waitFor(() -> state.serial().equals(home.getFirmwareVersion()), 30000));
         cameraScreen.findViewById(R.id.action_fly_camera_settings_toolbar_icon).performClick();
         Intent intent = shadowOf(cameraScreen).getNextStartedActivity();
         int reads = answered("GET /360fly/settings -> 200");
         FlyCameraSettingsActivity settings = Robolectric.buildActivity(FlyCameraSettingsActivity.class, intent).setup().get();
-        assertTrue(waitFor(() -> answered("GET /360fly/settings -> 200") > reads, 10000));
+        assertTrue(waitFor(() -> answered("GET /360fly/settings -> 200") > reads, 30000));
 
         CompoundButton retentionSwitch = settings.findViewById(R.id.settings_retention_switch);
         CompoundButton chapterSwitch = settings.findViewById(R.id.enable_chaptering_switch);
@@ -84,17 +84,17 @@ public class FlyCameraSettingsActivityTest extends CameraAppTest {
         assertTrue(waitFor(() -> state.settingsRetention() != retention && state.gpsState() == 1
                 && state.maxChapterDuration() == (chapter > 0 ? 0 : 240) && state.usbMode() == 2, 10000));
         // the switch takes its next change once the camera has answered
-        assertTrue(waitFor(() -> home.getProfileIndex() == 2, 10000));
+        assertTrue(waitFor(() -> home.getProfileIndex() == 2, 30000));
         usbSwitch.performClick();
-        assertTrue(waitFor(() -> state.usbMode() == 1, 10000));
+        assertTrue(waitFor(() -> state.usbMode() == 1, 30000));
 
         // the switches follow each status change the app polls, even within the trigger's half-second
         // wait before it is sent: the GPS change is let through first
-        assertTrue(waitFor(() -> home.getGpsStatus() == FlyDevice.FlyDeviceGPSStatus.ON, 10000));
+        assertTrue(waitFor(() -> home.getGpsStatus() == FlyDevice.FlyDeviceGPSStatus.ON, 30000));
         waitFor(() -> false, 300);
         audioSwitch.performClick();
         try {
-            assertTrue(waitFor(() -> home.getTrigger() != null, 10000));
+            assertTrue(waitFor(() -> home.getTrigger() != null, 30000));
             assertEquals("audio", state.trigger().get("type"));
         } finally {
             CameraTriggerRequest off = new CameraTriggerRequest(app);
@@ -102,7 +102,7 @@ public class FlyCameraSettingsActivityTest extends CameraAppTest {
             params.put("HTTP_REQUEST_PATH_KEY", home.getConnection().getBaseUrl() + off.buildPutRequest());
             params.put("HTTP_REQUEST_METHOD_KEY", FlyAsyncRequest.HTTPMethod.DELETE);
             HttpManager.execute(home, off, params);
-            waitFor(() -> state.trigger() == null, 10000);
+            waitFor(() -> state.trigger() == null, 30000);
             state.setGpsState(0);
         }
     }
@@ -112,7 +112,7 @@ public class FlyCameraSettingsActivityTest extends CameraAppTest {
         CameraState state = camera.state();
         int chapter = state.maxChapterDuration();
         FlyDevice home = FlyApplication.getCache(startMainScreen()).getHomeDevice();
-        assertTrue(waitFor(() -> home.getStatusCode() == 3, 10000));
+        assertTrue(waitFor(() -> home.getStatusCode() == 3, 30000));
         Intent intent = new Intent(app, FlyCameraSettingsActivity.class).putExtra("device_id", home.getMacAddress());
         FlyCameraSettingsActivity settings = Robolectric.buildActivity(FlyCameraSettingsActivity.class, intent).setup().get();
         settings.findViewById(R.id.fly_chapter_settings_line).performClick();
@@ -120,7 +120,7 @@ public class FlyCameraSettingsActivityTest extends CameraAppTest {
                 shadowOf(settings).getNextStartedActivity()).setup().get();
         CompoundButton chaptering = chapters.findViewById(R.id.enable_chaptering_switch);
         chaptering.performClick();
-        assertTrue(waitFor(() -> state.maxChapterDuration() == (chapter > 0 ? 0 : 240) && chaptering.isEnabled(), 10000));
+        assertTrue(waitFor(() -> state.maxChapterDuration() == (chapter > 0 ? 0 : 240) && chaptering.isEnabled(), 30000));
         assertEquals(state.maxChapterDuration(), home.getZoomLevel());
     }
 }

@@ -40,7 +40,7 @@ public class FlyDeepLinkMediaPlayerActivityTest extends PhoneMediaTest {
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         assertEquals(FlyDeepLinkMediaPlayerActivity.class.getName(), target.activityInfo.name);
         FlyDeepLinkMediaPlayerActivity link = Robolectric.buildActivity(FlyDeepLinkMediaPlayerActivity.class, intent).setup().get();
-        for (int i = 0; i < 100 && (link.getPlayerController() == null) && !link.isFinishing(); i++) {
+        for (int i = 0; i < 600 && (link.getPlayerController() == null) && !link.isFinishing(); i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
         }

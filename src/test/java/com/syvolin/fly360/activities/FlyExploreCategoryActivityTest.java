@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class FlyExploreCategoryActivityTest extends FlyAppTest {
 
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }

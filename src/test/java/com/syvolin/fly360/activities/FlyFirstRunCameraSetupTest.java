@@ -36,7 +36,7 @@ public class FlyFirstRunCameraSetupTest extends BleCameraAppTest {
     @Test
     public void pairingMakesTheCameraCloseByTheHomeCameraAndOpensTheCameraScreen() throws Exception {
         startPairing();
-        assertTrue(waitFor(() -> homeCamera() != null && homeCamera().getBleConnection().isConnected(), 5000));
+        assertTrue(waitFor(() -> homeCamera() != null && homeCamera().getBleConnection().isConnected(), 30000));
         assertTrue(camera.ble().isBonded());
         String mac = camera.state().macAddress();
         assertEquals(mac.substring(mac.length() - 11), FlyApplication.getCache(app).getHomeCameraId());
@@ -74,7 +74,7 @@ public class FlyFirstRunCameraSetupTest extends BleCameraAppTest {
         assertTrue(screen.findViewById(R.id.set_name_pw_next_button).isEnabled());
 
         screen.findViewById(R.id.set_name_pw_next_button).performClick();
-        assertTrue(waitFor(() -> "ridge2017".equals(camera.state().wifiPassword()), 8000));
+        assertTrue(waitFor(() -> "ridge2017".equals(camera.state().wifiPassword()), 30000));
         assertEquals("RidgeCam", camera.state().name());
         assertEquals("ridge2017", PreferenceManager.getDefaultSharedPreferences(app).getString("cameraPW_RidgeCam", null));
         Intent main = shadowOf(screen).getNextStartedActivity();

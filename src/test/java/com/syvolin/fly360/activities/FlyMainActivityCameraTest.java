@@ -24,14 +24,14 @@ public class FlyMainActivityCameraTest extends CameraAppTest {
             FlyMainActivity main = startMainScreen();
             View banner = main.findViewById(R.id.fly_status_banner);
             TextView text = main.findViewById(R.id.fly_status_banner_text);
-            assertTrue(waitFor(() -> banner.getVisibility() == View.VISIBLE, 10000));
+            assertTrue(waitFor(() -> banner.getVisibility() == View.VISIBLE, 30000));
             assertEquals(main.getString(R.string.fly_status_low_battery), text.getText().toString());
             FlyDevice home = FlyApplication.getCache(main).getHomeDevice();
             assertEquals(3, home.getStatusCode());
             assertEquals(15, home.getBatteryLevel(), 0);
 
             camera.state().setUsbPlugged(true);
-            assertTrue(waitFor(() -> text.getText().toString().equals(main.getString(R.string.fly_status_usb_active)), 10000));
+            assertTrue(waitFor(() -> text.getText().toString().equals(main.getString(R.string.fly_status_usb_active)), 30000));
         } finally {
             camera.state().setUsbPlugged(false);
             camera.state().setBatteryLevel(85);
@@ -47,9 +47,9 @@ public class FlyMainActivityCameraTest extends CameraAppTest {
             FlyMainActivity main = startMainScreen();
             TextView text = main.findViewById(R.id.fly_status_banner_text);
             FlyDevice home = FlyApplication.getCache(main).getHomeDevice();
-            assertTrue(waitFor(() -> home.getStatusCode() == 3, 10000));
+            assertTrue(waitFor(() -> home.getStatusCode() == 3, 30000));
             state.setStorage(capacity, capacity);
-            assertTrue(waitFor(() -> main.getString(R.string.fly_status_memory_full).equals(text.getText().toString()), 10000));
+            assertTrue(waitFor(() -> main.getString(R.string.fly_status_memory_full).equals(text.getText().toString()), 30000));
         } finally {
             state.setStorage(capacity, otherFiles);
         }

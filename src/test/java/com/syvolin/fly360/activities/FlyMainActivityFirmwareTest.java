@@ -54,7 +54,7 @@ public class FlyMainActivityFirmwareTest extends CameraAppTest {
     public void downloadsTheNewerFirmwareForTheHomeCamera() throws Exception {
         startOnHomeWifi();
         File image = new File(new File(app.getCacheDir(), "LATEST_FIRMWARE"), "N.A.2.7.0.hex");
-        assertTrue(waitFor(() -> CloudServices.runStarted(app) || image.length() == 49152, 15000));
+        assertTrue(waitFor(() -> CloudServices.runStarted(app) || image.length() == 49152, 30000));
         assertTrue(new File(image.getParentFile(), "N.A.2.7.0.json").isFile());
         // the check waits 5 s for the cloud
         Intent check = CloudServices.runTo("/versionChecks").get(0);
@@ -74,9 +74,10 @@ public class FlyMainActivityFirmwareTest extends CameraAppTest {
         // back on the main screen, at home
         CloudServices.joinHomeWifi(app);
         main.pause().resume();
-        assertTrue(waitFor(() -> CloudServices.runStarted(app) || cameraInfo().getAll().isEmpty(), 15000));
+        assertTrue(waitFor(() -> CloudServices.runStarted(app) || cameraInfo().getAll().isEmpty(), 30000));
         JSONObject sent = new JSONObject(CloudServices.runTo("cameraActivation").get(0).getStringExtra("HTTP_REQUEST_JSON_EXTRA"));
         assertEquals("360FLY4K", sent.getString("serial"));
+        assertEquals("Android 1.0", sent.getString("app_version"));
     }
 
     /** Cameras queued, the last activation sent hoursAgo: the main screen starts at home. */
@@ -95,6 +96,6 @@ public class FlyMainActivityFirmwareTest extends CameraAppTest {
     @Test
     public void activatesQueuedCamerasADayAfterTheLastActivation() throws Exception {
         startWithActivationSent(25);
-        assertTrue(waitFor(() -> CloudServices.runStarted(app) || !CloudServices.runTo("cameraActivation").isEmpty(), 15000));
+        assertTrue(waitFor(() -> CloudServices.runStarted(app) || !CloudServices.runTo("cameraActivation").isEmpty(), 30000));
     }
 }

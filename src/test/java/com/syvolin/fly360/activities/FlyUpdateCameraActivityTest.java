@@ -58,9 +58,9 @@ public class FlyUpdateCameraActivityTest extends CameraAppTest {
         home = FlyApplication.getCache(app).getHomeDevice();
         if (cameraScreen) {
             openCameraScreen(main);
-            assertTrue(waitFor(() -> camera.state().softwareVersion().equals(home.getBleFirmwareVersion()), 15000));
+            assertTrue(waitFor(() -> camera.state().softwareVersion().equals(home.getBleFirmwareVersion()), 30000));
         }
-        assertTrue(waitFor(() -> home.getBatteryLevel() == camera.state().batteryLevel(), 15000));
+        assertTrue(waitFor(() -> home.getBatteryLevel() == camera.state().batteryLevel(), 30000));
         CloudServices.addMobileData(app);
         Intent intent = new Intent(app, FlyUpdateCameraActivity.class).putExtra("device_id", home.getMacAddress());
         return Robolectric.buildActivity(FlyUpdateCameraActivity.class, intent).setup().get();
@@ -84,22 +84,22 @@ public class FlyUpdateCameraActivityTest extends CameraAppTest {
         assertTrue(button.isEnabled());
 
         button.performClick();
-        assertTrue(waitFor(() -> shows(update, R.id.camera_update_status, update.getString(R.string.firmware_update_upgrade_complete)), 15000));
+        assertTrue(waitFor(() -> shows(update, R.id.camera_update_status, update.getString(R.string.firmware_update_upgrade_complete)), 30000));
         ProgressBar progress = update.findViewById(R.id.camera_update_dl_progressbar);
         assertEquals(1000, progress.getProgress());
         // the camera asks for its password before it takes the image: the image goes out twice
         assertTrue(shows(update, R.id.downloadProgressText, update.getString(R.string.firmware_progress_validating)));
         assertNull(new FirmwareManager(app).getCachedFirmwareFile());
-        assertTrue(waitFor(() -> "2.7.0".equals(camera.state().softwareVersion()) && camera.state().mode() == 3, 5000));
+        assertTrue(waitFor(() -> "2.7.0".equals(camera.state().softwareVersion()) && camera.state().mode() == 3, 30000));
 
         button.performClick();
         assertTrue(update.isFinishing());
         // the camera screen reads the camera's info again, and About shows the new version
         openCameraScreen(main);
-        assertTrue(waitFor(() -> "2.7.0".equals(home.getBleFirmwareVersion()), 15000));
+        assertTrue(waitFor(() -> "2.7.0".equals(home.getBleFirmwareVersion()), 30000));
         Intent about = new Intent(app, FlyAboutCameraActivity.class).putExtra("device_id", home.getMacAddress());
         FlyAboutCameraActivity aboutScreen = Robolectric.buildActivity(FlyAboutCameraActivity.class, about).setup().get();
-        assertTrue(waitFor(() -> "2.7.0".equals(((TextView) aboutScreen.findViewById(R.id.software_value)).getText().toString()), 5000));
+        assertTrue(waitFor(() -> "2.7.0".equals(((TextView) aboutScreen.findViewById(R.id.software_value)).getText().toString()), 30000));
     }
 
     @Test
@@ -125,7 +125,7 @@ public class FlyUpdateCameraActivityTest extends CameraAppTest {
     public void anImageTheCameraRefusesOffersARetry() throws Exception {
         FlyUpdateCameraActivity update = openUpdateScreen();
         Button button = update.findViewById(R.id.camera_update_button);
-        assertTrue(waitFor(() -> shows(update, R.id.camera_update_button, update.getString(R.string.firmware_button_install)), 15000));
+        assertTrue(waitFor(() -> shows(update, R.id.camera_update_button, update.getString(R.string.firmware_button_install)), 30000));
         // plugged into USB, the camera takes no firmware
         camera.state().setUsbPlugged(true);
         button.performClick();

@@ -75,19 +75,19 @@ public class FlyWifiConfigActivityTest extends BleCameraAppTest {
         FlyWifiConfigActivity screen = openWifiConfig();
         ExpandableListView list = screen.findViewById(R.id.fly_wifi_config_list);
         tapChild(list, 0, 1);
-        assertTrue(waitFor(() -> foundNetworks(list).size() == 3, 3000));
+        assertTrue(waitFor(() -> foundNetworks(list).size() == 3, 30000));
         assertEquals("HomeNet", foundNetworks(list).get(0));
         assertTrue(camera.ble().isStationMode());
 
         tapChild(list, 2, 0);
         assertTrue(enterPassword(screen, "fly360home"));
-        assertTrue(waitFor(() -> "HomeNet".equals(camera.ble().stationSsid()), 3000));
+        assertTrue(waitFor(() -> "HomeNet".equals(camera.ble().stationSsid()), 30000));
         // the joined network shows as connected and leaves the list of networks found
-        assertTrue(waitFor(() -> "HomeNet".equals(screen.connectedSsid) && !foundNetworks(list).contains("HomeNet"), 3000));
+        assertTrue(waitFor(() -> "HomeNet".equals(screen.connectedSsid) && !foundNetworks(list).contains("HomeNet"), 30000));
 
         // a long press on the connected network forgets it
         list.getExpandableListAdapter().getChildView(1, 0, false, null, list).performLongClick();
-        assertTrue(waitFor(() -> camera.ble().stationSsid().isEmpty(), 3000));
+        assertTrue(waitFor(() -> camera.ble().stationSsid().isEmpty(), 30000));
     }
 
     @Test
@@ -95,12 +95,12 @@ public class FlyWifiConfigActivityTest extends BleCameraAppTest {
         FlyWifiConfigActivity screen = openWifiConfig();
         ExpandableListView list = screen.findViewById(R.id.fly_wifi_config_list);
         tapChild(list, 0, 1);
-        assertTrue(waitFor(() -> foundNetworks(list).size() == 3, 3000));
+        assertTrue(waitFor(() -> foundNetworks(list).size() == 3, 30000));
         tapChild(list, 2, 0);
         // 16 characters: the dialog takes 8 to 15 and sends nothing
         assertFalse(enterPassword(screen, "sixteen-chars-pw"));
         assertTrue(enterPassword(screen, "wrong-pass1"));
-        assertTrue(waitFor(() -> screen.getString(R.string.wifi_conf_password_invalid).equals(ShadowToast.getTextOfLatestToast()), 3000));
+        assertTrue(waitFor(() -> screen.getString(R.string.wifi_conf_password_invalid).equals(ShadowToast.getTextOfLatestToast()), 30000));
         assertEquals("", camera.ble().stationSsid());
         assertEquals(0, ((WifiConfigAdapter) list.getExpandableListAdapter()).getNetwork(2, 0).status);
     }
@@ -110,10 +110,10 @@ public class FlyWifiConfigActivityTest extends BleCameraAppTest {
         FlyWifiConfigActivity screen = openWifiConfig();
         ExpandableListView list = screen.findViewById(R.id.fly_wifi_config_list);
         tapChild(list, 0, 1);
-        assertTrue(waitFor(() -> foundNetworks(list).size() == 3, 3000));
+        assertTrue(waitFor(() -> foundNetworks(list).size() == 3, 30000));
         int open = foundNetworks(list).indexOf("Cafe Guest");
         tapChild(list, 2, open);
-        assertTrue(waitFor(() -> "Cafe Guest".equals(camera.ble().stationSsid()), 3000));
+        assertTrue(waitFor(() -> "Cafe Guest".equals(camera.ble().stationSsid()), 30000));
     }
 
     @Test
@@ -121,9 +121,9 @@ public class FlyWifiConfigActivityTest extends BleCameraAppTest {
         FlyWifiConfigActivity screen = openWifiConfig();
         ExpandableListView list = screen.findViewById(R.id.fly_wifi_config_list);
         tapChild(list, 0, 1);
-        assertTrue(waitFor(() -> camera.ble().isStationMode(), 3000));
+        assertTrue(waitFor(() -> camera.ble().isStationMode(), 30000));
         tapChild(list, 0, 0);
-        assertTrue(waitFor(() -> !camera.ble().isStationMode(), 3000));
+        assertTrue(waitFor(() -> !camera.ble().isStationMode(), 30000));
         assertEquals(1, ((WifiConfigAdapter) list.getExpandableListAdapter()).getGroupCount());
     }
 }

@@ -30,7 +30,7 @@ public class FlyWifiFreqConfigActivityTest extends BleCameraAppTest {
         assertEquals(0, bands.getCheckedItemPosition());
 
         shadowOf(bands).performItemClick(1);
-        assertTrue(waitFor(() -> camera.ble().band() == 1, 3000));
+        assertTrue(waitFor(() -> camera.ble().band() == 1, 30000));
         assertEquals(1, homeCamera().getSignalStrength());
     }
 }

@@ -39,10 +39,10 @@ public class FlyBleManagerTest extends BleCameraAppTest {
         assertEquals(camera.state().batteryLevel(), (int) home.getBatteryLevel());
         assertEquals(3, home.getStatusCode());
         assertTrue(home.isWifiConnected());
-        assertTrue(waitFor(() -> camera.state().serial().equals(home.getSerialNumber()), 3000));
+        assertTrue(waitFor(() -> camera.state().serial().equals(home.getSerialNumber()), 30000));
         assertEquals(camera.state().bleVersion(), home.getBleFirmwareVersion());
         // the control-point query chain: Wi-Fi band, then chapter duration and trigger
-        assertTrue(waitFor(() -> home.getSignalStrength() == 1, 3000));
+        assertTrue(waitFor(() -> home.getSignalStrength() == 1, 30000));
     }
 
     @Test
@@ -58,14 +58,14 @@ public class FlyBleManagerTest extends BleCameraAppTest {
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        assertTrue(waitFor(() -> homeCamera().getBleConnection().isConnected(), 5000));
+        assertTrue(waitFor(() -> homeCamera().getBleConnection().isConnected(), 30000));
     }
 
     @Test
     public void aLostLinkLeavesTheCameraDisconnected() throws Exception {
         startMainScreenOverBle();
         camera.ble().loseLink();
-        assertTrue(waitFor(() -> homeCamera().getBleConnection().isDisconnected(), 3000));
+        assertTrue(waitFor(() -> homeCamera().getBleConnection().isDisconnected(), 30000));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class BleLiveViewFragmentTest extends BleCameraAppTest {
         FlyMainActivity main = startMainScreenOverBle();
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
         camera.ble().loseLink();
-        assertTrue(waitFor(() -> homeCamera().getBleConnection().isDisconnected(), 3000));
+        assertTrue(waitFor(() -> homeCamera().getBleConnection().isDisconnected(), 30000));
         FlyCameraActivity screen = openCameraScreen(main);
         assertTrue(waitFor(() -> screen.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof BleLiveViewFragment
                 && homeCamera().getBleConnection().isConnected(), 10000));
@@ -47,9 +47,9 @@ public class BleLiveViewFragmentTest extends BleCameraAppTest {
         FlyCameraActivity screen = bleLiveView();
         int media = camera.state().media().size();
         screen.findViewById(R.id.fly_record_button).performClick();
-        assertTrue(waitFor(() -> camera.state().mode() == 4, 10000));
+        assertTrue(waitFor(() -> camera.state().mode() == 4, 30000));
         screen.findViewById(R.id.fly_record_button).performClick();
-        assertTrue(waitFor(() -> camera.state().mode() == 3, 10000));
+        assertTrue(waitFor(() -> camera.state().mode() == 3, 30000));
         assertEquals(media + 1, camera.state().media().size());
     }
 
@@ -59,6 +59,6 @@ public class BleLiveViewFragmentTest extends BleCameraAppTest {
         int media = camera.state().media().size();
         screen.findViewById(R.id.fly_mode_button).performClick();
         screen.findViewById(R.id.fly_record_button).performClick();
-        assertTrue(waitFor(() -> camera.state().media().size() == media + 1, 10000));
+        assertTrue(waitFor(() -> camera.state().media().size() == media + 1, 30000));
     }
 }

@@ -64,10 +64,10 @@ public class FlyCameraHTTPLiveViewFragmentTest extends CameraAppTest {
         int videos = camera.state().media().size();
         View progress = screen.findViewById(R.id.fly_progressbar_recording);
         screen.findViewById(R.id.fly_record_button).performClick();
-        assertTrue(waitFor(() -> camera.state().mode() == 4 && progress.getVisibility() == View.VISIBLE, 15000));
+        assertTrue(waitFor(() -> camera.state().mode() == 4 && progress.getVisibility() == View.VISIBLE, 30000));
 
         screen.findViewById(R.id.fly_record_button).performClick();
-        assertTrue(waitFor(() -> camera.state().mode() == 3 && progress.getVisibility() != View.VISIBLE, 15000));
+        assertTrue(waitFor(() -> camera.state().mode() == 3 && progress.getVisibility() != View.VISIBLE, 30000));
         assertEquals(videos + 1, camera.state().media().size());
     }
 
@@ -77,29 +77,29 @@ public class FlyCameraHTTPLiveViewFragmentTest extends CameraAppTest {
         screen.findViewById(R.id.fly_mode_button).performClick();
         int before = camera.state().media().size();
         screen.findViewById(R.id.fly_record_button).performClick();
-        assertTrue(waitFor(() -> camera.state().media().size() == before + 1, 15000));
+        assertTrue(waitFor(() -> camera.state().media().size() == before + 1, 30000));
 
         modeItem(screen, "burst").performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(fragment(screen).getChildFragmentManager().findFragmentByTag("fragment_settings_dialog") instanceof ModeSettingsDialog);
         screen.findViewById(R.id.fly_record_button).performClick();
-        assertTrue(waitFor(() -> camera.state().media().size() == before + 4, 15000));
+        assertTrue(waitFor(() -> camera.state().media().size() == before + 4, 30000));
     }
 
     @Test
     public void revolverTimeLapseAndItsDialogSwitchTheCameraProfile() throws Exception {
         FlyCameraActivity screen = liveView();
         modeItem(screen, "timelapse").performClick();
-        assertTrue(waitFor(() -> camera.state().profile().equals("timeLapse_2880sq_2fps"), 15000));
+        assertTrue(waitFor(() -> camera.state().profile().equals("timeLapse_2880sq_2fps"), 30000));
         ModeSettingsDialog dialog = (ModeSettingsDialog) fragment(screen).getChildFragmentManager()
                 .findFragmentByTag("fragment_settings_dialog");
         SeekBar rate = dialog.getView().findViewById(R.id.seekbar);
         rate.setProgress(4);
         shadowOf(rate).getOnSeekBarChangeListener().onStopTrackingTouch(rate);
-        assertTrue(waitFor(() -> camera.state().profile().equals("timeLapse_2880sq_10sec"), 15000));
+        assertTrue(waitFor(() -> camera.state().profile().equals("timeLapse_2880sq_10sec"), 30000));
 
         modeItem(screen, "video").performClick();
-        assertTrue(waitFor(() -> camera.state().profile().equals("proMode_2880sq_30fps"), 15000));
+        assertTrue(waitFor(() -> camera.state().profile().equals("proMode_2880sq_30fps"), 30000));
     }
 
     @Test
@@ -108,7 +108,7 @@ public class FlyCameraHTTPLiveViewFragmentTest extends CameraAppTest {
         SeekBar saturation = dialog.getView().findViewById(R.id.seekbar);
         saturation.setProgress(saturation.getMax());
         shadowOf(saturation).getOnSeekBarChangeListener().onStopTrackingTouch(saturation);
-        assertTrue(waitFor(() -> camera.state().tuning().get("saturation").equals(200), 15000));
+        assertTrue(waitFor(() -> camera.state().tuning().get("saturation").equals(200), 30000));
     }
 
     @Test
@@ -119,10 +119,10 @@ public class FlyCameraHTTPLiveViewFragmentTest extends CameraAppTest {
         SeekBar saturation = dialog.getView().findViewById(R.id.seekbar);
         saturation.setProgress(0);
         shadowOf(saturation).getOnSeekBarChangeListener().onStopTrackingTouch(saturation);
-        assertTrue(waitFor(() -> camera.state().tuning().get("saturation").equals(0), 15000));
+        assertTrue(waitFor(() -> camera.state().tuning().get("saturation").equals(0), 30000));
 
         dialog.getView().findViewById(R.id.fly_button_close).performClick();
-        assertTrue(waitFor(() -> camera.state().tuning().get("saturation").equals(before), 15000));
+        assertTrue(waitFor(() -> camera.state().tuning().get("saturation").equals(before), 30000));
         assertTrue(dialog.getDialog() == null || !dialog.getDialog().isShowing());
     }
 

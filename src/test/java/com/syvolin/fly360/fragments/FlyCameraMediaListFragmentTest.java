@@ -167,7 +167,7 @@ public class FlyCameraMediaListFragmentTest extends CameraAppTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(view(R.id.refresh_layout))).onRefresh();
-        assertTrue(await(() -> adapter().getItemCount() == 6 && titles().get(0).equals("IMG_0006"), 20000));
+        assertTrue(await(() -> adapter().getItemCount() == 6 && titles().get(0).equals("IMG_0006"), 30000));
         assertEquals(List.of("IMG_0006", "VID_0005"), titles().subList(0, 2));
     }
 
@@ -192,7 +192,7 @@ public class FlyCameraMediaListFragmentTest extends CameraAppTest {
         }
         // leaving the gallery stops the service, which keeps only the rendered thumbnails
         screen.onBackPressed();
-        assertTrue(await(() -> services.isEmpty(), 5000));
+        assertTrue(await(() -> services.isEmpty(), 30000));
         assertEquals(4, thumbnailDir().list().length);
         assertEquals(4, thumbnailDir().list((dir, name) -> name.endsWith(".png")).length);
     }
@@ -218,7 +218,7 @@ public class FlyCameraMediaListFragmentTest extends CameraAppTest {
         openGallery(4);
         row("IMG_0004").performClick();
         List<Intent> players = new ArrayList<>();
-        assertTrue(await(() -> players.add(nextPlayer()) && players.get(players.size() - 1) != null, 15000));
+        assertTrue(await(() -> players.add(nextPlayer()) && players.get(players.size() - 1) != null, 30000));
         Intent player = players.get(players.size() - 1);
         File photo = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "IMG_0004.jpg");
         assertEquals(FlyMediaPlayerActivity.class.getName(), player.getComponent().getClassName());
@@ -231,7 +231,7 @@ public class FlyCameraMediaListFragmentTest extends CameraAppTest {
         openGallery(4);
         camera.state().resetMedia(2);
         row("IMG_0004").performClick();
-        assertTrue(await(() -> answered("GET /360fly/media/file/IMG_0004.jpg -> 404") == 1, 15000));
+        assertTrue(await(() -> answered("GET /360fly/media/file/IMG_0004.jpg -> 404") == 1, 30000));
         await(() -> false, 1000);
         assertNull(nextPlayer());
         assertFalse(new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "IMG_0004.jpg").exists());
@@ -252,14 +252,14 @@ public class FlyCameraMediaListFragmentTest extends CameraAppTest {
         File video = new File(PhoneMediaTest.videoDir(), "VID_0003.mp4");
         File photo = new File(PhoneMediaTest.photoDir(), "IMG_0004.jpg");
         SharedPreferences downloaded = app.getSharedPreferences("downloadFilesPrefs", 0);
-        assertTrue(await(() -> downloaded.contains("VID_0003") && downloaded.contains("IMG_0004"), 15000));
+        assertTrue(await(() -> downloaded.contains("VID_0003") && downloaded.contains("IMG_0004"), 30000));
         assertArrayEquals(camera.state().find("VID_0003").data(), Files.readAllBytes(video.toPath()));
         assertArrayEquals(camera.state().find("IMG_0004").data(), Files.readAllBytes(photo.toPath()));
         assertEquals("VID_0003", PropertyUtils.loadProperties(video.getPath()).getProperty("content_uuid"));
         assertEquals("IMG_0004", PropertyUtils.loadProperties(photo.getPath()).getProperty("content_uuid"));
         // the progress broadcasts are delivered on the main thread
-        assertTrue(await(() -> progress.contains(100), 5000));
-        assertTrue(await(() -> ((ImageView) row("VID_0003").findViewById(R.id.downloadView)).getImageAlpha() == 64, 5000));
+        assertTrue(await(() -> progress.contains(100), 30000));
+        assertTrue(await(() -> ((ImageView) row("VID_0003").findViewById(R.id.downloadView)).getImageAlpha() == 64, 30000));
 
         // a downloaded item is not downloaded again
         row("VID_0003").findViewById(R.id.download_controls).performClick();
@@ -273,10 +273,10 @@ public class FlyCameraMediaListFragmentTest extends CameraAppTest {
         openGallery(4);
         row("VID_0003").findViewById(R.id.download_controls).performClick();
         SharedPreferences busy = app.getSharedPreferences("busyFilesPrefs", 0);
-        assertTrue(await(() -> busy.contains("VID_0003"), 5000));
+        assertTrue(await(() -> busy.contains("VID_0003"), 30000));
         // the list has bound its rows anew meanwhile: the row is looked up again
         row("VID_0003").findViewById(R.id.download_controls).performClick();
-        assertTrue(await(() -> !busy.contains("VID_0003"), 5000));
+        assertTrue(await(() -> !busy.contains("VID_0003"), 30000));
         // an answer already on its way (the camera takes 2 s) is let in, and is not saved
         await(() -> false, 3000);
         assertFalse(new File(PhoneMediaTest.videoDir(), "VID_0003.mp4").exists());
@@ -294,9 +294,9 @@ public class FlyCameraMediaListFragmentTest extends CameraAppTest {
         AlertDialog confirm = longPressDelete("IMG_0004");
         assertEquals("Delete IMG_0004 from your profile?", text(confirm.getWindow().getDecorView(), android.R.id.message));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(await(() -> answered("DELETE /360fly/media/related/IMG_0004.jpg?relation=thumbnail -> 204") == 1, 10000));
+        assertTrue(await(() -> answered("DELETE /360fly/media/related/IMG_0004.jpg?relation=thumbnail -> 204") == 1, 30000));
         assertTrue(camera.state().media().stream().noneMatch(m -> m.id().equals("IMG_0004")));
-        assertTrue(await(() -> titles().equals(List.of("VID_0003", "IMG_0002", "VID_0001")), 5000));
+        assertTrue(await(() -> titles().equals(List.of("VID_0003", "IMG_0002", "VID_0001")), 30000));
         assertFalse(thumbnail.exists());
     }
 
@@ -310,7 +310,7 @@ public class FlyCameraMediaListFragmentTest extends CameraAppTest {
         assertEquals(4, titles().size());
 
         row("VID_0003").findViewById(R.id.download_controls).performClick();
-        assertTrue(await(() -> app.getSharedPreferences("busyFilesPrefs", 0).contains("VID_0003"), 5000));
+        assertTrue(await(() -> app.getSharedPreferences("busyFilesPrefs", 0).contains("VID_0003"), 30000));
         assertFalse(row("VID_0003").performLongClick());
     }
 

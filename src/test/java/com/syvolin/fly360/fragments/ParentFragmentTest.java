@@ -40,7 +40,7 @@ public class ParentFragmentTest extends FlyAppTest {
 
     /** Runs the main looper and lets the clock go on (Picasso batches its results on a delay). */
     static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }

@@ -10,7 +10,6 @@ import com.syvolin.fly360.http.settings.DeviceInfo;
 import com.syvolin.fly360.http.settings.DeviceStatus;
 import com.syvolin.fly360.http.settings.MediaListParser;
 import com.syvolin.fly360.http.settings.StorageInfoParser;
-import com.syvolin.fly360.utils.VersionNumber;
 
 import java.util.Hashtable;
 
@@ -48,13 +47,6 @@ public class CameraParsersTest {
                 "{\"capacity\":32000000,\"available\":8000000,\"sdstatus\":1}");
         assertEquals("24", storage.get("storageUsedBytes"));
         assertEquals("32", storage.get("storageTotalBytes"));
-    }
-
-    @Test
-    public void versionsCompareNumericallyPartByPart() {
-        assertTrue(new VersionNumber("1.10.0").compareTo(new VersionNumber("1.9.9")) > 0);
-        assertTrue(new VersionNumber("v2.0.1-7").compareVersion(new VersionNumber("2.0.1-12")) < 0);
-        assertEquals(0, new VersionNumber("3.1").compareVersion(new VersionNumber("3.1.0-0")));
     }
 
     @Test

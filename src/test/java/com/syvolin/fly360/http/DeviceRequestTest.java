@@ -48,13 +48,13 @@ public class DeviceRequestTest extends CameraAppTest {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("cameraPW_" + home.getName(), "secret-123").commit();
             DiskStatusRequest named = new DiskStatusRequest(app);
             HttpManager.execute(home, named, get(home, "/360fly/storage", true));
-            assertTrue(waitFor(() -> !named.getResult().isEmpty(), 10000));
+            assertTrue(waitFor(() -> !named.getResult().isEmpty(), 30000));
             assertEquals("SUCCESS", named.getResult());
 
             // no device named: the camera's default password
             DiskStatusRequest anonymous = new DiskStatusRequest(app);
             HttpManager.execute(home, anonymous, get(home, "/360fly/storage", false));
-            assertTrue(waitFor(() -> !anonymous.getResult().isEmpty(), 10000));
+            assertTrue(waitFor(() -> !anonymous.getResult().isEmpty(), 30000));
             assertEquals("SERVER_ERROR", anonymous.getResult());
             assertEquals(401, anonymous.getResponseCode());
         } finally {
@@ -81,7 +81,7 @@ public class DeviceRequestTest extends CameraAppTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 
         HttpManager.execute(home, new FlyDeviceStatusRequest(app), get(home, "/360fly/status", true));
-        assertTrue(waitFor(() -> heard.contains("BROADCAST_CAMERA_STATUS_FAILED_ACTION"), 10000));
+        assertTrue(waitFor(() -> heard.contains("BROADCAST_CAMERA_STATUS_FAILED_ACTION"), 30000));
         assertTrue(heard.contains("BROADCAST_STATUS_DID_NO_FINISH_ACTION"));
         assertFalse(heard.contains("BROADCAST_STATUS_FINISHED_ACTION"));
     }

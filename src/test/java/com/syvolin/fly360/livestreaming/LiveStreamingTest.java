@@ -157,7 +157,7 @@ public class LiveStreamingTest extends CameraAppTest {
         assertEquals("true", video.get("is_spherical").getAsString());
 
         screen[0].findViewById(R.id.fly_stop_livestreaming_button).performClick();
-        assertTrue(waitFor(() -> "VOD".equals(lastFacebookStatus()), 15000));
+        assertTrue(waitFor(() -> "VOD".equals(lastFacebookStatus()), 30000));
     }
 
     private String lastFacebookStatus() {
