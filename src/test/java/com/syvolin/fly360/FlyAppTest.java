@@ -2,6 +2,7 @@ package com.syvolin.fly360;
 
 import android.support.v4.content.LocalBroadcastManager;
 import android.net.Network;
+import android.opengl.ETC1;
 import android.widget.TabHost;
 
 import com.syvolin.fly360.cloud.CloudStandIn;
@@ -10,6 +11,10 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -27,7 +32,7 @@ import org.robolectric.shadows.ShadowViewGroup;
  * since FlyApplication installs one on every start, and no LocalBroadcastManager of its application.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {FlyAppTest.RealTabHost.class, FlyAppTest.RealTabSpec.class, FlyAppTest.JvmNetwork.class})
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = {FlyAppTest.RealTabHost.class, FlyAppTest.RealTabSpec.class, FlyAppTest.JvmNetwork.class, FlyAppTest.Etc1Header.class})
 public abstract class FlyAppTest {
     static {
         // One stand-in per JVM, though each Robolectric sandbox loads this class anew.
@@ -85,6 +90,25 @@ public abstract class FlyAppTest {
         @Implementation
         protected InetAddress[] getAllByName(String host) throws UnknownHostException {
             return InetAddress.getAllByName(host);
+        }
+    }
+
+    /**
+     * The natives of the platform's ETC1 codec, which Robolectric lacks, for the PKM header and
+     * the size of the coded data (big-endian: "PKM 10", format 0, width and height rounded up to
+     * blocks of 4, then as given); the pixel blocks are not coded.
+     */
+    @Implements(ETC1.class)
+    public static class Etc1Header {
+        @Implementation
+        protected static int getEncodedDataSize(int width, int height) {
+            return ((width + 3) & ~3) * ((height + 3) & ~3) / 2;
+        }
+
+        @Implementation
+        protected static void formatHeader(Buffer header, int width, int height) {
+            ((ByteBuffer) header).duplicate().order(ByteOrder.BIG_ENDIAN).put("PKM 10".getBytes(StandardCharsets.US_ASCII)).putShort((short) 0)
+                    .putShort((short) ((width + 3) & ~3)).putShort((short) ((height + 3) & ~3)).putShort((short) width).putShort((short) height);
         }
     }
 }

@@ -1056,9 +1056,12 @@ public class PlayerControllerEffectsView extends FrameLayout {
                 getSpeedAdjustSegmentList().add(newEntry);
             }
         }
-        // The seekbar must already be set, which happens when the motion button is clicked or
-        // through setMotionSeekbar. The first entry's speed is used only when there are at least
-        // two entries; otherwise position 4 is used.
+        // The seekbar is set when the motion button is clicked (or through setMotionSeekbar), and
+        // that click shows the list's speed itself; until then only the list is set. The first
+        // entry's speed is used only when there are at least two entries; otherwise position 4.
+        if (getMotionSeekbar() == null) {
+            return;
+        }
         if (getSpeedAdjustSegmentList().size() > 1) {
             getMotionSeekbar().setProgress(getSpeedAdjustSegmentList().get(0).getSpeedIndex());
         } else {

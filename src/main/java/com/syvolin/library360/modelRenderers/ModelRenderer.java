@@ -1060,10 +1060,14 @@ public abstract class ModelRenderer implements SurfaceTexture.OnFrameAvailableLi
     }
 
     /**
-     * Called when a heart segment starts or ends. Starting opens segment segmentCount with the
-     * current view as its defaults and records into it; ending closes it at the given times.
+     * Called when a heart segment starts or ends. In watch-me, starting opens segment segmentCount
+     * with the current view as its defaults and records into it; ending closes it at the given
+     * times. A clip marked outside watch-me records no view path.
      */
     public void setHeartSegments(boolean editing, int segmentCount, List<Float> segmentTimes) {
+        if (!watchMeMode) {
+            return;
+        }
         if (playbackPositionManager == null) {
             playbackPositionManager = new PlaybackPositionManager();
         }

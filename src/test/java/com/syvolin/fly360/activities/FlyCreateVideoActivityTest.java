@@ -19,12 +19,13 @@ import org.robolectric.Robolectric;
 
 /**
  * Clip capture in the player, Edit, and the CUT FlyCreateVideoActivity runs on the marked part of
- * a local video (mp4parser, no codec), up to the player it opens on the new clip in Preview.
+ * a local video (mp4parser, no codec), up to the player it opens on the new clip in Preview, and
+ * the clip saved from there.
  */
 public class FlyCreateVideoActivityTest extends PlayerEditTest {
 
     @Test
-    public void aMarkedClipIsCutIntoANewFileThatOpensInPreview() throws Exception {
+    public void aMarkedClipIsCutIntoANewFileThatOpensInPreviewAndIsSavedAsA360Video() throws Exception {
         File file = video("Beach.mp4");
         FlyMediaPlayerActivity player = open(fromPhoneTab());
         revolverMenu(player, 2);
@@ -56,5 +57,10 @@ public class FlyCreateVideoActivityTest extends PlayerEditTest {
         assertEquals(file.getAbsolutePath(), preview.getStringExtra("originial_video_url"));
         File clip = new File(preview.getStringExtra("video_url"));
         assertTrue(clip.length() > 0 && clip.length() < file.length());
+
+        // Saved from the preview, a clip marked without Watch-Me stays a 360° video.
+        platformReads(clip, 2);
+        playable(clip);
+        assertEquals(OffscreenRenderThread.Mode.COMPOSER_360, saveFromPreview(open(preview)).getSerializableExtra("mode"));
     }
 }

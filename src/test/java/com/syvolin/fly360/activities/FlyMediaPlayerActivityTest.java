@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -43,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -51,6 +53,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -220,7 +223,7 @@ public class FlyMediaPlayerActivityTest extends PhoneMediaTest {
     }
 
     @Test
-    public void aCustomBlindSpotStyleWithoutItsImageAsksForTheImageAndIsNotSavedYet() throws Exception {
+    public void aCustomBlindSpotImageIsPickedOnThePhoneAndWrittenAsThePkmBeforeCustomIsSaved() throws Exception {
         File file = video();
         FlyMediaPlayerActivity player = open(fromPhoneTab("vid"));
         player.findViewById(R.id.settings).performClick();
@@ -233,6 +236,28 @@ public class FlyMediaPlayerActivityTest extends PhoneMediaTest {
         assertEquals(FlyBlindSpotPickerActivity.class.getName(), picker.getComponent().getClassName());
         assertEquals(file.getAbsolutePath(), picker.getStringExtra("videoUri"));
         assertEquals(saved, PropertyUtils.loadProperties(file.getAbsolutePath()).getProperty("blindspot_mode"));
+
+        // The picker asks the system for an image on the phone, the camera's photo here.
+        FlyBlindSpotPickerActivity screen = Robolectric.buildActivity(FlyBlindSpotPickerActivity.class, picker).setup().get();
+        screen.findViewById(R.id.blind_spot_pick).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getAction());
+        assertEquals("image/*", chooser.intent.getType());
+        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo("Sky.jpg", 1))));
+        assertTrue(screen.isFinishing());
+        // The ETC1 texture BlindSpotRenderer loads: a PKM header, then 512x512 pixels in 4x4 blocks of 8 bytes.
+        ByteBuffer pkm = ByteBuffer.wrap(Files.readAllBytes(new File(videoDir(), "Beach.pkm").toPath()));
+        assertEquals("PKM 10", new String(pkm.array(), 0, 6, "US-ASCII"));
+        assertEquals(512, pkm.getShort(12));
+        assertEquals(512, pkm.getShort(14));
+        assertEquals(16 + 512 * 512 / 2, pkm.capacity());
+
+        // Back in the player, CUSTOM now takes.
+        player.getPlayerController().getProgressOverlay().getCancelImageView().performClick();
+        player.findViewById(R.id.settings).performClick();
+        styles.setSelection(2);
+        idle(2);
+        assertEquals("CUSTOM", PropertyUtils.loadProperties(file.getAbsolutePath()).getProperty("blindspot_mode"));
     }
 
     @Test

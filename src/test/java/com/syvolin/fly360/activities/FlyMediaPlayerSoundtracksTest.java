@@ -21,11 +21,13 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Soundtracks in the player's preview of a clip, from the cloud stand-in: the song list ("music") fetched when the
  * player resumes, the soundtracks panel, and a song's details ("music/<uuid>") and file
- * downloaded into the music folder when its download button is tapped.
+ * downloaded into the music folder when its download button is tapped, then played and applied.
  */
 public class FlyMediaPlayerSoundtracksTest extends PlayerEditTest {
 
@@ -55,7 +57,7 @@ public class FlyMediaPlayerSoundtracksTest extends PlayerEditTest {
     }
 
     @Test
-    public void aSongFromTheCloudListIsDownloadedIntoTheMusicFolder() throws Exception {
+    public void aSongFromTheCloudListIsDownloadedIntoTheMusicFolderAndApplied() throws Exception {
         FlyMediaPlayerActivity player = open(preview(video("Beach.mp4")));
         MusicManager music = MusicManager.getInstance(player);
         await(() -> music.getCategories() != null);
@@ -77,5 +79,16 @@ public class FlyMediaPlayerSoundtracksTest extends PlayerEditTest {
         assertTrue(file.length() > 1000);
         assertTrue(song.getStreamUrl().endsWith("/files/open_road.wav"));
         assertNotNull(player.getSharedPreferences(player.getPackageName() + "_preferences", 0).getString("waSongListJson", null));
+
+        // Played from its row and applied, without Motion opened first: the video plays on with it.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(30000, 10));
+        withId(overlay, R.id.song_play_image, new ArrayList<>()).get(0).performClick();
+        idle(3);
+        overlay.getApplyButton().performClick();
+        idle(3);
+        assertTrue(player.getPlayerController().getPlayer().isPlaying());
+        Field name = FlyMediaPlayerActivity.class.getDeclaredField("soundtrackName");
+        name.setAccessible(true);
+        assertEquals(song.getUuid(), name.get(player));
     }
 }

@@ -4,17 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.opengl.GLSurfaceView;
 import android.view.View;
 
 import com.syvolin.library360.controls.PlayerControllerNavView;
 import com.syvolin.library360.controls.PlayerControllerView;
 import com.syvolin.library360.modelRenderers.ModelRenderer;
+import com.syvolin.library360.offScreenRenderers.OffscreenRenderThread;
 import com.syvolin.library360.playerExport.PlaybackPositionManager;
 import com.syvolin.library360.playerExport.WayPointManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -27,13 +26,6 @@ import org.robolectric.Robolectric;
  * draws each frame as that thread would.
  */
 public class FlyWatchMeTest extends PlayerEditTest {
-
-    /** Draws one frame as the GL thread would. */
-    private static void drawFrame(FlyMediaPlayerActivity player) throws Exception {
-        Field renderer = GLSurfaceView.class.getDeclaredField("mRenderer");
-        renderer.setAccessible(true);
-        ((GLSurfaceView.Renderer) renderer.get(player.getGlSurface())).onDrawFrame(null);
-    }
 
     private static void seekAndDraw(FlyMediaPlayerActivity player, int progress) throws Exception {
         seek(player, progress);
@@ -96,5 +88,7 @@ public class FlyWatchMeTest extends PlayerEditTest {
         playable(clip);
         FlyMediaPlayerActivity previewPlayer = open(preview);
         assertEquals(2, previewPlayer.getGlSurface().getSourceRenderer().getActiveRenderer().getWayPointManager().getWayPoints().size());
+        // Its view path makes the saved clip a cropped (flat) video.
+        assertEquals(OffscreenRenderThread.Mode.COMPOSER_CROPPED, saveFromPreview(previewPlayer).getSerializableExtra("mode"));
     }
 }

@@ -1,6 +1,7 @@
 package com.syvolin.fly360.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,7 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.syvolin.fly360.PhoneMediaTest;
@@ -18,6 +21,7 @@ import com.syvolin.library360.playerOverlayViews.PlayerOverlayController2;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -125,6 +129,44 @@ public abstract class PlayerEditTest extends PhoneMediaTest {
         drag.onProgressChanged(bar, progress, true);
         drag.onStopTrackingTouch(bar);
         idle(3);
+    }
+
+    /** The renderer the GL thread, which does not run under Robolectric, would call. */
+    protected static GLSurfaceView.Renderer glRenderer(FlyMediaPlayerActivity player) throws Exception {
+        Field renderer = GLSurfaceView.class.getDeclaredField("mRenderer");
+        renderer.setAccessible(true);
+        return (GLSurfaceView.Renderer) renderer.get(player.getGlSurface());
+    }
+
+    /** Draws one frame as the GL thread would. */
+    protected static void drawFrame(FlyMediaPlayerActivity player) throws Exception {
+        glRenderer(player).onDrawFrame(null);
+    }
+
+    /**
+     * Saves the clip in Preview as a user does, tapping each control where it shows: Save in the
+     * edit bar (once the preview's tutorial is read), then the thumbnail picker, whose frame goes
+     * with the clip to the save screen; there a title is given and saved. Returns the intent of
+     * the compose screen that opens.
+     */
+    protected static Intent saveFromPreview(FlyMediaPlayerActivity preview) throws Exception {
+        PlayerControllerView controls = preview.getPlayerController().getControllerView();
+        if (controls.getPlayerControllerOverlayTutorialView().isShowing()) {
+            controls.getPlayerControllerOverlayTutorialView().getContinueButton().performClick();
+            idle(2);
+        }
+        for (View control : new View[]{controls.getPlayerNavView().getSaveButton(), controls.findViewById(R.id.thum_selection)}) {
+            assertTrue(control.isShown());
+            control.performClick();
+            idle(2);
+        }
+        glRenderer(preview).onSurfaceChanged(null, preview.getGlSurface().getWidth(), preview.getGlSurface().getHeight());
+        drawFrame(preview);
+        await(preview::isFinishing);
+        FlyEditClipSaveActivity save = Robolectric.buildActivity(FlyEditClipSaveActivity.class, started(FlyEditClipSaveActivity.class)).setup().get();
+        ((EditText) save.findViewById(R.id.clip_capture_video_title)).setText("Sunset ride");
+        save.findViewById(R.id.save_inf_button).performClick();
+        return started(FlyComposeVideoActivity.class);
     }
 
     /** The next screen the program started that is cls, passing over others (permission requests). */
