@@ -118,8 +118,8 @@ public class FlySignInActivityTest extends FlyAppTest {
         }
     }
 
-    @Test
-    public void facebookSignInRunsThroughTheFacebookLoginScreen() throws Exception {
+    /** Signs in with Facebook through its login screen and returns the session saved. */
+    private User facebookSignIn() throws Exception {
         FlySignInActivity screen = start(null);
         screen.findViewById(R.id.facebook_overlay_button).performClick();
         ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
@@ -132,8 +132,12 @@ public class FlySignInActivityTest extends FlyAppTest {
         CloudAccounts.waitFor(facebook::isFinishing);
         screen.onActivityResult(request.requestCode, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
         CloudAccounts.waitFor(screen::isFinishing);
+        return session(screen);
+    }
 
-        User user = session(screen);
+    @Test
+    public void facebookSignInRunsThroughTheFacebookLoginScreen() throws Exception {
+        User user = facebookSignIn();
         assertEquals("facebook", user.getAccessTokenProvider());
         assertEquals(com.facebook.AccessToken.a().b(), user.getAccessToken());
         assertTrue(user.getUsername().startsWith("facebook_user"));
@@ -153,5 +157,23 @@ public class FlySignInActivityTest extends FlyAppTest {
         assertEquals("twitter", user.getAccessTokenProvider());
         assertTrue(user.getUsername().startsWith("twitter_user"));
         assertFalse(user.getAccessTokenSecret().isEmpty());
+    }
+
+    @Test
+    public void signingInAgainWithTwitterOrFacebookReachesTheSameAccount() throws Exception {
+        FlySignInActivity screen = start(null);
+        screen.findViewById(R.id.twitter_button).performClick();
+        CloudAccounts.waitFor(screen::isFinishing);
+        String twitterUser = session(screen).getId();
+        CloudAccounts.signOut();
+        FlySignInActivity again = start(null);
+        again.findViewById(R.id.twitter_button).performClick();
+        CloudAccounts.waitFor(again::isFinishing);
+        assertEquals(twitterUser, session(again).getId());
+
+        CloudAccounts.signOut();
+        String facebookUser = facebookSignIn().getId();
+        CloudAccounts.signOut();
+        assertEquals(facebookUser, facebookSignIn().getId());
     }
 }

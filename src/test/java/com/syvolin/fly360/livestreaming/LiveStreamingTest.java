@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 
 import com.facebook.AccessToken;
 import com.google.gson.JsonArray;
@@ -26,6 +27,7 @@ import com.syvolin.fly360.activities.FlyCameraActivity;
 import com.syvolin.fly360.dialog.LiveStreamingDialog;
 import com.syvolin.fly360.fragments.FlyCameraHTTPLiveViewFragment;
 import com.syvolin.fly360.services.facebook.FacebookApiService;
+import com.syvolin.fly360.services.facebook.Page;
 import com.syvolin.library360.liveStreaming.StreamerService;
 
 import java.io.InputStream;
@@ -46,10 +48,10 @@ import org.robolectric.shadows.ShadowNetwork;
  * Live streaming from the camera screen's live button, signed in to Facebook and with a Google
  * account on the phone. Facebook (the platform dialog's default): the Graph stand-in (under the
  * cloud stand-in, through the Facebook stand-in's fly360.facebook.graph.url setting) gets a live
- * video on the user's timeline, ended by the stop button. YouTube: the YouTube stand-in (through
- * the fly360.youtube.url setting) gets a broadcast and a stream, bound, set live and completed
- * (here by the app itself, once the stream fails). Either way the streamer service is handed the
- * ingestion URL.
+ * video on the user's timeline, ended by the stop button, or on a page of the user's that the
+ * dialog lists. YouTube: the YouTube stand-in (through the fly360.youtube.url setting) gets a
+ * broadcast and a stream, bound, set live and completed (here by the app itself, once the stream
+ * fails). Either way the streamer service is handed the ingestion URL.
  * Robolectric starts no bound service and brings up no mobile network by itself: the test hands
  * each bind the service's own binder and announces a mobile network to the callbacks that ask for
  * one, as the platform does (and, as the platform, tells a connection nothing when it unbinds).
@@ -57,15 +59,21 @@ import org.robolectric.shadows.ShadowNetwork;
 public class LiveStreamingTest extends CameraAppTest {
 
     private static final String ACCOUNT = "pilot@example.com";
-    private static final String FACEBOOK_USER = "4242";
+    /** The Facebook user the cloud stand-in seeds with pages, and the second of them. */
+    private static final String FACEBOOK_USER = "100004242";
+    private static final String PAGE = "200000012";
 
     private StreamerService streamer;
+    /** Held as the platform holds a bound service: its handler keeps only a weak reference. */
+    private FacebookApiService facebookApi;
 
     @After
     public void forgetYoutubeAndFacebook() {
         System.clearProperty("fly360.youtube.url");
         System.clearProperty("fly360.facebook.graph.url");
         AccessToken.a(null);
+        FlyCameraActivity.facebookPageId = null;
+        FlyCameraActivity.facebookPageName = null;
     }
 
     private static final String TITLE = "Sunrise over the bay";
@@ -113,7 +121,8 @@ public class LiveStreamingTest extends CameraAppTest {
         streamer = Robolectric.buildService(StreamerService.class).create().get();
         bind(YoutubeLiveStreamingService.class, Robolectric.buildService(YoutubeLiveStreamingService.class).create().get().onBind(new Intent()));
         bind(FacebookLiveStreamingService.class, Robolectric.buildService(FacebookLiveStreamingService.class).create().get().onBind(new Intent()));
-        bind(FacebookApiService.class, Robolectric.buildService(FacebookApiService.class).create().get().onBind(new Intent()));
+        facebookApi = Robolectric.buildService(FacebookApiService.class).create().get();
+        bind(FacebookApiService.class, facebookApi.onBind(new Intent()));
         bind(StreamerService.class, streamer.onBind(new Intent()));
 
         int requests = camera.state().requests().size();
@@ -132,9 +141,9 @@ public class LiveStreamingTest extends CameraAppTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
     }
 
-    /** The Graph stand-in's live videos of the user. */
-    private JsonArray facebookLiveVideos() throws Exception {
-        URL url = new URL(cloudUrl() + "graph/" + FACEBOOK_USER + "/live_videos?access_token=test");
+    /** The Graph stand-in's live videos of the user or page. */
+    private JsonArray facebookLiveVideos(String owner) throws Exception {
+        URL url = new URL(cloudUrl() + "graph/" + owner + "/live_videos?access_token=test");
         try (InputStream in = url.openStream()) {
             return new JsonParser().parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("data");
         }
@@ -143,13 +152,13 @@ public class LiveStreamingTest extends CameraAppTest {
     @Test
     public void goingLiveOnFacebookCreatesALiveVideoOnTheTimelineAndEndsIt() throws Exception {
         FlyCameraActivity[] screen = new FlyCameraActivity[1];
-        int before = facebookLiveVideos().size();
+        int before = facebookLiveVideos(FACEBOOK_USER).size();
         openPlatformDialog(screen).getView().findViewById(R.id.goLiveButton).performClick();
         assertTrue(waitFor(() -> {
             announceMobileNetwork();
             return streamer.isClientActive();
         }, 20000));
-        JsonArray videos = facebookLiveVideos();
+        JsonArray videos = facebookLiveVideos(FACEBOOK_USER);
         assertEquals(before + 1, videos.size());
         JsonObject video = videos.get(videos.size() - 1).getAsJsonObject();
         assertEquals("LIVE", video.get("status").getAsString());
@@ -160,9 +169,28 @@ public class LiveStreamingTest extends CameraAppTest {
         assertTrue(waitFor(() -> "VOD".equals(lastFacebookStatus()), 15000));
     }
 
+    @Test
+    public void goingLiveOnAFacebookPageChosenInTheDialogCreatesTheLiveVideoOnThePage() throws Exception {
+        LiveStreamingDialog dialog = openPlatformDialog(new FlyCameraActivity[1]);
+        Spinner pages = dialog.getView().findViewById(R.id.pages_spinner);
+        assertTrue(waitFor(() -> {
+            announceMobileNetwork();
+            return pages.getCount() == 3;
+        }, 15000));
+        assertEquals("Ridge Runners", ((Page) pages.getItemAtPosition(2)).getName());
+        int before = facebookLiveVideos(PAGE).size();
+        pages.setSelection(2);
+        dialog.getView().findViewById(R.id.goLiveButton).performClick();
+        assertTrue(waitFor(() -> {
+            announceMobileNetwork();
+            return streamer.isClientActive();
+        }, 20000));
+        assertEquals(before + 1, facebookLiveVideos(PAGE).size());
+    }
+
     private String lastFacebookStatus() {
         try {
-            JsonArray videos = facebookLiveVideos();
+            JsonArray videos = facebookLiveVideos(FACEBOOK_USER);
             return videos.get(videos.size() - 1).getAsJsonObject().get("status").getAsString();
         } catch (Exception e) {
             throw new AssertionError(e);

@@ -1,7 +1,8 @@
 // Stand-in for the Facebook SDK's LoginManager (not served here): there is no Facebook sign-in, so a
-// login completes on the main thread with a token made here (random UUID token, numeric user id kept
-// from the current token, the requested permissions added to the ones already granted). The token
-// becomes the current one and goes to the callback registered last.
+// login completes on the main thread with a token made here (numeric user id kept from the current
+// token, else the phone's user's, the same at every login; a new token, the user id, a dash and a
+// random UUID, from which the cloud stand-in reads the user; the requested permissions added to the
+// ones already granted). The token becomes the current one and goes to the callback registered last.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -24,6 +25,9 @@ import java.util.concurrent.TimeUnit;
 public class LoginManager {
 
     private static final LoginManager INSTANCE = new LoginManager();
+
+    /** The Facebook user id of the phone's user. */
+    private static final String USER_ID = "100004242";
 
     private FacebookCallback<LoginResult> callback;
 
@@ -66,10 +70,10 @@ public class LoginManager {
                 granted.addAll(current.d());
                 userId = current.i();
             } else {
-                userId = Long.toString(UUID.randomUUID().getMostSignificantBits() & Long.MAX_VALUE);
+                userId = USER_ID;
             }
             Date now = new Date();
-            AccessToken token = new AccessToken(UUID.randomUUID().toString(), null, userId, granted,
+            AccessToken token = new AccessToken(userId + "-" + UUID.randomUUID(), null, userId, granted,
                     Collections.<String>emptySet(), AccessTokenSource.WEB_VIEW,
                     new Date(now.getTime() + TimeUnit.DAYS.toMillis(60)), now);
             AccessToken.a(token);

@@ -303,7 +303,7 @@ public class UploadService extends Service {
                 // Save upload video uuid to video metadata file
                 startedUploadsPrefs.edit().remove(filename).apply();
 
-                Properties videoProperties = new Properties();
+                Properties videoProperties = PropertyUtils.loadProperties(task.getFile().getPath());
                 videoProperties.setProperty("upload_uuid", task.getVideoId());
 
                 PropertyUtils.storeProperties(task.getFile().getPath(), videoProperties);

@@ -107,6 +107,7 @@ public class UploadServiceTest extends PhoneMediaTest {
         openPhoneTab(true);
         titles("vid", 1);
         homeWifi();
+        PropertyUtils.setProperty(beach.getPath(), "content_desc", "Low tide");
         share(0, "Orbicam");
         startService();
         await(() -> PropertyUtils.getProperty2(beach.getPath(), "upload_uuid") != null);
@@ -114,6 +115,9 @@ public class UploadServiceTest extends PhoneMediaTest {
         JsonObject video = CloudAccounts.video(token, id);
         assertEquals("Beach", video.get("title").getAsString());
         assertEquals(1, video.getAsJsonArray("thumbnails").size());
+        // the upload adds its mark to the file's details
+        assertEquals("Low tide", PropertyUtils.getProperty2(beach.getPath(), "content_desc"));
+        assertEquals("" + beach.length(), PropertyUtils.getProperty2(beach.getPath(), "content_size"));
     }
 
     /** The dialog the Phone tab shows, as "title: message". */

@@ -1,5 +1,6 @@
 // Stand-in for the Twitter kit under its mangled name (not served here): holds the active session
-// that the stand-in auth clients create.
+// that the stand-in auth clients create, and the Twitter user id of the phone's user (USER_ID, the
+// same at every login), with which their tokens begin, as Twitter's own do ("id-...").
 package com.twitter.sdk.android;
 
 import com.twitter.sdk.android.core.p;
@@ -7,6 +8,9 @@ import com.twitter.sdk.android.core.p;
 public class a_2 {
 
     private static final SessionManager SESSIONS = new SessionManager();
+
+    /** The Twitter user id of the phone's user. */
+    public static final String USER_ID = "2874301";
 
     private a_2() {
     }

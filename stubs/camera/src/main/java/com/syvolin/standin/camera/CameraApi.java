@@ -1,6 +1,12 @@
 // Stand-in for the 360fly camera device: its HTTP API, answered from CameraState.
 package com.syvolin.standin.camera;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -9,9 +15,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -232,7 +240,32 @@ final class CameraApi implements HttpHandler {
             }
             return new LinkedHashMap<>();
         }
-        return Json.parseObject(text);
+        try {
+            return map(GSON.fromJson(text, JsonObject.class));
+        } catch (JsonParseException e) {
+            throw new IllegalArgumentException("JSON: " + e.getMessage());
+        }
+    }
+
+    /** A JSON object as the camera's state reads it, keys in order. */
+    private static Map<String, Object> map(JsonObject o) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        o.entrySet().forEach(m -> map.put(m.getKey(), value(m.getValue())));
+        return map;
+    }
+
+    /** A JSON value as the camera's state reads it: maps, lists, strings, booleans, null, whole numbers as Long, others as Double. */
+    private static Object value(JsonElement e) {
+        if (e.isJsonObject()) {
+            return map(e.getAsJsonObject());
+        } else if (e.isJsonArray()) {
+            List<Object> list = new ArrayList<>();
+            e.getAsJsonArray().forEach(item -> list.add(value(item)));
+            return list;
+        }
+        JsonPrimitive p = e.isJsonNull() ? null : e.getAsJsonPrimitive();
+        return p == null ? null : p.isBoolean() ? (Object) p.getAsBoolean() : p.isString() ? p.getAsString()
+                : p.getAsString().matches("-?\\d+") ? (Object) p.getAsLong() : (Object) p.getAsDouble();
     }
 
     /** Reads the image, keeping only its start, and hands its size and start to the camera. */
@@ -282,8 +315,10 @@ final class CameraApi implements HttpHandler {
         return 200;
     }
 
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
+
     private static int json(HttpExchange ex, int status, Object body) throws IOException {
-        byte[] bytes = Json.write(body).getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json");
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {

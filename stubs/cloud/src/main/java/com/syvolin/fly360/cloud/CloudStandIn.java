@@ -39,12 +39,13 @@ public final class CloudStandIn {
     private final ScheduledExecutorService encoder;
     private final CloudState state;
     private final YouTubeLive youtube = new YouTubeLive();
-    private final FacebookGraph graph = new FacebookGraph();
+    private final FacebookGraph graph;
     private final Path dir;
 
     private CloudStandIn(int port) throws IOException {
         dir = Files.createTempDirectory("fly360-cloud");
         state = new CloudState(dir);
+        graph = new FacebookGraph(state.facebookPages);
         workers = Executors.newFixedThreadPool(8, r -> daemon(r, "cloud-standin-worker"));
         encoder = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "cloud-standin-encoder"));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

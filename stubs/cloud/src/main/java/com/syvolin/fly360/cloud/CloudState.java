@@ -1,6 +1,6 @@
 // Stand-in for the cloud service: its in-memory state (users, tokens, videos, categories, songs,
-// firmware, camera activations and stored files), seeded at start from seed.json, and the JSON
-// views of that state that the app's callers read.
+// firmware, camera activations, stored files and the Graph stand-in's Facebook pages), seeded at
+// start from seed.json, and the JSON views of that state that the app's callers read.
 package com.syvolin.fly360.cloud;
 
 import com.google.gson.*;
@@ -64,7 +64,8 @@ final class CloudState {
     record Upload(String videoId, String assetId, String mediaType, String format) {}
 
     final Map<String, User> users = new LinkedHashMap<>();
-    final Map<String, String> tokens = new HashMap<>(), userTokens = new HashMap<>(), socialTokens = new HashMap<>();
+    final Map<String, String> tokens = new HashMap<>(), userTokens = new HashMap<>(), socialTokens = new HashMap<>(),
+            socialUsers = new HashMap<>();
     final Map<String, Video> videos = new LinkedHashMap<>();
     final Map<String, Category> categories = new LinkedHashMap<>();
     final List<SongCategory> songCategories = new ArrayList<>();
@@ -72,6 +73,8 @@ final class CloudState {
     final Map<String, JsonObject> activations = new HashMap<>();
     final Map<String, Blob> files = new HashMap<>();
     final Map<String, Upload> uploads = new HashMap<>();
+    /** The pages each Facebook user manages, by user id, as the Graph API lists them: id, name, access_token. */
+    final Map<String, JsonArray> facebookPages = new HashMap<>();
     private final Path dir;
 
     CloudState(Path dir) throws IOException {
@@ -120,6 +123,7 @@ final class CloudState {
             firmware.add(new Firmware(s(o, "type"), s(o, "version"), s(o, "release_date"),
                     o.get("required").getAsBoolean(), seedFile(s(o, "file"))));
         }
+        seed.getAsJsonObject("facebook_pages").entrySet().forEach(e -> facebookPages.put(e.getKey(), e.getValue().getAsJsonArray()));
     }
 
     private static String s(JsonObject o, String key) {
@@ -195,10 +199,15 @@ final class CloudState {
                 .findFirst().orElse(null);
     }
 
-    /** The user a social provider's token belongs to; a token not seen before gets a new user. */
+    /**
+     * The account of a social provider's user, whose id the token begins with ("id-...", as the
+     * sign-in stand-ins make it and as Twitter's own tokens are); a user seen first gets a new account.
+     */
     User socialUser(String provider, String token) {
-        User known = users.get(socialTokens.getOrDefault(token, ""));
-        if (known != null && provider.equals(known.provider)) {
+        String socialId = provider + " " + token.split("-")[0];
+        User known = users.get(socialUsers.getOrDefault(socialId, ""));
+        if (known != null) {
+            socialTokens.put(token, known.id);
             return known;
         }
         String handle = provider + "_user";
@@ -207,6 +216,7 @@ final class CloudState {
         }
         User u = addUser(newId(), handle, null, null, Instant.now());
         u.provider = provider;
+        socialUsers.put(socialId, u.id);
         socialTokens.put(token, u.id);
         return u;
     }

@@ -1,7 +1,7 @@
 // Stand-in for the Facebook Graph API calls the app makes (live videos on a user or page: create,
 // status, end; a user's pages), served by the cloud stand-in under graph/ for the Facebook SDK
-// stand-in's fly360.facebook.graph.url setting. Live videos are kept in memory; each call needs an
-// access_token.
+// stand-in's fly360.facebook.graph.url setting. Live videos are kept in memory, the users' pages are
+// the cloud state's (seeded); each call needs an access_token.
 package com.syvolin.fly360.cloud;
 
 import com.google.gson.JsonArray;
@@ -18,7 +18,12 @@ final class FacebookGraph {
     }
 
     private final Map<String, JsonObject> liveVideos = new LinkedHashMap<>();
+    private final Map<String, JsonArray> pages;
     private int next = 1;
+
+    FacebookGraph(Map<String, JsonArray> pages) {
+        this.pages = pages;
+    }
 
     /** One call under graph/: path holds the segments after it, params the query and form fields. */
     Answer call(String method, List<String> path, Map<String, String> params, String host) {
@@ -54,8 +59,7 @@ final class FacebookGraph {
             return list(data);
         }
         if (path.size() == 2 && path.get(1).equals("accounts") && method.equals("GET")) {
-            // the user manages no pages here
-            return list(new JsonArray());
+            return list(pages.getOrDefault(path.get(0), new JsonArray()));
         }
         if (path.size() == 1 && liveVideos.containsKey(path.get(0))) {
             JsonObject video = liveVideos.get(path.get(0));

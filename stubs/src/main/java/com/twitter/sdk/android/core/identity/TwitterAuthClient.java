@@ -1,5 +1,6 @@
 // Stand-in for the Twitter kit's TwitterAuthClient (not served here): there is no Twitter sign-in, so
-// authorize completes at once with a session holding a token and secret made here.
+// authorize completes at once with a session holding a token and secret made here for the phone's
+// user (the token begins with the user's id, a_2.USER_ID).
 package com.twitter.sdk.android.core.identity;
 
 import android.app.Activity;
@@ -18,7 +19,7 @@ public class TwitterAuthClient {
 
     /** authorize: makes a new active session and reports it through callback.success. */
     public void authorize(Activity activity, Callback<TwitterSession> callback) {
-        p session = new p(new TwitterAuthToken(UUID.randomUUID().toString(), UUID.randomUUID().toString()));
+        p session = new p(new TwitterAuthToken(a_2.USER_ID + "-" + UUID.randomUUID(), UUID.randomUUID().toString()));
         a_2.g().setActiveSession(session);
         callback.success(new Result<TwitterSession>(session));
     }

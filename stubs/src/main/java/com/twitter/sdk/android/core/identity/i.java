@@ -1,5 +1,6 @@
 // Stand-in for the Twitter kit's TwitterAuthClient under its mangled name (not served here): there is
-// no Twitter sign-in, so a login completes at once with a session holding a token and secret made here.
+// no Twitter sign-in, so a login completes at once with a session holding a token and secret made here
+// for the phone's user (the token begins with the user's id, a_2.USER_ID).
 package com.twitter.sdk.android.core.identity;
 
 import android.app.Activity;
@@ -16,7 +17,7 @@ public class i {
 
     /** authorize: makes a new active session and reports it through callback.a(result). */
     public void a(Activity activity, c<p> callback) {
-        p session = new p(new TwitterAuthToken(UUID.randomUUID().toString(), UUID.randomUUID().toString()));
+        p session = new p(new TwitterAuthToken(a_2.USER_ID + "-" + UUID.randomUUID(), UUID.randomUUID().toString()));
         a_2.g().setActiveSession(session);
         callback.a(new com.twitter.sdk.android.core.i<p>(session));
     }
