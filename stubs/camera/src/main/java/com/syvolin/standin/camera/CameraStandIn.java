@@ -26,8 +26,9 @@ import javax.jmdns.ServiceInfo;
  * self-signed certificate (resource camera/camera.p12), both answering from one CameraState,
  * with digest authentication for user admin and the camera's Wi-Fi password.
  * <p>
- * Command line: {@code java -jar fly360-camera-standin-1.0.jar [httpPort [httpsPort [password
- * [bindAddress]]]]}, with 0 for any free port, password 00000000 and address 127.0.0.1 by default.
+ * Command line: {@code java -cp fly360-camera-standin-1.0.jar:fly360-stubs-1.0.jar:gson-2.8.5.jar
+ * com.syvolin.standin.camera.CameraStandIn [httpPort [httpsPort [password [bindAddress]]]]}, with 0
+ * for any free port, password 00000000 and address 127.0.0.1 by default.
  * In a test: {@code CameraStandIn camera = CameraStandIn.start(0, 0, "00000000")}, then
  * {@code camera.httpPort()}, {@code camera.httpsPort()}, {@code camera.state()} and {@code camera.stop()}.
  */
