@@ -94,6 +94,21 @@ public class FlyShareActivityTest extends FlyAppTest {
     }
 
     @Test
+    public void theControlsShowBelowTheBar() throws Exception {
+        openShareScreen();
+        int[] bar = new int[2];
+        View toolbar = screen.findViewById(R.id.fly_share_toolbar);
+        toolbar.getLocationInWindow(bar);
+        int screenHeight = screen.getWindow().getDecorView().getHeight();
+        for (int id : new int[] {R.id.share_video_copy, R.id.share_break, R.id.share_twitter, R.id.share_facebook, R.id.share_post_button}) {
+            View control = screen.findViewById(id);
+            int[] at = new int[2];
+            control.getLocationInWindow(at);
+            assertTrue(control.getHeight() > 0 && at[1] >= bar[1] + toolbar.getHeight() && at[1] + control.getHeight() <= screenHeight);
+        }
+    }
+
+    @Test
     public void postingNeedsAMessageAndATarget() throws Exception {
         openShareScreen();
         click(R.id.share_break);
