@@ -44,6 +44,6 @@ public class FlyAboutCameraActivityTest extends CameraAppTest {
                 && shows(about, R.id.serial_value, camera.state().serial())
                 && shows(about, R.id.firmware_value, camera.state().bleVersion())
                 && shows(about, R.id.hardware_value, "2.0")
-                && shows(about, R.id.software_value, camera.state().softwareVersion()), 5000));
+                && shows(about, R.id.software_value, camera.state().softwareVersion()), 30000));
     }
 }

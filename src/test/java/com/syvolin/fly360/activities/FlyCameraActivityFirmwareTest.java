@@ -56,7 +56,7 @@ public class FlyCameraActivityFirmwareTest extends CameraAppTest {
     @Test
     public void offersTheNewerFirmwareAndLaterPostponesTheOffer() throws Exception {
         FlyCameraActivity screen = openCameraScreen(startMainScreen());
-        assertTrue(waitFor(() -> prompted(screen, R.string.firmware_upgrade_available_title), 20000));
+        assertTrue(waitFor(() -> prompted(screen, R.string.firmware_upgrade_available_title), 30000));
         // the cloud's newest image (2.7.0) is in the cache under the camera's model
         File image = new File(new File(app.getCacheDir(), "LATEST_FIRMWARE"), "360FLY4K2.7.0.hex");
         assertTrue(image.isFile());

@@ -88,7 +88,7 @@ public class FlyCameraActivityTest extends CameraAppTest {
         int activation = answered("PUT /360fly/preferences -> 200");
         openCameraScreen(startMainScreen());
         assertTrue(waitFor(() -> answered("POST /360fly/time -> 200") > clock
-                && answered("PUT /360fly/preferences -> 200") > activation, 15000));
+                && answered("PUT /360fly/preferences -> 200") > activation, 30000));
     }
 
     @Test

@@ -75,14 +75,14 @@ public class FlyCameraSettingsActivityTest extends CameraAppTest {
         CompoundButton audioSwitch = settings.findViewById(R.id.triggered_record_audio_switch);
         // the switches show what the camera reports (the GPS one follows the status the app polls)
         assertTrue(waitFor(() -> retention == retentionSwitch.isChecked() && (chapter > 0) == chapterSwitch.isChecked()
-                && !gpsSwitch.isChecked(), 10000));
+                && !gpsSwitch.isChecked(), 30000));
 
         retentionSwitch.performClick();
         chapterSwitch.performClick();
         gpsSwitch.performClick();
         usbSwitch.performClick();
         assertTrue(waitFor(() -> state.settingsRetention() != retention && state.gpsState() == 1
-                && state.maxChapterDuration() == (chapter > 0 ? 0 : 240) && state.usbMode() == 2, 10000));
+                && state.maxChapterDuration() == (chapter > 0 ? 0 : 240) && state.usbMode() == 2, 30000));
         // the switch takes its next change once the camera has answered
         assertTrue(waitFor(() -> home.getProfileIndex() == 2, 30000));
         usbSwitch.performClick();

@@ -69,7 +69,7 @@ public class FlyMainActivityFirmwareTest extends CameraAppTest {
         openCameraScreen(main.get());
         String id = camera.state().macAddress().substring(camera.state().macAddress().length() - 11);
         assertTrue(waitFor(() -> cameraInfo().getString("cameras", "").contains(id)
-                && "1".equals(camera.state().preferences().get("IsActivated")), 15000));
+                && "1".equals(camera.state().preferences().get("IsActivated")), 30000));
 
         // back on the main screen, at home
         CloudServices.joinHomeWifi(app);

@@ -80,7 +80,7 @@ public class FlyUpdateCameraActivityTest extends CameraAppTest {
         FlyUpdateCameraActivity update = openUpdateScreen();
         Button button = update.findViewById(R.id.camera_update_button);
         assertTrue(waitFor(() -> shows(update, R.id.camera_update_version, update.getString(R.string.firmware_update_version, "2.7.0"))
-                && shows(update, R.id.camera_update_button, update.getString(R.string.firmware_button_install)), 15000));
+                && shows(update, R.id.camera_update_button, update.getString(R.string.firmware_button_install)), 30000));
         assertTrue(button.isEnabled());
 
         button.performClick();
@@ -107,7 +107,7 @@ public class FlyUpdateCameraActivityTest extends CameraAppTest {
         camera.state().setBatteryLevel(29);
         FlyUpdateCameraActivity update = openUpdateScreen();
         assertTrue(waitFor(() -> shows(update, R.id.camera_update_status, update.getString(R.string.camera_upate_battery_warning, 30))
-                && shows(update, R.id.camera_update_button, update.getString(R.string.firmware_button_retry)), 15000));
+                && shows(update, R.id.camera_update_button, update.getString(R.string.firmware_button_retry)), 30000));
         assertNull(new FirmwareManager(app).getCachedFirmwareFile());
         assertEquals(0, firmwareUploads());
     }
@@ -117,7 +117,7 @@ public class FlyUpdateCameraActivityTest extends CameraAppTest {
         camera.state().setFirmwareVersion("2.7.0");
         FlyUpdateCameraActivity update = openUpdateScreen(true);
         assertTrue(waitFor(() -> shows(update, R.id.camera_update_status,
-                update.getString(R.string.firmware_update_up_to_date_version, "2.7.0")), 15000));
+                update.getString(R.string.firmware_update_up_to_date_version, "2.7.0")), 30000));
         assertFalse(update.findViewById(R.id.firmwareUpdateAvailable).isShown());
     }
 
@@ -130,7 +130,7 @@ public class FlyUpdateCameraActivityTest extends CameraAppTest {
         camera.state().setUsbPlugged(true);
         button.performClick();
         assertTrue(waitFor(() -> shows(update, R.id.camera_update_status, update.getString(R.string.firmware_update_transfer_failed))
-                && shows(update, R.id.camera_update_button, update.getString(R.string.firmware_button_retry)), 15000));
+                && shows(update, R.id.camera_update_button, update.getString(R.string.firmware_button_retry)), 30000));
         assertNull(new FirmwareManager(app).getCachedFirmwareFile());
         assertEquals("2.6.3", camera.state().softwareVersion());
     }

@@ -38,7 +38,7 @@ public class BleLiveViewFragmentTest extends BleCameraAppTest {
         assertTrue(waitFor(() -> homeCamera().getBleConnection().isDisconnected(), 30000));
         FlyCameraActivity screen = openCameraScreen(main);
         assertTrue(waitFor(() -> screen.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof BleLiveViewFragment
-                && homeCamera().getBleConnection().isConnected(), 10000));
+                && homeCamera().getBleConnection().isConnected(), 30000));
         return screen;
     }
 

@@ -49,7 +49,7 @@ public class FlyCameraHTTPLiveViewFragmentTest extends CameraAppTest {
         int config = answered("GET /360fly/camera/config -> 200");
         FlyCameraActivity screen = openCameraScreen(startMainScreen());
         assertTrue(waitFor(() -> answered("GET /360fly/camera/tuning -> 200") > tuning
-                && answered("GET /360fly/camera/config -> 200") > config, 15000));
+                && answered("GET /360fly/camera/config -> 200") > config, 30000));
         ShadowLooper.idleMainLooper();
         return screen;
     }

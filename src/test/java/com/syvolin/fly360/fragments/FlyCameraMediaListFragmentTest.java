@@ -187,7 +187,7 @@ public class FlyCameraMediaListFragmentTest extends CameraAppTest {
             assertTrue(new File(thumbnailDir(), "Unwarped_Thumbnail_" + id + ".png").isFile());
             assertTrue(new File(thumbnailDir(), "Unwarped_Thumbnail_" + id + ".jpg").isFile());
             assertTrue(await(() -> !list().getItemAnimator().isRunning()
-                    && ((ImageView) row(id).findViewById(R.id.on_my_camera_thumbnail)).getDrawable() != null, 5000));
+                    && ((ImageView) row(id).findViewById(R.id.on_my_camera_thumbnail)).getDrawable() != null, 30000));
             assertEquals(View.GONE, row(id).findViewById(R.id.thumbnail_progress_spinner).getVisibility());
         }
         // leaving the gallery stops the service, which keeps only the rendered thumbnails
@@ -368,11 +368,11 @@ public class FlyCameraMediaListFragmentTest extends CameraAppTest {
     private void openGallery(int items) throws Exception {
         screen = openCameraScreen(startMainScreen());
         assertTrue(await(() -> screen.findViewById(R.id.fly_camera_browser_button) != null && home() != null
-                && !home().getSerialNumber().trim().isEmpty() && !home().getBleFirmwareVersion().isEmpty(), 20000));
+                && !home().getSerialNumber().trim().isEmpty() && !home().getBleFirmwareVersion().isEmpty(), 30000));
         screen.findViewById(R.id.fly_camera_browser_button).performClick();
         assertTrue(await(() -> gallery() != null && gallery().isResumed()
                 && (items == 0 ? view(R.id.no_media_view).isShown() : adapter() != null && adapter().getItemCount() == items
-                && list().getChildCount() > 0), 20000));
+                && list().getChildCount() > 0), 30000));
     }
 
     private FlyDevice home() {

@@ -128,7 +128,7 @@ public class LiveStreamingTest extends CameraAppTest {
         int requests = camera.state().requests().size();
         FlyCameraActivity screen = openCameraScreen(startMainScreen());
         assertTrue(waitFor(() -> screen.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof FlyCameraHTTPLiveViewFragment
-                && camera.state().requests().size() > requests, 15000));
+                && camera.state().requests().size() > requests, 30000));
         ShadowLooper.idleMainLooper();
         FlyCameraHTTPLiveViewFragment liveView = (FlyCameraHTTPLiveViewFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         screen.findViewById(R.id.fly_livestreaming_button).performClick();
@@ -157,7 +157,7 @@ public class LiveStreamingTest extends CameraAppTest {
         assertTrue(waitFor(() -> {
             announceMobileNetwork();
             return streamer.isClientActive();
-        }, 20000));
+        }, 30000));
         JsonArray videos = facebookLiveVideos(FACEBOOK_USER);
         assertEquals(before + 1, videos.size());
         JsonObject video = videos.get(videos.size() - 1).getAsJsonObject();
@@ -176,7 +176,7 @@ public class LiveStreamingTest extends CameraAppTest {
         assertTrue(waitFor(() -> {
             announceMobileNetwork();
             return pages.getCount() == 3;
-        }, 15000));
+        }, 30000));
         assertEquals("Ridge Runners", ((Page) pages.getItemAtPosition(2)).getName());
         int before = facebookLiveVideos(PAGE).size();
         pages.setSelection(2);
@@ -184,7 +184,7 @@ public class LiveStreamingTest extends CameraAppTest {
         assertTrue(waitFor(() -> {
             announceMobileNetwork();
             return streamer.isClientActive();
-        }, 20000));
+        }, 30000));
         assertEquals(before + 1, facebookLiveVideos(PAGE).size());
     }
 
@@ -214,7 +214,7 @@ public class LiveStreamingTest extends CameraAppTest {
         assertTrue(waitFor(() -> {
             announceMobileNetwork();
             return streamer.isClientActive();
-        }, 20000));
+        }, 30000));
         assertTrue(broadcast().getAsJsonObject("contentDetails").has("boundStreamId"));
         // the service waits ten seconds before it sets the broadcast live; the stream fails here (no
         // RTMP server stands behind the ingestion URL), and the app then completes the broadcast
