@@ -72,9 +72,9 @@ public abstract class CameraAppTest extends FlyAppTest {
         forgetNetworks();
     }
 
-    /** The app keeps its network callback and the networks it heard of for the life of the process. */
+    /** The app keeps its network callbacks and the networks it heard of for the life of the process. */
     private static void forgetNetworks() throws Exception {
-        for (String name : new String[] {"flyNetwork", "wifiNetwork", "wifiCallback"}) {
+        for (String name : new String[] {"flyNetwork", "wifiNetwork", "wifiCallback", "mobileNetwork", "mobileCallback"}) {
             networkField(name).set(null, null);
         }
     }

@@ -1980,11 +1980,13 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
     public void clearLivestreamState() {
         this.getSettingsButton().setVisibility(View.VISIBLE);
         this.liveStreamingNavBar.setVisibility(View.GONE);
+        this.setStopStreamingButtonVisibility(View.GONE);
     }
 
     public void configureMenuGeometry() {
         this.getSettingsButton().setVisibility(View.INVISIBLE);
         this.liveStreamingNavBar.setVisibility(View.VISIBLE);
+        this.setStopStreamingButtonVisibility(View.VISIBLE);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.syvolin.fly360.livestreaming;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.view.View;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.google.gson.JsonArray;
@@ -41,8 +44,10 @@ import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * Live streaming from the camera screen's live button, signed in to Facebook and with a Google
@@ -93,12 +98,14 @@ public class LiveStreamingTest extends CameraAppTest {
         return found;
     }
 
-    /** A mobile network comes up for every callback registered so far that has not heard of it. */
+    /** A mobile network (with its capabilities) comes up for every callback registered so far that has not heard of it. */
     private final Set<ConnectivityManager.NetworkCallback> told = new HashSet<>();
 
     private void announceMobileNetwork() {
         Network mobile = ShadowNetwork.newInstance(7);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks()) {
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setNetworkCapabilities(mobile, ShadowNetworkCapabilities.newInstance());
+        for (ConnectivityManager.NetworkCallback callback : connectivity.getNetworkCallbacks()) {
             if (told.add(callback)) {
                 callback.onAvailable(mobile);
             }
@@ -165,8 +172,17 @@ public class LiveStreamingTest extends CameraAppTest {
         assertEquals(TITLE, video.get("title").getAsString());
         assertEquals("true", video.get("is_spherical").getAsString());
 
-        screen[0].findViewById(R.id.fly_stop_livestreaming_button).performClick();
+        ShadowLooper.idleMainLooper();
+        View stop = screen[0].findViewById(R.id.fly_stop_livestreaming_button);
+        assertTrue(stop.isShown());
+        assertTrue(screen[0].findViewById(R.id.fly_live_streaming_navigation_bar).isShown());
+        assertTrue(waitFor(() -> ((TextView) screen[0].findViewById(R.id.live_streaming_time_textview)).getText().length() > 0, 30000));
+        stop.performClick();
         assertTrue(waitFor(() -> "VOD".equals(lastFacebookStatus()), 30000));
+        ShadowLooper.idleMainLooper();
+        assertFalse(stop.isShown());
+        assertTrue(screen[0].findViewById(R.id.fly_livestreaming_button).isShown());
+        assertTrue(screen[0].findViewById(R.id.fly_record_button).isShown());
     }
 
     @Test
@@ -207,7 +223,8 @@ public class LiveStreamingTest extends CameraAppTest {
 
     @Test
     public void goingLiveOnYoutubeCreatesBindsStartsAndCompletesABroadcast() throws Exception {
-        LiveStreamingDialog dialog = openPlatformDialog(new FlyCameraActivity[1]);
+        FlyCameraActivity[] screen = new FlyCameraActivity[1];
+        LiveStreamingDialog dialog = openPlatformDialog(screen);
         ((RadioButton) dialog.getView().findViewById(R.id.radio_button_youtube)).setChecked(true);
         dialog.getView().findViewById(R.id.goLiveButton).performClick();
 
@@ -216,12 +233,16 @@ public class LiveStreamingTest extends CameraAppTest {
             return streamer.isClientActive();
         }, 30000));
         assertTrue(broadcast().getAsJsonObject("contentDetails").has("boundStreamId"));
-        // the service waits ten seconds before it sets the broadcast live; the stream fails here (no
-        // RTMP server stands behind the ingestion URL), and the app then completes the broadcast
+        // the service waits ten seconds before it sets the broadcast live
+        assertTrue(waitFor(() -> {
+            announceMobileNetwork();
+            return "live".equals(status()) && screen[0].findViewById(R.id.fly_stop_livestreaming_button).isShown();
+        }, 45000));
+        screen[0].findViewById(R.id.fly_stop_livestreaming_button).performClick();
         assertTrue(waitFor(() -> {
             announceMobileNetwork();
             return "complete".equals(status());
-        }, 45000));
+        }, 30000));
         JsonObject snippet = broadcast().getAsJsonObject("snippet");
         assertTrue(snippet.has("actualStartTime") && snippet.has("actualEndTime"));
     }

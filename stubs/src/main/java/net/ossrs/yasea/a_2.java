@@ -1,7 +1,9 @@
-// Stand-in for yasea's RTMP publisher (SrsFlvMuxer, not served here): there is no RTMP server here, so
-// start() reports "connecting" and then a failed connection to the event handler from a worker
-// thread, as the real publisher reports connection errors; stop() reports "stopped". Tracks can be
-// added, and their encoded samples are counted and dropped, since no connection ever stands.
+// Stand-in for yasea's RTMP publisher (SrsFlvMuxer, not served here): start() opens a TCP connection
+// to the URL's host and port (1935 when the URL gives none) from a worker thread and reports
+// "connecting", then "connected" or the failure to the event handler, as the real publisher does;
+// the encoded samples of the added tracks are written to the connection as they come (no RTMP
+// handshake or FLV framing: the RTMP ingest on the other end is a stand-in too); stop() closes it
+// and reports "stopped".
 package net.ossrs.yasea;
 
 import android.util.Log;
@@ -12,23 +14,39 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.ByteBuffer;
 
 public class a_2 {
 
     private final b.a_2 handler;
     private int trackCount = 0;
-    private long droppedBytes = 0;
+    private Socket socket;
+    private OutputStream out;
 
     public a_2(b.a_2 handler) {
         this.handler = handler;
     }
 
-    /** start: the connection attempt fails on a worker thread. */
+    /** start: connects on a worker thread. */
     public void a(final String url) throws IOException {
+        final URI uri = URI.create(url);
         new Thread(() -> {
             handler.a("Connecting to " + url);
-            handler.a(new IOException("RTMP connection to " + url + " failed: no RTMP server is reachable here"));
+            Socket connection = new Socket();
+            try {
+                connection.connect(new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? 1935 : uri.getPort()), 10000);
+                synchronized (this) {
+                    socket = connection;
+                    out = connection.getOutputStream();
+                }
+                handler.b("Connected to " + url);
+            } catch (IOException e) {
+                handler.a(new IOException("RTMP connection to " + url + " failed: " + e.getMessage(), e));
+            }
         }, "RtmpPublisherStandIn").start();
     }
 
@@ -37,15 +55,33 @@ public class a_2 {
         return trackCount++;
     }
 
-    /** writeSampleData: no connection stands, so the sample is counted and dropped. */
+    /** writeSampleData: the sample goes to the connection, once it stands. */
     public synchronized void a(int trackIndex, ByteBuffer buffer, MediaCodec.BufferInfo info) {
-        if (trackIndex >= 0 && trackIndex < trackCount && info != null) {
-            droppedBytes += info.size;
+        if (out != null && trackIndex >= 0 && trackIndex < trackCount && info != null) {
+            byte[] sample = new byte[info.size];
+            ByteBuffer data = buffer.duplicate();
+            data.position(info.offset);
+            data.get(sample);
+            try {
+                out.write(sample);
+            } catch (IOException e) {
+                out = null;
+                handler.a(e);
+            }
         }
     }
 
     /** stop */
     public void b() {
+        synchronized (this) {
+            out = null;
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (IOException ignored) {
+            }
+        }
         handler.e("Stopped");
     }
 

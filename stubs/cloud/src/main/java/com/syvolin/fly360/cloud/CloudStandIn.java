@@ -13,6 +13,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
@@ -35,6 +37,8 @@ public final class CloudStandIn {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private final HttpServer server;
+    /** The RTMP ingest behind the live stream URLs: it takes each publisher's connection and reads what comes. */
+    private final ServerSocket ingest;
     private final ExecutorService workers;
     private final ScheduledExecutorService encoder;
     private final CloudState state;
@@ -52,6 +56,40 @@ public final class CloudStandIn {
         server.setExecutor(workers);
         server.createContext("/", this::handle);
         server.start();
+        ingest = openIngest();
+        daemon(this::takePublishers, "cloud-standin-ingest").start();
+    }
+
+    /** A free loopback port; not one starting 443, which the app rewrites to 80 in Facebook's stream URLs. */
+    private static ServerSocket openIngest() throws IOException {
+        while (true) {
+            ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            if (!String.valueOf(socket.getLocalPort()).startsWith("443")) {
+                return socket;
+            }
+            socket.close();
+        }
+    }
+
+    private void takePublishers() {
+        try {
+            while (true) {
+                Socket publisher = ingest.accept();
+                daemon(() -> {
+                    try (InputStream in = publisher.getInputStream()) {
+                        in.transferTo(OutputStream.nullOutputStream());
+                    } catch (IOException ignored) {
+                    }
+                }, "cloud-standin-publisher").start();
+            }
+        } catch (IOException closed) {
+            // stopped
+        }
+    }
+
+    /** The ingest's host and port, on the host the request came to. */
+    private String ingest(Request r) {
+        return java.net.URI.create(r.base).getHost() + ":" + ingest.getLocalPort();
     }
 
     private static Thread daemon(Runnable r, String name) {
@@ -87,6 +125,10 @@ public final class CloudStandIn {
     /** Stops the server and removes the files it stored. */
     public void stop() {
         server.stop(0);
+        try {
+            ingest.close();
+        } catch (IOException ignored) {
+        }
         workers.shutdownNow();
         encoder.shutdownNow();
         try (Stream<Path> paths = Files.walk(dir)) {
@@ -300,12 +342,12 @@ public final class CloudStandIn {
                     params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
                 }
             }
-            FacebookGraph.Answer a = graph.call(r.method, r.path.subList(1, r.path.size()), params, java.net.URI.create(r.base).getHost());
+            FacebookGraph.Answer a = graph.call(r.method, r.path.subList(1, r.path.size()), params, ingest(r));
             return Reply.json(a.status(), a.body());
         }
         if (r.path.size() > 2 && r.path.get(0).equals("youtube") && r.path.get(1).equals("v3")) {
             YouTubeLive.Answer a = youtube.call(r.method, r.path.subList(2, r.path.size()), r.query, r.json(),
-                    r.authorization, java.net.URI.create(r.base).getHost());
+                    r.authorization, ingest(r));
             return Reply.json(a.status(), a.body());
         }
         // The connectivity check (LibraryCommonUtils.hasInternetConnection): 204 with an empty body.

@@ -25,8 +25,11 @@ final class FacebookGraph {
         this.pages = pages;
     }
 
-    /** One call under graph/: path holds the segments after it, params the query and form fields. */
-    Answer call(String method, List<String> path, Map<String, String> params, String host) {
+    /**
+     * One call under graph/: path holds the segments after it, params the query and form fields;
+     * ingest is the host and port of the stand-in's RTMP ingest, for stream URLs.
+     */
+    Answer call(String method, List<String> path, Map<String, String> params, String ingest) {
         String token = params.get("access_token");
         if (token == null || token.isEmpty()) {
             return error(400, "OAuthException", 190, "An active access token must be used to query information about the current user.");
@@ -42,7 +45,7 @@ final class FacebookGraph {
                 }
             }
             video.addProperty("status", "LIVE_NOW".equals(params.get("status")) ? "LIVE" : "UNPUBLISHED");
-            video.addProperty("stream_url", "rtmps://" + host + ":443/rtmp/" + id + "?s_ps=1");
+            video.addProperty("stream_url", "rtmps://" + ingest + "/rtmp/" + id + "?s_ps=1");
             liveVideos.put(id, video);
             JsonObject created = new JsonObject();
             created.addProperty("id", id);

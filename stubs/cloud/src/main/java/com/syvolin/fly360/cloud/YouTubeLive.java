@@ -21,8 +21,8 @@ final class YouTubeLive {
     private final Map<String, JsonObject> streams = new LinkedHashMap<>();
     private int next = 1;
 
-    /** One call under youtube/v3/: path holds the segments after it; host is the stand-in's for ingestion URLs. */
-    Answer call(String method, List<String> path, Map<String, String> query, JsonObject body, String authorization, String host) {
+    /** One call under youtube/v3/: path holds the segments after it; ingest is the host and port of the stand-in's RTMP ingest. */
+    Answer call(String method, List<String> path, Map<String, String> query, JsonObject body, String authorization, String ingest) {
         if (authorization == null || !authorization.startsWith("Bearer ")) {
             return error(401, "Login Required");
         }
@@ -40,7 +40,7 @@ final class YouTubeLive {
             String id = "stream" + next++;
             body.addProperty("id", id);
             JsonObject ingestion = child(child(body, "cdn"), "ingestionInfo");
-            ingestion.addProperty("ingestionAddress", "rtmp://" + host + "/live2");
+            ingestion.addProperty("ingestionAddress", "rtmp://" + ingest + "/live2");
             ingestion.addProperty("streamName", "key-" + id);
             streams.put(id, body);
             return new Answer(200, body);
