@@ -26,6 +26,7 @@ public class a_2 {
     private int trackCount = 0;
     private Socket socket;
     private OutputStream out;
+    private boolean stopped = false;
 
     public a_2(b.a_2 handler) {
         this.handler = handler;
@@ -40,6 +41,10 @@ public class a_2 {
             try {
                 connection.connect(new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? 1935 : uri.getPort()), 10000);
                 synchronized (this) {
+                    if (stopped) {
+                        connection.close();
+                        return;
+                    }
                     socket = connection;
                     out = connection.getOutputStream();
                 }
@@ -74,6 +79,7 @@ public class a_2 {
     /** stop */
     public void b() {
         synchronized (this) {
+            stopped = true;
             out = null;
             try {
                 if (socket != null) {
