@@ -928,7 +928,8 @@ public class FlyDevice implements Comparable {
             return 1;
         } else if (!this.getBleConnection().isSupported() && !another.getBleConnection().isSupported()) {
             // The higher RSSI sorts first.
-            return this.getBleConnection().getBleDevice().getRssi() > another.getBleConnection().getBleDevice().getRssi() ? -1 : 1;
+            return this.getBleConnection().getBleDevice().getRssi() > another.getBleConnection().getBleDevice().getRssi() ? -1
+                    : (this.getBleConnection().getBleDevice().getRssi() < another.getBleConnection().getBleDevice().getRssi() ? 1 : 0);
         } else {
             return 0;
         }
