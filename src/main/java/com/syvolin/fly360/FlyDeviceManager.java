@@ -337,7 +337,7 @@ public class FlyDeviceManager {
                     deviceId = deviceId.substring(6);
                 }
 
-                if (getHomeCameraId().equalsIgnoreCase(deviceId)) {
+                if (deviceId.equalsIgnoreCase(getHomeCameraId())) {
                     device.setMacAddress(context, deviceId);
                     device.setName(name);
                     device.setPaired(false);
@@ -353,10 +353,9 @@ public class FlyDeviceManager {
      * Start camera discovery
      */
     public synchronized void startDiscovery() {
-        discovery = new com.b.a.a_2(context, "_360fly._tcp", discoveryListener, 5000);
-
         // getAndSet makes the start call run once until stopDiscovery resets the flag.
         if (!discoveryRunning.getAndSet(true)) {
+            discovery = new com.b.a.a_2(context, "_360fly._tcp", discoveryListener, 5000);
             discovery.a();
         }
     }
