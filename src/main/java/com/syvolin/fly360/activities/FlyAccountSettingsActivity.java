@@ -175,7 +175,7 @@ public class FlyAccountSettingsActivity extends CameraStatusBanner {
                                             // so the next tap on this line opens the sign-in
                                             // screen even without another onResume.
                                             signOutText.setText(R.string.sign_in);
-                                            signOutArrow.setVisibility(View.VISIBLE);
+                                            signOutArrow.setVisibility(View.GONE);
                                             signOut();
                                         }
                                     }).setNegativeButton(R.string.cancel, null);
