@@ -190,6 +190,7 @@ public class FlyBTHeadsetConfigActivity extends CameraStatusBanner {
                 @Override
                 public void onResult(Collection<BluetoothDeviceModel> devices) {
 
+                    adapter.hideGroupSpinner();
                     // On a null result the previous lists are left as they were.
                     if (devices != null) {
                         List<BluetoothDeviceModel> devs = new ArrayList<>(devices);
@@ -253,9 +254,11 @@ public class FlyBTHeadsetConfigActivity extends CameraStatusBanner {
                 public void onResult(BluetoothDeviceModel device) {
                     // Here device is the model returned by the camera, not the camera field it
                     // shadows.
-                    Log.d("FlyBTHeadsetConfig", "setdeviceconnected: connect:"+
-                            device.isConnected() + " bonded:" + device.isBonded() + " id:" +
-                            device.getId() + " name: " + device.getName());
+                    if (device != null) {
+                        Log.d("FlyBTHeadsetConfig", "setdeviceconnected: connect:"+
+                                device.isConnected() + " bonded:" + device.isBonded() + " id:" +
+                                device.getId() + " name: " + device.getName());
+                    }
 
                     loadDevices();
                 }
