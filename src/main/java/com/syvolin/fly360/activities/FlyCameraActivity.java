@@ -449,7 +449,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
         footerView = getLayoutInflater().inflate(R.layout.activity_fly_camera_drop_down_list_footer, null);
 
         //Font correction
-        RelativeLayout footerRoot = (RelativeLayout) findViewById(R.id.camera_footer_root_view);
+        RelativeLayout footerRoot = (RelativeLayout) footerView.findViewById(R.id.camera_footer_root_view);
         if (footerRoot != null) {
             ViewUtils.applyTypeface(footerRoot, FlyApplication.getTypeface(getAppContext()));
         }
@@ -1327,6 +1327,12 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
             passwordDialogShowing = true;
         }
         final FlyDevice device = FlyApplication.getCache(this).getHomeDevice();
+        if (device == null) {
+            synchronized (this) {
+                passwordDialogShowing = false;
+            }
+            return;
+        }
         if (device != null) {
             ContextThemeWrapper themedContext = new ContextThemeWrapper(this, R.style.CustomFontTheme);
             AlertDialog.Builder alert = new AlertDialog.Builder(themedContext, R.style.Theme_360fly_AlertDialogStyle);
@@ -2594,7 +2600,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
             GoogleAnalyticsUtils.sendTiming(getActivityContext(), "Autopilot", duration, "Autopilot duration", "Back pressed Live View");
         }
         autopilotActive = false;
-        Fragment fragment = CameraFragmentFactory.createFragment(this);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         if (fragment != null && fragment instanceof FlyLiveViewFragment) {
             FlyLiveViewFragment flyLiveViewFragment = (FlyLiveViewFragment) fragment;
             flyLiveViewFragment.closeMenuIfOpen();
