@@ -1380,6 +1380,8 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
                                     flyDevice.setCameraStatus(3);
                                 }
                                 setUsbModeState(val);
+                            } else {
+                                setUsbModeState(val == 2 ? 1 : 2);
                             }
                         }
                     });
@@ -1391,6 +1393,8 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
                     usbModeSwitch.setOnCheckedChangeListener(usbModeChangeListener);
                     DialogUtils.showSetupRequiredDialog(activityContext);
                 }
+            } else {
+                setUsbModeState(usbMode ? 1 : 2);
             }
         }
     }
@@ -1466,8 +1470,10 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
             triggerRequest.setListener(new ResultCallback<FlyCameraTrigger>() {
                 @Override
                 public void onResult(FlyCameraTrigger trigger) {
-                    Log.d(TAG, "Received recording trigger: " + trigger.getType());
                     triggerRequestPending.set(false);
+                    if (trigger != null) {
+                        Log.d(TAG, "Received recording trigger: " + trigger.getType());
+                    }
                     // Only stored on the device. updateControls shows it the next time it runs.
                     flyDevice.setTrigger(trigger);
                 }
@@ -1877,7 +1883,7 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     if (dialog != null) {
-                        iMM.hideSoftInputFromInputMethod(input.getWindowToken(), 0);
+                        iMM.hideSoftInputFromWindow(input.getWindowToken(), 0);
                         dialog.dismiss();
                     }
                 }
