@@ -212,7 +212,9 @@ public class FlyChapterSettingsActivity extends CameraStatusBanner {
             device.getBleConnection().getBleDevice().write(GattUuids.controlPointUuid, byteBuffer.array(), new BleDevice.ReadWriteListener() {
                 @Override
                 public void onEvent(BleDevice.ReadWriteListener.ReadWriteEvent event) {
-                    device.setZoomLevel(pendingValue);
+                    if (event.wasSuccess()) {
+                        device.setZoomLevel(pendingValue);
+                    }
                     chapteringSwitch.setEnabled(true);
                 }
             });
