@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
@@ -65,6 +66,7 @@ public class FlyCreateVideoActivity extends Activity implements Handler.Callback
     private WakeLock wakeLock = null;
     private WayPointManager wayPointManager = null;
     private PlaybackPositionManager playbackPositionManager = null;
+    private boolean renderRequested = false;
 
     private ImageView editPreviewView = null;
     private TextView clipCompleteText = null;
@@ -161,8 +163,11 @@ public class FlyCreateVideoActivity extends Activity implements Handler.Callback
     protected void onStart() {
         super.onStart();
         // The 500 ms delay lets the overlay draw before rendering starts. onStart runs after every
-        // stop, and each run posts another start.
-        handler.postDelayed(progressRunnable, 500);
+        // stop, but only the first run posts a start.
+        if (!renderRequested) {
+            renderRequested = true;
+            handler.postDelayed(progressRunnable, 500);
+        }
     }
 
     private Runnable progressRunnable = new Runnable() {
@@ -189,7 +194,7 @@ public class FlyCreateVideoActivity extends Activity implements Handler.Callback
         // COMBINE reads clips from a fixed directory, while CUT renders from videoUrl. Any other
         // mode gets neither.
         if (mode == OffscreenRenderThread.Mode.COMBINE) {
-            renderThread.setClipDirectory(new File("/storage/emulated/0/Movies/360fly/Clips/"));
+            renderThread.setClipDirectory(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "360fly/Clips"));
 
         } else if (mode == OffscreenRenderThread.Mode.CUT) {
             renderThread.setVideoUrl(videoUrl);
@@ -207,6 +212,14 @@ public class FlyCreateVideoActivity extends Activity implements Handler.Callback
         // before acquiring it.
         if (wakeLock != null) {
             wakeLock.release();
+        }
+
+        if (handler != null) {
+            handler.removeCallbacks(progressRunnable);
+        }
+        if (renderThread != null) {
+            OffscreenRenderThread.stopThread(renderThread);
+            renderThread = null;
         }
 
         super.onDestroy();
@@ -243,6 +256,7 @@ public class FlyCreateVideoActivity extends Activity implements Handler.Callback
 
     private void cancelAndOpenPlayer() {
         Log.e(TAG, "Cancel!");
+        handler.removeCallbacks(progressRunnable);
         // Stops an unfinished render so it sends no further messages. The null check skips a
         // thread that already completed or failed.
         if (renderThread != null) {
