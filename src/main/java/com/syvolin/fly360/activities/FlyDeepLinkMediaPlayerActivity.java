@@ -70,7 +70,7 @@ public class FlyDeepLinkMediaPlayerActivity extends PlaybackActivity {
         Log.d(TAG2, "url:" + uri + " host:" + uri.getHost() + " scheme:" + uri.getScheme());
 
         if (uri.getScheme().equals("file")) {
-            String path = uri.toString();
+            String path = Uri.decode(uri.toString());
             if (path.startsWith("file://")) {
                 path = path.substring("file://".length());
                 Log.e(TAG2, "local path:" + path);
