@@ -58,6 +58,8 @@ public class FlyEditClipSaveActivity extends CameraStatusBanner {
     private EditText titleEdit = null;
     private EditText descEdit = null;
     private Button saveButton = null;
+    private BlockedCharWatcher titleWatcher = null;
+    private MaxLengthWatcher descWatcher = null;
 
     private String videoName = "";
     private String videoDesc = "";
@@ -204,7 +206,7 @@ public class FlyEditClipSaveActivity extends CameraStatusBanner {
             thumbLoader.load(appContext.getApplicationContext(), oldPath, thumbnailView, null);
         }
 
-        titleEdit.addTextChangedListener(new BlockedCharWatcher(244, titleEdit) {
+        titleEdit.addTextChangedListener(titleWatcher = new BlockedCharWatcher(244, titleEdit) {
             @Override
             public void afterTextChanged(Editable s) {
                 super.afterTextChanged(s);
@@ -219,7 +221,7 @@ public class FlyEditClipSaveActivity extends CameraStatusBanner {
             }
         });
 
-        descEdit.addTextChangedListener(new MaxLengthWatcher(512, descEdit));
+        descEdit.addTextChangedListener(descWatcher = new MaxLengthWatcher(512, descEdit));
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -249,6 +251,8 @@ public class FlyEditClipSaveActivity extends CameraStatusBanner {
     @Override
     public void onStop() {
         Log.i(LOG_TAG, "onStop");
+        titleEdit.removeTextChangedListener(titleWatcher);
+        descEdit.removeTextChangedListener(descWatcher);
         super.onStop();
     }
 
