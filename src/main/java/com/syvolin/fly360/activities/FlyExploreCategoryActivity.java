@@ -51,6 +51,7 @@ public class FlyExploreCategoryActivity extends CameraStatusBanner implements Fl
     private String categoryUuid = null;
     private FlyRefreshableListView listView = null;
     private ArrayList<MediaItem> mediaList = null;
+    private ArrayList<MediaItem> shownList = null;
 
     private LinearLayout progressView = null;
     private LinearLayout noInternetView = null;
@@ -66,12 +67,12 @@ public class FlyExploreCategoryActivity extends CameraStatusBanner implements Fl
     private String networkName = null;
     /**
      * Keeps pull-to-refresh from starting a second fetch. It is set before fetchVideos and cleared
-     * when the done receiver handles a success result.
+     * when the done or cancelled receiver handles a result.
      */
     private volatile boolean requestPending = false;
 
     /**
-     * Synchronized on the activity; the request task replaces and fills the list through these
+     * Synchronized on the activity; the request task replaces the list through these
      * accessors.
      */
     public synchronized ArrayList<MediaItem> getMediaList() {
@@ -168,9 +169,12 @@ public class FlyExploreCategoryActivity extends CameraStatusBanner implements Fl
                                         View view, int position, long id) {
                     Intent intent;
                     intent = new Intent(getBaseContext(), FlyMediaPlayerActivity.class);
-                    // Position indexes mediaList directly, which holds because the adapter is
-                    // built on the same list. Only the first asset's URL is played.
-                    String url = getMediaList().get(position).getAssets().get(0).getUrl();
+                    // Position indexes the list the adapter was built on. Only the first asset's
+                    // URL is played.
+                    MediaItem item = shownList.get(position);
+                    if (item.getAssets().size() == 0)
+                        return;
+                    String url = item.getAssets().get(0).getUrl();
                     intent.putExtra("video_src", "VIDEO_SRC_WEB");
                     intent.putExtra("video_url", url);
                     // Passes the second loaded camera profile as "proj_list"; the cast is needed
@@ -184,7 +188,7 @@ public class FlyExploreCategoryActivity extends CameraStatusBanner implements Fl
         progressView.setVisibility(View.VISIBLE);
 
         // Receivers are registered in onCreate and unregistered in onDestroy, so broadcasts still
-        // arrive while paused. Each receiver checks isPageResumed before touching the views.
+        // arrive while paused. Each receiver checks isPageResumed before changing which view shows.
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mWifiNetworkChangeReceiver,
                 new IntentFilter("WIFI_NETWORK_CHANGED_ACTION"));
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mExploreCategoryRequestDoneReceiver,
@@ -303,20 +307,21 @@ public class FlyExploreCategoryActivity extends CameraStatusBanner implements Fl
             Log.d(TAG, "mExploreCategoryRequestDoneReceiver");
             // Change running state to not running
             FlyExploreCategoryActivity.this.setTimerRunning(false);
+            requestPending = false;
+            listView.onRefreshComplete();
 
-            if (isPageResumed()) {
-                // Get extra data included in the intent
-                String message = intent.getStringExtra("EXPLORE_CATEGORY_REQUEST_EXTRA");
-                // The task always sets this extra to either the success or the failure string.
-                if (message.equals("EXPLORE_CATEGORY_REQUEST_SUCCESS")) {
-                    ExploreCategoryAdapter adapter = new ExploreCategoryAdapter(context6.getApplicationContext(), getMediaList());
-                    listView.setAdapter(adapter);
+            // Get extra data included in the intent
+            String message = intent.getStringExtra("EXPLORE_CATEGORY_REQUEST_EXTRA");
+            // The task always sets this extra to either the success or the failure string.
+            if (message.equals("EXPLORE_CATEGORY_REQUEST_SUCCESS")) {
+                shownList = getMediaList();
+                ExploreCategoryAdapter adapter = new ExploreCategoryAdapter(context6.getApplicationContext(), shownList);
+                listView.setAdapter(adapter);
+                if (isPageResumed()) {
                     hideProgress(true);
-                    requestPending = false;
-                    listView.onRefreshComplete();
-                } else {
-                    showNoInternet();
                 }
+            } else if (isPageResumed()) {
+                showNoInternet();
             }
         }
     };
@@ -329,6 +334,8 @@ public class FlyExploreCategoryActivity extends CameraStatusBanner implements Fl
             // branch.
             FlyMainActivity.setNetworkType(null);
             FlyExploreCategoryActivity.this.setTimerRunning(false);
+            requestPending = false;
+            listView.onRefreshComplete();
             if (isPageResumed()) {
                 showNoInternet();
             }
@@ -427,9 +434,8 @@ public class FlyExploreCategoryActivity extends CameraStatusBanner implements Fl
                 JSONObject jsonResult = new JSONObject(body);
                 JSONArray allVideos = jsonResult.getJSONArray("videos");
 
-                // The list is replaced before parsing. If parsing fails partway, the partly filled
-                // list stays set while a failure is broadcast.
-                setMediaList(new ArrayList<com.syvolin.fly360.media.MediaItem>());
+                // The list is filled locally and replaced only once parsing completes.
+                ArrayList<MediaItem> parsedList = new ArrayList<>();
 
                 // Initialize MediaItems list with media received in response.
                 int videosSize = allVideos.length();
@@ -443,9 +449,10 @@ public class FlyExploreCategoryActivity extends CameraStatusBanner implements Fl
                         // Items that fromJson returns as null, or that have no thumbnails, are
                         // left out, so list positions count only kept items.
                         if (mediaItem.getThumbnails().size() > 0)
-                            getMediaList().add(mediaItem);
+                            parsedList.add(mediaItem);
                     }
                 }
+                setMediaList(parsedList);
                 resultIntent.putExtra("EXPLORE_CATEGORY_REQUEST_EXTRA", "EXPLORE_CATEGORY_REQUEST_SUCCESS");
                 LocalBroadcastManager.getInstance(context).sendBroadcast(resultIntent);
                 setResult("SUCCESS");
