@@ -32,6 +32,8 @@ public class FlyFacebookLoginActivity extends AppCompatActivity implements Faceb
     private ArrayList<String> permissions;
     private int permissionType;
     private Handler handler;
+    private ConnectivityManager.NetworkCallback networkCallback;
+    private boolean loginStarted = false;
 
     private boolean useCellularNet = false;
 
@@ -67,8 +69,10 @@ public class FlyFacebookLoginActivity extends AppCompatActivity implements Faceb
             permissionType = savedInstanceState.getInt("PERMISSION_TYPE");
             useCellularNet = savedInstanceState.getBoolean("USE_CELLULAR_NET", false);
         }
+        if (savedInstanceState != null)
+            loginStarted = savedInstanceState.getBoolean("LOGIN_STARTED", false);
 
-        ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 // bindProcessToNetwork exists from API 23. Older versions use the static
@@ -92,12 +96,6 @@ public class FlyFacebookLoginActivity extends AppCompatActivity implements Faceb
         else
             requestBuilder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         NetworkRequest build = requestBuilder.build();
-        try {
-            connectivityManager.requestNetwork(build, networkCallback);
-        } catch (SecurityException ex) {
-            // Fall back to listening for the network when requesting it is not permitted
-            connectivityManager.registerNetworkCallback(build, networkCallback);
-        }
 
         handler = new Handler(getMainLooper()) {
             @Override
@@ -105,6 +103,9 @@ public class FlyFacebookLoginActivity extends AppCompatActivity implements Faceb
                 // Message 0 is the network-ready signal; other messages go to the default
                 // handling.
                 if (msg.what == 0) {
+                    if (loginStarted)
+                        return;
+                    loginStarted = true;
                     // A type of 1 takes one login call and any other value takes the other, each
                     // with the same permission list.
                     if (permissionType == 1) {
@@ -116,6 +117,28 @@ public class FlyFacebookLoginActivity extends AppCompatActivity implements Faceb
                     super.handleMessage(msg);
             }
         };
+        try {
+            connectivityManager.requestNetwork(build, networkCallback);
+        } catch (SecurityException ex) {
+            // Fall back to listening for the network when requesting it is not permitted
+            connectivityManager.registerNetworkCallback(build, networkCallback);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        ConnectivityManager connectivityManager =
+                (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (networkCallback != null) {
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+        }
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            connectivityManager.bindProcessToNetwork(null);
+        } else {
+            ConnectivityManager.setProcessDefaultNetwork(null);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -130,6 +153,7 @@ public class FlyFacebookLoginActivity extends AppCompatActivity implements Faceb
         // Save permission list
         savedInstanceState.putStringArrayList("PERMISSION_LIST", permissions);
         savedInstanceState.putBoolean("USE_CELLULAR_NET", useCellularNet);
+        savedInstanceState.putBoolean("LOGIN_STARTED", loginStarted);
         // Call superclass to save the Hierarchy:
         super.onSaveInstanceState(savedInstanceState);
     }
