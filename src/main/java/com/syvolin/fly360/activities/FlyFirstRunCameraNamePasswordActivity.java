@@ -183,14 +183,14 @@ public class FlyFirstRunCameraNamePasswordActivity extends CameraStatusBanner {
                     passwordCheck.setBackgroundResource(R.drawable.fly_icon_green_check);
                     passwordCheck.setVisibility(View.VISIBLE);
 
+                    passwordsMatch = passwordEdit.getText().toString().equals(retypeEdit.getText().toString());
                     retypeCheck.setBackgroundResource(0);
-                    retypeCheck.setBackgroundResource(R.drawable.fly_icon_green_check);
+                    retypeCheck.setBackgroundResource(passwordsMatch ? R.drawable.fly_icon_green_check : R.drawable.fly_icon_red_x);
                     retypeCheck.setVisibility(View.VISIBLE);
 
                     hideBanner();
 
                     passwordValid = true;
-                    passwordsMatch = true;
                 }
                 updateNextButton();
             }
@@ -281,6 +281,8 @@ public class FlyFirstRunCameraNamePasswordActivity extends CameraStatusBanner {
 
                             if (event.wasSuccess()) {
                                 Log.d("FirstRunCameraNameAct", "Update of device name successful");
+                                device.setName(nameString);
+                                FlyApplication.getCache(activityContext).addDevice(device);
                                 progressView.setVisibility(View.VISIBLE);
                                 handler.postDelayed(passwordRunnable, 5000);
                             } else {
@@ -299,13 +301,9 @@ public class FlyFirstRunCameraNamePasswordActivity extends CameraStatusBanner {
                         }
                     });
 
-                    device.setName(nameString);
-
-                    FlyApplication.getCache(activityContext).addDevice(device);
-
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                     SharedPreferences.Editor editor = settings.edit();
-                    editor.putString("cameraPW_" + device.getName(), password);
+                    editor.putString("cameraPW_" + nameString, password);
                     editor.apply();
 
                     saveCameraInfo();
@@ -438,6 +436,19 @@ public class FlyFirstRunCameraNamePasswordActivity extends CameraStatusBanner {
                             intent.putExtra("FIRST_RUN_FROM_SETUP_EXTRA", true);
                             startActivity(intent);
                             finish();
+                        } else {
+                            Log.d("FirstRunCameraNameAct", "Update of device password failed");
+
+                            Toast.makeText(getBaseContext(), R.string.camera_setup_failure, Toast.LENGTH_SHORT).show();
+
+                            progressView.setVisibility(View.GONE);
+                            submitting = false;
+                            nextButton.setEnabled(true);
+                            nextButton.setAlpha(1.0f);
+
+                            nameEdit.setEnabled(true);
+                            passwordEdit.setEnabled(true);
+                            retypeEdit.setEnabled(true);
                         }
                     }
                 });
