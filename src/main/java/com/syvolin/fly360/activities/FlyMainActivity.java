@@ -112,7 +112,7 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
      * connected on wifi, 4 wifi off with mobile active. It stays 0 until the first connectivity
      * broadcast.
      */
-    private static int networkState = 0;
+    private static volatile int networkState = 0;
 
     /**
      * Snapshot of networkState taken at the last onPause.
@@ -297,7 +297,7 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
         return networkState;
     }
 
-    public static void setNetworkState(int state) {
+    public static synchronized void setNetworkState(int state) {
         networkState = state;
     }
 
@@ -355,12 +355,13 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
                     }
 
                     // if network for connection just finished
-                    if (getCurrentNetwork() == null) {
+                    String knownNetwork = getCurrentNetwork();
+                    if (knownNetwork == null) {
                         setCurrentNetwork(networkInfo.getExtraInfo());
                         requestFlyInfo();
                     } else // else do nothing if currentnetwork equals new network
                     {
-                        if (getCurrentNetwork().equals(networkInfo.getExtraInfo())) {
+                        if (knownNetwork.equals(networkInfo.getExtraInfo())) {
                             Log.d("FlyMainActivity", "Already connected to " + networkInfo.getExtraInfo());
                         } else // if new wifi network alert
                         {
@@ -769,7 +770,7 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
             startActivity(cameraIntent);
 
             // getTabAt returns null for an index out of range, and select is then skipped.
-            TabLayout.Tab cameraTab = tabLayout.getTabAt(selectedTab + 1);
+            TabLayout.Tab cameraTab = tabLayout.getTabAt(0);
             if (cameraTab != null) {
                 cameraTab.select();
             }
@@ -1134,9 +1135,14 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
         } else {
             // The broadcast fires only on the change into state 1, while the current network is
             // cleared every time.
-            if (networkState != 1) // only reset when states changes
-            {
-                setNetworkState(1);
+            boolean changed;
+            synchronized (FlyMainActivity.class) {
+                changed = networkState != 1; // only reset when states changes
+                if (changed) {
+                    setNetworkState(1);
+                }
+            }
+            if (changed) {
                 FlyDeviceManager.sendBroadcast(getApplicationContext(), "WIFI_NETWORK_DISABLED");
             }
 
@@ -1199,8 +1205,9 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
             }else{
                 dateDiff = (int)(System.currentTimeMillis() - Integer.parseInt(dateSent));
             }
-            // Resend every 24 hours
-            if ((dateDiff == -1) || (dateDiff > 60 * 60 * 24 * 1000)) {
+            // Resend every 24 hours. The stored time is truncated to an int, so a gap of about
+            // 25 days or more can wrap to a negative difference, which also counts as due.
+            if ((dateDiff < 0) || (dateDiff > 60 * 60 * 24 * 1000)) {
                 if (cameraList.isEmpty() == false) {
                     // get the app version
                     PackageManager manager = this.getPackageManager();
