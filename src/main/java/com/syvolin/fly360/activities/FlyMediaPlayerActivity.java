@@ -513,7 +513,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
                             }
                             if (videoStartDate != null) {
                                 Date currentDate = new Date(videoStartDate.getTime() + playbackPositionMillis);
-                                SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss MM/dd/yyyy", Locale.US);
+                                SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss MM/dd/yyyy", Locale.US);
                                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 title = sdf.format(currentDate);
                                 positionMarker.setTitle(title);
@@ -756,9 +756,10 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
                 // A broadcast that arrives with no active download, with progress broadcasting off
                 // or with no segment array is ignored. A cancelled compose nulls the task, so late
                 // broadcasts end here.
-                if ((clipDownloadTask != null) && (clipDownloadTask.isBroadcastProgress()) && (clipSegments != null)) {
-                    float start = clipDownloadTask.getProgressStart();
-                    float end = clipDownloadTask.getProgressEnd();
+                final VideoExtractRequest task = clipDownloadTask;
+                if ((task != null) && (task.isBroadcastProgress()) && (clipSegments != null)) {
+                    float start = task.getProgressStart();
+                    float end = task.getProgressEnd();
                     float duration = end - start;
 
                     Log.d(TAG3, "Clip start time:" + start + " end time:" + end + " duration:" + duration);
@@ -1246,8 +1247,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
                         // Each still gets a unique PNG path derived from the video file name. A
                         // null path skips both saving and sharing.
                         final String storagePath = LibraryCommonUtils.createUniqueStoragePath(nameWithoutExt, "png");
-                        if(storagePath != null) {
-                            saveBitmap(bmp, storagePath, Bitmap.CompressFormat.PNG);
+                        if((storagePath != null) && writeBitmap(bmp, storagePath, Bitmap.CompressFormat.PNG)) {
                             // Registers the new file with the media scanner so media apps can list
                             // it.
                             MediaScannerConnection.scanFile(FlyMediaPlayerActivity.this, new String[]{storagePath}, null, null);
@@ -1270,6 +1270,16 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
                                     });
                                 }
                             }
+                        } else if ((storagePath != null) && (getPlayerController() != null) && (getPlayerController().getStillCaptureOverlay() != null) && getPlayerController().getStillCaptureOverlay().isStillCaptureShare()) {
+                            // Writing failed, so the share request is dropped and its
+                            // progress dialog closed.
+                            getPlayerController().getStillCaptureOverlay().setStillCaptureShare(false);
+                            ((Activity) getPlaybackContext()).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    getPlayerController().getControllerView().getProgressDialog().cancel();
+                                }
+                            });
                         }
                 } else {
                     String storagePath = playerSource == FlyMediaPlayerSource.Mobile ? ThumbnailManager.getThumbnailDirPath(ctx) : ThumbnailManager.getThumbnailRootDir(ctx);
@@ -1381,7 +1391,9 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(new File(fileName));
-            bmp.compress(format, 100, out);
+            if (!bmp.compress(format, 100, out)) {
+                throw new IOException("Bitmap compression failed");
+            }
             // The bitmap is recycled right after compressing. The caller must not draw or reuse it
             // once saveBitmap returns.
             bmp.recycle();
@@ -1390,8 +1402,9 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
             // a second time.
             out = null;
         } catch (Exception e) {
-            // Failures are only printed. The caller gets no signal and goes on using the path.
+            // Failures are printed and the incomplete file is removed, so no file remains at the path.
             e.printStackTrace();
+            new File(fileName).delete();
         } finally {
             if (out != null) {
                 try {
@@ -1403,6 +1416,11 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
         }
     }
 
+
+    private boolean writeBitmap(Bitmap bmp, String fileName, Bitmap.CompressFormat format) {
+        saveBitmap(bmp, fileName, format);
+        return new File(fileName).exists();
+    }
 
     private void resetRevolverButton() {
 
@@ -2249,8 +2267,10 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
                 }
                 // Looping is off. Video positions past the track's end are wrapped by
                 // syncSoundtrackPosition and onSoundtrackSeek instead.
-                soundtrackHolder.player.setLooping(false);
-                success =true;
+                if (soundtrackHolder.player != null) {
+                    soundtrackHolder.player.setLooping(false);
+                    success =true;
+                }
             } else {
                 // Without a uuid or a holder, any local file at that path is deleted and false is
                 // returned.
@@ -2583,8 +2603,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
                     // Below API 23 it is never enabled.
                     googleMap.setMyLocationEnabled(true);
                 } else {
-                    requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
-                    requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
+                    requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 2);
                 }
             }
             // The returned marker is moved on each overlay update.
@@ -2742,8 +2761,8 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
                         liveStreamingAccount = accountName;
                         googleCredential.setSelectedAccountName(accountName);
                         LiveStreamingUtils.saveAccountName(this, liveStreamingAccount);
-                        // A picked account is saved and this activity is then finished.
-                        finish();
+                        // A picked account is saved and the live streaming request then continues.
+                        onPlaybackPaused();
                     }
                 }
                 break;
