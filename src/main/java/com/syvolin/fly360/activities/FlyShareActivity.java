@@ -134,6 +134,11 @@ public class FlyShareActivity extends CameraStatusBanner {
         callbackManager = CallbackManager.Factory.create();
         sessionManager = ServiceLocator.getDataStore(this);
         twitterAuthClient = new TwitterAuthClient();
+        // Registered for the whole life of the activity, so upload results that arrive while the
+        // composer screen is in front are still handled. Unregistered in onDestroy().
+        IntentFilter uploadFilter = new IntentFilter("com.twitter.sdk.android.tweetcomposer.UPLOAD_SUCCESS");
+        uploadFilter.addAction("com.twitter.sdk.android.tweetcomposer.UPLOAD_FAILURE");
+        registerReceiver(uploadReceiver, uploadFilter);
         setContentView(R.layout.activity_fly_social_share);
 
         LinearLayout rootView = (LinearLayout) findViewById(R.id.root_view);
@@ -352,8 +357,6 @@ public class FlyShareActivity extends CameraStatusBanner {
 
         // Update button states
         updatePostButton();
-
-        registerReceiver(uploadReceiver, new IntentFilter("com.twitter.sdk.android.tweetcomposer.UPLOAD_SUCCESS"));
     }
 
     @Override
@@ -362,10 +365,6 @@ public class FlyShareActivity extends CameraStatusBanner {
         super.onPause();
 
         hideKeyboard();
-
-        // Paired with the registration in onResume(), so the receiver is only active while the
-        // screen is in the foreground.
-        unregisterReceiver(uploadReceiver);
     }
 
     @Override
@@ -381,6 +380,7 @@ public class FlyShareActivity extends CameraStatusBanner {
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy");
+        unregisterReceiver(uploadReceiver);
         super.onDestroy();
     }
 
@@ -619,6 +619,10 @@ public class FlyShareActivity extends CameraStatusBanner {
         // If the current token lacks any of facebookPermissions, they are requested and nothing is
         // shared in this call. The Facebook flag stays set, so the next press of Post tries again.
         if ((grantedPermissions == null) || !containsAll(facebookPermissions, grantedPermissions)) {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
             LoginManager.getInstance().b(this, facebookPermissions);
         } else {
             showProgressDialog();
