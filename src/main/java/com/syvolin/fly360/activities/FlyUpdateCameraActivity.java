@@ -189,9 +189,10 @@ public class FlyUpdateCameraActivity extends CameraStatusBanner implements Firmw
 
     private void startDownload(UpdateInfo updateInfo) {
         Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fly_fade_in);
-        // The bar's maximum is not changed here, only in startInstall, so download progress uses
-        // whatever maximum is set.
+        // Download progress arrives as a percentage, so the bar's maximum is set to 100 here;
+        // startInstall sets its own maximum for the transfer.
         progressBar.setProgress(0);
+        progressBar.setMax(100);
         progressBar.setAlpha(1.0f);
         progressBar.startAnimation(fadeIn);
 
