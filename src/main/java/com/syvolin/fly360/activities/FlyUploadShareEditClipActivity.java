@@ -61,6 +61,7 @@ public class FlyUploadShareEditClipActivity extends CameraStatusBanner implement
 
     private TextView titleView = null;
     private TextView descView = null;
+    private TextWatcher titleWatcher = null;
 
     private Button sharePostButton = null;
     private Button noSharePostButton = null;
@@ -162,6 +163,14 @@ public class FlyUploadShareEditClipActivity extends CameraStatusBanner implement
         }
 
 
+        // The views used by onStart and updateBadge are bound here, before the storage directory
+        // check.
+        thumbnailView = (ImageView) findViewById(R.id.share_video_thumbnail);
+        badgeView = (ImageView) findViewById(R.id.on_my_phone_video_badge);
+
+        sharePostButton = (Button) findViewById(R.id.share_post_button);
+        noSharePostButton = (Button) findViewById(R.id.no_share_post_button);
+
         String videoFile = null;
         File inFile;
         if (storageDir != null){
@@ -211,18 +220,10 @@ public class FlyUploadShareEditClipActivity extends CameraStatusBanner implement
                 durationLoader.loadDuration(LibraryCommonUtils.getFileName(videoFile), duration, null);
             }
 
-            // The views used by onStart and updateBadge are bound only inside this block, so those
-            // methods rely on storageDir having been non-null.
-            thumbnailView = (ImageView) findViewById(R.id.share_video_thumbnail);
-            badgeView = (ImageView) findViewById(R.id.on_my_phone_video_badge);
-
-            sharePostButton = (Button) findViewById(R.id.share_post_button);
-            noSharePostButton = (Button) findViewById(R.id.no_share_post_button);
-
 
             // With no local thumbnail, the task only fills imageBytes to enable sharing. onStart
             // shows the URL thumbnail separately.
-            if (thumbnailPath == null || thumbnailPath.isEmpty()) {
+            if (thumbnailPath == null || thumbnailPath.isEmpty() || !new File(thumbnailPath).exists()) {
                 thumbnailTask.execute(thumbnailUrl);
             }
 
@@ -244,8 +245,8 @@ public class FlyUploadShareEditClipActivity extends CameraStatusBanner implement
         if (thumbnailPath != null && !thumbnailPath.isEmpty()) {
             File file = new File(thumbnailPath);
 
-            // Only the local-file branch fills imageBytes. If the file is missing, the view is
-            // loaded from the URL and the share button stays disabled.
+            // Only the local-file branch here fills imageBytes. If the file is missing, the view is
+            // loaded from the URL and the background task fills imageBytes instead.
             if (file.exists()) {
                 bitmap = BitmapUtils.loadBitmap(file.getAbsolutePath(), false);
                 thumbnailView.setImageBitmap(bitmap);
@@ -262,7 +263,10 @@ public class FlyUploadShareEditClipActivity extends CameraStatusBanner implement
         }
 
         // Sharing needs a non-empty title, so every edit re-checks the button.
-        titleView.addTextChangedListener(new TextWatcher() {
+        if (titleWatcher != null) {
+            titleView.removeTextChangedListener(titleWatcher);
+        }
+        titleWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
@@ -278,7 +282,8 @@ public class FlyUploadShareEditClipActivity extends CameraStatusBanner implement
 
                 FlyUploadShareEditClipActivity.this.updateShareButton();
             }
-        });
+        };
+        titleView.addTextChangedListener(titleWatcher);
 
         sharePostButton.setOnClickListener(
             new View.OnClickListener() {
@@ -286,12 +291,13 @@ public class FlyUploadShareEditClipActivity extends CameraStatusBanner implement
                 public void onClick(View v) {
 
                     // Title and description are copied from the views first, but only the
-                    // description and upload file name are passed to the share call. The video
-                    // storage directory is used even for photos.
+                    // description and upload file name are passed to the share call. Photos use
+                    // the photo storage directory.
                     if (checkNetwork()){
                         setVideoTitle(titleView.getText().toString());
                         setVideoDesc(descView.getText().toString());
-                        File storageDir = LibraryCommonUtils.getVideoStorageDir();
+                        File storageDir = isVideo ? LibraryCommonUtils.getVideoStorageDir()
+                                : LibraryCommonUtils.getPhotoStorageDir();
                         if (storageDir != null){
 
                             FlyShareUtils.share(activityContext, uploadFilename,
@@ -467,6 +473,11 @@ public class FlyUploadShareEditClipActivity extends CameraStatusBanner implement
                     e.printStackTrace();
                     Log.e(TAG, "setDataSource in GetBitmapInBackground failed");
                 }
+            }
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                Log.w(TAG, "Unable to release retriever");
             }
             return bitmap;
         }
