@@ -66,6 +66,9 @@ public class FlyVideoOnPhoneDetailEditActivity extends CameraStatusBanner {
 
   private String contentPath = null;
 
+  /* Set once the edit fields have been filled and their watchers added */
+  private boolean fieldsInitialized = false;
+
   private final VideoThumbnailLoader thumbnailLoader = new VideoThumbnailLoader();
 
   public void setVideoDesc(String desc) {
@@ -135,6 +138,11 @@ public class FlyVideoOnPhoneDetailEditActivity extends CameraStatusBanner {
     super.onStart();
 
     thumbnailLoader.load(context.getApplicationContext(), videoFilename, thumbnailView, null);
+
+    if (fieldsInitialized) {
+      return;
+    }
+    fieldsInitialized = true;
 
     titleEdit.setText(videoName);
     // Put the caret at the end of the prefilled title.
