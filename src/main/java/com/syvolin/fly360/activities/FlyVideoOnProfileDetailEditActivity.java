@@ -49,6 +49,7 @@ public class FlyVideoOnProfileDetailEditActivity extends CameraStatusBanner {
   private UserSessionStore sessionStore;
   private ImageLoader2 imageLoader;
   private UserMedia media;
+  private boolean fieldsBound;
 
   public static Intent createIntent(Context context, String videoId) {
     Preconditions.requireNonNull(context);
@@ -147,17 +148,18 @@ public class FlyVideoOnProfileDetailEditActivity extends CameraStatusBanner {
   }
 
   private void bindMedia() {
-    titleEdit.setText(media.getTitle());
-    titleEdit.setSelection(media.getTitle().length());
-    titleEdit.addTextChangedListener(new BlockedCharWatcher(244,
-        titleEdit));
-    if (media.getDescription() == null) {
-      // A missing description shows the placeholder text in the field itself.
-      descEdit.setText(R.string.video_desc);
-    } else {
-      descEdit.setText(media.getDescription());
+    if (!fieldsBound) {
+      fieldsBound = true;
+      titleEdit.setText(media.getTitle());
+      titleEdit.setSelection(media.getTitle().length());
+      titleEdit.addTextChangedListener(new BlockedCharWatcher(244,
+          titleEdit));
+      // A missing description leaves the field empty, so the layout's hint shows.
+      if (media.getDescription() != null) {
+        descEdit.setText(media.getDescription());
+      }
+      descEdit.addTextChangedListener(new MaxLengthWatcher(512, descEdit));
     }
-    descEdit.addTextChangedListener(new MaxLengthWatcher(512, descEdit));
 
     // Find the 600x315 thumbnail, falling back to the first one
     String thumbnailUrl = media.getThumbnails().get(0).getUrl();
@@ -196,7 +198,8 @@ public class FlyVideoOnProfileDetailEditActivity extends CameraStatusBanner {
       }
 
       // The description may become empty, unlike the title.
-      if (!newDescription.equalsIgnoreCase(media.getDescription())) {
+      if (!newDescription.equalsIgnoreCase(
+          media.getDescription() == null ? "" : media.getDescription())) {
         media.setDescription(newDescription);
         save = true;
       }
