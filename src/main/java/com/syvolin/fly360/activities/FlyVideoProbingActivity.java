@@ -537,10 +537,24 @@ public class FlyVideoProbingActivity extends Activity implements MediaPlayer.OnC
             progressDialog.dismiss();
         }
 
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+            timeoutTimer.purge();
+            timeoutTimer = null;
+        }
+
         // Stop thread:
         if (renderThread != null) {
             OffscreenRenderThread.stopThread(renderThread);
             renderThread = null;
+        }
+
+        if (mediaPlayer != null) {
+            try {
+                mediaPlayer.release();
+            } catch (Exception e) {
+            }
+            mediaPlayer = null;
         }
 
         File mediaDir = LibraryCommonUtils.getVideoStorageDir();
@@ -694,17 +708,22 @@ public class FlyVideoProbingActivity extends Activity implements MediaPlayer.OnC
         return !isProbeDone(ctx) || isAndroidVersionChanged(ctx) || isAppVersionChanged(ctx);
     }
 
-    private void sendProbeResult(int probeIndex) {
-        //If thread has not changed!
-        if (null != renderThread && currentProbeIndex == probeIndex) {
-            // The timer that runs this task is dropped without cancel. handleMessage then finds it
-            // null and does not cancel it from the UI thread.
-            timeoutTimer = null;
-            // Set here on the Timer thread. handleMessage reads it so it won't stop the player and
-            // thread a second time, and clears it before the next probe.
-            timedOut = true;
-            handler.sendMessage(handler.obtainMessage(MESSAGE_PROBING_ISSUE, probeIndex, 0, renderThread.getWorker()));
-        }
+    private void sendProbeResult(final int probeIndex) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                //If thread has not changed!
+                if (null != renderThread && currentProbeIndex == probeIndex) {
+                    // The timer that runs this task is dropped without cancel. handleMessage then finds it
+                    // null and does not cancel it from the UI thread.
+                    timeoutTimer = null;
+                    // Set on the UI thread. handleMessage reads it so it won't stop the thread a
+                    // second time, and clears it before the next probe.
+                    timedOut = true;
+                    handler.sendMessage(handler.obtainMessage(MESSAGE_PROBING_ISSUE, probeIndex, 0, renderThread.getWorker()));
+                }
+            }
+        });
     }
 
     private String getModeLabel(OffscreenRenderThread.Mode renderMode) {
@@ -906,6 +925,7 @@ public class FlyVideoProbingActivity extends Activity implements MediaPlayer.OnC
                 // HEADER:
                 int headerIndex = 0;
                 mode.setPassed(success);
+                mode.setExportedHeight(0);
                 text = null;
                 if (success)
                     text = getString(R.string.probing_success);
@@ -940,8 +960,7 @@ public class FlyVideoProbingActivity extends Activity implements MediaPlayer.OnC
                             // Check for correct resolution:
                             if (mode.getVideo().getWidth() != r.getOutputWidth() || mode.getVideo().getHeight() != r.getOutputHeight()) {
                                 resultItems.add(new ResultItem(text, R.style.YellowHeadingText));
-                                text = getString(R.string.probing_results_playback_limited, videoLabel);
-                                resultItems.add(new ResultItem(text, R.style.YellowHeadingText));
+                                resultItems.add(new ResultItem(getString(R.string.probing_results_playback_limited, videoLabel), R.style.YellowHeadingText));
                             }
 
                             // Check for playback speed:
@@ -1156,7 +1175,7 @@ public class FlyVideoProbingActivity extends Activity implements MediaPlayer.OnC
                 if (r.isMirrored()) {
                     analyticsResult = "Terminated";
                 }
-                // exportedHeight is only set on success. Before any success it is 0.
+                // exportedHeight is only set on success. Otherwise it is 0.
                 GoogleAnalyticsUtils.sendEventWithValue(this, analyticsCategory, mode.name(), analyticsResult, mode.getExportedHeight());
             }
         }
@@ -1304,20 +1323,20 @@ public class FlyVideoProbingActivity extends Activity implements MediaPlayer.OnC
                         timeoutTimer.purge();
                         timeoutTimer = null;
                     }
-                    // Stop player and thread unless the timeout already handled them:
-                    if(MESSAGE_PROBING_ISSUE != inputMessage.what && !timedOut) {
-                        if(null != mediaPlayer) {
-                            // Set resolution before deallocating MediaPlayer:
-                            renderResults[currentProbeIndex].setOutputSize(mediaPlayer.getVideoWidth(),mediaPlayer.getVideoHeight());
-                            try {
-                                mediaPlayer.stop();
-                            } catch (Exception e) {
-                            }
-                            try {
-                                mediaPlayer.release();
-                            } catch (Exception e) {
-                            }
+                    // Stop player, and the thread unless the timeout already handled it:
+                    if(null != mediaPlayer) {
+                        // Set resolution before deallocating MediaPlayer:
+                        renderResults[currentProbeIndex].setOutputSize(mediaPlayer.getVideoWidth(),mediaPlayer.getVideoHeight());
+                        try {
+                            mediaPlayer.stop();
+                        } catch (Exception e) {
                         }
+                        try {
+                            mediaPlayer.release();
+                        } catch (Exception e) {
+                        }
+                    }
+                    if(MESSAGE_PROBING_ISSUE != inputMessage.what && !timedOut) {
                         OffscreenRenderThread.stopThread(renderThread);
                     }
                     // All three must be reset before startNextProbe2, whose guard needs
