@@ -84,6 +84,7 @@ public class FlyWebViewActivity extends CameraStatusBanner  {
     public void onResume() {
         Log.i(TAG, "onResume");
         super.onResume();
+        pageLoaded = false;
         checkNetwork();
         // Every resume shows the loading view and hides the WebView. Only showWebView makes the
         // WebView visible again.
@@ -137,9 +138,11 @@ public class FlyWebViewActivity extends CameraStatusBanner  {
         if (wifiConnected) {
 
             // strip the quotes around the SSID
-            String netId = networkInfo.getExtraInfo().substring(1, networkInfo.getExtraInfo().length() - 1);
+            String extraInfo = networkInfo.getExtraInfo();
+            String netId = extraInfo != null && extraInfo.length() >= 2
+                    ? extraInfo.substring(1, extraInfo.length() - 1) : null;
 
-            if (FlyApplication.getCache(this).getDeviceBySsid(netId) != null) {
+            if (netId != null && FlyApplication.getCache(this).getDeviceBySsid(netId) != null) {
                 statusView.setText(R.string.no_internet_connection);
             } else {
                 loadUrl();
@@ -159,8 +162,8 @@ public class FlyWebViewActivity extends CameraStatusBanner  {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
 
-            // pageLoaded is never reset, so only the first page finished in this activity's
-            // lifetime triggers the fade-in.
+            // pageLoaded is reset on every resume, so only the first page finished after each
+            // resume triggers the fade-in.
             if (!pageLoaded) {
                 pageLoaded = true;
                 showWebView();
