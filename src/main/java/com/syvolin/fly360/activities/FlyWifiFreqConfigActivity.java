@@ -117,10 +117,12 @@ public class FlyWifiFreqConfigActivity extends CameraStatusBanner {
                                         // write. onResume re-checks this position.
                                         device.setSignalStrength(position);
                                     } else {
-                                        frequencyList.setItemChecked(-1, true);
+                                        frequencyList.setItemChecked(device.getSignalStrength(), true);
                                     }
                                 }
                             });
+                } else {
+                    frequencyList.setItemChecked(device.getSignalStrength(), true);
                 }
             }
 
