@@ -80,6 +80,8 @@ public class CameraDropDownAdapter extends BaseAdapter {
 
             if (device.getName() != null && device.getName().length() > 0) {
                 mCameraName.setText(device.getName());
+            } else {
+                mCameraName.setText("");
             }
 
             // A fractional level is truncated, e.g. 57.9 becomes 57.
