@@ -208,6 +208,7 @@ public class FlyCameraAdapter extends RecyclerView.Adapter<FlyCameraAdapter.View
      */
     public void requestThumbnail(ViewHolder viewHolder) {
         super.onViewAttachedToWindow(viewHolder);
+        if (viewHolder.getAdapterPosition() == -1) return;
         FlyMedia media = visibleMedia.get(viewHolder.getAdapterPosition());
 
         // Restores the busy look after reattach. This method never switches a row back to idle.
