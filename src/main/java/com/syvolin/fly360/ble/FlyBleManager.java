@@ -166,8 +166,10 @@ public class FlyBleManager {
                             BleCameraConnection bleDevice = new BleCameraConnection(context, e.a(), foundDevice);
                             foundDevice.setBleConnection(bleDevice);
                         } else {
-                            if(foundDevice.getBleConnection() == null)
+                            if(foundDevice.getBleConnection() == null) {
                                 Log.e(LOGTAG, "found null FlyBleDevice");
+                                foundDevice.setBleConnection(new BleCameraConnection(context, e.a(), foundDevice));
+                            }
 
                             if(foundDevice.getBleConnection().isSupported())
                                 Log.d(LOGTAG, "found empty device, need to replace");
