@@ -27,8 +27,8 @@ public class CategoryRepository implements CategoryDataSource {
     private Map<String, Category> cache;
 
     /**
-     * Set by invalidateCache and cleared only when a full list is fetched; single-category loads
-     * do not reset it.
+     * Set by invalidateCache or when a single-category load creates the cache, and cleared only
+     * when a full list is fetched; other single-category loads do not reset it.
      */
     private boolean cacheStale = false;
 
@@ -89,9 +89,10 @@ public class CategoryRepository implements CategoryDataSource {
                 @Override
                 public void onCategoryLoaded(Category category) {
                     // The cache may not exist yet if no list has been loaded; a single load starts
-                    // it with this one entry.
+                    // it with this one entry and marks it stale so the full list is still fetched.
                     if (cache == null) {
                         cache = new LinkedHashMap<>();
+                        cacheStale = true;
                     }
 
                     cache.put(category.getId(), category);
