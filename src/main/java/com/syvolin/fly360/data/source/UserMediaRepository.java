@@ -142,7 +142,9 @@ public class UserMediaRepository implements UserMediaDataSource {
                 Log.d(tag, "The video was deleted successfully");
 
                 // Removing the entry keeps later id lookups from returning the deleted video.
-                cache.remove(id);
+                if (cache != null) {
+                    cache.remove(id);
+                }
 
                 callback.onDeleted();
             }
