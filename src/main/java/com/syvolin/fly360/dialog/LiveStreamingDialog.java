@@ -113,7 +113,7 @@ public class LiveStreamingDialog extends DialogFragment implements
         privacyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         privacySpinner.setAdapter(privacyAdapter);
         privacySpinner.setOnItemSelectedListener(this);
-        privacySpinner.setSelection(LiveStreamingUtils.indexOfPrivacy(FlyCameraActivity.publicPrivacy));
+        privacySpinner.setSelection(LiveStreamingUtils.indexOfPrivacy(FlyCameraActivity.liveStreamPrivacy));
 
         pagesSpinner = (Spinner) view.findViewById(R.id.pages_spinner);
         pageAdapter = new PageAdapter(getContext());
@@ -298,9 +298,9 @@ public class LiveStreamingDialog extends DialogFragment implements
                     // Nothing to do here
                 }
             }
-            getActivity().unbindService(serviceConnection);
             serviceBound = false;
         }
+        getActivity().unbindService(serviceConnection);
     }
 
     private void updatePages(final List<Page> pages) {
@@ -333,8 +333,7 @@ public class LiveStreamingDialog extends DialogFragment implements
 
         @Override
         public void onServiceDisconnected(final ComponentName arg0) {
-            // Both are cleared here, so a later onStop neither sends the unregister message nor
-            // unbinds.
+            // Both are cleared here, so a later onStop does not send the unregister message.
             serviceBound = false;
             serviceMessenger = null;
         }
