@@ -345,6 +345,13 @@ public class ModeSettingsDialog extends BaseOverlayDialog {
             this.setting.selectOption(buttonIdToIndex(checkedId));
             this.setting.saveSelection(ModeSettingsDialog.this.getContext(), ModeSettingsDialog.this.modeKey);
 
+            // Keep this row's hidden seek bar on the same index so a later apply() keeps it
+            for (SeekBarListener item : ModeSettingsDialog.this.items) {
+                if (item.setting == this.setting && item.seek != null) {
+                    item.seek.setProgress(buttonIdToIndex(checkedId));
+                }
+            }
+
             // Notify the listener of the change
 
             if (ModeSettingsDialog.this.listener != null)
