@@ -216,7 +216,7 @@ public class TuningDialog extends BaseOverlayDialog implements CompoundButton.On
                 // A flag of 1 is cleared to 0 once the brightness bar is moved off the setting
                 // default. After that, createItemView stops forcing the value.
                 int override = pref.getInt("overrride_brightness", -1);
-                if(override == 1 && item.getProgress() != device.getSettingDefault(idx)){
+                if(override == 1 && item.getProgress() != device.getSettingDefault(idx) - device.getSettingValue(idx)){
                     editor.putInt("overrride_brightness", 0);
                     editor.apply();
                 }
@@ -277,9 +277,13 @@ public class TuningDialog extends BaseOverlayDialog implements CompoundButton.On
         item.setValue(range - offset);
         layout.setTag(item);
 
-        // This runs while items is still being filled, and this item is added only after it
-        // returns. The request therefore carries only the items created before it.
-        if(isBrightOverride) sendTuning(false);
+        // Posted so it runs after items is filled, and the request carries every item.
+        if(isBrightOverride) layout.post(new Runnable() {
+            @Override
+            public void run() {
+                sendTuning(false);
+            }
+        });
 
         return layout;
     }
