@@ -94,7 +94,7 @@ public class WifiPasswordDialog extends DialogFragment implements TextWatcher, V
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The length is checked again on click, so the listener only ever receives
                         // a password of 8 to 15 characters.
-                        if (updateConfirmButton())
+                        if (updateConfirmButton() && listener != null)
                             listener.onConfirm(getPassword(), whichButton);
                     }
                 });
