@@ -360,7 +360,7 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
         EventBus.getDefault().unregister(this);
         LocalBroadcastManager mLocalBroadcastManager = LocalBroadcastManager.getInstance(appContext);
         mLocalBroadcastManager.unregisterReceiver(infoRequestDoneReceiver);
-        if (this.device != null && this.device.getBleConnection().isConnected() && statusReceiver != null) {
+        if (statusReceiver != null) {
             mLocalBroadcastManager.unregisterReceiver(statusReceiver);
         }
         if (recordReceiver != null) {
