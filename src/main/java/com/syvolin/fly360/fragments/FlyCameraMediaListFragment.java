@@ -413,6 +413,8 @@ public class FlyCameraMediaListFragment extends Fragment implements MediaContrac
         // it is null, which is why showError and showTitle check it.
         if (adapter == null) {
             adapter = new FlyCameraAdapter(getActivity(), presenter.getDevice(), adapterListener);
+        }
+        if (mMediaListMainView.getAdapter() != adapter) {
             mMediaListMainView.setAdapter(adapter);
         }
 
