@@ -129,6 +129,15 @@ public class FlyCameraOnMyFlyFragment extends Fragment implements TabHost.OnTabC
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && getView() != null) {
+            setupTabs();
+        }
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         // This is read back in onCreate only when the "device_id" argument is missing.
         outState.putString("device_id_key", deviceId);
