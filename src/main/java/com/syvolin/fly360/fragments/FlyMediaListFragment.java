@@ -181,7 +181,7 @@ public class FlyMediaListFragment extends Fragment implements FlyRefreshableList
     @Override
     public void onDestroy() {
         super.onDestroy();
-        presenter.onResume();
+        presenter.onPause();
     }
 
     @Override
@@ -328,7 +328,7 @@ public class FlyMediaListFragment extends Fragment implements FlyRefreshableList
      */
     public void hideProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.hide();
+            progressDialog.dismiss();
             progressDialog = null;
         }
     }
