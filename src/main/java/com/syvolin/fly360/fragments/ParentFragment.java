@@ -3,6 +3,7 @@ package com.syvolin.fly360.fragments;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -48,6 +49,21 @@ public class ParentFragment extends BaseFlyFragment
 			
 			categoryDetailPresenter = new CategoryDetailPresenter(
 					categoryId, ServiceLocator.getRepository(), detail);
+			categoryDetailPresenter.setNavigator(this);
+			
+			// The list page below in the back stack gets its presenter once Back creates its view
+			// again, before its onResume starts the presenter.
+			getChildFragmentManager().registerFragmentLifecycleCallbacks(
+					new FragmentManager.FragmentLifecycleCallbacks() {
+				@Override
+				public void onFragmentViewCreated(FragmentManager fm, Fragment page, View v, Bundle state) {
+					if (categoriesPresenter == null && page instanceof FlyCategoriesFragment) {
+						categoriesPresenter = new CategoryListPresenter(
+								ServiceLocator.getRepository(), (FlyCategoriesFragment) page);
+						categoriesPresenter.setNavigator(ParentFragment.this);
+					}
+				}
+			}, false);
 		} else {
 			FlyCategoriesFragment categories;
 			if (current != null && current instanceof FlyCategoriesFragment) {
