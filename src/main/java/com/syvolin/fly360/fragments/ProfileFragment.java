@@ -1,6 +1,7 @@
 package com.syvolin.fly360.fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -439,6 +440,10 @@ public final class ProfileFragment extends Fragment implements FlyRefreshableLis
         if (v instanceof ListView) {
             AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
+            // Position 0 is the profile header, not a video.
+            if (acmi.position == 0)
+                return;
+
             // Context-menu positions include the header, so the adapter index is one less.
             UserMedia userMedia = videoAdapter.getMedia(acmi.position - 1);
             String videoName = userMedia.getTitle();
@@ -531,6 +536,7 @@ public final class ProfileFragment extends Fragment implements FlyRefreshableLis
                     // getActivity() and getResources() are no longer usable; results are then
                     // dropped.
                     if (isAdded()) {
+                        playbackError = false;
                         showUser(user);
                         loadAvatar(user.getAvatarUrl());
                         loadVideos(true,true);
@@ -672,18 +678,18 @@ public final class ProfileFragment extends Fragment implements FlyRefreshableLis
         if (user != null) {
 
             final UserMedia userMedia = videoAdapter.getMedia(menuItemIndex - 1);
-            // The local upload mark is removed and the badge broadcast is sent before the server
-            // delete runs, so both happen even if that delete fails. The file name is the title
-            // plus ".mp4".
-            MediaFileManager.unmarkFileAsUploaded(getActivity(), userMedia.getTitle() + ".mp4", userMedia.getId());
-            //update profile badge when remove media file from app
-            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("BADGE_PROFILE_REQUEST_DONE_ACTION"));
+            // The local upload mark is removed and the badge broadcast is sent only once the
+            // server delete succeeds. The file name is the title plus ".mp4".
+            final Context appContext = getActivity().getApplicationContext();
             mediaRepository.deleteMedia(userMedia.getId(), user, new UserMediaDataSource.UserMediaDeleteCallback() {
 
                 @Override
                 public void onDeleted() {
 
                     Log.d(TAG, "The video was deleted successfully");
+                    MediaFileManager.unmarkFileAsUploaded(appContext, userMedia.getTitle() + ".mp4", userMedia.getId());
+                    //update profile badge when remove media file from app
+                    LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("BADGE_PROFILE_REQUEST_DONE_ACTION"));
 
                     if (isAdded()) {
                         // Reload without the full-screen progress view so the list stays visible.
@@ -695,6 +701,9 @@ public final class ProfileFragment extends Fragment implements FlyRefreshableLis
                 @Override
                 public void onError(Exception exception) {
                     Log.e(TAG, "Failed attempting to delete a video", exception);
+                    if (isAdded()) {
+                        showToast(R.string.no_internet_connection, Toast.LENGTH_SHORT);
+                    }
                 }
             });
 
@@ -941,11 +950,11 @@ public final class ProfileFragment extends Fragment implements FlyRefreshableLis
 
                                 showToast(R.string.no_internet_connection, Toast.LENGTH_SHORT);
                             }
-                        }
 
-                        // Runs after any failure, so the user can correct the values and save
-                        // again.
-                        enterEditMode();
+                            // Runs after any failure, so the user can correct the values and save
+                            // again.
+                            enterEditMode();
+                        }
 
                     }
                 });
