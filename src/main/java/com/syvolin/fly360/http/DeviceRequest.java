@@ -158,6 +158,9 @@ public class DeviceRequest extends FlyAsyncRequest
         if(this.getHost() == null || this.getHost().equals(""))
         {
             this.cancel(true);
+            // Nothing is sent, so the no-response step still runs as it would for a failed send.
+            onResponseStart();
+            return;
         }
 
         httpClient = buildHttpClient();
