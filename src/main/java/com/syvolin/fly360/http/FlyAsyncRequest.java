@@ -730,6 +730,8 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
     	catch (IOException ioe)
     	{
     		Log.e("FlyAsyncRequest", "Failed to convert response input stream to string");
+    		ch.boye.httpclientandroidlib.util.EntityUtils.consumeQuietly(entity);
+    		setResult("SERVER_ERROR");
     	}
     }
 
@@ -810,7 +812,7 @@ public class FlyAsyncRequest extends AsyncTask<HashMap<String, Object>, Integer,
         				progressIntent.putExtra("BROADCAST_ACTION_PROGRESS_PERCENT_EXTRA", lastReportedPercent);
         				LocalBroadcastManager.getInstance(this.context).sendBroadcast(progressIntent);
         			}
-        			publishPercent( totalTransferProgress, totalTransferAmount );
+        			publishPercent( totalTransferProgress, totalTransferAmount > 0 ? totalTransferAmount : totalTransferProgress );
         		}
         		lastReportedPercent = percentComplete;
         	}
