@@ -42,7 +42,12 @@ public class GpsStatusRequest extends DeviceRequest {
         {
             JSONObject jsonObject = new JSONObject(line);
             int statusId = jsonObject.getInt("state");
-            gpsStatus = FlyDevice.FlyDeviceGPSStatus.values()[statusId];
+            FlyDevice.FlyDeviceGPSStatus[] states = FlyDevice.FlyDeviceGPSStatus.values();
+            if (statusId >= 0 && statusId < states.length) {
+                gpsStatus = states[statusId];
+            } else {
+                Log.w(TAG4, "Unknown GPS state: " + statusId);
+            }
         }
         catch (JSONException e)
         {
