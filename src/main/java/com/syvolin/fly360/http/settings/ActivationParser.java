@@ -1,6 +1,7 @@
 package com.syvolin.fly360.http.settings;
 
 import android.util.JsonReader;
+import android.util.JsonToken;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -44,7 +45,13 @@ public class ActivationParser {
   		      // Under JsonReader a numeric 1 is also returned as the string "1", so both 1 and "1"
   		      // count as activated. Any other value means false.
   		      if (name.equalsIgnoreCase("IsActivated")) {
-  		    	setActivated(parseFlag(reader.nextString()));
+  		    	JsonToken token = reader.peek();
+  		    	if (token == JsonToken.STRING || token == JsonToken.NUMBER) {
+  		    		setActivated(parseFlag(reader.nextString()));
+  		    	} else {
+  		    		reader.skipValue();
+  		    		setActivated(false);
+  		    	}
   		      } else {
   		        reader.skipValue();
   		      }
