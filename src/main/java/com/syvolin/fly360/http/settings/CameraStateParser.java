@@ -1,6 +1,7 @@
 package com.syvolin.fly360.http.settings;
 
 import android.util.JsonReader;
+import android.util.JsonToken;
 
 import com.syvolin.fly360.FlyDevice;
 
@@ -53,8 +54,12 @@ public class CameraStateParser {
             } else if (name.equalsIgnoreCase("contrast")) {
                 device.setSettingStep(4, reader.nextInt());
             } else if (name.equalsIgnoreCase("ae_lock")) {
-                // Read as a JSON boolean for every model.
-                device.setInitialized(reader.nextBoolean());
+                // Read as a JSON boolean, or as an integer where non-zero means true.
+                if (reader.peek() == JsonToken.NUMBER) {
+                    device.setInitialized(reader.nextInt() != 0);
+                } else {
+                    device.setInitialized(reader.nextBoolean());
+                }
             } else {
                 // Unrecognised members are skipped whole, including nested objects.
                 reader.skipValue();
