@@ -84,7 +84,9 @@ public class MediaListParser {
 	                    	// skipped.
 	                    	if (reader.peek().equals(JsonToken.BEGIN_ARRAY)) {
 	                    	  List<Double> durations = readDurations(reader);
-	                    	  item.setRotation(durations.get(durations.size() - 1).intValue());
+	                    	  if (!durations.isEmpty()) {
+	                    	    item.setRotation(durations.get(durations.size() - 1).intValue());
+	                    	  }
 	                    	} else {
 	                    	  reader.skipValue();
 	                    	}
