@@ -31,6 +31,7 @@ public class DurationLoader {
             // The tag marks this task as the view's current one. showDuration compares against it,
             // and shouldLoad reads it to skip or cancel.
             textView.setTag(task);
+            task.url = url;
 
             task.execute(new String[]{url});
         }
@@ -95,15 +96,20 @@ public class DurationLoader {
             // If the retriever throws, this stays "0". If extractMetadata returns null, duration
             // stays 0.
             String defaultValue = "0";
-            url = args[0];
-            url = LibraryCommonUtils.getMediaPath() + url;
-            Log.i("FlyLazyDurationLoader", "load: mUrl is: " + url);
+            String path = LibraryCommonUtils.getMediaPath() + args[0];
+            Log.i("FlyLazyDurationLoader", "load: mUrl is: " + path);
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(url);
+                retriever.setDataSource(path);
                 defaultValue = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             long duration = 0;
