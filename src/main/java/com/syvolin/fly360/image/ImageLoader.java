@@ -10,6 +10,7 @@ import com.syvolin.fly360.R;
 import com.syvolin.fly360.cache.BitmapCache;
 import com.syvolin.fly360.cache.FileCache;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -61,14 +62,25 @@ public class ImageLoader {
             byte[] bytes = new byte[BUFFER_SIZE];
  
             for (;;) {
-                // Copies in 1 KB chunks until read returns -1. Any exception ends the copy without
-                // being rethrown.
+                // Copies in 1 KB chunks until read returns -1. Any exception ends the copy and is
+                // rethrown unchecked.
                 int count = is.read(bytes, 0, BUFFER_SIZE);
                 if (count == -1) {
                     break;
                 }
                 os.write(bytes, 0, count);
             }
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    private void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
         } catch (Exception ex) {
         }
     }
@@ -97,16 +109,26 @@ public class ImageLoader {
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(true);
-            InputStream is = conn.getInputStream();
+            InputStream is = null;
+            OutputStream os = null;
+            try {
+                is = conn.getInputStream();
  
-            OutputStream os = new FileOutputStream(file);
+                os = new FileOutputStream(file);
  
-            copyStream(is, os);
+                copyStream(is, os);
  
-            os.close();
+                os.close();
+                os = null;
+            } finally {
+                closeQuietly(os);
+                closeQuietly(is);
+                conn.disconnect();
+            }
  
             bitmap = decodeFile(file);
         } catch (Exception ex) {
+            file.delete();
             ex.printStackTrace();
         }
  
@@ -120,6 +142,7 @@ public class ImageLoader {
             if (resize == false) {
                 FileInputStream fis = new FileInputStream(f);
                 b = BitmapFactory.decodeStream(fis, null, null);
+                closeQuietly(fis);
             }
 
             else {
@@ -131,6 +154,7 @@ public class ImageLoader {
  
                 FileInputStream fis = new FileInputStream(f);
                 BitmapFactory.decodeStream(fis, null, o);
+                closeQuietly(fis);
  
                 // Halves while both halves stay at least 150. For example, 1200x800 gives scale 4,
                 // since halving 300x200 would give a height of 100, below 150.
@@ -152,6 +176,7 @@ public class ImageLoader {
  
                 fis = new FileInputStream(f);
                 b = BitmapFactory.decodeStream(fis, null, o2);
+                closeQuietly(fis);
             }
  
  
