@@ -126,6 +126,7 @@ public class RtmpStreamerConnection implements ServiceConnection {
     private void onEventCreated(String eventId, String rtmpUrl) {
         if (rtmpUrl == null) {
             Log.e(TAG, "No RTMP URL was passed in; bailing.");
+            return;
         }
 
         this.eventId = eventId;
