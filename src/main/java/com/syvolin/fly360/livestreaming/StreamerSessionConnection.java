@@ -72,7 +72,7 @@ public class StreamerSessionConnection implements ServiceConnection {
             serviceMessenger.send(msg);
 
         } catch (RemoteException ex) {
-            Log.e(TAG, ex.getLocalizedMessage());
+            Log.e(TAG, "Failed to send message to service", ex);
         }
     }
 
@@ -92,6 +92,7 @@ public class StreamerSessionConnection implements ServiceConnection {
     private void onRtmpUrlReceived(String eventId, String rtmpUrl) {
         if (rtmpUrl == null) {
             Log.e(TAG, "No RTMP URL was passed in; bailing.");
+            return;
         }
 
         this.eventId = eventId;
@@ -113,7 +114,7 @@ public class StreamerSessionConnection implements ServiceConnection {
         try {
             serviceMessenger.send(msg);
         } catch (RemoteException ex) {
-            Log.e(TAG, ex.getLocalizedMessage());
+            Log.e(TAG, "Failed to send message to service", ex);
         }
 
         try {
@@ -133,7 +134,7 @@ public class StreamerSessionConnection implements ServiceConnection {
             msg.replyTo = replyMessenger;
             serviceMessenger.send(msg);
         } catch (RemoteException ex) {
-            Log.e(TAG, ex.getLocalizedMessage());
+            Log.e(TAG, "Failed to send message to service", ex);
         }
     }
 
@@ -202,7 +203,7 @@ public class StreamerSessionConnection implements ServiceConnection {
                         msg.replyTo = getReplyMessenger();
                         getServiceMessenger().send(msg);
                     } catch (RemoteException ex) {
-                        Log.e(TAG, ex.getLocalizedMessage());
+                        Log.e(TAG, "Failed to send message to service", ex);
                     }
 
                     LiveStreamingUtils.unbindQuietly(context, streamerConnection);
