@@ -66,7 +66,7 @@ public class YoutubeLiveApi {
                 msg.replyTo = streamerSessionConnection.getReplyMessenger();
                 streamerSessionConnection.getServiceMessenger().send(msg);
             } catch (RemoteException ex) {
-                Log.e("YouTubeApi", ex.getLocalizedMessage());
+                Log.e("YouTubeApi", "Failed to send message to service", ex);
             }
         }
         LiveStreamingUtils.unbindQuietly(context, streamerSessionConnection);
@@ -188,12 +188,16 @@ public class YoutubeLiveApi {
             Log.d(TAG, "Opening connection");
             HttpURLConnection connection =
                     (HttpURLConnection) url.openConnection();
+            try {
 
             Log.d(TAG, "Connecting...");
             connection.connect();
             Log.d(TAG, "Reading connection response");
             int status = connection.getResponseCode();
             Log.d(TAG, "Response: " + status);
+            } finally {
+                connection.disconnect();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
