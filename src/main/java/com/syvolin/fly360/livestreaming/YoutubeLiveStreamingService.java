@@ -36,6 +36,7 @@ public class YoutubeLiveStreamingService extends Service {
     private static boolean useCellular = true;
 
     private Messenger clientMessenger = null;
+    private ConnectivityManager.NetworkCallback networkCallback = null;
     boolean isCreatingEvent = false;
     boolean isStartingEvent = false;
     boolean isEndingEvent = false;
@@ -48,6 +49,13 @@ public class YoutubeLiveStreamingService extends Service {
     public void onCreate() {
         Log.d(TAG, "Service created");
         super.onCreate();
+    }
+
+    private void replaceNetworkCallback(ConnectivityManager connectivityManager, ConnectivityManager.NetworkCallback cb) {
+        if (networkCallback != null) {
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+        }
+        networkCallback = cb;
     }
 
     @Override
@@ -110,6 +118,7 @@ public class YoutubeLiveStreamingService extends Service {
                                         }
                                     }
                                 };
+                                replaceNetworkCallback(connectivityManager, cb);
                                 try {
                                     connectivityManager.requestNetwork(networkRequest, cb);
                                 } catch (SecurityException se) {
@@ -135,6 +144,7 @@ public class YoutubeLiveStreamingService extends Service {
                     Log.d(TAG, "Start event");
                     if (eventData == null) {
                         Log.e(TAG, "Event data is null");
+                        break;
                     }
 
                     if( useCellular == true) {
@@ -162,6 +172,7 @@ public class YoutubeLiveStreamingService extends Service {
                                     }
                                 }
                             };
+                            replaceNetworkCallback(connectivityManager, cb);
                             try {
                                 connectivityManager.requestNetwork(networkRequest, cb);
                             } catch (SecurityException se) {
@@ -183,6 +194,7 @@ public class YoutubeLiveStreamingService extends Service {
                     Log.d(TAG, "End event");
                     if (eventData2 == null) {
                         Log.e(TAG, "Event data is null");
+                        break;
                     }
 
                     if( useCellular == true) {
@@ -210,6 +222,7 @@ public class YoutubeLiveStreamingService extends Service {
                                     }
                                 }
                             };
+                            replaceNetworkCallback(connectivityManager, cb);
                             try {
                                 connectivityManager.requestNetwork(networkRequest, cb);
                             } catch (SecurityException se) {
@@ -250,9 +263,9 @@ public class YoutubeLiveStreamingService extends Service {
                     com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(
                             YoutubeLiveStreamingService.this, Arrays.asList(LiveStreamingUtils.SCOPES));
             String accountName = LiveStreamingUtils.getAccountName(YoutubeLiveStreamingService.this);
-            Log.d(tag, accountName);
+            Log.d(tag, "Account name: " + accountName);
             if (accountName == null || accountName.equals("")) {
-                return error;
+                return new Exception("No account name");
             }
 
             credential.setSelectedAccountName(accountName);
@@ -291,6 +304,9 @@ public class YoutubeLiveStreamingService extends Service {
 
                 Log.d(tag, "Fetching events");
                 events = YoutubeLiveApi.listUpcomingEvents(mYoutubeClient);
+                if (events == null || events.isEmpty()) {
+                    error = new Exception("No upcoming events found");
+                }
             } catch (UserRecoverableAuthIOException e) {
                 error = e;
                 Intent intent = e.getIntent();
@@ -370,7 +386,9 @@ public class YoutubeLiveStreamingService extends Service {
                     EventDataParcel eventDataParcel = new EventDataParcel(liveEvent.getStreamUrl(), liveEvent.getId(), "");
                     bundle.putParcelable("EventData", eventDataParcel);
                     msg.setData(bundle);
-                    clientMessenger.send(msg);
+                    if (clientMessenger != null) {
+                        clientMessenger.send(msg);
+                    }
                 } catch (RemoteException re) {
                     Log.e(tag, re.getLocalizedMessage());
                 }
@@ -381,7 +399,9 @@ public class YoutubeLiveStreamingService extends Service {
                     Bundle bundle = new Bundle();
                     bundle.putString("error", error.getLocalizedMessage());
                     msg.setData(bundle);
-                    clientMessenger.send(msg);
+                    if (clientMessenger != null) {
+                        clientMessenger.send(msg);
+                    }
                 } catch (RemoteException re) {
                     Log.e(tag, re.getLocalizedMessage());
                 }
@@ -444,7 +464,9 @@ public class YoutubeLiveStreamingService extends Service {
                     bundle.putString("error", error.getLocalizedMessage());
                     msg.setData(bundle);
                 }
-                clientMessenger.send(msg);
+                if (clientMessenger != null) {
+                    clientMessenger.send(msg);
+                }
             } catch (RemoteException re) {
                 Log.e(tag, re.getLocalizedMessage());
             }
@@ -497,7 +519,9 @@ public class YoutubeLiveStreamingService extends Service {
 
                 Message msg = Message.obtain();
                 msg.what = 9;
-                clientMessenger.send(msg);
+                if (clientMessenger != null) {
+                    clientMessenger.send(msg);
+                }
             } catch (RemoteException re) {
                 Log.e(tag, re.getLocalizedMessage());
             }
