@@ -72,6 +72,7 @@ public class CategoryDetailPresenter implements NetMediaContract.NetMediaPresent
                     // Fragment is not inflated.
                     return;
                 }
+                view.showLoading(false);
                 view.clearMedia();
             }
         });

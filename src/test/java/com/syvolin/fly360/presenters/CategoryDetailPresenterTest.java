@@ -37,10 +37,10 @@ public class CategoryDetailPresenterTest extends FlyAppTest {
 
         Page unknown = new Page();
         new CategoryDetailPresenter("NoSuchCategory", ServiceLocator.getRepository(), unknown).onFinished();
-        for (int i = 0; i < 1500 && unknown.shown.size() < 2; i++) {
+        for (int i = 0; i < 1500 && unknown.shown.size() < 3; i++) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
-        assertEquals("[loading true, clear]", unknown.shown.toString());
+        assertEquals("[loading true, loading false, clear]", unknown.shown.toString());
     }
 }
