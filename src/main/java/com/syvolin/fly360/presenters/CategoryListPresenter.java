@@ -76,6 +76,7 @@ public class CategoryListPresenter implements CategoryContract.CategoryPresenter
         repository.loadCategories(new CategoryDataSource.CategoryListCallback() {
             @Override
             public void onCategoriesLoaded(List<Category> categories) {
+                loading = false;
                 if (!view.isActive()) {
                     // Fragment is not inflated.
                     return;
@@ -88,13 +89,16 @@ public class CategoryListPresenter implements CategoryContract.CategoryPresenter
 
             @Override
             public void onError(Exception exc) {
+                // loading is reset when a load finishes, whether or not the view is active.
+                loading = false;
                 if (!view.isActive()) {
                     // Fragment is not inflated.
                     return;
                 }
+                if (showLoading) {
+                    view.showLoading(false);
+                }
 
-                // loading is reset only here and on loss of network, never on success.
-                loading = false;
                 view.clearCategories();
             }
         });
