@@ -90,6 +90,9 @@ public class MediaListPresenter implements MediaContract.MediaPresenter {
             @Override
             public void onFailure() {
                 loading = false;
+                if (refresh && view.isActive()) {
+                    view.setRefreshing(false);
+                }
             }
         });
     }
