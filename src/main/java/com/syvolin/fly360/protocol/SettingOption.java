@@ -42,7 +42,8 @@ public class SettingOption<T> {
                 }
             }else if(!this.value.equals(other.value)) {
                 return false;
-            }else if(this.key != other.key){
+            }
+            if(this.key != other.key){
                 return false;
             }
             return true;
