@@ -73,6 +73,7 @@ public class FlyDownloadPhotoService extends IntentService {
                 broadcastSuccess(photoFile);
             } catch (Exception e) {
                 Log.d(logTag, "Download failed { url = " + mediaUrl + " }");
+                photoFile.delete();
                 broadcastFailure();
             }
         }
@@ -119,18 +120,16 @@ public class FlyDownloadPhotoService extends IntentService {
             // getContentLength returns -1 when the header is absent or its value does not fit in
             // an int.
             long totalSize = urlConnection.getContentLength();
-            // Data is only copied when the server reports a content length
-            if (totalSize != -1) {
-                long downloadedSize = 0;
-                byte[] buffer = new byte[2048];
-                int readLength = -1;
-                while ((readLength = in.read(buffer)) > 0) {
-                    fos.write(buffer, 0, readLength);
-                    downloadedSize += readLength;
+            // Data is copied whether or not the server reports a content length
+            long downloadedSize = 0;
+            byte[] buffer = new byte[2048];
+            int readLength = -1;
+            while ((readLength = in.read(buffer)) > 0) {
+                fos.write(buffer, 0, readLength);
+                downloadedSize += readLength;
 
-                    Log.i(logTag, "downloadedSize = " + downloadedSize
-                            + " totalSize = " + totalSize);
-                }
+                Log.i(logTag, "downloadedSize = " + downloadedSize
+                        + " totalSize = " + totalSize);
             }
         } finally {
             // Each close is guarded separately so that one failure does not skip the others.
