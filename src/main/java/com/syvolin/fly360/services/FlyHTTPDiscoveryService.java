@@ -75,6 +75,14 @@ public class FlyHTTPDiscoveryService extends Service {
             LocalBroadcastManager.getInstance(this.getApplicationContext()).unregisterReceiver(this.clearReceiver);
         }
 
+        this.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (multicastLock != null && multicastLock.isHeld()) {
+                    multicastLock.release();
+                }
+            }
+        });
         // quitSafely lets messages that are already due finish before the thread stops.
         this.looper.quitSafely();
         Log.d("FlyHTTPDiscoveryService","HTTP service done");
@@ -104,11 +112,13 @@ public class FlyHTTPDiscoveryService extends Service {
 
         private void acquireLock() {
             WifiManager wm = (WifiManager) FlyHTTPDiscoveryService.this.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            FlyHTTPDiscoveryService.this.multicastLock = wm.createMulticastLock("MulticastLock");
-            // A reference-counted lock needs one release per acquire before multicast filtering
-            // resumes.
-            FlyHTTPDiscoveryService.this.multicastLock.setReferenceCounted(true);
-            FlyHTTPDiscoveryService.this.multicastLock.acquire();
+            if (FlyHTTPDiscoveryService.this.multicastLock == null) {
+                FlyHTTPDiscoveryService.this.multicastLock = wm.createMulticastLock("MulticastLock");
+                // A reference-counted lock needs one release per acquire before multicast filtering
+                // resumes.
+                FlyHTTPDiscoveryService.this.multicastLock.setReferenceCounted(true);
+                FlyHTTPDiscoveryService.this.multicastLock.acquire();
+            }
 
             try {
                 WifiInfo connectionInfo;
