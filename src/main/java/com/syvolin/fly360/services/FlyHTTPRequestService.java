@@ -119,6 +119,11 @@ public class FlyHTTPRequestService extends IntentService
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				
+				// Send the error back via the result receiver
+				Bundle resultData = new Bundle();
+				resultData.putString("BUNDLE_RESULT_KEY", "HTTP_REQUEST_UNKNOWN_ERROR");
+				resultReceiver.send(-1, resultData);
 			}
 		}
 	}
@@ -185,7 +190,11 @@ public class FlyHTTPRequestService extends IntentService
 	{
 		timeout = wakefulIntent.getIntExtra("HTTP_REQUEST_TIME_OUT_EXTRA", 60000);
 		parameters = wakefulIntent.getParcelableArrayListExtra("HTTP_REQUEST_PARAMETERS_EXTRA");
+		if (parameters == null)
+			parameters = new ArrayList<FlyParcelableNameValuePair>();
 		headers = wakefulIntent.getParcelableArrayListExtra("HTTP_REQUEST_HEADERS_EXTRA");
+		if (headers == null)
+			headers = new ArrayList<FlyParcelableNameValuePair>();
 		outputFileName = wakefulIntent.getStringExtra("HTTP_REQUEST_OUTPUT_FILENAME_EXTRA");
 		outputPath = wakefulIntent.getStringExtra("HTTP_REQUEST_OUTPUT_PATH_EXTRA");
 		json = wakefulIntent.getStringExtra("HTTP_REQUEST_JSON_EXTRA");
@@ -442,10 +451,12 @@ public class FlyHTTPRequestService extends IntentService
     private final void performRequest (HttpRequestBase httpRequestBase)
     {
     	// Create an HTTP client
-		CloseableHttpClient httpClient = HttpClients.createDefault();
+		CloseableHttpClient httpClient = null;
 		
 		if (isCameraRequest)
 			httpClient = createHttpClient();
+		else
+			httpClient = HttpClients.createDefault();
 
 		ch.boye.httpclientandroidlib.client.config.RequestConfig requestConfig = 
         		ch.boye.httpclientandroidlib.client.config.RequestConfig.custom().setSocketTimeout(timeout).setConnectTimeout(timeout).setConnectionRequestTimeout(timeout).build();
@@ -526,7 +537,7 @@ public class FlyHTTPRequestService extends IntentService
         response.getStatusLine().getReasonPhrase(); 
         
         // Build a string from the response and print it to the debug output
-        InputStream in;
+        InputStream in = null;
         HttpEntity temp = response.getEntity(); 
 
         if (temp != null)
@@ -606,12 +617,30 @@ public class FlyHTTPRequestService extends IntentService
 	        catch (IllegalStateException e)
 	        {
 				e.printStackTrace();
+				sendErrorAndClose(in);
 			}
 	        catch (IOException e)
 	        {
 				e.printStackTrace();
+				sendErrorAndClose(in);
 			}
         }
+    }
+
+    private void sendErrorAndClose(InputStream in)
+    {
+    	if (in != null)
+    	{
+    		try {
+    			in.close();
+    		} catch (IOException e) {
+    			e.printStackTrace();
+    		}
+    	}
+    	
+    	Bundle resultData = new Bundle();
+    	resultData.putString("BUNDLE_RESULT_KEY", "HTTP_REQUEST_UNKNOWN_ERROR");
+    	resultReceiver.send(-1, resultData);
     }
 
     private void saveResponseToFile(HttpEntity entity, InputStream in)
@@ -619,7 +648,7 @@ public class FlyHTTPRequestService extends IntentService
 		Log.d(TAG, "processResponseFile()");
 		
     	// Create the file name if needed
-    	if (outputFileName.isEmpty())
+    	if (outputFileName == null || outputFileName.isEmpty())
     	{			
 			String format = "yyyy_MM_dd_HHmmss";
 			SimpleDateFormat sdf = new SimpleDateFormat(format);
@@ -628,6 +657,7 @@ public class FlyHTTPRequestService extends IntentService
     	}
     	
 		FileOutputStream out = null;
+		boolean failed = false;
 		File file = new File(outputPath + outputFileName);
 		
     	try {
@@ -647,7 +677,7 @@ public class FlyHTTPRequestService extends IntentService
 				
 				// Send a broadcast action with the percent complete
 				double newPercent = ViewUtils.round((double) amountWritten/totalSize, 3);
-				if (newPercent != percentDone)
+				if (totalSize > 0 && newPercent != percentDone)
 				{
 					percentDone = newPercent;
 					Intent broadcastIntent = new Intent("com.eyesee360.fly360.services.FlyHTTPRequestService.PROGRESS");
@@ -658,10 +688,13 @@ public class FlyHTTPRequestService extends IntentService
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			failed = true;
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
+			failed = true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			failed = true;
 		}
 		
     	if (out != null)
@@ -670,8 +703,12 @@ public class FlyHTTPRequestService extends IntentService
 	    		out.close();
 			} catch (IOException e) {
 				Log.e(TAG, "Failed to close output stream", e);
+				failed = true;
 			}
     	}
+    	
+    	if (failed)
+    		throw new IllegalStateException("Failed to save " + file.getPath());
     }
     
     /** Helper methods **/
