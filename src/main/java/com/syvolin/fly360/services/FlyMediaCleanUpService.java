@@ -24,7 +24,7 @@ public class FlyMediaCleanUpService extends IntentService {
 			File directory = LibraryCommonUtils.getSphericalExportDir();
 			if (directory.exists()) {
 				File[] files = directory.listFiles();
-				for (int i = 0; i < files.length; i++) {
+				for (int i = 0; files != null && i < files.length; i++) {
 					Log.d("FlyMediaCleanUpService", "Looping through exported file: " + files[i].getPath());
 					deleteExportedFile(files[i].getPath());
 				}
@@ -40,7 +40,7 @@ public class FlyMediaCleanUpService extends IntentService {
 		while (System.currentTimeMillis() - file.lastModified() < 1800000L) {
 			try {
 				Log.d("FlyMediaCleanUpService", "exported file sleep for: " + (1800000L - (System.currentTimeMillis() - file.lastModified())));
-				Thread.sleep(1800000L - (System.currentTimeMillis() - file.lastModified()));
+				Thread.sleep(Math.max(0L, 1800000L - (System.currentTimeMillis() - file.lastModified())));
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
