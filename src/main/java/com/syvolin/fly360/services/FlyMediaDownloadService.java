@@ -57,6 +57,8 @@ public class FlyMediaDownloadService extends Service {
 
     private Context context = null;
 
+    private HandlerThread handlerThread = null;
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -67,7 +69,8 @@ public class FlyMediaDownloadService extends Service {
         this.context = this;
         this.activeRequests = new HashMap<>();
         this.pendingDownloads = new HashMap<>();
-        new HandlerThread("FlyDownloadVideoService", Process.THREAD_PRIORITY_BACKGROUND).start();
+        handlerThread = new HandlerThread("FlyDownloadVideoService", Process.THREAD_PRIORITY_BACKGROUND);
+        handlerThread.start();
 
         // Stays registered until onDestroy, so progress broadcasts reach this service for as long
         // as it exists.
@@ -78,7 +81,10 @@ public class FlyMediaDownloadService extends Service {
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(downloadReceiver);
-
+        if (handlerThread != null) {
+            handlerThread.quit();
+            handlerThread = null;
+        }
     }
 
     @Override
@@ -211,14 +217,16 @@ public class FlyMediaDownloadService extends Service {
             if(uuid != null && !uuid.isEmpty())
             {
                 activeRequests.remove(uuid);
+                pendingDownloads.remove(uuid);
             }
             else
             {
                 activeRequests.remove(downloadName);
+                pendingDownloads.remove(downloadName);
             }
 
 
-            e.printStackTrace();
+            Log.e("FlyVideoDownloadService", "Download request failed for: " + downloadName, e);
         }
     }
 
