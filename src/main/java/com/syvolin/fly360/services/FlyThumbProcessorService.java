@@ -250,6 +250,7 @@ public class FlyThumbProcessorService extends Service implements Handler.Callbac
 
         // File not found. Skip.
         if(!file.exists()) {
+            busy = false;
             processNext();
             return;
         }
