@@ -188,6 +188,7 @@ public class FlyVideoUploadService extends Service {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    workerHandler.getLooper().quit();
     LocalBroadcastManager.getInstance(context.getApplicationContext())
         .unregisterReceiver(uploadCancelReceiver);
   }
@@ -237,7 +238,7 @@ public class FlyVideoUploadService extends Service {
    * Always works on the most recent slot (currentIndex). Without a uuid only a toast is shown; the
    * request stays in pendingUploads and nothing is sent.
    */
-  public void uploadNextVideo() {
+  public synchronized void uploadNextVideo() {
 
     Log.d("FlyVideoUploadService", "loginAndUploadVideo()");
 
@@ -280,7 +281,7 @@ public class FlyVideoUploadService extends Service {
    * index -1 means the caller does not know the slot. The lowest slot holding a non-empty filename
    * is used instead. If no such slot exists, only the optional dialog is shown.
    */
-  private void handleUploadFailure(boolean displayDialog, int index) {
+  private synchronized void handleUploadFailure(boolean displayDialog, int index) {
     if (displayDialog) {
       DialogUtils.showMessageDialog(context,
           context.getString(R.string.server_error_title),
@@ -326,7 +327,7 @@ public class FlyVideoUploadService extends Service {
    * progress is a fraction. For example, 0.37 becomes 37 on a determinate bar with a maximum of
    * 100.
    */
-  private void updateProgress(int index, double progress) {
+  private synchronized void updateProgress(int index, double progress) {
     int percentage = (int) (progress * 100);
     notificationBuilder.setContentTitle(uploadFilenames[index]);
     notificationBuilder.setContentText(getString(R.string.uploading_progress, percentage));
@@ -402,7 +403,7 @@ public class FlyVideoUploadService extends Service {
           // Both presigned_url and uuid are required. If either is missing, the slot fails without
           // a dialog.
           if (signedUrl == null || signedUrl.isEmpty()) {
-            clearFileBusy(context, uploadFilenames[currentIndex]);
+            clearFileBusy(context, uploadFilenames[index]);
             handleUploadFailure(false, index);
             Log.e("FlyVideoUploadService", "Upload video response did not contain a signed url");
           } else {
@@ -410,7 +411,7 @@ public class FlyVideoUploadService extends Service {
 
             final String uuid = (String) vals.get("uuid");
             if (uuid == null || uuid.isEmpty()) {
-              clearFileBusy(context, uploadFilenames[currentIndex]);
+              clearFileBusy(context, uploadFilenames[index]);
               handleUploadFailure(false, index);
               Log.e("FlyVideoUploadService", "Upload video response did not contain a video uuid");
             } else {
@@ -431,7 +432,7 @@ public class FlyVideoUploadService extends Service {
                   final File videoFile = new File(videoFilePathname);
                   FileEntity entity = new FileEntity(videoFile, ContentType.create("video/mp4"));
 
-                  uploadEntity = new ProgressEntity(entity, new ProgressEntity.ProgressListener() {
+                  final ProgressEntity uploadEntity = new ProgressEntity(entity, new ProgressEntity.ProgressListener() {
                     // Progress is measured against this sum, not against the file length alone.
                     private final double totalLength = entity.getContentLength() + request.getDuration();
                     private double lastProgress = 0;
@@ -459,25 +460,34 @@ public class FlyVideoUploadService extends Service {
                   });
 
                   videoUpload.setEntity(uploadEntity);
-                  videoUploads.put(uploadFilenames[currentIndex], videoUpload);
+                  synchronized (FlyVideoUploadService.this) {
+                    videoUploads.put(uploadFilenames[index], videoUpload);
+                  }
 
                   Log.d("FlyVideoUploadService", ">>>uploading video "+videoFilePathname);
                   CloseableHttpResponse httpResponse = null;
+                  DefaultHttpClient httpClient = new DefaultHttpClient();
                   try {
-                    DefaultHttpClient httpClient = new DefaultHttpClient();
                     httpResponse = httpClient.execute(videoUpload);
                     handleVideoUploadResponse(httpResponse, uuid, index);
                   } catch (Exception e) {
                     clearFileBusy(context, uploadFilenames[index]);
                     handleUploadFailure(false, index);
                     Log.e("FlyVideoUploadService", "Unable to upload video file to server "+videoFilePathname, e);
+                  } finally {
+                    try {
+                      if (httpResponse != null) httpResponse.close();
+                      httpClient.close();
+                    } catch (IOException e) {
+                      e.printStackTrace();
+                    }
                   }
                 }
               }).start();
             }
           }
         } catch (IOException e) {
-          clearFileBusy(context, uploadFilenames[currentIndex]);
+          clearFileBusy(context, uploadFilenames[index]);
           handleUploadFailure(false, index);
           Log.e("FlyVideoUploadService", "Erro while processing response from upload video request", e);
         }
@@ -487,8 +497,7 @@ public class FlyVideoUploadService extends Service {
 
 
   /**
-   * Any status outside 200..299 counts as failure. The slot is then found again through the -1
-   * lookup.
+   * Any status outside 200..299 counts as failure. The slot given by index is then failed.
    */
   final void handleVideoUploadResponse(HttpResponse response, String uuid, int index) {
     final int statusCode = response.getStatusLine().getStatusCode();
@@ -496,7 +505,7 @@ public class FlyVideoUploadService extends Service {
 
     if (statusCode < 200 || statusCode > 299) {
       clearFileBusy(context, uploadFilenames[index]);
-      handleUploadFailure(false, -1);
+      handleUploadFailure(false, index);
     } else {
       Log.d("FlyVideoUploadService", "successfully uploaded video");
 
@@ -526,7 +535,7 @@ public class FlyVideoUploadService extends Service {
 
     JSONObject postJson = new JSONObject();
     try {
-      postJson.put("media_type", "image/jpeg");
+      postJson.put("media_type", "image/png");
       postJson.put("format", "Thumbnail 65x65");
       apiRequest.setJsonBody(postJson.toString());
     } catch (Exception e) {
@@ -566,25 +575,34 @@ public class FlyVideoUploadService extends Service {
                 // These are the PNG bytes compressed in onStartCommand. They may be empty.
                 ByteArrayInputStream bais = new ByteArrayInputStream(request.getThumbnail());
                 InputStreamEntity entity = new InputStreamEntity(bais, request.getDuration());
-                entity.setContentType("image/jpeg");
+                entity.setContentType("image/png");
                 thumbnailUpload.setEntity(entity);
-                thumbnailUploads.put(uploadFilenames[index], thumbnailUpload);
+                synchronized (FlyVideoUploadService.this) {
+                  thumbnailUploads.put(uploadFilenames[index], thumbnailUpload);
+                }
 
                 Log.d("FlyVideoUploadService", ">>>uploading thumbnail");
                 CloseableHttpResponse httpResponse = null;
+                DefaultHttpClient httpClient = new DefaultHttpClient();
                 try {
-                  DefaultHttpClient httpClient = new DefaultHttpClient();
                   httpResponse = httpClient.execute(thumbnailUpload);
                 } catch (Exception e) {
                   e.printStackTrace();
                 }
                 // Called even when execution threw. In that case httpResponse is still null.
                 handleThumbnailUploadResponse(httpResponse, index);
+                try {
+                  if (httpResponse != null) httpResponse.close();
+                  httpClient.close();
+                } catch (IOException e) {
+                  e.printStackTrace();
+                }
               }
             }).start();
           }
         } catch (IOException e) {
           e.printStackTrace();
+          handleUploadFailure(false, index);
         }
       }
     }
@@ -594,7 +612,7 @@ public class FlyVideoUploadService extends Service {
    * This is the only place a successful upload clears the busy flag. A file stays busy from
    * uploadNextVideo until this point, a failure or a cancel.
    */
-  private void handleThumbnailUploadResponse(HttpResponse response, int index) {
+  private synchronized void handleThumbnailUploadResponse(HttpResponse response, int index) {
 
     // a missing response (request failed) is treated as an error status
     int statusCode = response != null ? response.getStatusLine().getStatusCode() : -1;
@@ -603,7 +621,7 @@ public class FlyVideoUploadService extends Service {
 
     if (statusCode < 200 || statusCode > 299) {
       clearFileBusy(context, uploadFilenames[index]);
-      handleUploadFailure(false, -1);
+      handleUploadFailure(false, index);
     } else {
       Log.d("FlyVideoUploadService", "successfully uploaded thumbnail");
       notificationBuilder.setContentTitle(uploadFilenames[index]);
@@ -635,11 +653,13 @@ public class FlyVideoUploadService extends Service {
       new Thread(new Runnable() {
         @Override
         public void run() {
-          if (videoUploads != null && videoUploads.containsKey(intent.getStringExtra("BROADCAST_EXTRA_UPLOAD_FILENAME"))) {
-            videoUploads.get(intent.getStringExtra("BROADCAST_EXTRA_UPLOAD_FILENAME")).abort();
-          }
-          if (thumbnailUploads != null && thumbnailUploads.containsKey(intent.getStringExtra("BROADCAST_EXTRA_UPLOAD_FILENAME"))) {
-            thumbnailUploads.get(intent.getStringExtra("BROADCAST_EXTRA_UPLOAD_FILENAME")).abort();
+          synchronized (FlyVideoUploadService.this) {
+            if (videoUploads != null && videoUploads.containsKey(intent.getStringExtra("BROADCAST_EXTRA_UPLOAD_FILENAME"))) {
+              videoUploads.get(intent.getStringExtra("BROADCAST_EXTRA_UPLOAD_FILENAME")).abort();
+            }
+            if (thumbnailUploads != null && thumbnailUploads.containsKey(intent.getStringExtra("BROADCAST_EXTRA_UPLOAD_FILENAME"))) {
+              thumbnailUploads.get(intent.getStringExtra("BROADCAST_EXTRA_UPLOAD_FILENAME")).abort();
+            }
           }
 
           Intent msg = new Intent("BROADCAST_ACTION_UPLOAD_PROGRESS");
