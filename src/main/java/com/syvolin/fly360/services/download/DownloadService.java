@@ -87,12 +87,12 @@ public class DownloadService extends Service {
     }
 
     /**
-     * Stops the service and returns START_NOT_STICKY only when taskPool is empty; otherwise
+     * Stops the service and returns START_NOT_STICKY only when activeTasks is empty; otherwise
      * returns START_STICKY.
      */
     private int stopIfIdle() {
         int startMode;
-        if (taskPool.isEmpty()) {
+        if (activeTasks.isEmpty()) {
             stopSelf();
             startMode = START_NOT_STICKY;
         } else startMode = START_STICKY;
@@ -120,8 +120,8 @@ public class DownloadService extends Service {
     private void stopDownload(String mediaId) {
         Log.d(TAG, "stopDownload: { mediaId= " + mediaId + " }");
         // An unknown media id is ignored.
-        if (activeTasks.containsKey(mediaId)) {
-            DownloadTask task = activeTasks.get(mediaId);
+        DownloadTask task = activeTasks.get(mediaId);
+        if (task != null) {
             // cancel only clears the active flag; a worker already running stops at its next
             // isActive check.
             task.cancel();
@@ -142,7 +142,8 @@ public class DownloadService extends Service {
         if (!activeTasks.isEmpty()) {
             Iterator<String> itr = activeTasks.keySet().iterator();
             while (itr.hasNext()) {
-                activeTasks.get(itr.next()).cancel();
+                DownloadTask task = activeTasks.get(itr.next());
+                if (task != null) task.cancel();
             }
         }
     }
