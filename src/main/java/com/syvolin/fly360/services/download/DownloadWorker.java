@@ -50,10 +50,14 @@ class DownloadWorker implements Runnable {
                         .build();
                 Response response = SharedHttpClient.getInstance().getClient().newCall(request).execute();
 
-                if (!callback.isActive()) throw new InterruptedException();
+                if (!callback.isActive()) {
+                    response.close();
+                    throw new InterruptedException();
+                }
 
                 ResponseBody responseBody = response.body();
                 input = responseBody.source();
+                if (!response.isSuccessful()) throw new InterruptedException();
                 long fileSize = responseBody.contentLength();
 
                 // An unknown length (-1) aborts, since progress divides by fileSize. The finally
