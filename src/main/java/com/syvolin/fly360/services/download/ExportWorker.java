@@ -32,6 +32,7 @@ class ExportWorker implements Runnable {
         FileOutputStream outStream = null;
         File destFile = null;
         File outputFile = null;
+        boolean failed = false;
         try {
             outputFile = callback.getOutputFile();
             // Only an existing regular file is exported. Otherwise FileNotFoundException is caught
@@ -86,6 +87,7 @@ class ExportWorker implements Runnable {
                 Log.e(TAG, "Couldn't delete the file " + destFile.getAbsolutePath());
             }
         } catch (Exception ex) {
+            failed = true;
             Log.e(TAG, ex.getMessage(), ex);
         } finally {
             if (inStream != null) {
@@ -102,9 +104,9 @@ class ExportWorker implements Runnable {
                     e.printStackTrace();
                 }
             }
-            // A null destFile means no destination was chosen, so -1 is reported. Once a
-            // destination exists, the downloaded source is deleted on every path.
-            if (destFile == null) {
+            // A null destFile means no destination was chosen, and a failed export also reports
+            // -1 and keeps the source. Otherwise the downloaded source is deleted.
+            if (destFile == null || failed) {
                 callback.onExportResult(-1);
             } else {
                 if (!outputFile.delete()) {
