@@ -16,6 +16,7 @@ import android.util.Log;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
 import com.syvolin.fly360.ServiceLocator;
 
@@ -36,6 +37,12 @@ public class FacebookApiService extends Service {
     private ConnectivityManager connectivityManager;
 
     private Handler mainHandler;
+
+    // Set when the process has been bound to the mobile network for a fetch
+    private volatile boolean boundToMobile;
+
+    // Network callbacks still registered with the ConnectivityManager
+    private final List<ConnectivityManager.NetworkCallback> pendingCallbacks = new ArrayList<>();
 
     // Registered clients
     private List<Messenger> messengers = new ArrayList<>();
@@ -77,6 +84,30 @@ public class FacebookApiService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return messenger.getBinder();
+    }
+
+    @Override
+    public void onDestroy() {
+        synchronized (pendingCallbacks) {
+            for (ConnectivityManager.NetworkCallback cb : pendingCallbacks) {
+                connectivityManager.unregisterNetworkCallback(cb);
+            }
+            pendingCallbacks.clear();
+        }
+        unbindProcessNetwork();
+        super.onDestroy();
+    }
+
+    private void unbindProcessNetwork() {
+        if (!boundToMobile) {
+            return;
+        }
+        boundToMobile = false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            connectivityManager.bindProcessToNetwork(null);
+        } else {
+            ConnectivityManager.setProcessDefaultNetwork(null);
+        }
     }
 
     /**
@@ -147,6 +178,7 @@ public class FacebookApiService extends Service {
                 } else {
                     ConnectivityManager.setProcessDefaultNetwork(network);
                 }
+                boundToMobile = true;
 
                 // Initialize Facebook SDK
                 if (!FacebookSdk.isInitialized()) {
@@ -162,9 +194,18 @@ public class FacebookApiService extends Service {
 
                 // One-shot: unregistering after the first onAvailable stops later network changes
                 // from rebinding the process or fetching again.
-                connectivityManager.unregisterNetworkCallback(this);
+                boolean pending;
+                synchronized (pendingCallbacks) {
+                    pending = pendingCallbacks.remove(this);
+                }
+                if (pending) {
+                    connectivityManager.unregisterNetworkCallback(this);
+                }
             }
         };
+        synchronized (pendingCallbacks) {
+            pendingCallbacks.add(callback);
+        }
 
         // requestNetwork can throw SecurityException without the permission to change network
         // state. The fallback only listens for a matching network; it does not bring one up.
@@ -184,12 +225,20 @@ public class FacebookApiService extends Service {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if (accessToken == null) {
             Log.e(logTag, "Failed getting facebook access token");
+            unbindProcessNetwork();
             return;
         }
         String usr = accessToken.getUserId();
         String edge = "/" + usr + "/accounts";
+        final GraphRequest.Callback pagesCallback = new PagesCallback(this);
         GraphRequest request = new GraphRequest(accessToken, edge, null, HttpMethod.GET,
-                new PagesCallback(this));
+                new GraphRequest.Callback() {
+                    @Override
+                    public void onCompleted(GraphResponse response) {
+                        pagesCallback.onCompleted(response);
+                        unbindProcessNetwork();
+                    }
+                });
         request.executeAsync();
     }
 }
