@@ -3,6 +3,7 @@ package com.syvolin.fly360.services.facebook;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.RemoteException;
 
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
@@ -45,8 +46,8 @@ class PagesCallback implements GraphRequest.Callback {
                 return;
             }
 
-            // Each client gets its own Message, since one Message cannot be sent twice. Any
-            // exception, such as a dead client, ends the loop silently, and later clients miss the
+            // Each client gets its own Message, since one Message cannot be sent twice. A client
+            // whose send fails, such as a dead client, is skipped, and later clients still get the
             // result.
             for (Messenger msgr : service.getMessengers()) {
 
@@ -54,7 +55,10 @@ class PagesCallback implements GraphRequest.Callback {
                 Bundle data = new Bundle();
                 data.putParcelableArray("pages", pages);
                 msg.setData(data);
-                msgr.send(msg);
+                try {
+                    msgr.send(msg);
+                } catch (RemoteException ignoreClient) {
+                }
             }
             
         } catch (Exception ignore) {
