@@ -81,8 +81,10 @@ class ThumbnailUploader implements Runnable {
 
             // InterruptedIOException is an IOException, so the cancel checks inside this try end
             // in the catch below as onResult(-1).
+            Response upstreamResponse = null;
+            Response uploadResponse = null;
             try {
-                Response upstreamResponse = okHttpClient.newCall(upstreamRequest).execute();
+                upstreamResponse = okHttpClient.newCall(upstreamRequest).execute();
                 if (!upstreamResponse.isSuccessful()) {
                     throw new IOException("Unexpected code " + upstreamResponse);
                 }
@@ -103,7 +105,7 @@ class ThumbnailUploader implements Runnable {
                         .put(RequestBody.create(MediaTypes.JPEG_TYPE, host.getThumbFile()))
                         .build();
 
-                Response uploadResponse = okHttpClient.newCall(uploadRequest).execute();
+                uploadResponse = okHttpClient.newCall(uploadRequest).execute();
                 if (!uploadResponse.isSuccessful()) {
                     throw new IOException("Unexpected code " + uploadResponse);
                 }
@@ -117,6 +119,13 @@ class ThumbnailUploader implements Runnable {
                 host.onResult(1);
             } catch (IOException e) {
                 host.onResult(-1);
+            } finally {
+                if (upstreamResponse != null) {
+                    upstreamResponse.body().close();
+                }
+                if (uploadResponse != null) {
+                    uploadResponse.body().close();
+                }
             }
         } catch (InterruptedIOException e) {
             // Task was cancelled, do not do anything here
