@@ -123,22 +123,29 @@ public class UploadService extends Service {
 
             Properties videoProperties = PropertyUtils.loadProperties(task.getFile().getPath());
 
-            // A missing content_size or content_duration_in_seconds makes the parse throw
-            // NumberFormatException out of onStartCommand.
-            long contentLength = Long.parseLong(videoProperties.getProperty("content_size"));
+            // A missing or malformed content_size or content_duration_in_seconds is reported as a
+            // failed upload.
+            try {
+                long contentLength = Long.parseLong(videoProperties.getProperty("content_size"));
 
-            // 2000 × 1024 × 1024 = 2,097,152,000 bytes. The size limit and the 300 s (5 min)
-            // duration limit both report error code 1.
-            if (contentLength > 2000L * 1024 * 1024) {
-                EventBus.getDefault().post(new UploadErrorEvent(filename, 1));
+                // 2000 × 1024 × 1024 = 2,097,152,000 bytes. The size limit and the 300 s (5 min)
+                // duration limit both report error code 1.
+                if (contentLength > 2000L * 1024 * 1024) {
+                    EventBus.getDefault().post(new UploadErrorEvent(filename, 1));
 
-                return stopIfIdle();
-            }
+                    return stopIfIdle();
+                }
 
-            float duration = Float.parseFloat(videoProperties.getProperty("content_duration_in_seconds"));
+                float duration = Float.parseFloat(videoProperties.getProperty("content_duration_in_seconds"));
 
-            if (duration > 300) {
-                EventBus.getDefault().post(new UploadErrorEvent(filename, 1));
+                if (duration > 300) {
+                    EventBus.getDefault().post(new UploadErrorEvent(filename, 1));
+
+                    return stopIfIdle();
+                }
+            } catch (NumberFormatException | NullPointerException e) {
+                Log.e(logTag, "Invalid video properties for " + filename, e);
+                EventBus.getDefault().post(new UploadFailedEvent(filename));
 
                 return stopIfIdle();
             }
@@ -184,7 +191,7 @@ public class UploadService extends Service {
         UploadTaskParameters params = intent.getParcelableExtra("extra_upload_params");
 
         // Missing extra: no task. configure below throws IllegalArgumentException for missing
-        // files, and that is not caught here.
+        // files, which also yields no task.
         if (params == null) {
             return null;
         }
@@ -193,7 +200,12 @@ public class UploadService extends Service {
         UploadTask task = new UploadTask();
 
         // Pass the task parameters to the task
-        task.configure(params, user.getAuthToken());
+        try {
+            task.configure(params, user.getAuthToken());
+        } catch (IllegalArgumentException e) {
+            Log.e(logTag, "Could not configure upload task", e);
+            return null;
+        }
 
         return task;
     }
@@ -261,6 +273,7 @@ public class UploadService extends Service {
 
             // Send the cancelled notification
             EventBus.getDefault().post(new UploadErrorEvent(event.getFilename(), 0));
+            stopIfIdle();
         }
     }
 
@@ -285,6 +298,7 @@ public class UploadService extends Service {
 
                 // Remove entry from upload tasks
                 uploadTasks.remove(uuid);
+                stopIfIdle();
                 break;
             // Started
             case 1:
@@ -312,6 +326,7 @@ public class UploadService extends Service {
                 uploadTasks.remove(uuid);
 
                 EventBus.getDefault().post(new UploadCompletedEvent(filename));
+                stopIfIdle();
                 break;
             default:
                 break;
