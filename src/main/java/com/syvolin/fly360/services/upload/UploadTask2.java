@@ -86,17 +86,24 @@ class UploadTask2 implements Runnable {
                     Response response = networkClient.newCall(request).execute();
 
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new IOException("Unexpected code " + response);
                     }
 
                     // InterruptedIOException is an IOException, so a cancel here is caught below
                     // as a failed attempt; the next isActive check ends the loop.
                     if (!job.isActive()) {
+                        response.close();
                         throw new InterruptedIOException();
                     }
 
                     // the registration response carries the video's UUID and the upload URL
-                    JsonObject videoRegistrationResponse = gson.fromJson(response.body().charStream(), JsonObject.class);
+                    JsonObject videoRegistrationResponse;
+                    try {
+                        videoRegistrationResponse = gson.fromJson(response.body().charStream(), JsonObject.class);
+                    } finally {
+                        response.close();
+                    }
 
                     String uuid = videoRegistrationResponse.get("uuid").getAsString();
                     // Set before the PUT; a retry registers again and replaces it.
@@ -115,6 +122,7 @@ class UploadTask2 implements Runnable {
                             .build();
 
                     Response uploadResponse = networkClient.newCall(put).execute();
+                    uploadResponse.close();
 
                     if (!uploadResponse.isSuccessful()) {
                         throw new IOException("Unexpected code " + uploadResponse);
