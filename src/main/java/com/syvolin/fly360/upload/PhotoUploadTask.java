@@ -16,6 +16,7 @@ import ch.boye.httpclientandroidlib.entity.StringEntity;
 import ch.boye.httpclientandroidlib.impl.client.CloseableHttpClient;
 import ch.boye.httpclientandroidlib.impl.client.HttpClients;
 import ch.boye.httpclientandroidlib.message.BasicNameValuePair;
+import ch.boye.httpclientandroidlib.util.EntityUtils;
 
 import com.syvolin.fly360.ApiClient;
 import com.syvolin.fly360.activities.UploadStreetViewPhotoActivity;
@@ -97,6 +98,7 @@ public class PhotoUploadTask extends AsyncTask<String, Void, String> {
 
             ArrayList<FlyParcelableNameValuePair> paramList = new ArrayList<FlyParcelableNameValuePair>();
             FlyParcelableNameValuePair keyParam = new FlyParcelableNameValuePair("key", key);
+            paramList.add(keyParam);
 
             if (paramList != null && !paramList.isEmpty()) {
                 try {
@@ -148,8 +150,8 @@ public class PhotoUploadTask extends AsyncTask<String, Void, String> {
 
                             com.google.api.client.json.JsonParser parser = JSON_FACTORY
                                     .createJsonParser(responseBody);
-                            parser.skipToKey("uploadUrl");
-                            uploadUrl = parser.getText();
+                            if (parser.skipToKey(Collections.singleton("uploadUrl")) != null)
+                                uploadUrl = parser.getText();
                             Log.d(TAG, "Upload Url: " + uploadUrl);
                         }
                     }
@@ -158,6 +160,8 @@ public class PhotoUploadTask extends AsyncTask<String, Void, String> {
                     Log.e(TAG, "Failed to convert response input stream to string");
                 }
             }
+            startResponse.close();
+            startClient.close();
 
             // The file is sent only when the first step returned a URL.
             if (uploadUrl != null) {
@@ -177,7 +181,14 @@ public class PhotoUploadTask extends AsyncTask<String, Void, String> {
                 Log.d(TAG, "Execute request: " + request.toString());
                 ch.boye.httpclientandroidlib.client.methods.CloseableHttpResponse response = httpClient.execute(request);
                 Log.d(TAG, "Response code: " + response.getStatusLine().getStatusCode() + " response: " + response.toString());
+                EntityUtils.consume(response.getEntity());
+                response.close();
+                httpClient.close();
 
+            }
+
+            if (uploadUrl == null) {
+                return photoID;
             }
 
             HttpRequestBase request = new HttpPost(ApiClient.cloud(
@@ -260,13 +271,13 @@ public class PhotoUploadTask extends AsyncTask<String, Void, String> {
         } catch(GoogleAuthException e) {
             Log.e(TAG, e.getLocalizedMessage());
         } catch(ClientProtocolException e) {
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
         } catch(IOException e) {
             if (e == null) {
                 Log.e(TAG, "There is an exception but it is null!");
             }
             Log.e(TAG, e.toString());
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
         }
         return photoID;
     }
