@@ -89,6 +89,8 @@ public class StreetViewUploadTask extends AsyncTask<String, Integer, String> {
                 com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(activity,
                 Collections.singleton("https://www.googleapis.com/auth/streetviewpublish"));
 
+        CloseableHttpClient httpClient = null;
+        ch.boye.httpclientandroidlib.client.methods.CloseableHttpResponse response = null;
         try {
             // Use the accountName to get a new token and execute the first request
             Log.d(TAG, "Account name: " + accountName);
@@ -115,9 +117,9 @@ public class StreetViewUploadTask extends AsyncTask<String, Integer, String> {
                 }
             }
 
-            CloseableHttpClient httpClient = HttpClients.createDefault();
+            httpClient = HttpClients.createDefault();
             Log.d(TAG, "Execute request: " + post.toString());
-            ch.boye.httpclientandroidlib.client.methods.CloseableHttpResponse response = httpClient.execute(post);
+            response = httpClient.execute(post);
 
             Log.d(TAG, "Response code: " + response.getStatusLine().getStatusCode() + " response: " + response.toString());
 
@@ -143,8 +145,8 @@ public class StreetViewUploadTask extends AsyncTask<String, Integer, String> {
                             String s = readStream(content);
                             Log.d(TAG, "Response body:\n" + s);
                             com.google.api.client.json.JsonParser parser = jsonFactory.createJsonParser(s);
-                            parser.skipToKey("uploadUrl");
-                            uploadUrl = parser.getText();
+                            if (parser.skipToKey(Collections.singleton("uploadUrl")) != null)
+                                uploadUrl = parser.getText();
                             Log.d(TAG, "Upload Url: " + uploadUrl);
                         }
                     }
@@ -175,6 +177,7 @@ public class StreetViewUploadTask extends AsyncTask<String, Integer, String> {
                 FileEntity fileEntity = new FileEntity(file);
                 ((HttpPost) put).setEntity(fileEntity);
 
+                closeQuietly(httpClient, response);
                 httpClient = HttpClients.createDefault();
                 Log.d(TAG, "Execute request: " + put.toString());
                 response = httpClient.execute(put);
@@ -182,6 +185,8 @@ public class StreetViewUploadTask extends AsyncTask<String, Integer, String> {
                 Log.d(TAG, "Response code: " + response.getStatusLine().getStatusCode() + " response: " + response.toString());
             }
 
+            if (uploadUrl == null || response.getStatusLine().getStatusCode() / 100 != 2)
+                return null;
 
             token = googleAccountCredential.getToken();
             Log.d(TAG, "token: <redacted>");
@@ -205,6 +210,7 @@ public class StreetViewUploadTask extends AsyncTask<String, Integer, String> {
 
             StringEntity entity = new StringEntity(jsonData);
             ((HttpPost) post).setEntity(entity);
+            closeQuietly(httpClient, response);
             httpClient = HttpClients.createDefault();
 
             Log.d(TAG, "Execute request: " + post.toString());
@@ -231,8 +237,8 @@ public class StreetViewUploadTask extends AsyncTask<String, Integer, String> {
                             com.google.api.client.json.JsonParser parser = jsonFactory.createJsonParser(s);
                             // videoId stays null when the response is not JSON or has no readable
                             // "name".
-                            parser.skipToKey("name");
-                            videoId = parser.getText();
+                            if (parser.skipToKey(Collections.singleton("name")) != null)
+                                videoId = parser.getText();
                             Log.d(TAG, "Video Id: " + videoId);
                         }
                     }
@@ -246,11 +252,13 @@ public class StreetViewUploadTask extends AsyncTask<String, Integer, String> {
         } catch (GoogleAuthException e) {
             Log.e(TAG, e.getLocalizedMessage());
         } catch (ClientProtocolException e) {
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
         } catch (IOException e) {
             if (e == null) Log.e(TAG, "There is an exception but it is null!");
             Log.e(TAG, e.toString());
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
+        } finally {
+            closeQuietly(httpClient, response);
         }
 
         return videoId;
@@ -267,6 +275,20 @@ public class StreetViewUploadTask extends AsyncTask<String, Integer, String> {
     protected void deliverResult(String result) {
         super.onPostExecute(result);
         activity.onUploadResult(result);
+    }
+
+    private static void closeQuietly(CloseableHttpClient httpClient,
+            ch.boye.httpclientandroidlib.client.methods.CloseableHttpResponse response) {
+        try {
+            if (response != null) response.close();
+        } catch (IOException e) {
+            Log.e(TAG, "Failed to close response", e);
+        }
+        try {
+            if (httpClient != null) httpClient.close();
+        } catch (IOException e) {
+            Log.e(TAG, "Failed to close client", e);
+        }
     }
 
 
