@@ -91,7 +91,7 @@ public class FirmwareManager {
                 requestLauncher.addHeader("Authorization", "Token " + authStore.getToken());
             }
 
-            requestLauncher.addHeader("Accept-Language", Locale.getDefault().getDisplayLanguage());
+            requestLauncher.addHeader("Accept-Language", Locale.getDefault().getLanguage());
             String userAgent = WebSettings.getDefaultUserAgent(this.context);
             requestLauncher.addHeader("User-Agent", userAgent.substring(0, Math.min(128, userAgent.length())));
 
@@ -169,6 +169,8 @@ public class FirmwareManager {
 
         protected String downloadFirmware(UpdateInfo... updateInfo) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
 
             try {
 
@@ -181,7 +183,7 @@ public class FirmwareManager {
                 contentLength = connection.getContentLength();
 
                 //Open input stream on url and get ready to output stream to disk
-                InputStream input = new BufferedInputStream(firmwareUrl.openStream(), 8192);
+                input = new BufferedInputStream(connection.getInputStream(), 8192);
 
                 File cacheDir = context.getCacheDir();
                 File latestFirmwareDir = new File(cacheDir.getAbsolutePath(), "LATEST_FIRMWARE");
@@ -190,7 +192,7 @@ public class FirmwareManager {
                 }
 
                 outputFile = new File(latestFirmwareDir, firmwareFileName(firmwareInfo) + ".fly");
-                OutputStream output = new FileOutputStream(outputFile);
+                output = new FileOutputStream(outputFile);
 
                 byte data[] = new byte[1024];
 
@@ -198,7 +200,9 @@ public class FirmwareManager {
 
                 while (!isCancelled() && (count = input.read(data)) != -1) {
                     total += count;
-                    publishProgress("" + (int) ((total * 100) / contentLength));
+                    if (contentLength > 0) {
+                        publishProgress("" + (int) ((total * 100) / contentLength));
+                    }
                     output.write(data, 0, count);
                 }
 
@@ -215,6 +219,21 @@ public class FirmwareManager {
             } catch (Exception e) {
                 Log.e(TAG, "Error: ", e);
                 failed = true;
+            } finally {
+                if (output != null) {
+                    try {
+                        output.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, "Unable to close firmware file", e);
+                    }
+                }
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, "Unable to close firmware stream", e);
+                    }
+                }
             }
 
             return (outputFile != null ? outputFile.getAbsolutePath() : "");
@@ -464,11 +483,17 @@ public class FirmwareManager {
                                 available = UpdateInfo.parseUpdateList(responseMessage);
                             } catch (Exception e) {
                                 Log.e(TAG, "Unable to parse firmware version check response: " + responseMessage, e);
+                                notifyFailure();
+                                return;
                             }
 
                         } else if (msg.arg1 == 400) {
                             Log.e(TAG, "Code: 400, Unable to parse firmware version check response: " + responseMessage);
-                            unbindNetwork();
+                            notifyFailure();
+                            return;
+                        } else {
+                            Log.e(TAG, "Code: " + msg.arg1 + ", firmware version check failed: " + responseMessage);
+                            notifyFailure();
                             return;
                         }
 
@@ -516,6 +541,8 @@ public class FirmwareManager {
                                 if (versionComparator.compareVersions(flyDevice.getBleFirmwareVersion(), cachedUpdate.getVersion()) >= 0) { //Latest update is installed. We shouldn't have this cached
                                     firmwareManager.clearCache();
                                     firmwareManager.notifyUpToDate();
+                                } else {
+                                    firmwareManager.notifyFirmwareAvailable(cachedUpdate);
                                 }
                             }
                         } else {
