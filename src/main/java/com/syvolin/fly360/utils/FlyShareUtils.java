@@ -221,9 +221,9 @@ public class FlyShareUtils {
                 items.add(new ShareItem(callerContext.getString(R.string.export_to_local_movies_folder) + " (360°)",
                         context.getResources().getDrawable(R.drawable.fly_icon_launcher), "", "", ShareType.LocalMovies, 999));
 
-                // A Street View video row needs high resolution, no GPS data according to
+                // A Street View video row needs high resolution, GPS data according to
                 // hasGpsData, a duration under 300 s and a content_gps property of "true".
-                if (LibraryCommonUtils.isHighResolution(videoUrl) && !LibraryCommonUtils.hasGpsData(videoUrl) && LibraryCommonUtils.getContentDurationSeconds(videoUrl) < 300) {
+                if (LibraryCommonUtils.isHighResolution(videoUrl) && LibraryCommonUtils.hasGpsData(videoUrl) && LibraryCommonUtils.getContentDurationSeconds(videoUrl) < 300) {
                     String value = PropertyUtils.getProperty2(videoUrl, "content_gps");
                     // parseBoolean is true only for "true", in any case, so any other value hides
                     // the row.
@@ -369,13 +369,19 @@ public class FlyShareUtils {
                                 openFacebookShare(context, videoUrl);
                             } else if (shareType == ShareType.StreetView) {
                                 // With no composition, the source file is passed under both names.
-                                Intent intent = new Intent(context, UploadStreetViewVideoActivity.class);
+                                Intent intent = new Intent(context, isVideo ? UploadStreetViewVideoActivity.class : UploadStreetViewPhotoActivity.class);
                                 intent.putExtra("fileName", videoUrl);
                                 intent.putExtra("fishEyeFileName", videoUrl);
                                 context.startActivity(intent);
 
                                 trackSoundTrack(context, fileName);
 
+                            } else if (shareType == ShareType.LocalMovies || shareType == ShareType.LocalPictures) {
+                                String path = nextSphericalPath(Environment.getExternalStoragePublicDirectory(
+                                        shareType == ShareType.LocalMovies ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES).getAbsolutePath(), videoUrl);
+                                LibraryCommonUtils.copyFile2(new File(videoUrl), new File(path), false);
+                                MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
+                                showToast(isVideo ? R.string.video_composing_complete : R.string.picture_composing_complete, context);
                             } else {
                                 // The file is scanned into the media store to obtain a content
                                 // Uri; a null Uri means the scan failed. showToast posts to the UI
@@ -465,7 +471,7 @@ public class FlyShareUtils {
         // if we have reached end of rendering continue
         if (!requiresLaunchingTheWorld) {
             if (shareType == ShareType.StreetView) {
-                Intent intent = new Intent(context, UploadStreetViewVideoActivity.class);
+                Intent intent = new Intent(context, isVideo ? UploadStreetViewVideoActivity.class : UploadStreetViewPhotoActivity.class);
                 intent.putExtra("fileName", videoUrl);
                 intent.putExtra("fishEyeFileName", videoUrl);
                 context.startActivity(intent);
