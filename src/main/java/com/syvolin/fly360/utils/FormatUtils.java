@@ -21,7 +21,7 @@ public class FormatUtils {
     public static String formatDuration(double durationSeconds) {
         long duration = Math.round(durationSeconds);
         long seconds = duration % 60;
-        long minutes = (duration / 60) % 60;
+        long minutes = duration / 60;
         return String.format("%01d:%02d", minutes, seconds);
     }
 
