@@ -24,9 +24,10 @@ public class VersionNumber implements Comparable
         // Keeps only digits, dots and dashes, so "v1.2.3-45" parses as major 1, minor 2, patch 3,
         // build 45.
         s = s.replaceAll( "[^\\d\\.\\-]","" );
-        String[] tokens = s.split( "\\.|-" );
+        s = s.replaceAll( "^[\\.\\-]+","" );
+        String[] tokens = s.split( "[\\.\\-]+" );
 
-        if( tokens.length >= 1 )
+        if( tokens.length >= 1 && !tokens[0].isEmpty() )
         {
             major = Integer.parseInt(tokens[0]);
 
