@@ -57,7 +57,7 @@ public class CoverFlow extends Gallery {
 	}
 
 	private int getCenterOfCoverflow() {
-		return (getWidth() - getPaddingLeft() - getPaddingRight()) / 2;
+		return (getWidth() - getPaddingLeft() - getPaddingRight()) / 2 + getPaddingLeft();
 	}
 
 	private static int getViewCenterX(View view) {
