@@ -50,6 +50,8 @@ public class RevolverMenu extends AdapterView<BaseAdapter> {
 
     private boolean animating;
     private float childRotation = 0;
+    private float currentRotationProgress = 0;
+    private ValueAnimator hideAnimator;
 
     public RevolverMenu(Context context) {
         this(context, null);
@@ -189,6 +191,7 @@ public class RevolverMenu extends AdapterView<BaseAdapter> {
     public void setRotationProgress(float rotationProgress) {
         // direction sets which way the whole menu turns for the same progress value.
         setRotation(direction * rotationProgress);
+        currentRotationProgress = rotationProgress;
         updateChildVisibility(rotationProgress);
     }
 
@@ -290,6 +293,10 @@ public class RevolverMenu extends AdapterView<BaseAdapter> {
     }
 
     public void show(boolean withAnimation) {
+        if (hideAnimator != null) {
+            hideAnimator.cancel();
+            hideAnimator = null;
+        }
         this.setVisibility(View.VISIBLE);
         // Rotates from the hidden pose (progress angleRange) back to rest (progress 0).
         ValueAnimator anim = ValueAnimator.ofFloat(angleRange, 0);
@@ -320,6 +327,7 @@ public class RevolverMenu extends AdapterView<BaseAdapter> {
     public void hide(boolean withAnimation) {
         animating = false;
         ValueAnimator anim = ValueAnimator.ofFloat(0, angleRange);
+        hideAnimator = anim;
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -389,9 +397,9 @@ public class RevolverMenu extends AdapterView<BaseAdapter> {
 
     private void adjustTranslation() {
         // Example: height 900 gives 900 * (1 - 0.8 / 1.8) = 500 px. The menu then starts in the
-        // hidden pose at 160 degrees.
+        // hidden pose at angleRange degrees.
         setTranslationY((int) (getHeight() * (1.0 - 0.8f / 1.8f)));
-        setRotationProgress(160.0F);
+        setRotationProgress(angleRange);
     }
 
     public boolean isAnimating() {
@@ -489,7 +497,7 @@ public class RevolverMenu extends AdapterView<BaseAdapter> {
         }
 
 
-        updateChildVisibility(getRotation());
+        updateChildVisibility(currentRotationProgress);
 
         invalidate();
 
