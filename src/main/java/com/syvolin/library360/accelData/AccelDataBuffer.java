@@ -258,8 +258,8 @@ public class AccelDataBuffer {
     }
 
     /**
-     * segments holds triples of start, end and new start. Samples in [start, end) are shifted in
-     * place to the new start, and samples in no triple are dropped. Example: [10, 20, 100] moves
+     * segments holds triples of start, end and new start. Samples in [start, end) are copied and
+     * shifted to the new start, and samples in no triple are dropped. Example: [10, 20, 100] moves
      * 15 s to 105 s. An incomplete trailing triple is ignored.
      */
     public synchronized void mergeWithGaps(float[] segments) {
@@ -278,7 +278,7 @@ public class AccelDataBuffer {
                 sample = samples.get(n);
                 if(!(sample.getTime() < segments[i]) && !(sample.getTime() >= segments[i+1])) {
                     sample = samples.get(n);
-                    sample.setTime(sample.getTime() - segments[i] + segments[i + 2]);
+                    sample = new AccelSample(sample.getTime() - segments[i] + segments[i + 2], sample.getAxisX(), sample.getAxisY(), sample.getAxisZ());
                     newSamples.add(sample);
                 }
             }
