@@ -658,7 +658,7 @@ public class Sensor implements Comparable {
 
                     // Central angle in radians between consecutive points, by the spherical law of
                     // cosines. Scaling by EARTH_RADIUS gives the leg length in that radius's unit.
-                    double temp = Math.acos(sin_lat1_sin_lat2 + (cos_lat1_cos_lat2 * cos_delta_lon));
+                    double temp = Math.acos(Math.min(1.0, sin_lat1_sin_lat2 + (cos_lat1_cos_lat2 * cos_delta_lon)));
 
                     totalDistance = (float)(totalDistance + temp * EARTH_RADIUS);
 
@@ -699,8 +699,8 @@ public class Sensor implements Comparable {
             // same order.
             List<GpsSensor> smoothedPoints = new ArrayList<>();
 
+            variance = -1;
             for( GpsSensor point : points ) {
-                variance = -1;
                 // Timestamps are passed in milliseconds, the unit kalmanUpdate's time increment
                 // assumes.
                 kalmanUpdate(point.getLatitude(), point.getLongitude(), point.getAccuracy(), (long)( 1000 * point.getTimeInS() ));
