@@ -519,6 +519,10 @@ public class SensorDataManager {
 
         double duration;
         List<Sensor> newSensorList = new ArrayList<>();
+        double[] origTimes = new double[sensors.size()];
+        for (int k = 0; k < origTimes.length; k++) {
+            origTimes[k] = sensors.get(k).getTimeInS();
+        }
 
         // startOffsetTimes holds [start, end, newStart] triples, and one or two trailing values
         // are ignored. Unlike mergeSensorData2, the original objects are retimed in place, so the
@@ -527,12 +531,12 @@ public class SensorDataManager {
         for (int i = 0; i < startOffsetTimes.length - 2; i += 3) {
             Log.i(TAG, "Merging Segment " + i / 3 + " StartTime:" + startOffsetTimes[i] + " EndTime:" + startOffsetTimes[i + 1] + " Offset:" + startOffsetTimes[i + 2]);
             for (int k = 0; k < sensors.size(); k++) {
-                duration = sensors.get(k).getTimeInS();
+                duration = origTimes[k];
                 if (duration < startOffsetTimes[i] || duration >= startOffsetTimes[i + 1]) {
                     continue;
                 }
                 Sensor origSensor = sensors.get(k);
-                origSensor.setTimeInS(origSensor.getTimeInS() - startOffsetTimes[i] + startOffsetTimes[i + 2]);
+                origSensor.setTimeInS(origTimes[k] - startOffsetTimes[i] + startOffsetTimes[i + 2]);
                 newSensorList.add(origSensor);
             }
         }
@@ -569,13 +573,17 @@ public class SensorDataManager {
                     if(((ArrayList<Sensor>)sensorsByType.get(currKey)).size() > 0){
                         ArrayList<Sensor> tmps = new ArrayList<>();
                         ArrayList<Sensor> origSensors = ((ArrayList<Sensor>)sensorsByType.get(currKey));
+                        double[] origTimes = new double[origSensors.size()];
+                        for (int t = 0; t < origTimes.length; t++) {
+                            origTimes[t] = origSensors.get(t).getTimeInS();
+                        }
                         // Entry i keeps its values but takes the time of entry j = i / factor.
                         // Example: with factor 2, entries 0, 2, 4 get the times of entries 0, 1,
                         // 2. These are the objects in sensors, so their times change there too.
                         for(int i =0, j=0;i<origSensors.size();i+=factor, j++){
                             Sensor origSensor = origSensors.get(j);
                             Sensor newSensor = origSensors.get(i);
-                            newSensor.setTimeInS(origSensor.getTimeInS());
+                            newSensor.setTimeInS(origTimes[j]);
                             tmps.add(newSensor);
                         }
 
