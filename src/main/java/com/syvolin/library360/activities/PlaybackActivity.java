@@ -504,6 +504,8 @@ public class PlaybackActivity extends AppCompatActivity implements MediaPlayer.O
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+        Log.e(TAG, "Media player error: " + i + ", " + i2);
+        Toast.makeText(getPlaybackContext(), R.string.video_playback_error, Toast.LENGTH_SHORT).show();
         // Returning true marks the error as handled, so MediaPlayer does not go on to call its
         // completion listener.
         return true;
