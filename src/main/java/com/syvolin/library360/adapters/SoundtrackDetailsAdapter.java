@@ -102,6 +102,7 @@ public class SoundtrackDetailsAdapter extends BaseAdapter {
         }
 
         DetailsViewHolder holder = (DetailsViewHolder) vi.getTag();
+        final View rowView = vi;
         final Song song = items.get(position);
         holder.titleView.setText(song.getName());
         holder.durationView.setText(song.getDuration());
@@ -167,7 +168,7 @@ public class SoundtrackDetailsAdapter extends BaseAdapter {
                 // rather than on the next bind.
                 if (song.getStatus().equals("STATUS_NOT_DOWLOADED")) {
                     song.startDownloading(getListener());
-                    updateViewState(holder, song, v);
+                    updateViewState(holder, song, rowView);
                 }
             }
         });
@@ -177,7 +178,7 @@ public class SoundtrackDetailsAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                cancelDownload(holder, song, v);
+                cancelDownload(holder, song, rowView);
             }
         });
 
