@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -870,7 +871,7 @@ public class PlayerControllerEffectsView extends FrameLayout {
             tv.setTextColor(res.getColor(android.R.color.white));
             tv.setGravity(Gravity.CENTER_HORIZONTAL);
             float filtersNameSize = res.getDimension(R.dimen.filters_name_size);
-            tv.setTextSize(filtersNameSize);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, filtersNameSize);
 
             RelativeLayout.LayoutParams relativeParamsText =
                     new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
