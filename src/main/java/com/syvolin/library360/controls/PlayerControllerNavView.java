@@ -394,7 +394,7 @@ public class PlayerControllerNavView extends FrameLayout {
             getAutopilotSeekbar().setProgress(autopilotProgress);
             // Set slider speed
             for (PlayerControllerListener listener : controller.getListeners()) {
-                listener.onAutopilotSpeedChanged(autopilotProgress);
+                listener.onAutopilotSpeedChanged(autopilotProgress + 1);
             }
 
         }
@@ -585,7 +585,7 @@ public class PlayerControllerNavView extends FrameLayout {
         if (poc != null) {
             // Circular still-capture mode hides share again after it was made visible above, so
             // this check must come after that call.
-            if(poc.getStillCaptureMode().equals("STILL_CAPTURE_MODE_CIRCULAR") ){
+            if("STILL_CAPTURE_MODE_CIRCULAR".equals(poc.getStillCaptureMode()) ){
                 getShareButton().setVisibility(View.GONE);
             }
         }
@@ -917,9 +917,9 @@ public class PlayerControllerNavView extends FrameLayout {
             View v = controller.inflateControllerView();
             if (v != null) {
                 controller.addView(v, lp);
-                // Leaving VR requires a player. Playback resumes if it is paused, since entering
+                // When a player exists, playback resumes if it is paused, since entering
                 // VR paused it.
-                if (!controller.getPlayer().isPlaying()) {
+                if (controller.getPlayer() != null && !controller.getPlayer().isPlaying()) {
                     controller.togglePlayPause();
                 }
                 controller.show();
