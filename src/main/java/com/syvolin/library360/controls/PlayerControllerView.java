@@ -1297,6 +1297,7 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
                 ((ViewGroup) getParent()).removeView(this);
             }
             getAnchor().addView(this, frameParams);
+            setControllerShowing(true);
             if (!getGLSurface().getVRMode() && !isEditMode() && getFloatingActionMenu() != null && getFloatingActionMenu().getActionButtonView() != null) {
                 getRevolverToggleImageView().setRotation(0);
                 getFloatingActionMenu().getActionButtonView().setVisibility(View.VISIBLE);
@@ -2320,7 +2321,7 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
         // shown. Otherwise Cancel is shown in place of Back.
         if (getPlayerNavView() != null && getPlayerNavView().getEditHeading() != null &&
                 getPlayerNavView().getEditHeading().getText().equals("")) {
-            if (!"base".equalsIgnoreCase("whitelabeled")) {
+            if (PlaybackActivity.isPlaybackEnabled() && !"base".equalsIgnoreCase("whitelabeled")) {
                 scissorsButton.setVisibility(VISIBLE);
             } else {
                 scissorsButton.setVisibility(INVISIBLE);
