@@ -199,6 +199,8 @@ public class StreamerService extends Service
 		        			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		        			{	            		
 								connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+								if (networkCallback != null)
+									connectivityManager.unregisterNetworkCallback(networkCallback);
 
 								NetworkRequest.Builder builder = new NetworkRequest.Builder();
 								builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -301,7 +303,13 @@ public class StreamerService extends Service
 		// The callback exists only after the cellular path ran. It must be unregistered when the
 		// service is destroyed.
 		if (networkCallback != null && connectivityManager != null)
+		{
 			connectivityManager.unregisterNetworkCallback(networkCallback);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+				connectivityManager.bindProcessToNetwork(null);
+			else
+				ConnectivityManager.setProcessDefaultNetwork(null);
+		}
     }
 
 	@Override
@@ -420,7 +428,7 @@ public class StreamerService extends Service
 					}
 					catch (RemoteException  e1) 
 					{
-						android.util.Log.e(logTag, e.getLocalizedMessage());
+						android.util.Log.e(logTag, "Sending the error reply failed", e1);
 					}
 				}
 			}
