@@ -39,15 +39,15 @@ public class MarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
         // Negative values are negated so that the letter carries the sign: -33.8688 shows as "Lat:
         // 33.86880° S". Output has five decimals.
-        if (lat > 0) {
-            latStr = "Lat: " + String.format("%.05f", lat) + "\u00B0 ";
+        if (lat >= 0) {
+            latStr = "Lat: " + String.format("%.05f", Math.abs(lat)) + "\u00B0 ";
             latStr += "N";
         } else {
             latStr = "Lat: " + String.format("%.05f", lat * -1) + "\u00B0 ";
             latStr += "S";
         }
-        if (lng > 0) {
-            lngStr = "Lng: " + String.format("%.05f", lng) + "\u00B0 ";
+        if (lng >= 0) {
+            lngStr = "Lng: " + String.format("%.05f", Math.abs(lng)) + "\u00B0 ";
             lngStr += "E";
         } else {
             lngStr = "Lng: " + String.format("%.05f", lng * -1) + "\u00B0 ";
