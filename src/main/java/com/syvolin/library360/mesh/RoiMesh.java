@@ -88,10 +88,10 @@ public class RoiMesh {
 
         for (i=0, idx=0; i<rows; i++) {
             for (j=0; j<columns; j++) {
-                // mapVectors applies no translation, so only the linear part of either matrix
-                // reaches pos.
-                roiTransformPosition.mapVectors(uvw, new float[]{j, i} );
-                inverse.mapVectors(pos, uvw);
+                // mapPoints applies the full transform of both matrices, translation included,
+                // before the result reaches pos.
+                roiTransformPosition.mapPoints(uvw, new float[]{j, i} );
+                inverse.mapPoints(pos, uvw);
 
                 arrayOffset = 5*idx;
                 vertexIdx = arrayOffset+3;
