@@ -169,9 +169,10 @@ public class XmpMetadataParser {
                                     if (parser.getAttributeValue(i).contains("f")) {
                                         // The form is f<rate> or f<rate>s<divisor>. For example,
                                         // "f30000s1001" gives rate 30000 and divisor 1001, while
-                                        // "f25" gives rate 25 and leaves the divisor unchanged. A
+                                        // "f25" gives rate 25 and divisor 1. A
                                         // value without "f" changes neither field.
                                         String frameRate = parser.getAttributeValue(i).substring(parser.getAttributeValue(i).indexOf("f") + 1);
+                                        timeDivisor = 1;
                                         if (frameRate.contains("s")) {
                                             timeDivisor = Long.parseLong(frameRate.substring(frameRate.indexOf("s") + 1));
                                             frameRate = parser.getAttributeValue(i).substring(parser.getAttributeValue(i).indexOf("f") + 1, parser.getAttributeValue(i).indexOf("s"));
