@@ -286,6 +286,7 @@ public class BlindSpotRenderer {
         if (customTextureId != 0) {
             GLES20.glDeleteTextures(1, new int[]{customTextureId}, 0);
             customTextureId = 0;
+            customTextureLoaded = false;
         }
         synchronized (this) {
             if (mapTexture != null) {
