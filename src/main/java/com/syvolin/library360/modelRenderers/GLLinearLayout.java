@@ -61,6 +61,7 @@ public class GLLinearLayout extends LinearLayout {
      */
     public void setOverlayRenderer(ExternalTextureRenderer overlayRenderer) {
         this.overlayRenderer = overlayRenderer;
+        invalidate();
     }
 
     @Override
