@@ -200,6 +200,7 @@ public class PlanarModelRenderer extends ModelRenderer {
 	@Override
 	public void initSurface(GL10 unused, EGLConfig config) {
 		Log.d(logTag, "onSurfaceCreated");
+		textureLoaded = false;
 
 		// Setup vertex buffer
 		GLES20.glGenBuffers( 1, vertexBufferIds, 0 );
