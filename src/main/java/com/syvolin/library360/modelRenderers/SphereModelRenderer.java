@@ -228,6 +228,7 @@ public class SphereModelRenderer extends ModelRenderer {
 
 					if (currentTimeMs > lastTriggerTime
 							&& nearestCoordTime >= 0
+							&& coordinates != null
 							&& coordinates.get(nearestCoordTime) != null) {
 
 						autoPoint = coordinates.get(nearestCoordTime).get(0);
