@@ -531,7 +531,7 @@ public class PanoramaController implements SensorEventListener, GestureDetector.
             for (TapListener listener : tapListeners) {
                 listener.onTap(true);
             }
-        } else if (getGlView() != null) {
+        } else if (getGlView() != null && getRenderer() != null) {
             PlaybackController playbackController = getRenderer();
             playbackController.toggleControls();
         }
@@ -919,7 +919,7 @@ public class PanoramaController implements SensorEventListener, GestureDetector.
                         playbackController.getControllerView().getGLSurface().getSourceRenderer() != null) {
                     renderer = playbackController.getControllerView().getGLSurface().getSourceRenderer().getActiveRenderer();
                 }
-            } else if (glView instanceof GLSurface) {
+            } else if (glView instanceof GLSurface && ((GLSurface) glView).getSourceRenderer() != null) {
                 renderer = ((GLSurface) glView).getSourceRenderer().getActiveRenderer();
             }
         }
