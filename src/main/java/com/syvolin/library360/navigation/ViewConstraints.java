@@ -70,8 +70,8 @@ public class ViewConstraints {
             else if (angle > 179.9999) {
                 double upTilt = 90.0 + -1.0f * (float) 0.0;
                 double minTilt = upTilt - Math.abs(outerAngle - (float) 0.0);
-                float tiltMin = (float) (minTilt > 90.0 ? 90.0 : minTilt);
-                float tiltMax = (float) (upTilt < -90.0 ? -90.0 : upTilt);
+                float tiltMin = (float) (minTilt < -90.0 ? -90.0 : minTilt);
+                float tiltMax = (float) (upTilt > 90.0 ? 90.0 : upTilt);
                 Log.d("VWPanTiltViewConstraint", "Vertical Orientation up: " +
                         (new Float(tiltMin)) + " " + (new Float(tiltMax)));
                 constraintMap.put("tiltMin", tiltMin);
