@@ -287,6 +287,12 @@ public class OffscreenModelRenderer extends OffscreenPlanarRenderer {
         indexBuffer = ByteBuffer.allocateDirect(indexArray.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
         ((Buffer) indexBuffer.put(indexArray)).position(0);
 
+        if (vertexBufferIds[0] > 0) {
+            GLES20.glDeleteBuffers(1, vertexBufferIds, 0);
+        }
+        if (indexBufferIds[0] > 0) {
+            GLES20.glDeleteBuffers(1, indexBufferIds, 0);
+        }
         GLES20.glGenBuffers(1, vertexBufferIds, 0);
         GLES20.glGenBuffers(1, indexBufferIds, 0);
         if (vertexBufferIds[0] > 0 && indexBufferIds[0] > 0) {
@@ -320,6 +326,10 @@ public class OffscreenModelRenderer extends OffscreenPlanarRenderer {
             }
             // A template's mode overrides blindSpotMode, and its texture and external-texture flag
             // are used in place of this renderer's own.
+            if( blindSpotRenderer != null ) {
+                blindSpotRenderer.release4();
+                blindSpotRenderer = null;
+            }
             if( blindSpotTemplate != null ) {
                 blindSpotRenderer = new BlindSpotRenderer(blindSpotTemplate.getMode(), context, videoSource, projection, null, videoWidth, videoHeight, blindSpotTemplate.getTextureId(), rotationAngle, blindSpotTemplate.isExternalTexture(), renderType == RenderType.CYLINDRICAL, scaleBitmap, bgraMode);
                 blindSpotRenderer.setSourceRenderer( blindSpotTemplate );
@@ -602,11 +612,16 @@ public class OffscreenModelRenderer extends OffscreenPlanarRenderer {
                     Log.e(logTag, "Failed to get duration of: " + videoUrl);
                     return;
                 }
-                // keyVal.size() / (duration / 1000) is whole-number division, so the rate is
+                // keyVal.size() / seconds is whole-number division, so the rate is
                 // truncated to whole entries per second before being scaled to entries per
                 // millisecond. For example, 610 entries over 20500 ms gives 610 / 20 = 30, so the
-                // multiplier is 0.03.
-                multiplier = keyVal.size() / (duration / 1000) / 1000f;
+                // multiplier is 0.03. When that would give zero, the exact per-millisecond rate is used.
+                long seconds = duration / 1000;
+                if( seconds > 0 && keyVal.size() >= seconds ) {
+                    multiplier = keyVal.size() / seconds / 1000f;
+                } else {
+                    multiplier = keyVal.size() / (float) duration;
+                }
             } else {
                 for (Map.Entry<Integer, ArrayList<PointF>> entry : keyVal.entrySet()) {
                     keys.add(entry.getKey());
