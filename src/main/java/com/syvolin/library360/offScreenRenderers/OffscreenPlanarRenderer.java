@@ -698,6 +698,10 @@ public class OffscreenPlanarRenderer implements SurfaceTexture.OnFrameAvailableL
 
         if (frameTextures != null) {
             for (FrameTexture q : frameTextures) {
+                if (!textureIdSet && q.getTextureId() >= 0) {
+                    GLES20.glDeleteTextures(1, new int[]{q.getTextureId()}, 0);
+                    checkGlError("glDeleteTextures");
+                }
                 q.release();
             }
             frameTextures = null;
@@ -714,7 +718,7 @@ public class OffscreenPlanarRenderer implements SurfaceTexture.OnFrameAvailableL
             /*
              * Now generate the texture ID and link it to the surfaceTexture
              */
-            GLES20.glGenTextures(numSurfaces, textureIDs, 0);
+            GLES20.glGenTextures(1, textureIDs, ci);
             checkGlError("glGenTextures");
 
             myFrame.setTextureId(textureIDs[ci]);
@@ -815,6 +819,12 @@ public class OffscreenPlanarRenderer implements SurfaceTexture.OnFrameAvailableL
             checkGlError("glDeleteProgram");
             // Resetting to 0 stops a second release() from deleting the program again.
             program = 0;
+        }
+
+        if (!doOES && !textureIdSet && textureId >= 0) {
+            GLES20.glDeleteTextures(1, new int[]{textureId}, 0);
+            checkGlError("glDeleteTextures");
+            textureId = -1;
         }
 
         if (frameTextures != null && frameTextures.length > 0) {
