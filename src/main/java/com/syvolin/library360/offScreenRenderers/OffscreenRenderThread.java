@@ -829,6 +829,8 @@ public class OffscreenRenderThread extends Thread {
                     long outUs = mapTime(timeUs);
                     if (lastWrittenUs >= 0 && outUs - lastWrittenUs < minFrameUs) {
                         // faster playback: more source frames than the output frame rate needs
+                        // the frame is latched so the texture keeps up, but not encoded
+                        r.onDrawFrame(null);
                         continue;
                     }
                     r.setViewScale(timeUs / 1000f);
@@ -1437,6 +1439,7 @@ public class OffscreenRenderThread extends Thread {
                 recorder.startRecording();
             }
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            ByteBuffer pending = null;
             while (!terminated && StreamerService.isStreaming()) {
                 if (recorder != null) {
                     int read = recorder.read(recordBuffer, 0, recordBuffer.length);
@@ -1450,11 +1453,19 @@ public class OffscreenRenderThread extends Thread {
                     }
                 }
                 ByteBuffer pcm;
-                while ((pcm = manager.drainOutput(1.0f)) != null) {
+                while ((pcm = pending != null ? pending : manager.drainOutput(1.0f)) != null) {
                     int index = encoder.dequeueInputBuffer(CODEC_TIMEOUT_US);
                     if (index < 0) {
+                        // the block is kept for the next round
+                        if (pending == null) {
+                            pending = ByteBuffer.allocate(pcm.limit());
+                            pcm.position(0);
+                            pending.put(pcm);
+                            pending.flip();
+                        }
                         break;
                     }
+                    pending = null;
                     ByteBuffer input = encoder.getInputBuffer(index);
                     input.clear();
                     input.put(pcm);
@@ -1540,6 +1551,9 @@ public class OffscreenRenderThread extends Thread {
             }
         }
         if (movie.getTracks().isEmpty() || stopRequested()) {
+            for (Track track : source.getTracks()) {
+                track.close();
+            }
             return false;
         }
         sendProgress(30);
@@ -1597,6 +1611,12 @@ public class OffscreenRenderThread extends Thread {
             offset += LibraryCommonUtils.getContentDurationMs(path) / 1000.0;
             sendProgress(5 + 25 * (i + 1) / clips.size());
             if (stopRequested()) {
+                for (Movie built : movies) {
+                    for (Track track : built.getTracks()) {
+                        track.close();
+                    }
+                }
+                sensors.release2(TAG);
                 return false;
             }
         }
@@ -2177,6 +2197,7 @@ public class OffscreenRenderThread extends Thread {
             new JpegXmpRewriter().updateXmpXml(plain, stream, equirectangularXmp(w, h, true));
         } catch (Exception e) {
             Log.e(TAG, "Writing XMP into " + outputFile + " failed", e);
+            outputFile.delete();
             return false;
         } finally {
             if (stream != null) {
