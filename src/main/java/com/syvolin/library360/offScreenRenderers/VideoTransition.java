@@ -313,6 +313,7 @@ public class VideoTransition {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "Exception while parsing metadata of video:" + videoUri, e);
         }
     }
 
@@ -412,6 +413,12 @@ public class VideoTransition {
             decoder.start();
         } catch (Exception e) {
             Log.e(TAG, "createVideoDecoder() failed!", e);
+            if (decoder != null) {
+                try {
+                    decoder.release();
+                } catch (Exception re) {
+                }
+            }
             decoder = null;
         }
         return decoder;
@@ -899,8 +906,8 @@ public class VideoTransition {
 
                 //If this one blends over the next one, remove the data after the cut time
                 if (t.getOutFilter().getTransitionType() == BLEND_OVER && index < transitions.size() - 1) {
-                    //Cut at (duration - outDuration) / 2, in seconds
-                    float flCutTime = (((t.duration * 1.0f) - t.outDuration) / 2.0f) / 1000.0f;
+                    //Cut at duration - outDuration / 2, in seconds
+                    float flCutTime = ((t.duration * 1.0f) - t.outDuration / 2.0f) / 1000.0f;
                     for (int i = 0; i < sensors.size(); i++) {
                         if (sensors.get(i).getTimeInS() > flCutTime) {
                             sensors.remove(i);
@@ -909,26 +916,26 @@ public class VideoTransition {
                     }
                 }
                 float sensorTimeOffset = 0;
-                // The next clip drops samples before the previous clip's cut time and shifts the
-                // rest back by it, so both clips meet at that time on the timeline.
+                // The next clip drops samples before half the previous overlap and shifts the
+                // rest back by the overlap, so both clips meet mid-overlap on the timeline.
                 if (index > 0 && transitions.get(index - 1).getOutFilter().getTransitionType() == BLEND_OVER) {
                     //Remove everything before the previous video's cut time
                     VideoTransition lastTransition = transitions.get(index - 1);
-                    //Cut at (previous duration - previous outDuration) / 2, in seconds
-                    float flCutTime = (((lastTransition.duration * 1.0f) - lastTransition.outDuration) / 2.0f) / 1000.0f;
+                    //Cut at half the previous outDuration, in this clip's own time, in seconds
+                    float flCutTime = (lastTransition.outDuration / 2.0f) / 1000.0f;
                     for (int i = 0; i < sensors.size(); i++) {
                         if (sensors.get(i).getTimeInS() < flCutTime) {
                             sensors.remove(i);
                             i--;
                         }
                     }
-                    sensorTimeOffset = -flCutTime;
+                    sensorTimeOffset = -lastTransition.outDuration / 1000.0f;
                 }
 
                 long start = getStartTime(transitions, index);
                 //Read the sensor data adding the offset of this transition
                 byte[] bytes = t.sensorData.writeSensorDataArray2();
-                // Samples are placed at the clip's start time from getStartTime plus the cut
+                // Samples are placed at the clip's start time from getStartTime plus the overlap
                 // offset, in seconds.
                 mergedData.readSensorDataArray2(bytes, true, sensorTimeOffset + start / 1000.0f, null);
                 // Each clip's sensor data is released and nulled here, so merging works only once
