@@ -103,8 +103,8 @@ public class VideoPlaybackController extends PlaybackController
   }
 
   @Override public int getCurrentPosition() {
-    // Reports 0 whenever the player is not playing, including while paused.
-    return (isPlaying2()) ? mediaPlayer.getCurrentPosition() : 0;
+    // Reports 0 when there is no player.
+    return (mediaPlayer != null) ? mediaPlayer.getCurrentPosition() : 0;
   }
 
   @Override public int getDuration() {
