@@ -239,6 +239,8 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
                     super.setDataSource(context, dataSourceUri, null);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    messageHandler.sendMessage(messageHandler.obtainMessage(100100, 1, -1010, self));   //Report Error
+                    break;
                 }
                 if (prepareAsyncPending)
                     super.prepareAsync();
@@ -395,6 +397,12 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
         exoPlayer.a(videoSource);
         exoPrepared = true;
 
+        //Apply a surface that was set before the player existed
+        if (surface != null) {
+            d_2.c[] surfaceMsg = { new d_2.c(videoRenderer, 1, surface) };
+            exoPlayer.b(surfaceMsg);
+        }
+
         //Apply a volume that was set before the player existed
         if (volumeLeft >= 0) {
             // ExoPlayer takes only the left value as its volume.
@@ -500,6 +508,8 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
         // message 100400.
         if (mode != Mode.MediaPlayer) {
             messageHandler.sendMessage(messageHandler.obtainMessage(100400, self));   //initPlayer
+        } else {
+            super.setDataSource(context, uri);
         }
     }
 
@@ -867,9 +877,6 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
                     }
                     break;
                 case ExoPlayer:
-                    if (surfaceSet)
-                        exoPlayer.b();
-
                     if (exoPlayer != null) {
                         d_2.c[] videoSurface = { new d_2.c(videoRenderer, 1, surface) };
                         exoPlayer.b(videoSurface);
@@ -964,6 +971,8 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
             exoPlayer = null;
         }
 
+        if (audioRenderer != null && audioRenderer.offscreenRenderer != null)
+            OffscreenRenderThread.stopThread(audioRenderer.offscreenRenderer);
         audioRenderer = null;
         videoRenderer = null;
 
@@ -1479,6 +1488,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
                 // the format.
                 width = format.j;
                 height = format.k;
+                is16x9 = BitmapUtils.isAspectRatio16x9(width, height);
                 Log.i("FMP VideoTrackRenderer", "Width:" + width + " Height:" + height);
             }
 
@@ -1562,7 +1572,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
             mAudioFormat = format;
             Log.i(TAG, "mAudioFormat:" + mAudioFormat);
 
-            csd0Buffer = ByteBuffer.wrap(mAudioFormat.h.get(0));
+            csd0Buffer = mAudioFormat.h.isEmpty() ? null : ByteBuffer.wrap(mAudioFormat.h.get(0));
             if (csd0Buffer != null && csd0Buffer.limit() > 0) {
                 net.ossrs.yasea.a_2.a(TAG + " csd-0", csd0Buffer, csd0Buffer.limit());
             } else {
