@@ -37,6 +37,7 @@ public class FloatingActionMenu {
     private final List<MenuItem> menuItems;
     private boolean open = false;
     private boolean locked = false;
+    private boolean openNotifyPending = false;
     private PlayerAnimationListener animationListener;
     private AnimatorSet runningAnimation;
 
@@ -96,8 +97,12 @@ public class FloatingActionMenu {
      */
     public void setLocked(boolean locked) {
         if (locked && !this.locked) {
+            boolean closing = runningAnimation != null && !open;
             cancelAnimation();
             hideItems();
+            if (closing) {
+                notifyClosed();
+            }
         }
         this.locked = locked;
     }
@@ -116,7 +121,8 @@ public class FloatingActionMenu {
     public void open(boolean animated) {
         boolean wasOpen = open;
         open = true;
-        showItems(animated, !wasOpen);
+        openNotifyPending |= !wasOpen;
+        showItems(animated, openNotifyPending);
     }
 
     /**
@@ -125,6 +131,7 @@ public class FloatingActionMenu {
     public void close(boolean animated) {
         boolean wasOpen = open;
         open = false;
+        openNotifyPending = false;
         cancelAnimation();
         if (!animated || !itemsShown()) {
             removeItems();
@@ -174,7 +181,7 @@ public class FloatingActionMenu {
      */
     public void resumeAnimation(boolean animated) {
         if (open && !locked && actionButtonView.getVisibility() == View.VISIBLE) {
-            showItems(animated, false);
+            showItems(animated, openNotifyPending);
         }
     }
 
@@ -342,6 +349,7 @@ public class FloatingActionMenu {
     }
 
     private void notifyOpened() {
+        openNotifyPending = false;
         if (animationListener != null) {
             animationListener.showCancelNav();
         }
