@@ -133,7 +133,7 @@ public class AudioDataManager {
         // never builds up across calls. At 44100 to 48000 Hz, the first 1024 frames give
         // round(1114.56) = 1115 output samples; after 2048 frames the position is round(2229.12) =
         // 2229, so the second call yields 1114.
-        long newPosition = Math.round((float) totalInputSamples / (float) mInputSampleRate * (float) mOutputSampleRate);
+        long newPosition = Math.round((double) totalInputSamples / (double) mInputSampleRate * (double) mOutputSampleRate);
         int outputSamples = (int) (newPosition - lastOutputPosition);
         lastOutputPosition = newPosition;
 
