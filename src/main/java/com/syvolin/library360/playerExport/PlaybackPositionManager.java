@@ -246,7 +246,7 @@ public class PlaybackPositionManager implements Serializable
                 // before the first entry. Example: insertion point 3 gives -4, which becomes 2.
                 if( idx == -1 )
                 {
-                    if (fposition >= entries.get(0).getPosition()-tolerance)
+                    if (!entries.isEmpty() && fposition >= entries.get(0).getPosition()-tolerance)
                        ret = entries.get(0);
 
                     // below lowest position
@@ -424,7 +424,7 @@ public class PlaybackPositionManager implements Serializable
         }
     }
 
-    public Entry getEntry(int segmentId,float fposition,float tolerance)
+    public synchronized Entry getEntry(int segmentId,float fposition,float tolerance)
     {
         Entry ret = null;;
 
@@ -481,15 +481,15 @@ public class PlaybackPositionManager implements Serializable
 
                 for (int entryIdx = 0; entryIdx < entries.size(); entryIdx++) {
                     // Rebases onto the merged timeline as the position minus the segment start,
-                    // plus the lengths of the earlier merged segments. Example: a first pair of 2
+                    // plus the lengths of all earlier segment pairs. Example: a first pair of 2
                     // to 5 leaves an offset of 3000, so an entry at 10500 in a second segment of
                     // 10 to 12 lands at 500 + 3000 = 3500.
                     int idx = newSegment.addEntry(entries.get(entryIdx).getPosition()-segmentTimes[newSegIdx]*1000.0f + startOffset, entries.get(entryIdx).getFov(), entries.get(entryIdx).getPan(), entries.get(entryIdx).getTilt());
                     // keep the exact flag of the original entry
                     newSegment.getEntries().get(idx).setExact(entries.get(entryIdx).isExact());
                 }
-                startOffset += (segmentTimes[newSegIdx + 1] - segmentTimes[newSegIdx]) * 1000.0f;
             }
+            startOffset += (segmentTimes[newSegIdx + 1] - segmentTimes[newSegIdx]) * 1000.0f;
         }
 
         // All segments are replaced by the merged one under id 0.
