@@ -169,7 +169,7 @@ public class WayPointManager implements Serializable
         }
         else if (waypoint1.getDirection() == PanDirections.RIGHT)
         {
-            if (waypoint1.pan < waypoint2.pan) {
+            if (waypoint1.pan <= waypoint2.pan) {
                 // normal right turn
                 panDelta = waypoint2.pan - waypoint1.pan;
             }
