@@ -829,7 +829,10 @@ public class PlayerControllerOverlayTutorialView extends FrameLayout {
                 if (effects.getFiltersScrollview().getParent() != null) {
                     ((ViewGroup) effects.getFiltersScrollview().getParent()).removeView(effects.getFiltersScrollview());
 
-                    getWindowManager().addView(effects.getFiltersScrollview(), getDefaultSystemWindowParams());
+                    WindowManager.LayoutParams windowParams = getDefaultSystemWindowParams();
+                    windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
+                    windowParams.token = getWindowToken();
+                    getWindowManager().addView(effects.getFiltersScrollview(), windowParams);
                 }
             }
         }
