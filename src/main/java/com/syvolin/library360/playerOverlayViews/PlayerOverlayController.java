@@ -385,12 +385,13 @@ public class PlayerOverlayController extends FrameLayout {
             ((GradientDrawable) rectangleView.getBackground()).setStroke(strokeWidth, getResources().getColor(R.color.fly_color_white));
             ((GradientDrawable) panoramaView.getBackground()).setStroke(strokeWidth, getResources().getColor(R.color.fly_color_white));
             ((GradientDrawable) circleView.getBackground()).setStroke(strokeWidth, getResources().getColor(R.color.fly_color_green));
-            // ACTION_UP fires the click listener, which starts circular capture. Returning false
-            // leaves the event unconsumed, so the view's own touch handling still runs.
+            // ACTION_UP fires the click listener, which starts circular capture, and is consumed
+            // so the view does not click again. Other events are left unconsumed, so the view's
+            // own touch handling still runs.
             switch (event.getAction()) {
                 case MotionEvent.ACTION_UP: {
                     v.performClick();
-                    break;
+                    return true;
                 }
             }
 
@@ -412,7 +413,7 @@ public class PlayerOverlayController extends FrameLayout {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_UP: {
                     v.performClick();
-                    break;
+                    return true;
                 }
             }
 
