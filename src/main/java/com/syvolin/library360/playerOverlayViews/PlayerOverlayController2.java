@@ -768,8 +768,9 @@ public class PlayerOverlayController2 extends FrameLayout implements AdapterView
 
             if (getToggleGPSCoordinatesSwitch() != null) {
                 // Boolean.parseBoolean gives false for a null or non-"true" value, so a clip with
-                // no stored setting starts with coordinates hidden. The listener is attached
-                // afterwards so this restore does not fire it.
+                // no stored setting starts with coordinates hidden. Any earlier listener is removed
+                // and the new one attached afterwards so this restore does not fire it.
+                getToggleGPSCoordinatesSwitch().setOnCheckedChangeListener(null);
                 boolean showGPS = Boolean.parseBoolean(PropertyUtils.getProperty2(PlaybackActivity.getVideoPath(), "show_gps_coordinates"));
                 getToggleGPSCoordinatesSwitch().setChecked(showGPS);
                 getToggleGPSCoordinatesSwitch().setOnCheckedChangeListener(gpsCoordinatesListener);
