@@ -283,14 +283,17 @@ public class SoundtrackOverlayView extends FrameLayout {
 
     /**
      * The overlay is hidden before listeners hear it closed. Playback then resumes on every close
-     * path: apply, none and cancel.
+     * path (apply, none and cancel) unless it was already paused.
      */
     public void finishSelection(){
         hideOverlay();
         for (PlayerControllerListener listener : controller.getListeners()) {
             listener.onSoundtrackOverlayClosed();
         }
-        controller.play();
+        if (!alreadyPaused) {
+            controller.play();
+        }
+        alreadyPaused = false;
     }
 
     /**
