@@ -18,7 +18,7 @@ public class EquiangularProjection extends RadialProjection {
             innerAngle2,
             outerAngle2;
     private double radiusScale, mirrorSign;
-    private Boolean flipped;
+    private Boolean flipped = false;
     private int mirrorCount;
     private Matrix roiMatrix2;
 
