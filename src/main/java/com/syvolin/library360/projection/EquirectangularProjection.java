@@ -54,7 +54,7 @@ public class EquirectangularProjection extends RadialProjection {
     public PointF pointToAngle2(PointF point) {
         PointF angle = new PointF();
         angle.x = (float) (point.x * panRange + this.getPanMin());
-        angle.y = (float) (this.tiltRange - point.y * this.getTiltMax());
+        angle.y = (float) (this.getTiltMax() - point.y * this.tiltRange);
         return angle;
     }
 
