@@ -62,28 +62,28 @@ public abstract class Projection {
 
                 if (roiInfo[0].trim().contains("%")){
                     String temp= roiInfo[0].trim();
-                    temp = temp.substring(0, roiInfo[0].length()-2);
+                    temp = temp.substring(0, temp.length()-1);
                     roiX = (float) Float.valueOf(temp)/100.f;
                 } else {
                     roiX = Float.valueOf(roiInfo[0].trim());
                 }
                 if (roiInfo[1].trim().contains("%")){
                     String temp= roiInfo[1].trim();
-                    temp = temp.substring(0, roiInfo[1].length()-2);
+                    temp = temp.substring(0, temp.length()-1);
                     roiY = (float) Float.valueOf(temp)/100.f;
                 } else {
                     roiY = Float.valueOf(roiInfo[1].trim());
                 }
                 if (roiInfo[2].trim().contains("%")){
                     String temp= roiInfo[2].trim();
-                    temp = temp.substring(0, roiInfo[2].length()-2);
+                    temp = temp.substring(0, temp.length()-1);
                     roiW = (float) Float.valueOf(temp)/100.f;
                 } else {
                     roiW = Float.valueOf(roiInfo[2].trim());
                 }
                 if (roiInfo[3].trim().contains("%")){
                     String temp= roiInfo[3].trim();
-                    temp = temp.substring(0, roiInfo[3].length()-2);
+                    temp = temp.substring(0, temp.length()-1);
                     roiH = (float) Float.valueOf(temp)/100.f;
                 } else {
                     roiH = Float.valueOf(roiInfo[3].trim());
@@ -158,7 +158,9 @@ public abstract class Projection {
 
     public void updateUniforms(int renderIndex, int programHandle, float desiredAngle, int textureID) {
         int u_unwarpRotation = GLES20.glGetUniformLocation(programHandle, "u_unwarpRotation");
-        GLES20.glUniformMatrix3fv(u_unwarpRotation, 1, false, orientationMatrix, 0);
+        float[] m = orientationMatrix;
+        float[] rotation3 = { m[0], m[1], m[2], m[4], m[5], m[6], m[8], m[9], m[10] };
+        GLES20.glUniformMatrix3fv(u_unwarpRotation, 1, false, rotation3, 0);
         ModelRenderer.checkGlError("glUniformMatrix3fv updateUniforms");
     }
 
@@ -189,9 +191,9 @@ public abstract class Projection {
 	public abstract float[] getViewProjection(com.google.vrtoolkit.cardboard.g renderer, PanoramaController content, float desiredAngle, boolean monoMode, boolean leftSide, boolean isEye);
 
 	public static float[] createFlipMatrix() {
-		// Works on a copy so the shared flipMatrix is never modified.
+		// Builds a fresh array so the shared flipMatrix is never modified.
 		float[] flip = new float[16];
-		System.arraycopy(flipMatrix, 0, flip, 0, flipMatrix.length);
+		android.opengl.Matrix.setIdentityM(flip, 0);
         android.opengl.Matrix.translateM(flip, 0, 0.0f, 1.0f, 0.0f);        
         android.opengl.Matrix.scaleM(flip, 0, 1.0f, -1.0f, 1.0f);
 		return flip;
