@@ -28,7 +28,7 @@ public class ProjectionList {
 	}
 	
 	public Hashtable<String, Object> build() {
-		if (params.contains("filled")) {
+		if (params.containsKey("filled")) {
 			Log.e(TAG, "ProjectionList already filled in!");
 			return params;
 		}
@@ -90,28 +90,28 @@ public class ProjectionList {
 				
 				if (roiInfo[0].trim().contains("%")) {
 					String temp= roiInfo[0].trim();
-					temp = temp.substring(0, roiInfo[0].length()-2);
+					temp = temp.substring(0, temp.length()-1);
 					roiX = (float) Float.valueOf(temp)/100.f;
 				} else {
 					roiX = Float.valueOf(roiInfo[0].trim());
 				}
 				if (roiInfo[1].trim().contains("%")) {
 					String temp= roiInfo[1].trim();
-					temp = temp.substring(0, roiInfo[1].length()-2);
+					temp = temp.substring(0, temp.length()-1);
 					roiY = (float) Float.valueOf(temp)/100.f;
 				} else {
 					roiY = Float.valueOf(roiInfo[1].trim());
 				}
 				if (roiInfo[2].trim().contains("%")) {
 					String temp= roiInfo[2].trim();
-					temp = temp.substring(0, roiInfo[2].length()-2);
+					temp = temp.substring(0, temp.length()-1);
 					roiW = (float) Float.valueOf(temp)/100.f;
 				} else {
 					roiW = Float.valueOf(roiInfo[2].trim());
 				}
 				if (roiInfo[3].trim().contains("%")) {
 					String temp= roiInfo[3].trim();
-					temp = temp.substring(0, roiInfo[3].length()-2);
+					temp = temp.substring(0, temp.length()-1);
 					roiH = (float) Float.valueOf(temp)/100.f;
 				} else {
 					roiH = Float.valueOf(roiInfo[3].trim());
