@@ -308,7 +308,7 @@ public class RadialProjection extends Projection {
             fscale = (float)(1.0D / (2.0D * Math.tan(maxAngle * 0.5D)));
             break;
         case "equisolid":
-            fscale = (float)(1.0D / (2.0D * Math.sin(maxAngle)));
+            fscale = (float)(1.0D / (2.0D * Math.sin(maxAngle * 0.5D)));
             break;
         case "ftheta":
             fscale = (float)(1.0D / maxAngle);
