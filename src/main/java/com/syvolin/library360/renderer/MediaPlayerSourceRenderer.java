@@ -94,13 +94,15 @@ public class MediaPlayerSourceRenderer extends SourceRenderer {
       try {
         // -1 means no capture is pending. The capture fires only on an exact millisecond match
         // with the player position. The slot is cleared before captureScreen, so one request
-        // yields one capture.
+        // yields at most one capture; nothing is captured when there is no still-capture overlay.
         if (session.getRenderer().pendingCapturePosition != -1) {
           if (session.getRenderer().getPlayer() != null) {
             if (session.getRenderer().getPlayer().getCurrentPosition()
                 == session.getRenderer().pendingCapturePosition) {
               session.getRenderer().pendingCapturePosition = -1;
-              captureScreen();
+              if (session.getRenderer().getStillCaptureOverlay() != null) {
+                captureScreen();
+              }
             }
           }
         }
@@ -153,6 +155,7 @@ public class MediaPlayerSourceRenderer extends SourceRenderer {
       try {
         // Touch the player to detect an invalid MediaPlayer state
         currentMediaPlayer.getCurrentPosition();
+        activeRenderer.drawFrame(gl);
       } catch (IllegalStateException e) {
         /**
          * calling getCurrentPosition on some MediaPlayer states throws the
