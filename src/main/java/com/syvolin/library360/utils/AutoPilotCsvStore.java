@@ -159,6 +159,8 @@ public class AutoPilotCsvStore {
 
                     if (line.startsWith("end")) {
                         keepParsing = false;
+                        partial = false;
+                        partIndex = 0;
                         validCSV = true;
                         break;
                     }
