@@ -76,9 +76,12 @@ public class ExifEditor {
             new ExifRewriter().updateExifMetadataLossless(jpegFile, os, dstSet);
             os.close(); os = null;
             if (jpegFile.delete()) {
-                tmpFile.renameTo(jpegFile);
+                ret = tmpFile.renameTo(jpegFile);
+                if (!ret) {
+                    // The original is already gone, so the new content stays in the ".tmp" file.
+                    tmpFile = null;
+                }
             }
-            ret = true;
         } catch (ImageReadException e) {
             e.printStackTrace();
         } catch (ImageWriteException e) {
@@ -93,7 +96,7 @@ public class ExifEditor {
                 }
             }
             // The temporary file is removed on every path, including when jpegFile could not be
-            // deleted for the rename.
+            // deleted for the rename, except when jpegFile was deleted but the rename failed.
             if (tmpFile != null && tmpFile.exists()) {
                 tmpFile.delete();
             }
