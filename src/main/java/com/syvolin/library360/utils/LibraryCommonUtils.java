@@ -674,7 +674,7 @@ public class LibraryCommonUtils
 				if(file.isDirectory())
 				{
 					if(includeSubDirs)
-						deleteEmptyFilesIn(file.getAbsolutePath(), fileNamePart, true);
+						count += deleteEmptyFilesIn(file.getAbsolutePath(), fileNamePart, true);
 				}
 
 				if(fileNamePart != null)
@@ -1113,6 +1113,7 @@ public class LibraryCommonUtils
 						{
 							// A file the extractor cannot open returns here, before any properties
 							// are stored.
+							extractor.release();
 							return false;
 						}
 
@@ -1369,7 +1370,7 @@ public class LibraryCommonUtils
 				mediaMetadataRetriever.setDataSource(path);
 				resultMs = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 			}
-			catch(NumberFormatException e)
+			catch(Exception e)
 			{
 			}
 			try { mediaMetadataRetriever.release(); } catch (IOException e) { }
@@ -1523,9 +1524,10 @@ public class LibraryCommonUtils
 	public static Date getVideoCreationTime(String videoPath)
 	{
 		Date created = null;
+		DataSource dataSource = null;
 		try
 		{
-			DataSource dataSource = new FileDataSourceViaHeapImpl(videoPath);
+			dataSource = new FileDataSourceViaHeapImpl(videoPath);
 			Movie movie = MovieCreator.build(dataSource);
 			List<Track> tracks = movie.getTracks();
 			for(int i = 0; i < tracks.size(); i++)
@@ -1551,6 +1553,16 @@ public class LibraryCommonUtils
 		}
 		catch(Exception e)
 		{
+			if(dataSource != null)
+			{
+				try
+				{
+					dataSource.close();
+				}
+				catch(IOException ignored)
+				{
+				}
+			}
 			return null;
 		}
 		return created;
@@ -1559,9 +1571,10 @@ public class LibraryCommonUtils
 	public static Date getAudioCreationTime(String audioPath)
 	{
 		Date created = null;
+		DataSource dataSource = null;
 		try
 		{
-			DataSource dataSource = new FileDataSourceViaHeapImpl(audioPath);
+			dataSource = new FileDataSourceViaHeapImpl(audioPath);
 			Movie movie = MovieCreator.build(dataSource);
 			List<Track> tracks = movie.getTracks();
 			for(int i = 0; i < tracks.size(); i++)
@@ -1586,6 +1599,16 @@ public class LibraryCommonUtils
 		}
 		catch(Exception e)
 		{
+			if(dataSource != null)
+			{
+				try
+				{
+					dataSource.close();
+				}
+				catch(IOException ignored)
+				{
+				}
+			}
 			return null;
 		}
 		return created;
@@ -1598,6 +1621,7 @@ public class LibraryCommonUtils
 	public static String computeSha1(String filepath)
 	{
 		String sha1Value = null;
+		InputStream fis = null;
 		try
 		{
 			MessageDigest digester = MessageDigest.getInstance("SHA-1");
@@ -1611,7 +1635,6 @@ public class LibraryCommonUtils
 			byte[] buffer = new byte[readAmount];
 			int bytesJustRead = 0;
 			int readTotal = 0;
-			InputStream fis;
 			fis = new FileInputStream(filepath);
 
 			while(bytesJustRead != -1)
@@ -1644,6 +1667,19 @@ public class LibraryCommonUtils
 		catch(Exception e)
 		{
 		}
+		finally
+		{
+			if(fis != null)
+			{
+				try
+				{
+					fis.close();
+				}
+				catch(IOException ignored)
+				{
+				}
+			}
+		}
 
 		return sha1Value;
 	}
@@ -1663,6 +1699,8 @@ public class LibraryCommonUtils
 	{
 		// want at least a resolution of 2880x2880 or 4k!
 		Point resolution = getContentResolution(contentPath);
+		if(resolution == null)
+			return false;
 		// Square content needs 2880 on both sides; wide content needs at least 3840x1920.
 		return ((resolution.x >= 2880 && resolution.y >= 2880) || (resolution.x >= 3840 && resolution.y >= 1920));
 	}
@@ -1674,7 +1712,9 @@ public class LibraryCommonUtils
 		sensorNames.add(Sensor.Type.GPS);
 		SensorDataManager sensorDataManager = new SensorDataManager(TAG, contentPath, sensorNames);
 		sensorDataManager.getSensors(Sensor.Type.GPS);
-		return sensorDataManager.isResampled();
+		boolean resampled = sensorDataManager.isResampled();
+		sensorDataManager.release2(TAG);
+		return resampled;
 	}
 
 
