@@ -134,8 +134,8 @@ public class Mp4MetadataReader {
 			// one.
 			boolean done = false;
 			do {
-				byte[] buffer = new byte[8];
-				if (is.read(buffer) != buffer.length) {
+				byte[] buffer = readBytes(is, 8);
+				if (buffer == null) {
 					done = true;
 					break;
 				}
@@ -147,7 +147,8 @@ public class Mp4MetadataReader {
 				// A 32-bit size of 1 means a 64-bit size follows, so the header grows to 16 bytes.
 				// For a uuid box it then grows to 32 with the type bytes.
 				if (boxSize == 1) {
-					if (is.read(buffer) != buffer.length) {
+					buffer = readBytes(is, 8);
+					if (buffer == null) {
 						done = true;
 						break;
 					}
@@ -172,9 +173,9 @@ public class Mp4MetadataReader {
 				}
 				boolean uuidHandled = false;
 				if (boxType.equalsIgnoreCase("uuid")) {
-					byte[] typeBuf = new byte[16];
+					byte[] typeBuf = readBytes(is, 16);
 					boolean result = false;
-					if ((is.read(typeBuf)) != typeBuf.length) {
+					if (typeBuf == null) {
 						done = true;
 						break;
 					}
@@ -212,6 +213,7 @@ public class Mp4MetadataReader {
 			} while (!done);
 		} catch (Exception e) {
 			Log.e(TAG, "Exception while parsing file:" + url, e);
+			uis.close();
 			return null;
 		}
 		uis.close();
@@ -227,10 +229,10 @@ public class Mp4MetadataReader {
 	 * closes the file; nested calls share its channel.
 	 */
 	private static Hashtable<String, byte[]> parseFileBoxes(FileChannel fc, String filename, int level, long floor, long ceil, Hashtable<String, byte[]> dataChunks) {
+		FileChannel fci = fc;
+		FileInputStream fis = null;
 		try {
 
-			FileChannel fci = fc;
-			FileInputStream fis = null;
 
 			if (fc == null) {
 				if (debug) {
@@ -330,6 +332,13 @@ public class Mp4MetadataReader {
 			return dataChunks;
 		} catch (Exception e) {
 			// parsing errors keep whatever was collected so far
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException ce) {
+					Log.d(TAG, "Exception while closing file", ce);
+				}
+			}
 		}
 		return dataChunks;
 	}
@@ -429,8 +438,9 @@ public class Mp4MetadataReader {
 		long[] sampleDurations = null;
 
 		if(filePath != null && new File(filePath).exists()) {
+			DataSource channel = null;
 			try {
-				DataSource channel = new FileDataSourceViaHeapImpl(filePath);
+				channel = new FileDataSourceViaHeapImpl(filePath);
 				Movie movie = MovieCreator.build(channel);
 				List<Track> tracks = movie.getTracks();
 
@@ -447,6 +457,13 @@ public class Mp4MetadataReader {
 					Log.d(TAG, "Exception while closing DataSource", e);
 				}
 			} catch (Exception e) {
+				if (channel != null) {
+					try {
+						channel.close();
+					} catch (IOException ce) {
+						Log.d(TAG, "Exception while closing DataSource", ce);
+					}
+				}
 			}
 
 			sampleCount = (sampleDurations == null) ? -1: sampleDurations.length;
@@ -480,14 +497,15 @@ public class Mp4MetadataReader {
 		} catch (IOException e) {
 			Log.e(TAG, "Error reading resolution from:" + url);
 		}
+		uis.close();
 
 		return resolution;
 	}
 
 	private static void parseTrackBoxes(InputStream is) throws IOException {
 		while (!done) {
-			byte[] buffer = new byte[8];
-			if(is.read(buffer) != buffer.length) {
+			byte[] buffer = readBytes(is, 8);
+			if(buffer == null) {
 				Log.e(TAG, "Error reading!");
                 done = true;
 				break;
@@ -543,7 +561,7 @@ public class Mp4MetadataReader {
 				}
 
 			} else {
-				if (is.skip(size-8) != (size-8)) {
+				if (!skipBytes(is, size-8)) {
                     Log.e(TAG, "Error skipping!");
                     done = true;
                 }
