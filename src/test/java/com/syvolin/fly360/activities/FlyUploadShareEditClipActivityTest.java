@@ -63,6 +63,10 @@ public class FlyUploadShareEditClipActivityTest extends PhoneMediaTest {
 
     /** The Beach clip saved from the editor, the program started with the home Wi-Fi up; its share screen. */
     private FlyUploadShareEditClipActivity openShareScreen(String title) throws Exception {
+        return openShareScreen(title, "Beach.png", null);
+    }
+
+    private FlyUploadShareEditClipActivity openShareScreen(String title, String thumbnail, String thumbnailUrl) throws Exception {
         video("Beach.mp4", 1, now);
         openPhoneTab(true);
         titles("vid", 1);
@@ -74,7 +78,8 @@ public class FlyUploadShareEditClipActivityTest extends PhoneMediaTest {
         Intent intent = new Intent(activity, FlyUploadShareEditClipActivity.class)
                 .putExtra("video_title", title).putExtra("video_desc", "Morning swim")
                 .putExtra("upload_filename", "Beach.mp4")
-                .putExtra("thumbnail_path", new File(LibraryCommonUtils.getThumbnailDir(activity), "Beach.png").getPath());
+                .putExtra("thumbnail_path", new File(LibraryCommonUtils.getThumbnailDir(activity), thumbnail).getPath())
+                .putExtra("thumbnail_url", thumbnailUrl);
         return Robolectric.buildActivity(FlyUploadShareEditClipActivity.class, intent).setup().get();
     }
 
@@ -116,5 +121,11 @@ public class FlyUploadShareEditClipActivityTest extends PhoneMediaTest {
         assertEquals(screen.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aClipWhoseThumbnailFileIsGoneCanStillBeShared() throws Exception {
+        FlyUploadShareEditClipActivity screen = openShareScreen("Beach", "Beach Edit.png", new File(videoDir(), "Beach.mp4").getPath());
+        await(() -> screen.findViewById(R.id.share_post_button).isEnabled());
     }
 }
