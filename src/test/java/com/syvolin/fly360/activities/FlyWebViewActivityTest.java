@@ -65,4 +65,16 @@ public class FlyWebViewActivityTest extends FlyAppTest {
         assertEquals(screen.getString(R.string.no_internet_connection),
                 ((TextView) screen.findViewById(R.id.webView_status)).getText().toString());
     }
+
+    @Test
+    public void thePageLoadsOnANetworkThatGivesNoName() {
+        Context app = RuntimeEnvironment.getApplication();
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+
+        FlyWebViewActivity screen = openTerms();
+        assertEquals("https://company.example/terms-use-mobile/",
+                shadowOf((WebView) screen.findViewById(R.id.webView)).getLastLoadedUrl());
+    }
 }
