@@ -192,4 +192,15 @@ public class ProfileFragmentTest extends FlyAppTest {
         page.findViewById(R.id.me_profile_sign_in_sign_up_button).performClick();
         assertEquals(FlySignInActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aLongPressOnTheProfileHeaderOpensNoVideoMenu() throws Exception {
+        openProfile();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        list.getChildAt(0).performLongClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+        assertEquals("Lake loop", video().getTitle());
+    }
 }
