@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.syvolin.fly360.FlyDevice;
 import com.syvolin.fly360.FlyMedia;
 import com.syvolin.fly360.http.model.MediaListResponse;
+import com.syvolin.fly360.http.settings.CameraStateParser;
 import com.syvolin.fly360.http.settings.DeviceInfo;
 import com.syvolin.fly360.http.settings.DeviceStatus;
 import com.syvolin.fly360.http.settings.MediaListParser;
@@ -15,6 +16,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -62,5 +64,13 @@ public class CameraParsersTest {
         assertEquals(15, status.getBatteryLevel(), 0);
         assertEquals(37.5, status.getStorageUsage(), 0);
         assertEquals(FlyDevice.FlyDeviceGPSStatus.FIXED, status.getGpsStatus());
+    }
+
+    @Test
+    public void tuningStateReadsAeLockSentAsANumber() throws Exception {
+        FlyDevice device = FlyDevice.create(RuntimeEnvironment.getApplication());
+        new CameraStateParser().parse("{\"saturation\":3,\"ae_lock\":1,\"contrast\":7}", device);
+        assertTrue(device.isInitialized());
+        assertEquals(7, device.getSettingStep(4));
     }
 }
