@@ -174,9 +174,12 @@ public class DeviceStatus {
 					String childName = reader.nextName();
 					if (childName.equalsIgnoreCase("status")) {
 						// The status is an index into FlyDeviceGPSStatus.values(), so reordering
-						// the enum changes the mapping. An out-of-range index throws
-						// ArrayIndexOutOfBoundsException.
-						setGpsStatus(FlyDeviceGPSStatus.values()[reader.nextInt()]);
+						// the enum changes the mapping. An out-of-range index keeps the previous
+						// status.
+						int gpsIndex = reader.nextInt();
+						if (gpsIndex >= 0 && gpsIndex < FlyDeviceGPSStatus.values().length) {
+							setGpsStatus(FlyDeviceGPSStatus.values()[gpsIndex]);
+						}
 					} else {
 						reader.skipValue();
 					}
