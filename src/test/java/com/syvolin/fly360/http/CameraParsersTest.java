@@ -44,6 +44,18 @@ public class CameraParsersTest {
     }
 
     @Test
+    public void aVideoWithAnEmptyDurationListStillLeavesTheWholeListRead() throws Exception {
+        MediaListResponse page = MediaListParser.parse("{\"items\":["
+                + "{\"id\":\"v2\",\"name\":\"VID_2.mp4\",\"type\":\"video\",\"durationSeconds\":4.0,\"duration\":[]},"
+                + "{\"id\":\"i3\",\"name\":\"IMG_3.jpg\",\"type\":\"photo\"}],"
+                + "\"itemCount\":2,\"offset\":0}");
+        assertEquals(2, page.getMedia().size());
+        assertEquals("v2", page.getMedia().get(0).getFilePath());
+        assertEquals(4.0, page.getMedia().get(0).getDuration(), 0.0);
+        assertEquals("i3", page.getMedia().get(1).getFilePath());
+    }
+
+    @Test
     public void storageIsReportedInMillionsUsedAndTotal() throws Exception {
         Hashtable<String, Object> storage = StorageInfoParser.parse(
                 "{\"capacity\":32000000,\"available\":8000000,\"sdstatus\":1}");
