@@ -24,6 +24,7 @@ import com.syvolin.library360.utils.PropertyUtils;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,6 +150,22 @@ public class UploadServiceTest extends PhoneMediaTest {
         ShadowLooper.idleMainLooper();
         assertNull(PropertyUtils.getProperty2(longer.getPath(), "upload_uuid"));
         assertNull(PropertyUtils.getProperty2(bigger.getPath(), "upload_uuid"));
+    }
+
+    @Test
+    public void aVideoWhoseDetailsLackItsLengthIsNotUploaded() throws Exception {
+        signIn();
+        File beach = video("Beach.mp4", 1, now);
+        openPhoneTab(true);
+        titles("vid", 1);
+        homeWifi();
+        Properties details = PropertyUtils.loadProperties(beach.getPath());
+        details.remove("content_duration_in_seconds");
+        PropertyUtils.storeProperties(beach.getPath(), details);
+        share(0, "Orbicam");
+        UploadService upload = startService();
+        assertTrue(shadowOf(upload).isStoppedBySelf());
+        assertNull(PropertyUtils.getProperty2(beach.getPath(), "upload_uuid"));
     }
 
     @Test
