@@ -268,6 +268,18 @@ public class FlyCameraMediaListFragmentTest extends CameraAppTest {
     }
 
     @Test
+    public void aVideoTheCameraNoLongerHasIsNotSavedAsDownloaded() throws Exception {
+        openGallery(4);
+        camera.state().resetMedia(2);
+        row("VID_0003").findViewById(R.id.download_controls).performClick();
+        SharedPreferences busy = app.getSharedPreferences("busyFilesPrefs", 0);
+        assertTrue(await(() -> answered("GET /360fly/media/file/VID_0003.mp4 -> 404") == 1 && !busy.contains("VID_0003"), 30000));
+        await(() -> false, 1000);
+        assertFalse(new File(PhoneMediaTest.videoDir(), "VID_0003.mp4").exists());
+        assertFalse(app.getSharedPreferences("downloadFilesPrefs", 0).contains("VID_0003"));
+    }
+
+    @Test
     public void tappingTheDownloadIconAgainCancelsTheDownload() throws Exception {
         camera.state().setMediaDelay(2000);
         openGallery(4);
