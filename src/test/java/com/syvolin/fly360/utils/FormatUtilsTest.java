@@ -27,6 +27,11 @@ public class FormatUtilsTest {
     }
 
     @Test
+    public void durationsOfAnHourOrMoreKeepTheirWholeMinutes() {
+        assertEquals("61:40", FormatUtils.formatDuration(3700));
+    }
+
+    @Test
     public void thumbnailsSortByFormatCodeWithUnknownFormatsFirst() {
         List<Thumbnail> thumbnails = new ArrayList<>();
         for (String format : new String[]{"th300158", "th1200630", "poster", "th600315"}) {
