@@ -74,6 +74,15 @@ public class SensorDataManagerTest {
     }
 
     @Test
+    public void aDeviceStandingStillAddsNoDistanceToItsTrack() {
+        SensorDataManager track = new SensorDataManager("test", blob(2, gps(1000, 43.56f, 11f, 250), gps(2000, 43.56f, 11f, 250),
+                gps(3000, 43.561f, 11f, 250)), null);
+        List<Sensor.GpsSensor> gps = track.getSensors(Type.GPS);
+        assertEquals(0f, gps.get(1).getDistance(), 0f);
+        assertEquals(0.1112f, gps.get(2).getDistance(), 5e-4f);
+    }
+
+    @Test
     public void looksUpInterpolatesAndWritesBackEntries() {
         SensorDataManager manager = new SensorDataManager("test", sample(2), null);
         Sensor.AccelSensor mid = (Sensor.AccelSensor) manager.getSensorEntryForTimeInS2(Type.Accel, 2.0, true);
