@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 /** The share chooser of the Phone tab (FlyShareUtils.share) and its export rows. */
@@ -91,6 +93,22 @@ public class FlyShareUtilsTest extends PhoneMediaTest {
         titles("vid", 1);
         assertEquals(List.of(activity.getString(R.string.export_to_local_movies_folder) + " (360°)", "Orbicam (360°)",
                 "YouTube (360°)", "WhatsApp", "Notes"), labels(chooser("vid")));
+    }
+
+    /** A 2:1 video is equirectangular already, so the Movies export copies it as it is. */
+    @Test
+    public void anEquirectangularVideoIsCopiedIntoMovies() throws Exception {
+        File video = video("Pano.mp4", 1, now);
+        ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "128");
+        openPhoneTab(true);
+        titles("vid", 1);
+        ListView items = chooser("vid");
+        int row = labels(items).indexOf(activity.getString(R.string.export_to_local_movies_folder) + " (360°)");
+        items.performItemClick(null, row, row);
+        ShadowLooper.idleMainLooper();
+        File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
+        assertEquals(video.length(), new File(movies, "Pano_spherical_0.mp4").length());
+        assertEquals(activity.getString(R.string.video_composing_complete), ShadowToast.getTextOfLatestToast());
     }
 
     /** The camera's 64x64 test video is below every size a 360° video is exported in. */
