@@ -79,4 +79,17 @@ public class FlyMediaPlayerTest {
         assertTrue(player.isPlaying());
         assertTrue(errors.isEmpty());
     }
+
+    @Test
+    public void aPlayerSetToThePlatformModeTakesAContextUri() throws Exception {
+        File video = folder.newFile("platform.mp4");
+        Uri uri = Uri.fromFile(video);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), new ShadowMediaPlayer.MediaInfo(1200, 0));
+        FlyMediaPlayer player = new FlyMediaPlayer(FlyMediaPlayer.Mode.MediaPlayer);
+        player.setDataSource(context, uri);
+        player.prepare();
+        player.start();
+        assertTrue(player.isPlaying());
+        assertEquals(1200, player.getDuration());
+    }
 }
