@@ -113,4 +113,23 @@ public class ViewPathManagersTest {
         assertEquals(30f, manager.getEntry(0, 2999f, 10).getPan(), 0f);   // snaps to the segment start
         assertEquals(5f, manager.getEntry(0, 1e6f, 10).getTilt(), 1e-3f);  // past the end holds the last view
     }
+
+    @Test
+    public void aSegmentWithOnlyDefaultsHasNoViewYet() {
+        PlaybackPositionManager manager = new PlaybackPositionManager();
+        manager.addEntry(0, -1f, 50, 30, 5);   // defaults only, not closed
+        assertNull(manager.getEntry(0, 1000f, 10));
+    }
+
+    @Test
+    public void aSegmentWithoutViewsStillTakesItsTimeInTheMerge() {
+        PlaybackPositionManager manager = new PlaybackPositionManager();
+        manager.addEntry(0, 3000f, 60, 10, 0);
+        manager.addEntry(2, 21000f, 60, 40, 0);
+        // segment 1 (10 s..12 s) recorded nothing
+        manager.mergeSegments2(new float[]{2f, 5f, 10f, 12f, 20f, 24f});
+        // segment 2 follows 3000 + 2000 ms later, so its start lands at 5000 ms
+        assertEquals(40f, manager.getEntry(0, 5000f, 10).getPan(), 0f);
+        assertEquals(10f, manager.getEntry(0, 3000f, 10).getPan(), 0.1f);   // still segment 0's view
+    }
 }
