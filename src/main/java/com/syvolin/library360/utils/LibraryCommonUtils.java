@@ -1571,10 +1571,9 @@ public class LibraryCommonUtils
 	public static Date getAudioCreationTime(String audioPath)
 	{
 		Date created = null;
-		DataSource dataSource = null;
 		try
 		{
-			dataSource = new FileDataSourceViaHeapImpl(audioPath);
+			DataSource dataSource = new FileDataSourceViaHeapImpl(audioPath);
 			Movie movie = MovieCreator.build(dataSource);
 			List<Track> tracks = movie.getTracks();
 			for(int i = 0; i < tracks.size(); i++)
@@ -1599,16 +1598,6 @@ public class LibraryCommonUtils
 		}
 		catch(Exception e)
 		{
-			if(dataSource != null)
-			{
-				try
-				{
-					dataSource.close();
-				}
-				catch(IOException ignored)
-				{
-				}
-			}
 			return null;
 		}
 		return created;

@@ -72,6 +72,11 @@ public class FlyFirstRunCameraSetupTest extends BleCameraAppTest {
         assertFalse(screen.findViewById(R.id.set_name_pw_next_button).isEnabled());
         ((EditText) screen.findViewById(R.id.retype_password_edit)).setText("ridge2017");
         assertTrue(screen.findViewById(R.id.set_name_pw_next_button).isEnabled());
+        // so does a password changed after its retype
+        ((EditText) screen.findViewById(R.id.password_edit)).setText("ridge2018");
+        assertFalse(screen.findViewById(R.id.set_name_pw_next_button).isEnabled());
+        ((EditText) screen.findViewById(R.id.password_edit)).setText("ridge2017");
+        assertTrue(screen.findViewById(R.id.set_name_pw_next_button).isEnabled());
 
         screen.findViewById(R.id.set_name_pw_next_button).performClick();
         assertTrue(waitFor(() -> "ridge2017".equals(camera.state().wifiPassword()), 30000));
@@ -79,19 +84,5 @@ public class FlyFirstRunCameraSetupTest extends BleCameraAppTest {
         assertEquals("ridge2017", PreferenceManager.getDefaultSharedPreferences(app).getString("cameraPW_RidgeCam", null));
         Intent main = shadowOf(screen).getNextStartedActivity();
         assertTrue(main.getBooleanExtra("FIRST_RUN_FROM_SETUP_EXTRA", false));
-    }
-
-    @Test
-    public void changingThePasswordAfterItsRetypeKeepsTheNextStepClosed() throws Exception {
-        startMainScreenOverBle();
-        FlyFirstRunCameraNamePasswordActivity screen = Robolectric.buildActivity(FlyFirstRunCameraNamePasswordActivity.class,
-                new Intent(app, FlyFirstRunCameraNamePasswordActivity.class).putExtra("device_id", homeCamera().getMacAddress()))
-                .setup().get();
-        ((EditText) screen.findViewById(R.id.name_edit)).setText("RidgeCam");
-        ((EditText) screen.findViewById(R.id.password_edit)).setText("ridge2017");
-        ((EditText) screen.findViewById(R.id.retype_password_edit)).setText("ridge2017");
-        assertTrue(screen.findViewById(R.id.set_name_pw_next_button).isEnabled());
-        ((EditText) screen.findViewById(R.id.password_edit)).setText("ridge2018");
-        assertFalse(screen.findViewById(R.id.set_name_pw_next_button).isEnabled());
     }
 }
