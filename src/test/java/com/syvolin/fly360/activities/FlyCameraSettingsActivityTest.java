@@ -88,13 +88,18 @@ public class FlyCameraSettingsActivityTest extends CameraAppTest {
         usbSwitch.performClick();
         assertTrue(waitFor(() -> state.usbMode() == 1, 30000));
 
-        // the switches follow each status change the app polls, even within the trigger's half-second
-        // wait before it is sent: the GPS change is let through first
+        // the switches follow each status change the app takes, even within the trigger's half-second
+        // wait before it is sent, and so drop a choice not yet sent: the GPS change is let through
+        // first, and a choice dropped by a later change is made again, as the user would
         assertTrue(waitFor(() -> home.getGpsStatus() == FlyDevice.FlyDeviceGPSStatus.ON, 30000));
-        waitFor(() -> false, 300);
-        audioSwitch.performClick();
         try {
-            assertTrue(waitFor(() -> home.getTrigger() != null, 30000));
+            boolean set = waitFor(() -> {
+                if (!audioSwitch.isChecked()) {
+                    audioSwitch.performClick();
+                }
+                return home.getTrigger() != null;
+            }, 30000);
+            assertTrue("trigger requests: " + state.requests().stream().filter(r -> r.contains("trigger")).toList(), set);
             assertEquals("audio", state.trigger().get("type"));
         } finally {
             CameraTriggerRequest off = new CameraTriggerRequest(app);
