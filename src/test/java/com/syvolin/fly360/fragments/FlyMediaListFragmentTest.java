@@ -290,6 +290,8 @@ public class FlyMediaListFragmentTest extends PhoneMediaTest {
         ProgressDialog turning = (ProgressDialog) ShadowDialog.getLatestDialog();
         await(() -> !turning.isShowing());
         assertTrue(Mp4MetadataReader.getXmpData(beach.getPath()).contains("<Projection type=\"radial\" orientation=\"180.000000\"/>"));
-        assertEquals(List.of("Beach", "Hills"), titles("vid", 2)); // rescanned: the rewritten file is the newest
+        // rescanned: the rewritten file is the newest
+        await(() -> list("vid").getChildCount() > 0 && text(list("vid").getChildAt(0), R.id.on_my_phone_video_title).equals("Beach"));
+        assertEquals(List.of("Beach", "Hills"), titles("vid", 2));
     }
 }
