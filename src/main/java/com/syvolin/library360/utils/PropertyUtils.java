@@ -91,11 +91,24 @@ public class PropertyUtils
 			{
 				fos = new FileOutputStream(file);
 				properties.store(fos, "360fly property file");
-				fos.close();
 			}
 			catch (IOException e)
 			{
 				Log.e(LOG_TAG, "Error storing properties file!", e);
+			}
+			finally
+			{
+				if (fos != null)
+				{
+					try
+					{
+						fos.close();
+					}
+					catch (IOException e)
+					{
+						Log.e(LOG_TAG, "Error storing properties file!", e);
+					}
+				}
 			}
 		}
 	}
