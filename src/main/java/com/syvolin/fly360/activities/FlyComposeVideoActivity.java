@@ -315,7 +315,7 @@ public class FlyComposeVideoActivity extends Activity implements Handler.Callbac
 			marker = drawTrackOnMap(googleMap, gpsEntries, mapType, this);
 			
 			// Get rid of the sensor manager again
-			sdm.release2(logTag);
+			sdm.release(logTag);
 		}
 		
 		// Reached from the map callback, directly with null when there is no map, or again through

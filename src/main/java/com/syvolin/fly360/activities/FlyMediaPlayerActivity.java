@@ -464,7 +464,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
                 if (sensorSource != null) {
                     // The position is converted to seconds; for example, 12500 ms looks up GPS at
                     // 12.5.
-                    sensorCallback = (Sensor.GpsSensor) sensorSource.getSensorEntryForTimeInS2(Sensor.Type.GPS, playbackPositionMillis * 0.001, true);
+                    sensorCallback = (Sensor.GpsSensor) sensorSource.getSensorEntryForTimeInS(Sensor.Type.GPS, playbackPositionMillis * 0.001, true);
 
                     if (r != null) {
                         if (sensorCallback != null) {

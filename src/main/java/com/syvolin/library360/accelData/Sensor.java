@@ -31,7 +31,7 @@ public class Sensor implements Comparable {
      * different factor after that is logged and ignored. 0 is refused, so the divisions below
      * never divide by it.
      */
-    protected static void setTimeFactor2(long timeFactor) {
+    protected static void setTimeFactor(long timeFactor) {
         Log.i("Sensor", "setTimeFactor(): " + timeFactor);
         if (Sensor.timeFactor != 1 && Sensor.timeFactor != timeFactor) {
             Log.e("Sensor", "Error: Mixing different time factors not allowed!");
@@ -127,7 +127,7 @@ public class Sensor implements Comparable {
 
     /**
      * Example: timeHigh 1, timeLow 0 and timeFactor 1000 give 4294967296 / 1000 = 4294967.296 s.
-     * setTimeFactor2 never stores 0, so the second branch is not reached through it.
+     * setTimeFactor never stores 0, so the second branch is not reached through it.
      */
     public double getTimeInS() {
         return timeFactor != 0

@@ -57,7 +57,7 @@ public class SensorDataManager {
     public SensorDataManager(String from, byte[] sensorData, String originalVideoUrl) {
         Log.i(TAG, "Init from " + from + " with sensor data");
         videoUrl = originalVideoUrl;
-        readSensorDataArray2(sensorData, false, 0, null);
+        readSensorDataArray(sensorData, false, 0, null);
     }
 
     public SensorDataManager(String from, String url) {
@@ -73,14 +73,14 @@ public class SensorDataManager {
         if (type.equals("video")) {
             readFromFile(url, false, 0f, listOfSourceTypes);
         } else if (type.equals("photo")) {
-            readFromPhoto2(url, listOfSourceTypes);
+            readFromPhoto(url, listOfSourceTypes);
         }
     }
 
     /**
      * 0 disables the limit, and it only applies to later reads.
      */
-    public void setTimeLimitInSec2(float timeLimitInSec) {
+    public void setTimeLimitInSec(float timeLimitInSec) {
         Log.i(TAG, "setTimeLimitInSec(): " + timeLimitInSec);
         this.timeLimitInSec = timeLimitInSec;
     }
@@ -155,7 +155,7 @@ public class SensorDataManager {
      * @param timeOffset        offset in seconds added to every entry's time
      * @param listOfSourceTypes types to read, or null for all
      */
-    synchronized public void readSensorDataArray2(byte[] sensorDataBuf, boolean bAppendToLists, double timeOffset, List<Sensor.Type> listOfSourceTypes) {
+    synchronized public void readSensorDataArray(byte[] sensorDataBuf, boolean bAppendToLists, double timeOffset, List<Sensor.Type> listOfSourceTypes) {
         short sensorType;
         Sensor newSensor;
         int filterCount = 0;
@@ -198,7 +198,7 @@ public class SensorDataManager {
         Log.i(TAG, "Total Data Size:" + sensorDataBuf.length);
         // This is set on the Sensor class, not on this manager, before any entry of this buffer is
         // created.
-        Sensor.setTimeFactor2(timeFactor);
+        Sensor.setTimeFactor(timeFactor);
 
         // Each sensor entry is 32 bytes long
         for (int i = (int) headerSize; i <= sensorDataBuf.length - 32; i += 32) {
@@ -299,7 +299,7 @@ public class SensorDataManager {
         return refined;
     }
 
-    synchronized public byte[] writeSensorDataArray2() {
+    synchronized public byte[] writeSensorDataArray() {
         byte[] sensorDataBuf;
 
         if (sensors.size() <= 0) {
@@ -325,7 +325,7 @@ public class SensorDataManager {
         return sensorDataBuf;
     }
 
-    synchronized public Sensor getSensorEntryForTimeInS2(Sensor.Type type, double timeInS, boolean doInterpolate) {
+    synchronized public Sensor getSensorEntryForTimeInS(Sensor.Type type, double timeInS, boolean doInterpolate) {
         List<Sensor> sensors = (List<Sensor>) sensorsByType.get(type);
 
         if (sensors.size() == 0) {
@@ -467,7 +467,7 @@ public class SensorDataManager {
         }
     }
 
-    synchronized public void mergeSensorData2(float[] startOffsetTimes) {
+    synchronized public void mergeSensorData(float[] startOffsetTimes) {
         Log.i(TAG, "mergeSensorData()");
 
         if (sensors.size() == 0) {
@@ -511,7 +511,7 @@ public class SensorDataManager {
         distributeAndResample();
     }
 
-    synchronized public void mergeSensorDataWithGaps2(float[] startOffsetTimes) {
+    synchronized public void mergeSensorDataWithGaps(float[] startOffsetTimes) {
         Log.i(TAG, "mergeSensorDataWithGaps()");
         if (sensors.size() == 0) {
             return;
@@ -525,7 +525,7 @@ public class SensorDataManager {
         }
 
         // startOffsetTimes holds [start, end, newStart] triples, and one or two trailing values
-        // are ignored. Unlike mergeSensorData2, the original objects are retimed in place, so the
+        // are ignored. Unlike mergeSensorData, the original objects are retimed in place, so the
         // per-type lists see the new times before redistribution. Example: with {10, 20, 100}, an
         // entry at 12 s moves to 102 s.
         for (int i = 0; i < startOffsetTimes.length - 2; i += 3) {
@@ -610,7 +610,7 @@ public class SensorDataManager {
         }
     }
 
-    public void readFromPhoto2(String filePath, List<Sensor.Type> listOfSourceTypes) {
+    public void readFromPhoto(String filePath, List<Sensor.Type> listOfSourceTypes) {
         Sensor.GpsSensor newSensor;
 
         // A photo can only supply GPS, so a type list without GPS reads nothing.
@@ -655,12 +655,12 @@ public class SensorDataManager {
 
         sensorData = Mp4MetadataReader.getSensorData(url);
         if (null != sensorData) {
-            readSensorDataArray2(sensorData, bAppendToLists, timeOffset, listOfSourceTypes);
+            readSensorDataArray(sensorData, bAppendToLists, timeOffset, listOfSourceTypes);
         }
         return sensorData;
     }
 
-    public void release2(String from) {
+    public void release(String from) {
         Log.i(TAG, "release() called from " + from);
         reset(true);
     }

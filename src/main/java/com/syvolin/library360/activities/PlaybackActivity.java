@@ -341,7 +341,7 @@ public class PlaybackActivity extends AppCompatActivity implements MediaPlayer.O
         }
 
 		if (sensorSource != null) {
-			sensorSource.release2(TAG);
+			sensorSource.release(TAG);
 			// Cleared so a second destroy path cannot release the manager twice.
 			sensorSource = null;
 		}

@@ -267,7 +267,7 @@ public class ExternalTextureRenderer implements SurfaceTexture.OnFrameAvailableL
                                  ModelRenderer renderer, Sensor.GpsSensor gps, boolean sideBySide, boolean render,
                                  double timeSeconds) {
         if (gps == null && sensors != null) {
-            Sensor entry = sensors.getSensorEntryForTimeInS2(Sensor.Type.GPS, timeSeconds, true);
+            Sensor entry = sensors.getSensorEntryForTimeInS(Sensor.Type.GPS, timeSeconds, true);
             if (entry instanceof Sensor.GpsSensor) {
                 gps = (Sensor.GpsSensor) entry;
             }

@@ -878,7 +878,7 @@ public class OffscreenRenderThread extends Thread {
             }
             renderer = null;
             if (gpsData != null) {
-                gpsData.release2(TAG);
+                gpsData.release(TAG);
             }
             releaseCodec(state.videoEncoder);
             if (state.muxer != null) {
@@ -1107,7 +1107,7 @@ public class OffscreenRenderThread extends Thread {
     }
 
     private void updateMarker(Handler mainHandler, SensorDataManager gpsData, double timeInS) {
-        Sensor sensor = gpsData.getSensorEntryForTimeInS2(Sensor.Type.GPS, timeInS, true);
+        Sensor sensor = gpsData.getSensorEntryForTimeInS(Sensor.Type.GPS, timeInS, true);
         if (sensor instanceof Sensor.GpsSensor) {
             final Sensor.GpsSensor gps = (Sensor.GpsSensor) sensor;
             final Marker m = marker;
@@ -1566,9 +1566,9 @@ public class OffscreenRenderThread extends Thread {
         byte[] sensorBytes = Mp4MetadataReader.getSensorData(videoUrl);
         if (sensorBytes != null) {
             SensorDataManager sensors = new SensorDataManager(TAG, sensorBytes, videoUrl);
-            sensors.mergeSensorData2(ranges);
-            byte[] merged = sensors.writeSensorDataArray2();
-            sensors.release2(TAG);
+            sensors.mergeSensorData(ranges);
+            byte[] merged = sensors.writeSensorDataArray();
+            sensors.release(TAG);
             if (merged != null && merged.length > 0) {
                 boxes.add(createUserBox(UUID_SENSOR, merged));
             }
@@ -1605,7 +1605,7 @@ public class OffscreenRenderThread extends Thread {
             movies.add(clip);
             byte[] bytes = Mp4MetadataReader.getSensorData(path);
             if (bytes != null) {
-                sensors.readSensorDataArray2(bytes, true, offset, null);
+                sensors.readSensorDataArray(bytes, true, offset, null);
                 hasSensors = true;
             }
             offset += LibraryCommonUtils.getContentDurationMs(path) / 1000.0;
@@ -1616,7 +1616,7 @@ public class OffscreenRenderThread extends Thread {
                         track.close();
                     }
                 }
-                sensors.release2(TAG);
+                sensors.release(TAG);
                 return false;
             }
         }
@@ -1642,12 +1642,12 @@ public class OffscreenRenderThread extends Thread {
             boxes.add(createUserBox(UUID_XMP, xmp.getBytes(Charset.forName("UTF-8"))));
         }
         if (hasSensors) {
-            byte[] merged = sensors.writeSensorDataArray2();
+            byte[] merged = sensors.writeSensorDataArray();
             if (merged != null && merged.length > 0) {
                 boxes.add(createUserBox(UUID_SENSOR, merged));
             }
         }
-        sensors.release2(TAG);
+        sensors.release(TAG);
         return writeMovie(movie, boxes, getOutputFile("combined.mp4"));
     }
 

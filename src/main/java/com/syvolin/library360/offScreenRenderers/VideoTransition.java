@@ -137,9 +137,9 @@ public class VideoTransition {
         sensorData = new SensorDataManager(TAG);
         // The time limit is set to the clip length, in seconds, only while the clip's sensor data
         // is read, then reset to 0.
-        sensorData.setTimeLimitInSec2(duration / 1000.0f);
+        sensorData.setTimeLimitInSec(duration / 1000.0f);
         sensorData.readFromFile(this.uri, false, 0, null);
-        sensorData.setTimeLimitInSec2(0.0f);
+        sensorData.setTimeLimitInSec(0.0f);
 
         // The extractor is opened only to read videoFormat and the frame rate, then released;
         // playback opens it again.
@@ -892,8 +892,8 @@ public class VideoTransition {
         Log.e(TAG, "mergeSensorData()");
         byte[] sensorBytes = null;
         if (transitions.size() == 1) {
-            sensorBytes = transitions.get(0).sensorData.writeSensorDataArray2();
-            transitions.get(0).sensorData.release2(TAG);
+            sensorBytes = transitions.get(0).sensorData.writeSensorDataArray();
+            transitions.get(0).sensorData.release(TAG);
             transitions.get(0).sensorData = null;
         } else {
             final SensorDataManager mergedData = new SensorDataManager(TAG);
@@ -934,18 +934,18 @@ public class VideoTransition {
 
                 long start = getStartTime(transitions, index);
                 //Read the sensor data adding the offset of this transition
-                byte[] bytes = t.sensorData.writeSensorDataArray2();
+                byte[] bytes = t.sensorData.writeSensorDataArray();
                 // Samples are placed at the clip's start time from getStartTime plus the overlap
                 // offset, in seconds.
-                mergedData.readSensorDataArray2(bytes, true, sensorTimeOffset + start / 1000.0f, null);
+                mergedData.readSensorDataArray(bytes, true, sensorTimeOffset + start / 1000.0f, null);
                 // Each clip's sensor data is released and nulled here, so merging works only once
                 // per set of transitions.
-                t.sensorData.release2(TAG);
+                t.sensorData.release(TAG);
                 t.sensorData = null;
             }
             Log.d(TAG, "Final sensor data list size:" + mergedData.getSensors(null).size() + " original size:" + origSensorCount);
-            sensorBytes = mergedData.writeSensorDataArray2();
-            mergedData.release2(TAG);
+            sensorBytes = mergedData.writeSensorDataArray();
+            mergedData.release(TAG);
         }
         return sensorBytes;
     }

@@ -1207,14 +1207,14 @@ public class LibraryCommonUtils
 						sensorNames.add(Sensor.Type.GPS);
 						SensorDataManager sensorDataManager = new SensorDataManager(TAG, itemPath, sensorNames);
 						// GPS is sampled at the midpoint of the clip, e.g. 30 s into a 60 s video.
-						Sensor.GpsSensor gpsCoordinate = (Sensor.GpsSensor)sensorDataManager.getSensorEntryForTimeInS2(Sensor.Type.GPS, durationSeconds / 2.0f, true);
+						Sensor.GpsSensor gpsCoordinate = (Sensor.GpsSensor)sensorDataManager.getSensorEntryForTimeInS(Sensor.Type.GPS, durationSeconds / 2.0f, true);
 						if(gpsCoordinate != null)
 						{
 							hasGPS = true;
 							latitude = gpsCoordinate.getLatitude();
 							longitude = gpsCoordinate.getLongitude();
 						}
-						sensorDataManager.release2(TAG);
+						sensorDataManager.release(TAG);
 						break;
 				}
 
@@ -1702,7 +1702,7 @@ public class LibraryCommonUtils
 		SensorDataManager sensorDataManager = new SensorDataManager(TAG, contentPath, sensorNames);
 		sensorDataManager.getSensors(Sensor.Type.GPS);
 		boolean resampled = sensorDataManager.isResampled();
-		sensorDataManager.release2(TAG);
+		sensorDataManager.release(TAG);
 		return resampled;
 	}
 

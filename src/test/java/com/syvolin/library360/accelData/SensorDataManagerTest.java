@@ -85,15 +85,15 @@ public class SensorDataManagerTest {
     @Test
     public void looksUpInterpolatesAndWritesBackEntries() {
         SensorDataManager manager = new SensorDataManager("test", sample(2), null);
-        Sensor.AccelSensor mid = (Sensor.AccelSensor) manager.getSensorEntryForTimeInS2(Type.Accel, 2.0, true);
+        Sensor.AccelSensor mid = (Sensor.AccelSensor) manager.getSensorEntryForTimeInS(Type.Accel, 2.0, true);
         assertEquals(2.0, mid.getTimeInS(), 1e-9);
         assertEquals(4f, mid.getVectorZ(), 1e-5f);
-        assertEquals(3f, ((Sensor.AccelSensor) manager.getSensorEntryForTimeInS2(Type.Accel, 2.1, false)).getVectorX(), 0f);
-        assertEquals(1f, ((Sensor.AccelSensor) manager.getSensorEntryForTimeInS2(Type.Accel, 0.2, true)).getVectorX(), 0f);
-        assertNull(manager.getSensorEntryForTimeInS2(Type.GPS, 0.5, true));
-        assertEquals(48.0005f, ((Sensor.GpsSensor) manager.getSensorEntryForTimeInS2(Type.GPS, 1.5, true)).getLatitude(), 1e-4f);
+        assertEquals(3f, ((Sensor.AccelSensor) manager.getSensorEntryForTimeInS(Type.Accel, 2.1, false)).getVectorX(), 0f);
+        assertEquals(1f, ((Sensor.AccelSensor) manager.getSensorEntryForTimeInS(Type.Accel, 0.2, true)).getVectorX(), 0f);
+        assertNull(manager.getSensorEntryForTimeInS(Type.GPS, 0.5, true));
+        assertEquals(48.0005f, ((Sensor.GpsSensor) manager.getSensorEntryForTimeInS(Type.GPS, 1.5, true)).getLatitude(), 1e-4f);
 
-        byte[] written = manager.writeSensorDataArray2();
+        byte[] written = manager.writeSensorDataArray();
         assertEquals(16 + 7 * 32, written.length);
         SensorDataManager reread = new SensorDataManager("test", written, null);
         assertEquals(7, reread.getSensors(null).size());
@@ -103,22 +103,22 @@ public class SensorDataManagerTest {
     @Test
     public void filtersAppendsAndMergesSegments() {
         SensorDataManager manager = new SensorDataManager("test");
-        manager.readSensorDataArray2(sample(2), false, 0, Arrays.asList(Type.GPS));
+        manager.readSensorDataArray(sample(2), false, 0, Arrays.asList(Type.GPS));
         assertEquals(2, manager.getSensors(null).size());
-        manager.readSensorDataArray2(sample(2), true, 10, Arrays.asList(Type.Accel));
+        manager.readSensorDataArray(sample(2), true, 10, Arrays.asList(Type.Accel));
         assertEquals(4, manager.getSensors(null).size());
         assertEquals(13.0, ((Sensor) manager.getSensors(Type.Accel).get(1)).getTimeInS(), 1e-9);
 
-        manager.readSensorDataArray2(sample(2), false, 0, null);
+        manager.readSensorDataArray(sample(2), false, 0, null);
         // keep 1 s..2.5 s, then 3 s..4 s, back to back
-        manager.mergeSensorData2(new float[]{1f, 2.5f, 3f, 4f});
+        manager.mergeSensorData(new float[]{1f, 2.5f, 3f, 4f});
         List<Sensor> accel = manager.getSensors(Type.Accel);
         assertEquals(2, accel.size());
         assertEquals(0.0, accel.get(0).getTimeInS(), 1e-9);
         assertEquals(1.5, accel.get(1).getTimeInS(), 1e-9);
 
-        manager.setTimeLimitInSec2(1.5f);
-        manager.readSensorDataArray2(sample(2), false, 0, null);
+        manager.setTimeLimitInSec(1.5f);
+        manager.readSensorDataArray(sample(2), false, 0, null);
         assertEquals(4, manager.getSensors(null).size());   // the entries at 1 s
 
         // slow GPS runs keep every third fix
