@@ -195,7 +195,7 @@ public abstract class ThumbnailLoader {
                     // Render large images into a 640x360 screenshot
                     OffscreenRenderThread screenshotRenderer = new OffscreenRenderThread(context, OffscreenRenderThread.Mode.SCREENSHOT);
                     screenshotRenderer.setProjectionUrl(projectionUrl);
-                    Bitmap screenshot = screenshotRenderer.generateScreenshot2(bitmap, 0, 640, 360);
+                    Bitmap screenshot = screenshotRenderer.generateScreenshot(bitmap, 0, 640, 360);
                     if (screenshot != null) {
                         bitmap.recycle();
                         bitmap = screenshot;

@@ -50,7 +50,7 @@ public final class VideoThumbnailLoader extends ThumbnailLoader {
                 final OffscreenRenderThread thread = new OffscreenRenderThread(context.getApplicationContext(), OffscreenRenderThread.Mode.SCREENSHOT);
                 thread.setVideoUrl(url);
                 // Renders a 640x360 frame from time 0 of the video.
-                bitmap = thread.generateScreenshot2(null, 0L, 640, 360);
+                bitmap = thread.generateScreenshot(null, 0L, 640, 360);
                 if (bitmap != null) {
                     String tnFile = ThumbnailManager.getThumbnailPath(context, filename);
                     // Saving means the next call is served by ThumbnailManager.loadThumbnail

@@ -676,7 +676,7 @@ public class OffscreenRenderThread extends Thread {
                 clips.add(new VideoTransition(videoUrl, null, 0, null, 0));
             }
         }
-        if (clips == null || !VideoTransition.finalizeTransitions2(clips)) {
+        if (clips == null || !VideoTransition.finalizeTransitions(clips)) {
             Log.e(TAG, "No valid video to compose");
             return false;
         }
@@ -847,7 +847,7 @@ public class OffscreenRenderThread extends Thread {
                         sendProgress(10 + (int) (89 * outUs / totalOutUs));
                     }
                 }
-                clip.release8();
+                clip.release();
                 if (next != null) {
                     // the blended-in clip continues on its texture
                     r.switchTexture();
@@ -867,7 +867,7 @@ public class OffscreenRenderThread extends Thread {
             success = state.started;
         } finally {
             for (VideoTransition clip : clips) {
-                clip.release8();
+                clip.release();
             }
             if (r != null) {
                 try {
@@ -1011,7 +1011,7 @@ public class OffscreenRenderThread extends Thread {
             return false;
         }
         MediaFormat format = clip.getVideoFormat();
-        if (clip.createVideoDecoder2(surface, format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT)) == null) {
+        if (clip.createVideoDecoder(surface, format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT)) == null) {
             Log.e(TAG, "No decoder for " + clip.getUri());
             return false;
         }
@@ -1910,7 +1910,7 @@ public class OffscreenRenderThread extends Thread {
      * given bitmap, or else the content set with setVideoUrl at timeMs. The camera profile comes
      * from the projection url, else from the content. Returns null on failure.
      */
-    public Bitmap generateScreenshot2(Bitmap bitmap, long timeMs, int w, int h) {
+    public Bitmap generateScreenshot(Bitmap bitmap, long timeMs, int w, int h) {
         String url = bitmap == null ? videoUrl : null;
         boolean isVideo = url != null && LibraryCommonUtils.isVideoUrl(url);
         Bitmap image = bitmap;
@@ -2048,7 +2048,7 @@ public class OffscreenRenderThread extends Thread {
     private boolean screenshotToFile() {
         int w = width > 0 ? width : 640;
         int h = height > 0 ? height : 360;
-        Bitmap bitmap = generateScreenshot2(null, positionMs, w, h);
+        Bitmap bitmap = generateScreenshot(null, positionMs, w, h);
         if (bitmap == null) {
             return false;
         }
@@ -2344,7 +2344,7 @@ public class OffscreenRenderThread extends Thread {
         VideoTransition clip = new VideoTransition(videoUrl, null, 0, null, 0);
         ArrayList<VideoTransition> list = new ArrayList<>();
         list.add(clip);
-        if (!VideoTransition.finalizeTransitions2(list)) {
+        if (!VideoTransition.finalizeTransitions(list)) {
             return false;
         }
         long durationMs = clip.getDuration();
@@ -2416,7 +2416,7 @@ public class OffscreenRenderThread extends Thread {
                 }
             }
         } finally {
-            clip.release8();
+            clip.release();
             if (r != null) {
                 try {
                     r.release();

@@ -112,7 +112,7 @@ public class VideoTransition {
         }
         //If the in and out durations are longer than the clip, adjust them
         if (duration > 0 && duration - 250 < this.inDuration + this.outDuration) {
-            // The durations are not zeroed here; finalizeTransitions2 zeroes them because the
+            // The durations are not zeroed here; finalizeTransitions zeroes them because the
             // filters are NONE.
             if (duration < 1000) {
                 //The clip is less than 1s long. It's too short for any blending.
@@ -185,7 +185,7 @@ public class VideoTransition {
         return outDuration;
     }
 
-    public MediaExtractor getExtractor2() {
+    public MediaExtractor getExtractor() {
         return extractor;
     }
 
@@ -369,13 +369,13 @@ public class VideoTransition {
         return null;
     }
 
-    public MediaCodec createVideoDecoder2(Surface surface, int surfaceWidth, int surfaceHeight) {
+    public MediaCodec createVideoDecoder(Surface surface, int surfaceWidth, int surfaceHeight) {
         Log.d(TAG, "createVideoDecoder() for transition:" + transitionIndex);
         String decoderName = null;
         // Only one decoder per transition; an existing one is stopped and released first.
         if (decoder != null) {
             Log.e(TAG, "A decoder for this transition has already been created!?");
-            releaseDecoder2();
+            releaseDecoder();
         }
         try {
             // The surface size overwrites the clip's own size in videoFormat, which is the same
@@ -639,7 +639,7 @@ public class VideoTransition {
         return false;
     }
 
-    private void releaseDecoder2() {
+    private void releaseDecoder() {
         if (decoder != null) {
             // stop() and release() are tried separately, so a failing stop() still lets the codec
             // be released.
@@ -670,9 +670,9 @@ public class VideoTransition {
         }
     }
 
-    public void release8() {
+    public void release() {
         Log.d(TAG, "release() for transition: " + transitionIndex);
-        releaseDecoder2();
+        releaseDecoder();
         releaseExtractor();
         listener = null;
     }
@@ -696,7 +696,7 @@ public class VideoTransition {
      * Returns false on an empty list, an invalid clip or one already finalized. Clips checked
      * before a failure stay marked finalized.
      */
-    public static boolean finalizeTransitions2(ArrayList<VideoTransition> transitions) {
+    public static boolean finalizeTransitions(ArrayList<VideoTransition> transitions) {
         Log.d(TAG, "finalizeTransitions()");
         //Make sure we have at least one transition
         if (transitions == null || transitions.size() < 1) return false;
@@ -756,7 +756,7 @@ public class VideoTransition {
         }
 
         //Finally merge all the sensor data timings
-        transitions.get(0).sensorBytes = mergeSensorData3(transitions);
+        transitions.get(0).sensorBytes = mergeSensorData(transitions);
 
         for (VideoTransition t : transitions) {
             Log.d(TAG, t.transitionIndex + ". " + t.toString());
@@ -887,7 +887,7 @@ public class VideoTransition {
         return filterType;
     }
 
-    private synchronized static byte[] mergeSensorData3(ArrayList<VideoTransition> transitions) {
+    private synchronized static byte[] mergeSensorData(ArrayList<VideoTransition> transitions) {
         //Need to merge sensor data to use timeline start as zero value
         Log.e(TAG, "mergeSensorData()");
         byte[] sensorBytes = null;
