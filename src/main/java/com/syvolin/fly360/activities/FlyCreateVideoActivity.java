@@ -330,7 +330,7 @@ public class FlyCreateVideoActivity extends Activity implements Handler.Callback
         } else if ((msg.what == 10002 || msg.what == 10008) && segments != null) {
             // COMPLETE!
             if (playbackPositionManager != null)
-                playbackPositionManager.mergeSegments2(segments);
+                playbackPositionManager.mergeSegments(segments);
 
             if (segments.length > 0 && wayPointManager != null) {
                 // Waypoints are moved by the negated start of the first cut. For example,

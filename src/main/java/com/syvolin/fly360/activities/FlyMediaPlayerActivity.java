@@ -1089,7 +1089,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(progressReceiver);
 
         if((getGlSurface() != null) && (getGlSurface().getSourceRenderer() != null) && (getGlSurface().getSourceRenderer().getActiveRenderer() != null)) {
-            getGlSurface().getSourceRenderer().getActiveRenderer().release6();
+            getGlSurface().getSourceRenderer().getActiveRenderer().release();
         }
 
         releaseSoundtrack();
@@ -1601,7 +1601,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
 
         if(getModelRenderer() != null) {
             // The renderer is released before the new player starts.
-            getGlSurface().getSourceRenderer().getActiveRenderer().release6();
+            getGlSurface().getSourceRenderer().getActiveRenderer().release();
         }
 
         Intent intent = new Intent(getApplicationContext(), FlyMediaPlayerActivity.class);

@@ -875,7 +875,7 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
                     liveViewStatusText.setAlpha(0f);
                     liveViewContainer.removeView(livePanoView);
                     if (livePanoView != null && livePanoView.getPanoInternals() != null)
-                        livePanoView.getPanoInternals().release3();
+                        livePanoView.getPanoInternals().release();
                     livePanoView = null;
                     liveViewCallbacks = null;
                     playerParams = null;

@@ -329,7 +329,7 @@ public class PlaybackActivity extends AppCompatActivity implements MediaPlayer.O
     protected void onDestroy() {
         Log.i(TAG, "onDestroy");
         if (getGlSurface() != null && getGlSurface().getPanoInternals() != null) {
-			getGlSurface().getPanoInternals().release3();
+			getGlSurface().getPanoInternals().release();
 		}
 		if (getPlayerController() != null) {
 			getPlayerController().releasePlayer();

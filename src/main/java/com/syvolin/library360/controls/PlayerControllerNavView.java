@@ -821,7 +821,7 @@ public class PlayerControllerNavView extends FrameLayout {
 
         if (controller != null && controller.getGLSurface() != null && controller.getGLSurface().getSourceRenderer() != null && controller.getGLSurface().getSourceRenderer().getActiveRenderer() != null) {
             ModelRenderer mr = controller.getGLSurface().getSourceRenderer().getActiveRenderer();
-            mr.setCardboardMode2(inVRMode);
+            mr.setCardboardMode(inVRMode);
 
             if (getCompassButton() != null) {
                 // Outside VR, the compass shows whenever autopilot is available, and touch panning

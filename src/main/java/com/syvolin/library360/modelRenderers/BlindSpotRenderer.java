@@ -278,7 +278,7 @@ public class BlindSpotRenderer {
      * Frees the GL objects and the map surface. GL objects need the GL thread's context; without
      * one the calls do nothing.
      */
-    public void release4() {
+    public void release() {
         if (program != 0) {
             GLES20.glDeleteProgram(program);
             program = 0;

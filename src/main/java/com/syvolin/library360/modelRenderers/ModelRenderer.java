@@ -413,7 +413,7 @@ public abstract class ModelRenderer implements SurfaceTexture.OnFrameAvailableLi
      * Releases what the renderer holds: the player surface, the autopilot and streaming threads,
      * the helpers and the bitmaps. GL objects are deleted when called with a current context.
      */
-    public void release6() {
+    public void release() {
         released = true;
 
         if (autoPilotThread != null) {
@@ -422,7 +422,7 @@ public abstract class ModelRenderer implements SurfaceTexture.OnFrameAvailableLi
         }
         releaseStreamer();
         if (blindSpotRenderer != null) {
-            blindSpotRenderer.release4();
+            blindSpotRenderer.release();
             blindSpotRenderer = null;
         }
         if (overlayRenderer != null) {
@@ -1078,7 +1078,7 @@ public abstract class ModelRenderer implements SurfaceTexture.OnFrameAvailableLi
             recording = true;
         } else {
             recording = false;
-            playbackPositionManager.closeSegment2(playbackSegment, segmentTimes);
+            playbackPositionManager.closeSegment(playbackSegment, segmentTimes);
         }
     }
 
@@ -1093,7 +1093,7 @@ public abstract class ModelRenderer implements SurfaceTexture.OnFrameAvailableLi
 
     public void clearSegments() {
         if (playbackPositionManager != null) {
-            playbackPositionManager.clearSegments2();
+            playbackPositionManager.clearSegments();
         }
         recording = false;
         playbackSegment = 0;
@@ -1198,7 +1198,7 @@ public abstract class ModelRenderer implements SurfaceTexture.OnFrameAvailableLi
         lastTriggerTime = 0;
     }
 
-    public void setCardboardMode2(boolean cardboardMode) {
+    public void setCardboardMode(boolean cardboardMode) {
         this.cardboardMode = cardboardMode;
     }
 
@@ -1364,7 +1364,7 @@ public abstract class ModelRenderer implements SurfaceTexture.OnFrameAvailableLi
         }
 
         if (thumbnailIndex >= 0) {
-            Bitmap thumbnail = createFilterThumbnailBitmap2(8);
+            Bitmap thumbnail = createFilterThumbnailBitmap(8);
             if (thumbnail == null) {
                 finishThumbnails(handler, MSG_THUMBNAILS_FAILED);
                 return;
@@ -1398,7 +1398,7 @@ public abstract class ModelRenderer implements SurfaceTexture.OnFrameAvailableLi
      * Reads the drawn surface back into a bitmap reduced by the given factor; null when there is
      * no surface or not enough memory.
      */
-    protected Bitmap createFilterThumbnailBitmap2(int scaleDown) {
+    protected Bitmap createFilterThumbnailBitmap(int scaleDown) {
         int width = surfaceWidth;
         int height = surfaceHeight;
         if (width <= 0 || height <= 0) {

@@ -181,7 +181,7 @@ public class PlanarModelRenderer extends ModelRenderer {
 		if(screenshotRequested) {
 			screenshotRequested = false;
 			Log.e(logTag, "*** Doing screendump");
-			previewBitmap = createFilterThumbnailBitmap2(4);
+			previewBitmap = createFilterThumbnailBitmap(4);
 			Log.e(logTag, "*** Doing screendump done");
 			if (callbackHandler != null) {
 				callbackHandler.sendEmptyMessage(-45235);

@@ -273,7 +273,7 @@ public class SphereModelRenderer extends ModelRenderer {
 		}
 	}
 
-    private void vibrate2(){
+    private void vibrate(){
 
         // No delay, then 250 ms of vibration; -1 means the pattern does not repeat.
         long[] pattern = {0, 250};
@@ -306,14 +306,14 @@ public class SphereModelRenderer extends ModelRenderer {
                     playerHolder.getVfov(),
                     BezierUtils.Type.Default,
                     WayPointManager.PanDirections.SHORTEST);
-            vibrate2();
+            vibrate();
 		}
 
 		if( removeWayPointRequested ){
 			removeWayPointRequested = false;
 			if( wayPointManager.getWayPoints().size() > 0 ) {
 				wayPointManager.removeWayPointAt(currentTimeMs * 0.001F);
-				vibrate2();
+				vibrate();
 			}
 		}
 
@@ -520,7 +520,7 @@ public class SphereModelRenderer extends ModelRenderer {
 
 		if(screenshotRequested) {
 			screenshotRequested = false;
-			previewBitmap = createFilterThumbnailBitmap2(4);
+			previewBitmap = createFilterThumbnailBitmap(4);
 			if (callbackHandler != null) {
 				callbackHandler.sendEmptyMessage(-45235);
 				callbackHandler = null;

@@ -165,7 +165,7 @@ public class VWCylinderModelRenderer extends ModelRenderer {
             if (screenshotRequested) {
                 screenshotRequested = false;
                 Log.e(TAG, "*** Doing screendump");
-                previewBitmap = createFilterThumbnailBitmap2(4);
+                previewBitmap = createFilterThumbnailBitmap(4);
                 Log.e(TAG, "*** Doing screendump done");
 
                 if (callbackHandler != null) {

@@ -346,9 +346,9 @@ public class PanoramaController implements SensorEventListener, GestureDetector.
     /**
      * Unregisters the gyro, drops the detectors, clears animations and listeners, then stops the
      * player. tapListeners is null afterwards. The model renderer is released before
-     * setRenderer(null), because getSourceRenderer2 reaches it through the playback controller.
+     * setRenderer(null), because getSourceRenderer reaches it through the playback controller.
      */
-    public void release3() {
+    public void release() {
 
         Log.i(LOG_TAG, "release()");
         if (getSensorManager() != null) {
@@ -371,9 +371,9 @@ public class PanoramaController implements SensorEventListener, GestureDetector.
             tapListeners.clear();
             tapListeners = null;
         }
-        ModelRenderer renderer = getSourceRenderer2();
+        ModelRenderer renderer = getSourceRenderer();
         if (renderer != null) {
-            renderer.release6();
+            renderer.release();
         }
 
         // playerController
@@ -821,7 +821,7 @@ public class PanoramaController implements SensorEventListener, GestureDetector.
                 // The event timestamp is in nanoseconds and is converted here to milliseconds.
                 long currTimestamp = event.timestamp / 1000000;
                 setLastTimestamp(currTimestamp);
-                ModelRenderer renderer = getSourceRenderer2();
+                ModelRenderer renderer = getSourceRenderer();
 
                 if ((renderer == null || (!renderer.isPlaybackActive() && !renderer.isPreviewWatchMe()))) {
                     String stringVR = PlayerControllerNavView.getPreferences(context.getApplicationContext()).getString("isVREnable", "");
@@ -909,7 +909,7 @@ public class PanoramaController implements SensorEventListener, GestureDetector.
      * Returns null when any link in the chain is missing. For video controllers it is reached
      * through the main controls' GLSurface, and otherwise through glView.
      */
-    public ModelRenderer getSourceRenderer2() {
+    public ModelRenderer getSourceRenderer() {
 
         ModelRenderer renderer = null;
         PlaybackController playbackController = getRenderer();

@@ -327,7 +327,7 @@ public class OffscreenModelRenderer extends OffscreenPlanarRenderer {
             // A template's mode overrides blindSpotMode, and its texture and external-texture flag
             // are used in place of this renderer's own.
             if( blindSpotRenderer != null ) {
-                blindSpotRenderer.release4();
+                blindSpotRenderer.release();
                 blindSpotRenderer = null;
             }
             if( blindSpotTemplate != null ) {
@@ -547,7 +547,7 @@ public class OffscreenModelRenderer extends OffscreenPlanarRenderer {
     public void release() {
         super.release();
         if (blindSpotRenderer != null) {
-            blindSpotRenderer.release4();
+            blindSpotRenderer.release();
             blindSpotRenderer = null;
         }
         if( modelRenderer != null ) {

@@ -183,7 +183,7 @@ public class PlaybackPositionManager implements Serializable
          * Fills an empty segment with the default values at both bounds, then drops every entry
          * outside the inclusive range start to end.
          */
-        void closeSegment3(float start, float end)
+        void closeSegment(float start, float end)
         {
             Log.i(TAG, "closeSegment() start:"+start+" end:"+end);
 
@@ -331,7 +331,7 @@ public class PlaybackPositionManager implements Serializable
 
     /**
      * Creates the segment on first use. A negative position stores the defaults used by
-     * closeSegment3 instead of an entry, and returns -1. Otherwise the entry's index is returned.
+     * closeSegment instead of an entry, and returns -1. Otherwise the entry's index is returned.
      */
     public synchronized int addEntry(int segmentId,float fposition,float fov,float pan,float tilt)
     {
@@ -381,7 +381,7 @@ public class PlaybackPositionManager implements Serializable
         segments.remove(segIdx);
     }
 
-    public synchronized void clearSegments2()
+    public synchronized void clearSegments()
     {
         Log.d(TAG, "clearSegments()");
 
@@ -401,7 +401,7 @@ public class PlaybackPositionManager implements Serializable
      * id 1 with [0, 5, 10, 12.5] keeps entries from 10000 to 12500. A segment id without a pair is
      * deleted.
      */
-    public synchronized void closeSegment2(int segmentId,List<Float> segmentTimes)
+    public synchronized void closeSegment(int segmentId,List<Float> segmentTimes)
     {
         Log.d(TAG, "closingSegment(): segmentId:"+segmentId);
 
@@ -415,7 +415,7 @@ public class PlaybackPositionManager implements Serializable
             Log.i(TAG, "Segment start:"+start+" end:"+end);
 
             if( segIdx >= 0 )
-                segments.get(segIdx).closeSegment3(start, end);
+                segments.get(segIdx).closeSegment(start, end);
         }
         else
         {
@@ -440,7 +440,7 @@ public class PlaybackPositionManager implements Serializable
 
     // Merge all segments into a single one whose positions follow the concatenated segmentTimes,
     // pinning each segment's first and last positions to the segment borders
-    public synchronized void mergeSegments2(float[] segmentTimes)
+    public synchronized void mergeSegments(float[] segmentTimes)
     {
         Log.d(TAG, "mergeSegments()");
 
@@ -493,7 +493,7 @@ public class PlaybackPositionManager implements Serializable
         }
 
         // All segments are replaced by the merged one under id 0.
-        clearSegments2();
+        clearSegments();
 
         int size;
         // Repeat the first values at position 0 and the last values at a very large position,

@@ -612,7 +612,7 @@ public class PlayerOverlayController extends FrameLayout {
 
     public void startCapture() {
         player.getPlayerControllerEffectsView().resetEffects();
-        player.getGLSurface().getPanoInternals().getSourceRenderer2().setEffectsChanged(true);
+        player.getGLSurface().getPanoInternals().getSourceRenderer().setEffectsChanged(true);
         // Same null rule as restartCapture. Effects are reset and marked changed before the
         // switch, even when no case matches. player.startStillCaptureMode runs only after the
         // start method has set up the nav buttons and called player.show.

@@ -51,7 +51,7 @@ public class EquirectangularProjection extends RadialProjection {
     }
 
     @Override
-    public PointF pointToAngle2(PointF point) {
+    public PointF pointToAngle(PointF point) {
         PointF angle = new PointF();
         angle.x = (float) (point.x * panRange + this.getPanMin());
         angle.y = (float) (this.getTiltMax() - point.y * this.tiltRange);

@@ -179,7 +179,7 @@ public abstract class Projection {
      * The default only logs and returns (0, 0). Subclasses that support the reverse mapping
      * override it.
      */
-    public PointF pointToAngle2(PointF point) {
+    public PointF pointToAngle(PointF point) {
         Log.e(Projection.class.getSimpleName(), "pointToAngle() not implemented for this projection!");
         return new PointF(0, 0);
     }

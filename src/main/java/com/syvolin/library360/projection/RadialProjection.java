@@ -142,7 +142,7 @@ public class RadialProjection extends Projection {
     }
 
     /**
-     * Inverse of pointToAngle2. The rotation comes first, elevation picks the radial distance, and
+     * Inverse of pointToAngle. The rotation comes first, elevation picks the radial distance, and
      * azimuth picks the direction around center, scaled separately per axis.
      */
     @Override
@@ -394,7 +394,7 @@ public class RadialProjection extends Projection {
     }
 
     @Override
-    public PointF pointToAngle2(PointF point) {
+    public PointF pointToAngle(PointF point) {
         PointF angles = this.pointToAngles(point);
         return this.rotatePoint(angles);
     }

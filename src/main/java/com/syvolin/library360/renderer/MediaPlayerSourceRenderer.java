@@ -49,7 +49,7 @@ public class MediaPlayerSourceRenderer extends SourceRenderer {
 
     rendererFactory = new RendererFactory(context, session);
     if(activeRenderer != null){
-      activeRenderer.release6();
+      activeRenderer.release();
     }
     // The renderer type is picked from the content type read in the base constructor.
     // rebuildRenderer reads it again from the session.
@@ -260,7 +260,7 @@ public class MediaPlayerSourceRenderer extends SourceRenderer {
     }
     // Delete and create renderer one more time
     if (activeRenderer != null) {
-      activeRenderer.release6();
+      activeRenderer.release();
     }
     activeRenderer = rendererFactory.createRenderer(session.getContentType());
     activeRenderer.initSurface((GL10) null, (EGLConfig) null);

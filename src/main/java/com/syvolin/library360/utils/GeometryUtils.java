@@ -349,7 +349,7 @@ public class GeometryUtils
 		else
 			pointToRotate = new PointF(position.y, position.x);
 
-		PointF rotationAngles = projection.pointToAngle2(pointToRotate);
+		PointF rotationAngles = projection.pointToAngle(pointToRotate);
 
 		rotationAngles = new PointF((float) (rotationAngles.x * RAD_TO_DEG), (float) (rotationAngles.y * RAD_TO_DEG));
 

@@ -98,13 +98,13 @@ public class ViewPathManagersTest {
         manager.addEntry(2, 100f, 50, 30, 5);
         // segment 0 runs 2 s..5 s, segment 1 10 s..12 s, segment 2 has no times
         for (int id = 0; id < 3; id++) {
-            manager.closeSegment2(id, Arrays.asList(2f, 5f, 10f, 12f));
+            manager.closeSegment(id, Arrays.asList(2f, 5f, 10f, 12f));
         }
         assertNull(manager.getEntry(0, 6000f, 10));
         assertEquals(30f, manager.getEntry(1, 12000f, 10).getPan(), 0f);
         assertNull(manager.getEntry(2, 100f, 10));
 
-        manager.mergeSegments2(new float[]{2f, 5f, 10f, 12f});
+        manager.mergeSegments(new float[]{2f, 5f, 10f, 12f});
         assertNull(manager.getEntry(1, 10000f, 10));
         // segment 0 now starts at 0 and segment 1 follows at 3000 ms
         assertEquals(10f, manager.getEntry(0, 0f, 10).getPan(), 0f);
@@ -127,7 +127,7 @@ public class ViewPathManagersTest {
         manager.addEntry(0, 3000f, 60, 10, 0);
         manager.addEntry(2, 21000f, 60, 40, 0);
         // segment 1 (10 s..12 s) recorded nothing
-        manager.mergeSegments2(new float[]{2f, 5f, 10f, 12f, 20f, 24f});
+        manager.mergeSegments(new float[]{2f, 5f, 10f, 12f, 20f, 24f});
         // segment 2 follows 3000 + 2000 ms later, so its start lands at 5000 ms
         assertEquals(40f, manager.getEntry(0, 5000f, 10).getPan(), 0f);
         assertEquals(10f, manager.getEntry(0, 3000f, 10).getPan(), 0.1f);   // still segment 0's view

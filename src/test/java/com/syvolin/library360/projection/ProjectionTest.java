@@ -67,7 +67,7 @@ public class ProjectionTest {
         assertEquals(1.0, fly.angleToRadius(Math.PI / 6), 1e-6);
         assertPoint(0.5f, 0.5f, fly.angleToPoint(new PointF(0, -PI / 2)));
         assertPoint(1f, 0.5f, fly.angleToPoint(new PointF(0, PI / 6)));
-        PointF angle = fly.pointToAngle2(new PointF(0.8f, 0.3f));
+        PointF angle = fly.pointToAngle(new PointF(0.8f, 0.3f));
         assertPoint(0.8f, 0.3f, fly.angleToPoint(angle));
 
         for (String mapping : new String[]{"ftheta", "stereographic", "equisolid", "gnomical", "orthographic"}) {
