@@ -2434,7 +2434,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
             int dur = mp.getDuration();
             // A non-positive duration leaves the progress unchanged.
             if(dur > 0) {
-                pc.setProgress2(dur);
+                pc.setProgress(dur);
                 if(getPlayerController().getPlaybackControls() != null) {
                     getPlayerController().getPlaybackControls().setProgressValue(dur);
                 }

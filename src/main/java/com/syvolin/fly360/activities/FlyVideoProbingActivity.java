@@ -807,7 +807,7 @@ public class FlyVideoProbingActivity extends Activity implements MediaPlayer.OnC
         // If this is a playback test, create a media player to playback the video:
         if (renderMode == OffscreenRenderThread.Mode.PLAYBACKTEST) {
             mediaPlayer = new FlyMediaPlayer();
-            mediaPlayer.setContext2(this);
+            mediaPlayer.setContext(this);
             try {
                 mediaPlayer.setDataSource(mode.getVideo().getFilePath());
                 mediaPlayer.prepare();

@@ -1725,7 +1725,7 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
         }
 
         @Override
-        public void start2() {
+        public void start() {
         }
 
         @Override

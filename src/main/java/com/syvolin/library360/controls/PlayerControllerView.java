@@ -1594,7 +1594,7 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
             } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
                 if (uniqueDown && !getPlayer().isPlaying()) {
 
-                    getPlayer().start2();
+                    getPlayer().start();
                     setPausedState(false);
                     playerFullScreenView.setPausedState(false);
 
@@ -1696,7 +1696,7 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
 
     public void play() {
         if (getPlayer() != null) {
-            getPlayer().start2();
+            getPlayer().start();
             setPausedState(false);
         }
         if (playerFullScreenView != null) {
@@ -2159,7 +2159,7 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
         return progressHandler;
     }
 
-    public void setProgress2(int progress) {
+    public void setProgress(int progress) {
         savedProgress = progress;
         if (seekBar != null) {
             seekBar.setProgress(savedProgress);
@@ -2388,7 +2388,7 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
 
         void seekTo(int currentPosition);
 
-        void start2();
+        void start();
 
         int getDuration();
 

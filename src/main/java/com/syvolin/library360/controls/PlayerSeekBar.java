@@ -325,7 +325,7 @@ public class PlayerSeekBar extends FrameLayout {
         if (!getPlayer().isPlaying()) {
 
 			if (playerControlMainView != null) {
-                playerControlMainView.setProgress2(lastProgress);
+                playerControlMainView.setProgress(lastProgress);
     		}
 
         } else {
@@ -378,7 +378,7 @@ public class PlayerSeekBar extends FrameLayout {
             return handled;
         } else if (keyCode ==  KeyEvent.KEYCODE_MEDIA_PLAY) {
             if (uniqueDown && !getPlayer().isPlaying()) {
-                getPlayer().start2();
+                getPlayer().start();
                 show();
             }
             return handled;
@@ -410,7 +410,7 @@ public class PlayerSeekBar extends FrameLayout {
      * An interface which defines player controls for SeekBar widget
      */
     public interface PlayerControls {
-    	void start2();
+    	void start();
         void pause();
         int  getCurrentPosition();
         int  getDuration();
@@ -450,7 +450,7 @@ public class PlayerSeekBar extends FrameLayout {
 	    	if (getPlayer().isPlaying()) {
 	            getPlayer().pause();
 	        } else {
-	            getPlayer().start2();
+	            getPlayer().start();
 	        }
         }
     }

@@ -109,7 +109,7 @@ public class ImagePlaybackController extends PlaybackController{
 
     getInfoOverlay().attachOverlay(anchorLayout, getControllerView());
 
-    getStillCaptureOverlay().show3(
+    getStillCaptureOverlay().show(
         anchorLayout, getControllerView(), getVideoWidth(), getVideoHeight());
 
     getTutorialOverlay().attachToContainer(anchorLayout, getControllerView());

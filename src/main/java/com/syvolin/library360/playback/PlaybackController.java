@@ -222,7 +222,7 @@ public abstract class PlaybackController {
   /**
    * Start playback
    */
-  public void start2() {};
+  public void start() {};
 
   /**
    * Attaches controls to the anchor layout and enables them
@@ -258,5 +258,5 @@ public abstract class PlaybackController {
    * Sets media player object in case of ImagePlaybackController does nothing
    * @param mediaPlayer
    */
-  public void setMediaPlayer2(FlyMediaPlayer mediaPlayer) {};
+  public void setMediaPlayer(FlyMediaPlayer mediaPlayer) {};
 }

@@ -74,7 +74,7 @@ public class VideoPlaybackController extends PlaybackController
         e1.printStackTrace();
       }
     }
-    setMediaPlayer2(mp);
+    setMediaPlayer(mp);
 
     try {
       // prepareAsync returns before the player is ready. Playback starts later in setSurface.
@@ -138,7 +138,7 @@ public class VideoPlaybackController extends PlaybackController
     try {
       if (mediaPlayer != null) {
         mediaPlayer.release();
-        setMediaPlayer2((FlyMediaPlayer) null);
+        setMediaPlayer((FlyMediaPlayer) null);
       }
     } catch (IllegalStateException e) {
       Log.e("VWMediaPlayerSource", "Media player stop called in an illegal state");
@@ -274,7 +274,7 @@ public class VideoPlaybackController extends PlaybackController
     this.getCaptureControls().attach(anchorLayout, this.getControllerView());
     this.getSecondaryControls().attachTo(anchorLayout, this.getControllerView());
     this.getInfoOverlay().attachOverlay(anchorLayout, this.getControllerView());
-    this.getStillCaptureOverlay().show3(
+    this.getStillCaptureOverlay().show(
         anchorLayout, this.getControllerView(), getVideoWidth(), getVideoHeight());
     this.getTutorialOverlay().attachToContainer(anchorLayout, this.getControllerView());
     this.getProgressOverlay().attachToContainer(
@@ -296,7 +296,7 @@ public class VideoPlaybackController extends PlaybackController
     }
   }
 
-  @Override public void start2() {
+  @Override public void start() {
     if (mediaPlayer != null) {
       Log.d("VWMediaPlayerSource", "starting playback");
       mediaPlayer.start();
@@ -377,7 +377,7 @@ public class VideoPlaybackController extends PlaybackController
   /**
    * Only replaces the reference and does not release a previous player.
    */
-  @Override public void setMediaPlayer2(FlyMediaPlayer mediaPlayer) {
+  @Override public void setMediaPlayer(FlyMediaPlayer mediaPlayer) {
     this.mediaPlayer = mediaPlayer;
   }
 }

@@ -633,7 +633,7 @@ public class FlyLive555 extends Thread
         }
     }
 
-    private boolean feedVideoDecoder2( MediaSample sample )
+    private boolean feedVideoDecoder( MediaSample sample )
     {
         if( stopped || videoDecoder == null || surface == null || !surface.isValid() )
         {
@@ -734,7 +734,7 @@ public class FlyLive555 extends Thread
 
     }
 
-    private void drainVideoDecoder2()
+    private void drainVideoDecoder()
     {
         if( !videoFed || stopped )
         {
@@ -971,7 +971,7 @@ public class FlyLive555 extends Thread
                                 windowVideoFramesProcessed++;
                             }
 
-                            feedReturn = feedVideoDecoder2( sample );
+                            feedReturn = feedVideoDecoder( sample );
                             break;
                         }
                         default:
@@ -994,7 +994,7 @@ public class FlyLive555 extends Thread
                 }
                 if( videoDecoder != null )
                 {
-                    drainVideoDecoder2();
+                    drainVideoDecoder();
                 }
 
                 // Add a sleep of 5ms

@@ -115,7 +115,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
     private String rtspPassword = null;
 
     /**
-     * With no mode, initPlayer2 picks one from the URI scheme.
+     * With no mode, initPlayer picks one from the URI scheme.
      */
     public FlyMediaPlayer() {
         super();
@@ -124,7 +124,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
     }
 
     /**
-     * The given mode is kept unless the device rule in initPlayer2 overrides it for local square
+     * The given mode is kept unless the device rule in initPlayer overrides it for local square
      * videos.
      */
     public FlyMediaPlayer(Mode mode) {
@@ -144,7 +144,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
      * fallbackDone is never cleared, not even by release, so after a fallback this does nothing
      * for the rest of this instance's life.
      */
-    private void initPlayer2() {
+    private void initPlayer() {
         if (fallbackDone)
             return;
 
@@ -255,12 +255,12 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
         }
     }
 
-    public void setContext2(Context context) {
+    public void setContext(Context context) {
         Log.i(TAG, "setContext()");
         this.context = context;
     }
 
-    private void fallbackToMediaPlayer2() {
+    private void fallbackToMediaPlayer() {
         Log.w(TAG, "fallbackToMediaPlayer() in thread:" + Thread.currentThread().getName());
 
         // Only ExoPlayer can fall back; a request in any other mode becomes an error report.
@@ -300,7 +300,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
                 messageHandler.sendMessage(messageHandler.obtainMessage(100100, 1, -1010, self));   //Report Error
                 return;
             }
-            // Set only once MediaPlayer has started. From then on initPlayer2 and onPrepared stay
+            // Set only once MediaPlayer has started. From then on initPlayer and onPrepared stay
             // silent.
             fallbackDone = true;
             applyListeners();
@@ -504,7 +504,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
         this.dataSourceUri = uri;
 
         Log.i(TAG, "setDataSource(context, uri) : " + uri.toString());
-        // Outside explicit MediaPlayer mode, player creation is deferred to initPlayer2 through
+        // Outside explicit MediaPlayer mode, player creation is deferred to initPlayer through
         // message 100400.
         if (mode != Mode.MediaPlayer) {
             messageHandler.sendMessage(messageHandler.obtainMessage(100400, self));   //initPlayer
@@ -517,8 +517,8 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
     public void setDataSource(String path) throws IOException, IllegalArgumentException, SecurityException, IllegalStateException {
         Log.i(TAG, "setDataSource(path) path:" + path);
 
-        // Uses the context from setContext2 or an earlier call. It may still be null, which
-        // initPlayer2 rejects for local sources outside MediaPlayer mode.
+        // Uses the context from setContext or an earlier call. It may still be null, which
+        // initPlayer rejects for local sources outside MediaPlayer mode.
         if (mode == Mode.MediaPlayer)
             super.setDataSource(path);
         else
@@ -544,7 +544,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
     public void prepareAsync() throws IllegalStateException {
         Log.i(TAG, "prepareAsync() + mMode:" + mode);
 
-        // Before the mode is known, the request is remembered and answered by initPlayer2.
+        // Before the mode is known, the request is remembered and answered by initPlayer.
         if (mode == null) {
             prepareAsyncPending = true;
             return;
@@ -952,7 +952,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
         // handleMessage, see no active mode.
         mode = null;
 
-        // With dispose, waits for the Live555 thread to end after release9().
+        // With dispose, waits for the Live555 thread to end after release().
         if (h264Player != null) {
             h264Player.release();
             if (dispose) {
@@ -1428,7 +1428,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
         }
 
         /**
-         * Keeps the surface from message type 1 so initDecoder2 can configure the codec with it.
+         * Keeps the surface from message type 1 so initDecoder can configure the codec with it.
          */
         @Override
         public void a(int messageType, Object message) throws ExoPlaybackException {
@@ -1438,7 +1438,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
             super.a(messageType, message);
         }
 
-        private Exception initDecoder2(MediaCodec codec, MediaFormat format, MediaCrypto crypto)
+        private Exception initDecoder(MediaCodec codec, MediaFormat format, MediaCrypto crypto)
         {
             // Set before configure, so even a failed configure counts as an initialized decoder
             // for the retry decision in onPlayerError.
@@ -1504,7 +1504,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
             }
 
             if(allowHdRetry) {
-                trace = initDecoder2(codec, format.b(), crypto);
+                trace = initDecoder(codec, format.b(), crypto);
                 if (trace == null)
                     return;
                 // Only square or 16:9 videos are probed at smaller sizes; any other video fails on
@@ -1544,7 +1544,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
                 if(i == w.length-1)
                     probeExhausted = true;
 
-                trace = initDecoder2(codec, format.b(), crypto);
+                trace = initDecoder(codec, format.b(), crypto);
                 if (trace == null)
                     return;
             }
@@ -1686,10 +1686,10 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
                     }
                     break;
                 case 100300:
-                    self.fallbackToMediaPlayer2();
+                    self.fallbackToMediaPlayer();
                     break;
                 case 100400:
-                    self.initPlayer2();
+                    self.initPlayer();
                     break;
             }
         }

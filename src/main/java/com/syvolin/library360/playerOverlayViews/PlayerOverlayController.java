@@ -22,7 +22,7 @@ import com.syvolin.library360.utils.LibraryCommonUtils;
 
 /**
  * Overlay for choosing a still-capture style (circle, square, rectangle, panorama) over a
- * PlayerControllerView. show3 binds it to a container and player, attach attaches it to that
+ * PlayerControllerView. show binds it to a container and player, attach attaches it to that
  * container, and detach detaches it.
  */
 public class PlayerOverlayController extends FrameLayout {
@@ -109,7 +109,7 @@ public class PlayerOverlayController extends FrameLayout {
 
     @Override
     public void onFinishInflate() {
-        // controllerView is set only by createOverlayView, so this rebinds only when show3 ran
+        // controllerView is set only by createOverlayView, so this rebinds only when show ran
         // before inflation finished.
         if (controllerView != null)
             bindViews(controllerView);
@@ -124,20 +124,20 @@ public class PlayerOverlayController extends FrameLayout {
         Log.i(tag, tag);
     }
 
-    public void show3(ViewGroup container, PlayerControllerView paramVideoPlayer, int width, int height) {
+    public void show(ViewGroup container, PlayerControllerView paramVideoPlayer, int width, int height) {
         overlayContainer = container;
         player = paramVideoPlayer;
         setVideoWidth(width);
         setVideoHeight(height);
         FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        // Clears earlier content so repeated show3 calls leave exactly one inflated overlay.
+        // Clears earlier content so repeated show calls leave exactly one inflated overlay.
         removeAllViews();
         addView(createOverlayView(), frameParams);
     }
 
     protected View createOverlayView() {
         LayoutInflater localInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Inflated without a root, so its layout params come from the addView call in show3.
+        // Inflated without a root, so its layout params come from the addView call in show.
         controllerView = localInflater.inflate(R.layout.fly_player_controller_still_capture_overlays, null);
         bindViews(controllerView);
         return controllerView;
@@ -185,8 +185,8 @@ public class PlayerOverlayController extends FrameLayout {
     }
 
     public void attach() {
-        // Does nothing until show3 has stored a container. The overlay views used below are also
-        // bound only by show3.
+        // Does nothing until show has stored a container. The overlay views used below are also
+        // bound only by show.
         if (this.overlayContainer != null) {
             player.getPlayerNavView().getCompassButton().setVisibility(View.INVISIBLE);
             player.getPlayerNavView().getAutopilotSeekbar().setVisibility(View.INVISIBLE);
@@ -235,7 +235,7 @@ public class PlayerOverlayController extends FrameLayout {
     }
 
     /**
-     * Runs only after show3. Strokes are reset so the next showing starts with no highlighted
+     * Runs only after show. Strokes are reset so the next showing starts with no highlighted
      * option. The compass comes back only when every object in the chain is present and the
      * compass is enabled. The autopilot seekbar hidden by attach is not restored here.
      */

@@ -162,7 +162,7 @@ public class MediaPlayerSourceRenderer extends SourceRenderer {
          * IllegalStateException
          */
         session.getRenderer().getPlayer().release();
-        session.getRenderer().setMediaPlayer2((FlyMediaPlayer) null);
+        session.getRenderer().setMediaPlayer((FlyMediaPlayer) null);
       }
     }
   }
