@@ -759,7 +759,7 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
         // requested here again.
         if ((!cloudCleanupDone) && checkStoragePermission()) {
             cloudCleanupDone = true;
-            LibraryCommonUtils.migrateFilesAndDirectories2();
+            LibraryCommonUtils.migrateFilesAndDirectories();
             cleanupOldFiles();
         }
 

@@ -417,7 +417,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
                 mapView.onCreate(new Bundle());
                 mapView.getMapAsync(this);
 
-                String showGpsCoorStr = PropertyUtils.getProperty2(PlaybackActivity.getVideoPath(), "show_gps_coordinates");
+                String showGpsCoorStr = PropertyUtils.getProperty(PlaybackActivity.getVideoPath(), "show_gps_coordinates");
                 showGpsCoordinates = Boolean.parseBoolean(showGpsCoorStr);
             }
         }

@@ -230,7 +230,7 @@ public class FlyUploadShareEditClipActivity extends CameraStatusBanner implement
 
             final String filePath = videoFile;
 
-            LibraryCommonUtils.checkContent2(appContext, filePath);
+            LibraryCommonUtils.checkContent(appContext, filePath);
         }
     }
 

@@ -269,7 +269,7 @@ public class FlyVideoOnPhoneDetailEditActivity extends CameraStatusBanner {
    */
   private void renameFiles() {
     // Apply the new name to the stored content and its thumbnail
-    LibraryCommonUtils.renameContentItem2(context, contentPath, videoName);
+    LibraryCommonUtils.renameContentItem(context, contentPath, videoName);
 
     ThumbnailManager.renameThumbnail(context, originalName, videoName);
   }

@@ -33,8 +33,8 @@ public class UploadStreetViewPhotoActivity extends AppCompatActivity {
         findViewById(R.id.step_button).setVisibility(View.GONE);
 
         Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
-        String latitude = PropertyUtils.getProperty2(fishEyeFileName, "content_gps_latitude");
-        String longitude = PropertyUtils.getProperty2(fishEyeFileName, "content_gps_longitude");
+        String latitude = PropertyUtils.getProperty(fishEyeFileName, "content_gps_latitude");
+        String longitude = PropertyUtils.getProperty(fishEyeFileName, "content_gps_longitude");
         if (accounts.length == 0 || latitude == null || longitude == null) {
             onUploadResult(null);
             return;

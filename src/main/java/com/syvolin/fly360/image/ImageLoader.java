@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Decodes the disk cache file if present, or else downloads into that file and decodes it. Images
- * are downsampled unless doNotResize2 was called.
+ * are downsampled unless doNotResize was called.
  */
 public class ImageLoader {
 	 
@@ -44,7 +44,7 @@ public class ImageLoader {
     /**
      * Affects every later decode by this loader, and nothing turns resizing back on.
      */
-    public void doNotResize2() {
+    public void doNotResize() {
         Log.e("FlyImageLoader", "doNotResize()");
         resize = false;
     }

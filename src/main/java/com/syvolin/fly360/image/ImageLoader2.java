@@ -37,7 +37,7 @@ public final class ImageLoader2 extends ThumbnailLoader {
         // showProgress also acts as the resize switch: callers showing no progress get the image
         // unresized.
         if (!showProgress) {
-            imageLoader.doNotResize2();
+            imageLoader.doNotResize();
         }
 
         // May return null; unlike AvatarLoader, no placeholder is substituted.

@@ -243,7 +243,7 @@ public class OnMyPhonePresenter implements FlyRefreshableListView.OnListRefreshL
         /**
          * Field initializers run before the constructor body, so both filters exist when one is
          * chosen. They keep regular, non-hidden files of the matching content type that also pass
-         * checkContent2.
+         * checkContent.
          */
         private FilenameFilter photoFilter = new FilenameFilter() {
             @Override
@@ -264,7 +264,7 @@ public class OnMyPhonePresenter implements FlyRefreshableListView.OnListRefreshL
                     return false;
                 }
 
-                boolean succeed = LibraryCommonUtils.checkContent2(context, path);
+                boolean succeed = LibraryCommonUtils.checkContent(context, path);
                 if (!succeed) {
                     Log.e("OnMyPhonePresenter", "Filtering invalid photo:" + filename);
                 }
@@ -292,7 +292,7 @@ public class OnMyPhonePresenter implements FlyRefreshableListView.OnListRefreshL
                     return false;
                 }
 
-                boolean succeed = LibraryCommonUtils.checkContent2(context, path);
+                boolean succeed = LibraryCommonUtils.checkContent(context, path);
                 if (!succeed) {
                     Log.e("OnMyPhonePresenter", "Filtering invalid video:" + filename);
                 }

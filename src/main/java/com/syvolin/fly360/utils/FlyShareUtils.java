@@ -224,7 +224,7 @@ public class FlyShareUtils {
                 // A Street View video row needs high resolution, GPS data according to
                 // hasGpsData, a duration under 300 s and a content_gps property of "true".
                 if (LibraryCommonUtils.isHighResolution(videoUrl) && LibraryCommonUtils.hasGpsData(videoUrl) && LibraryCommonUtils.getContentDurationSeconds(videoUrl) < 300) {
-                    String value = PropertyUtils.getProperty2(videoUrl, "content_gps");
+                    String value = PropertyUtils.getProperty(videoUrl, "content_gps");
                     // parseBoolean is true only for "true", in any case, so any other value hides
                     // the row.
                     if (value != null && Boolean.parseBoolean(value)) {
@@ -236,7 +236,7 @@ public class FlyShareUtils {
                 items.add(new ShareItem(callerContext.getString(R.string.export_to_local_pictures_folder) + " (360°)",
                         context.getResources().getDrawable(R.drawable.fly_icon_launcher), "", "", ShareType.LocalPictures, 999));
 
-                String value = PropertyUtils.getProperty2(videoUrl, "content_gps");
+                String value = PropertyUtils.getProperty(videoUrl, "content_gps");
                 if (value != null && Boolean.parseBoolean(value)) {
                     items.add(new ShareItem(callerContext.getString(R.string.export_to_google_streetview) + " (360°)",
                             context.getResources().getDrawable(R.drawable.streetview_icon), "", "", ShareType.StreetView, 3));
@@ -379,7 +379,7 @@ public class FlyShareUtils {
                             } else if (shareType == ShareType.LocalMovies || shareType == ShareType.LocalPictures) {
                                 String path = nextSphericalPath(Environment.getExternalStoragePublicDirectory(
                                         shareType == ShareType.LocalMovies ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES).getAbsolutePath(), videoUrl);
-                                LibraryCommonUtils.copyFile2(new File(videoUrl), new File(path), false);
+                                LibraryCommonUtils.copyFile(new File(videoUrl), new File(path), false);
                                 MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
                                 showToast(isVideo ? R.string.video_composing_complete : R.string.picture_composing_complete, context);
                             } else {
@@ -607,7 +607,7 @@ public class FlyShareUtils {
                     // scans it so galleries list it.
                     String path = nextSphericalPath(Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_MOVIES).getAbsolutePath(), videoPath);
-                    LibraryCommonUtils.copyFile2(new File(videoPath), new File(path), true);
+                    LibraryCommonUtils.copyFile(new File(videoPath), new File(path), true);
                     MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
 
                     showToast(R.string.video_composing_complete, context);
@@ -615,7 +615,7 @@ public class FlyShareUtils {
                     String path = nextSphericalPath(Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES).getAbsolutePath(), videoPath);
 
-                    LibraryCommonUtils.copyFile2(new File(videoPath), new File(path), true);
+                    LibraryCommonUtils.copyFile(new File(videoPath), new File(path), true);
 
                     MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
 
@@ -801,7 +801,7 @@ public class FlyShareUtils {
      * Sends an analytics event only when the file has a sound_track_name property.
      */
     private static void trackSoundTrack(Context context, String fileName) {
-        String soundTrackName = PropertyUtils.getProperty2(fileName, "sound_track_name");
+        String soundTrackName = PropertyUtils.getProperty(fileName, "sound_track_name");
         if (soundTrackName != null) {
             Log.d(FlyShareUtils.tag, "Tracking sound track name is: " + soundTrackName);
             GoogleAnalyticsUtils.sendEvent(context, "Share", "Music", soundTrackName);

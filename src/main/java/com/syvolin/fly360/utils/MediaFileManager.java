@@ -163,7 +163,7 @@ public class MediaFileManager implements Handler.Callback
             prefs.edit().remove( uuid ).commit();
         }
 
-        LibraryCommonUtils.deleteContentItem2(context, filePath);
+        LibraryCommonUtils.deleteContentItem(context, filePath);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class MediaFileManager implements Handler.Callback
      */
     public String getContentUuid( String fileName )
     {
-        String uuid = PropertyUtils.getProperty2( fileName, "content_uuid" );
+        String uuid = PropertyUtils.getProperty( fileName, "content_uuid" );
         if( uuid == null )
         {
             uuid = "";
@@ -241,7 +241,7 @@ public class MediaFileManager implements Handler.Callback
 
     public static String getUploadUuid( String fileName )
     {
-        String uuid = PropertyUtils.getProperty2( fileName, "upload_uuid" );
+        String uuid = PropertyUtils.getProperty( fileName, "upload_uuid" );
 
         if( uuid == null )
         {

@@ -160,7 +160,7 @@ public class ViewUtils {
     public static void resetComposer(Context context) {
         File temp = new File(LibraryCommonUtils.getVideoDirectory(), LibraryCommonUtils.getTempVideoName());
         if (temp.exists()) {
-            LibraryCommonUtils.deleteContentItem2(context, temp.getAbsolutePath());
+            LibraryCommonUtils.deleteContentItem(context, temp.getAbsolutePath());
         }
     }
 

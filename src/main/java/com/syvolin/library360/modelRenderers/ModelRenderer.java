@@ -325,7 +325,7 @@ public abstract class ModelRenderer implements SurfaceTexture.OnFrameAvailableLi
             }
             blindSpotRenderer = new BlindSpotRenderer(mode, context, playerHolder, projectionSettings, sourceUrl,
                     videoWidth, videoHeight, externalTextureId, 0.0f, externalTexture, false, flippedY, false);
-            String active = PropertyUtils.getProperty2(sourceUrl, "blindspot_active");
+            String active = PropertyUtils.getProperty(sourceUrl, "blindspot_active");
             if (active != null) {
                 blindSpotRenderer.setActive(Boolean.parseBoolean(active));
             }

@@ -196,7 +196,7 @@ public class PanoramaController implements SensorEventListener, GestureDetector.
     public Hashtable<String, Object> getProjectionParams() {
         String orientation = (String) projectionParams.get("orientation");
         if (getOrientationString() != null) {
-            String newOrientation = PropertyUtils.getProperty2(getOrientationString(),"orientation_string");
+            String newOrientation = PropertyUtils.getProperty(getOrientationString(),"orientation_string");
 
             if (!orientation.equals(newOrientation)) {
                 if (newOrientation != null)

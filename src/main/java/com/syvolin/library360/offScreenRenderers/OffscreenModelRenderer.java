@@ -344,7 +344,7 @@ public class OffscreenModelRenderer extends OffscreenPlanarRenderer {
         }
 
         // a per-video property can mark the blind spot as inactive
-        String blindSpotActive = PropertyUtils.getProperty2( videoUrl, "blindspot_active" );
+        String blindSpotActive = PropertyUtils.getProperty( videoUrl, "blindspot_active" );
         if( blindSpotActive != null ) {
             try {
                 blindSpotDisabled = ! Boolean.parseBoolean( blindSpotActive );

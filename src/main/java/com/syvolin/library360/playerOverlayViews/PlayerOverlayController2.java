@@ -771,7 +771,7 @@ public class PlayerOverlayController2 extends FrameLayout implements AdapterView
                 // no stored setting starts with coordinates hidden. Any earlier listener is removed
                 // and the new one attached afterwards so this restore does not fire it.
                 getToggleGPSCoordinatesSwitch().setOnCheckedChangeListener(null);
-                boolean showGPS = Boolean.parseBoolean(PropertyUtils.getProperty2(PlaybackActivity.getVideoPath(), "show_gps_coordinates"));
+                boolean showGPS = Boolean.parseBoolean(PropertyUtils.getProperty(PlaybackActivity.getVideoPath(), "show_gps_coordinates"));
                 getToggleGPSCoordinatesSwitch().setChecked(showGPS);
                 getToggleGPSCoordinatesSwitch().setOnCheckedChangeListener(gpsCoordinatesListener);
             }

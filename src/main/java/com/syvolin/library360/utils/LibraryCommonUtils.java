@@ -317,7 +317,7 @@ public class LibraryCommonUtils
 		return result;
 	}
 
-	public static void migrateFilesAndDirectories2()
+	public static void migrateFilesAndDirectories()
 	{
 		Log.i(TAG, "migrateFilesAndDirectories()");
 
@@ -780,7 +780,7 @@ public class LibraryCommonUtils
 			{
 				targetFile = new File(destination.getPath() + File.separator + file.getName());
 				Log.e(TAG, "Moving old file: " + file.getAbsolutePath() + " to: " + targetFile.getAbsolutePath());
-				if(!copyFile2(file, targetFile, true))
+				if(!copyFile(file, targetFile, true))
 				{
 					Log.e(TAG, "Error copying " + file.getAbsolutePath() + " to " + targetFile.getAbsolutePath());
 				}
@@ -792,7 +792,7 @@ public class LibraryCommonUtils
 	 * A move tries rename first. If that fails, e.g. across filesystems, the file is copied and
 	 * the source deleted afterwards. Returns false on any exception.
 	 */
-	public static boolean copyFile2(File sourceFile, File destFile, boolean move)
+	public static boolean copyFile(File sourceFile, File destFile, boolean move)
 	{
 		try
 		{
@@ -868,7 +868,7 @@ public class LibraryCommonUtils
 		return success;
 	}
 
-	public static void renameContentItem2(Context context, String oldPath, String newName)
+	public static void renameContentItem(Context context, String oldPath, String newName)
 	{
 		Log.e(TAG, "renameContentItem() path:" + oldPath + " new name:" + newName);
 		File oldVideoFile = new File(oldPath);
@@ -920,7 +920,7 @@ public class LibraryCommonUtils
 		}
 	}
 
-	public static void deleteContentItem2(Context context, String itemPath)
+	public static void deleteContentItem(Context context, String itemPath)
 	{
 		Log.e(TAG, "deleteContentItem() for content item:" + itemPath);
 		// delete video file
@@ -980,13 +980,13 @@ public class LibraryCommonUtils
 
 		if(oldPropertiesFile.exists())
 		{
-			copyFile2(oldPropertiesFile, newPropertiesFile, false);
+			copyFile(oldPropertiesFile, newPropertiesFile, false);
 			Log.d(TAG, "Copied " + oldPropertiesFile.getAbsolutePath() + " to:" + newPropertiesFile.getAbsolutePath());
 
 			// The pkm file is copied only together with a properties file.
 			if(oldCompressedFile.exists())
 			{
-				copyFile2(oldCompressedFile, newCompressedFile, false);
+				copyFile(oldCompressedFile, newCompressedFile, false);
 				Log.d(TAG, "Copied " + oldCompressedFile.getAbsolutePath() + " to:" + newCompressedFile.getAbsolutePath());
 			}
 		}
@@ -1024,7 +1024,7 @@ public class LibraryCommonUtils
 		return contentType;
 	}
 
-	public static boolean checkContent2(Context context, String itemPath)
+	public static boolean checkContent(Context context, String itemPath)
 	{
 		boolean result = false;
 		File file = new File(itemPath);
@@ -1295,7 +1295,7 @@ public class LibraryCommonUtils
 			catch(Exception e)
 			{
 				// fall back to reading the resolution from the mp4 metadata
-				Point resolution = Mp4MetadataReader.readVideoResolution2(path);
+				Point resolution = Mp4MetadataReader.readVideoResolution(path);
 				if(resolution != null && resolution.x != 0 && resolution.y != 0)
 				{
 					videoWidth = resolution.x;

@@ -43,7 +43,7 @@ public class Mp4MetadataReader {
 	private static final List<String> containerBoxes = Arrays.asList("moov", "trak", "mdia", "minf", "udta", "stbl");
 	private static List<String> trackBoxes = Arrays.asList("moov", "mdia", "trak");
 	/**
-	 * done, resolution and tkhdData are shared between calls of readVideoResolution2. done is
+	 * done, resolution and tkhdData are shared between calls of readVideoResolution. done is
 	 * reset on each call, but resolution keeps the last value found, starting at 0x0.
 	 */
 	private static boolean done = false;
@@ -480,7 +480,7 @@ public class Mp4MetadataReader {
 	 * Synchronized because it shares the static done, resolution and tkhdData. Returns the shared
 	 * Point, or null only when the stream cannot be opened.
 	 */
-	public static synchronized Point readVideoResolution2(String url) {
+	public static synchronized Point readVideoResolution(String url) {
 		Log.e(TAG, "readVideoResolution()");
 
         done = false;

@@ -116,7 +116,7 @@ public class PropertyUtils
 	/**
 	 * A null or empty path returns null without touching the file. Every call re-reads the file.
 	 */
-	public static String getProperty2(String contentPath, String name)
+	public static String getProperty(String contentPath, String name)
 	{
 		if ((contentPath != null) && (!contentPath.isEmpty()))
 		{
@@ -150,7 +150,7 @@ public class PropertyUtils
 	 */
 	public static BlindSpotRenderer.Mode getBlindSpotMode(String contentPath)
 	{
-		String modeString = getProperty2(contentPath, "blindspot_mode");
+		String modeString = getProperty(contentPath, "blindspot_mode");
 		if (modeString != null)
 		{
 			BlindSpotRenderer.Mode[] modesArray = BlindSpotRenderer.Mode.values();
@@ -185,7 +185,7 @@ public class PropertyUtils
 	 */
 	public static int getMapsType(String contentPath)
 	{
-		String value = getProperty2(contentPath, "maps_type");
+		String value = getProperty(contentPath, "maps_type");
 		if (value != null)
 		{
 			try

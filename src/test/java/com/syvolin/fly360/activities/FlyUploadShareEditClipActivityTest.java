@@ -101,8 +101,8 @@ public class FlyUploadShareEditClipActivityTest extends PhoneMediaTest {
 
         service = Robolectric.buildService(UploadService.class, shadowOf(screen).getNextStartedService()).create().startCommand(0, 1);
         File beach = new File(videoDir(), "Beach.mp4");
-        await(() -> PropertyUtils.getProperty2(beach.getPath(), "upload_uuid") != null);
-        String id = PropertyUtils.getProperty2(beach.getPath(), "upload_uuid");
+        await(() -> PropertyUtils.getProperty(beach.getPath(), "upload_uuid") != null);
+        String id = PropertyUtils.getProperty(beach.getPath(), "upload_uuid");
         assertEquals("Morning swim", CloudAccounts.video(token, id).get("description").getAsString());
     }
 

@@ -99,8 +99,8 @@ public class FlyVideoOnPhoneDetailActivityTest extends PhoneMediaTest {
         assertFalse(new File(videoDir(), "Beach.properties").exists());
         File autopilotDir = LibraryCommonUtils.getAutopilotDir(details);
         assertTrue(new File(autopilotDir, "Sunset.csv").exists() && !new File(autopilotDir, "Beach.csv").exists());
-        assertEquals("Evening at the pier", PropertyUtils.getProperty2(sunset.getPath(), "content_desc"));
-        assertEquals("Sunset", PropertyUtils.getProperty2(sunset.getPath(), "content_name"));
+        assertEquals("Evening at the pier", PropertyUtils.getProperty(sunset.getPath(), "content_desc"));
+        assertEquals("Sunset", PropertyUtils.getProperty(sunset.getPath(), "content_name"));
 
         assertTrue(edit.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
@@ -141,8 +141,8 @@ public class FlyVideoOnPhoneDetailActivityTest extends PhoneMediaTest {
         assertFalse(edit.findViewById(R.id.save_inf_button).isEnabled());
         save(edit, "beach", "Low tide");
         assertTrue(beach.exists() && edit.isFinishing());
-        assertEquals("beach", PropertyUtils.getProperty2(beach.getPath(), "content_name"));
-        assertEquals("Low tide", PropertyUtils.getProperty2(beach.getPath(), "content_desc"));
+        assertEquals("beach", PropertyUtils.getProperty(beach.getPath(), "content_name"));
+        assertEquals("Low tide", PropertyUtils.getProperty(beach.getPath(), "content_desc"));
         assertEquals(null, shadowOf(edit).getResultIntent().getStringExtra("video_name_with_suffix"));
     }
 
@@ -153,7 +153,7 @@ public class FlyVideoOnPhoneDetailActivityTest extends PhoneMediaTest {
         CloudAccounts.newVideo(user[1], "Beach");
         CloudAccounts.signIn(handle, "secret360");
         // listed once before, so the list does not rewrite its properties while the cloud's mark is written
-        LibraryCommonUtils.checkContent2(RuntimeEnvironment.getApplication(), video("Beach.mp4", 1, now).getPath());
+        LibraryCommonUtils.checkContent(RuntimeEnvironment.getApplication(), video("Beach.mp4", 1, now).getPath());
         FlyVideoOnPhoneDetailActivity details = openDetails(1, true);
         assertEquals(View.VISIBLE, details.findViewById(R.id.on_my_phone_video_badge).getVisibility());
         assertEquals(View.VISIBLE, openEdit(details).findViewById(R.id.on_my_phone_video_badge).getVisibility());

@@ -139,7 +139,7 @@ public class FlyMediaListFragmentTest extends PhoneMediaTest {
         openPhoneTab(true);
         await(() -> page("vid").findViewById(R.id.no_media_found).getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.no_videos_on_phone), text(page("vid"), R.id.no_media_text));
-        assertEquals("false", PropertyUtils.getProperty2(broken.getPath(), "content_valid"));
+        assertEquals("false", PropertyUtils.getProperty(broken.getPath(), "content_valid"));
     }
 
     @Test
@@ -149,7 +149,7 @@ public class FlyMediaListFragmentTest extends PhoneMediaTest {
         CloudAccounts.newVideo(user[1], "Beach");
         CloudAccounts.signIn(handle, "secret360");
         // listed once before, so the list does not rewrite Beach's properties while the cloud's mark is written
-        LibraryCommonUtils.checkContent2(RuntimeEnvironment.getApplication(), video("Beach.mp4", 1, now - 60000).getPath());
+        LibraryCommonUtils.checkContent(RuntimeEnvironment.getApplication(), video("Beach.mp4", 1, now - 60000).getPath());
         video("Hills.mp4", 2, now);
         openPhoneTab(true);
         titles("vid", 2);

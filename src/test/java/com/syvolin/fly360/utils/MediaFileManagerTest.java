@@ -27,7 +27,7 @@ public class MediaFileManagerTest extends PhoneMediaTest {
     @Test
     public void aFileIsUploadedWhileItsUploadIsMarkedAndUnmarkingClearsBoth() {
         MediaFileManager.markFileAsUploaded(context, "Beach.mp4", "VXkke7TDkWZ9dVRLBCDRMA");
-        assertEquals("VXkke7TDkWZ9dVRLBCDRMA", PropertyUtils.getProperty2("Beach.mp4", "upload_uuid"));
+        assertEquals("VXkke7TDkWZ9dVRLBCDRMA", PropertyUtils.getProperty("Beach.mp4", "upload_uuid"));
         assertTrue(MediaFileManager.isUploaded(context, "Beach.mp4"));
         assertFalse(MediaFileManager.isUploaded(context, "Hills.mp4"));
 

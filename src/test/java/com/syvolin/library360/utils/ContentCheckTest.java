@@ -22,18 +22,18 @@ public class ContentCheckTest extends PhoneMediaTest {
         File clip = new File(videoDir(), "Clip.mp4");
         videoDir().mkdirs();
         Files.write(clip.toPath(), "still downloading".getBytes());
-        assertFalse(LibraryCommonUtils.checkContent2(RuntimeEnvironment.getApplication(), clip.getPath()));
+        assertFalse(LibraryCommonUtils.checkContent(RuntimeEnvironment.getApplication(), clip.getPath()));
 
         File downloaded = video("Downloaded.mp4", 1, now);
         Files.copy(downloaded.toPath(), clip.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         platformReads(clip, 1);
-        assertTrue(LibraryCommonUtils.checkContent2(RuntimeEnvironment.getApplication(), clip.getPath()));
-        assertEquals("" + clip.length(), PropertyUtils.getProperty2(clip.getPath(), "content_size"));
-        assertEquals("1.534", PropertyUtils.getProperty2(clip.getPath(), "content_duration_in_seconds"));
+        assertTrue(LibraryCommonUtils.checkContent(RuntimeEnvironment.getApplication(), clip.getPath()));
+        assertEquals("" + clip.length(), PropertyUtils.getProperty(clip.getPath(), "content_size"));
+        assertEquals("1.534", PropertyUtils.getProperty(clip.getPath(), "content_duration_in_seconds"));
 
         // unchanged, the stored result stands even where the platform can no longer read the file
         ShadowMediaMetadataRetriever.reset();
         ShadowMediaExtractor.reset();
-        assertTrue(LibraryCommonUtils.checkContent2(RuntimeEnvironment.getApplication(), clip.getPath()));
+        assertTrue(LibraryCommonUtils.checkContent(RuntimeEnvironment.getApplication(), clip.getPath()));
     }
 }

@@ -23,7 +23,7 @@ public class PropertyUtilsTest extends PhoneMediaTest {
                 PropertyUtils.resolvePropertyPath("http://cloud.example/files/Clip.mp4", ".properties"));
 
         PropertyUtils.setProperty("notes.txt", "content_desc", "ignored");
-        assertNull(PropertyUtils.getProperty2("notes.txt", "content_desc"));
+        assertNull(PropertyUtils.getProperty("notes.txt", "content_desc"));
         assertFalse(new File(videoDir(), "notes.properties").exists() || new File(photoDir(), "notes.properties").exists());
     }
 

@@ -111,14 +111,14 @@ public class UploadServiceTest extends PhoneMediaTest {
         PropertyUtils.setProperty(beach.getPath(), "content_desc", "Low tide");
         share(0, "Orbicam");
         startService();
-        await(() -> PropertyUtils.getProperty2(beach.getPath(), "upload_uuid") != null);
-        String id = PropertyUtils.getProperty2(beach.getPath(), "upload_uuid");
+        await(() -> PropertyUtils.getProperty(beach.getPath(), "upload_uuid") != null);
+        String id = PropertyUtils.getProperty(beach.getPath(), "upload_uuid");
         JsonObject video = CloudAccounts.video(token, id);
         assertEquals("Beach", video.get("title").getAsString());
         assertEquals(1, video.getAsJsonArray("thumbnails").size());
         // the upload adds its mark to the file's details
-        assertEquals("Low tide", PropertyUtils.getProperty2(beach.getPath(), "content_desc"));
-        assertEquals("" + beach.length(), PropertyUtils.getProperty2(beach.getPath(), "content_size"));
+        assertEquals("Low tide", PropertyUtils.getProperty(beach.getPath(), "content_desc"));
+        assertEquals("" + beach.length(), PropertyUtils.getProperty(beach.getPath(), "content_size"));
     }
 
     /** The dialog the Phone tab shows, as "title: message". */
@@ -148,8 +148,8 @@ public class UploadServiceTest extends PhoneMediaTest {
         }
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
-        assertNull(PropertyUtils.getProperty2(longer.getPath(), "upload_uuid"));
-        assertNull(PropertyUtils.getProperty2(bigger.getPath(), "upload_uuid"));
+        assertNull(PropertyUtils.getProperty(longer.getPath(), "upload_uuid"));
+        assertNull(PropertyUtils.getProperty(bigger.getPath(), "upload_uuid"));
     }
 
     @Test
@@ -165,7 +165,7 @@ public class UploadServiceTest extends PhoneMediaTest {
         share(0, "Orbicam");
         UploadService upload = startService();
         assertTrue(shadowOf(upload).isStoppedBySelf());
-        assertNull(PropertyUtils.getProperty2(beach.getPath(), "upload_uuid"));
+        assertNull(PropertyUtils.getProperty(beach.getPath(), "upload_uuid"));
     }
 
     @Test
@@ -179,7 +179,7 @@ public class UploadServiceTest extends PhoneMediaTest {
         UploadService upload = startService();
         assertEquals(activity.getString(R.string.login_required) + ": " + activity.getString(R.string.login_to_upload), dialog());
         assertTrue(shadowOf(upload).isStoppedBySelf());
-        assertNull(PropertyUtils.getProperty2(beach.getPath(), "upload_uuid"));
+        assertNull(PropertyUtils.getProperty(beach.getPath(), "upload_uuid"));
     }
 
     @Test
@@ -202,7 +202,7 @@ public class UploadServiceTest extends PhoneMediaTest {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
-        assertNull(PropertyUtils.getProperty2(beach.getPath(), "upload_uuid"));
+        assertNull(PropertyUtils.getProperty(beach.getPath(), "upload_uuid"));
         assertFalse(activity.getSharedPreferences("started_uploads_pref", Context.MODE_PRIVATE).contains("Beach.mp4"));
     }
 }
