@@ -807,7 +807,7 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
     protected void onDestroy() {
         Log.i("FlyMainActivity", "onDestroy");
 
-        FlyShareFacebookActivity.notifyCancelled2(getApplicationContext());
+        FlyShareFacebookActivity.notifyCancelled(getApplicationContext());
 
         if (appVisibleReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(appVisibleReceiver);

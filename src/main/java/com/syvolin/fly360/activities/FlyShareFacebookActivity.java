@@ -70,7 +70,7 @@ public class FlyShareFacebookActivity extends CameraStatusBanner {
 	/**
 	 * Static and shared by every instance of this activity. It maps each in-progress upload's
 	 * notification ID to its video name. Entries stay until a share callback removes them or
-	 * notifyCancelled2 clears the table.
+	 * notifyCancelled clears the table.
 	 */
 	private static Hashtable<Integer, String> pendingNotificationTitles = new Hashtable<Integer, String>();
 
@@ -447,7 +447,7 @@ public class FlyShareFacebookActivity extends CameraStatusBanner {
 	 * Posts an "upload cancelled" notification under each pending ID, replacing the in-progress
 	 * one. It then empties the table so each upload is reported only once.
 	 */
-	public static void notifyCancelled2(Context context) {
+	public static void notifyCancelled(Context context) {
 		Log.i(TAG, "notifyCancelled()");
 
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -513,7 +513,7 @@ public class FlyShareFacebookActivity extends CameraStatusBanner {
 		}
 
 		// The final notification appears only if shareToFacebook actually started an upload. The
-		// pending entry is removed afterwards so notifyCancelled2 cannot overwrite the result.
+		// pending entry is removed afterwards so notifyCancelled cannot overwrite the result.
 		if(isUploading && notificationManager != null) {
 			showUploadNotification(getString(R.string.upload_failed), true);
 		}

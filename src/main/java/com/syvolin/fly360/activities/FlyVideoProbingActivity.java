@@ -224,7 +224,7 @@ public class FlyVideoProbingActivity extends Activity implements MediaPlayer.OnC
 
     /**
      * Order matters in two ways. A separator must be followed by a real probe, because
-     * startNextProbe2 skips only one null-mode entry per step. Each Playback probe must come
+     * startNextProbe skips only one null-mode entry per step. Each Playback probe must come
      * before the Edit and Transition probes of the same video, because showResults sets the
      * playbackXPassed flags while walking this list and reads them for later entries.
      */
@@ -402,7 +402,7 @@ public class FlyVideoProbingActivity extends Activity implements MediaPlayer.OnC
         private boolean prepareVideos() {
             boolean result = false;
 
-            // Written on the preparer thread. startNextProbe2 reads it on the UI thread only after
+            // Written on the preparer thread. startNextProbe reads it on the UI thread only after
             // MESSAGE_PROBING_GO is posted.
             mediaDir = LibraryCommonUtils.getVideoStorageDir();
 
@@ -589,7 +589,7 @@ public class FlyVideoProbingActivity extends Activity implements MediaPlayer.OnC
                         saveResults();
                         finish();
                     } else {
-                        startNextProbe2();
+                        startNextProbe();
                     }
                 }
             });
@@ -745,7 +745,7 @@ public class FlyVideoProbingActivity extends Activity implements MediaPlayer.OnC
      * Returns false only when no probes remain. The caller then shows results. The first call only
      * starts copying the videos, and MESSAGE_PROBING_GO calls it again when copying is done.
      */
-    private boolean startNextProbe2() {
+    private boolean startNextProbe() {
 
         // handleMessage clears renderThread before asking for the next probe. A non-null value
         // here means a probe is still running.
@@ -827,7 +827,7 @@ public class FlyVideoProbingActivity extends Activity implements MediaPlayer.OnC
                 // treat probing as already running.
                 renderThread = null;
                 // So just skip to next test.. Then this test will be set to have failed!
-                return startNextProbe2();
+                return startNextProbe();
             }
             // Listen to stop message from player:
             mediaPlayer.setOnErrorListener(this);
@@ -1285,7 +1285,7 @@ public class FlyVideoProbingActivity extends Activity implements MediaPlayer.OnC
             consumed = true;
         } else if (inputMessage.what == MESSAGE_PROBING_GO) {
             // Start testing:
-            startNextProbe2();
+            startNextProbe();
             consumed = true;
         } else if (inputMessage.what == MESSAGE_PROBING_FAILED) {
             finish();
@@ -1339,12 +1339,12 @@ public class FlyVideoProbingActivity extends Activity implements MediaPlayer.OnC
                     if(MESSAGE_PROBING_ISSUE != inputMessage.what && !timedOut) {
                         OffscreenRenderThread.stopThread(renderThread);
                     }
-                    // All three must be reset before startNextProbe2, whose guard needs
+                    // All three must be reset before startNextProbe, whose guard needs
                     // renderThread to be null.
                     renderThread = null;
                     mediaPlayer = null;
                     timedOut = false;
-                    if (!startNextProbe2()) {
+                    if (!startNextProbe()) {
                         // Erase progress dialog and generate results on screen
                         progressDialog.dismiss();
                         // Cleared so onStart does not show the dismissed dialog again.

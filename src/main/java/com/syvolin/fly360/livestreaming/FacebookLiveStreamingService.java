@@ -64,7 +64,7 @@ public class FacebookLiveStreamingService extends Service implements LiveStreamC
                     // client leaves: end the live video without replying
                     replyMessenger = null;
                     handler.removeMessages(0);
-                    endLiveStreaming2(false);
+                    endLiveStreaming(false);
                     break;
                 case 564:
                     // create the live video event
@@ -108,7 +108,7 @@ public class FacebookLiveStreamingService extends Service implements LiveStreamC
                     creatingEvent = false;
                     break;
                 case 570:
-                    pauseLiveStreaming2();
+                    pauseLiveStreaming();
                     break;
                 case 571:
                     queryLiveStatus();
@@ -202,7 +202,7 @@ public class FacebookLiveStreamingService extends Service implements LiveStreamC
      * Posts what 0, which ends the video with a reply after 10,000 ms unless 571 or 562 removes it
      * first.
      */
-    private void pauseLiveStreaming2(){
+    private void pauseLiveStreaming(){
         Log.d(TAG, "pauseLiveStreaming()");
         // end the live video after ten seconds unless resumed
         handler.sendEmptyMessageDelayed(0,10000);
@@ -214,7 +214,7 @@ public class FacebookLiveStreamingService extends Service implements LiveStreamC
      * liveVideoId is kept. Otherwise liveVideoId is cleared right after the request is started,
      * before any response.
      */
-    private void endLiveStreaming2(final boolean sendReply){
+    private void endLiveStreaming(final boolean sendReply){
         Log.d(TAG, "endLiveStreaming()");
         AccessToken accessToken = AccessToken.a();
         if(accessToken == null){
@@ -258,7 +258,7 @@ public class FacebookLiveStreamingService extends Service implements LiveStreamC
                 switch(msg.what){
                     case 0:
                         // 0 = stop live streaming
-                        endLiveStreaming2(true);
+                        endLiveStreaming(true);
                         break;
                     default:
                         super.handleMessage(msg);
