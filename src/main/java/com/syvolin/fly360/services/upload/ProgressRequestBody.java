@@ -19,9 +19,9 @@ class ProgressRequestBody extends RequestBody {
 
     private RequestBody delegate;
 
-    private UploadTask2.UploadJob listener;
+    private VideoUploader.UploadJob listener;
 
-    ProgressRequestBody(RequestBody requestBody, UploadTask2.UploadJob listener) {
+    ProgressRequestBody(RequestBody requestBody, VideoUploader.UploadJob listener) {
         this.delegate = requestBody;
         this.listener = listener;
     }

@@ -12,7 +12,7 @@ import java.io.File;
  * One upload: the video runnable runs first, then the thumbnail runnable. Both report back through
  * UploadStateEvent, keyed by id.
  */
-class UploadTask implements ThumbnailUploader.UploadTaskHost, UploadTask2.UploadJob {
+class UploadTask implements ThumbnailUploader.UploadTaskHost, VideoUploader.UploadJob {
 
     private String id;
 
@@ -49,7 +49,7 @@ class UploadTask implements ThumbnailUploader.UploadTaskHost, UploadTask2.Upload
         active = true;
 
         // Define the uploadRunnable for this upload task
-        uploadRunnable = new UploadTask2(this);
+        uploadRunnable = new VideoUploader(this);
 
         // Define thumbnailUploader for this upload task
         thumbnailRunnable = new ThumbnailUploader(this);

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowNetwork;
 
 /**
  * Cloud upload of a phone video, started from the Phone tab's share button and the chooser's
- * upload row: UploadRequest -> UploadService -> UploadTask (UploadTask2 and ThumbnailUploader).
+ * upload row: UploadRequest -> UploadService -> UploadTask (VideoUploader and ThumbnailUploader).
  */
 public class UploadServiceTest extends PhoneMediaTest {
     private static final String PASSWORD = "secret360";

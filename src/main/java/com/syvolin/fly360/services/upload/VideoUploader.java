@@ -23,13 +23,13 @@ import okhttp3.Response;
  * Registers the video with a JSON POST, then PUTs the file to the returned presigned URL, retrying
  * both steps on I/O failure.
  */
-class UploadTask2 implements Runnable {
-    private static final String tag = UploadTask2.class.getSimpleName();
+class VideoUploader implements Runnable {
+    private static final String tag = VideoUploader.class.getSimpleName();
     private final String endpointUrl;
 
     private final UploadJob job;
 
-    UploadTask2(UploadJob job) {
+    VideoUploader(UploadJob job) {
         this.job = job;
         this.endpointUrl = ApiClient.cloud("https://api.camera-cloud.example/videos");
     }
