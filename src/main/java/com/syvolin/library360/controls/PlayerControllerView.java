@@ -55,7 +55,7 @@ import com.syvolin.library360.playerFilters.GPUFilters;
 import com.syvolin.library360.playerMotionControls.PlaybackTimeEntry;
 import com.syvolin.library360.playerOverlayViews.PlayerControllerOverlayTutorialView;
 import com.syvolin.library360.playerOverlayViews.PlayerOverlayController;
-import com.syvolin.library360.playerOverlayViews.PlayerOverlayController2;
+import com.syvolin.library360.playerOverlayViews.SettingsOverlayView;
 import com.syvolin.library360.playerOverlayViews.SoundtrackOverlayView;
 import com.syvolin.library360.utils.AppFlags;
 import com.syvolin.library360.utils.GoogleAnalyticsUtils;
@@ -124,7 +124,7 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
     private PlayerControllerOverlayTutorialView overlayTutorialView;
     private PlayerSeekBar playerFullScreenView;
     private SoundtrackOverlayView soundtracksOverlayView;
-    private PlayerOverlayController2 settingsOverlayView;
+    private SettingsOverlayView settingsOverlayView;
     //==========
     private LinearLayout playerControllerLayout;
     private TextView currentTimeText;
@@ -548,11 +548,11 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
         this.overlayTutorialView = playerControllerOverlayTutorialView;
     }
 
-    public PlayerOverlayController2 getPlayerSettingsOverlayView() {
+    public SettingsOverlayView getPlayerSettingsOverlayView() {
         return settingsOverlayView;
     }
 
-    public void setPlayerSettingsOverlayView(PlayerOverlayController2 playerControllerSettingsOverlay) {
+    public void setPlayerSettingsOverlayView(SettingsOverlayView playerControllerSettingsOverlay) {
         this.settingsOverlayView = playerControllerSettingsOverlay;
     }
 
@@ -928,7 +928,7 @@ public class PlayerControllerView extends FrameLayout implements PlayerAnimation
                            PlayerOverlayController playerControllerStillCaptureOverlay,
                            PlayerControllerEffectsView playerControllerEffectsOverlay,
                            PlayerControllerOverlayTutorialView playerControllerOverlayTutorialView,
-                           PlayerOverlayController2 playerControllerSettingsOverlay,
+                           SettingsOverlayView playerControllerSettingsOverlay,
                            SoundtrackOverlayView playerControllerEffectsSoundtrackOverlay) {
         setAnchor(anchor);
 

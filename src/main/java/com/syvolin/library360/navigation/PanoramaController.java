@@ -22,7 +22,7 @@ import com.syvolin.library360.modelRenderers.ModelRenderer;
 import com.syvolin.library360.render.GLSurface;
 import com.syvolin.library360.playback.PlaybackController;
 import com.syvolin.library360.playback.VideoPlaybackController;
-import com.syvolin.library360.playerOverlayViews.PlayerOverlayController2;
+import com.syvolin.library360.playerOverlayViews.SettingsOverlayView;
 import com.syvolin.library360.utils.BezierUtils;
 import com.syvolin.library360.utils.CameraAnimator;
 import com.syvolin.library360.utils.CameraProfileLoader;
@@ -828,7 +828,7 @@ public class PanoramaController implements SensorEventListener, GestureDetector.
 
                     // The gyro applies when VR is on, or unless the gyro preference is exactly
                     // "0". An empty preference counts as enabled.
-                    if (stringVR.equalsIgnoreCase("1") || !PlayerOverlayController2.getGyroPrefs(context.getApplicationContext()).getString("isGyroEnable", "").equalsIgnoreCase("0")) {
+                    if (stringVR.equalsIgnoreCase("1") || !SettingsOverlayView.getGyroPrefs(context.getApplicationContext()).getString("isGyroEnable", "").equalsIgnoreCase("0")) {
                         // The first event has no previous time and assumes a 16 ms step.
                         double diff = previousTimestamp == 0 ? 16 : currTimestamp - previousTimestamp;
                         float pan = getPan();

@@ -12,7 +12,7 @@ import com.syvolin.library360.player.FlyMediaPlayer;
 import com.syvolin.library360.playerOverlayViews.ClipCaptureOverlayView;
 import com.syvolin.library360.playerOverlayViews.PlayerControllerOverlayTutorialView;
 import com.syvolin.library360.playerOverlayViews.PlayerOverlayController;
-import com.syvolin.library360.playerOverlayViews.PlayerOverlayController2;
+import com.syvolin.library360.playerOverlayViews.SettingsOverlayView;
 import com.syvolin.library360.playerOverlayViews.SoundtrackOverlayView;
 
 /**
@@ -91,7 +91,7 @@ public class ImagePlaybackController extends PlaybackController{
     setInfoOverlay(new ClipCaptureOverlayView(context));
     setStillCaptureOverlay(new PlayerOverlayController(context));
     setTutorialOverlay(new PlayerControllerOverlayTutorialView(context));
-    setProgressOverlay(new PlayerOverlayController2(context));
+    setProgressOverlay(new SettingsOverlayView(context));
     setBottomOverlay(new SoundtrackOverlayView(context));
   }
 

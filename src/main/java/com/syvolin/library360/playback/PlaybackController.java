@@ -13,7 +13,7 @@ import com.syvolin.library360.player.FlyMediaPlayer;
 import com.syvolin.library360.playerOverlayViews.ClipCaptureOverlayView;
 import com.syvolin.library360.playerOverlayViews.PlayerControllerOverlayTutorialView;
 import com.syvolin.library360.playerOverlayViews.PlayerOverlayController;
-import com.syvolin.library360.playerOverlayViews.PlayerOverlayController2;
+import com.syvolin.library360.playerOverlayViews.SettingsOverlayView;
 import com.syvolin.library360.playerOverlayViews.SoundtrackOverlayView;
 
 /**
@@ -52,7 +52,7 @@ public abstract class PlaybackController {
   private ClipCaptureOverlayView infoOverlay = null;
   private PlayerOverlayController stillCaptureOverlay = null;
   private PlayerControllerOverlayTutorialView tutorialOverlay = null;
-  private PlayerOverlayController2 progressOverlay = null;
+  private SettingsOverlayView progressOverlay = null;
   private SoundtrackOverlayView bottomOverlay = null;
 
   public boolean isControllerVisible() {
@@ -127,11 +127,11 @@ public abstract class PlaybackController {
     this.infoOverlay = infoOverlay;
   }
 
-  public PlayerOverlayController2 getProgressOverlay() {
+  public SettingsOverlayView getProgressOverlay() {
     return progressOverlay;
   }
 
-  public void setProgressOverlay(PlayerOverlayController2 progressOverlay) {
+  public void setProgressOverlay(SettingsOverlayView progressOverlay) {
     this.progressOverlay = progressOverlay;
   }
 

@@ -17,7 +17,7 @@ import com.syvolin.library360.player.FlyMediaPlayer;
 import com.syvolin.library360.playerOverlayViews.ClipCaptureOverlayView;
 import com.syvolin.library360.playerOverlayViews.PlayerControllerOverlayTutorialView;
 import com.syvolin.library360.playerOverlayViews.PlayerOverlayController;
-import com.syvolin.library360.playerOverlayViews.PlayerOverlayController2;
+import com.syvolin.library360.playerOverlayViews.SettingsOverlayView;
 import com.syvolin.library360.playerOverlayViews.SoundtrackOverlayView;
 
 import java.io.IOException;
@@ -186,7 +186,7 @@ public class VideoPlaybackController extends PlaybackController
     }
     if (this.getProgressOverlay() != null) {
       this.getProgressOverlay().hideOverlay();
-      setProgressOverlay((PlayerOverlayController2) null);
+      setProgressOverlay((SettingsOverlayView) null);
     }
     if (this.getBottomOverlay() != null) {
       this.getBottomOverlay().hideOverlay();
@@ -265,7 +265,7 @@ public class VideoPlaybackController extends PlaybackController
     setInfoOverlay(new ClipCaptureOverlayView(context));
     setStillCaptureOverlay(new PlayerOverlayController(context));
     setTutorialOverlay(new PlayerControllerOverlayTutorialView(context));
-    setProgressOverlay(new PlayerOverlayController2(context));
+    setProgressOverlay(new SettingsOverlayView(context));
     setBottomOverlay(new SoundtrackOverlayView(context));
   }
 

@@ -37,7 +37,7 @@ import com.syvolin.library360.playback.PlaybackController;
 import com.syvolin.library360.playback.VideoPlaybackController;
 import com.syvolin.library360.player.FlyMediaPlayer;
 import com.syvolin.library360.playerOverlayViews.PlayerControllerOverlayTutorialView;
-import com.syvolin.library360.playerOverlayViews.PlayerOverlayController2;
+import com.syvolin.library360.playerOverlayViews.SettingsOverlayView;
 import com.syvolin.library360.utils.PropertyUtils;
 
 import java.io.File;
@@ -72,7 +72,7 @@ public class FlyMediaPlayerActivityTest extends PhoneMediaTest {
     /** The settings overlay and the tutorials keep their preferences in static fields, which would outlive this test's app. */
     @Before
     public void forgetCachedPreferences() {
-        PlayerOverlayController2.setGyroPrefs(null);
+        SettingsOverlayView.setGyroPrefs(null);
         PlayerControllerOverlayTutorialView.setOverlayTutorialPrefs(null);
     }
 
@@ -196,7 +196,7 @@ public class FlyMediaPlayerActivityTest extends PhoneMediaTest {
         File file = video();
         FlyMediaPlayerActivity player = open(fromPhoneTab("vid"));
         FlyMediaPlayer mp = player.getPlayerController().getPlayer();
-        PlayerOverlayController2 settings = player.getPlayerController().getProgressOverlay();
+        SettingsOverlayView settings = player.getPlayerController().getProgressOverlay();
 
         player.findViewById(R.id.settings).performClick();
         idle(2);
@@ -205,7 +205,7 @@ public class FlyMediaPlayerActivityTest extends PhoneMediaTest {
         assertFalse(mp.isPlaying());
 
         player.findViewById(R.id.gyro_switch).performClick();
-        assertEquals("0", PlayerOverlayController2.getGyroPrefs(player).getString("isGyroEnable", null));
+        assertEquals("0", SettingsOverlayView.getGyroPrefs(player).getString("isGyroEnable", null));
 
         Spinner styles = player.findViewById(R.id.blindspot_spinner);
         assertEquals(player.getString(R.string.blindspot_option_factes), styles.getItemAtPosition(1).toString());

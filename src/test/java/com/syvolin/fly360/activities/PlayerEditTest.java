@@ -17,7 +17,7 @@ import android.widget.SeekBar;
 import com.syvolin.fly360.PhoneMediaTest;
 import com.syvolin.fly360.R;
 import com.syvolin.library360.controls.PlayerControllerView;
-import com.syvolin.library360.playerOverlayViews.PlayerOverlayController2;
+import com.syvolin.library360.playerOverlayViews.SettingsOverlayView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +42,7 @@ public abstract class PlayerEditTest extends PhoneMediaTest {
 
     @Before
     public void forgetCachedPreferences() {
-        PlayerOverlayController2.setGyroPrefs(null);
+        SettingsOverlayView.setGyroPrefs(null);
     }
 
     /** Puts name (the camera's video2.mp4) in Movies/360fly and tells the player's shadow about it. */

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.hardware.Sensor;
 
-import com.syvolin.library360.playerOverlayViews.PlayerOverlayController2;
+import com.syvolin.library360.playerOverlayViews.SettingsOverlayView;
 import com.syvolin.library360.projection.ProjectionList;
 
 import org.junit.Test;
@@ -28,7 +28,7 @@ public class PanoramaControllerTest {
 
     /** A controller on a 1000 px wide screen whose vfov is half its hfov, looking at pan 90, tilt 0. */
     private PanoramaController controller(Hashtable<String, Object> params, String mode) {
-        PlayerOverlayController2.setGyroPrefs(null); // kept from an earlier test's application
+        SettingsOverlayView.setGyroPrefs(null); // kept from an earlier test's application
         PanoramaController camera = new PanoramaController(context, params, null, 0, "video", mode, null, null);
         camera.setDisplayScale(0.5f);
         camera.setScreenWidth(1000f);
@@ -101,12 +101,12 @@ public class PanoramaControllerTest {
         camera.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(gyro).setValues(new float[]{0.5f, 0f, 0f}).setTimestamp(1_100_000_000L).build());
         assertEquals(0.05f * PanoramaController.RAD_TO_DEG, camera.getTilt(), 1e-3f);
 
-        PlayerOverlayController2.getGyroPrefs(context).edit().putString("isGyroEnable", "0").commit();
+        SettingsOverlayView.getGyroPrefs(context).edit().putString("isGyroEnable", "0").commit();
         try {
             camera.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(gyro).setValues(new float[]{1f, 1f, 0f}).setTimestamp(1_200_000_000L).build());
             assertEquals(0.05f * PanoramaController.RAD_TO_DEG, camera.getTilt(), 1e-3f);
         } finally {
-            PlayerOverlayController2.getGyroPrefs(context).edit().putString("isGyroEnable", "").commit();
+            SettingsOverlayView.getGyroPrefs(context).edit().putString("isGyroEnable", "").commit();
         }
     }
 }

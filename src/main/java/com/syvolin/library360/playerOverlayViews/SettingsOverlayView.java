@@ -41,8 +41,8 @@ import java.util.Properties;
 /**
  * This class responsible to show overlay on player screen
  */
-public class PlayerOverlayController2 extends FrameLayout implements AdapterView.OnItemSelectedListener {
-    private static final String TAG = PlayerOverlayController2.class.getSimpleName();
+public class SettingsOverlayView extends FrameLayout implements AdapterView.OnItemSelectedListener {
+    private static final String TAG = SettingsOverlayView.class.getSimpleName();
 
     private static SharedPreferences gyroPrefs = null;
     private Context context;
@@ -79,7 +79,7 @@ public class PlayerOverlayController2 extends FrameLayout implements AdapterView
     };
     private ArrayList<BlindSpotOption> blindSpotOptions = null;
 
-    public PlayerOverlayController2(Context context) {
+    public SettingsOverlayView(Context context) {
         super(context);
         this.context = context;
         Log.i(TAG, TAG);
@@ -138,7 +138,7 @@ public class PlayerOverlayController2 extends FrameLayout implements AdapterView
     }
 
     public synchronized static void setGyroPrefs(SharedPreferences gyroPrefs) {
-        PlayerOverlayController2.gyroPrefs = gyroPrefs;
+        SettingsOverlayView.gyroPrefs = gyroPrefs;
     }
 
     /**
@@ -567,9 +567,9 @@ public class PlayerOverlayController2 extends FrameLayout implements AdapterView
                             Gravity.CENTER);
             // A view can have only one parent, so the overlay is detached from wherever it is
             // before being added to the container; addView would throw otherwise.
-            if(PlayerOverlayController2.this.getParent() != null)
-                ((ViewGroup) PlayerOverlayController2.this.getParent()).removeView(PlayerOverlayController2.this);
-            container.addView(PlayerOverlayController2.this, params);
+            if(SettingsOverlayView.this.getParent() != null)
+                ((ViewGroup) SettingsOverlayView.this.getParent()).removeView(SettingsOverlayView.this);
+            container.addView(SettingsOverlayView.this, params);
             setControllerShowing(true);
         }
     }
@@ -586,7 +586,7 @@ public class PlayerOverlayController2 extends FrameLayout implements AdapterView
         if (container != null) {
             cancelImageView.setVisibility(View.INVISIBLE);
             try {
-                container.removeView(PlayerOverlayController2.this);
+                container.removeView(SettingsOverlayView.this);
             } catch (IllegalArgumentException e) {
                 Log.w("PlayerOverlayController", "already removed");
             }
