@@ -68,7 +68,6 @@ import com.syvolin.fly360.upload.NetworkCheckTask;
 import com.syvolin.fly360.utils.FlyShareUtils;
 import com.syvolin.fly360.utils.MusicManager;
 import com.syvolin.fly360.utils.NetworkUtils;
-import com.syvolin.fly360.utils.NetworkUtils2;
 import com.syvolin.fly360.utils.ViewUtils;
 import com.syvolin.library360.accelData.Sensor;
 import com.syvolin.library360.activities.PlaybackActivity;
@@ -1996,7 +1995,7 @@ public class FlyMediaPlayerActivity extends PlaybackActivity implements MediaPla
             if ((info != null) && (info.isConnected()) && (info.getType() == ConnectivityManager.TYPE_WIFI)) {
                 // Binds only when the active WiFi is not a known WiFi and is not already bound.
                 // Repeated calls from onResume and onPlayerResumed then do nothing.
-                if ((!NetworkUtils2.isConnectedToKnownWifi(this)) && (activeNetwork != null) && (!activeNetwork.equals(connectivityManager.getBoundNetworkForProcess()))) {
+                if ((!NetworkUtils.isConnectedToKnownWifi(this)) && (activeNetwork != null) && (!activeNetwork.equals(connectivityManager.getBoundNetworkForProcess()))) {
                     connectivityManager.bindProcessToNetwork(activeNetwork);
                 }
             }

@@ -8,7 +8,7 @@ import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.syvolin.fly360.utils.NetworkUtils2;
+import com.syvolin.fly360.utils.NetworkUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -160,14 +160,14 @@ public class FlyDownloadPhotoService extends IntentService {
         // From Android M the request is bound to this Wi-Fi network, so it goes there even when
         // another network is the default route.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Network fly360Network = NetworkUtils2.findKnownWifiNetwork(getApplicationContext());
+            Network fly360Network = NetworkUtils.findKnownWifiNetwork(getApplicationContext());
             if (null != fly360Network) {
                 urlConnection = (HttpURLConnection) fly360Network.openConnection(url);
             }
         } else {
             // Before M there is no per-network binding, so the default route is used, but only
             // while connected to a known Wi-Fi network.
-            if (NetworkUtils2.isConnectedToKnownWifi(getApplicationContext())) {
+            if (NetworkUtils.isConnectedToKnownWifi(getApplicationContext())) {
                 urlConnection = (HttpURLConnection) url.openConnection();
             }
         }
