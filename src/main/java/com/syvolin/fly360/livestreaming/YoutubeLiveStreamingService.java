@@ -272,7 +272,7 @@ public class YoutubeLiveStreamingService extends Service {
 
             requestAuthToken(credential);
 
-            //com.google.api.a.a.a_2 builds the Facade class to access all the Youtube service methods
+            //YouTube.Builder builds the Facade class to access all the Youtube service methods
             com.google.api.services.youtube.YouTube mYoutubeClient =
                     new com.google.api.services.youtube.YouTube.Builder(transport, jsonFactory, credential)
                             .setApplicationName("LiveCamApp")
@@ -371,7 +371,7 @@ public class YoutubeLiveStreamingService extends Service {
                         com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(
                                 YoutubeLiveStreamingService.this, Arrays.asList(LiveStreamingUtils.SCOPES));
 
-                //com.google.api.a.a.a_2 builds the Facade class to access all the Youtube service methods
+                //YouTube.Builder builds the Facade class to access all the Youtube service methods
                 com.google.api.services.youtube.YouTube mYoutubeClient =
                         new com.google.api.services.youtube.YouTube.Builder(transport, jsonFactory, credential)
                                 .setApplicationName("LiveCamApp")
@@ -429,7 +429,7 @@ public class YoutubeLiveStreamingService extends Service {
             String accountName = LiveStreamingUtils.getAccountName(YoutubeLiveStreamingService.this);
             credential.setSelectedAccountName(accountName);
 
-            //com.google.api.a.a.a_2 builds the Facade class to access all the Youtube service methods
+            //YouTube.Builder builds the Facade class to access all the Youtube service methods
             com.google.api.services.youtube.YouTube mYoutubeClient =
                     new com.google.api.services.youtube.YouTube.Builder(transport, jsonFactory, credential)
                             .setApplicationName("LiveCamApp")
@@ -491,7 +491,7 @@ public class YoutubeLiveStreamingService extends Service {
             String accountName = LiveStreamingUtils.getAccountName(YoutubeLiveStreamingService.this);
             credential.setSelectedAccountName(accountName);
 
-            //com.google.api.a.a.a_2 builds the Facade class to access all the Youtube service methods
+            //YouTube.Builder builds the Facade class to access all the Youtube service methods
             com.google.api.services.youtube.YouTube mYoutubeClient =
                     new com.google.api.services.youtube.YouTube.Builder(transport, jsonFactory, credential)
                             .setApplicationName("LiveCamApp")
