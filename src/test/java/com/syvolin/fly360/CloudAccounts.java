@@ -85,7 +85,7 @@ public final class CloudAccounts {
     /** Clears the session the program keeps (it outlives a test) and the sign-in services' logins. */
     public static void signOut() {
         ServiceLocator.getDataStore(RuntimeEnvironment.getApplication()).clear();
-        com.facebook.login.d.a().b();
+        com.facebook.login.LoginManager.getInstance().logOut();
         com.twitter.sdk.android.a_2.f();
     }
 

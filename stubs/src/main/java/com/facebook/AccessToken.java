@@ -40,66 +40,47 @@ public final class AccessToken implements Parcelable {
         this.lastRefresh = lastRefreshTime;
     }
 
-    /** getCurrentAccessToken */
-    public static synchronized AccessToken a() {
+    public static synchronized AccessToken getCurrentAccessToken() {
         return current;
     }
 
-    public static AccessToken getCurrentAccessToken() {
-        return a();
-    }
-
-    /** setCurrentAccessToken */
-    public static synchronized void a(AccessToken accessToken) {
+    public static synchronized void setCurrentAccessToken(AccessToken accessToken) {
         current = accessToken;
     }
 
-    /** getToken */
-    public String b() {
+    public String getToken() {
         return token;
     }
 
-    /** getExpires */
-    public Date c() {
+    public Date getExpires() {
         return expires;
     }
 
-    /** getPermissions */
-    public Set<String> d() {
+    public Set<String> getPermissions() {
         return permissions;
     }
 
-    /** getDeclinedPermissions */
-    public Set<String> e() {
+    public Set<String> getDeclinedPermissions() {
         return declinedPermissions;
     }
 
-    /** getSource */
-    public AccessTokenSource f() {
+    public AccessTokenSource getSource() {
         return source;
     }
 
-    /** getLastRefresh */
-    public Date g() {
+    public Date getLastRefresh() {
         return lastRefresh;
     }
 
-    /** getApplicationId */
-    public String h() {
+    public String getApplicationId() {
         return applicationId;
-    }
-
-    /** getUserId */
-    public String i() {
-        return userId;
     }
 
     public String getUserId() {
         return userId;
     }
 
-    /** isExpired */
-    public boolean j() {
+    public boolean isExpired() {
         return expires != null && new Date().after(expires);
     }
 

@@ -14,18 +14,15 @@ public final class FacebookRequestError {
         this.errorMessage = errorMessage;
     }
 
-    /** getErrorCode */
-    public int b() {
+    public int getErrorCode() {
         return errorCode;
     }
 
-    /** getErrorType */
-    public String d() {
+    public String getErrorType() {
         return errorType;
     }
 
-    /** getErrorMessage */
-    public String e() {
+    public String getErrorMessage() {
         return errorMessage;
     }
 

@@ -27,69 +27,57 @@ public class GraphRequest {
         void onCompleted(GraphResponse response);
     }
 
-    /** Callback under its mangled name. */
-    public interface b {
-        void a(j response);
-    }
-
     private final AccessToken accessToken;
     private final String graphPath;
     private final JSONObject graphObject;
     private final HttpMethod httpMethod;
     private final Callback callback;
-    private final b mangledCallback;
     private Bundle parameters;
 
     public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters,
                         HttpMethod httpMethod, Callback callback) {
-        this(accessToken, graphPath, null, parameters, httpMethod, callback, null);
+        this(accessToken, graphPath, null, parameters, httpMethod, callback);
     }
 
     private GraphRequest(AccessToken accessToken, String graphPath, JSONObject graphObject, Bundle parameters,
-                         HttpMethod httpMethod, Callback callback, b mangledCallback) {
+                         HttpMethod httpMethod, Callback callback) {
         this.accessToken = accessToken;
         this.graphPath = graphPath;
         this.graphObject = graphObject;
         this.parameters = parameters == null ? new Bundle() : parameters;
         this.httpMethod = httpMethod == null ? HttpMethod.GET : httpMethod;
         this.callback = callback;
-        this.mangledCallback = mangledCallback;
     }
 
-    /** newPostRequest */
-    public static GraphRequest a(AccessToken accessToken, String graphPath, JSONObject graphObject, b callback) {
-        return new GraphRequest(accessToken, graphPath, graphObject, null, HttpMethod.POST, null, callback);
+    public static GraphRequest newPostRequest(AccessToken accessToken, String graphPath, JSONObject graphObject, Callback callback) {
+        return new GraphRequest(accessToken, graphPath, graphObject, null, HttpMethod.POST, callback);
     }
 
-    /** setParameters */
-    public void a(Bundle parameters) {
+    public void setParameters(Bundle parameters) {
         this.parameters = parameters;
     }
 
     public void executeAsync() {
         final String base = System.getProperty("fly360.facebook.graph.url");
         if (base == null) {
-            deliver(new j(new FacebookRequestError(-1, null,
+            deliver(new GraphResponse(new FacebookRequestError(-1, null,
                     "No Facebook Graph server is reachable here: " + httpMethod + " " + graphPath)));
             return;
         }
         new Thread(() -> deliver(send(base)), "graph-request").start();
     }
 
-    private void deliver(final j response) {
+    private void deliver(final GraphResponse response) {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (callback != null) {
                 callback.onCompleted(response);
             }
-            if (mangledCallback != null) {
-                mangledCallback.a(response);
-            }
         });
     }
 
-    private j send(String base) {
+    private GraphResponse send(String base) {
         try {
-            StringBuilder form = new StringBuilder("access_token=").append(encode(accessToken == null ? "" : accessToken.b()));
+            StringBuilder form = new StringBuilder("access_token=").append(encode(accessToken == null ? "" : accessToken.getToken()));
             for (String key : parameters.keySet()) {
                 form.append('&').append(encode(key)).append('=').append(encode(String.valueOf(parameters.get(key))));
             }
@@ -119,21 +107,16 @@ public class GraphRequest {
             JSONObject json = new JSONObject(body);
             JSONObject error = json.optJSONObject("error");
             if (error != null) {
-                return new j(connection, null, body, new FacebookRequestError(error.optInt("code"), error.optString("type"), error.optString("message")));
+                return new GraphResponse(connection, null, body, new FacebookRequestError(error.optInt("code"), error.optString("type"), error.optString("message")));
             }
-            return new j(connection, json, body, null);
+            return new GraphResponse(connection, json, body, null);
         } catch (IOException | JSONException e) {
-            return new j(new FacebookRequestError(-1, null, e.toString()));
+            return new GraphResponse(new FacebookRequestError(-1, null, e.toString()));
         }
     }
 
     private static String encode(String value) throws UnsupportedEncodingException {
         return URLEncoder.encode(value, "UTF-8");
-    }
-
-    /** executeAsync */
-    public void j() {
-        executeAsync();
     }
 
     @Override

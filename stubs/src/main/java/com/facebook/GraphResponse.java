@@ -2,16 +2,24 @@
 // answered, or only an error when no Graph server answers.
 package com.facebook;
 
+import java.net.HttpURLConnection;
+
+import org.json.JSONObject;
+
 public class GraphResponse {
 
+    private final HttpURLConnection connection;
+    private final JSONObject json;
     private final FacebookRequestError error;
     private final String rawResponse;
 
     GraphResponse(FacebookRequestError error) {
-        this(error, null);
+        this(null, null, null, error);
     }
 
-    GraphResponse(FacebookRequestError error, String rawResponse) {
+    GraphResponse(HttpURLConnection connection, JSONObject json, String rawResponse, FacebookRequestError error) {
+        this.connection = connection;
+        this.json = json;
         this.error = error;
         this.rawResponse = rawResponse;
     }
@@ -20,19 +28,19 @@ public class GraphResponse {
         return error;
     }
 
-    /** getError */
-    public FacebookRequestError a() {
-        return error;
-    }
-
-    /** getRawResponse: null when no server answered. */
+    /** null when no server answered. */
     public String getRawResponse() {
         return rawResponse;
     }
 
-    /** getRawResponse */
-    public String d() {
-        return getRawResponse();
+    /** null without a body. */
+    public JSONObject getJSONObject() {
+        return json;
+    }
+
+    /** null when no connection was made. */
+    public HttpURLConnection getConnection() {
+        return connection;
     }
 
     @Override

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.facebook.login.d;
+import com.facebook.login.LoginManager;
 import com.syvolin.fly360.FlyApplication;
 import com.syvolin.fly360.FlyDevice;
 import com.syvolin.fly360.FlyDeviceManager;
@@ -298,7 +298,7 @@ public class FlyAccountSettingsActivity extends CameraStatusBanner {
         if (user != null) {
             //logout the social accounts if logged in through them(From the social Sign in)
             if (user.getAccessTokenProvider().equals("facebook")) {
-                d.a().b();
+                LoginManager.getInstance().logOut();
             } else if (user.getAccessTokenProvider().equals("twitter")) {
                 p session = (p) com.twitter.sdk.android.a_2.g().b();
                 // Cookies and the calls below run only when a session object exists.

@@ -434,7 +434,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
         progressDialog.setCanceledOnTouchOutside(false);
 
         // Init the Facebook sdk
-        com.facebook.g.a(getApplicationContext());
+        com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
 
         // Create handler for showing messages from streamer activity
         liveStreamHandler = new Handler((Handler.Callback) this);
@@ -2816,7 +2816,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                 Log.i(LOG_TAG, "facebook log in success");
                 facebookLoginPending = false;
                 AccessToken accessToken = (AccessToken) data.getParcelableExtra("EXTRA_FACEBOOK_ACCESS_TOKEN");
-                AccessToken.a(accessToken);
+                AccessToken.setCurrentAccessToken(accessToken);
                 Log.d(LOG_TAG, "Facebook accesstoken: " + accessToken);
 
                 DialogUtils.showMessageDialog(this, "Facebook Log in", "You can now start live streaming to Facebook. Please tap LIVE again.");
@@ -3050,16 +3050,16 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
 
         if (!facebookStreamingActive) {
             streamingPlatform = StreamingPlatform.FACEBOOK;
-            Log.d(LOG_TAG, "Facebook accessToken: " + AccessToken.a());
+            Log.d(LOG_TAG, "Facebook accessToken: " + AccessToken.getCurrentAccessToken());
             Log.d(LOG_TAG, "Binding live streaming service");
             // A stored token is used only when it passes the checks here and grants all three
             // publishing permissions. Otherwise the login activity runs, and its result comes back
             // with request code 1001 in onActivityResult. In station mode no progress dialog is
             // shown, and facebookLoginPending keeps a second login from starting. Stopping flips
             // the flag here, while starting flips it when message 563 arrives.
-            if (AccessToken.a() == null ||
-                    AccessToken.a().j() ||
-                    !AccessToken.a().d().containsAll(Arrays.asList(new String[]{"publish_actions", "manage_pages", "publish_pages"}))) {
+            if (AccessToken.getCurrentAccessToken() == null ||
+                    AccessToken.getCurrentAccessToken().isExpired() ||
+                    !AccessToken.getCurrentAccessToken().getPermissions().containsAll(Arrays.asList(new String[]{"publish_actions", "manage_pages", "publish_pages"}))) {
                 // A valid access token does not exist, launch the facebook login
                 ArrayList<String> publishingPermissions = new ArrayList<>(Arrays.asList(new String[]{"publish_actions", "manage_pages", "publish_pages"}));
 
@@ -3077,7 +3077,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                 }
             } else {
                 // A valid access token exists, start the stream
-                Log.d(LOG_TAG, "Facebook accesstoken: " + AccessToken.a());
+                Log.d(LOG_TAG, "Facebook accesstoken: " + AccessToken.getCurrentAccessToken());
                 FlyCameraHTTPLiveViewFragment lvFragment = (FlyCameraHTTPLiveViewFragment) this.getSupportFragmentManager().findFragmentByTag(FlyCameraHTTPLiveViewFragment.class.getSimpleName());
                 if (lvFragment != null && lvFragment.isVisible()) {
                     lvFragment.showPlatformDialog();

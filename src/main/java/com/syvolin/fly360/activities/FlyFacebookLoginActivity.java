@@ -109,9 +109,9 @@ public class FlyFacebookLoginActivity extends AppCompatActivity implements Faceb
                     // A type of 1 takes one login call and any other value takes the other, each
                     // with the same permission list.
                     if (permissionType == 1) {
-                        LoginManager.getInstance().b(FlyFacebookLoginActivity.this, permissions);
+                        LoginManager.getInstance().logInWithPublishPermissions(FlyFacebookLoginActivity.this, permissions);
                     } else {
-                        LoginManager.getInstance().a(FlyFacebookLoginActivity.this, permissions);
+                        LoginManager.getInstance().logInWithReadPermissions(FlyFacebookLoginActivity.this, permissions);
                     }
                 } else
                     super.handleMessage(msg);

@@ -67,7 +67,7 @@ public class FlyLinkedAccountsActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (sessionStore.hasFacebookToken()) {
                     sessionStore.clearFacebookToken();
-                    com.facebook.login.d.a().b();
+                    com.facebook.login.LoginManager.getInstance().logOut();
                     showStatus();
                 } else {
                     startActivityForResult(FlyFacebookLoginActivity.createIntent(FlyLinkedAccountsActivity.this,
@@ -106,7 +106,7 @@ public class FlyLinkedAccountsActivity extends AppCompatActivity {
             // apart.
             if (resultCode == RESULT_OK && data.getBooleanExtra("EXTRA_FACEBOOK_LOGIN_SUCCESSFUL", false)) {
                 AccessToken accessToken = data.getParcelableExtra("EXTRA_FACEBOOK_ACCESS_TOKEN");
-                sessionStore.setFacebookToken(accessToken.b());
+                sessionStore.setFacebookToken(accessToken.getToken());
             } else if (data != null && data.getStringExtra("EXTRA_FACEBOOK_ERROR_MESSAGE") != null) {
                 Toast.makeText(this, R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
             }

@@ -194,7 +194,7 @@ public class FlyShareActivity extends CameraStatusBanner {
                     // A successful login selects Facebook and saves its token for the next visit.
                     facebookSelected = true;
                     facebookButton.setImageResource(R.drawable.fly_icon_facebook_green);
-                    facebookToken = loginResult.getAccessToken().b();
+                    facebookToken = loginResult.getAccessToken().getToken();
                     Log.i(TAG, "Saving facebook token");
                     saveFacebookToken(facebookToken);
                 }
@@ -519,7 +519,7 @@ public class FlyShareActivity extends CameraStatusBanner {
     }
 
     private void loginFacebook() {
-        LoginManager.getInstance().b(this, facebookPermissions);
+        LoginManager.getInstance().logInWithPublishPermissions(this, facebookPermissions);
     }
 
     private void loginTwitter() {
@@ -612,7 +612,7 @@ public class FlyShareActivity extends CameraStatusBanner {
         final AccessToken accessToken = AccessToken.getCurrentAccessToken();
         Set<String> grantedPermissions = null;
         if (accessToken != null) {
-            grantedPermissions = accessToken.d();
+            grantedPermissions = accessToken.getPermissions();
         }
         Log.i(TAG, "Current session permission is: " + grantedPermissions);
 
@@ -623,14 +623,14 @@ public class FlyShareActivity extends CameraStatusBanner {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
-            LoginManager.getInstance().b(this, facebookPermissions);
+            LoginManager.getInstance().logInWithPublishPermissions(this, facebookPermissions);
         } else {
             showProgressDialog();
             final ShareLinkContent content = new ShareLinkContent.Builder()
-                    .b(videoTitle)
-                    .a(message)
-                    .b(Uri.parse(thumbnailUrl))
-                    .a(Uri.parse(videoUrl))
+                    .setContentTitle(videoTitle)
+                    .setContentDescription(message)
+                    .setImageUrl(Uri.parse(thumbnailUrl))
+                    .setContentUrl(Uri.parse(videoUrl))
                     .build();
 
             // Success, cancel and error all end in onFacebookShareDone(). A Facebook failure

@@ -244,11 +244,11 @@ public class FlyShareFacebookActivity extends CameraStatusBanner {
 	 */
 	private boolean hasPublishPermission() {
 		boolean hasPublishPermissions = false;
-		AccessToken accessToken = AccessToken.a();
+		AccessToken accessToken = AccessToken.getCurrentAccessToken();
 		if(accessToken == null) {
 			linkFacebook();
 		} else {
-			Set<String> permissions = accessToken.d();
+			Set<String> permissions = accessToken.getPermissions();
 			// This literal must match the entry in PUBLISH_PERMISSIONS, which is what linkFacebook
 			// requests.
 			boolean hasPublish = permissions.contains("publish_actions");
@@ -438,7 +438,7 @@ public class FlyShareFacebookActivity extends CameraStatusBanner {
 		}
 
 		// start process to get Facebook credentials
-		LoginManager.getInstance().b(this, PUBLISH_PERMISSIONS);
+		LoginManager.getInstance().logInWithPublishPermissions(this, PUBLISH_PERMISSIONS);
 	}
 
 
@@ -579,17 +579,17 @@ public class FlyShareFacebookActivity extends CameraStatusBanner {
 
 			if(isVideo){
 				// videoUrl is treated as a local file path here, not a remote URL.
-				ShareVideo video = new ShareVideo.Builder().a(Uri.fromFile(new File(videoUrl))).a();
+				ShareVideo video = new ShareVideo.Builder().setLocalUrl(Uri.fromFile(new File(videoUrl))).build();
 				shareContent = new ShareVideoContent.Builder()
-				.b(videoTitle)
-				.a(shareMessage)
-				.a(video)
-				.a();
+				.setContentTitle(videoTitle)
+				.setContentDescription(shareMessage)
+				.setVideo(video)
+				.build();
 			} else {
-				SharePhoto photo = new SharePhoto.Builder().a(Uri.fromFile(new File(videoUrl))).a(true).c();
+				SharePhoto photo = new SharePhoto.Builder().setImageUrl(Uri.fromFile(new File(videoUrl))).setUserGenerated(true).build();
 				shareContent = new SharePhotoContent.Builder()
-				.a(photo)
-				.a();
+				.addPhoto(photo)
+				.build();
 			}
 
 			ShareApi.share(shareContent, new FacebookCallback<Sharer.Result>(){

@@ -454,9 +454,9 @@ public class FlySignInActivity extends FormStatusBanner {
                         false)) {
                     AccessToken accessToken = data.getParcelableExtra(
                             "EXTRA_FACEBOOK_ACCESS_TOKEN");
-                    AccessToken.a(accessToken);
+                    AccessToken.setCurrentAccessToken(accessToken);
 
-                    String token = accessToken.b();
+                    String token = accessToken.getToken();
                     signInWithFacebook(token);
                 } else {
                     // The Facebook error text is only checked for presence. The user always sees
@@ -759,7 +759,7 @@ public class FlySignInActivity extends FormStatusBanner {
 
     public void logOutFacebook() {
         Log.i(TAG, "Log out Facebook");
-        com.facebook.login.d.a().b();
+        com.facebook.login.LoginManager.getInstance().logOut();
     }
 
     private void showNoInternetToast() {

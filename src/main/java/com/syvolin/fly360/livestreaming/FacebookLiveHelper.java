@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
-import com.facebook.j;
+import com.facebook.GraphResponse;
 import com.syvolin.library360.liveStreaming.StreamInfoParcel;
 
 import java.io.IOException;
@@ -26,9 +26,9 @@ public class FacebookLiveHelper {
                                 final StreamInfoParcel streamInfo,
                                 boolean isSpherical) {
         if (accessToken != null) {
-            String userId = accessToken.i();
-            String token = accessToken.b();
-            Log.d( TAG, "userId: " + accessToken.i());
+            String userId = accessToken.getUserId();
+            String token = accessToken.getToken();
+            Log.d( TAG, "userId: " + accessToken.getUserId());
 
             String pageId = streamInfo.getTitle();
             String pageToken = streamInfo.getDescription();
@@ -40,41 +40,41 @@ public class FacebookLiveHelper {
             if ( pageId != null && pageToken != null) {
                 apiCall = "/" + pageId + "/live_videos";
                 accessToken = new AccessToken(pageToken,
-                        accessToken.h(),
+                        accessToken.getApplicationId(),
                         userId,
-                        accessToken.d(),
-                        accessToken.e(),
-                        accessToken.f(),
-                        accessToken.c(),
-                        accessToken.g());
+                        accessToken.getPermissions(),
+                        accessToken.getDeclinedPermissions(),
+                        accessToken.getSource(),
+                        accessToken.getExpires(),
+                        accessToken.getLastRefresh());
             }
 
-            GraphRequest request = GraphRequest.a(accessToken, apiCall, new JSONObject(), new GraphRequest.b() {
+            GraphRequest request = GraphRequest.newPostRequest(accessToken, apiCall, new JSONObject(), new GraphRequest.Callback() {
 
                 @Override
-                public void a(j response) {
+                public void onCompleted(GraphResponse response) {
                     try {
-                        if( response.c() == null ) {
+                        if( response.getConnection() == null ) {
                             callback.onLiveVideoError("Connection error", "Connection to facebook could not be established!");
                             return;
-                        } else if (response.c().getResponseCode() >= 200 && response.c().getResponseCode() < 300) {  // Response code 2xx ("Successful responses")
+                        } else if (response.getConnection().getResponseCode() >= 200 && response.getConnection().getResponseCode() < 300) {  // Response code 2xx ("Successful responses")
                             Log.d(TAG, "Response: " + response.toString());
                             try {
-                                Log.d(TAG, "id:" + response.b().getString("id") + " url:" + response.b().getString("stream_url"));
-                                String streamUrl = response.b().getString("stream_url");
+                                Log.d(TAG, "id:" + response.getJSONObject().getString("id") + " url:" + response.getJSONObject().getString("stream_url"));
+                                String streamUrl = response.getJSONObject().getString("stream_url");
                                 streamUrl = streamUrl.replaceAll("rtmps://", "rtmp://");
                                 streamUrl = streamUrl.replaceAll(":443", ":80");
-                                callback.onLiveVideoCreated(response.b().getString("id"), streamUrl);
+                                callback.onLiveVideoCreated(response.getJSONObject().getString("id"), streamUrl);
                             } catch (JSONException e) {
                                 Log.e(TAG, e.getLocalizedMessage());
                                 callback.onLiveVideoError("Parsing error", e.getLocalizedMessage());
                             }
 
-                        } else if (response.a() != null) {  // Error reported in the response
-                            callback.onLiveVideoError("Error: " + response.a().b() + " " + response.a().d(), response.a().e());
-                            Log.e(TAG, response.a().toString());
+                        } else if (response.getError() != null) {  // Error reported in the response
+                            callback.onLiveVideoError("Error: " + response.getError().getErrorCode() + " " + response.getError().getErrorType(), response.getError().getErrorMessage());
+                            Log.e(TAG, response.getError().toString());
                         } else {
-                            callback.onLiveVideoError( response.c().getResponseCode() + "", response.c().getResponseMessage());
+                            callback.onLiveVideoError( response.getConnection().getResponseCode() + "", response.getConnection().getResponseMessage());
                         }
                     } catch (IOException ioe) {
                         callback.onLiveVideoError("Connection error", ioe.getLocalizedMessage());
@@ -103,10 +103,10 @@ public class FacebookLiveHelper {
             }
             privacy = "{\"value\":\"" + privacy + "\"}";
             params.putString("privacy", privacy);
-            request.a(params);
+            request.setParameters(params);
 
             Log.d(TAG, request.toString());
-            request.j();
+            request.executeAsync();
         }
     }
 

@@ -82,12 +82,12 @@ public class FacebookLiveStreamingService extends Service implements LiveStreamC
                         } else {
                             is360 = true;
                         }
-                        if (AccessToken.a() != null) {
+                        if (AccessToken.getCurrentAccessToken() != null) {
                             createEvent(streamInfo, is360);
                         } else {
                             Log.e(TAG, "Facebook accesstoken is null!");
                             // Wait up to ten seconds for an access token to become available.
-                            while (AccessToken.a() == null && tries < 10) {
+                            while (AccessToken.getCurrentAccessToken() == null && tries < 10) {
                                 try {
                                     Thread.sleep(1000);
                                 } catch (InterruptedException ie) {
@@ -96,7 +96,7 @@ public class FacebookLiveStreamingService extends Service implements LiveStreamC
                                 // An interrupted sleep still counts as a try.
                                 tries++;
                             }
-                            if (AccessToken.a() == null) {
+                            if (AccessToken.getCurrentAccessToken() == null) {
                                 onLiveVideoError("Authentication error", "Could not login to Facebook please try again.");
                             } else {
                                 createEvent(streamInfo, is360);
@@ -149,7 +149,7 @@ public class FacebookLiveStreamingService extends Service implements LiveStreamC
                         if (!creatingEvent) {
                             creatingEvent = true;
                             Log.d(TAG, "Creating facebook live streaming event");
-                            FacebookLiveHelper.createLiveVideo(FacebookLiveStreamingService.this, AccessToken.a(), streamInfo, is360);
+                            FacebookLiveHelper.createLiveVideo(FacebookLiveStreamingService.this, AccessToken.getCurrentAccessToken(), streamInfo, is360);
                         }
                     }
                 };
@@ -165,7 +165,7 @@ public class FacebookLiveStreamingService extends Service implements LiveStreamC
         } else {
             if (!creatingEvent) {
                 creatingEvent = true;
-                FacebookLiveHelper.createLiveVideo(this, AccessToken.a(), streamInfo, is360);
+                FacebookLiveHelper.createLiveVideo(this, AccessToken.getCurrentAccessToken(), streamInfo, is360);
             }
         }
     }
@@ -176,7 +176,7 @@ public class FacebookLiveStreamingService extends Service implements LiveStreamC
         Log.d(TAG, "resumeLiveStreaming()");
         // Cancels a pending end (what 0), so a status query after a pause keeps the video live.
         handler.removeMessages(0);
-        AccessToken accessToken = AccessToken.a();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if(accessToken == null){
             Log.e(TAG, "facebook accessToken cannot be null!");
             return;
@@ -187,14 +187,14 @@ public class FacebookLiveStreamingService extends Service implements LiveStreamC
                     public void onCompleted(GraphResponse response)
                     {
                         Log.d(TAG, response.toString());
-                        if (response.a() == null) {
-                            Log.e(TAG, response.d());
+                        if (response.getError() == null) {
+                            Log.e(TAG, response.getRawResponse());
                         }
                     }
                 });
 
 
-        request.j();
+        request.executeAsync();
 
     }
 
@@ -216,7 +216,7 @@ public class FacebookLiveStreamingService extends Service implements LiveStreamC
      */
     private void endLiveStreaming(final boolean sendReply){
         Log.d(TAG, "endLiveStreaming()");
-        AccessToken accessToken = AccessToken.a();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if(accessToken == null){
             Log.e(TAG, "facebook accessToken cannot be null!");
             return;
@@ -242,7 +242,7 @@ public class FacebookLiveStreamingService extends Service implements LiveStreamC
             }
         });
 
-        request.j();
+        request.executeAsync();
 
         liveVideoId = null;
     }
@@ -288,7 +288,7 @@ public class FacebookLiveStreamingService extends Service implements LiveStreamC
             useCellular = true;
         }
 
-        com.facebook.g.a(getApplicationContext());
+        com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
 
         return messenger.getBinder();
     }

@@ -55,14 +55,14 @@ public class FlyLinkedAccountsActivityTest extends FlyAppTest {
         }
         CloudAccounts.waitFor(login::isFinishing);
         screen.onActivityResult(request.requestCode, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        assertEquals(AccessToken.a().b(), store.getFacebookToken());
+        assertEquals(AccessToken.getCurrentAccessToken().getToken(), store.getFacebookToken());
         assertEquals(screen.getString(R.string.linked), facebook.getText().toString());
 
         screen.findViewById(R.id.linked_twitter_line).performClick();
         screen.findViewById(R.id.linked_facebook_line).performClick();
         assertFalse(store.hasTwitterTokens());
         assertFalse(store.hasFacebookToken());
-        assertNull(AccessToken.a());
+        assertNull(AccessToken.getCurrentAccessToken());
         assertEquals(screen.getString(R.string.not_linked), facebook.getText().toString());
     }
 }

@@ -139,7 +139,7 @@ public class FlySignInActivityTest extends FlyAppTest {
     public void facebookSignInRunsThroughTheFacebookLoginScreen() throws Exception {
         User user = facebookSignIn();
         assertEquals("facebook", user.getAccessTokenProvider());
-        assertEquals(com.facebook.AccessToken.a().b(), user.getAccessToken());
+        assertEquals(com.facebook.AccessToken.getCurrentAccessToken().getToken(), user.getAccessToken());
         assertTrue(user.getUsername().startsWith("facebook_user"));
     }
 

@@ -76,7 +76,7 @@ public class LiveStreamingTest extends CameraAppTest {
     public void forgetYoutubeAndFacebook() {
         System.clearProperty("fly360.youtube.url");
         System.clearProperty("fly360.facebook.graph.url");
-        AccessToken.a(null);
+        AccessToken.setCurrentAccessToken(null);
         FlyCameraActivity.facebookPageId = null;
         FlyCameraActivity.facebookPageName = null;
     }
@@ -121,7 +121,7 @@ public class LiveStreamingTest extends CameraAppTest {
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.RECORD_AUDIO);
         LiveStreamingUtils.saveAccountName(app, ACCOUNT);
         FlyCameraActivity.liveStreamTitle = TITLE;
-        AccessToken.a(new AccessToken("fb-token", "app", FACEBOOK_USER, Arrays.asList("publish_actions", "manage_pages", "publish_pages"),
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "app", FACEBOOK_USER, Arrays.asList("publish_actions", "manage_pages", "publish_pages"),
                 null, null, new java.util.Date(System.currentTimeMillis() + 3600000), new java.util.Date()));
         // the platform tells a connection nothing when its own client unbinds it
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);

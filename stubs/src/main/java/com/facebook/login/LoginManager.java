@@ -47,13 +47,7 @@ public class LoginManager {
     public void setLoginBehavior(LoginBehavior loginBehavior) {
     }
 
-    /** logInWithReadPermissions */
-    public void a(Activity activity, Collection<String> permissions) {
-        logIn(permissions);
-    }
-
-    /** logInWithPublishPermissions */
-    public void b(Activity activity, Collection<String> permissions) {
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         logIn(permissions);
     }
 
@@ -61,14 +55,19 @@ public class LoginManager {
         logIn(permissions);
     }
 
+    /** Forgets the current token. */
+    public void logOut() {
+        AccessToken.setCurrentAccessToken(null);
+    }
+
     private void logIn(final Collection<String> permissions) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            AccessToken current = AccessToken.a();
+            AccessToken current = AccessToken.getCurrentAccessToken();
             Set<String> granted = new HashSet<>(permissions);
             String userId;
             if (current != null) {
-                granted.addAll(current.d());
-                userId = current.i();
+                granted.addAll(current.getPermissions());
+                userId = current.getUserId();
             } else {
                 userId = USER_ID;
             }
@@ -76,7 +75,7 @@ public class LoginManager {
             AccessToken token = new AccessToken(userId + "-" + UUID.randomUUID(), null, userId, granted,
                     Collections.<String>emptySet(), AccessTokenSource.WEB_VIEW,
                     new Date(now.getTime() + TimeUnit.DAYS.toMillis(60)), now);
-            AccessToken.a(token);
+            AccessToken.setCurrentAccessToken(token);
             FacebookCallback<LoginResult> target;
             synchronized (this) {
                 target = callback;

@@ -27,8 +27,8 @@ public final class ShareApi {
     }
 
     public static void share(ShareContent shareContent, FacebookCallback<Sharer.Result> callback) {
-        AccessToken token = AccessToken.a();
-        final boolean allowed = token != null && token.d().contains("publish_actions");
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        final boolean allowed = token != null && token.getPermissions().contains("publish_actions");
         if (allowed) {
             synchronized (ShareApi.class) {
                 SHARED.add(shareContent);

@@ -25,7 +25,7 @@ public class LoginButton extends Button {
 
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOnClickListener(view -> LoginManager.getInstance().a(
+        setOnClickListener(view -> LoginManager.getInstance().logInWithReadPermissions(
                 context instanceof Activity ? (Activity) context : null, readPermissions));
     }
 

@@ -31,26 +31,22 @@ public final class ShareLinkContent extends ShareContent {
         private Uri imageUrl;
         private Uri contentUrl;
 
-        /** setContentTitle */
-        public Builder b(String title) {
+        public Builder setContentTitle(String title) {
             this.contentTitle = title;
             return this;
         }
 
-        /** setContentDescription */
-        public Builder a(String description) {
+        public Builder setContentDescription(String description) {
             this.contentDescription = description;
             return this;
         }
 
-        /** setImageUrl */
-        public Builder b(Uri imageUrl) {
+        public Builder setImageUrl(Uri imageUrl) {
             this.imageUrl = imageUrl;
             return this;
         }
 
-        /** setContentUrl */
-        public Builder a(Uri contentUrl) {
+        public Builder setContentUrl(Uri contentUrl) {
             this.contentUrl = contentUrl;
             return this;
         }

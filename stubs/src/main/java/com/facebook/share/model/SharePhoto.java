@@ -18,20 +18,17 @@ public final class SharePhoto {
         private Uri imageUrl;
         private boolean userGenerated;
 
-        /** setImageUrl */
-        public Builder a(Uri imageUrl) {
+        public Builder setImageUrl(Uri imageUrl) {
             this.imageUrl = imageUrl;
             return this;
         }
 
-        /** setUserGenerated */
-        public Builder a(boolean userGenerated) {
+        public Builder setUserGenerated(boolean userGenerated) {
             this.userGenerated = userGenerated;
             return this;
         }
 
-        /** build */
-        public SharePhoto c() {
+        public SharePhoto build() {
             return new SharePhoto(this);
         }
     }

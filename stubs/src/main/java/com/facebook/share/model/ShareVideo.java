@@ -15,14 +15,12 @@ public final class ShareVideo {
 
         private Uri localUrl;
 
-        /** setLocalUrl */
-        public Builder a(Uri localUrl) {
+        public Builder setLocalUrl(Uri localUrl) {
             this.localUrl = localUrl;
             return this;
         }
 
-        /** build */
-        public ShareVideo a() {
+        public ShareVideo build() {
             return new ShareVideo(localUrl);
         }
     }

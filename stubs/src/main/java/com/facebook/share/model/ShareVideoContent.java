@@ -20,26 +20,22 @@ public final class ShareVideoContent extends ShareContent {
         private String contentDescription;
         private ShareVideo video;
 
-        /** setContentTitle */
-        public Builder b(String title) {
+        public Builder setContentTitle(String title) {
             this.contentTitle = title;
             return this;
         }
 
-        /** setContentDescription */
-        public Builder a(String description) {
+        public Builder setContentDescription(String description) {
             this.contentDescription = description;
             return this;
         }
 
-        /** setVideo */
-        public Builder a(ShareVideo video) {
+        public Builder setVideo(ShareVideo video) {
             this.video = video;
             return this;
         }
 
-        /** build */
-        public ShareVideoContent a() {
+        public ShareVideoContent build() {
             return new ShareVideoContent(this);
         }
     }
