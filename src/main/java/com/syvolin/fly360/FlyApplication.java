@@ -99,11 +99,12 @@ public class FlyApplication extends Application {
     }
 
     /**
-     * Supplies the crash manager with a() always true and b() returning the logcat buffer.
+     * Supplies the crash manager with shouldAutoUploadCrashes() always true and getDescription() returning the logcat
+     * buffer.
      */
     private static class LogcatLogProvider extends CrashManagerListener {
         @Override
-        public boolean a() {
+        public boolean shouldAutoUploadCrashes() {
             return true;
         }
 
@@ -111,7 +112,7 @@ public class FlyApplication extends Application {
          * Returns the current logcat output, or an empty string on failure
          */
         @Override
-        public String b() {
+        public String getDescription() {
             String collectedAndroidLogs = "";
 
             try {

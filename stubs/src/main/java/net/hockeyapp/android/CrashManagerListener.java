@@ -3,13 +3,11 @@ package net.hockeyapp.android;
 
 public abstract class CrashManagerListener {
 
-    /** shouldAutoUploadCrashes */
-    public boolean a() {
+    public boolean shouldAutoUploadCrashes() {
         return false;
     }
 
-    /** getDescription */
-    public String b() {
+    public String getDescription() {
         return null;
     }
 }
