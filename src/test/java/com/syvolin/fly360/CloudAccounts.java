@@ -86,7 +86,7 @@ public final class CloudAccounts {
     public static void signOut() {
         ServiceLocator.getDataStore(RuntimeEnvironment.getApplication()).clear();
         com.facebook.login.LoginManager.getInstance().logOut();
-        com.twitter.sdk.android.a_2.f();
+        com.twitter.sdk.android.Twitter.logOut();
     }
 
     /** Runs the main looper until the condition holds, failing after 30 s. */

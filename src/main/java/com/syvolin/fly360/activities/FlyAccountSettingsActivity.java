@@ -32,7 +32,7 @@ import com.syvolin.fly360.utils.FeedbackReportBuilder;
 import com.syvolin.fly360.utils.ViewUtils;
 import com.syvolin.library360.utils.FlyConnectionUtils;
 import com.syvolin.library360.utils.GoogleAnalyticsUtils;
-import com.twitter.sdk.android.core.p;
+import com.twitter.sdk.android.core.TwitterSession;
 
 /**
  * Activity that displays account settings for sign-in/sign-out, terms, etc.
@@ -300,7 +300,7 @@ public class FlyAccountSettingsActivity extends CameraStatusBanner {
             if (user.getAccessTokenProvider().equals("facebook")) {
                 LoginManager.getInstance().logOut();
             } else if (user.getAccessTokenProvider().equals("twitter")) {
-                p session = (p) com.twitter.sdk.android.a_2.g().b();
+                TwitterSession session = com.twitter.sdk.android.Twitter.getSessionManager().getActiveSession();
                 // Cookies and the calls below run only when a session object exists.
                 // accountManager.clear() runs either way.
                 if (session != null) {
@@ -311,8 +311,8 @@ public class FlyAccountSettingsActivity extends CameraStatusBanner {
                         cookieManager.removeSessionCookies(null);
                     else
                         cookieManager.removeSessionCookie();
-                    com.twitter.sdk.android.a_2.g().c();
-                    com.twitter.sdk.android.a_2.f();
+                    com.twitter.sdk.android.Twitter.getSessionManager().clearActiveSession();
+                    com.twitter.sdk.android.Twitter.logOut();
                 }
             }
             this.accountManager.clear();

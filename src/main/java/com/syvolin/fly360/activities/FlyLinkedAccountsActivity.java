@@ -17,7 +17,7 @@ import com.syvolin.fly360.R;
 import com.syvolin.fly360.ServiceLocator;
 import com.syvolin.fly360.UserSessionStore;
 import com.syvolin.fly360.utils.ViewUtils;
-import com.twitter.sdk.android.a_2;
+import com.twitter.sdk.android.Twitter;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterAuthToken;
@@ -83,7 +83,7 @@ public class FlyLinkedAccountsActivity extends AppCompatActivity {
                 if (sessionStore.hasTwitterTokens()) {
                     sessionStore.clearTwitterToken();
                     sessionStore.clearTwitterSecretToken();
-                    a_2.g().c();
+                    Twitter.getSessionManager().clearActiveSession();
                     showStatus();
                 } else {
                     linkTwitter();
@@ -129,9 +129,9 @@ public class FlyLinkedAccountsActivity extends AppCompatActivity {
         twitterAuthClient.authorize(this, new Callback<TwitterSession>() {
             @Override
             public void success(Result<TwitterSession> result) {
-                TwitterAuthToken authToken = result.a.getAuthToken();
-                sessionStore.setTwitterToken(authToken.b);
-                sessionStore.setTwitterSecretToken(authToken.c);
+                TwitterAuthToken authToken = result.data.getAuthToken();
+                sessionStore.setTwitterToken(authToken.token);
+                sessionStore.setTwitterSecretToken(authToken.secret);
                 showStatus();
             }
 

@@ -530,9 +530,9 @@ public class FlyShareActivity extends CameraStatusBanner {
 
                 // The login's token and secret are both stored; hasTwitterToken() decides whether
                 // later clicks skip login.
-                final TwitterAuthToken authToken = result.a.getAuthToken();
-                sessionManager.setTwitterToken(authToken.b);
-                sessionManager.setTwitterSecretToken(authToken.c);
+                final TwitterAuthToken authToken = result.data.getAuthToken();
+                sessionManager.setTwitterToken(authToken.token);
+                sessionManager.setTwitterSecretToken(authToken.secret);
                 setTwitterSelected(true);
             }
 
@@ -559,7 +559,7 @@ public class FlyShareActivity extends CameraStatusBanner {
             new TweetComposer.Builder(this)
                     .text(limitedMessage)
                     .url(url)
-                    .d();
+                    .show();
         } catch (MalformedURLException error) {
             showToast(this.getString(R.string.share_twitter_error), Toast.LENGTH_SHORT);
         }

@@ -48,11 +48,12 @@ import com.syvolin.fly360.dialog.DialogUtils;
 import com.syvolin.fly360.utils.Preconditions;
 import com.syvolin.fly360.utils.ViewUtils;
 import com.syvolin.library360.utils.FlyConnectionUtils;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterException;
-import com.twitter.sdk.android.core.c;
-import com.twitter.sdk.android.core.identity.i;
-import com.twitter.sdk.android.core.p;
+import com.twitter.sdk.android.core.TwitterSession;
+import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -84,7 +85,7 @@ public class FlySignInActivity extends FormStatusBanner {
     private EditText mUsernameEditText;
     private EditText mPasswordEditText;
 
-    private i mTwitterAuthClient;
+    private TwitterAuthClient mTwitterAuthClient;
     private UserSessionStore sessionManager;
     private UserRepository mUserRepository;
 
@@ -113,7 +114,7 @@ public class FlySignInActivity extends FormStatusBanner {
         super.onCreate(savedInstanceState);
 
         // Initialize Twitter
-        mTwitterAuthClient = new i();
+        mTwitterAuthClient = new TwitterAuthClient();
 
         setContentView(R.layout.activity_fly_sign_in);
 
@@ -241,21 +242,21 @@ public class FlySignInActivity extends FormStatusBanner {
         twitterSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mTwitterAuthClient.a(FlySignInActivity.this,
-                        new c<p>() {
+                mTwitterAuthClient.authorize(FlySignInActivity.this,
+                        new Callback<TwitterSession>() {
                             @Override
-                            public void a(com.twitter.sdk.android.core.i<p> result) {
+                            public void success(Result<TwitterSession> result) {
                                 Log.i(TAG, "Twitter log in was successful");
 
-                                TwitterAuthToken authToken = result.a.a();
-                                String token = authToken.b;
-                                String secret = authToken.c;
+                                TwitterAuthToken authToken = result.data.getAuthToken();
+                                String token = authToken.token;
+                                String secret = authToken.secret;
 
                                 signInWithTwitter(token, secret);
                             }
 
                             @Override
-                            public void a(TwitterException e) {
+                            public void failure(TwitterException e) {
                                 // Every Twitter failure, whatever its cause, is shown as the
                                 // no-internet toast.
                                 showNoInternetToast();
@@ -473,7 +474,7 @@ public class FlySignInActivity extends FormStatusBanner {
             }
         } else {
             // Twitter login
-            mTwitterAuthClient.a(requestCode, resultCode, data);
+            mTwitterAuthClient.onActivityResult(requestCode, resultCode, data);
             super.onActivityResult(requestCode, resultCode, data);
         }
     }

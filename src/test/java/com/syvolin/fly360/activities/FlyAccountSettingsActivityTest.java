@@ -16,7 +16,7 @@ import com.syvolin.fly360.FlyAppTest;
 import com.syvolin.fly360.FlyApplication;
 import com.syvolin.fly360.R;
 import com.syvolin.fly360.ServiceLocator;
-import com.twitter.sdk.android.a_2;
+import com.twitter.sdk.android.Twitter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +56,7 @@ public class FlyAccountSettingsActivityTest extends FlyAppTest {
         ShadowLooper.idleMainLooper();
 
         assertNull(ServiceLocator.getDataStore(screen).getUser());
-        assertNull(a_2.g().b());
+        assertNull(Twitter.getSessionManager().getActiveSession());
         assertEquals(screen.getString(R.string.sign_in), line.getText().toString());
         assertEquals(FlySignInActivity.class.getName(), opened(screen, R.id.sign_out_line).getComponent().getClassName());
     }

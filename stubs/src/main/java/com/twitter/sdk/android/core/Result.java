@@ -3,10 +3,9 @@ package com.twitter.sdk.android.core;
 
 public class Result<T> {
 
-    /** data */
-    public final T a;
+    public final T data;
 
     public Result(T data) {
-        this.a = data;
+        this.data = data;
     }
 }

@@ -42,8 +42,8 @@ public class TweetComposer {
             return this;
         }
 
-        /** show: posts the tweet and sends com.twitter.sdk.android.tweetcomposer.UPLOAD_SUCCESS. */
-        public void d() {
+        /** Posts the tweet and sends com.twitter.sdk.android.tweetcomposer.UPLOAD_SUCCESS. */
+        public void show() {
             synchronized (TweetComposer.class) {
                 TWEETS.add(url == null ? text : text + " " + url);
             }
