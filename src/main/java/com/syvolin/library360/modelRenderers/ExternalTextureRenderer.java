@@ -11,7 +11,7 @@ import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.vrtoolkit.cardboard.g;
+import com.google.vrtoolkit.cardboard.Eye;
 import com.syvolin.library360.R;
 import com.syvolin.library360.accelData.Sensor;
 import com.syvolin.library360.accelData.SensorDataManager;
@@ -174,7 +174,7 @@ public class ExternalTextureRenderer implements SurfaceTexture.OnFrameAvailableL
      * covers the viewport. With a size and side-by-side output it is drawn once in each half;
      * with a Cardboard eye the viewport already is that eye's. Must run on the GL thread.
      */
-    public void draw(float[] mvpMatrix, int width, int height, g eye) {
+    public void draw(float[] mvpMatrix, int width, int height, Eye eye) {
         if (!enabled) {
             return;
         }

@@ -19,7 +19,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.Surface;
 
-import com.google.vrtoolkit.cardboard.g;
+import com.google.vrtoolkit.cardboard.Eye;
 import com.syvolin.library360.liveStreaming.StreamerService;
 import com.syvolin.library360.navigation.PanoramaController;
 import com.syvolin.library360.offScreenRenderers.OffscreenRenderThread;
@@ -349,11 +349,11 @@ public abstract class ModelRenderer implements SurfaceTexture.OnFrameAvailableLi
      * Draws a frame for the given Cardboard eye; renderers that do not use the eye draw their
      * normal frame.
      */
-    public void drawWithHeadTransform(GL10 gl, g eye) {
+    public void drawWithHeadTransform(GL10 gl, Eye eye) {
         drawFrame(gl, eye);
     }
 
-    public void drawFrame(GL10 gl, g eye) {
+    public void drawFrame(GL10 gl, Eye eye) {
         drawFrame(gl);
     }
 

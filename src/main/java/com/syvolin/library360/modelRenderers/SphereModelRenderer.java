@@ -16,7 +16,7 @@ import com.syvolin.library360.playerExport.WayPointManager;
 import com.syvolin.library360.projection.EquirectangularProjection;
 import com.syvolin.library360.utils.BezierUtils;
 import com.syvolin.library360.utils.GeometryUtils;
-import com.google.vrtoolkit.cardboard.g;
+import com.google.vrtoolkit.cardboard.Eye;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -289,7 +289,7 @@ public class SphereModelRenderer extends ModelRenderer {
 	 * Sets pan, tilt and vfov for this frame. Recorded playback wins over waypoints, which win
 	 * over free control. Then it rebuilds mvpMatrix.
 	 */
-	protected void updateCamera( g transform ){
+	protected void updateCamera( Eye transform ){
 
 		if( autoPilotEnabled && !cardboardMode && pointEnabled) {
 			updateAutoPilot();
@@ -379,7 +379,7 @@ public class SphereModelRenderer extends ModelRenderer {
 	}
 
 	@Override
-	public synchronized void drawFrame(GL10 unused, g transform ) {
+	public synchronized void drawFrame(GL10 unused, Eye transform ) {
 		if(released) return;
 
 		yawOffset = 0;
@@ -446,7 +446,7 @@ public class SphereModelRenderer extends ModelRenderer {
 
 		//get current eye
 		if( transform != null && sideBySide ) {
-			eye = transform.a();
+			eye = transform.getType();
 
 			if (eye != 0) {
 

@@ -60,7 +60,7 @@ public class PlanarProjection extends Projection {
 	}
 	
 	@Override
-	public float[] getViewProjection(com.google.vrtoolkit.cardboard.g renderer, PanoramaController content, float desiredAngle, boolean monoMode, boolean leftSide, boolean isEye) {
+	public float[] getViewProjection(com.google.vrtoolkit.cardboard.Eye renderer, PanoramaController content, float desiredAngle, boolean monoMode, boolean leftSide, boolean isEye) {
 		// Animations advance here only in mono mode.
 		if (monoMode) {
 			content.updateAnimations();

@@ -188,7 +188,7 @@ public abstract class Projection {
         return orientation;
     }
     
-	public abstract float[] getViewProjection(com.google.vrtoolkit.cardboard.g renderer, PanoramaController content, float desiredAngle, boolean monoMode, boolean leftSide, boolean isEye);
+	public abstract float[] getViewProjection(com.google.vrtoolkit.cardboard.Eye renderer, PanoramaController content, float desiredAngle, boolean monoMode, boolean leftSide, boolean isEye);
 
 	public static float[] createFlipMatrix() {
 		// Builds a fresh array so the shared flipMatrix is never modified.

@@ -404,7 +404,7 @@ public class RadialProjection extends Projection {
     }
 
     @Override
-    public float[] getViewProjection(com.google.vrtoolkit.cardboard.g headTransform, PanoramaController camera, float aspect, boolean gyroActive, boolean updateViewRotation, boolean caliInProgress) {
+    public float[] getViewProjection(com.google.vrtoolkit.cardboard.Eye headTransform, PanoramaController camera, float aspect, boolean gyroActive, boolean updateViewRotation, boolean caliInProgress) {
         float[] projectionMatrix = new float[16];
         float[] viewMatrix = new float[16];
         float[] rotMVMatrix = new float[16];
@@ -440,9 +440,9 @@ public class RadialProjection extends Projection {
         Matrix.multiplyMM(viewMatrix, 0, translation, 0, viewMatrix, 0);
 
         if (headTransform != null) {
-            float[] headMatrix = headTransform.b();
+            float[] headMatrix = headTransform.getEyeView();
             // Scale the horizontal eye offset depending on the pan angle
-            if (headTransform.a() != 0 && caliInProgress) {
+            if (headTransform.getType() != 0 && caliInProgress) {
                 float pan = (float) camera.getPan();
                 // Ratio is 1 at pan 0 and 180 and 0 at pan 90 and 270. Example: pan 30 gives 60/90
                 // ≈ 0.67. Pan outside 0–360 falls into the last branch.

@@ -16,7 +16,7 @@ import com.syvolin.library360.renderer.SourceRenderer;
  * wires it to the given PanoramaController.
  */
 @SuppressLint("ViewConstructor")
-public class GLSurface extends com.google.vrtoolkit.cardboard.a_2 {
+public class GLSurface extends com.google.vrtoolkit.cardboard.CardboardView {
 
     public static final String TAG = GLSurface.class.getSimpleName();
     private PanoramaController panoInternals;
@@ -48,15 +48,15 @@ public class GLSurface extends com.google.vrtoolkit.cardboard.a_2 {
                 panoInternals.setTracking(false);
 
                 this.setSourceRenderer(new SourceRenderer(context, this.getPanoInternals()));
-                // The cast requires every SourceRenderer passed here to also be an a_2.b, or
+                // The cast requires every SourceRenderer passed here to also be a StereoRenderer, or
                 // construction fails with ClassCastException.
-                this.setRenderer((com.google.vrtoolkit.cardboard.a_2.b) this.getSourceRenderer());
+                this.setRenderer((com.google.vrtoolkit.cardboard.CardboardView.StereoRenderer) this.getSourceRenderer());
 
                 this.setVRModeEnabled(false);
                 break;
             case "VideoPlayback":
                 this.setSourceRenderer(new MediaPlayerSourceRenderer(context, this.getPanoInternals(), this));
-                this.setRenderer((com.google.vrtoolkit.cardboard.a_2.b) this.getSourceRenderer());
+                this.setRenderer((com.google.vrtoolkit.cardboard.CardboardView.StereoRenderer) this.getSourceRenderer());
                 this.setVRModeEnabled(false);
                 break;
         }

@@ -13,9 +13,9 @@ import com.syvolin.library360.playback.ImagePlaybackController;
 import com.syvolin.library360.playback.PlaybackController;
 import com.syvolin.library360.utils.CameraProfileLoader;
 import com.syvolin.library360.utils.LibraryCommonUtils;
-import com.google.vrtoolkit.cardboard.g;
-import com.google.vrtoolkit.cardboard.l;
-import com.google.vrtoolkit.cardboard.r;
+import com.google.vrtoolkit.cardboard.Eye;
+import com.google.vrtoolkit.cardboard.HeadTransform;
+import com.google.vrtoolkit.cardboard.Viewport;
 
 import java.util.List;
 
@@ -172,7 +172,7 @@ public class MediaPlayerSourceRenderer extends SourceRenderer {
    * On new frame
    */
   @Override
-  public void a(g headTransform) {
+  public void onDrawEye(Eye headTransform) {
     // Same lock and same first-frame logic as onDrawFrame.
     synchronized (this) {
       if (usePlayerFrames) {
@@ -232,15 +232,15 @@ public class MediaPlayerSourceRenderer extends SourceRenderer {
       }
     }
 
-    super.a(headTransform);
+    super.onDrawEye(headTransform);
   }
 
-  @Override public void a(r eye) {
+  @Override public void onFinishFrame(Viewport eye) {
     // Rebinds the default framebuffer and blocks in glFinish until all issued GL commands
     // complete, before the base call.
     GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     GLES20.glFinish();
-    super.a(eye);
+    super.onFinishFrame(eye);
   }
 
   /**
@@ -281,16 +281,16 @@ public class MediaPlayerSourceRenderer extends SourceRenderer {
     }
   }
 
-  @Override public void a(l eyeParam) {
+  @Override public void onNewFrame(HeadTransform eyeParam) {
 
     if (session.isSensorActive()) {
       rebuildRenderer();
     }
-    super.a(eyeParam);;
+    super.onNewFrame(eyeParam);;
   }
 
-  @Override public void a() {
-    super.a();
+  @Override public void onRendererShutdown() {
+    super.onRendererShutdown();
   }
 
   /**
@@ -298,7 +298,7 @@ public class MediaPlayerSourceRenderer extends SourceRenderer {
    * example, 1920 becomes 960 on entry. A portrait size (width < height) forces VR off first.
    * lastVrMode starts false, so a first call already in VR halves the width.
    */
-  @Override public void a(int width, int height) {
+  @Override public void onSurfaceChanged(int width, int height) {
     boolean vrMode = vrController.getVRMode();
     if ((width < height) && vrMode) {
       vrController.setVRModeEnabled(false);
@@ -319,12 +319,12 @@ public class MediaPlayerSourceRenderer extends SourceRenderer {
     Log.d(TAG, "Surface size: " + String.valueOf(width) + "x"
         + String.valueOf(height));
     activeRenderer.onViewportChanged(null, width, height);
-    super.a(width, height);;
+    super.onSurfaceChanged(width, height);;
   }
 
-  @Override public void a(EGLConfig config) {
+  @Override public void onSurfaceCreated(EGLConfig config) {
     activeRenderer.initSurface(null, config);
-    super.a(config);
+    super.onSurfaceCreated(config);
   }
 
 }

@@ -16,9 +16,9 @@ import com.syvolin.library360.modelRenderers.ModelRenderer;
 import com.syvolin.library360.modelRenderers.RendererFactory;
 import com.syvolin.library360.offScreenRenderers.OffscreenRenderThread;
 import com.syvolin.library360.navigation.PanoramaController;
-import com.google.vrtoolkit.cardboard.g;
-import com.google.vrtoolkit.cardboard.l;
-import com.google.vrtoolkit.cardboard.r;
+import com.google.vrtoolkit.cardboard.Eye;
+import com.google.vrtoolkit.cardboard.HeadTransform;
+import com.google.vrtoolkit.cardboard.Viewport;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -33,7 +33,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Base class for rendering virtuaRealityPanoramaContent
  */
 public class SourceRenderer implements GLSurfaceView.Renderer,
-    com.google.vrtoolkit.cardboard.a_2.b {
+    com.google.vrtoolkit.cardboard.CardboardView.StereoRenderer {
   /**
    * Listeners that receive each bitmap taken by captureScreen, in the order they were added.
    * addBitmapListener rejects duplicates, so each listener is called at most once per capture.
@@ -189,26 +189,26 @@ public class SourceRenderer implements GLSurfaceView.Renderer,
     }
   }
 
-  @Override public void a(g headTransform) {
+  @Override public void onDrawEye(Eye headTransform) {
       // Implemented in concrete subclasses
   }
 
-  @Override public void a(r eye) {
+  @Override public void onFinishFrame(Viewport eye) {
 
   }
 
-  @Override public void a(l eye) {
+  @Override public void onNewFrame(HeadTransform eye) {
 
   }
 
-  @Override public void a() {
+  @Override public void onRendererShutdown() {
 
   }
-  @Override public void a(int width, int height) {
+  @Override public void onSurfaceChanged(int width, int height) {
 
   }
 
-  @Override public void a(EGLConfig config) {
+  @Override public void onSurfaceCreated(EGLConfig config) {
 
   }
 

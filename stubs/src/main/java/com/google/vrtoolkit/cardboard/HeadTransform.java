@@ -2,8 +2,8 @@
 // tracking, so the head never moves and the code reads nothing from it.
 package com.google.vrtoolkit.cardboard;
 
-public final class l {
+public final class HeadTransform {
 
-    l() {
+    HeadTransform() {
     }
 }

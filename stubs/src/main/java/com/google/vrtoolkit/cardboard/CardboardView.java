@@ -13,39 +13,31 @@ import android.opengl.Matrix;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-public class a_2 extends GLSurfaceView {
+public class CardboardView extends GLSurfaceView {
 
-    /** StereoRenderer */
-    public interface b {
-        /** onNewFrame */
-        void a(l headTransform);
+    public interface StereoRenderer {
+        void onNewFrame(HeadTransform headTransform);
 
-        /** onDrawEye */
-        void a(g eye);
+        void onDrawEye(Eye eye);
 
-        /** onFinishFrame */
-        void a(r viewport);
+        void onFinishFrame(Viewport viewport);
 
-        /** onRendererShutdown */
-        void a();
+        void onRendererShutdown();
 
-        /** onSurfaceChanged */
-        void a(int width, int height);
+        void onSurfaceChanged(int width, int height);
 
-        /** onSurfaceCreated */
-        void a(EGLConfig config);
+        void onSurfaceCreated(EGLConfig config);
     }
 
     private static final float INTER_EYE_DISTANCE = 0.06f;
 
     private volatile boolean vrMode = true;
 
-    public a_2(Context context) {
+    public CardboardView(Context context) {
         super(context);
     }
 
-    /** setRenderer */
-    public void setRenderer(b renderer) {
+    public void setRenderer(StereoRenderer renderer) {
         super.setRenderer(new StereoRendererAdapter(renderer));
     }
 
@@ -59,45 +51,45 @@ public class a_2 extends GLSurfaceView {
 
     private final class StereoRendererAdapter implements GLSurfaceView.Renderer {
 
-        private final b renderer;
-        private final l headTransform = new l();
-        private final r viewport = new r();
-        private final g monoEye = new g(g.MONOCULAR, eyeView(0f));
-        private final g leftEye = new g(g.LEFT, eyeView(INTER_EYE_DISTANCE / 2));
-        private final g rightEye = new g(g.RIGHT, eyeView(-INTER_EYE_DISTANCE / 2));
+        private final StereoRenderer renderer;
+        private final HeadTransform headTransform = new HeadTransform();
+        private final Viewport viewport = new Viewport();
+        private final Eye monoEye = new Eye(Eye.MONOCULAR, eyeView(0f));
+        private final Eye leftEye = new Eye(Eye.LEFT, eyeView(INTER_EYE_DISTANCE / 2));
+        private final Eye rightEye = new Eye(Eye.RIGHT, eyeView(-INTER_EYE_DISTANCE / 2));
         private int width;
         private int height;
 
-        StereoRendererAdapter(b renderer) {
+        StereoRendererAdapter(StereoRenderer renderer) {
             this.renderer = renderer;
         }
 
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-            renderer.a(config);
+            renderer.onSurfaceCreated(config);
         }
 
         @Override
         public void onSurfaceChanged(GL10 gl, int width, int height) {
             this.width = width;
             this.height = height;
-            renderer.a(width, height);
+            renderer.onSurfaceChanged(width, height);
         }
 
         @Override
         public void onDrawFrame(GL10 gl) {
-            renderer.a(headTransform);
+            renderer.onNewFrame(headTransform);
             if (vrMode) {
                 int half = width / 2;
                 GLES20.glViewport(0, 0, half, height);
-                renderer.a(leftEye);
+                renderer.onDrawEye(leftEye);
                 GLES20.glViewport(half, 0, width - half, height);
-                renderer.a(rightEye);
+                renderer.onDrawEye(rightEye);
             } else {
                 GLES20.glViewport(0, 0, width, height);
-                renderer.a(monoEye);
+                renderer.onDrawEye(monoEye);
             }
-            renderer.a(viewport);
+            renderer.onFinishFrame(viewport);
         }
 
         private float[] eyeView(float offsetX) {

@@ -2,8 +2,8 @@
 // the code reads nothing from it.
 package com.google.vrtoolkit.cardboard;
 
-public final class r {
+public final class Viewport {
 
-    r() {
+    Viewport() {
     }
 }
