@@ -22,17 +22,17 @@ import com.syvolin.library360.utils.FlyConnectionUtils;
 import com.syvolin.library360.utils.LibraryCommonUtils;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.c_2;
-import com.google.android.exoplayer2.d.f;
-import com.google.android.exoplayer2.d_2;
-import com.google.android.exoplayer2.e.r;
-import com.google.android.exoplayer2.e_2;
-import com.google.android.exoplayer2.f.e;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
-import com.google.android.exoplayer2.n;
-import com.google.android.exoplayer2.source.i;
-import com.google.android.exoplayer2.upstream.g;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -51,7 +51,7 @@ import okhttp3.OkHttpClient;
 public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferingUpdateListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener,
         MediaPlayer.OnPreparedListener, MediaPlayer.OnSeekCompleteListener, MediaPlayer.OnVideoSizeChangedListener,
-        Handler.Callback, d_2.a_2, e {
+        Handler.Callback, ExoPlayer.EventListener, VideoRendererEventListener {
 
     private static String TAG = "FlyMediaPlayer";
 
@@ -107,7 +107,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
     private android.os.Handler eventHandler = null;
 
     private FlyLive555 h264Player = null;
-    private d_2 exoPlayer = null;
+    private ExoPlayer exoPlayer = null;
     private AudioRenderer audioRenderer = null;
     private VideoRenderer videoRenderer = null;
 
@@ -268,9 +268,9 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
             messageHandler.sendMessage(messageHandler.obtainMessage(100100, 1, -1010, self));   //Report Error
         } else {
             try {
-                exoPlayer.b(self);
-                exoPlayer.b();
-                exoPlayer.c();
+                exoPlayer.removeListener(self);
+                exoPlayer.stop();
+                exoPlayer.release();
             } catch (Exception e) {
                 //ignore error while cleaning up
             }
@@ -337,18 +337,18 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
 
         // The 500 ms joining time and 50 dropped frames go to the base renderer. newVideo decides
         // whether the full size is tried first.
-        videoRenderer = new VideoRenderer(context, com.google.android.exoplayer2.mediacodec.b.a, MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT,
+        videoRenderer = new VideoRenderer(context, com.google.android.exoplayer2.mediacodec.MediaCodecSelector.DEFAULT, MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT,
                 500L, eventHandler, this, 50, newVideo, _videoWidth, _videoHeight);
-        audioRenderer = new AudioRenderer(com.google.android.exoplayer2.mediacodec.b.a, eventHandler, null);
+        audioRenderer = new AudioRenderer(com.google.android.exoplayer2.mediacodec.MediaCodecSelector.DEFAULT, eventHandler, null);
 
         MediaCodecRenderer[] renderers = { videoRenderer, audioRenderer };
-        c_2 loadControl = new c_2();
+        DefaultLoadControl loadControl = new DefaultLoadControl();
 
         // Create the player
-        exoPlayer = e_2.a(renderers, new com.google.android.exoplayer2.d.b(), loadControl);
-        exoPlayer.a(this);
+        exoPlayer = ExoPlayerFactory.newInstance(renderers, new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(), loadControl);
+        exoPlayer.addListener(this);
 
-        com.google.android.exoplayer2.upstream.c.a_2 dataSourceFactory;
+        com.google.android.exoplayer2.upstream.DataSource.Factory dataSourceFactory;
         // OkHttp serves http and https except for the one excluded host, which uses the default
         // data source like local files.
         if ((dataSourceUri.getScheme().equals("http") || dataSourceUri.getScheme().equals("https"))
@@ -383,31 +383,31 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
                     builder.dns(dns);
                 }
             }
-            dataSourceFactory = new com.google.android.exoplayer2.b.a.b(builder.build(), r.a(context, "AcmeCamAndroid"), null);
+            dataSourceFactory = new com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory(builder.build(), Util.getUserAgent(context, "AcmeCamAndroid"), null);
         } else {
-            dataSourceFactory = new g(context, r.a(context, "AcmeCamAndroid"), null);
+            dataSourceFactory = new DefaultDataSourceFactory(context, Util.getUserAgent(context, "AcmeCamAndroid"), null);
         }
 
         // This is the MediaSource representing the media to be played.
-        com.google.android.exoplayer2.extractor.c_2 extractorsFactory = new com.google.android.exoplayer2.extractor.c_2();
-        com.google.android.exoplayer2.source.b videoSource =
-                new com.google.android.exoplayer2.source.b(dataSourceUri, dataSourceFactory, extractorsFactory, null, null);
+        com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractorsFactory = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
+        com.google.android.exoplayer2.source.ExtractorMediaSource videoSource =
+                new com.google.android.exoplayer2.source.ExtractorMediaSource(dataSourceUri, dataSourceFactory, extractorsFactory, null, null);
 
         // Prepare the player with the source.
-        exoPlayer.a(videoSource);
+        exoPlayer.prepare(videoSource);
         exoPrepared = true;
 
         //Apply a surface that was set before the player existed
         if (surface != null) {
-            d_2.c[] surfaceMsg = { new d_2.c(videoRenderer, 1, surface) };
-            exoPlayer.b(surfaceMsg);
+            ExoPlayer.ExoPlayerMessage[] surfaceMsg = { new ExoPlayer.ExoPlayerMessage(videoRenderer, 1, surface) };
+            exoPlayer.blockingSendMessages(surfaceMsg);
         }
 
         //Apply a volume that was set before the player existed
         if (volumeLeft >= 0) {
             // ExoPlayer takes only the left value as its volume.
-            d_2.c[] volMsg = { new d_2.c(audioRenderer, 2, volumeLeft) };
-            exoPlayer.a(volMsg);
+            ExoPlayer.ExoPlayerMessage[] volMsg = { new ExoPlayer.ExoPlayerMessage(audioRenderer, 2, volumeLeft) };
+            exoPlayer.sendMessages(volMsg);
         }
 
         return false;
@@ -419,14 +419,14 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
      */
     private boolean restartExoPlayer() {
         if(exoPlayer != null) {
-            exoPlayer.b(self);
-            exoPlayer.c();
+            exoPlayer.removeListener(self);
+            exoPlayer.release();
             exoPlayer = null;
         }
         exoPrepared = false;
         if(!createExoPlayer(false)) {
-            d_2.c[] surfaceMsg = { new d_2.c(videoRenderer, 1, surface) };
-            exoPlayer.b(surfaceMsg);
+            ExoPlayer.ExoPlayerMessage[] surfaceMsg = { new ExoPlayer.ExoPlayerMessage(videoRenderer, 1, surface) };
+            exoPlayer.blockingSendMessages(surfaceMsg);
             start();
             return false;
         }
@@ -440,7 +440,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
         // Sends message 10003 only when the percentage changed. It is polled from
         // getCurrentPosition, so updates arrive only as often as the position is read. Buffering
         // resets bufferPercent to -1, so the next poll reports again.
-        int newPercent = exoPlayer.f();
+        int newPercent = exoPlayer.getBufferedPercentage();
         if (bufferPercent != newPercent) {
             bufferPercent = newPercent;
             messageHandler.sendMessage(messageHandler.obtainMessage(10003, bufferPercent, 0, self));
@@ -573,7 +573,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
                         seekTo(0);
                     }
 
-                    exoPlayer.a(true);
+                    exoPlayer.setPlayWhenReady(true);
                     break;
                 case MediaPlayer:
                     super.start();
@@ -591,7 +591,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
                 case ExoPlayer:
                     // Stop the playback.
                     if (exoPlayer != null)
-                        exoPlayer.b();
+                        exoPlayer.stop();
                     break;
                 case MediaPlayer:
                     super.stop();
@@ -607,7 +607,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
             switch (mode) {
                 case ExoPlayer:
                     if (exoPlayer != null)
-                        exoPlayer.a(false);
+                        exoPlayer.setPlayWhenReady(false);
                     break;
                 case MediaPlayer:
                     super.pause();
@@ -694,7 +694,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
         switch (mode) {
             case ExoPlayer:
                 // playing while ready (3), seeking or buffering (2)
-                ret = (exoPlayer != null && exoPlayer.a() && (playbackState == 3 || seekPending || playbackState == 2));
+                ret = (exoPlayer != null && exoPlayer.getPlayWhenReady() && (playbackState == 3 || seekPending || playbackState == 2));
                 break;
             case MediaPlayer:
                 ret = super.isPlaying();
@@ -752,7 +752,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
                         updateExoPosition();
                         // While a seek is pending, the target is returned instead of the player's
                         // position.
-                        ret = seekPending ? seekPosition: (int) exoPlayer.e();
+                        ret = seekPending ? seekPosition: (int) exoPlayer.getCurrentPosition();
                     }
                     break;
                 case MediaPlayer:
@@ -775,7 +775,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
             switch (mode) {
                 case ExoPlayer:
                     if (exoPlayer != null) {
-                        ret = (int) exoPlayer.d();
+                        ret = (int) exoPlayer.getDuration();
                     }
                     break;
                 case MediaPlayer:
@@ -804,7 +804,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
             switch (mode) {
                 case ExoPlayer:
                     if (exoPlayer != null) {
-                        exoPlayer.a(msec);
+                        exoPlayer.seekTo(msec);
                         seekPending = true;
                         seekPosition = msec;
                     }
@@ -838,8 +838,8 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
                     // Before the player is prepared, the value stays cached and createExoPlayer
                     // applies it.
                     if (exoPrepared) {
-                        d_2.c[] volumeMsg = { new d_2.c(audioRenderer, 2, leftVolume) };
-                        exoPlayer.a(volumeMsg);
+                        ExoPlayer.ExoPlayerMessage[] volumeMsg = { new ExoPlayer.ExoPlayerMessage(audioRenderer, 2, leftVolume) };
+                        exoPlayer.sendMessages(volumeMsg);
                     }
                     break;
                 case MediaPlayer:
@@ -878,8 +878,8 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
                     break;
                 case ExoPlayer:
                     if (exoPlayer != null) {
-                        d_2.c[] videoSurface = { new d_2.c(videoRenderer, 1, surface) };
-                        exoPlayer.b(videoSurface);
+                        ExoPlayer.ExoPlayerMessage[] videoSurface = { new ExoPlayer.ExoPlayerMessage(videoRenderer, 1, surface) };
+                        exoPlayer.blockingSendMessages(videoSurface);
                     }
 
                     surfaceSet = true;
@@ -965,9 +965,9 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
         }
 
         if (exoPlayer != null) {
-            exoPlayer.b(self);
-            exoPlayer.b();
-            exoPlayer.c();
+            exoPlayer.removeListener(self);
+            exoPlayer.stop();
+            exoPlayer.release();
             exoPlayer = null;
         }
 
@@ -1228,29 +1228,29 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
     }
 
     @Override
-    public void a(com.google.android.exoplayer2.a.c decoderCounters) {
+    public void onVideoEnabled(com.google.android.exoplayer2.decoder.DecoderCounters decoderCounters) {
     }
 
     @Override
-    public void b(com.google.android.exoplayer2.a.c decoderCounters) {
+    public void onVideoDisabled(com.google.android.exoplayer2.decoder.DecoderCounters decoderCounters) {
     }
 
     @Override
-    public void a(Format format) {
+    public void onVideoInputFormatChanged(Format format) {
     }
 
     @Override
-    public void a(String decoderName, long elapsedRealtimeMs, long initializationDurationMs) {
+    public void onVideoDecoderInitialized(String decoderName, long elapsedRealtimeMs, long initializationDurationMs) {
         Log.i(TAG, "ExoPlayer onDecoderInitialized() dcoder:" + decoderName + " elapsedRealtimeinMs:" + elapsedRealtimeMs + " initializationDurationMs:" + initializationDurationMs);
     }
 
     @Override
-    public void a(int droppedFrames, long elapsedMs) {
+    public void onDroppedFrames(int droppedFrames, long elapsedMs) {
         Log.w(TAG, "ExoPlayer onDroppedFrames() count:" + droppedFrames + " elapsed:" + elapsedMs);
     }
 
     @Override
-    public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         Log.i(TAG, "ExoPlayer onVideoSizeChanged() width:" + width + " height:" + height + " ratio:" + pixelWidthHeightRatio + " unappliedRotationDegrees:" + unappliedRotationDegrees);
 
         // The renderer holds the size actually used for decoding
@@ -1272,17 +1272,17 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
     }
 
     @Override
-    public void a(Surface surface) {
+    public void onRenderedFirstFrame(Surface surface) {
         Log.i(TAG, "ExoPlayer onRenderedFirstFrame() valid:" + surface.isValid());
         messageHandler.sendMessage(messageHandler.obtainMessage(100200, MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0, self));
     }
 
     @Override
-    public void b(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // Repeated reports of the same state are ignored, so each transition triggers its
         // callbacks once.
         if (this.playbackState == playbackState)
@@ -1303,7 +1303,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
             if (looping) {
                 start();
             } else {
-                exoPlayer.a(false);
+                exoPlayer.setPlayWhenReady(false);
                 messageHandler.sendMessage(messageHandler.obtainMessage(10002, self));   //onCompletion callback
             }
         } else if (playbackState == 2) {                  // buffering
@@ -1321,11 +1321,11 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
     }
 
     @Override
-    public void a(n timeline, Object manifest) {
+    public void onTimelineChanged(Timeline timeline, Object manifest) {
     }
 
     @Override
-    public void a(ExoPlaybackException exception) {
+    public void onPlayerError(ExoPlaybackException exception) {
         Log.e(TAG, "ExoPlayer onPlayerError()", exception);
 
         // A player error is retried at a smaller size only when this renderer has tried to
@@ -1344,11 +1344,11 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
     }
 
     @Override
-    public void a(i trackGroups, f trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
     }
 
     @Override
-    public void c() {
+    public void onPositionDiscontinuity() {
         Log.e(TAG, "ExoPlayer onPositionDiscontinuity()");
     }
 
@@ -1386,14 +1386,14 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
         return false;
     }
 
-    private class VideoRenderer extends com.google.android.exoplayer2.f.c {
+    private class VideoRenderer extends com.google.android.exoplayer2.video.MediaCodecVideoRenderer {
         private Surface surface = null;
         private int width = 0;
         private int height = 0;
         private int scalingMode;
 
-        VideoRenderer(Context context, com.google.android.exoplayer2.mediacodec.b selector, int scalingMode,
-                      long allowedJoiningTimeMs, Handler eventHandler, e eventListener, int maxDroppedFrameCount,
+        VideoRenderer(Context context, com.google.android.exoplayer2.mediacodec.MediaCodecSelector selector, int scalingMode,
+                      long allowedJoiningTimeMs, Handler eventHandler, VideoRendererEventListener eventListener, int maxDroppedFrameCount,
                       boolean allowHdRetry, int videoWidth, int videoHeight) {
             super(context, selector, allowedJoiningTimeMs, eventHandler, eventListener, maxDroppedFrameCount);
             this.scalingMode = scalingMode;
@@ -1431,11 +1431,11 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
          * Keeps the surface from message type 1 so initDecoder can configure the codec with it.
          */
         @Override
-        public void a(int messageType, Object message) throws ExoPlaybackException {
+        public void handleMessage(int messageType, Object message) throws ExoPlaybackException {
             if (messageType == 1)
                 surface = (Surface) message;
 
-            super.a(messageType, message);
+            super.handleMessage(messageType, message);
         }
 
         private Exception initDecoder(MediaCodec codec, MediaFormat format, MediaCrypto crypto)
@@ -1462,13 +1462,13 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
         }
 
         @Override
-        protected int a(com.google.android.exoplayer2.mediacodec.b mediaCodecSelector, Format format) throws MediaCodecUtil.DecoderQueryException {
+        protected int supportsFormat(com.google.android.exoplayer2.mediacodec.MediaCodecSelector mediaCodecSelector, Format format) throws MediaCodecUtil.DecoderQueryException {
             // Every video format gets the same fixed result without asking the base class; other
             // formats use the base check.
-            if (format.f.startsWith("video")) {
+            if (format.sampleMimeType.startsWith("video")) {
                 return 11;
             } else {
-                return super.a(mediaCodecSelector, format);
+                return super.supportsFormat(mediaCodecSelector, format);
             }
         }
 
@@ -1476,7 +1476,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
          * Configures the codec, retrying with smaller sizes when the configuration fails.
          */
         @Override
-        protected void a(com.google.android.exoplayer2.mediacodec.a_2 codecInfo, MediaCodec codec, Format format, MediaCrypto crypto) {
+        protected void configureCodec(com.google.android.exoplayer2.mediacodec.MediaCodecInfo codecInfo, MediaCodec codec, Format format, MediaCrypto crypto) {
             Log.i("FMP VideoTrackRenderer", "configureCodec() format:" + format);
             boolean _2k = false;
             boolean is16x9 = BitmapUtils.isAspectRatio16x9(width, height);
@@ -1486,8 +1486,8 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
             if (height == 0 || width == 0) {
                 // A nonzero size comes from a restart; a new video takes its width and height from
                 // the format.
-                width = format.j;
-                height = format.k;
+                width = format.width;
+                height = format.height;
                 is16x9 = BitmapUtils.isAspectRatio16x9(width, height);
                 Log.i("FMP VideoTrackRenderer", "Width:" + width + " Height:" + height);
             }
@@ -1504,7 +1504,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
             }
 
             if(allowHdRetry) {
-                trace = initDecoder(codec, format.b(), crypto);
+                trace = initDecoder(codec, format.getFrameworkMediaFormatV16(), crypto);
                 if (trace == null)
                     return;
                 // Only square or 16:9 videos are probed at smaller sizes; any other video fails on
@@ -1533,8 +1533,8 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
                 width = w[i];
                 height = h[i];
 
-                format = Format.a(format.a, format.f, format.c, format.b,
-                        format.g, width, height, format.l, format.h, format.i);
+                format = Format.createVideoSampleFormat(format.id, format.sampleMimeType, format.codecs, format.bitrate,
+                        format.maxInputSize, width, height, format.frameRate, format.initializationData, format.drmInitData);
 
                 Log.i("FMP VideoTrackRenderer", "Retrying with " + width + "x" + height);
 
@@ -1544,7 +1544,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
                 if(i == w.length-1)
                     probeExhausted = true;
 
-                trace = initDecoder(codec, format.b(), crypto);
+                trace = initDecoder(codec, format.getFrameworkMediaFormatV16(), crypto);
                 if (trace == null)
                     return;
             }
@@ -1559,34 +1559,34 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
     /**
      * Audio renderer that also feeds decoded audio to the live stream while streaming.
      */
-    private class AudioRenderer extends com.google.android.exoplayer2.audio.f {
+    private class AudioRenderer extends com.google.android.exoplayer2.audio.MediaCodecAudioRenderer {
         private Format mAudioFormat = null;
         private OffscreenRenderThread offscreenRenderer = null;
 
-        AudioRenderer(com.google.android.exoplayer2.mediacodec.b selector, Handler eventHandler, com.google.android.exoplayer2.audio.c eventListener) {
+        AudioRenderer(com.google.android.exoplayer2.mediacodec.MediaCodecSelector selector, Handler eventHandler, com.google.android.exoplayer2.audio.AudioRendererEventListener eventListener) {
             super(selector, eventHandler, eventListener);
         }
 
         @Override
-        protected void a(com.google.android.exoplayer2.mediacodec.a_2 codecInfo, MediaCodec codec, Format format, MediaCrypto crypto) {
+        protected void configureCodec(com.google.android.exoplayer2.mediacodec.MediaCodecInfo codecInfo, MediaCodec codec, Format format, MediaCrypto crypto) {
             mAudioFormat = format;
             Log.i(TAG, "mAudioFormat:" + mAudioFormat);
 
-            csd0Buffer = mAudioFormat.h.isEmpty() ? null : ByteBuffer.wrap(mAudioFormat.h.get(0));
+            csd0Buffer = mAudioFormat.initializationData.isEmpty() ? null : ByteBuffer.wrap(mAudioFormat.initializationData.get(0));
             if (csd0Buffer != null && csd0Buffer.limit() > 0) {
                 net.ossrs.yasea.a_2.a(TAG + " csd-0", csd0Buffer, csd0Buffer.limit());
             } else {
                 csd0Buffer = null;
             }
 
-            super.a(codecInfo, codec, format, crypto);
+            super.configureCodec(codecInfo, codec, format, crypto);
         }
 
         private long lastTimestamp = -1;
         private ByteBuffer csd0Buffer;
 
         @Override
-        protected boolean a(long positionUs, long elapsedRealtimeUs, MediaCodec codec, ByteBuffer buffer, int bufferIndex, int bufferFlags, long bufferPresentationTimeUs, boolean shouldSkip) throws ExoPlaybackException {
+        protected boolean processOutputBuffer(long positionUs, long elapsedRealtimeUs, MediaCodec codec, ByteBuffer buffer, int bufferIndex, int bufferFlags, long bufferPresentationTimeUs, boolean shouldSkip) throws ExoPlaybackException {
 
             // Stops the streaming thread once streaming ends; a new thread starts if streaming
             // resumes.
@@ -1603,8 +1603,8 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
 
                 if (offscreenRenderer == null) {
                     offscreenRenderer = new OffscreenRenderThread(FlyMediaPlayer.this.context, OffscreenRenderThread.Mode.LIVESTREAM_AUDIO);
-                    MediaFormat format = mAudioFormat.b();
-                    Log.e(TAG, "mAudioFormat:" + mAudioFormat + " Channels:" + mAudioFormat.q);
+                    MediaFormat format = mAudioFormat.getFrameworkMediaFormatV16();
+                    Log.e(TAG, "mAudioFormat:" + mAudioFormat + " Channels:" + mAudioFormat.channelCount);
                     Log.e(TAG, "Format:" + format.toString());
                     offscreenRenderer.setAudioFormat(format);
                     offscreenRenderer.start();
@@ -1623,7 +1623,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
                 offscreenRenderer.queueAudioData(data);
             }
 
-            return super.a(positionUs, elapsedRealtimeUs, codec, buffer, bufferIndex, bufferFlags, bufferPresentationTimeUs, shouldSkip);
+            return super.processOutputBuffer(positionUs, elapsedRealtimeUs, codec, buffer, bufferIndex, bufferFlags, bufferPresentationTimeUs, shouldSkip);
         }
     }
 

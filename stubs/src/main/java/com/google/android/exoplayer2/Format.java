@@ -12,74 +12,62 @@ public final class Format {
 
     private static final int NO_VALUE = -1;
 
-    /** id */
-    public final String a;
-    /** bitrate */
-    public final int b;
-    /** codecs */
-    public final String c;
-    /** sampleMimeType */
-    public final String f;
-    /** maxInputSize */
-    public final int g;
-    /** initializationData */
-    public final List<byte[]> h;
-    /** drmInitData (not used here) */
-    public final Object i;
-    /** width */
-    public final int j;
-    /** height */
-    public final int k;
-    /** frameRate */
-    public final float l;
-    /** channelCount */
-    public final int q;
+    public final String id;
+    public final int bitrate;
+    public final String codecs;
+    public final String sampleMimeType;
+    public final int maxInputSize;
+    public final List<byte[]> initializationData;
+    /** Not used here. */
+    public final Object drmInitData;
+    public final int width;
+    public final int height;
+    public final float frameRate;
+    public final int channelCount;
 
     private Format(String id, String sampleMimeType, String codecs, int bitrate, int maxInputSize,
                    int width, int height, float frameRate, int channelCount,
                    List<byte[]> initializationData, Object drmInitData) {
-        this.a = id;
-        this.f = sampleMimeType;
-        this.c = codecs;
-        this.b = bitrate;
-        this.g = maxInputSize;
-        this.j = width;
-        this.k = height;
-        this.l = frameRate;
-        this.q = channelCount;
-        this.h = initializationData == null ? Collections.<byte[]>emptyList() : initializationData;
-        this.i = drmInitData;
+        this.id = id;
+        this.sampleMimeType = sampleMimeType;
+        this.codecs = codecs;
+        this.bitrate = bitrate;
+        this.maxInputSize = maxInputSize;
+        this.width = width;
+        this.height = height;
+        this.frameRate = frameRate;
+        this.channelCount = channelCount;
+        this.initializationData = initializationData == null ? Collections.<byte[]>emptyList() : initializationData;
+        this.drmInitData = drmInitData;
     }
 
-    /** createVideoSampleFormat */
-    public static Format a(String id, String sampleMimeType, String codecs, int bitrate, int maxInputSize,
+    public static Format createVideoSampleFormat(String id, String sampleMimeType, String codecs, int bitrate, int maxInputSize,
                            int width, int height, float frameRate, List<byte[]> initializationData,
                            Object drmInitData) {
         return new Format(id, sampleMimeType, codecs, bitrate, maxInputSize, width, height, frameRate,
                 NO_VALUE, initializationData, drmInitData);
     }
 
-    /** getFrameworkMediaFormatV16 */
-    public MediaFormat b() {
+    public MediaFormat getFrameworkMediaFormatV16() {
         MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, f);
-        if (j != NO_VALUE) {
-            format.setInteger(MediaFormat.KEY_WIDTH, j);
+        format.setString(MediaFormat.KEY_MIME, sampleMimeType);
+        if (width != NO_VALUE) {
+            format.setInteger(MediaFormat.KEY_WIDTH, width);
         }
-        if (k != NO_VALUE) {
-            format.setInteger(MediaFormat.KEY_HEIGHT, k);
+        if (height != NO_VALUE) {
+            format.setInteger(MediaFormat.KEY_HEIGHT, height);
         }
-        if (g != NO_VALUE) {
-            format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, g);
+        if (maxInputSize != NO_VALUE) {
+            format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, maxInputSize);
         }
-        if (l != NO_VALUE) {
-            format.setFloat(MediaFormat.KEY_FRAME_RATE, l);
+        if (frameRate != NO_VALUE) {
+            format.setFloat(MediaFormat.KEY_FRAME_RATE, frameRate);
         }
-        if (q != NO_VALUE) {
-            format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, q);
+        if (channelCount != NO_VALUE) {
+            format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channelCount);
         }
-        for (int index = 0; index < h.size(); index++) {
-            format.setByteBuffer("csd-" + index, ByteBuffer.wrap(h.get(index)));
+        for (int index = 0; index < initializationData.size(); index++) {
+            format.setByteBuffer("csd-" + index, ByteBuffer.wrap(initializationData.get(index)));
         }
         return format;
     }

@@ -15,22 +15,22 @@ public abstract class MediaCodecRenderer {
     protected MediaCodecRenderer() {
     }
 
-    /** handleMessage: nothing to handle. */
-    public void a(int messageType, Object message) throws ExoPlaybackException {
+    /** Nothing to handle. */
+    public void handleMessage(int messageType, Object message) throws ExoPlaybackException {
     }
 
-    /** supportsFormat: 1 (FORMAT_UNSUPPORTED_TYPE), nothing can be decoded here. */
-    protected int a(b mediaCodecSelector, Format format) throws MediaCodecUtil.DecoderQueryException {
+    /** 1 (FORMAT_UNSUPPORTED_TYPE), nothing can be decoded here. */
+    protected int supportsFormat(MediaCodecSelector mediaCodecSelector, Format format) throws MediaCodecUtil.DecoderQueryException {
         return 1;
     }
 
-    /** configureCodec: nothing to configure. */
-    protected void a(a_2 codecInfo, MediaCodec codec, Format format, MediaCrypto crypto) {
+    /** Nothing to configure. */
+    protected void configureCodec(MediaCodecInfo codecInfo, MediaCodec codec, Format format, MediaCrypto crypto) {
     }
 
-    /** processOutputBuffer: nothing to render; the buffer counts as processed. */
-    protected boolean a(long positionUs, long elapsedRealtimeUs, MediaCodec codec, ByteBuffer buffer,
-                        int bufferIndex, int bufferFlags, long bufferPresentationTimeUs, boolean shouldSkip)
+    /** Nothing to render; the buffer counts as processed. */
+    protected boolean processOutputBuffer(long positionUs, long elapsedRealtimeUs, MediaCodec codec, ByteBuffer buffer,
+                                          int bufferIndex, int bufferFlags, long bufferPresentationTimeUs, boolean shouldSkip)
             throws ExoPlaybackException {
         return true;
     }

@@ -1,8 +1,8 @@
 // Stand-in for ExoPlayer's Timeline (not served here): only a type in a listener method.
 package com.google.android.exoplayer2;
 
-public final class n {
+public final class Timeline {
 
-    private n() {
+    private Timeline() {
     }
 }

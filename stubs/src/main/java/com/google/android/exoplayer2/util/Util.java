@@ -1,17 +1,17 @@
 // Stand-in for ExoPlayer's Util (not served here): the user agent helper.
-package com.google.android.exoplayer2.e;
+package com.google.android.exoplayer2.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-public final class r {
+public final class Util {
 
-    private r() {
+    private Util() {
     }
 
-    /** getUserAgent: "applicationName/versionName (Linux;Android release)". */
-    public static String a(Context context, String applicationName) {
+    /** "applicationName/versionName (Linux;Android release)". */
+    public static String getUserAgent(Context context, String applicationName) {
         String versionName;
         try {
             versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;

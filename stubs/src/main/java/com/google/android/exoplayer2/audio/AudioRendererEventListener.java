@@ -2,5 +2,5 @@
 // reports no events.
 package com.google.android.exoplayer2.audio;
 
-public interface c {
+public interface AudioRendererEventListener {
 }

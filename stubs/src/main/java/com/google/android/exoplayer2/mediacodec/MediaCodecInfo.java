@@ -1,8 +1,8 @@
 // Stand-in for ExoPlayer's MediaCodecInfo (not served here): only a type in renderer methods.
 package com.google.android.exoplayer2.mediacodec;
 
-public final class a_2 {
+public final class MediaCodecInfo {
 
-    private a_2() {
+    private MediaCodecInfo() {
     }
 }

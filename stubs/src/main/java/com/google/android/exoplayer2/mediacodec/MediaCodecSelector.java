@@ -1,11 +1,10 @@
 // Stand-in for ExoPlayer's MediaCodecSelector (not served here): only the DEFAULT instance is used.
 package com.google.android.exoplayer2.mediacodec;
 
-public final class b {
+public final class MediaCodecSelector {
 
-    /** DEFAULT */
-    public static final b a = new b();
+    public static final MediaCodecSelector DEFAULT = new MediaCodecSelector();
 
-    private b() {
+    private MediaCodecSelector() {
     }
 }

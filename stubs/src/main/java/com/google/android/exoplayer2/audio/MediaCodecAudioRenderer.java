@@ -5,10 +5,10 @@ package com.google.android.exoplayer2.audio;
 import android.os.Handler;
 
 import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
-import com.google.android.exoplayer2.mediacodec.b;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
 
-public class f extends MediaCodecRenderer {
+public class MediaCodecAudioRenderer extends MediaCodecRenderer {
 
-    public f(b mediaCodecSelector, Handler eventHandler, c eventListener) {
+    public MediaCodecAudioRenderer(MediaCodecSelector mediaCodecSelector, Handler eventHandler, AudioRendererEventListener eventListener) {
     }
 }

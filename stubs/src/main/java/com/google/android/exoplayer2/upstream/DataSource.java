@@ -1,9 +1,8 @@
 // Stand-in for ExoPlayer's DataSource (not served here): only its Factory type is used.
 package com.google.android.exoplayer2.upstream;
 
-public interface c {
+public interface DataSource {
 
-    /** Factory */
-    interface a_2 {
+    interface Factory {
     }
 }

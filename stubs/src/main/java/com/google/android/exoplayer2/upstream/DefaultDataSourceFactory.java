@@ -3,9 +3,9 @@ package com.google.android.exoplayer2.upstream;
 
 import android.content.Context;
 
-public final class g implements c.a_2 {
+public final class DefaultDataSourceFactory implements DataSource.Factory {
 
     /** The transfer listener parameter is typed Object: the code only passes null. */
-    public g(Context context, String userAgent, Object listener) {
+    public DefaultDataSourceFactory(Context context, String userAgent, Object listener) {
     }
 }

@@ -1,8 +1,0 @@
-// Stand-in for ExoPlayer's DecoderCounters (not served here): only a type in listener methods.
-package com.google.android.exoplayer2.a;
-
-public final class c {
-
-    private c() {
-    }
-}
