@@ -255,7 +255,7 @@ public class FlyDeviceManager {
     public synchronized void resetToDefaultAddress(FlyDevice selectedDevice) {
         for (FlyDevice device : devices) {
             if (device.getConnection() != null || device.isUsbMode()) {
-                device.setConnection((StringEntity) null);
+                device.setConnection(null);
                 device.setPaired(false);
                 device.setUsbMode(false);
             }
@@ -271,7 +271,7 @@ public class FlyDeviceManager {
     public synchronized void clearDeviceAddresses() {
         for (FlyDevice device : devices) {
             if (device.getConnection() != null || device.isUsbMode()) {
-                device.setConnection((StringEntity) null);
+                device.setConnection(null);
                 device.setPaired(false);
                 device.setUsbMode(false);
             }

@@ -1140,7 +1140,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                         if (!device.isWifiConnected()) {
                             Log.d(LOG_TAG, "enabled: wifi status false");
                             device.setPaired(false);
-                            device.setConnection((StringEntity) null);
+                            device.setConnection(null);
                             device.setUsbMode(false);
                             scheduleStatusRefresh();
                         } else if (device.getConnection() == null) {
@@ -1176,7 +1176,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
             device = FlyApplication.getCache(this).getHomeDevice();
             if (device != null) {
                 device.setPaired(false);
-                device.setConnection((StringEntity) null);
+                device.setConnection(null);
                 device.setUsbMode(false);
                 setConnectedSsid(null);
                 scheduleStatusRefresh();
@@ -1249,7 +1249,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                 Log.e(LOG_TAG, "After wifi scan, no BLE channel");
             } else {
                 device.setUsbMode(false);
-                device.setConnection((StringEntity) null);
+                device.setConnection(null);
                 device.setPaired(false);
                 scheduleStatusRefresh();
                 Log.e(LOG_TAG, "Device has no ble channel and wifi is disabled. Camera lost channels screen");
@@ -1271,7 +1271,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                 Log.e(LOG_TAG, "wifi off");
                 Log.e(LOG_TAG, "setting HTTP channel to null");
                 device.setUsbMode(false);
-                device.setConnection((StringEntity) null);
+                device.setConnection(null);
                 device.setPaired(false);
                 scheduleStatusRefresh();
             }
@@ -1602,7 +1602,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
 
                     // Disconnect
                     device.setPaired(false);
-                    device.setConnection((StringEntity) null);
+                    device.setConnection(null);
                     device.setUsbMode(false);
                     FlyCameraActivity.this.setConnectedSsid(null);
                     scheduleStatusRefresh();
@@ -2196,7 +2196,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                         disconnectCount = 0;
                         if (device != null) {
                             device.setUsbMode(false);
-                            device.setConnection((StringEntity) null);
+                            device.setConnection(null);
                             device.setPaired(false);
                         }
                         scheduleStatusRefresh();
@@ -2737,7 +2737,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                     if (e.getDevice().isWifiConnected()) {
                         reconnectToDevice(e.getDevice());
                     } else {
-                        setConnectedSsid((String) null);
+                        setConnectedSsid(null);
                         e.getDevice().setPaired(false);
                         scheduleStatusRefresh();
                     }
@@ -2949,7 +2949,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
         /*
          * Unwrap any downloaded content files.
          */
-        File[] contentFiles = LibraryCommonUtils.listContentFiles((FilenameFilter) null);
+        File[] contentFiles = LibraryCommonUtils.listContentFiles(null);
 
         // Nothing to do when no content.
         if (contentFiles == null)

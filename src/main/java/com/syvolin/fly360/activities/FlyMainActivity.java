@@ -743,7 +743,7 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
         // Covers the case where onPostCreate skipped initialization.
         if (!awaitingLogin && !initialized) {
             Log.i("FlyMainActivity", "Initialization on entering");
-            initializeAfterLogin((Bundle) null);
+            initializeAfterLogin(null);
         }
         // Runs after initialization so tabLayout exists.
         selectTab(selectedTab);
@@ -837,7 +837,7 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
         super.onPostCreate(savedInstanceState);
 
         if (!awaitingLogin && !initialized) {
-            initializeAfterLogin((Bundle) null);
+            initializeAfterLogin(null);
         }
     }
 
@@ -846,7 +846,7 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
         super.onConfigurationChanged(newConfig);
 
         if (!initialized) {
-            initializeAfterLogin((Bundle) null);
+            initializeAfterLogin(null);
         }
     }
 
@@ -870,7 +870,7 @@ public class FlyMainActivity extends CameraStatusBanner implements FirmwareManag
     public void onBackPressed() {
         if (awaitingLogin) {
             awaitingLogin = false;
-            initializeAfterLogin((Bundle) null);
+            initializeAfterLogin(null);
         }
 
         if (tabLayout.getSelectedTabPosition() == 3) {

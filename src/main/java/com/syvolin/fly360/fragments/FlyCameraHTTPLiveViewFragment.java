@@ -654,10 +654,10 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
         }
         liveViewCallbacks = new LiveViewCallbacks();
         if (livePanoView == null) {
-            liveViewCallbacks.setCurrentSourceUrl((String) null);
+            liveViewCallbacks.setCurrentSourceUrl(null);
             PanoramaController inputController = new PanoramaController(appContext, this.playerParams,
-                    liveViewCallbacks, 0, "layoutStylePerspective", "VideoPlayback", (GLSurface) null,
-                    (String) null);
+                    liveViewCallbacks, 0, "layoutStylePerspective", "VideoPlayback", null,
+                    null);
             livePanoView = new GLSurface(appContext, inputController, "VideoPlayback");
         }
         if (livePanoView.getSourceRenderer() != null && livePanoView.getSourceRenderer().getActiveRenderer() != null) {

@@ -99,7 +99,7 @@ public final class ThumbnailManager {
     public static void removeDeadMobileThumbnails(Context c) {
         Log.i(TAG, "removeDeadMobileThumbnails()");
         // Get all correspondent LocalContentFiles
-        File[] contentFiles = LibraryCommonUtils.listContentFiles((FilenameFilter) null);
+        File[] contentFiles = LibraryCommonUtils.listContentFiles(null);
 
         // Get thumbnail files
         String copyPath = getThumbnailDirPath(c);

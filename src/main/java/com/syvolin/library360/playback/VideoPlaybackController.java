@@ -138,7 +138,7 @@ public class VideoPlaybackController extends PlaybackController
     try {
       if (mediaPlayer != null) {
         mediaPlayer.release();
-        setMediaPlayer((FlyMediaPlayer) null);
+        setMediaPlayer(null);
       }
     } catch (IllegalStateException e) {
       Log.e("VWMediaPlayerSource", "Media player stop called in an illegal state");
@@ -158,39 +158,39 @@ public class VideoPlaybackController extends PlaybackController
         this.getControllerView().getFloatingActionMenu().close(false);
       }
       this.getControllerView().hide();
-      setMainControls((PlayerControllerView) null);
+      setMainControls(null);
     }
     if (this.getPlaybackControls() != null) {
       this.getPlaybackControls().hide();
-      setPlaybackControls((PlayerSeekBar) null);
+      setPlaybackControls(null);
     }
     if (this.getCaptureControls() != null) {
       this.getCaptureControls().hideController();
-      setCaptureControls((PlayerControllerNavView) null);
+      setCaptureControls(null);
     }
     if (this.getSecondaryControls() != null) {
       this.getSecondaryControls().hideController();
-      setSecondaryControls((PlayerControllerEffectsView) null);
+      setSecondaryControls(null);
     }
     if (this.getInfoOverlay() != null) {
       this.getInfoOverlay().hideOverlay();
-      setInfoOverlay((ClipCaptureOverlayView) null);
+      setInfoOverlay(null);
     }
     if (this.getStillCaptureOverlay() != null) {
       this.getStillCaptureOverlay().detach();
-      setStillCaptureOverlay((PlayerOverlayController) null);
+      setStillCaptureOverlay(null);
     }
     if (this.getTutorialOverlay() != null) {
       this.getTutorialOverlay().hideTutorial(true);
-      setTutorialOverlay((PlayerControllerOverlayTutorialView) null);
+      setTutorialOverlay(null);
     }
     if (this.getProgressOverlay() != null) {
       this.getProgressOverlay().hideOverlay();
-      setProgressOverlay((SettingsOverlayView) null);
+      setProgressOverlay(null);
     }
     if (this.getBottomOverlay() != null) {
       this.getBottomOverlay().hideOverlay();
-      setBottomOverlay((SoundtrackOverlayView) null);
+      setBottomOverlay(null);
     }
   }
 

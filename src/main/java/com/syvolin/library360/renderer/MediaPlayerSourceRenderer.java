@@ -162,7 +162,7 @@ public class MediaPlayerSourceRenderer extends SourceRenderer {
          * IllegalStateException
          */
         session.getRenderer().getPlayer().release();
-        session.getRenderer().setMediaPlayer((FlyMediaPlayer) null);
+        session.getRenderer().setMediaPlayer(null);
       }
     }
   }
@@ -263,7 +263,7 @@ public class MediaPlayerSourceRenderer extends SourceRenderer {
       activeRenderer.release();
     }
     activeRenderer = rendererFactory.createRenderer(session.getContentType());
-    activeRenderer.initSurface((GL10) null, (EGLConfig) null);
+    activeRenderer.initSurface(null, null);
     activeRenderer.onViewportChanged(null, viewWidth, viewHeight);
     session.setSensorActive(false);
     // Image controllers get no onRendererRebuilt notification.
