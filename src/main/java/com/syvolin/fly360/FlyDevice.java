@@ -800,7 +800,7 @@ public class FlyDevice implements Comparable {
      * listener, which stores them here.
      */
     public void requestDeviceInfo() {
-        bleConnection.getBleDevice().a(new UUID[]{
+        bleConnection.getBleDevice().read(new UUID[]{
                 GattUuids.modelNumberUuid,
                 GattUuids.serialNumberUuid,
                 GattUuids.firmwareRevisionUuid,

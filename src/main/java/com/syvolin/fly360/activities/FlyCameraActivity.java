@@ -607,7 +607,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
         // The Bluetooth-enable request uses request code 1, and the scan starts in
         // onActivityResult once the user agrees. It is asked only after checkLocationPermission
         // returns true, since that check may raise its own prompt first.
-        if (checkLocationPermission() && BleManager.a(getApplicationContext()).a(BleManagerState.OFF)) {
+        if (checkLocationPermission() && BleManager.get(getApplicationContext()).is(BleManagerState.OFF)) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 1);
         }
@@ -1055,7 +1055,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
                     if (!EventBus.getDefault().isRegistered(bleListener)) {
                         EventBus.getDefault().register(bleListener);
                     }
-                    if (BleManager.a(getApplicationContext()).a(BleManagerState.OFF)) {
+                    if (BleManager.get(getApplicationContext()).is(BleManagerState.OFF)) {
                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         startActivityForResult(enableBtIntent, 1);
                     } else {
@@ -1798,7 +1798,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
             // request code 1. With an empty cache, no list is shown and only a refresh is
             // scheduled. Without location permission nothing happens here, apart from the dialog
             // or request that checkLocationPermission raises.
-            if (BleManager.a(getApplicationContext()).a(BleManagerState.OFF)) {
+            if (BleManager.get(getApplicationContext()).is(BleManagerState.OFF)) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, 1);
             } else {

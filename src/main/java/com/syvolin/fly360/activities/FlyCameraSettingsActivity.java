@@ -699,7 +699,7 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
 
     @Override
     public void onBackPressed() {
-        // Back runs the default handling first, and then x.a(this).
+        // Back runs the default handling first, and then NavUtils.navigateUpFromSameTask(this).
         super.onBackPressed();
         NavUtils.navigateUpFromSameTask(this);
     }
@@ -708,7 +708,8 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
         switch (item.getItemId()) {
-            // The toolbar home item calls x.a(this) without super.onBackPressed().
+            // The toolbar home item calls NavUtils.navigateUpFromSameTask(this) without
+            // super.onBackPressed().
             case android.R.id.home:
                 NavUtils.navigateUpFromSameTask(this);
                 result = true;
@@ -894,14 +895,14 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
                         buffer.order(ByteOrder.LITTLE_ENDIAN);
                         buffer.putShort((short) 0x2302);
                         buffer.putInt(duration);
-                        flyDevice.getBleConnection().getBleDevice().a(GattUuids.controlPointUuid, buffer.array(), new BleDevice.ReadWriteListener() {
+                        flyDevice.getBleConnection().getBleDevice().write(GattUuids.controlPointUuid, buffer.array(), new BleDevice.ReadWriteListener() {
                             @Override
-                            public void a(BleDevice.ReadWriteListener.a_2 e) {
-                                if (e.l()) {
+                            public void onEvent(BleDevice.ReadWriteListener.ReadWriteEvent e) {
+                                if (e.wasSuccess()) {
                                     flyDevice.setZoomLevel(duration);
                                 }
                                 // Re-enabled whatever the write result is. The stored duration
-                                // changes only when e.l() is true.
+                                // changes only when e.wasSuccess() is true.
                                 chapteringSwitch.setEnabled(true);
                             }
                         });
@@ -939,18 +940,18 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (flyDevice.getBleConnection().isConnected()) {
-                                BleDevice.c setAPPasswordReq;
-                                setAPPasswordReq = new BleDevice.c(true, GattUuids.passwordUuid);
+                                BleDevice.WriteBuilder setAPPasswordReq;
+                                setAPPasswordReq = new BleDevice.WriteBuilder(true, GattUuids.passwordUuid);
                                 try {
                                     // The literal written here matches the default used when
                                     // reading cameraPW_ keys elsewhere in this class, so the
                                     // stored value and the fallback agree.
-                                    setAPPasswordReq.a("00000000".getBytes("UTF-8"));
-                                    flyDevice.getBleConnection().getBleDevice().a(setAPPasswordReq, new BleDevice.ReadWriteListener() {
+                                    setAPPasswordReq.setBytes("00000000".getBytes("UTF-8"));
+                                    flyDevice.getBleConnection().getBleDevice().write(setAPPasswordReq, new BleDevice.ReadWriteListener() {
                                         @Override
-                                        public void a(BleDevice.ReadWriteListener.a_2 e) {
+                                        public void onEvent(BleDevice.ReadWriteListener.ReadWriteEvent e) {
                                             Log.d(TAG, "writePassword callback, e=" + e);
-                                            if (e.l()) {
+                                            if (e.wasSuccess()) {
                                                 Log.d(TAG, "Update of device password successful");
                                                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activityContext.getApplicationContext());
                                                 SharedPreferences.Editor editor = prefs.edit();
@@ -1116,12 +1117,12 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
                         // 0x0001 is written when checked and 0x0002 when unchecked, as one short
                         // to the control point.
                         int powerCommand = (isChecked) ? 0x0001 : 0x0002;
-                        BleDevice.c previewCtrlReq = new BleDevice.c(true, GattUuids.controlPointUuid);
-                        previewCtrlReq.a((short) powerCommand);
-                        flyDevice.getBleConnection().getBleDevice().a(previewCtrlReq, new BleDevice.ReadWriteListener() {
+                        BleDevice.WriteBuilder previewCtrlReq = new BleDevice.WriteBuilder(true, GattUuids.controlPointUuid);
+                        previewCtrlReq.setShort((short) powerCommand);
+                        flyDevice.getBleConnection().getBleDevice().write(previewCtrlReq, new BleDevice.ReadWriteListener() {
                             @Override
-                            public void a(BleDevice.ReadWriteListener.a_2 e) {
-                                if (e.l()) {
+                            public void onEvent(BleDevice.ReadWriteListener.ReadWriteEvent e) {
+                                if (e.wasSuccess()) {
                                     Log.d(TAG, "power write successful, waiting for notification to update UI");
                                 }
                             }
@@ -1151,12 +1152,12 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
                         // 0x1003 is written when checked and 0x1004 when unchecked, as one short
                         // to the control point.
                         int wifiCommand = (isChecked) ? 0x1003 : 0x1004;
-                        BleDevice.c wifiCtrlReq = new BleDevice.c(true, GattUuids.controlPointUuid);
-                        wifiCtrlReq.a((short) wifiCommand);
-                        flyDevice.getBleConnection().getBleDevice().a(wifiCtrlReq, new BleDevice.ReadWriteListener() {
+                        BleDevice.WriteBuilder wifiCtrlReq = new BleDevice.WriteBuilder(true, GattUuids.controlPointUuid);
+                        wifiCtrlReq.setShort((short) wifiCommand);
+                        flyDevice.getBleConnection().getBleDevice().write(wifiCtrlReq, new BleDevice.ReadWriteListener() {
                             @Override
-                            public void a(BleDevice.ReadWriteListener.a_2 e) {
-                                if (e.l()) {
+                            public void onEvent(BleDevice.ReadWriteListener.ReadWriteEvent e) {
+                                if (e.wasSuccess()) {
                                     Log.d(TAG, "wifi write successful, waiting for notification to update UI");
                                     setSwitchState(wifiSwitch, isChecked);
                                 } else {
@@ -1230,13 +1231,13 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
                         if (isDeviceReady) {
                             showGpsProgress();
                             int gpsCommand = (isChecked) ? 0x0001 : 0x0000;
-                            BleDevice.c gpsCtrlRequest = new BleDevice.c(true, GattUuids.gpsUuid);
-                            gpsCtrlRequest.a((short) gpsCommand);
-                            flyDevice.getBleConnection().getBleDevice().a(gpsCtrlRequest, new BleDevice.ReadWriteListener() {
+                            BleDevice.WriteBuilder gpsCtrlRequest = new BleDevice.WriteBuilder(true, GattUuids.gpsUuid);
+                            gpsCtrlRequest.setShort((short) gpsCommand);
+                            flyDevice.getBleConnection().getBleDevice().write(gpsCtrlRequest, new BleDevice.ReadWriteListener() {
                                 @Override
-                                public void a(BleDevice.ReadWriteListener.a_2 e3) {
-                                    if (e3.l()) {
-                                        byte[] gpsStateData = e3.e();
+                                public void onEvent(BleDevice.ReadWriteListener.ReadWriteEvent e3) {
+                                    if (e3.wasSuccess()) {
+                                        byte[] gpsStateData = e3.data();
                                         // A first byte of 0, 1 or 2 maps to OFF, ON or FIXED, and
                                         // any other value is treated as OFF.
                                         switch (gpsStateData[0]) {
@@ -1364,13 +1365,13 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
             } else if (flyDevice.getBleConnection().isConnected()) {
                 boolean isDeviceReady = ViewUtils.isDeviceReady(flyDevice);
                 if (isDeviceReady) {
-                    BleDevice.c profileNumReq = new BleDevice.c(true, GattUuids.reservedUuid15);
+                    BleDevice.WriteBuilder profileNumReq = new BleDevice.WriteBuilder(true, GattUuids.reservedUuid15);
                     final short val = (short) (usbMode ? 2 : 1);
-                    profileNumReq.a(val);
-                    flyDevice.getBleConnection().getBleDevice().a(profileNumReq, new BleDevice.ReadWriteListener() {
+                    profileNumReq.setShort(val);
+                    flyDevice.getBleConnection().getBleDevice().write(profileNumReq, new BleDevice.ReadWriteListener() {
                         @Override
-                        public void a(BleDevice.ReadWriteListener.a_2 e) {
-                            if (e.l()) {
+                        public void onEvent(BleDevice.ReadWriteListener.ReadWriteEvent e) {
+                            if (e.wasSuccess()) {
                                 flyDevice.setProfileIndex(val);
                                 if (val == 2) {
                                     // Keeps the status code consistent with onResume, where status
@@ -1542,10 +1543,10 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
                     buffer.order(ByteOrder.LITTLE_ENDIAN);
                     buffer.putShort((short) 0x1009);
                 }
-                flyDevice.getBleConnection().getBleDevice().a(GattUuids.controlPointUuid, buffer.array(), new BleDevice.ReadWriteListener() {
+                flyDevice.getBleConnection().getBleDevice().write(GattUuids.controlPointUuid, buffer.array(), new BleDevice.ReadWriteListener() {
                     @Override
-                    public void a(BleDevice.ReadWriteListener.a_2 e) {
-                        if (e.l()) {
+                    public void onEvent(BleDevice.ReadWriteListener.ReadWriteEvent e) {
+                        if (e.wasSuccess()) {
                             // BLE returns no trigger, so the device trigger is rebuilt from the UI
                             // values instead.
                             syncTrigger();
@@ -1906,14 +1907,14 @@ public class FlyCameraSettingsActivity extends CameraStatusBanner {
                         return;
                     }
 
-                    BleDevice.c camNameReq = new BleDevice.c(true, GattUuids.cameraNameUuid);
+                    BleDevice.WriteBuilder camNameReq = new BleDevice.WriteBuilder(true, GattUuids.cameraNameUuid);
                     try {
-                        camNameReq.a(name.getBytes("UTF-8"));
-                        flyDevice.getBleConnection().getBleDevice().a(camNameReq, new BleDevice.ReadWriteListener() {
+                        camNameReq.setBytes(name.getBytes("UTF-8"));
+                        flyDevice.getBleConnection().getBleDevice().write(camNameReq, new BleDevice.ReadWriteListener() {
                             @Override
-                            public void a(BleDevice.ReadWriteListener.a_2 e) {
+                            public void onEvent(BleDevice.ReadWriteListener.ReadWriteEvent e) {
                                 Log.d(TAG, "writeName callback, e=" + e);
-                                if (e.l()) {
+                                if (e.wasSuccess()) {
                                     Log.d(TAG, "Update of device name successful");
                                     renameDevice(name);
                                 }

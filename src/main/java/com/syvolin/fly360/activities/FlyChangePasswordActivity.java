@@ -50,9 +50,9 @@ public class FlyChangePasswordActivity extends AppCompatActivity {
         } else if (!password.equals(retypeEdit.getText().toString())) {
             errorText.setText(R.string.passwords_dont_match_error);
         } else {
-            BleDevice.c writePassword = new BleDevice.c(true, GattUuids.passwordUuid);
-            writePassword.a(password.getBytes(StandardCharsets.UTF_8));
-            device.getBleConnection().getBleDevice().a(writePassword, new BleDevice.ReadWriteListener() {
+            BleDevice.WriteBuilder writePassword = new BleDevice.WriteBuilder(true, GattUuids.passwordUuid);
+            writePassword.setBytes(password.getBytes(StandardCharsets.UTF_8));
+            device.getBleConnection().getBleDevice().write(writePassword, new BleDevice.ReadWriteListener() {
                 @Override
                 public void onEvent(BleDevice.ReadWriteListener.ReadWriteEvent event) {
                     if (event.wasSuccess()) {

@@ -272,9 +272,9 @@ public class FlyFirstRunCameraNamePasswordActivity extends CameraStatusBanner {
                     final String nameString = nameEdit.getText().toString();
                     password = passwordEdit.getText().toString();
 
-                    BleDevice.c writeName = new BleDevice.c(true, GattUuids.cameraNameUuid);
-                    writeName.a(nameString.getBytes("UTF-8"));
-                    device.getBleConnection().getBleDevice().a(writeName, new BleDevice.ReadWriteListener() {
+                    BleDevice.WriteBuilder writeName = new BleDevice.WriteBuilder(true, GattUuids.cameraNameUuid);
+                    writeName.setBytes(nameString.getBytes("UTF-8"));
+                    device.getBleConnection().getBleDevice().write(writeName, new BleDevice.ReadWriteListener() {
                         @Override
                         public void onEvent(BleDevice.ReadWriteListener.ReadWriteEvent event) {
                             Log.d("FirstRunCameraNameAct", "writeName callback, e=" + event);
@@ -423,9 +423,9 @@ public class FlyFirstRunCameraNamePasswordActivity extends CameraStatusBanner {
         public void run() {
             try {
                 Log.d("FirstRunCameraNameAct", "Writing password to 36d25039-5cbc-5ee5-b688-b90fda0300d6");
-                BleDevice.c writePasswordUuid = new BleDevice.c(true, GattUuids.passwordUuid);
-                writePasswordUuid.a(password.getBytes("UTF-8"));
-                device.getBleConnection().getBleDevice().a(writePasswordUuid, new BleDevice.ReadWriteListener() {
+                BleDevice.WriteBuilder writePasswordUuid = new BleDevice.WriteBuilder(true, GattUuids.passwordUuid);
+                writePasswordUuid.setBytes(password.getBytes("UTF-8"));
+                device.getBleConnection().getBleDevice().write(writePasswordUuid, new BleDevice.ReadWriteListener() {
                     @Override
                     public void onEvent(BleDevice.ReadWriteListener.ReadWriteEvent event) {
                         if (event.wasSuccess()) {

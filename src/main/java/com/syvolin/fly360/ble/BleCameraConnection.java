@@ -45,39 +45,39 @@ public class BleCameraConnection {
     private BleDevice.ReadWriteListener readWriteListener = new BleDevice.ReadWriteListener() {
 
         @Override
-        public void a(ReadWriteEvent e) {
+        public void onEvent(ReadWriteEvent e) {
             // Every event reaches this listener, and each one is reposted to EventBus at the end,
             // whichever branch ran.
-            Log.d("FlyBleDevice", "defaultReadWriteListener, onEvent [" + GattUuids.nameForUuid(e.d().toString()) + "], e=" + e);
-            if (e.l() == false) {
+            Log.d("FlyBleDevice", "defaultReadWriteListener, onEvent [" + GattUuids.nameForUuid(e.uuid().toString()) + "], e=" + e);
+            if (e.wasSuccess() == false) {
                 Log.e("FlyBleDevice", "readWriteListner, received event with failed status, e=" + e);
-            } else if (e.n() || e.m()) {
-                byte[] data = e.e();
-                switch (e.d().toString()) {
+            } else if (e.isRead() || e.isNotification()) {
+                byte[] data = e.data();
+                switch (e.uuid().toString()) {
                     case "00002a19-0000-1000-8000-00805f9b34fb":
-                        double batteryLevel = e.p();
+                        double batteryLevel = e.data_byte();
                         flyDevice.setBatteryLevel(batteryLevel);
                         break;
                     //-- device info items
                     case "00002a24-0000-1000-8000-00805f9b34fb":
                         //-- model number
-                        flyDevice.setModel(e.r().split(System.getProperty("line.separator"))[0]);
+                        flyDevice.setModel(e.data_utf8().split(System.getProperty("line.separator"))[0]);
                         break;
                     case "00002a25-0000-1000-8000-00805f9b34fb":
                         //-- serial number
-                        flyDevice.setSerialNumber(e.r().split(System.getProperty("line.separator"))[0]);
+                        flyDevice.setSerialNumber(e.data_utf8().split(System.getProperty("line.separator"))[0]);
                         break;
                     case "00002a26-0000-1000-8000-00805f9b34fb":
                         //-- firmware revision
-                        flyDevice.setFirmwareVersion(e.r().split(System.getProperty("line.separator"))[0]);
+                        flyDevice.setFirmwareVersion(e.data_utf8().split(System.getProperty("line.separator"))[0]);
                         break;
                     case "00002a27-0000-1000-8000-00805f9b34fb":
                         //-- hardware revision
-                        flyDevice.setHardwareVersion(e.r().split(System.getProperty("line.separator"))[0]);
+                        flyDevice.setHardwareVersion(e.data_utf8().split(System.getProperty("line.separator"))[0]);
                         break;
                     case "00002a28-0000-1000-8000-00805f9b34fb":
                         //-- software revision
-                        flyDevice.setBleFirmwareVersion(e.r().split(System.getProperty("line.separator"))[0]);
+                        flyDevice.setBleFirmwareVersion(e.data_utf8().split(System.getProperty("line.separator"))[0]);
                         break;
                     case "36d25034-5cbc-5ee5-b688-b90fda0300d6":
                         //-- camera status
@@ -196,13 +196,13 @@ public class BleCameraConnection {
                         break;
                     case "36d2503c-5cbc-5ee5-b688-b90fda0300d6":
                         //-- station SSID
-                        String stationSsid = e.r();
+                        String stationSsid = e.data_utf8();
                         Log.d("FlyBleDevice", "station ssid=" + stationSsid);
                         flyDevice.setStationSsid(stationSsid);
                         break;
                     case "36d2503d-5cbc-5ee5-b688-b90fda0300d6":
                         //-- current profile
-                        String strProfile = e.r();
+                        String strProfile = e.data_utf8();
                         Log.d("FlyBleDevice", "read profile=" + strProfile);
                         FlyCameraProfile currentProfile = FlyCameraProfile.fromValue(strProfile);
                         flyDevice.setProfile(currentProfile);
@@ -215,12 +215,12 @@ public class BleCameraConnection {
 
                         break;
                 }
-            } else if (e.l() && e.o()) {
-                switch (e.d().toString()) {
+            } else if (e.wasSuccess() && e.isWrite()) {
+                switch (e.uuid().toString()) {
 
                     case "36d2503e-5cbc-5ee5-b688-b90fda0300d6":
 
-                        e.a(true);
+                        e.data_short(true);
                         break;
                     default:
 
@@ -258,7 +258,7 @@ public class BleCameraConnection {
             FlyApplication.getCache(appContext).bindNetwork(flyDevice.getConnection().getNetwork());
         }
 
-        bleDevice.v();
+        bleDevice.disconnect();
         flyDevice.setBleConnection(new FlyBleDevice(appContext, flyDevice));
         return true;
     }
@@ -272,44 +272,44 @@ public class BleCameraConnection {
         boolean canConnect = false;
 
         //-- first check if BLE itself is ON
-        if (!bleDevice.T().a(BleManagerState.ON)) {
+        if (!bleDevice.getManager().is(BleManagerState.ON)) {
             Log.w("FlyBleDevice", "BLE is not ON, cannot connect");
-        } else if (bleDevice.n() == false) {
+        } else if (bleDevice.isConnectable() == false) {
             Log.d("FlyBleDevice", "connect, isConnectable=false, returning");
         } else {
 
 
             //-- first stop scanning
             Log.d("FlyBleDevice", "stop scanning before connecting");
-            bleDevice.T().t();
+            bleDevice.getManager().stopScan();
             //-- configure connection
             BleDeviceConfig config = new BleDeviceConfig();
 
-            config.an = new BleNodeConfig.ReconnectFilter() {
+            config.reconnectFilter = new BleNodeConfig.ReconnectFilter() {
 
                 @Override
-                public a_2 a(b e) {
+                public Please onEvent(ReconnectEvent e) {
 
                     Log.d("FlyBleDevice", "reconnectFilter, onEvent, e=" + e);
-                    return a_2.d();
+                    return Please.stopRetrying();
                 }
             };
 
             config.i = false;
             config.h = true;
 
-            bleDevice.a(config);
-            bleDevice.b(new BleDevice.b() {
+            bleDevice.setConfig(config);
+            bleDevice.connect(new BleDevice.StateListener() {
 
                 @Override
-                public void a(BleDevice.b.a_2 e) {
+                public void onEvent(BleDevice.StateListener.StateEvent e) {
 
                     Log.d("FlyBleDevice", "BleDevice connect event, " + e);
-                    if (e.a(BleDeviceState.INITIALIZED)) {
+                    if (e.didEnter(BleDeviceState.INITIALIZED)) {
                         Log.d("FlyBleDevice", "BLE initialized");
 
                         //-- attach a default read/write listener
-                        bleDevice.a(readWriteListener);
+                        bleDevice.setListener_ReadWrite(readWriteListener);
 
                         //-- read the initial values
                         UUID[] characteristicsToRead = new UUID[]{
@@ -326,14 +326,14 @@ public class BleCameraConnection {
                                 GattUuids.profileUuid,
                                 GattUuids.stationSsidUuid
                         };
-                        bleDevice.a(characteristicsToRead);
+                        bleDevice.read(characteristicsToRead);
                         Log.d("FlyBleDevice", "read battery");
 
                         //-- read battery last so that once it returns, we initialize state
-                        bleDevice.a(GattUuids.batteryLevelUuid, new BleDevice.ReadWriteListener() {
+                        bleDevice.read(GattUuids.batteryLevelUuid, new BleDevice.ReadWriteListener() {
 
                             @Override
-                            public void a(ReadWriteEvent e) {
+                            public void onEvent(ReadWriteEvent e) {
                                 Log.d("FlyBleDevice", "[" + BleCameraConnection.this + "] read battery response, setting mConnectedAndInitialized=true");
                                 // The flag is set on any response to this read, because this
                                 // listener does not inspect the event.
@@ -342,7 +342,7 @@ public class BleCameraConnection {
                                 EventBus.getDefault().post(new FlyDeviceEvent(FlyDeviceEvent.Type.BLE_CONNECTED_AND_INITIALIZED, flyDevice));
 
                                 if (flyDevice != null && flyDevice.isStationMode()) {
-                                    FlyApplication.getCache(appContext).setHomeCameraName(bleDevice.o());
+                                    FlyApplication.getCache(appContext).setHomeCameraName(bleDevice.getName_native());
                                 }
 
                             }
@@ -358,11 +358,11 @@ public class BleCameraConnection {
                                 GattUuids.gpsUuid
                         };
 
-                        bleDevice.b(characteristicsToRead);
+                        bleDevice.enableNotify(characteristicsToRead);
 
                         //-- query wifi frequency, then chapter duration and trigger settings
                         writeControlPoint((short) 8459);
-                    } else if (e.a(BleDeviceState.DISCONNECTED)) {
+                    } else if (e.didEnter(BleDeviceState.DISCONNECTED)) {
 
 
                         Log.d("FlyBleDevice", "[" + BleCameraConnection.this + "] DISCONECTED, setting mConnectedAndInitialized=false");
@@ -386,22 +386,22 @@ public class BleCameraConnection {
      */
     public void enableStationModeNotifications() {
         Log.d("FlyBleDevice", "enableStationModeNotifications");
-        bleDevice.b(GattUuids.gpsUuid);
-        bleDevice.a(GattUuids.stationSsidUuid);
+        bleDevice.disableNotify(GattUuids.gpsUuid);
+        bleDevice.enableNotify(GattUuids.stationSsidUuid);
     }
 
     public void disableStationModeNotifications() {
         Log.d("FlyBleDevice", "disableStationModeNotifications");
-        bleDevice.b(GattUuids.stationSsidUuid);
-        bleDevice.a(GattUuids.gpsUuid);
+        bleDevice.disableNotify(GattUuids.stationSsidUuid);
+        bleDevice.enableNotify(GattUuids.gpsUuid);
     }
 
     /**
      * Writes a request to the control point.
      */
     public void writeControlPoint(short controlPointValue) {
-        BleDevice.c writeRequestControlPoint = new BleDevice.c(GattUuids.reservedUuid16);
-        writeRequestControlPoint.a(controlPointValue);
+        BleDevice.WriteBuilder writeRequestControlPoint = new BleDevice.WriteBuilder(GattUuids.reservedUuid16);
+        writeRequestControlPoint.setShort(controlPointValue);
         switch (controlPointValue) {
             case 8459:
                 Log.d("FlyBleDevice", "writing control point, FLY_CONTROL_POINT_AP_SET_WIFI_FREQ");
@@ -414,18 +414,18 @@ public class BleCameraConnection {
                 break;
         }
 
-        bleDevice.a(writeRequestControlPoint, new BleDevice.ReadWriteListener() {
+        bleDevice.write(writeRequestControlPoint, new BleDevice.ReadWriteListener() {
 
             @Override
-            public void a(ReadWriteEvent e) {
-                if (e.l()) {
+            public void onEvent(ReadWriteEvent e) {
+                if (e.wasSuccess()) {
                     //-- read the reserved 16 for the response
-                    bleDevice.a(GattUuids.reservedUuid16, new BleDevice.ReadWriteListener() {
+                    bleDevice.read(GattUuids.reservedUuid16, new BleDevice.ReadWriteListener() {
 
                         @Override
-                        public void a(ReadWriteEvent e) {
-                            if (e.l()) {
-                                ByteBuffer bb = ByteBuffer.wrap(e.e());
+                        public void onEvent(ReadWriteEvent e) {
+                            if (e.wasSuccess()) {
+                                ByteBuffer bb = ByteBuffer.wrap(e.data());
                                 bb.order(ByteOrder.LITTLE_ENDIAN);
                                 short controlPoint = bb.getShort();
                                 short error = bb.getShort();
@@ -547,7 +547,7 @@ public class BleCameraConnection {
         // writeStreamed call on this connection.
         synchronized (this) {
             //-- first write the command with any prefix args
-            BleDevice.c writeControlPoint = new BleDevice.c(true, GattUuids.controlPointUuid);
+            BleDevice.WriteBuilder writeControlPoint = new BleDevice.WriteBuilder(true, GattUuids.controlPointUuid);
             // The command is a little-endian short followed by the prefix bytes, so an empty
             // prefix gives a 2-byte write.
             ByteBuffer bb = ByteBuffer.allocate(prefix.length + 2);
@@ -556,19 +556,19 @@ public class BleCameraConnection {
             if (prefix.length > 0) {
                 bb.put(prefix);
             }
-            writeControlPoint.a(bb.array());
-            bleDevice.a(writeControlPoint);
+            writeControlPoint.setBytes(bb.array());
+            bleDevice.write(writeControlPoint);
 
             //-- now write the payload in 20 byte chunks
             for (int chunkIndex2 = 0; chunkIndex2 < totalChunks; chunkIndex2++) {
-                BleDevice.c writeDataChunk = new BleDevice.c(true, GattUuids.streamDataUuid);
-                writeDataChunk.a(payloadChunks.get(chunkIndex2));
+                BleDevice.WriteBuilder writeDataChunk = new BleDevice.WriteBuilder(true, GattUuids.streamDataUuid);
+                writeDataChunk.setBytes(payloadChunks.get(chunkIndex2));
                 if (chunkIndex2 == totalChunks - 1) {
                     //-- last chunk, add the listener to handle the result and broadcast
-                    bleDevice.a(writeDataChunk, new BleDevice.ReadWriteListener() {
+                    bleDevice.write(writeDataChunk, new BleDevice.ReadWriteListener() {
                         @Override
-                        public void a(ReadWriteEvent e) {
-                            if (e.l()) {
+                        public void onEvent(ReadWriteEvent e) {
+                            if (e.wasSuccess()) {
                                 //-- set profile
                                 if (controlPoint == 8961) {
                                     try {
@@ -589,7 +589,7 @@ public class BleCameraConnection {
                         }
                     });
                 } else {
-                    bleDevice.a(writeDataChunk);
+                    bleDevice.write(writeDataChunk);
                 }
             }
         }
@@ -618,7 +618,7 @@ public class BleCameraConnection {
      * Drops the BLE link; the state listener set by connect() then reports DISCONNECTED.
      */
     public void disconnect() {
-        bleDevice.v();
+        bleDevice.disconnect();
     }
 
     /**
@@ -638,24 +638,24 @@ public class BleCameraConnection {
 
     public void startRecording() {
         //-- start video
-        BleDevice.c writeStartVideo = new BleDevice.c(true, GattUuids.controlPointUuid);
-        writeStartVideo.a((short) 4101);
-        bleDevice.a(writeStartVideo, new BleDevice.ReadWriteListener() {
+        BleDevice.WriteBuilder writeStartVideo = new BleDevice.WriteBuilder(true, GattUuids.controlPointUuid);
+        writeStartVideo.setShort((short) 4101);
+        bleDevice.write(writeStartVideo, new BleDevice.ReadWriteListener() {
 
             @Override
-            public void a(ReadWriteEvent e) {
+            public void onEvent(ReadWriteEvent e) {
                 Log.d("FlyBleDevice", "startRecording response, e=" + e);
             }
         });
     }
 
     public void stopRecording() {
-        BleDevice.c writeStopVideo = new BleDevice.c(true, GattUuids.controlPointUuid);
-        writeStopVideo.a((short) 4102);
-        bleDevice.a(writeStopVideo, new BleDevice.ReadWriteListener() {
+        BleDevice.WriteBuilder writeStopVideo = new BleDevice.WriteBuilder(true, GattUuids.controlPointUuid);
+        writeStopVideo.setShort((short) 4102);
+        bleDevice.write(writeStopVideo, new BleDevice.ReadWriteListener() {
 
             @Override
-            public void a(ReadWriteEvent e) {
+            public void onEvent(ReadWriteEvent e) {
                 Log.d("FlyBleDevice", "stopRecording response, e=" + e);
             }
         });
@@ -671,7 +671,7 @@ public class BleCameraConnection {
         bb.put(photos);
         //-- take # of photos
         Log.d("FlyBleDevice", "writing photo capture");
-        bleDevice.a(GattUuids.controlPointUuid, bb.array());
+        bleDevice.write(GattUuids.controlPointUuid, bb.array());
     }
 
     /**

@@ -11,7 +11,7 @@ import com.idevicesinc.sweetblue.BleDevice;
 public class FlyBleDevice extends BleCameraConnection {
 
 	public FlyBleDevice(Context context, FlyDevice device) {
-		super(context, BleDevice.a, device);
+		super(context, BleDevice.NULL, device);
 	}
 
 	/**

@@ -25,7 +25,7 @@ import com.syvolin.fly360.utils.FormatUtils;
 import com.idevicesinc.sweetblue.BleDevice;
 import com.idevicesinc.sweetblue.BleManager;
 import com.idevicesinc.sweetblue.BleManagerState;
-import com.idevicesinc.sweetblue.utils.m;
+import com.idevicesinc.sweetblue.utils.Interval;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -49,7 +49,7 @@ public class FlyBleManager {
     public FlyBleManager(Context context) {
         this.context = context;
 
-        com.idevicesinc.sweetblue.a_2 config = new com.idevicesinc.sweetblue.a_2();
+        com.idevicesinc.sweetblue.BleManagerConfig config = new com.idevicesinc.sweetblue.BleManagerConfig();
         config.A = false;
         config.g = false;
         config.i = false;
@@ -64,13 +64,13 @@ public class FlyBleManager {
                 removeBond(homeBleAddr);
         }
 
-        this.bleManager = BleManager.a(context, config);
+        this.bleManager = BleManager.get(context, config);
 
-        this.bleManager.a(new BleManager.e() {
+        this.bleManager.setListener_State(new BleManager.StateListener() {
             @Override
-            public void a(BleManager.e.a_2 e) {
+            public void onEvent(BleManager.StateListener.StateEvent e) {
                 Log.d(LOGTAG, "BleManagerStateEvent, e=" + e);
-                if (e.a(BleManagerState.ON)) {
+                if (e.didEnter(BleManagerState.ON)) {
                     if (ActivityVisibilityHandler.isVisible()) {
                         // A one-off scan that never bonds, and it runs only while the app is
                         // visible.
@@ -78,7 +78,7 @@ public class FlyBleManager {
                     }
 
                     EventBus.getDefault().post(new FlyBleEvent(FlyBleEvent.Type.BLE_TURNED_ON));
-                } else if (e.a(BleManagerState.OFF)) {
+                } else if (e.didEnter(BleManagerState.OFF)) {
                     // Bluetooth turned off, disconnect the currently connected device, if any
                     FlyDevice currentDevice = FlyApplication.getCache(context).getHomeDevice();
                     if (currentDevice != null)
@@ -87,7 +87,7 @@ public class FlyBleManager {
                     FlyApplication.getCache(context).trimUnseenDevices();
 
                     EventBus.getDefault().post(new FlyBleEvent(FlyBleEvent.Type.BLE_TURNED_OFF));
-                } else if (e.a(BleManagerState.TURNING_ON)) {
+                } else if (e.didEnter(BleManagerState.TURNING_ON)) {
                     EventBus.getDefault().post(new FlyBleEvent(FlyBleEvent.Type.BLE_TURNING_ON));
                 }
             }
@@ -128,25 +128,25 @@ public class FlyBleManager {
         }
 
         // When repeat is true, the timeout argument is not used.
-        m duration = repeat ? m.b : m.a(timeout);
+        Interval duration = repeat ? Interval.INFINITE : Interval.millis(timeout);
 
-        bleManager.a(duration, scanFilter, new BleManager.DiscoveryListener() {
+        bleManager.startScan(duration, scanFilter, new BleManager.DiscoveryListener() {
             @Override
-            public void a(BleManager.DiscoveryListener.a_2 e) {
+            public void onEvent(BleManager.DiscoveryListener.DiscoveryEvent e) {
                 Log.d(LOGTAG, "onDiscoveryEvent: " + e);
 
                 // First and repeated discoveries take the same path, so each advertisement
                 // refreshes the device's fields.
-                if (e.a(BleManager.DiscoveryListener.LifeCycle.DISCOVERED) || e.a(BleManager.DiscoveryListener.LifeCycle.REDISCOVERED)) {
+                if (e.was(BleManager.DiscoveryListener.LifeCycle.DISCOVERED) || e.was(BleManager.DiscoveryListener.LifeCycle.REDISCOVERED)) {
                     FlyDeviceManager cache = FlyApplication.getCache(context);
 
                     // The cache key is the MAC from the advertisement record, not the device
                     // address. Records without one are skipped.
-                    AdRecord adScanRecord = new AdRecord(e.a().m());
+                    AdRecord adScanRecord = new AdRecord(e.device().getScanRecord());
                     String mac = adScanRecord.getMacAddress();
 
 
-                    String nameFromAdvertiser = e.a().o();
+                    String nameFromAdvertiser = e.device().getName_native();
 
                     Log.v(LOGTAG, "discovered " + nameFromAdvertiser + " (" + mac + ")");
 
@@ -163,12 +163,12 @@ public class FlyBleManager {
                             foundDevice = new FlyDevice(context);
                             foundDevice.setMacAddress(context, mac);
 
-                            BleCameraConnection bleDevice = new BleCameraConnection(context, e.a(), foundDevice);
+                            BleCameraConnection bleDevice = new BleCameraConnection(context, e.device(), foundDevice);
                             foundDevice.setBleConnection(bleDevice);
                         } else {
                             if(foundDevice.getBleConnection() == null) {
                                 Log.e(LOGTAG, "found null FlyBleDevice");
-                                foundDevice.setBleConnection(new BleCameraConnection(context, e.a(), foundDevice));
+                                foundDevice.setBleConnection(new BleCameraConnection(context, e.device(), foundDevice));
                             }
 
                             if(foundDevice.getBleConnection().isSupported())
@@ -177,11 +177,11 @@ public class FlyBleManager {
                             // When the discovered BleDevice differs from the one held, the
                             // connection is rebuilt. A station-mode device with a non-empty
                             // connection throws instead of being replaced.
-                            if(!e.a().a(foundDevice.getBleConnection().getBleDevice())) {
+                            if(!e.device().equals(foundDevice.getBleConnection().getBleDevice())) {
                                 if(foundDevice.isStationMode() && ! foundDevice.getBleConnection().isSupported())
                                     throw new RuntimeException("BleDevice changed upon subsequent discovery!");
 
-                                BleCameraConnection bleDevice = new BleCameraConnection(context, e.a(), foundDevice);
+                                BleCameraConnection bleDevice = new BleCameraConnection(context, e.device(), foundDevice);
                                 foundDevice.setBleConnection(bleDevice);
                             }
                         }
@@ -208,16 +208,16 @@ public class FlyBleManager {
                         cache.trimUnseenDevices();
 
                         // during initial setup, bond with a camera that is close by
-                        if (initialSetup && e.a().k() >= -50) {
+                        if (initialSetup && e.device().getRssi() >= -50) {
                             // Same call that stopScan makes, done before bonding starts.
-                            bleManager.t();
+                            bleManager.stopScan();
                             final FlyDevice foundCamera = foundDevice;
-                            foundDevice.getBleConnection().getBleDevice().b(new BleDevice.BondListener() {
+                            foundDevice.getBleConnection().getBleDevice().bond(new BleDevice.BondListener() {
                                 @Override
-                                public void a(BleDevice.BondListener.a_2 e) {
+                                public void onEvent(BleDevice.BondListener.BondEvent e) {
                                     Log.d(LOGTAG, "onBondEvent, e=" + e);
 
-                                    com.idevicesinc.sweetblue.BleDevice.BondListener.Status status = e.b();
+                                    com.idevicesinc.sweetblue.BleDevice.BondListener.Status status = e.status();
 
                                     // An existing bond counts as success, so running setup again
                                     // with a bonded camera still makes it home and connects it.
@@ -316,44 +316,45 @@ public class FlyBleManager {
 
     public void stopScan() {
         Log.d(LOGTAG, "stopScan");
-        bleManager.t();
+        bleManager.stopScan();
     }
 
 
     /**
-     * Checks run in order and any failure returns a_3.d(). Only a record with the expected device
-     * type, user id "fec3", a MAC in the record and a non-empty e.b() reaches a_3.c().
+     * Checks run in order and any failure returns Please.ignore(). Only a record with the expected
+     * device type, user id "fec3", a MAC in the record and a non-empty e.macAddress() reaches
+     * Please.acknowledge().
      */
-    private com.idevicesinc.sweetblue.a_2.c scanFilter = new com.idevicesinc.sweetblue.a_2.c() {
+    private com.idevicesinc.sweetblue.BleManagerConfig.ScanFilter scanFilter = new com.idevicesinc.sweetblue.BleManagerConfig.ScanFilter() {
         @Override
-        public a_3 a(b e) {
-            AdRecord scanRecord = new AdRecord(e.d());
+        public Please onEvent(ScanEvent e) {
+            AdRecord scanRecord = new AdRecord(e.scanRecord());
 
             // is device
             if (scanRecord.getDeviceType() != (int) 0x12) {
-                return a_3.d();
+                return Please.ignore();
             }
 
             String userIdHex = scanRecord.getUuid();
             //inspect user id
             if (userIdHex == null) {
-                return a_3.d();
+                return Please.ignore();
             } else if (!"fec3".equals(userIdHex)) {
-                return a_3.d();
+                return Please.ignore();
             }
 
             String deviceMac = scanRecord.getMacAddress();
 
             if (deviceMac == null) {
-                return a_3.d();
+                return Please.ignore();
             }
 
             // Inspect the device mac as well
-            if (e.b().length() == 0) {
-                return a_3.d();
+            if (e.macAddress().length() == 0) {
+                return Please.ignore();
             }
 
-            return a_3.c();
+            return Please.acknowledge();
         }
     };
 

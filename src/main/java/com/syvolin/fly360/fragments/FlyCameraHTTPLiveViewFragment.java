@@ -2150,15 +2150,15 @@ public class FlyCameraHTTPLiveViewFragment extends FlyLiveViewFragment
                     int gps = settings.getInt("GPSSetting", 1);
                     if (gps == 0)
                         break;
-                    BleDevice.c gpsTx = new BleDevice.c(true, GattUuids.gpsUuid);
-                    gpsTx.a((short) 1);
-                    device.getBleConnection().getBleDevice().a(gpsTx, new BleDevice.ReadWriteListener() {
+                    BleDevice.WriteBuilder gpsTx = new BleDevice.WriteBuilder(true, GattUuids.gpsUuid);
+                    gpsTx.setShort((short) 1);
+                    device.getBleConnection().getBleDevice().write(gpsTx, new BleDevice.ReadWriteListener() {
                         @Override
-                        public void a(BleDevice.ReadWriteListener.a_2 e) {
-                            // Maps the first element of e.e(): 0 is OFF, 1 is ON, 2 is FIXED, and
+                        public void onEvent(BleDevice.ReadWriteListener.ReadWriteEvent e) {
+                            // Maps the first element of e.data(): 0 is OFF, 1 is ON, 2 is FIXED, and
                             // any other value falls back to OFF. The GPS icon is refreshed
                             // afterwards.
-                            switch (e.e()[0]) {
+                            switch (e.data()[0]) {
                                 case 0:
                                     device.setGpsStatus(FlyDevice.FlyDeviceGPSStatus.OFF);
                                     break;

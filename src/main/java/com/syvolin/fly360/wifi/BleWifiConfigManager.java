@@ -59,7 +59,7 @@ public class BleWifiConfigManager implements WifiConfigController {
     }
 
     /**
-     * This starts the sequence: control point 8707, then, when l() holds, the SSID under 8711. The
+     * This starts the sequence: control point 8707, then, when wasSuccess() holds, the SSID under 8711. The
      * 8711 write event continues the chain by reading pendingNetwork, so the network is stored
      * before anything is written.
      */
@@ -68,11 +68,11 @@ public class BleWifiConfigManager implements WifiConfigController {
         if (isDeviceConnected()) {
             if (isDeviceConnected()) {
                 Log.d(TAG, "writing config");
-                BleDevice.c cmd = new BleDevice.c(true, GattUuids.controlPointUuid);
-                cmd.a((short) 8707);
-                device.getBleConnection().getBleDevice().a(cmd, new BleDevice.ReadWriteListener() {
+                BleDevice.WriteBuilder cmd = new BleDevice.WriteBuilder(true, GattUuids.controlPointUuid);
+                cmd.setShort((short) 8707);
+                device.getBleConnection().getBleDevice().write(cmd, new BleDevice.ReadWriteListener() {
                     @Override public void onEvent(BleDevice.ReadWriteListener.ReadWriteEvent event) {
-                        if (event.l()) {
+                        if (event.wasSuccess()) {
                             Log.d(TAG, "writing ssid");
                             // String.getBytes() uses the platform default charset for the SSID.
                             device.getBleConnection().writeCommand((short) 8711, network.ssid.getBytes());
@@ -86,7 +86,7 @@ public class BleWifiConfigManager implements WifiConfigController {
     /**
      * wifiType is recorded only while connected. STA writes 8722 and every other type writes 8450,
      * as two little-endian bytes: 8722 = 0x2212 goes out as 12 22. Only STA follows up with a
-     * scan, once l() holds.
+     * scan, once wasSuccess() holds.
      */
     @Override public void setWifiMode(final Type type) {
         // Rejected up front, because NONE would otherwise fall into the 8450 branch.
@@ -98,10 +98,10 @@ public class BleWifiConfigManager implements WifiConfigController {
             bb.order(ByteOrder.LITTLE_ENDIAN);
             bb.putShort((short) cp);
             Log.d(TAG, "writing enable, type=" + type);
-            device.getBleConnection().getBleDevice().a(GattUuids.controlPointUuid, bb.array(), new
+            device.getBleConnection().getBleDevice().write(GattUuids.controlPointUuid, bb.array(), new
                 BleDevice.ReadWriteListener() {
                     @Override public void onEvent(BleDevice.ReadWriteListener.ReadWriteEvent event) {
-                        if (event.l()) {
+                        if (event.wasSuccess()) {
                             if (type == Type.STA) {
                                 scanNetworks();
                             }
@@ -130,10 +130,10 @@ public class BleWifiConfigManager implements WifiConfigController {
             bb.putShort((short) 8193);
             bb.putShort((short) 0);
             Log.d(TAG, "writing scan");
-            device.getBleConnection().getBleDevice().a(GattUuids.controlPointUuid, bb.array(), new
+            device.getBleConnection().getBleDevice().write(GattUuids.controlPointUuid, bb.array(), new
                 BleDevice.ReadWriteListener() {
                     @Override public void onEvent(BleDevice.ReadWriteListener.ReadWriteEvent e) {
-                        if (!e.l()) {
+                        if (!e.wasSuccess()) {
                             Log.e(TAG, "wifi scanning request failed");
                         }
                     }
@@ -230,23 +230,23 @@ public class BleWifiConfigManager implements WifiConfigController {
      * Writes the update-config command and, once that write succeeds, the station mode connect command.
      */
     private void sendUpdateConfigAndConnect() {
-        BleDevice.c cmd = new BleDevice.c(true, GattUuids.controlPointUuid);
-        cmd.a((short) 8708);
+        BleDevice.WriteBuilder cmd = new BleDevice.WriteBuilder(true, GattUuids.controlPointUuid);
+        cmd.setShort((short) 8708);
         Log.d(TAG, "writing update config");
-        device.getBleConnection().getBleDevice().a(cmd, new BleDevice.ReadWriteListener() {
+        device.getBleConnection().getBleDevice().write(cmd, new BleDevice.ReadWriteListener() {
             @Override public void onEvent(BleDevice.ReadWriteListener.ReadWriteEvent e) {
-                if (e.l()) {
+                if (e.wasSuccess()) {
                     // The connect payload is 8706 followed by byte 2: 02 22 02.
-                    BleDevice.c cmd = new BleDevice.c(true, GattUuids.controlPointUuid);
+                    BleDevice.WriteBuilder cmd = new BleDevice.WriteBuilder(true, GattUuids.controlPointUuid);
                     ByteBuffer bb = ByteBuffer.allocate(3);
                     bb.order(ByteOrder.LITTLE_ENDIAN);
                     bb.putShort((short) 8706);
                     bb.put((byte) 2);
-                    cmd.a(bb.array());
+                    cmd.setBytes(bb.array());
                     Log.d(TAG, "writing connect");
-                    device.getBleConnection().getBleDevice().a(cmd, new BleDevice.ReadWriteListener() {
+                    device.getBleConnection().getBleDevice().write(cmd, new BleDevice.ReadWriteListener() {
                         @Override public void onEvent(BleDevice.ReadWriteListener.ReadWriteEvent e) {
-                            if (!e.l()) {
+                            if (!e.wasSuccess()) {
                                 Log.e(TAG, "error sending station mode connect");
                             }
                         }

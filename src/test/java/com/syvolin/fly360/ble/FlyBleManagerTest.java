@@ -73,9 +73,9 @@ public class FlyBleManagerTest extends BleCameraAppTest {
         FlyMainActivity main = startMainScreenOverBle();
         FlyCameraActivity cameraScreen = openCameraScreen(main);
         cameraScreen.findViewById(R.id.camera_down_arrow).performClick();
-        BleManager manager = BleManager.a(app);
-        assertTrue(manager.a(BleManagerState.SCANNING));
+        BleManager manager = BleManager.get(app);
+        assertTrue(manager.is(BleManagerState.SCANNING));
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        assertFalse(manager.a(BleManagerState.SCANNING));
+        assertFalse(manager.is(BleManagerState.SCANNING));
     }
 }

@@ -1,9 +1,8 @@
-// Stand-in for SweetBlue's BleDevice (com.idevicesinc.sweetblue, not served here), under the mangled
-// names the app calls (and the few real ones it uses). It talks to a StandInPeripheral: connect goes
-// CONNECTING, CONNECTED, INITIALIZED (link loss DISCONNECTED); reads, writes and notification
-// enables run one at a time from a single serial queue; notifications and listener-less operations
-// go to the default ReadWriteListener; every callback runs on the main thread. The NULL device (a)
-// is safe to call: its operations fail and it never connects.
+// Stand-in for SweetBlue's BleDevice (com.idevicesinc.sweetblue, not served here). It talks to a
+// StandInPeripheral: connect goes CONNECTING, CONNECTED, INITIALIZED (link loss DISCONNECTED); reads,
+// writes and notification enables run one at a time from a single serial queue; notifications and
+// listener-less operations go to the default ReadWriteListener; every callback runs on the main
+// thread. The NULL device is safe to call: its operations fail and it never connects.
 package com.idevicesinc.sweetblue;
 
 import android.os.Handler;
@@ -18,8 +17,7 @@ import java.util.UUID;
 
 public class BleDevice {
 
-    /** NULL */
-    public static final BleDevice a = new BleDevice(null, null);
+    public static final BleDevice NULL = new BleDevice(null, null);
 
     private final BleManager manager;
     private final StandInPeripheral peripheral;
@@ -27,7 +25,7 @@ public class BleDevice {
     private final ArrayDeque<Op> queue = new ArrayDeque<>();
     private BleDeviceConfig config = new BleDeviceConfig();
     private ReadWriteListener defaultListener;
-    private b stateListener;
+    private StateListener stateListener;
     private BleDeviceState state = BleDeviceState.DISCONNECTED;
     private boolean busy;
     private int link;
@@ -57,49 +55,39 @@ public class BleDevice {
 
     // ---- identity and state ----
 
-    /** getManager */
-    public BleManager T() {
+    public BleManager getManager() {
         return manager != null ? manager : BleManager.current();
     }
 
-    /** isConnectable: a real device that is not connected or connecting. */
-    public boolean n() {
+    /** A real device that is not connected or connecting. */
+    public boolean isConnectable() {
         return !isNull() && state == BleDeviceState.DISCONNECTED;
     }
 
-    /** getName_native */
-    public String o() {
+    public String getName_native() {
         return name;
     }
 
-    /** getScanRecord */
-    public byte[] m() {
+    public byte[] getScanRecord() {
         return scanRecord;
-    }
-
-    /** getRssi */
-    public int k() {
-        return rssi;
     }
 
     public int getRssi() {
         return rssi;
     }
 
-    /** equals */
-    public boolean a(BleDevice other) {
+    public boolean equals(BleDevice other) {
         return this == other;
     }
 
-    /** setConfig */
-    public void a(BleDeviceConfig config) {
+    public void setConfig(BleDeviceConfig config) {
         if (!isNull() && config != null) {
             this.config = config;
         }
     }
 
-    /** setListener_ReadWrite: the default listener. */
-    public void a(ReadWriteListener listener) {
+    /** The default listener. */
+    public void setListener_ReadWrite(ReadWriteListener listener) {
         if (!isNull()) {
             defaultListener = listener;
         }
@@ -107,8 +95,7 @@ public class BleDevice {
 
     // ---- connection ----
 
-    /** connect(StateListener) */
-    public void b(b listener) {
+    public void connect(StateListener listener) {
         if (isNull()) {
             return;
         }
@@ -131,7 +118,7 @@ public class BleDevice {
                             @Override
                             public void run() {
                                 if (thisLink == link && isLinked()) {
-                                    deliver(null, new ReadWriteListener.a_2(BleDevice.this, characteristic,
+                                    deliver(null, new ReadWriteListener.ReadWriteEvent(BleDevice.this, characteristic,
                                             Kind.NOTIFICATION, data, true));
                                 }
                             }
@@ -145,8 +132,8 @@ public class BleDevice {
                             public void run() {
                                 if (thisLink == link && state != BleDeviceState.DISCONNECTED) {
                                     dropLink();
-                                    if (config.an != null) {
-                                        config.an.a(new BleNodeConfig.ReconnectFilter.b(BleDevice.this));
+                                    if (config.reconnectFilter != null) {
+                                        config.reconnectFilter.onEvent(new BleNodeConfig.ReconnectFilter.ReconnectEvent(BleDevice.this));
                                     }
                                 }
                             }
@@ -163,8 +150,7 @@ public class BleDevice {
         });
     }
 
-    /** disconnect */
-    public void v() {
+    public void disconnect() {
         if (isNull() || state == BleDeviceState.DISCONNECTED) {
             return;
         }
@@ -185,12 +171,11 @@ public class BleDevice {
     private void enter(BleDeviceState newState) {
         state = newState;
         if (stateListener != null) {
-            stateListener.a(new b.a_2(this, newState));
+            stateListener.onEvent(new StateListener.StateEvent(this, newState));
         }
     }
 
-    /** bond(BondListener) */
-    public void b(final BondListener listener) {
+    public void bond(final BondListener listener) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -201,7 +186,7 @@ public class BleDevice {
                     status = peripheral.bond() ? BondListener.Status.SUCCESS : BondListener.Status.FAILED_EVENTUALLY;
                 }
                 if (listener != null) {
-                    listener.a(new BondListener.a_2(BleDevice.this, status));
+                    listener.onEvent(new BondListener.BondEvent(BleDevice.this, status));
                 }
             }
         });
@@ -209,57 +194,45 @@ public class BleDevice {
 
     // ---- the serial queue of reads, writes and notification enables ----
 
-    /** read(uuid, listener) */
-    public void a(UUID uuid, ReadWriteListener listener) {
+    public void read(UUID uuid, ReadWriteListener listener) {
         enqueue(new Op(Kind.READ, uuid, null, listener));
     }
 
-    /** read(uuids): the results go to the default listener. */
-    public void a(UUID[] uuids) {
+    /** The results go to the default listener. */
+    public void read(UUID[] uuids) {
         for (UUID uuid : uuids) {
             enqueue(new Op(Kind.READ, uuid, null, null));
         }
     }
 
-    /** enableNotify(uuids) */
-    public void b(UUID[] uuids) {
+    public void enableNotify(UUID[] uuids) {
         for (UUID uuid : uuids) {
             enqueue(new Op(Kind.ENABLING_NOTIFICATION, uuid, null, null));
         }
     }
 
-    /** enableNotify(uuid) */
-    public void a(UUID uuid) {
+    public void enableNotify(UUID uuid) {
         enqueue(new Op(Kind.ENABLING_NOTIFICATION, uuid, null, null));
     }
 
-    /** disableNotify(uuid) */
-    public void b(UUID uuid) {
+    public void disableNotify(UUID uuid) {
         enqueue(new Op(Kind.DISABLING_NOTIFICATION, uuid, null, null));
     }
 
-    /** write(uuid, data) */
-    public void a(UUID uuid, byte[] data) {
+    public void write(UUID uuid, byte[] data) {
         enqueue(new Op(Kind.WRITE, uuid, data, null));
     }
 
-    /** write(uuid, data, listener) */
-    public void a(UUID uuid, byte[] data, ReadWriteListener listener) {
+    public void write(UUID uuid, byte[] data, ReadWriteListener listener) {
         enqueue(new Op(Kind.WRITE, uuid, data, listener));
     }
 
-    public void write(UUID uuid, byte[] data, ReadWriteListener listener) {
-        a(uuid, data, listener);
+    public void write(WriteBuilder write) {
+        write(write.uuid, write.data, null);
     }
 
-    /** write(WriteBuilder) */
-    public void a(c write) {
-        a(write.uuid, write.data, null);
-    }
-
-    /** write(WriteBuilder, listener) */
-    public void a(c write, ReadWriteListener listener) {
-        a(write.uuid, write.data, listener);
+    public void write(WriteBuilder write, ReadWriteListener listener) {
+        write(write.uuid, write.data, listener);
     }
 
     private void enqueue(Op op) {
@@ -299,10 +272,10 @@ public class BleDevice {
         });
     }
 
-    private void deliver(ReadWriteListener listener, ReadWriteListener.a_2 event) {
+    private void deliver(ReadWriteListener listener, ReadWriteListener.ReadWriteEvent event) {
         ReadWriteListener target = listener != null ? listener : defaultListener;
         if (target != null) {
-            target.a(event);
+            target.onEvent(event);
         }
     }
 
@@ -352,63 +325,59 @@ public class BleDevice {
                     success = peripheral.setNotify(uuid, false);
                     break;
             }
-            deliver(listener, new ReadWriteListener.a_2(BleDevice.this, uuid, type, result, success));
+            deliver(listener, new ReadWriteListener.ReadWriteEvent(BleDevice.this, uuid, type, result, success));
         }
 
         void fail() {
             if (listener != null) {
-                listener.a(new ReadWriteListener.a_2(BleDevice.this, uuid, type, data, false));
+                listener.onEvent(new ReadWriteListener.ReadWriteEvent(BleDevice.this, uuid, type, data, false));
             }
         }
     }
 
-    /** WriteBuilder: the characteristic and the bytes to write (numbers little-endian when asked). */
-    public static class c {
+    /** The characteristic and the bytes to write (numbers little-endian when asked). */
+    public static class WriteBuilder {
         private final boolean littleEndian;
         private final UUID uuid;
         private byte[] data = new byte[0];
 
         /** A builder in the camera protocol's byte order, little-endian. */
-        public c(UUID uuid) {
+        public WriteBuilder(UUID uuid) {
             this(true, uuid);
         }
 
-        public c(boolean littleEndian, UUID uuid) {
+        public WriteBuilder(boolean littleEndian, UUID uuid) {
             this.littleEndian = littleEndian;
             this.uuid = uuid;
         }
 
-        /** setBytes */
-        public c a(byte[] bytes) {
+        public WriteBuilder setBytes(byte[] bytes) {
             data = bytes;
             return this;
         }
 
-        /** setShort */
-        public c a(short value) {
+        public WriteBuilder setShort(short value) {
             data = ByteBuffer.allocate(2).order(littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN)
                     .putShort(value).array();
             return this;
         }
     }
 
-    /** StateListener: connection state changes. */
-    public interface b {
+    /** Connection state changes. */
+    public interface StateListener {
 
-        void a(a_2 e);
+        void onEvent(StateEvent e);
 
-        /** StateEvent */
-        class a_2 {
+        class StateEvent {
             private final BleDevice device;
             private final BleDeviceState entered;
 
-            a_2(BleDevice device, BleDeviceState entered) {
+            StateEvent(BleDevice device, BleDeviceState entered) {
                 this.device = device;
                 this.entered = entered;
             }
 
-            /** didEnter */
-            public boolean a(BleDeviceState state) {
+            public boolean didEnter(BleDeviceState state) {
                 return entered == state;
             }
 
@@ -419,10 +388,9 @@ public class BleDevice {
         }
     }
 
-    /** BondListener */
     public interface BondListener {
 
-        void a(a_2 e);
+        void onEvent(BondEvent e);
 
         enum Status {
             SUCCESS,
@@ -431,18 +399,16 @@ public class BleDevice {
             NULL_DEVICE
         }
 
-        /** BondEvent */
-        class a_2 {
+        class BondEvent {
             private final BleDevice device;
             private final Status status;
 
-            a_2(BleDevice device, Status status) {
+            BondEvent(BleDevice device, Status status) {
                 this.device = device;
                 this.status = status;
             }
 
-            /** status */
-            public Status b() {
+            public Status status() {
                 return status;
             }
 
@@ -453,23 +419,9 @@ public class BleDevice {
         }
     }
 
-    /**
-     * ReadWriteListener. The app implements it under three forms (onEvent(ReadWriteEvent),
-     * a(ReadWriteEvent) and a(a_2)); each event is handed to a(a_2), which by default passes it on
-     * to a(ReadWriteEvent) and then to onEvent.
-     */
     public interface ReadWriteListener {
 
-        default void a(a_2 e) {
-            a((ReadWriteEvent) e);
-        }
-
-        default void a(ReadWriteEvent e) {
-            onEvent(e);
-        }
-
-        default void onEvent(ReadWriteEvent e) {
-        }
+        void onEvent(ReadWriteEvent e);
 
         /** ReadWriteEvent: one finished operation or one notification. */
         class ReadWriteEvent {
@@ -487,52 +439,42 @@ public class BleDevice {
                 this.success = success;
             }
 
-            /** uuid */
-            public UUID d() {
+            public UUID uuid() {
                 return uuid;
             }
 
-            /** data: read or notified bytes, or the bytes written. */
-            public byte[] e() {
+            /** Read or notified bytes, or the bytes written. */
+            public byte[] data() {
                 return data;
-            }
-
-            /** wasSuccess */
-            public boolean l() {
-                return success;
             }
 
             public boolean wasSuccess() {
                 return success;
             }
 
-            /** isNotification */
-            public boolean m() {
+            public boolean isNotification() {
                 return type == Kind.NOTIFICATION;
             }
 
-            /** isRead */
-            public boolean n() {
+            public boolean isRead() {
                 return type == Kind.READ;
             }
 
-            /** isWrite */
-            public boolean o() {
+            public boolean isWrite() {
                 return type == Kind.WRITE;
             }
 
-            /** data_byte: the first byte, unsigned (0 when there is none). */
-            public int p() {
+            /** The first byte, unsigned (0 when there is none). */
+            public int data_byte() {
                 return data.length > 0 ? data[0] & 0xFF : 0;
             }
 
-            /** data_utf8 */
-            public String r() {
+            public String data_utf8() {
                 return new String(data, StandardCharsets.UTF_8);
             }
 
-            /** data_short(reverse): the first two bytes as a short, little-endian when reverse. */
-            public short a(boolean reverse) {
+            /** The first two bytes as a short, little-endian when reverse. */
+            public short data_short(boolean reverse) {
                 byte[] two = Arrays.copyOf(data, 2);
                 return ByteBuffer.wrap(two).order(reverse ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN).getShort();
             }
@@ -540,13 +482,6 @@ public class BleDevice {
             @Override
             public String toString() {
                 return "ReadWriteEvent{" + type + " " + uuid + ", success=" + success + ", " + data.length + " bytes, " + device + "}";
-            }
-        }
-
-        /** ReadWriteEvent under its mangled name; the events handed out are of this class. */
-        class a_2 extends ReadWriteEvent {
-            a_2(BleDevice device, UUID uuid, Kind type, byte[] data, boolean success) {
-                super(device, uuid, type, data, success);
             }
         }
     }

@@ -1,6 +1,4 @@
-// Stand-in for SweetBlue's BleManager (com.idevicesinc.sweetblue, not served here), under the mangled
-// names the app calls: a(ctx[, config]) get, a(state) is, a(StateListener e) setListener_State,
-// a(interval, filter, listener) startScan, t() stopScan. The adapter state is the phone's own
+// Stand-in for SweetBlue's BleManager (com.idevicesinc.sweetblue, not served here). The adapter state is the phone's own
 // (BluetoothAdapter), with its on/off broadcasts passed to the state listener. A scan hands each
 // advert of the StandInPeripherals (java.util.ServiceLoader; the camera stand-in, stubs/camera,
 // lists its Bluetooth LE side; without it a scan finds nothing) to the filter, then reports
@@ -16,7 +14,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.idevicesinc.sweetblue.utils.m;
+import com.idevicesinc.sweetblue.utils.Interval;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,13 +31,13 @@ public class BleManager {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Map<String, BleDevice> devices = new HashMap<>();
-    private final a_2 config;
+    private final BleManagerConfig config;
     private final Context application;
     private List<StandInPeripheral> peripherals;
-    private e stateListener;
+    private StateListener stateListener;
     private BleManagerState adapterState;
     private boolean scanning;
-    private a_2.c scanFilter;
+    private BleManagerConfig.ScanFilter scanFilter;
     private DiscoveryListener discoveryListener;
 
     private final Runnable advertise = new Runnable() {
@@ -57,11 +55,11 @@ public class BleManager {
     private final Runnable scanTimeout = new Runnable() {
         @Override
         public void run() {
-            t();
+            stopScan();
         }
     };
 
-    private BleManager(Context context, a_2 config) {
+    private BleManager(Context context, BleManagerConfig config) {
         this.config = config;
         this.application = context;
         this.adapterState = readAdapterState();
@@ -80,20 +78,19 @@ public class BleManager {
         }
     }
 
-    /** get */
-    public static BleManager a(Context context) {
-        return a(context, new a_2());
+    public static BleManager get(Context context) {
+        return get(context, new BleManagerConfig());
     }
 
     /**
-     * get(context, config): the one manager of the process (of its application: a new application
+     * The one manager of the process (of its application: a new application
      * object, as each Robolectric test makes, gets a new manager); the config counts on first call only.
      */
-    public static synchronized BleManager a(Context context, a_2 config) {
+    public static synchronized BleManager get(Context context, BleManagerConfig config) {
         Context application = context.getApplicationContext();
         if (instance == null || instance.application != application) {
             if (instance != null) {
-                instance.t();
+                instance.stopScan();
             }
             instance = new BleManager(application, config);
         }
@@ -104,28 +101,26 @@ public class BleManager {
         return instance;
     }
 
-    /** is(state) */
-    public boolean a(BleManagerState state) {
+    public boolean is(BleManagerState state) {
         if (state == BleManagerState.SCANNING) {
             return scanning;
         }
         return readAdapterState() == state;
     }
 
-    /** setListener_State */
-    public void a(e listener) {
+    public void setListener_State(StateListener listener) {
         stateListener = listener;
     }
 
     /**
-     * startScan(interval, filter, listener): nothing while the adapter is off; a new scan replaces
+     * Nothing while the adapter is off; a new scan replaces
      * a running one; a finite interval ends the scan when it runs out.
      */
-    public void a(m interval, a_2.c filter, DiscoveryListener listener) {
+    public void startScan(Interval interval, BleManagerConfig.ScanFilter filter, DiscoveryListener listener) {
         if (readAdapterState() != BleManagerState.ON) {
             return;
         }
-        t();
+        stopScan();
         scanFilter = filter;
         discoveryListener = listener;
         scanning = true;
@@ -137,8 +132,7 @@ public class BleManager {
         }
     }
 
-    /** stopScan */
-    public void t() {
+    public void stopScan() {
         scanning = false;
         handler.removeCallbacks(advertise);
         handler.removeCallbacks(scanTimeout);
@@ -147,8 +141,8 @@ public class BleManager {
     private void onAdvert(StandInPeripheral peripheral) {
         String mac = peripheral.macAddress();
         byte[] record = peripheral.scanRecord();
-        a_2.c.b scanEvent = new a_2.c.b(mac, peripheral.name(), record, peripheral.rssi());
-        if (scanFilter != null && !scanFilter.a(scanEvent).acknowledged()) {
+        BleManagerConfig.ScanFilter.ScanEvent scanEvent = new BleManagerConfig.ScanFilter.ScanEvent(mac, peripheral.name(), record, peripheral.rssi());
+        if (scanFilter != null && !scanFilter.onEvent(scanEvent).acknowledged()) {
             return;
         }
         BleDevice device = devices.get(mac);
@@ -160,7 +154,7 @@ public class BleManager {
         }
         device.onAdvert(peripheral.name(), record, peripheral.rssi());
         if (discoveryListener != null) {
-            discoveryListener.a(new DiscoveryListener.a_2(device, lifeCycle));
+            discoveryListener.onEvent(new DiscoveryListener.DiscoveryEvent(device, lifeCycle));
         }
     }
 
@@ -180,10 +174,10 @@ public class BleManager {
         }
         adapterState = state;
         if (state != BleManagerState.ON) {
-            t();
+            stopScan();
         }
         if (stateListener != null) {
-            stateListener.a(new e.a_2(state));
+            stateListener.onEvent(new StateListener.StateEvent(state));
         }
     }
 
@@ -206,20 +200,18 @@ public class BleManager {
     }
 
     /** StateListener: the adapter's state changes. */
-    public interface e {
+    public interface StateListener {
 
-        void a(a_2 e);
+        void onEvent(StateEvent e);
 
-        /** StateEvent */
-        class a_2 {
+        class StateEvent {
             private final BleManagerState entered;
 
-            a_2(BleManagerState entered) {
+            StateEvent(BleManagerState entered) {
                 this.entered = entered;
             }
 
-            /** didEnter */
-            public boolean a(BleManagerState state) {
+            public boolean didEnter(BleManagerState state) {
                 return entered == state;
             }
 
@@ -230,33 +222,29 @@ public class BleManager {
         }
     }
 
-    /** DiscoveryListener */
     public interface DiscoveryListener {
 
-        void a(a_2 e);
+        void onEvent(DiscoveryEvent e);
 
         enum LifeCycle {
             DISCOVERED,
             REDISCOVERED
         }
 
-        /** DiscoveryEvent */
-        class a_2 {
+        class DiscoveryEvent {
             private final BleDevice device;
             private final LifeCycle lifeCycle;
 
-            a_2(BleDevice device, LifeCycle lifeCycle) {
+            DiscoveryEvent(BleDevice device, LifeCycle lifeCycle) {
                 this.device = device;
                 this.lifeCycle = lifeCycle;
             }
 
-            /** device */
-            public BleDevice a() {
+            public BleDevice device() {
                 return device;
             }
 
-            /** was(lifeCycle) */
-            public boolean a(LifeCycle lifeCycle) {
+            public boolean was(LifeCycle lifeCycle) {
                 return this.lifeCycle == lifeCycle;
             }
 

@@ -1,6 +1,5 @@
 // Stand-in for SweetBlue's BleNodeConfig (com.idevicesinc.sweetblue, not served here) with its
-// ReconnectFilter under the mangled names the app uses: a(b) onEvent, a_2 Please (d() stopRetrying),
-// b ReconnectEvent. The stand-in asks the filter on link loss and never reconnects by itself.
+// ReconnectFilter. The stand-in asks the filter on link loss and never reconnects by itself.
 package com.idevicesinc.sweetblue;
 
 public class BleNodeConfig {
@@ -8,26 +7,25 @@ public class BleNodeConfig {
     /** ReconnectFilter: asked after a link loss whether to try again. */
     public interface ReconnectFilter {
 
-        a_2 a(b e);
+        Please onEvent(ReconnectEvent e);
 
         /** Please: the filter's answer; the only one the stand-in knows is stopRetrying. */
-        class a_2 {
-            private static final a_2 STOP_RETRYING = new a_2();
+        class Please {
+            private static final Please STOP_RETRYING = new Please();
 
-            private a_2() {
+            private Please() {
             }
 
-            /** stopRetrying */
-            public static a_2 d() {
+            public static Please stopRetrying() {
                 return STOP_RETRYING;
             }
         }
 
         /** ReconnectEvent: the device that lost its link. */
-        class b {
+        class ReconnectEvent {
             private final BleDevice device;
 
-            b(BleDevice device) {
+            ReconnectEvent(BleDevice device) {
                 this.device = device;
             }
 

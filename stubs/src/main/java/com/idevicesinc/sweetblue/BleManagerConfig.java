@@ -1,37 +1,33 @@
-// Stand-in for SweetBlue's BleManagerConfig under its mangled name a_2 (com.idevicesinc.sweetblue, not
-// served here), with the options the app sets (A, g, i, E, L: kept, not acted on) and the ScanFilter
-// c: a(b) onEvent gets each advert (b: d() scan record bytes, b() MAC address) and answers
-// a_3.c() acknowledge or a_3.d() ignore.
+// Stand-in for SweetBlue's BleManagerConfig (com.idevicesinc.sweetblue, not served here), with the
+// options the app sets under their mangled names (A, g, i, E, L: kept, not acted on) and the
+// ScanFilter: onEvent gets each advert and answers Please.acknowledge() or Please.ignore().
 package com.idevicesinc.sweetblue;
 
-public class a_2 {
+public class BleManagerConfig {
     public boolean A = true;
     public boolean g = true;
     public boolean i = true;
     public boolean E = true;
     public boolean L = true;
 
-    /** ScanFilter */
-    public interface c {
+    public interface ScanFilter {
 
-        a_3 a(b e);
+        Please onEvent(ScanEvent e);
 
         /** Please: whether the advert is let through to discovery. */
-        class a_3 {
+        class Please {
             private final boolean ack;
 
-            private a_3(boolean ack) {
+            private Please(boolean ack) {
                 this.ack = ack;
             }
 
-            /** acknowledge */
-            public static a_3 c() {
-                return new a_3(true);
+            public static Please acknowledge() {
+                return new Please(true);
             }
 
-            /** ignore */
-            public static a_3 d() {
-                return new a_3(false);
+            public static Please ignore() {
+                return new Please(false);
             }
 
             boolean acknowledged() {
@@ -40,26 +36,25 @@ public class a_2 {
         }
 
         /** ScanEvent: one advert as received. */
-        class b {
+        class ScanEvent {
             private final String macAddress;
             private final String name;
             private final byte[] scanRecord;
             private final int rssi;
 
-            b(String macAddress, String name, byte[] scanRecord, int rssi) {
+            ScanEvent(String macAddress, String name, byte[] scanRecord, int rssi) {
                 this.macAddress = macAddress;
                 this.name = name;
                 this.scanRecord = scanRecord;
                 this.rssi = rssi;
             }
 
-            /** macAddress */
-            public String b() {
+            public String macAddress() {
                 return macAddress;
             }
 
-            /** scanRecord: the raw advert bytes */
-            public byte[] d() {
+            /** The raw advert bytes */
+            public byte[] scanRecord() {
                 return scanRecord;
             }
 
