@@ -17,7 +17,7 @@ import android.os.RemoteException;
 
 import java.io.IOException;
 
-import net.ossrs.yasea.rtmp.b;
+import net.ossrs.yasea.rtmp.RtmpPublisher;
 
 /**
  * Bound service driven through a Messenger. Stream state is held in static fields, so the static
@@ -42,7 +42,7 @@ public class StreamerService extends Service
 
 	private static boolean streaming = false;
 	private static int bitrate = 1;
-	private static net.ossrs.yasea.a_2 rtmpClient = null;
+	private static net.ossrs.yasea.SrsFlvMuxer rtmpClient = null;
 
 	private static int resolutionOverride = 0;
 	private static int pendingResolution = 0;	//used when no override resolution is set
@@ -141,7 +141,7 @@ public class StreamerService extends Service
 	}
 
 	
-	public static net.ossrs.yasea.a_2 getRtmpClient()
+	public static net.ossrs.yasea.SrsFlvMuxer getRtmpClient()
 	{
 		return rtmpClient;
 	}
@@ -359,17 +359,17 @@ public class StreamerService extends Service
 		// before a new stream can start.
 		if(rtmpClient == null)	//only set up a new rtmp client if there was no existing rtmp client
 		{
-			rtmpClient = new net.ossrs.yasea.a_2(
-					new b.a_2()
+			rtmpClient = new net.ossrs.yasea.SrsFlvMuxer(
+					new RtmpPublisher.EventHandler()
 			{							
 				@Override
-				public void a(String msg) 
+				public void onRtmpConnecting(String msg) 
 				{
 					android.util.Log.d(logTag, "onRtmpConnecting() msg:" + msg);
 				}
 				
 				@Override
-				public void b(String msg) 
+				public void onRtmpConnected(String msg) 
 				{
 					streaming = true;
 					
@@ -377,17 +377,17 @@ public class StreamerService extends Service
 				}
 				
 				@Override
-				public void c(String msg) 
+				public void onRtmpVideoStreaming(String msg) 
 				{
 				}
 				
 				@Override
-				public void d(String msg) 
+				public void onRtmpAudioStreaming(String msg) 
 				{
 				}
 				
 				@Override
-				public void e(String msg) 
+				public void onRtmpStopped(String msg) 
 				{
 					streaming = false;
 
@@ -395,20 +395,20 @@ public class StreamerService extends Service
 				}
 				
 				@Override
-				public void f(String msg) 
+				public void onRtmpDisconnected(String msg) 
 				{
 					streaming = false;
 					android.util.Log.e(logTag, "onRtmpDisconnected() msg:" + msg);
 				}
 				
 				@Override
-				public void a(double fps) 
+				public void onRtmpOutputFps(double fps) 
 				{
 					android.util.Log.e(logTag, "Rtmp FPS:" + fps);
 				}
 				
 				@Override
-				public void a(Exception e) 
+				public void onRtmpError(Exception e) 
 				{
 					android.util.Log.e(logTag, "onRtmpError occured:");
 					
@@ -436,7 +436,7 @@ public class StreamerService extends Service
 			
 			try 
 			{			
-				rtmpClient.a(url);
+				rtmpClient.start(url);
 				// streaming turns true as soon as this call returns, before callback b reports a
 				// connection.
 				streaming = true;
@@ -474,7 +474,7 @@ public class StreamerService extends Service
 		{
 			try
 			{
-				rtmpClient.b();
+				rtmpClient.stop();
 			}
 			catch (Exception | Error e1) 
 			{
@@ -482,7 +482,7 @@ public class StreamerService extends Service
 			}
 			
 		}
-		// Cleared even when b() throws, so the service never keeps a half-stopped client.
+		// Cleared even when stop() throws, so the service never keeps a half-stopped client.
 		rtmpClient = null;	
 	}
 	/**

@@ -233,7 +233,7 @@ public abstract class ModelRenderer implements SurfaceTexture.OnFrameAvailableLi
     private final float[] streamMatrix = new float[16];
     private final MediaCodec.BufferInfo streamBufferInfo = new MediaCodec.BufferInfo();
     private MediaFormat streamFormat = null;
-    private net.ossrs.yasea.a_2 streamClient = null;
+    private net.ossrs.yasea.SrsFlvMuxer streamClient = null;
     private int streamTrack = -1;
     private long streamStartNs;
     private int streamedFrame = -1;
@@ -896,16 +896,16 @@ public abstract class ModelRenderer implements SurfaceTexture.OnFrameAvailableLi
                 streamClient = null;
             } else if (index >= 0) {
                 ByteBuffer data = streamEncoder.getOutputBuffer(index);
-                net.ossrs.yasea.a_2 client = StreamerService.getRtmpClient();
+                net.ossrs.yasea.SrsFlvMuxer client = StreamerService.getRtmpClient();
                 if (client != streamClient) {
                     streamClient = client;
-                    streamTrack = client != null && streamFormat != null ? client.a(streamFormat) : -1;
+                    streamTrack = client != null && streamFormat != null ? client.addTrack(streamFormat) : -1;
                 }
                 if (client != null && streamTrack >= 0 && data != null && streamBufferInfo.size > 0
                         && (streamBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
                     data.position(streamBufferInfo.offset);
                     data.limit(streamBufferInfo.offset + streamBufferInfo.size);
-                    client.a(streamTrack, data, streamBufferInfo);
+                    client.writeSampleData(streamTrack, data, streamBufferInfo);
                 }
                 streamEncoder.releaseOutputBuffer(index, false);
             }

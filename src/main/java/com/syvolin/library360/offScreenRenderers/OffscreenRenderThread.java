@@ -1424,7 +1424,7 @@ public class OffscreenRenderThread extends Thread {
             Log.e(TAG, "No audio format for live streaming");
             return false;
         }
-        net.ossrs.yasea.a_2 client = null;
+        net.ossrs.yasea.SrsFlvMuxer client = null;
         int track = -1;
         MediaFormat encodedFormat = null;
         long encodedFrames = 0;
@@ -1478,15 +1478,15 @@ public class OffscreenRenderThread extends Thread {
                         encodedFormat = encoder.getOutputFormat();
                     } else if (out >= 0) {
                         ByteBuffer data = encoder.getOutputBuffer(out);
-                        net.ossrs.yasea.a_2 current = StreamerService.getRtmpClient();
+                        net.ossrs.yasea.SrsFlvMuxer current = StreamerService.getRtmpClient();
                         if (current != client || (track < 0 && current != null && encodedFormat != null)) {
                             client = current;
-                            track = client != null && encodedFormat != null ? client.a(encodedFormat) : -1;
+                            track = client != null && encodedFormat != null ? client.addTrack(encodedFormat) : -1;
                         }
                         if (client != null && track >= 0 && data != null && info.size > 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
                             data.position(info.offset);
                             data.limit(info.offset + info.size);
-                            client.a(track, data, info);
+                            client.writeSampleData(track, data, info);
                         }
                         encoder.releaseOutputBuffer(out, false);
                     }

@@ -1574,7 +1574,7 @@ public class FlyMediaPlayer extends MediaPlayer implements MediaPlayer.OnBufferi
 
             csd0Buffer = mAudioFormat.initializationData.isEmpty() ? null : ByteBuffer.wrap(mAudioFormat.initializationData.get(0));
             if (csd0Buffer != null && csd0Buffer.limit() > 0) {
-                net.ossrs.yasea.a_2.a(TAG + " csd-0", csd0Buffer, csd0Buffer.limit());
+                net.ossrs.yasea.SrsFlvMuxer.a(TAG + " csd-0", csd0Buffer, csd0Buffer.limit());
             } else {
                 csd0Buffer = null;
             }

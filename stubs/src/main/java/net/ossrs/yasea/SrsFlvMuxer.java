@@ -8,7 +8,7 @@ package net.ossrs.yasea;
 
 import android.util.Log;
 
-import net.ossrs.yasea.rtmp.b;
+import net.ossrs.yasea.rtmp.RtmpPublisher;
 
 import android.media.MediaCodec;
 import android.media.MediaFormat;
@@ -20,23 +20,23 @@ import java.net.Socket;
 import java.net.URI;
 import java.nio.ByteBuffer;
 
-public class a_2 {
+public class SrsFlvMuxer {
 
-    private final b.a_2 handler;
+    private final RtmpPublisher.EventHandler handler;
     private int trackCount = 0;
     private Socket socket;
     private OutputStream out;
     private boolean stopped = false;
 
-    public a_2(b.a_2 handler) {
+    public SrsFlvMuxer(RtmpPublisher.EventHandler handler) {
         this.handler = handler;
     }
 
-    /** start: connects on a worker thread. */
-    public void a(final String url) throws IOException {
+    /** Connects on a worker thread. */
+    public void start(final String url) throws IOException {
         final URI uri = URI.create(url);
         new Thread(() -> {
-            handler.a("Connecting to " + url);
+            handler.onRtmpConnecting("Connecting to " + url);
             Socket connection = new Socket();
             try {
                 connection.connect(new InetSocketAddress(uri.getHost(), uri.getPort() < 0 ? 1935 : uri.getPort()), 10000);
@@ -48,20 +48,20 @@ public class a_2 {
                     socket = connection;
                     out = connection.getOutputStream();
                 }
-                handler.b("Connected to " + url);
+                handler.onRtmpConnected("Connected to " + url);
             } catch (IOException e) {
-                handler.a(new IOException("RTMP connection to " + url + " failed: " + e.getMessage(), e));
+                handler.onRtmpError(new IOException("RTMP connection to " + url + " failed: " + e.getMessage(), e));
             }
         }, "RtmpPublisherStandIn").start();
     }
 
-    /** addTrack: returns the index of the new track. */
-    public synchronized int a(MediaFormat format) {
+    /** Returns the index of the new track. */
+    public synchronized int addTrack(MediaFormat format) {
         return trackCount++;
     }
 
-    /** writeSampleData: the sample goes to the connection, once it stands. */
-    public synchronized void a(int trackIndex, ByteBuffer buffer, MediaCodec.BufferInfo info) {
+    /** The sample goes to the connection, once it stands. */
+    public synchronized void writeSampleData(int trackIndex, ByteBuffer buffer, MediaCodec.BufferInfo info) {
         if (out != null && trackIndex >= 0 && trackIndex < trackCount && info != null) {
             byte[] sample = new byte[info.size];
             ByteBuffer data = buffer.duplicate();
@@ -71,13 +71,12 @@ public class a_2 {
                 out.write(sample);
             } catch (IOException e) {
                 out = null;
-                handler.a(e);
+                handler.onRtmpError(e);
             }
         }
     }
 
-    /** stop */
-    public void b() {
+    public void stop() {
         synchronized (this) {
             stopped = true;
             out = null;
@@ -88,10 +87,13 @@ public class a_2 {
             } catch (IOException ignored) {
             }
         }
-        handler.e("Stopped");
+        handler.onRtmpStopped("Stopped");
     }
 
-    /** Logs the first length bytes of the buffer in hex under the tag; the buffer is left as it is. */
+    /**
+     * Logs the first length bytes of the buffer in hex under the tag; the buffer is left as it is.
+     * It keeps its mangled name: its own is not known.
+     */
     public static void a(String tag, ByteBuffer buffer, int length) {
         StringBuilder hex = new StringBuilder();
         for (int i = 0; i < length && buffer.position() + i < buffer.limit(); i++) {
