@@ -390,7 +390,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
         // receivers are registered in onStart and removed in onStop.
         LocalBroadcastManager.getInstance(this).registerReceiver(infoRequestFinishedReceiver, new IntentFilter("BROADCAST_INFO_NETWORK_REQUEST_FINISHED_ACTION"));
         LocalBroadcastManager.getInstance(this).registerReceiver(prefRequestDoneReceiver, new IntentFilter("BROADCAST_PREF_REQUEST_DONE_ACTION"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(httpStatusReceiver2, new IntentFilter("FLY_HTTP_STATUS_CHANGED_ACTION"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(httpStatusReceiver, new IntentFilter("FLY_HTTP_STATUS_CHANGED_ACTION"));
         LocalBroadcastManager.getInstance(this).registerReceiver(gpsStatusReceiver, new IntentFilter("FLY_HTTP_GPS_STATUS_CHANGED_ACTION"));
         LocalBroadcastManager.getInstance(this).registerReceiver(wifiEnabledReceiver, new IntentFilter("WIFI_NETWORK_ENABLED"));
         LocalBroadcastManager.getInstance(this).registerReceiver(wifiDisabledReceiver, new IntentFilter("WIFI_NETWORK_DISABLED"));
@@ -752,8 +752,8 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
             LocalBroadcastManager.getInstance(this).unregisterReceiver(wifiDisabledReceiver);
         }
 
-        if (httpStatusReceiver2 != null) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(httpStatusReceiver2);
+        if (httpStatusReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(httpStatusReceiver);
         }
 
         if (gpsStatusReceiver != null) {
@@ -1641,7 +1641,7 @@ public class FlyCameraActivity extends CameraStatusBanner implements Handler.Cal
         }
     };
 
-    private BroadcastReceiver httpStatusReceiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver httpStatusReceiver = new BroadcastReceiver() {
         @Override
         public synchronized void onReceive(Context context, Intent intent) {
             Log.d(LOG_TAG, "mFlyHTTPAsyncStatusChangedReceiver");
