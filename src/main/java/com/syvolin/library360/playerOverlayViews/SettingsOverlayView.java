@@ -287,8 +287,8 @@ public class SettingsOverlayView extends FrameLayout implements AdapterView.OnIt
                 @Override
                 public void onClick(View v) {
                     Hashtable v_mPropMap = playerView.getGLSurface().getPanoInternals().getProjectionParams();
-                    String oatmealMov = "0.0";
-                    String lavashackMov = "180.000000";
+                    String orientation0 = "0.0";
+                    String orientation180 = "180.000000";
                     // The stored orientation is parsed as a float and truncated, so "0.0" gives 0
                     // and flips to 180, while "180.000000" or any other non-zero value flips back
                     // to "0.0".
@@ -297,22 +297,22 @@ public class SettingsOverlayView extends FrameLayout implements AdapterView.OnIt
                     // Facing 180 allows tilt from -30 to 90 degrees; facing 0 mirrors that to -90
                     // to 30, so the limits must change together with the orientation.
                     if (newOrientation != 0) {
-                        playerView.getGLSurface().getPanoInternals().getProjectionParams().put("orientation", lavashackMov);
+                        playerView.getGLSurface().getPanoInternals().getProjectionParams().put("orientation", orientation180);
                         // The new orientation is also written to the clip's properties file under
                         // "orientation_string", but only when a video path is set; otherwise it
                         // lasts only for this session.
                         if(PlaybackActivity.getVideoPath()!=null){
                             Properties properties = PropertyUtils.loadProperties(PlaybackActivity.getVideoPath());
-                            properties.setProperty("orientation_string", lavashackMov);
+                            properties.setProperty("orientation_string", orientation180);
                             PropertyUtils.storeProperties(PlaybackActivity.getVideoPath(), properties);
                         }
                         constraints.put("tiltMin", -30.0f);
                         constraints.put("tiltMax", 90.0f);
                     } else {
-                        playerView.getGLSurface().getPanoInternals().getProjectionParams().put("orientation", oatmealMov);
+                        playerView.getGLSurface().getPanoInternals().getProjectionParams().put("orientation", orientation0);
                         if(PlaybackActivity.getVideoPath()!=null){
                             Properties properties = PropertyUtils.loadProperties(PlaybackActivity.getVideoPath());
-                            properties.setProperty("orientation_string", oatmealMov);
+                            properties.setProperty("orientation_string", orientation0);
                             PropertyUtils.storeProperties(PlaybackActivity.getVideoPath(), properties);
                         }
                         constraints.put("tiltMin", -90.0f);
