@@ -19,7 +19,7 @@ public interface CategoryContract
 
         void showLoading(boolean isLoading);
 
-        void clearCategories();
+        void showNoInternet();
     }
 
     interface CategoryPresenter extends CompletionListener
@@ -34,7 +34,7 @@ public interface CategoryContract
 
         void searchCategory(String query);
 
-        void refresh();
+        void stop();
     }
 
     interface CategoryListener

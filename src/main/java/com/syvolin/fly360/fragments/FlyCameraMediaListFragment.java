@@ -139,7 +139,7 @@ public class FlyCameraMediaListFragment extends Fragment implements MediaContrac
         itemClickSupport.setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
-                presenter.deleteMedia(adapter.getMedia(position));
+                presenter.openMedia(adapter.getMedia(position));
             }
         });
 
@@ -200,7 +200,7 @@ public class FlyCameraMediaListFragment extends Fragment implements MediaContrac
                                             // Deletion runs only from the positive button. The
                                             // negative button has a null listener, so it just
                                             // closes the dialog.
-                                            presenter.openMedia(media);
+                                            presenter.deleteMedia(media);
                                         }
                                     });
                                     alertDialogBuilder.setNegativeButton(R.string.delete_confirm_cancel, null);
@@ -224,7 +224,7 @@ public class FlyCameraMediaListFragment extends Fragment implements MediaContrac
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                presenter.selectItem(0, false);
+                presenter.loadMedia(0, false);
             }
         });
 
@@ -447,7 +447,7 @@ public class FlyCameraMediaListFragment extends Fragment implements MediaContrac
     private void updateEmptyState() {
         // The empty message shows only when the list is empty and the presenter is not loading.
         // Otherwise the list view is shown. An unknown filter type leaves the views as they are.
-        if (adapter.getItemCount() <= 0 && !presenter.cancelOperation()) {
+        if (adapter.getItemCount() <= 0 && !presenter.isLoading()) {
 
             switch(adapter.getFilterType()) {
                 case 0:
@@ -655,7 +655,7 @@ public class FlyCameraMediaListFragment extends Fragment implements MediaContrac
 
 			switch (event.getType()) {
 				case CAMERA_STATUS:
-					presenter.reload();
+					presenter.onConnectionStatusChanged();
 					break;
 				default:
 					break;
@@ -666,12 +666,12 @@ public class FlyCameraMediaListFragment extends Fragment implements MediaContrac
     private FlyCameraAdapter.DownloadListener adapterListener = new FlyCameraAdapter.DownloadListener() {
         @Override
         public void startDownload(FlyMedia media) {
-            presenter.shareMedia(media);
+            presenter.downloadMedia(media);
         }
 
         @Override
         public void cancelDownload(FlyMedia media) {
-            presenter.playMedia(media);
+            presenter.cancelDownload(media);
         }
     };
 
@@ -683,7 +683,7 @@ public class FlyCameraMediaListFragment extends Fragment implements MediaContrac
         @Override
         public void onReceive(Context context, Intent intent) {
             String mediaID = intent.getStringExtra("extra_media_id");
-            presenter.downloadMedia(mediaID);
+            presenter.onDownloadFinished(mediaID);
         }
     };
 
@@ -693,14 +693,14 @@ public class FlyCameraMediaListFragment extends Fragment implements MediaContrac
             String mediaID = intent.getStringExtra("extra_media_id");
             // A failure goes to the same onDownloadFinished call as a completion, so the presenter
             // cannot tell them apart from this call alone.
-            presenter.downloadMedia(mediaID);
+            presenter.onDownloadFinished(mediaID);
         }
     };
 
     private final BroadcastReceiver httpStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            presenter.reload();
+            presenter.onConnectionStatusChanged();
         }
     };
 
@@ -708,7 +708,7 @@ public class FlyCameraMediaListFragment extends Fragment implements MediaContrac
         @Override
         public void onReceive(Context context, Intent intent) {
             final String mediaID = intent.getStringExtra("extra_thumb_created_id");
-            presenter.selectFolder(mediaID);
+            presenter.onThumbnailCreated(mediaID);
         }
     };
 
@@ -718,18 +718,18 @@ public class FlyCameraMediaListFragment extends Fragment implements MediaContrac
             // and a non-null file; any other state, or a missing file, also reports failure.
             int state = intent.getIntExtra("extra_download_state", -1);
             if (state == -1) {
-                presenter.toggleSelectionMode();
+                presenter.onPhotoDownloadFailed();
             } 
             else {
                 // state 1: download completed
                 if (state == 1) {
                     File file = (File)intent.getSerializableExtra("extra_download_file");
                     if (file != null) {                    
-                        presenter.saveFile(file);
+                        presenter.onPhotoDownloaded(file);
                         return;
                     }
                 }
-                presenter.toggleSelectionMode();
+                presenter.onPhotoDownloadFailed();
             }            
         }
     };

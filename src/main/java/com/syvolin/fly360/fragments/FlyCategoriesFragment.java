@@ -125,7 +125,7 @@ public class FlyCategoriesFragment extends TitledFragment implements CategoryCon
     @Override
     public void onPause() {
         super.onPause();
-        presenter.refresh();
+        presenter.stop();
     }
 
     @Override
@@ -189,7 +189,7 @@ public class FlyCategoriesFragment extends TitledFragment implements CategoryCon
     }
 
     @Override
-    public void clearCategories() {
+    public void showNoInternet() {
         mNoInternetMainView.setText(getActivity().getString(R.string.wifi_ap_has_no_access));
         mNoInternetView.setVisibility(View.VISIBLE);
         mProgressView.setVisibility(View.GONE);

@@ -18,29 +18,29 @@ public interface MediaContract
 {
     interface MediaPresenter extends CompletionListener
     {
-        void saveFile(File result);
+        void onPhotoDownloaded(File result);
 
-        void reload();
+        void onConnectionStatusChanged();
 
-        boolean cancelOperation();
+        boolean isLoading();
 
-        void downloadMedia(String mediaUrl);
-
-        void deleteMedia(FlyMedia media);
-
-        void toggleSelectionMode();
-
-        void shareMedia(FlyMedia media);
-
-        void selectItem(int position, boolean isFileType);
-
-        void selectFolder(String folder);
+        void onDownloadFinished(String mediaUrl);
 
         void openMedia(FlyMedia media);
 
+        void onPhotoDownloadFailed();
+
+        void downloadMedia(FlyMedia media);
+
+        void loadMedia(int page, boolean refresh);
+
+        void onThumbnailCreated(String folder);
+
+        void deleteMedia(FlyMedia media);
+
         FlyDevice getDevice();
 
-        void playMedia(FlyMedia media);
+        void cancelDownload(FlyMedia media);
     }
 
     interface MediaView extends ResultCallback<MediaPresenter>

@@ -51,7 +51,7 @@ public class CategoryListPresenter implements CategoryContract.CategoryPresenter
     }
 
     @Override
-    public void refresh() {
+    public void stop() {
         EventBus.getDefault().unregister(this);
     }
 
@@ -99,7 +99,7 @@ public class CategoryListPresenter implements CategoryContract.CategoryPresenter
                     view.showLoading(false);
                 }
 
-                view.clearCategories();
+                view.showNoInternet();
             }
         });
     }
@@ -141,7 +141,7 @@ public class CategoryListPresenter implements CategoryContract.CategoryPresenter
                 // is up keeps the list.
                 if (network == null) {
                     loading = false;
-                    view.clearCategories();
+                    view.showNoInternet();
                 }
                 break;
             case INTERNET_AVAILABLE_STATUS:
@@ -159,7 +159,7 @@ public class CategoryListPresenter implements CategoryContract.CategoryPresenter
     private void showCategories(List<Category> categories) {
         if (categories.isEmpty()) {
             // Show a error state
-            view.clearCategories();
+            view.showNoInternet();
         } else {
             view.showCategories(categories);
         }

@@ -33,7 +33,7 @@ public class MediaListPresenter implements MediaContract.MediaPresenter {
     private FlyDevice device;
 
     /**
-     * firstLoad lets only the first onFinished load page 0. loading is what cancelOperation
+     * firstLoad lets only the first onFinished load page 0. loading is what isLoading
      * reports.
      */
     private boolean firstLoad = true;
@@ -52,17 +52,17 @@ public class MediaListPresenter implements MediaContract.MediaPresenter {
     public void onFinished() {
         Log.d(TAG, String.format("Start { firstLoad = %s }", String.valueOf(firstLoad)));
 
-        // Later calls only clear the flag, so restarting the fragment does not reload the list.
+        // Later calls only clear the flag, so restarting the fragment does not onConnectionStatusChanged the list.
         if (firstLoad) {
             // Avoid load twice when Fragment start.
-            selectItem(0, true);
+            loadMedia(0, true);
         }
 
         firstLoad = false;
     }
 
     @Override
-    public void selectItem(int page, final boolean refresh) {
+    public void loadMedia(int page, final boolean refresh) {
 
         Log.d(TAG, "Loading page = " + page);
         if (refresh) {
@@ -122,7 +122,7 @@ public class MediaListPresenter implements MediaContract.MediaPresenter {
 
             // Each loaded page requests the next, so the whole list is fetched in sequence.
             // Selection mode is on while pages keep coming and goes off after the last.
-            selectItem(offset, false);
+            loadMedia(offset, false);
             view.setSelectionMode(true);
         }
     }
@@ -158,7 +158,7 @@ public class MediaListPresenter implements MediaContract.MediaPresenter {
     }
 
     @Override
-    public void openMedia(FlyMedia flyMedia) {
+    public void deleteMedia(FlyMedia flyMedia) {
         Preconditions.requireNonNull(flyMedia, "flyMedia cannot be null!");
 
         if (device != null) {
@@ -172,7 +172,7 @@ public class MediaListPresenter implements MediaContract.MediaPresenter {
     }
 
     @Override
-    public void deleteMedia(FlyMedia flyMedia) {
+    public void openMedia(FlyMedia flyMedia) {
         Preconditions.requireNonNull(flyMedia, "flyMedia cannot be null!");
 
         // Check for video
@@ -198,13 +198,13 @@ public class MediaListPresenter implements MediaContract.MediaPresenter {
             intent.putExtra("extra_media_id", flyMedia.getFilePath());
             intent.putExtra("extra_media_url", url);
             view.getViewContext().startService(intent);
-            // Cleared again by saveFile and toggleSelectionMode.
+            // Cleared again by onPhotoDownloaded and onPhotoDownloadFailed.
             downloading = true;
         }
     }
 
     @Override
-    public void shareMedia(FlyMedia flyMedia) {
+    public void downloadMedia(FlyMedia flyMedia) {
         Preconditions.requireNonNull(flyMedia, "flyMedia cannot be null!");
 
         // Download
@@ -236,7 +236,7 @@ public class MediaListPresenter implements MediaContract.MediaPresenter {
     }
 
     @Override
-    public void downloadMedia(String sourceFilePath) {
+    public void onDownloadFinished(String sourceFilePath) {
         Preconditions.requireNonNull(sourceFilePath, "flyMediaId cannot be null!");
 
         if (view.isActive()) {
@@ -245,7 +245,7 @@ public class MediaListPresenter implements MediaContract.MediaPresenter {
     }
 
     @Override
-    public void selectFolder(String createdAt) {
+    public void onThumbnailCreated(String createdAt) {
         Preconditions.requireNonNull(createdAt, "flyMediaId cannot be null!");
 
         if (view.isActive()) {
@@ -254,7 +254,7 @@ public class MediaListPresenter implements MediaContract.MediaPresenter {
     }
 
     @Override
-    public void playMedia(FlyMedia flyMedia) {
+    public void cancelDownload(FlyMedia flyMedia) {
         Preconditions.requireNonNull(flyMedia);
 
         // Cancel download.
@@ -264,22 +264,22 @@ public class MediaListPresenter implements MediaContract.MediaPresenter {
     }
 
     @Override
-    public void reload() {
+    public void onConnectionStatusChanged() {
         // Status code 4 only hides the progress; any other status reloads from page 0.
         if (device.getStatusCode() == 4) {
             view.hideProgress();
         } else {
-            selectItem(0, true);
+            loadMedia(0, true);
         }
     }
 
     @Override
-    public boolean cancelOperation() {
+    public boolean isLoading() {
         return loading;
     }
 
     @Override
-    public void saveFile(File file) {
+    public void onPhotoDownloaded(File file) {
         Preconditions.requireNonNull(file, "photo cannot be null!");
 
         downloading = false;
@@ -290,7 +290,7 @@ public class MediaListPresenter implements MediaContract.MediaPresenter {
     }
 
     @Override
-    public void toggleSelectionMode() {
+    public void onPhotoDownloadFailed() {
         downloading = false;
 
         if (view.isActive()) {
