@@ -1,4 +1,4 @@
-// Stand-in for the cloud service the app calls (ApiClient's Retrofit services, UploadTask2,
+// Stand-in for the cloud service the app calls (ApiClient's Retrofit services, VideoUploader,
 // ThumbnailUploader, FlyHTTPRequestService, FirmwareManager and the WebAsyncRequest family): a
 // small HTTP server on the loopback address that answers from the in-memory CloudState.
 package com.syvolin.fly360.cloud;
@@ -526,7 +526,7 @@ public final class CloudStandIn {
         return Reply.json(200, obj("email", email, "detail", "Password reset e-mail has been sent."));
     }
 
-    // --- Videos, thumbnails and uploads (UserMediaService, UploadTask2, ThumbnailUploader,
+    // --- Videos, thumbnails and uploads (UserMediaService, VideoUploader, ThumbnailUploader,
     //     FlyVideoUploadService, MediaFileManager, deep links, FlyShareActivity) ---
 
     /** An owner's videos: all of them for the owner, the published ones for anyone else. */
