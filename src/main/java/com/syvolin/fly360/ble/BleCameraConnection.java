@@ -58,22 +58,25 @@ public class BleCameraConnection {
                         double batteryLevel = e.data_byte();
                         flyDevice.setBatteryLevel(batteryLevel);
                         break;
-                    //-- device info items
+                    //-- device info items, kept in the FlyDevice slots that DeviceInfoRequest fills
+                    // and the about screen reads: the model under serialNumber, the serial under
+                    // firmwareVersion, the firmware under hardwareVersion, the hardware under
+                    // boardRevision
                     case "00002a24-0000-1000-8000-00805f9b34fb":
                         //-- model number
-                        flyDevice.setModel(e.data_utf8().split(System.getProperty("line.separator"))[0]);
+                        flyDevice.setSerialNumber(e.data_utf8().split(System.getProperty("line.separator"))[0]);
                         break;
                     case "00002a25-0000-1000-8000-00805f9b34fb":
                         //-- serial number
-                        flyDevice.setSerialNumber(e.data_utf8().split(System.getProperty("line.separator"))[0]);
+                        flyDevice.setFirmwareVersion(e.data_utf8().split(System.getProperty("line.separator"))[0]);
                         break;
                     case "00002a26-0000-1000-8000-00805f9b34fb":
                         //-- firmware revision
-                        flyDevice.setFirmwareVersion(e.data_utf8().split(System.getProperty("line.separator"))[0]);
+                        flyDevice.setHardwareVersion(e.data_utf8().split(System.getProperty("line.separator"))[0]);
                         break;
                     case "00002a27-0000-1000-8000-00805f9b34fb":
                         //-- hardware revision
-                        flyDevice.setHardwareVersion(e.data_utf8().split(System.getProperty("line.separator"))[0]);
+                        flyDevice.setBoardRevision(e.data_utf8().split(System.getProperty("line.separator"))[0]);
                         break;
                     case "00002a28-0000-1000-8000-00805f9b34fb":
                         //-- software revision

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.idevicesinc.sweetblue.BleManager;
 import com.idevicesinc.sweetblue.BleManagerState;
 import com.syvolin.fly360.BleCameraAppTest;
 import com.syvolin.fly360.FlyDevice;
 import com.syvolin.fly360.R;
+import com.syvolin.fly360.activities.FlyAboutCameraActivity;
 import com.syvolin.fly360.activities.FlyCameraActivity;
 import com.syvolin.fly360.activities.FlyMainActivity;
 
@@ -39,8 +41,13 @@ public class FlyBleManagerTest extends BleCameraAppTest {
         assertEquals(camera.state().batteryLevel(), (int) home.getBatteryLevel());
         assertEquals(3, home.getStatusCode());
         assertTrue(home.isWifiConnected());
-        assertTrue(waitFor(() -> camera.state().serial().equals(home.getSerialNumber()), 30000));
+        assertTrue(waitFor(() -> camera.state().serial().equals(home.getFirmwareVersion()), 30000));
         assertEquals(camera.state().bleVersion(), home.getBleFirmwareVersion());
+        // the about screen shows the camera's info as Bluetooth LE read it
+        Intent about = new Intent(app, FlyAboutCameraActivity.class).putExtra("device_id", home.getMacAddress());
+        FlyAboutCameraActivity screen = Robolectric.buildActivity(FlyAboutCameraActivity.class, about).setup().get();
+        assertTrue(waitFor(() -> "360FLY4K".equals(((TextView) screen.findViewById(R.id.model_value)).getText().toString())
+                && camera.state().serial().equals(((TextView) screen.findViewById(R.id.serial_value)).getText().toString()), 30000));
         // the control-point query chain: Wi-Fi band, then chapter duration and trigger
         assertTrue(waitFor(() -> home.getSignalStrength() == 1, 30000));
     }
