@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.syvolin.fly360.http.FlyParcelableNameValuePair;
 import com.syvolin.fly360.services.FlyHTTPRequestService;
+import com.syvolin.library360.utils.FlyConnectionUtils;
 
 import java.util.ArrayList;
 
@@ -27,7 +28,7 @@ public class HTTPRequestLauncher {
     private String outputFilename = "";
     private String outputPath = "";
     private FlyHTTPRequestService.HTTPMethod method;
-    private String flyHostIp = "";
+    private String flyHostIp = FlyConnectionUtils.getCameraHost();
     private Handler resultHandler = null;
     private Context context = null;
     private String jsonBody = "";
@@ -87,7 +88,8 @@ public class HTTPRequestLauncher {
         serviceIntent.putExtra("HTTP_REQUEST_RESULT_RECEIVER_EXTRA", resultReceiver);
         // The JSON body is always sent, and is empty if setJsonBody was never called.
         serviceIntent.putExtra("HTTP_REQUEST_JSON_EXTRA", this.jsonBody);
-        // Camera requests without a host IP are logged and never started.
+        // Camera requests go to the camera's host; one without a host IP is logged and never
+        // started.
         if (this.isCameraRequest) {
             if (this.flyHostIp != null && !this.flyHostIp.isEmpty()) {
                 serviceIntent.putExtra("HTTP_REQUEST_FLY_HOST_IP_EXTRA", this.flyHostIp);
