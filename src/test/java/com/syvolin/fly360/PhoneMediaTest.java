@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.ListView;
@@ -104,9 +105,13 @@ public abstract class PhoneMediaTest extends FlyAppTest {
 
     /** The view of the list fragment of the shown tab, "vid" or "pho". */
     protected View page(String tag) {
+        return fragment(tag).getView();
+    }
+
+    protected Fragment fragment(String tag) {
         FlyCameraViewPager pager = activity.findViewById(R.id.viewpager);
         FlyOnMyPhoneFragment phone = (FlyOnMyPhoneFragment) ((MainPagerAdapter) pager.getAdapter()).getFragment(pager.getCurrentItem());
-        return phone.getChildFragmentManager().findFragmentByTag(tag).getView();
+        return phone.getChildFragmentManager().findFragmentByTag(tag);
     }
 
     protected ListView list(String tag) {

@@ -76,13 +76,13 @@ public class OnMyPhonePresenter implements FlyRefreshableListView.OnListRefreshL
     }
 
     public void scan(final boolean showProgress) {
-        if (showProgress) {
-            view.showProgressMessage(R.string.probing_preparing);
-        }
         // Only one scan runs at a time; a call made while one runs is dropped, not queued.
         if (scanThread != null && scanThread.isAlive()) {
             // The thread is already running
             return;
+        }
+        if (showProgress) {
+            view.showProgressMessage(R.string.probing_preparing);
         }
 
         FileScanTask scanTask = new FileScanTask(view.getActivity(), mediaType,

@@ -132,6 +132,18 @@ public class FlyMediaListFragmentTest extends PhoneMediaTest {
     }
 
     @Test
+    public void thePermissionGrantedWhileTheListQuietlyRescansLeavesNoProgressShowing() throws Exception {
+        video("Beach.mp4", 1, now);
+        openPhoneTab(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // a rescan without progress, as after a file operation, runs when the grant arrives
+        EventBus.getDefault().post(new FlyMediaListFragment.RefreshContentEvent());
+        fragment("vid").onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(List.of("Beach"), titles("vid", 1));
+        assertEquals(View.GONE, page("vid").findViewById(R.id.on_my_phone_progress).getVisibility());
+    }
+
+    @Test
     public void aVideoThePlatformCannotReadIsLeftOut() throws Exception {
         videoDir().mkdirs();
         File broken = new File(videoDir(), "Broken.mp4");
