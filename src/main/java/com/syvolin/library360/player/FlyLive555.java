@@ -50,9 +50,10 @@ public class FlyLive555 extends Thread
     private static final int AUDIO_TRACK_BUFFERS    = 2;
     private static final int AUDIO_MAX_BUFFERS      = 16;
 
-    private final static int[] sampleRateTable = {};
+    // AAC audio specific config: sampling frequency index 0-12 and channel configuration 0-7
+    private final static int[] sampleRateTable = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
 
-    private final static int[] channelConfigTable = {};
+    private final static int[] channelConfigTable = {0, 1, 2, 3, 4, 5, 6, 8};
 
     private Context context = null;
 
@@ -278,6 +279,11 @@ public class FlyLive555 extends Thread
         audioTrack      = null;
         audioBuffer     = null;
 
+        if (offscreenRenderer != null) {
+            OffscreenRenderThread.stopThread(offscreenRenderer);
+            offscreenRenderer = null;
+        }
+
         if( totalVideoFramesRendered > 0 )
         {
             Log.i( "", "Video overall processed: "+totalVideoFramesProcessed+" rendered: "+totalVideoFramesRendered+" configs: "+totalConfigFrames);
@@ -324,7 +330,7 @@ public class FlyLive555 extends Thread
             audioDecoder = MediaCodec.createDecoderByType( AUDIO_MIME_TYPE );
             audioFormat = MediaFormat.createAudioFormat(AUDIO_MIME_TYPE, audioSampleRate, audioChannels);
             if (configuration != null) {
-                audioFormat.setByteBuffer("", ByteBuffer.wrap(configuration));
+                audioFormat.setByteBuffer("csd-0", ByteBuffer.wrap(configuration));
             } else {
                 Log.e("","Warning: missing audio configuration!");
             }
