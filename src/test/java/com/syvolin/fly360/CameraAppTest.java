@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -123,10 +124,14 @@ public abstract class CameraAppTest extends FlyAppTest {
 
     /** The camera screen, opened as the main screen's camera tab opens it. */
     protected FlyCameraActivity openCameraScreen(FlyMainActivity main) {
+        return openCameraScreenController(main).get();
+    }
+
+    protected ActivityController<FlyCameraActivity> openCameraScreenController(FlyMainActivity main) {
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(0).select();
         ShadowLooper.idleMainLooper();
         Intent camera = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(FlyCameraActivity.class, camera).setup().get();
+        return Robolectric.buildActivity(FlyCameraActivity.class, camera).setup();
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.SeekBar;
@@ -21,6 +22,7 @@ import java.util.Collections;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -45,9 +47,13 @@ public class FlyCameraHTTPLiveViewFragmentTest extends CameraAppTest {
 
     /** The camera screen once the live view has read the camera's tuning and profile. */
     private FlyCameraActivity liveView() throws Exception {
+        return liveViewController().get();
+    }
+
+    private ActivityController<FlyCameraActivity> liveViewController() throws Exception {
         int tuning = answered("GET /360fly/camera/tuning -> 200");
         int config = answered("GET /360fly/camera/config -> 200");
-        FlyCameraActivity screen = openCameraScreen(startMainScreen());
+        ActivityController<FlyCameraActivity> screen = openCameraScreenController(startMainScreen());
         assertTrue(waitFor(() -> answered("GET /360fly/camera/tuning -> 200") > tuning
                 && answered("GET /360fly/camera/config -> 200") > config, 30000));
         ShadowLooper.idleMainLooper();
@@ -124,6 +130,17 @@ public class FlyCameraHTTPLiveViewFragmentTest extends CameraAppTest {
         dialog.getView().findViewById(R.id.fly_button_close).performClick();
         assertTrue(waitFor(() -> camera.state().tuning().get("saturation").equals(before), 30000));
         assertTrue(dialog.getDialog() == null || !dialog.getDialog().isShowing());
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheTuningDialogOpen() throws Exception {
+        ActivityController<FlyCameraActivity> screen = liveViewController();
+        TuningDialog dialog = openTuning(screen.get());
+        Configuration turned = new Configuration(screen.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(turned);
+        ShadowLooper.idleMainLooper();
+        assertTrue(dialog.getDialog().isShowing());
     }
 
     private static TuningDialog openTuning(FlyCameraActivity screen) {
