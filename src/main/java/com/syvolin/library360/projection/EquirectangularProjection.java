@@ -124,7 +124,8 @@ public class EquirectangularProjection extends RadialProjection {
         float[] rotation = new float[16];
 
         Matrix.setIdentityM(rotation, 0);
-        Matrix.rotateM(rotation, 0, (float) (0.0f - Math.PI / 2), 0, 1, 0);
+        // A quarter turn about y, given in degrees as rotateM takes them.
+        Matrix.rotateM(rotation, 0, (float) Math.toDegrees(0.0f - Math.PI / 2), 0, 1, 0);
 
         // Mirrors x so the sphere is seen from inside rather than outside.
         Matrix.scaleM(rotation, 0, -1, 1, 1);
