@@ -86,20 +86,15 @@ public class FacebookLiveStreamingService extends Service implements LiveStreamC
                             createEvent(streamInfo, is360);
                         } else {
                             Log.e(TAG, "Facebook accesstoken is null!");
-                            // Wait up to ten seconds for an access token to become available.
-                            while (AccessToken.getCurrentAccessToken() == null && tries < 10) {
-                                try {
-                                    Thread.sleep(1000);
-                                } catch (InterruptedException ie) {
-
-                                }
-                                // An interrupted sleep still counts as a try.
-                                tries++;
-                            }
-                            if (AccessToken.getCurrentAccessToken() == null) {
-                                onLiveVideoError("Authentication error", "Could not login to Facebook please try again.");
+                            // Wait up to ten seconds for an access token to become available: the
+                            // message comes back after each second, with its tries in arg1.
+                            tries = msg.arg1;
+                            if (tries < 10) {
+                                Message retry = Message.obtain(msg);
+                                retry.arg1 = tries + 1;
+                                sendMessageDelayed(retry, 1000);
                             } else {
-                                createEvent(streamInfo, is360);
+                                onLiveVideoError("Authentication error", "Could not login to Facebook please try again.");
                             }
                         }
                     }
@@ -209,10 +204,10 @@ public class FacebookLiveStreamingService extends Service implements LiveStreamC
     }
 
     /**
-     * With sendReply, 5610 goes to replyMessenger once the request completes. 562 passes false
-     * because its client has just cleared replyMessenger. Without a token nothing is sent and
-     * liveVideoId is kept. Otherwise liveVideoId is cleared right after the request is started,
-     * before any response.
+     * With sendReply, 5610 goes to replyMessenger once the request completes, if a client is still
+     * registered then. 562 passes false because its client has just cleared replyMessenger. Without
+     * a token nothing is sent and liveVideoId is kept. Otherwise liveVideoId is cleared right after
+     * the request is started, before any response.
      */
     private void endLiveStreaming(final boolean sendReply){
         Log.d(TAG, "endLiveStreaming()");
@@ -229,7 +224,7 @@ public class FacebookLiveStreamingService extends Service implements LiveStreamC
             {
                 Log.d(TAG, response.toString());
 
-                if (sendReply) {
+                if (sendReply && replyMessenger != null) {
 
                     try {
                         Message replyMessage = Message.obtain(null, 5610);
@@ -308,7 +303,10 @@ public class FacebookLiveStreamingService extends Service implements LiveStreamC
             extras.putParcelable("EventData", new EventDataParcel(rtmpUrl, eventId, ""));
 
             eventIdMessage.setData(extras);
-            replyMessenger.send(eventIdMessage);
+            // The client may have left (562) while the video was being created.
+            if (replyMessenger != null) {
+                replyMessenger.send(eventIdMessage);
+            }
         } catch (RemoteException e) {
             Log.e(TAG, e.getLocalizedMessage());
         }
@@ -329,7 +327,9 @@ public class FacebookLiveStreamingService extends Service implements LiveStreamC
             extras.putStringArray("error", new String[] {title, error});
 
             endStreamingMessage.setData(extras);
-            replyMessenger.send(endStreamingMessage);
+            if (replyMessenger != null) {
+                replyMessenger.send(endStreamingMessage);
+            }
         } catch (RemoteException e) {
             Log.e(TAG, e.getLocalizedMessage());
         }

@@ -14,6 +14,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -31,15 +35,19 @@ import com.syvolin.fly360.dialog.LiveStreamingDialog;
 import com.syvolin.fly360.fragments.FlyCameraHTTPLiveViewFragment;
 import com.syvolin.fly360.services.facebook.FacebookApiService;
 import com.syvolin.fly360.services.facebook.Page;
+import com.syvolin.library360.liveStreaming.StreamInfoParcel;
 import com.syvolin.library360.liveStreaming.StreamerService;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -121,8 +129,7 @@ public class LiveStreamingTest extends CameraAppTest {
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS, Manifest.permission.RECORD_AUDIO);
         LiveStreamingUtils.saveAccountName(app, ACCOUNT);
         FlyCameraActivity.liveStreamTitle = TITLE;
-        AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "app", FACEBOOK_USER, Arrays.asList("publish_actions", "manage_pages", "publish_pages"),
-                null, null, new java.util.Date(System.currentTimeMillis() + 3600000), new java.util.Date()));
+        signInToFacebook();
         // the platform tells a connection nothing when its own client unbinds it
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         streamer = Robolectric.buildService(StreamerService.class).create().get();
@@ -142,6 +149,64 @@ public class LiveStreamingTest extends CameraAppTest {
         ShadowLooper.idleMainLooper();
         screenOut[0] = screen;
         return (LiveStreamingDialog) liveView.getChildFragmentManager().findFragmentByTag(LiveStreamingDialog.TAG);
+    }
+
+    private static void signInToFacebook() {
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "app", FACEBOOK_USER, Arrays.asList("publish_actions", "manage_pages", "publish_pages"),
+                null, null, new java.util.Date(System.currentTimeMillis() + 3600000), new java.util.Date()));
+    }
+
+    /** The Facebook service as its client talks to it, over Wi-Fi: registered, its replies kept in order. */
+    private Messenger facebookService(List<Integer> replies) throws Exception {
+        System.setProperty("fly360.facebook.graph.url", cloudUrl() + "graph/");
+        Messenger service = new Messenger(Robolectric.buildService(FacebookLiveStreamingService.class).create().get()
+                .onBind(new Intent().putExtra("USE_CELLULAR", "FALSE")));
+        Message register = Message.obtain(null, 561);
+        register.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(msg.what);
+            }
+        });
+        service.send(register);
+        return service;
+    }
+
+    private static Message createLiveVideo() {
+        Message create = Message.obtain(null, 564);
+        create.getData().putParcelable("StreamInfo", new StreamInfoParcel(1080, 4000, null, null, "EVERYONE", "UP", "equirectangular", null, null));
+        return create;
+    }
+
+    @Test
+    public void aFacebookSignInThatComesAMomentAfterTheGoLiveStillGetsTheLiveVideo() throws Exception {
+        List<Integer> replies = new ArrayList<>();
+        Messenger service = facebookService(replies);
+        int before = facebookLiveVideos(FACEBOOK_USER).size();
+        service.send(createLiveVideo());
+        ShadowLooper.idleMainLooper();
+        signInToFacebook();
+        assertTrue(waitFor(() -> replies.contains(563), 30000));
+        assertEquals(before + 1, facebookLiveVideos(FACEBOOK_USER).size());
+    }
+
+    @Test
+    public void aClientThatLeavesWhileItsLiveVideoIsBeingCreatedGetsNoReply() throws Exception {
+        signInToFacebook();
+        List<Integer> replies = new ArrayList<>();
+        Messenger service = facebookService(replies);
+        int before = facebookLiveVideos(FACEBOOK_USER).size();
+        service.send(createLiveVideo());
+        service.send(Message.obtain(null, 562));
+        assertTrue(waitFor(() -> {
+            try {
+                return facebookLiveVideos(FACEBOOK_USER).size() > before;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 30000));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(replies.contains(563));
     }
 
     private void bind(Class<?> service, android.os.IBinder binder) {
