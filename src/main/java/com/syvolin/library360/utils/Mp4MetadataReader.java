@@ -43,8 +43,8 @@ public class Mp4MetadataReader {
 	private static final List<String> containerBoxes = Arrays.asList("moov", "trak", "mdia", "minf", "udta", "stbl");
 	private static List<String> trackBoxes = Arrays.asList("moov", "mdia", "trak");
 	/**
-	 * done, resolution and tkhdData are shared between calls of readVideoResolution. done is
-	 * reset on each call, but resolution keeps the last value found, starting at 0x0.
+	 * done, resolution and tkhdData are shared by the steps of readVideoResolution. done and
+	 * resolution are reset on each call, so a file without a video track (or a failed read) gives 0x0.
 	 */
 	private static boolean done = false;
 	private static Point resolution = new Point(0, 0);
@@ -477,13 +477,14 @@ public class Mp4MetadataReader {
 
 
 	/**
-	 * Synchronized because it shares the static done, resolution and tkhdData. Returns the shared
+	 * Synchronized because it shares the static done, resolution and tkhdData. Returns this call's
 	 * Point, or null only when the stream cannot be opened.
 	 */
 	public static synchronized Point readVideoResolution(String url) {
 		Log.e(TAG, "readVideoResolution()");
 
         done = false;
+        resolution = new Point(0, 0);
 
 		LibraryCommonUtils.UrlInputStream uis = new LibraryCommonUtils.UrlInputStream(url);
 		InputStream is = uis.getStream();
